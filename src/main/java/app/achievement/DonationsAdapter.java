@@ -1,0 +1,131 @@
+package app.achievement;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telraren.eitvcloudapi.model.Donation;
+import com.telraren.eitvcloudapi.model.instance.Instance;
+import com.telraren.eitvcloudapi.model.user.User;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.pekplay.R;
+
+import gb.BaseChannelAdapter;
+import yb.ThemeUtils;
+
+import java.util.Locale;
+
+/**
+ * Lists the user's donations with their name, amount, and status. Theme colours apply when the
+ * theme is enabled.
+ */
+public class DonationsAdapter extends BaseChannelAdapter {
+
+    private LayoutInflater inflater;
+    private Instance instance;
+
+    public DonationsAdapter(Instance instance, User user)
+    {
+        super(instance, user, false,false, null);
+        this.instance = instance;
+        inflater = LayoutInflater.from(EitvApplication.getInstance());
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent)
+    {
+        final View view = inflater.inflate(R.layout.user_donation_layout, parent, false);
+        return new DonationViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+    {
+        // The base binding runs first, and the donation fields below overwrite it for donation
+        // rows.
+        super.onBindViewHolder(holder, position);
+        if(holder instanceof DonationViewHolder)
+        {
+            DonationViewHolder userSubHolder = (DonationViewHolder) holder;
+            final Donation donation = (Donation) items.get(position);
+
+            userSubHolder.titleView.setText(donation.name);
+
+            // Values are stored in hundredths. For example, 1250 shows as "12,50" with the
+            // instance currency symbol in front.
+            final double integer = 100.00;
+            double value = donation.value / integer;
+            // Any dot in the formatted amount is turned into a comma, whatever the device locale.
+            String currency = String.format(Locale.getDefault(), "%.2f", value).replace(".", ",");
+            userSubHolder.valueView.setText(String.format("%s%s",  EitvApplication.currentInstanceInfo.subscription_currency_symbol, currency));
+
+            Context context = EitvApplication.getInstance();
+            // Any status other than these three leaves the label's text and colour unchanged,
+            // including any left from a recycled row.
+            switch (donation.status)
+            {
+                case "paid":
+                    userSubHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_paid));
+                    userSubHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_paid_color));
+                    break;
+
+                case "pending":
+                    userSubHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_pending));
+                    userSubHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_pending_color));
+                    break;
+
+                case "expired":
+                    userSubHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_expired));
+                    userSubHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_expired_color));
+                    break;
+            }
+
+            if (ThemeUtils.isThemeEnabled())
+            {
+                // color_body_font must be a colour string that Color.parseColor accepts, or
+                // binding throws. The result is used at 15% opacity as the row background.
+                final int backgroundColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
+                final int alphaColor = ThemeUtils.withAlpha(backgroundColor, 0.15f);
+                userSubHolder.mainLayout.setBackgroundColor(alphaColor);
+            }
+
+
+            ThemeUtils.applyTextTheme(userSubHolder.titleView, instance);
+            ThemeUtils.applyTextTheme(userSubHolder.valueView, instance);
+
+        }
+        if(null != listener)
+        {
+            //Notify the listener when the last item is bound
+            if(position == items.size()-1)
+            {
+                listener.onPlansClick();
+            }
+        }
+    }
+
+    public class DonationViewHolder extends RecyclerView.ViewHolder
+    {
+
+        LinearLayout mainLayout;
+        AppCompatTextView titleView;
+        AppCompatTextView statusView;
+        AppCompatTextView valueView;
+
+        public DonationViewHolder(View itemView)
+        {
+            super(itemView);
+            mainLayout = itemView.findViewById(R.id.donation_main_layout);
+            titleView = itemView.findViewById(R.id.donation_title);
+            valueView = itemView.findViewById(R.id.donation_value);
+            statusView = itemView.findViewById(R.id.donation_situation);
+        }
+    }
+}

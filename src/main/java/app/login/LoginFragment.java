@@ -1,0 +1,1396 @@
+package app.login;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.widget.NestedScrollView;
+import androidx.fragment.app.e_2;
+import androidx.fragment.app.v_2;
+
+import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvcloudapi.model.Home;
+import com.telraren.eitvcloudapi.model.campsoft.Isp;
+import com.telraren.eitvcloudapi.model.campsoft.IspList;
+import com.telraren.eitvcloudapi.model.instance.Instance;
+import com.telraren.eitvcloudapi.model.instance.InstanceInfo;
+import com.telraren.eitvcloudapi.model.user.SocialNetworkUser;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvcloudapi.network.requests.posts.login.SocialUserData;
+import com.telraren.eitvcloudapi.network.responses.DefaultStatusResponse;
+import com.telraren.eitvcloudapi.network.responses.FormUserResponse;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
+import com.telraren.pekplay.R;
+import com.facebook.FacebookException;
+import com.facebook.k_2;
+import com.facebook.login.widget.LoginButton;
+import com.facebook.n_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthWebException;
+import com.google.firebase.auth.s_2;
+
+import do_.d_2;
+import do_.r_2;
+
+import accesscode.AccessCodeFragment;
+import accesscode.AccessCodeListener;
+import app.webview.CertificateCallback;
+import app.webview.WebViewFragment;
+import base.BaseFragment;
+import dialogs.DialogHelper;
+import utils.SecretDecoder;
+import utils.ThemeUtils;
+
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import oh.f_2;
+import oh.g_2;
+
+import xc.p_2;
+
+/**
+ * Login screen that offers e-mail/password, social, web and Campsoft logins, depending on flags in
+ * the current instance info. It is also the HTTP callback for instance info, home, social-user
+ * verification, social-user creation and social login responses, all handled in
+ * onResponse/onFailure below.
+ */
+public class LoginFragment extends BaseFragment implements d_2, EmailConfirmationListener, CertificateCallback {
+
+ private AccessCodeListener accessCodeListener;
+
+ private LoginButton facebookButton;
+
+ private RelativeLayout googleButton;
+
+ private RelativeLayout appleButton;
+
+ private RelativeLayout ponteIdButton;
+
+ private RelativeLayout gramIdButton;
+
+ private RelativeLayout campsoftButton;
+
+ private AppCompatButton enterButton;
+
+ private AppCompatButton createAccountButton;
+
+ private AppCompatButton forgotPasswordButton;
+
+ private AppCompatButton anonymousButton;
+
+ private AppCompatButton confirmEmailButton;
+
+ private AppCompatButton accessCodeButton;
+
+ private RelativeLayout mainLayout;
+
+ private AppCompatTextView orLabel;
+
+ private CustomInputField emailField;
+
+ private CustomInputField passwordField;
+
+ private com.facebook.k_2 callbackManager;
+
+ private RelativeLayout progressLayout;
+
+ private ProgressBar progressBar;
+
+ /**
+  * Set together with socialProvider once a provider returns a token. Cleared to "" whenever a
+  * login is started, cancelled or fails, so a stale id is never reused.
+  */
+ private String socialUserId;
+
+ private String socialProvider;
+
+ private s_2.a_2 appleProvider;
+
+ private SocialLoginListener loginController;
+
+ private Instance instance;
+
+ private String logTag = "LoginFragment";
+
+ /**
+  * Guards against a second password or Campsoft login request while one is still pending. Every
+  * callback path resets it.
+  */
+ private boolean loginInProgress;
+
+ private LinearLayout htmlWebviewLayout;
+
+ private WebViewFragment htmlFragment;
+
+ private boolean hasMenuItems;
+
+ /**
+  * When false and the instance enables login codes, configureLoginOptions opens the access code
+  * dialog automatically.
+  */
+ private boolean accessCodeDone;
+
+ private IspList ispList;
+
+ private TextView campsoftButtonText;
+
+ /**
+  * Non-null only after the user picks an ISP. While set, the enter button sends a Campsoft login
+  * instead of the default one.
+  */
+ private Isp selectedIsp;
+
+ private CertificateCallback eventListener;
+
+ private AppCompatButton crashButton;
+
+ private boolean passwordVisible;
+
+ private ImageButton eyeButton;
+
+ private NestedScrollView scrollView;
+
+ public LoginFragment() {
+  // The Apple OAuth provider is built once here and reused for every sign-in attempt.
+  this.appleProvider = s_2.b("apple.com");
+  // May be null. onCreateView then asks the server for instance info and configures the screen
+  // when it arrives.
+  this.instance = EitvApplication.getInstance().getCurrentInstance();
+ }
+
+ private static void dismissDialog(final DialogInterface dialogInterface, final int n) {
+  dialogInterface.dismiss();
+ }
+
+ private void removeIsp(final DialogInterface dialogInterface, final int n) {
+  this.selectedIsp = null;
+  this.updateIspLabel();
+ }
+
+ /**
+  * Recolours the negative (-2) and neutral (-3) buttons gray once the dialog is showing; the
+  * buttons do not exist before that. The neutral button is only added when an ISP is already
+  * selected, hence the null check.
+  */
+ private static void styleDialogButtons(final AlertDialog alertDialog, final DialogInterface dialogInterface) {
+  alertDialog.getButton(-2).setTextColor(-7829368);
+  final TextView button = alertDialog.getButton(-3);
+  if (button != null) {
+   button.setTextColor(-7829368);
+  }
+ }
+
+ private void onPonteIdClick(final View view) {
+  EitvApplication.logMessage(this.logTag, "Click: PonteID login");
+  // Web logins carry no social id, so any earlier provider data is dropped first.
+  this.socialProvider = (this.socialUserId = "");
+  this.openWebLogin(this.instance.instanceInfo.ponte_id_login_url);
+ }
+
+ private void togglePasswordVisibility(final View view) {
+  if (this.passwordVisible) {
+   // The eye icon is only swapped on API 23 and above. On older devices the icon stays the same
+   // while the text still toggles.
+   if (Build.VERSION.SDK_INT >= 23) {
+    this.eyeButton.setImageResource(R.drawable.eye_shaped);
+   }
+   this.passwordField.hidePassword();
+   this.passwordField.refresh();
+   this.passwordVisible = false;
+  } else {
+   if (Build.VERSION.SDK_INT >= 23) {
+    this.eyeButton.setImageResource(R.drawable.eye);
+   }
+   this.passwordField.showPassword();
+   this.passwordField.refresh();
+   this.passwordVisible = true;
+  }
+ }
+
+ /**
+  * Flag 16 is FLAG_NOT_TOUCHABLE. Setting it blocks touch input on the whole window while a
+  * request runs, and clearing it restores input. Without a host activity nothing happens.
+  */
+ private void setWindowFlag(final boolean b) {
+  final Activity activity = this.F1();
+  if (activity == null) {
+   return;
+  }
+  if (b) {
+   activity.getWindow().setFlags(16, 16);
+   return;
+  }
+  activity.getWindow().clearFlags(16);
+ }
+
+ /**
+  * Ends any Firebase session so each Apple or Google attempt starts without a signed-in user.
+  */
+ private void signOutApple() {
+  EitvApplication.logMessage(this.logTag, "logoutApple");
+  FirebaseAuth.getInstance().i();
+ }
+
+ /**
+  * Signs out of the Google client so the account picker is shown again on the next attempt. It
+  * does nothing when there is no host activity or no client.
+  */
+ private void signOutGoogle() {
+  final e_2 activity = this.F1();
+  if (activity == null) {
+   return;
+  }
+  final com.google.android.gms.auth.api.signin.b_2 googleClient = this.buildGoogleClient();
+  if (googleClient != null) {
+   googleClient.i().b(activity, new oh.e_2<Void>() {
+    @Override
+    public void onComplete(final oh.j_2<Void> task) {
+    }
+   });
+   EitvApplication.logMessage(this.logTag, "logoutGoogle");
+   googleClient.h();
+  }
+ }
+
+ static String getLogTag(final LoginFragment fragment) {
+  return fragment.logTag;
+ }
+
+ private void resendVerificationCode() {
+  HttpRequester.resendVerificationCode(new d_2() {
+   @Override
+   public void onFailure(final do_.b_2 call, final Throwable t) {
+    LoginFragment.setSocialUserId(LoginFragment.this, "");
+    LoginFragment.setSocialProvider(LoginFragment.this, "");
+    LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+    // A cancelled call shows no error. The state above is still reset.
+    if (call.W()) {
+     return;
+    }
+    LoginFragment.displayError(LoginFragment.this, t.getMessage());
+   }
+
+   @Override
+   public void onResponse(final do_.b_2 call, final r_2 response) {
+    // Only a successful HTTP response shows the confirmation. Other responses are dropped
+    // silently.
+    if (response.e()) {
+     DialogHelper.showMessage(LoginFragment.this.M1(), LoginFragment.getInstance(LoginFragment.this), "", LoginFragment.this.n2(R.string.login_resend_verification_ok));
+    }
+   }
+  }, this.emailField.getText());
+ }
+
+ static Isp getIsp(final LoginFragment fragment) {
+  return fragment.selectedIsp;
+ }
+
+ static Instance getInstance(final LoginFragment fragment) {
+  return fragment.instance;
+ }
+
+ static SocialLoginListener getPresenter(final LoginFragment fragment) {
+  return fragment.loginController;
+ }
+
+ static RelativeLayout getGoogleButton(final LoginFragment fragment) {
+  return fragment.googleButton;
+ }
+
+ /**
+  * The Campsoft button reads "login with ISP" until a provider is chosen, then shows the provider
+  * name after a colon.
+  */
+ private void updateIspLabel() {
+  TextView textView;
+  String text;
+  if (this.selectedIsp == null) {
+   textView = this.campsoftButtonText;
+   text = this.n2(R.string.campsoft_login_with_isp);
+  } else {
+   textView = this.campsoftButtonText;
+   text = this.n2(R.string.campsoft_login_provider) + ": " + this.selectedIsp.name;
+  }
+  textView.setText(text);
+ }
+
+ static s_2.a_2 getAppleProvider(final LoginFragment fragment) {
+  return fragment.appleProvider;
+ }
+
+ static String getSocialUserId(final LoginFragment fragment) {
+  return fragment.socialUserId;
+ }
+
+ @SuppressLint("CommitTransaction")
+ private void showAccessCodeDialog() {
+  // The dialog is only shown while the fragment is attached to a manager. The listener is handed
+  // over, so the caller must set it before this runs.
+  if (this.U1() != null) {
+   final AccessCodeFragment accessCodeFragment = new AccessCodeFragment();
+   accessCodeFragment.setInstance(this.instance);
+   accessCodeFragment.setOpenedFromLogin(true);
+   accessCodeFragment.setAccessCodeListener(this.accessCodeListener);
+   accessCodeFragment.D4(this.U1().n(), "");
+  }
+ }
+
+ static String getSocialProvider(final LoginFragment fragment) {
+  return fragment.socialProvider;
+ }
+
+ static void setIspList(final LoginFragment fragment, final IspList list) {
+  fragment.ispList = list;
+ }
+
+ /**
+  * Starts account creation. Social data is passed only when both id and provider are non-empty;
+  * otherwise null is passed, which means a plain sign-up.
+  */
+ private void submitSocialUserData() {
+  if (this.loginController == null) {
+   return;
+  }
+  loginController.onSocialLogin(!(this.socialUserId == null || this.socialUserId.isEmpty()) && this.socialProvider != null && !this.socialProvider.isEmpty() ? new SocialUserData(this.socialUserId, this.socialProvider) : null);
+ }
+
+ static void setLoginInProgress(final LoginFragment fragment, final boolean loginInProgress) {
+  fragment.loginInProgress = loginInProgress;
+ }
+
+ private void showError(final String s) {
+  this.hideKeyboard();
+  DialogHelper.showError(this.M1(), this.instance, s);
+ }
+
+ static void setSocialUserId(final LoginFragment fragment, final String socialUserId) {
+  fragment.socialUserId = socialUserId;
+ }
+
+ private void showForgotPasswordDialog() {
+  final e_2 activity = this.F1();
+  if (activity == null) {
+   return;
+  }
+  final ForgotPasswordDialog forgotPasswordDialog = new ForgotPasswordDialog(activity, this.instance);
+  forgotPasswordDialog.applyInstance(this.instance);
+  forgotPasswordDialog.show();
+ }
+
+ static void setSocialProvider(final LoginFragment fragment, final String socialProvider) {
+  fragment.socialProvider = socialProvider;
+ }
+
+ private void openWebLogin(final String s) {
+  if (this.loginController != null) {
+   this.loginController.openLoginUrl(s);
+  }
+ }
+
+ static void showIspChooser(final LoginFragment fragment) {
+  fragment.showIspDialog();
+ }
+
+ static void triggerCampsoftLogin(final LoginFragment fragment) {
+  fragment.doCampsoftLogin();
+ }
+
+ static void triggerDefaultLogin(final LoginFragment fragment) {
+  fragment.doDefaultLogin();
+ }
+
+ static com.google.android.gms.auth.api.signin.b_2 getGoogleClient(final LoginFragment fragment) {
+  return fragment.buildGoogleClient();
+ }
+
+ static void dismissKeyboard(final LoginFragment fragment) {
+  fragment.hideKeyboard();
+ }
+
+ static void setWindowFlagStatic(final LoginFragment fragment, final boolean b) {
+  fragment.setWindowFlag(b);
+ }
+
+ static void triggerResendVerification(final LoginFragment fragment) {
+  fragment.resendVerificationCode();
+ }
+
+ static void setSocialInProgress(final LoginFragment fragment, final boolean b) {
+  fragment.setProgressVisible(b);
+ }
+
+ static void triggerAccessCode(final LoginFragment fragment) {
+  fragment.showAccessCodeDialog();
+ }
+
+ static void triggerCreateAccount(final LoginFragment fragment) {
+  fragment.submitSocialUserData();
+ }
+
+ static void displayError(final LoginFragment fragment, final String s) {
+  fragment.showError(s);
+ }
+
+ static void triggerForgotPassword(final LoginFragment fragment) {
+  fragment.showForgotPasswordDialog();
+ }
+
+ /**
+  * Only stores the button. The layout params are ignored.
+  */
+ private void setCrashButton(final AppCompatButton crashButton, final ViewGroup.LayoutParams layoutParams) {
+  this.crashButton = crashButton;
+ }
+
+ /**
+  * Returns true only when Play services report status 0. On any other status the Google button is
+  * hidden. A long toast is shown only when the error is not user-resolvable.
+  */
+ private boolean checkGoogleAvailable() {
+  final e_2 activity = this.F1();
+  if (activity == null) {
+   return false;
+  }
+  final ig.h_2 availability = ig.h_2.m();
+  final int status = availability.g(activity);
+  if (status != 0) {
+   this.googleButton.setVisibility(8);
+   if (availability.j(status)) {
+    this.googleButton.setVisibility(8);
+    return false;
+   }
+   Toast.makeText(activity, "Google login is not supported in this device!", 1).show();
+   return false;
+  }
+  return true;
+ }
+
+ /**
+  * The Apple button only works with a host activity. Without one it is hidden and input is
+  * unblocked.
+  */
+ private void setupAppleLogin() {
+  final Activity activity = this.F1();
+  if (activity == null) {
+   this.appleButton.setVisibility(8);
+   this.setWindowFlag(false);
+   return;
+  }
+  final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
+  // Signs out first so an earlier Firebase user is not reused for this login.
+  this.signOutApple();
+  this.appleButton.setOnClickListener(new View.OnClickListener() {
+   @Override
+   public void onClick(final View view) {
+    EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Apple login");
+    LoginFragment.setSocialUserId(LoginFragment.this, "");
+    LoginFragment.setSocialProvider(LoginFragment.this, "");
+    LoginFragment.setSocialInProgress(LoginFragment.this, true);
+    LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
+    // Shared by both Apple paths below. It receives the Firebase ID token, stores it as the social
+    // id with provider "apple", and asks the server whether that user exists.
+    final oh.e_2<com.google.firebase.auth.j_2> tokenListener = new oh.e_2<com.google.firebase.auth.j_2>() {
+     @Override
+     public void onComplete(final oh.j_2<com.google.firebase.auth.j_2> task) {
+      if (task.r()) {
+       if (task.n() != null) {
+        LoginFragment.setSocialUserId(LoginFragment.this, task.n().c());
+        LoginFragment.setSocialProvider(LoginFragment.this, "apple");
+        HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
+       } else {
+        LoginFragment.displayError(LoginFragment.this, "Apple token error!");
+       }
+      } else {
+       EitvApplication.logMessage(LoginFragment.this.logTag, "Apple Login failed");
+       final Throwable error = task.m();
+       if (error != null) {
+        error.printStackTrace();
+        LoginFragment.displayError(LoginFragment.this, error.getMessage());
+        LoginFragment.setSocialInProgress(LoginFragment.this, false);
+        LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+       }
+      }
+     }
+    };
+    // A sign-in may still be pending from an earlier flow, for example when the activity was
+    // recreated during the web step. It is resumed instead of starting a second one.
+    final oh.j_2<com.google.firebase.auth.c_2> pendingResult = firebaseAuth.e();
+    if (pendingResult != null) {
+     pendingResult.h(new g_2<com.google.firebase.auth.c_2>() {
+      @Override
+      public void onSuccess(final com.google.firebase.auth.c_2 authResult) {
+       Log.d(LoginFragment.getLogTag(LoginFragment.this), "checkPending: onSuccess:" + authResult);
+       final com.google.firebase.auth.h_2 user = authResult.M0();
+       if (user != null) {
+        Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.M0());
+        user.f1(true).d(tokenListener);
+       }
+      }
+     }).f(new f_2() {
+      @Override
+      public void onFailure(final Exception ex) {
+       Log.w(LoginFragment.getLogTag(LoginFragment.this), "checkPending:onFailure", ex);
+       ex.printStackTrace();
+       LoginFragment.setSocialInProgress(LoginFragment.this, false);
+       LoginFragment.displayError(LoginFragment.this, ex.getMessage());
+       LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+      }
+     });
+     return;
+    }
+    firebaseAuth.j(activity, LoginFragment.getAppleProvider(LoginFragment.this).a()).h(new g_2<com.google.firebase.auth.c_2>() {
+     @Override
+     public void onSuccess(final com.google.firebase.auth.c_2 authResult) {
+      final com.google.firebase.auth.h_2 user = authResult.M0();
+      if (user != null) {
+       Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.M0());
+       user.f1(true).d(tokenListener);
+      }
+     }
+    }).f(new f_2() {
+     @Override
+     public void onFailure(final Exception ex) {
+      Log.w(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onFailure", ex);
+      // FirebaseAuthWebException is raised when the web flow is cancelled or fails. It gets no
+      // dialog, but progress and input are still reset.
+      if (!(ex instanceof FirebaseAuthWebException)) {
+       ex.printStackTrace();
+       LoginFragment.displayError(LoginFragment.this, ex.getMessage());
+      }
+      LoginFragment.setSocialInProgress(LoginFragment.this, false);
+      LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+     }
+    });
+   }
+  });
+ }
+
+ private void setupCampsoftLogin() {
+  this.campsoftButton.setOnClickListener(view -> this.onCampsoftClick(view));
+ }
+
+ /**
+  * Registers Facebook login. The button's own callback chain delivers the result, and
+  * onActivityResult forwards it through callbackManager.
+  */
+ private void setupFacebookLogin() {
+  p_2.e().n();
+  this.callbackManager = k_2.a_2.a();
+  this.facebookButton.setOnClickListener(new View.OnClickListener() {
+   @Override
+   public void onClick(final View view) {
+    EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Facebook login");
+    // A non-null social id (even "") leaves input unblocked. Input is only blocked when the id is
+    // null, which happens before any login has cleared it.
+    if (LoginFragment.getSocialUserId(LoginFragment.this) != null) {
+     LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+     return;
+    }
+    LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
+   }
+  });
+  this.facebookButton.z(this.callbackManager, new n_2<xc.r_2>() {
+   @Override
+   public void a() {
+    EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnCancel");
+    LoginFragment.setSocialUserId(LoginFragment.this, "");
+    LoginFragment.setSocialProvider(LoginFragment.this, "");
+    LoginFragment.setSocialInProgress(LoginFragment.this, false);
+    LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+   }
+
+   @Override
+   public void b(final FacebookException ex) {
+    EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnError");
+    LoginFragment.displayError(LoginFragment.this, ex.getMessage());
+    LoginFragment.setSocialUserId(LoginFragment.this, "");
+    LoginFragment.setSocialProvider(LoginFragment.this, "");
+    LoginFragment.setSocialInProgress(LoginFragment.this, false);
+    LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+   }
+
+   @Override
+   public void onSuccess(final xc.r_2 loginResult) {
+    EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnSuccess");
+    // The Facebook access token is used as the social id and checked with the server. Progress is
+    // shown afterwards, while the request runs.
+    LoginFragment.setSocialUserId(LoginFragment.this, loginResult.a().p());
+    LoginFragment.setSocialProvider(LoginFragment.this, "facebook");
+    HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
+    LoginFragment.setSocialInProgress(LoginFragment.this, true);
+   }
+  });
+  // These read permissions must be set before the user taps the button.
+  this.facebookButton.setReadPermissions(Arrays.asList("public_profile", "email"));
+  this.facebookButton.requestFocus();
+ }
+
+ private void setupGoogleLogin() {
+  if (this.F1() == null) {
+   this.googleButton.setVisibility(8);
+   this.setWindowFlag(false);
+   return;
+  }
+  if (this.checkGoogleAvailable()) {
+   this.googleButton.setVisibility(0);
+   this.orLabel.setVisibility(0);
+   this.signOutGoogle();
+   this.googleButton.setOnClickListener(new View.OnClickListener() {
+    @Override
+    public void onClick(final View view) {
+     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Google login");
+     LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
+     LoginFragment.setSocialUserId(LoginFragment.this, "");
+     LoginFragment.setSocialProvider(LoginFragment.this, "");
+     final com.google.android.gms.auth.api.signin.b_2 googleClient = LoginFragment.getGoogleClient(LoginFragment.this);
+     if (googleClient != null) {
+      final Intent signInIntent = googleClient.g();
+      final Activity activity = LoginFragment.this.F1();
+      if (activity != null) {
+       // Request code 2 is matched in onActivityResult to pick up the Google result. Progress is
+       // shown only when an activity was there to start it.
+       activity.startActivityForResult(signInIntent, 2);
+       LoginFragment.setSocialInProgress(LoginFragment.this, true);
+      }
+      return;
+     }
+     // Without a Google client the button is hidden, so it cannot be tapped again.
+     LoginFragment.getGoogleButton(LoginFragment.this).setVisibility(8);
+     LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+    }
+   });
+   return;
+  }
+  this.googleButton.setVisibility(8);
+  this.setWindowFlag(false);
+ }
+
+ /**
+  * Does nothing before the view is inflated. It always clears the touch block, even when showing
+  * progress, so a caller that needs input blocked must set the flag after this call.
+  */
+ private void setProgressVisible(final boolean b) {
+  if (this.progressLayout != null) {
+   final RelativeLayout progressLayout = this.progressLayout;
+   int visibility;
+   if (b) {
+    visibility = 0;
+   } else {
+    visibility = 8;
+   }
+   progressLayout.setVisibility(visibility);
+   this.setWindowFlag(false);
+  }
+ }
+
+ private void setupGramIdLogin() {
+  this.gramIdButton.setOnClickListener(view -> this.onGramIdClick(view));
+ }
+
+ /**
+  * Needs ispList to be set. Entries keep the list order, so the chosen index maps straight back to
+  * an Isp in onIspSelected. No item starts checked (-1).
+  */
+ private void showIspDialog() {
+  this.setProgressVisible(false);
+  this.setWindowFlag(false);
+  final AlertDialog.Builder builder = new AlertDialog.Builder(this.M1());
+  builder.setTitle(R.string.campsoft_login_with_isp);
+  final String[] array = new String[this.ispList.list.size()];
+  for (int i = 0; i < this.ispList.list.size(); ++i) {
+   array[i] = this.ispList.list.get(i).name;
+  }
+  builder.setSingleChoiceItems(array, -1, (dialog, which) -> this.onIspSelected(dialog, which));
+  builder.setNegativeButton(R.string.ssl_cancel, (dialog, which) -> dismissDialog(dialog, which));
+  if (this.selectedIsp != null) {
+   builder.setNeutralButton(R.string.campsoft_login_remove, (dialog, which) -> this.removeIsp(dialog, which));
+  }
+  final AlertDialog create = builder.create();
+  create.setOnShowListener(dialog -> styleDialogButtons(create, dialog));
+  create.show();
+ }
+
+ private void setupPonteIdLogin() {
+  this.ponteIdButton.setOnClickListener(view -> this.onPonteIdClick(view));
+ }
+
+ /**
+  * Shows only the login options enabled in the instance info. The "or" label is hidden first and
+  * shown again once any alternative to the password form is turned on.
+  */
+ private void configureLoginOptions() {
+  final InstanceInfo instanceInfo = EitvApplication.getInstance().getCurrentInstance().instanceInfo;
+  this.applyInstanceStyles(this.instance);
+  this.orLabel.setVisibility(8);
+  if (instanceInfo.facebook_login && !instanceInfo.domain.equals("social-instance.example")) {
+   this.setupFacebookLogin();
+   this.facebookButton.setVisibility(0);
+   this.orLabel.setVisibility(0);
+  } else {
+   this.facebookButton.setVisibility(8);
+  }
+  if (instanceInfo.google_login) {
+   this.setupGoogleLogin();
+   this.orLabel.setVisibility(0);
+  } else {
+   this.googleButton.setVisibility(8);
+  }
+  if (instanceInfo.apple_login) {
+   this.setupAppleLogin();
+   this.orLabel.setVisibility(0);
+  } else {
+   this.appleButton.setVisibility(8);
+  }
+  if (instanceInfo.ponte_id_login) {
+   this.setupPonteIdLogin();
+   this.orLabel.setVisibility(0);
+  } else {
+   this.ponteIdButton.setVisibility(8);
+  }
+  if (instanceInfo.gram_id_login) {
+   this.setupGramIdLogin();
+   this.orLabel.setVisibility(0);
+  } else {
+   this.gramIdButton.setVisibility(8);
+  }
+  if (instanceInfo.campsoft != null && instanceInfo.campsoft.campsoft_login) {
+   this.setupCampsoftLogin();
+   this.orLabel.setVisibility(0);
+  } else {
+   this.campsoftButton.setVisibility(8);
+  }
+  this.eyeButton.setOnClickListener(view -> this.togglePasswordVisibility(view));
+  this.enterButton.setOnClickListener(new View.OnClickListener() {
+   @Override
+   public void onClick(final View view) {
+    EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Default Login");
+    // A chosen ISP makes the password form a Campsoft login.
+    if (LoginFragment.getIsp(LoginFragment.this) != null) {
+     LoginFragment.triggerCampsoftLogin(LoginFragment.this);
+     return;
+    }
+    LoginFragment.triggerDefaultLogin(LoginFragment.this);
+   }
+  });
+  // Anonymous entry is offered only when there is content to browse, either from menu items or
+  // from a non-empty home media list.
+  if (this.hasMenuItems) {
+   this.anonymousButton.setVisibility(0);
+   this.anonymousButton.setOnClickListener(new View.OnClickListener() {
+    @Override
+    public void onClick(final View view) {
+     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Anonymous Login");
+     LoginFragment.setSocialInProgress(LoginFragment.this, true);
+     if (LoginFragment.getPresenter(LoginFragment.this) != null) {
+      LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
+      LoginFragment.getPresenter(LoginFragment.this).onRegister();
+     }
+    }
+   });
+  } else {
+   this.anonymousButton.setVisibility(8);
+  }
+  if (instanceInfo.user_create_public) {
+   this.createAccountButton.setOnClickListener(new View.OnClickListener() {
+    @Override
+    public void onClick(final View view) {
+     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Create account");
+     LoginFragment.triggerCreateAccount(LoginFragment.this);
+    }
+   });
+   this.createAccountButton.setVisibility(0);
+  } else {
+   this.createAccountButton.setVisibility(8);
+  }
+  this.forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
+   @Override
+   public void onClick(final View view) {
+    EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Forgot password");
+    LoginFragment.triggerForgotPassword(LoginFragment.this);
+   }
+  });
+  // E-mail confirmation only applies when public sign-up is on.
+  if (instanceInfo.user_create_public) {
+   this.confirmEmailButton.setOnClickListener(new View.OnClickListener() {
+    @Override
+    public void onClick(final View view) {
+     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Confirm e-mail");
+     LoginFragment.this.showConfirmEmailDialog();
+    }
+   });
+  } else {
+   this.confirmEmailButton.setVisibility(8);
+  }
+  this.setCrashButton(this.crashButton, new ViewGroup.LayoutParams(-1, -2));
+  if (instanceInfo.app_login_code) {
+   this.accessCodeButton.setVisibility(0);
+   this.accessCodeButton.setOnClickListener(new View.OnClickListener() {
+    @Override
+    public void onClick(final View view) {
+     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Access Code");
+     LoginFragment.triggerAccessCode(LoginFragment.this);
+    }
+   });
+   if (!this.accessCodeDone) {
+    this.showAccessCodeDialog();
+   }
+  } else {
+   this.accessCodeButton.setVisibility(8);
+  }
+  // Repeats the Facebook SDK call from setupFacebookLogin. It runs whenever Facebook login is on,
+  // including the excluded domain.
+  if (instanceInfo.facebook_login) {
+   p_2.e().n();
+  }
+  // Every provider session is cleared and both social fields are reset before the form is shown,
+  // so no earlier login leaks in.
+  this.signOutGoogle();
+  this.socialProvider = (this.socialUserId = "");
+  this.signOutApple();
+  final String signin_html_field = this.instance.instanceInfo.signin_html_field;
+  if (signin_html_field != null && !signin_html_field.isEmpty()) {
+   this.showHtmlSignin(this.instance.instanceInfo.signin_html_field);
+  }
+  // The form was hidden in onCreateView and only appears once the options are configured.
+  this.scrollView.setVisibility(0);
+  this.setProgressVisible(false);
+  this.mainLayout.clearFocus();
+ }
+
+ /**
+  * The first call adds the web view fragment into the HTML container and pushes it on the back
+  * stack. Later calls reuse it and only reload it with the new HTML.
+  */
+ private void showHtmlSignin(final String fallbackHtml) {
+  if (this.htmlFragment == null) {
+   (this.htmlFragment = new WebViewFragment()).applyInstance(this.instance);
+   this.htmlFragment.setFallbackHtml(fallbackHtml);
+   this.htmlFragment.setProgressListener(this);
+   this.htmlFragment.setFullWidth(true);
+   final v_2 n = this.L1().n();
+   n.r(this.htmlWebviewLayout.getId(), this.htmlFragment);
+   n.g(null);
+   n.i();
+   return;
+  }
+  this.htmlFragment.setFallbackHtml(fallbackHtml);
+  this.htmlFragment.reload();
+ }
+
+ /**
+  * Sends the e-mail and password with the chosen ISP identifier. It needs selectedIsp to be
+  * non-null, which the enter button checks. An empty password only marks the field with an error.
+  */
+ private void doCampsoftLogin() {
+  this.hideKeyboard();
+  this.setWindowFlag(true);
+  final String text = this.emailField.getText();
+  final String text2 = this.passwordField.getText();
+  if (!!text2.isEmpty()) {
+   EitvApplication.logMessage(this.logTag, "doCampsoftLogin: Invalid password");
+   this.passwordField.setError(this.g2().getString(R.string.invalid_password));
+  } else if (!this.loginInProgress) {
+   final d_2 apiCallback = new d_2() {
+    @Override
+    public void onFailure(final do_.b_2 call, final Throwable t) {
+     LoginFragment.setLoginInProgress(LoginFragment.this, false);
+     LoginFragment.setSocialUserId(LoginFragment.this, "");
+     LoginFragment.setSocialProvider(LoginFragment.this, "");
+     LoginFragment.setSocialInProgress(LoginFragment.this, false);
+     LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+     if (call.W()) {
+      return;
+     }
+     LoginFragment.displayError(LoginFragment.this, t.getMessage());
+    }
+
+    @Override
+    public void onResponse(final do_.b_2 call, final r_2 response) {
+     if (response.e()) {
+      LoginFragment.setLoginInProgress(LoginFragment.this, false);
+      if (response.a() instanceof DefaultStatusResponse) {
+       final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.a();
+       // The login counts as done only when the body reports success and the requester holds
+       // session cookies. Otherwise nothing more happens.
+       if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
+        if (LoginFragment.getPresenter(LoginFragment.this) != null) {
+         EitvApplication.logMessage(LoginFragment.this.logTag, "doCampsoftLogin: LoginSucceed");
+         LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess();
+        }
+        LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+        LoginFragment.dismissKeyboard(LoginFragment.this);
+       }
+      }
+     } else {
+      LoginFragment.setLoginInProgress(LoginFragment.this, false);
+      final DefaultStatusResponse defaultError = HttpRequester.parseDefaultError(response);
+      if (defaultError != null) {
+       EitvApplication.logMessage(LoginFragment.this.logTag, "doCampsoftLogin: Error - " + defaultError.message);
+       LoginFragment.displayError(LoginFragment.this, defaultError.message);
+      }
+      LoginFragment.setSocialUserId(LoginFragment.this, "");
+      LoginFragment.setSocialProvider(LoginFragment.this, "");
+      LoginFragment.setSocialInProgress(LoginFragment.this, false);
+      LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+     }
+    }
+   };
+   // The flag is set before the request so a second tap while it runs is ignored.
+   this.loginInProgress = true;
+   HttpRequester.loginCampsoft(apiCallback, text, text2, this.selectedIsp.isp_identifier);
+   this.setProgressVisible(true);
+  }
+  // Runs on every path, so input is never left blocked once the request has been sent.
+  this.setWindowFlag(false);
+ }
+
+ private void doDefaultLogin() {
+  this.hideKeyboard();
+  this.setWindowFlag(true);
+  final String text = this.emailField.getText();
+  final String text2 = this.passwordField.getText();
+  // The password needs at least 6 characters before any request is made. For example, "abc12" (5
+  // characters) only shows the invalid-password error.
+  if (!text2.isEmpty() && text2.length() >= 6) {
+   if (!this.loginInProgress) {
+    final d_2 apiCallback = new d_2() {
+     @Override
+     public void onFailure(final do_.b_2 call, final Throwable t) {
+      LoginFragment.setLoginInProgress(LoginFragment.this, false);
+      LoginFragment.setSocialUserId(LoginFragment.this, "");
+      LoginFragment.setSocialProvider(LoginFragment.this, "");
+      LoginFragment.setSocialInProgress(LoginFragment.this, false);
+      LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+      if (call.W()) {
+       return;
+      }
+      LoginFragment.displayError(LoginFragment.this, t.getMessage());
+     }
+
+     @Override
+     public void onResponse(final do_.b_2 call, final r_2 response) {
+      if (response.e()) {
+       LoginFragment.setLoginInProgress(LoginFragment.this, false);
+       if (response.a() instanceof DefaultStatusResponse) {
+        final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.a();
+        if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
+         if (LoginFragment.getPresenter(LoginFragment.this) != null) {
+          EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: LoginSucceed");
+          LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess();
+         }
+         LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+         LoginFragment.dismissKeyboard(LoginFragment.this);
+        }
+       }
+      } else {
+       LoginFragment.setLoginInProgress(LoginFragment.this, false);
+       final DefaultStatusResponse defaultError = HttpRequester.parseDefaultError(response);
+       if (defaultError != null) {
+        // An unverified account gets a dialog that offers to resend the verification mail, not a
+        // plain error.
+        if (defaultError.verified) {
+         EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: Error - " + defaultError.message);
+         LoginFragment.displayError(LoginFragment.this, defaultError.message);
+        } else {
+         EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: Error - E-mail not verified");
+         final Runnable runnable = new Runnable() {
+          @Override
+          public void run() {
+           LoginFragment.triggerResendVerification(LoginFragment.this);
+          }
+         };
+         DialogHelper.showConfirmDialog(LoginFragment.this.M1(), LoginFragment.getInstance(LoginFragment.this), defaultError.message, LoginFragment.this.n2(R.string.login_resend_verification), runnable, null, true, true);
+        }
+       }
+       LoginFragment.setSocialUserId(LoginFragment.this, "");
+       LoginFragment.setSocialProvider(LoginFragment.this, "");
+       LoginFragment.setSocialInProgress(LoginFragment.this, false);
+       LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+      }
+     }
+    };
+    this.loginInProgress = true;
+    HttpRequester.login(apiCallback, text, text2);
+    this.setProgressVisible(true);
+   }
+  } else {
+   EitvApplication.logMessage(this.logTag, "doDefaultLogin: Invalid password");
+   this.passwordField.setError(this.g2().getString(R.string.invalid_password));
+  }
+  this.setWindowFlag(false);
+ }
+
+ /**
+  * Turns the Google account's ID token into a Firebase credential. It then fetches a fresh
+  * Firebase ID token, which becomes the social id for provider "google".
+  */
+ private void signInWithGoogle(final GoogleSignInAccount googleSignInAccount) {
+  final e_2 activity = this.F1();
+  if (activity == null) {
+   return;
+  }
+  final oh.e_2<com.google.firebase.auth.j_2> tokenListener = new oh.e_2<com.google.firebase.auth.j_2>() {
+   @Override
+   public void onComplete(final oh.j_2<com.google.firebase.auth.j_2> task) {
+    if (task.r()) {
+     if (task.n() != null) {
+      LoginFragment.setSocialUserId(LoginFragment.this, task.n().c());
+      LoginFragment.setSocialProvider(LoginFragment.this, "google");
+      HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
+     } else {
+      LoginFragment.displayError(LoginFragment.this, "Google token error!");
+     }
+    } else {
+     final Throwable error = task.m();
+     if (error != null) {
+      error.printStackTrace();
+      LoginFragment.displayError(LoginFragment.this, error.getMessage());
+     }
+    }
+   }
+  };
+  final com.google.firebase.auth.b_2 credential = com.google.firebase.auth.m_2.a(googleSignInAccount.k1(), null);
+  final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
+  firebaseAuth.h(credential).b(activity, new oh.e_2<com.google.firebase.auth.c_2>() {
+   @Override
+   public void onComplete(final oh.j_2<com.google.firebase.auth.c_2> task) {
+    if (task.r()) {
+     final com.google.firebase.auth.h_2 user = firebaseAuth.c();
+     if (user != null) {
+      EitvApplication.logMessage(LoginFragment.this.logTag, "Google Login succeed");
+      user.f1(true).d(tokenListener);
+     }
+    } else {
+     EitvApplication.logMessage(LoginFragment.this.logTag, "Google Login failed");
+     final Throwable error = task.m();
+     if (error != null) {
+      error.printStackTrace();
+      LoginFragment.displayError(LoginFragment.this, error.getMessage());
+     }
+    }
+   }
+  });
+ }
+
+ private com.google.android.gms.auth.api.signin.b_2 buildGoogleClient() {
+  final e_2 activity = this.F1();
+  if (activity == null) {
+   return null;
+  }
+  // Requests the ID token for the web client id, because signInWithGoogle needs it for the
+  // Firebase credential.
+  return com.google.android.gms.auth.api.signin.a_2.a(activity, new GoogleSignInOptions.a_2(GoogleSignInOptions.l).b().e().d(this.n2(R.string.google_web_clientId)).a());
+ }
+
+ private void hideKeyboard() {
+  final Activity activity = this.F1();
+  if (activity == null) {
+   return;
+  }
+  final InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+  final View view = this.q2();
+  if (inputMethodManager != null && view != null) {
+   inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+  }
+ }
+
+ private void onCampsoftClick(final View view) {
+  EitvApplication.logMessage(this.logTag, "Click: Campsoft login");
+  this.socialProvider = (this.socialUserId = "");
+  // The ISP list is fetched only once. Later taps reuse it.
+  if (this.ispList != null) {
+   this.showIspDialog();
+   return;
+  }
+  this.setProgressVisible(true);
+  this.setWindowFlag(true);
+  final String decode;
+  final String decode2;
+  try {
+   // Decoding errors stop the flow with a generic error before any network call. The progress
+   // shown just above stays visible on this path.
+   decode = SecretDecoder.decode(this.instance.instanceInfo.campsoft.campsoft_api_key);
+   decode2 = SecretDecoder.decode(this.instance.instanceInfo.campsoft.campsoft_api_secret);
+  } catch (Exception ex) {
+   ex.printStackTrace();
+   this.showError(this.n2(R.string.error_try_again_later));
+   return;
+  }
+  HttpRequester.authenticateCampsoft(new CampsoftAuthCallback(this), decode, decode2);
+ }
+
+ private void onGramIdClick(final View view) {
+  EitvApplication.logMessage(this.logTag, "Click: GramID login");
+  this.socialProvider = (this.socialUserId = "");
+  this.openWebLogin(this.instance.instanceInfo.gram_id_login_url);
+ }
+
+ private void onIspSelected(final DialogInterface dialogInterface, final int n) {
+  this.selectedIsp = this.ispList.list.get(n);
+  this.updateIspLabel();
+  dialogInterface.dismiss();
+ }
+
+ @Override
+ public void onEmailConfirmed() {
+  DialogHelper.showMessage(this.M1(), this.instance, this.n2(R.string.email_confirmation_success), this.n2(R.string.login_error));
+ }
+
+ @Override
+ public void I2(final int n, final int n2, final Intent intent) {
+  if (n == 2) {
+   if (n2 == -1) {
+    try {
+     final GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.a_2.c(intent).o(ApiException.class);
+     this.socialProvider = "google";
+     this.signInWithGoogle(googleSignInAccount);
+     return;
+    } catch (ApiException ex) {
+     ex.printStackTrace();
+     this.showError(ex.getMessage());
+     // After a failed Google result the client is signed out so the next attempt starts from
+     // account selection.
+     this.signOutGoogle();
+     this.setProgressVisible(false);
+     this.setWindowFlag(false);
+     return;
+    }
+   }
+   this.setProgressVisible(false);
+   this.setWindowFlag(false);
+   return;
+  }
+  // Any other result is forwarded to the Facebook callback manager under its login request code
+  this.callbackManager.a(64206, n2, intent);
+ }
+
+ public void setAccessCodeListener(final AccessCodeListener accessCodeListener) {
+  this.accessCodeListener = accessCodeListener;
+ }
+
+ public void setEventListener(final CertificateCallback eventListener) {
+  this.eventListener = eventListener;
+ }
+
+ public void setPresenter(final SocialLoginListener loginController) {
+  this.loginController = loginController;
+ }
+
+ public void setAccessCodeDone(final boolean accessCodeDone) {
+  this.accessCodeDone = accessCodeDone;
+ }
+
+ public void showConfirmEmailDialog() {
+  final e_2 activity = this.F1();
+  if (activity == null) {
+   return;
+  }
+  final EmailVerificationDialog emailVerificationDialog = new EmailVerificationDialog(activity, this.instance, this);
+  emailVerificationDialog.applyInstance(this.instance);
+  emailVerificationDialog.show();
+ }
+
+ /**
+  * Inflates the layout and keeps the form hidden with the spinner showing until the instance
+  * options are known. That happens either at once or after instance info or home data arrives.
+  */
+ @Override
+ public View R2(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+  final View inflate = layoutInflater.inflate(R.layout.login_fragment_layout, viewGroup, false);
+  this.eyeButton = (ImageButton)inflate.findViewById(R.id_2.login_eye_button);
+  this.mainLayout = (RelativeLayout)inflate.findViewById(R.id_2.login_main_layout);
+  this.scrollView = (NestedScrollView)inflate.findViewById(R.id_2.login_scrollview);
+  this.facebookButton = (LoginButton)inflate.findViewById(R.id_2.login_facebook_button);
+  this.campsoftButton = (RelativeLayout)inflate.findViewById(R.id_2.login_campsoft_button);
+  this.campsoftButtonText = (TextView)inflate.findViewById(R.id_2.login_campsoft_button_text);
+  this.googleButton = (RelativeLayout)inflate.findViewById(R.id_2.login_google_button);
+  this.appleButton = (RelativeLayout)inflate.findViewById(R.id_2.login_apple_button);
+  this.ponteIdButton = (RelativeLayout)inflate.findViewById(R.id_2.login_ponteid_button);
+  this.gramIdButton = (RelativeLayout)inflate.findViewById(R.id_2.login_gramid_button);
+  this.orLabel = (AppCompatTextView)inflate.findViewById(R.id_2.login_or_label);
+  this.emailField = (CustomInputField)inflate.findViewById(R.id_2.login_email_field);
+  this.passwordField = (CustomInputField)inflate.findViewById(R.id_2.login_pass_field);
+  this.enterButton = (AppCompatButton)inflate.findViewById(R.id_2.login_enter_button);
+  this.accessCodeButton = (AppCompatButton)inflate.findViewById(R.id_2.login_access_code_btn);
+  this.createAccountButton = (AppCompatButton)inflate.findViewById(R.id_2.login_create_account_btn);
+  this.forgotPasswordButton = (AppCompatButton)inflate.findViewById(R.id_2.login_forgot_password_btn);
+  this.anonymousButton = (AppCompatButton)inflate.findViewById(R.id_2.login_enter_nologin_btn);
+  this.confirmEmailButton = (AppCompatButton)inflate.findViewById(R.id_2.login_confirm_email_btn);
+  this.progressLayout = (RelativeLayout)inflate.findViewById(R.id_2.login_progres_layout);
+  this.progressBar = (ProgressBar)inflate.findViewById(R.id_2.login_progres_bar);
+  this.crashButton = (AppCompatButton)inflate.findViewById(R.id_2.crashButton);
+  this.htmlWebviewLayout = (LinearLayout)inflate.findViewById(R.id_2.login_html_webview_layout);
+  this.scrollView.setVisibility(8);
+  this.progressBar.setVisibility(0);
+  if (this.instance != null) {
+   this.emailField.setHint(this.instance.instanceInfo.login_username_title);
+   this.passwordField.setHint(this.instance.instanceInfo.login_password_title);
+  }
+  if (this.instance == null) {
+   HttpRequester.requestInstanceInfo(this);
+  } else {
+   final InstanceInfo currentInstanceInfo = EitvApplication.currentInstanceInfo;
+   // With menu customization on, the menu items decide the anonymous button. Otherwise the home
+   // media list decides it, after requestHome returns.
+   if (currentInstanceInfo.menu_customization) {
+    this.hasMenuItems = currentInstanceInfo.haveAvailableMenuItems();
+    this.configureLoginOptions();
+   } else {
+    this.applyInstanceStyles(this.instance);
+    HttpRequester.requestHome(this, 1);
+   }
+  }
+  return inflate;
+ }
+
+ @Override
+ public void onPageStarted(final String s) {
+ }
+
+ @Override
+ public void i3() {
+  super.i3();
+  this.mainLayout.clearFocus();
+ }
+
+ @Override
+ public void onPageFinished(final String s) {
+  if (this.eventListener != null) {
+   this.eventListener.onPageFinished(s);
+  }
+ }
+
+ @Override
+ public void n3(final Bundle bundle) {
+  super.n3(bundle);
+  this.emailField.setText("");
+  this.passwordField.setText("");
+ }
+
+ public void applyInstanceStyles(final Instance instance) {
+  ThemeUtils.applyLayoutStyle(this.mainLayout, instance);
+  ThemeUtils.applyTextStyle(this.orLabel, instance);
+  ThemeUtils.applyInputStyle(this.emailField, instance);
+  ThemeUtils.applyInputStyle(this.passwordField, instance);
+  ThemeUtils.applyButtonStyle(this.enterButton, instance);
+  ThemeUtils.applySecondaryButtonStyle(this.accessCodeButton, instance);
+  ThemeUtils.applySecondaryButtonStyle(this.createAccountButton, instance);
+  ThemeUtils.applyLinkStyle(this.forgotPasswordButton, instance);
+  ThemeUtils.applyLinkStyle(this.anonymousButton, instance);
+  ThemeUtils.applyLinkStyle(this.confirmEmailButton, instance);
+  ThemeUtils.applyProgressStyle(this.progressBar, instance);
+  ThemeUtils.applyImageButtonStyle(this.eyeButton, instance);
+ }
+
+ @Override
+ public void onFailure(final do_.b_2 call, final Throwable t) {
+  this.socialProvider = (this.socialUserId = "");
+  this.setProgressVisible(false);
+  this.setWindowFlag(false);
+  if (call.W()) {
+   return;
+  }
+  this.showError(t.getMessage());
+ }
+
+ /**
+  * Shared callback for several requests, told apart by the type of the response body. Instance
+  * info and home data configure the screen. Social-user checks, user creation and social login
+  * drive the social flow.
+  */
+ @Override
+ public void onResponse(final do_.b_2 call, final r_2 response) {
+  if (response.e()) {
+   if (response.a() instanceof Instance) {
+    this.instance = (Instance)response.a();
+    EitvApplication.getInstance().setCurrentInstance(this.instance);
+    final InstanceInfo currentInstanceInfo = EitvApplication.currentInstanceInfo;
+    if (currentInstanceInfo.menu_customization) {
+     this.hasMenuItems = currentInstanceInfo.haveAvailableMenuItems();
+     this.configureLoginOptions();
+    } else {
+     HttpRequester.requestHome(this, 1);
+    }
+   }
+   if (response.a() instanceof Home) {
+    final LinkedList<GeneralMediaInfo> medias = ((Home)response.a()).medias;
+    this.hasMenuItems = (medias != null && medias.size() > 0);
+    this.configureLoginOptions();
+   }
+   if (response.a() instanceof SocialNetworkUser) {
+    final SocialNetworkUser socialNetworkUser = (SocialNetworkUser)response.a();
+    // A known social user is logged in directly. A user with custom fields goes to sign-up with
+    // the social data. Any other user is created on the server with the instance language and then
+    // logged in.
+    if (socialNetworkUser.is_user) {
+     HttpRequester.loginSocialUser(this, this.socialUserId, this.socialProvider);
+    } else if (socialNetworkUser.have_custom_fields) {
+     this.setProgressVisible(false);
+     this.setWindowFlag(false);
+     this.submitSocialUserData();
+    } else {
+     final SocialUserData socialUserData = new SocialUserData(this.socialUserId, this.socialProvider);
+     socialUserData.language = EitvApplication.currentInstanceInfo.language;
+     HttpRequester.submitNewSocialUser(this, socialUserData);
+    }
+   }
+   if (response.a() instanceof FormUserResponse) {
+    if (((FormUserResponse)response.a()).isSuccessful()) {
+     HttpRequester.loginSocialUser(this, this.socialUserId, this.socialProvider);
+    } else {
+     this.setProgressVisible(false);
+     this.setWindowFlag(false);
+     this.showError(this.n2(R.string.error_try_again_later));
+    }
+    // A FormUserResponse is fully handled here, so the status check below is skipped.
+    return;
+   }
+   if (response.a() instanceof DefaultStatusResponse) {
+    final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.a();
+    if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
+     if (this.loginController != null) {
+      this.loginController.onLoginSuccess();
+     }
+     this.setProgressVisible(false);
+     this.setWindowFlag(false);
+     this.hideKeyboard();
+    }
+   }
+  } else {
+   final DefaultStatusResponse defaultError = HttpRequester.parseDefaultError(response);
+   if (defaultError != null) {
+    this.showError(defaultError.message);
+   }
+   // On an HTTP error the social fields are cleared so the next attempt starts fresh.
+   this.socialProvider = (this.socialUserId = "");
+   this.setProgressVisible(false);
+   this.setWindowFlag(false);
+  }
+ }
+
+ @Override
+ public void applyInstance(final Instance instance) {
+ }
+}

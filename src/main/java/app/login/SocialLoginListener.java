@@ -1,0 +1,16 @@
+package app.login;
+
+import com.telraren.eitvcloudapi.network.requests.posts.login.SocialUserData;
+
+/**
+ * Callbacks for the outcome of a social sign-in.
+ */
+public interface SocialLoginListener {
+    void onLoginSuccess2();
+
+    void onRegister();
+
+    void onLoginError2(String errorMessage);
+
+    void onSocialLogin2(SocialUserData socialData);
+}

@@ -1,0 +1,279 @@
+package app.mediainfo;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.telraren.eitvcloudapi.model.customfields.CustomField;
+import com.telraren.eitvcloudapi.model.customfields.CustomFieldsList;
+import com.telraren.eitvcloudapi.model.instance.Instance;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.pekplay.R;
+
+import util.ThemeUtils;
+import app.webview.CertificateCallback;
+import app.webview.WebViewFragment;
+import base.BaseFragment2;
+
+import do_.b_2;
+import do_.d_2;
+import do_.r_2;
+
+import java.util.Locale;
+
+public class TopInfoFragment extends BaseFragment2 implements d_2, CertificateCallback
+{
+    private TopInfo info;
+    private CertificateCallback webViewListener;
+
+    private WebViewFragment webFragment;
+    private LinearLayout mainLayout;
+    private AppCompatTextView nameView;
+    private AppCompatTextView countView;
+    private AppCompatTextView descView;
+    private LinearLayout webViewLayout;
+    private LinearLayout customFieldsLayout;
+    private AppCompatImageView descButton;
+
+    private View rootView;
+
+    private Instance instance = EitvApplication.getInstance().getCurrentInstance();
+
+    private void applyColors()
+    {
+        // Colors are read from the application's current instance info, but only when this
+        // fragment captured a non-null instance.
+        if(instance == null) return;
+
+        if(ThemeUtils.hasCustomColors())
+        {
+            int bodyTC = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
+            int bodyBC = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
+
+            mainLayout.setBackgroundColor(bodyBC);
+
+            nameView.setTextColor(bodyTC);
+            countView.setTextColor(bodyTC);
+            descView.setTextColor(bodyTC);
+            descButton.setColorFilter(bodyTC, PorterDuff.Mode.SRC_IN);
+
+            // With custom colors the web view container is hidden here, although showDescription
+            // makes it visible again on expand.
+            webViewLayout.setVisibility(View.GONE);
+        }
+    }
+
+    private void loadWebView(String content)
+    {
+        // Guarded so repeated expand clicks add the web fragment to the container only once.
+        if(webFragment == null)
+        {
+            webFragment = new WebViewFragment();
+            webFragment.setInstance(instance);
+            webFragment.setContent(content);
+            webFragment.setListener(this);
+
+            // The transaction is added to the back stack, so a back press can remove the web
+            // fragment.
+            FragmentTransaction transaction = L1().n();
+            transaction.r(webViewLayout.getId(), webFragment);
+            transaction.g(null);
+            transaction.i();
+        }
+    }
+
+    private void hideDescription()
+    {
+        descView.setVisibility(View.GONE);
+        descButton.setImageResource(R.drawable.down_arrow);
+        webViewLayout.setVisibility(View.GONE);
+        customFieldsLayout.setVisibility(View.GONE);
+    }
+
+    private void showDescription()
+    {
+        descView.setVisibility(View.VISIBLE);
+        descButton.setImageResource(R.drawable.up_arrow);
+        webViewLayout.setVisibility(View.VISIBLE);
+        customFieldsLayout.setVisibility(View.VISIBLE);
+
+        // The web view is built lazily on first expansion and only when there is non-empty HTML;
+        // later expansions reuse the existing fragment.
+        if(info != null)
+            if(info.htmlContent != null && !info.htmlContent.isEmpty())
+                loadWebView(info.htmlContent);
+    }
+
+    public void setWebViewListener(CertificateCallback certificateCallback)
+    {
+        this.webViewListener = certificateCallback;
+    }
+
+    public void setInfo(TopInfo info)
+    {
+        this.info = info;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                             @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState)
+    {
+        rootView = inflater.inflate(R.layout.top_info_frag_layout, container, false);
+
+        mainLayout = (LinearLayout) rootView.findViewById(R.id.top_info_main_layout);
+        nameView = (AppCompatTextView) rootView.findViewById(R.id.top_info_name);
+        countView = (AppCompatTextView) rootView.findViewById(R.id.top_info_count);
+        descView = (AppCompatTextView) rootView.findViewById(R.id.top_info_desc);
+        webViewLayout = (LinearLayout) rootView.findViewById(R.id.top_info_webview_layout);
+        customFieldsLayout = (LinearLayout) rootView.findViewById(R.id.top_info_custom_fields_layout);
+        descButton = (AppCompatImageView) rootView.findViewById(R.id.top_info_desc_btn);
+
+        // Without info the view is returned hidden and no listeners or requests are set up, so
+        // setInfo must be called before the view is created.
+        if(info == null)
+        {
+            rootView.setVisibility(View.GONE);
+            return rootView;
+        }
+
+        nameView.setText(info.name);
+
+        // Counts above one get the plural label, negative counts hide the line, and zero or one
+        // fall through to the singular label.
+        if(info.mediaCount > 1)
+        {
+            countView.setText(String.format(Locale.getDefault(),
+                    "%d %s", info.mediaCount, getString(R.string.media_s)));
+        }
+        else if(info.mediaCount < 0)
+        {
+            countView.setVisibility(View.GONE);
+        }
+        else
+        {
+            countView.setText(String.format(Locale.getDefault(),
+                    "%d %s", info.mediaCount, getString(R.string.media)));
+        }
+
+        nameView.setText(info.name);
+        nameView.requestFocusFromTouch();
+
+        descView.setText(info.description);
+        descView.setVisibility(View.GONE);
+
+        View.OnClickListener clickListener = new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View view)
+            {
+                // One listener serves both the name and the arrow button; the visibility of
+                // descView is the only toggle state.
+                if(descView.getVisibility() == View.VISIBLE)
+                    hideDescription();
+                else showDescription();
+            }
+        };
+
+        nameView.setOnClickListener(clickListener);
+        descButton.setOnClickListener(clickListener);
+
+        customFieldsLayout.setVisibility(View.GONE);
+
+        // Custom field definitions are requested only when the item has properties; the answer
+        // arrives in onResponse.
+        if(info.properties != null)
+        {
+            if(!info.properties.isEmpty())
+                HttpRequester.requestCustomFields(this, info.id);
+        }
+
+        applyColors();
+
+        return rootView;
+    }
+
+    @Override
+    public void setInstance(Instance instance) { }
+
+    @Override
+    public void S2()
+    {
+        super.S2();
+
+        releaseViews(mainLayout);
+
+        // Clearing fields here means a late onResponse sees null info and instance.
+        instance = null;
+
+        info = null;
+
+        webFragment = null;
+        mainLayout = null;
+        nameView = null;
+        countView = null;
+        descView = null;
+        webViewLayout = null;
+        customFieldsLayout = null;
+        descButton = null;
+
+        webViewListener = null;
+        rootView = null;
+    }
+
+    /**
+     * URL events from the embedded web view are forwarded only if a listener is set.
+     */
+    @Override
+    public void onWebUrl(String url)
+    {
+        if(webViewListener != null)
+            webViewListener.onWebUrl(url);
+    }
+
+    @Override
+    public void onWebError(String error) { }
+
+    @Override
+    public void onFailure(b_2 call, Throwable t) { }
+
+    @Override
+    public void onResponse(b_2 call, r_2 response)
+    {
+        // Only successful responses carrying a CustomFieldsList are handled; failures are ignored.
+        if(response.e() && response.a() instanceof CustomFieldsList)
+        {
+            final CustomFieldsList customFieldsList = (CustomFieldsList) response.a();
+
+            Context context = F1();
+
+            // F1 may be null once the fragment is detached, so the layout is only built while a
+            // context exists.
+            if(customFieldsList.customFieldsList.size() > 0 && context != null)
+            {
+                // The language stays an empty string when the instance was cleared in S2.
+                String ins = "";
+
+                if(instance != null)
+                    ins = EitvApplication.currentInstanceInfo.language;
+
+                int headerCol = Color.parseColor(EitvApplication.currentInstanceInfo.color_header_font);
+                CustomField.buildCustomFields(context.getApplicationContext(), info.properties,
+                        customFieldsList, customFieldsLayout, ins, headerCol);
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package notifications;
+
+import com.telraren.eitvplay.notification.firebase.NotificationMessage;
+
+public interface NotificationListener2 {
+    /**
+     * Gets the tapped message; a long press goes to onNotificationLongPress instead.
+     */
+    void onNotificationClick(NotificationMessage notificationMessage);
+    void onNotificationLongPress(NotificationMessage notificationMessage);
+}
