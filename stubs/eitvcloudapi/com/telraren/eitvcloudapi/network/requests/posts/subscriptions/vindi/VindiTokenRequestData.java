@@ -1,0 +1,8 @@
+// Replacement of the absent API client library com.telraren.eitvcloudapi: VindiTokenRequestData.
+package com.telraren.eitvcloudapi.network.requests.posts.subscriptions.vindi;
+
+import java.io.Serializable;
+
+public class VindiTokenRequestData implements Serializable {
+    public String publicKey;
+}
