@@ -32,18 +32,18 @@ import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 import com.google.gson.Gson;
 
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import dialogs.DialogHelper;
 
-import util.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Screen that takes an access code, checks it with the server and reports a valid code to the
  * listener before removing itself. It is its own callback for the validation request.
  */
-public class AccessCodeFragment extends BaseFragment implements d_2 {
+public class AccessCodeFragment extends BaseFragment implements Callback {
 
     private Instance instance;
     private AccessCodeListener listener;
@@ -109,7 +109,7 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
         // Asking for a window feature can throw once content has been set, so the failure is
         // caught and only logged.
         try {
-            Window window = t4().getWindow();
+            Window window = getDialog().getWindow();
             if (window != null) {
                 window.requestFeature(Window.FEATURE_NO_TITLE);
             }
@@ -125,7 +125,7 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
                 titleView.setText(ti.title);
             }
         } else {
-            titleView.setText(n2(R.string.access_code));
+            titleView.setText(getString(R.string.access_code));
         }
 
 
@@ -182,8 +182,8 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
      * them alive.
      */
     @Override
-    public void S2() {
-        F4(rootLayout);
+    public void onDestroy() {
+        releaseViews(rootLayout);
         rootLayout = null;
         titleView = null;
         inputField = null;
@@ -194,17 +194,17 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
         user = null;
         accessCode = null;
         listener = null;
-        super.S2();
+        super.onDestroy();
     }
 
 
     private void closeFragment() {
         // Leaves quietly when the fragment is no longer attached.
-        FragmentActivity activity = (AppCompatActivity) F1();
+        FragmentActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) {
             return;
         }
-        activity.L1().n().q(this).i();
+        activity.getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
     /**
@@ -226,7 +226,7 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
     }
 
     private void validateInput() {
-        Activity activity = F1();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -255,7 +255,7 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
 
     private void showErrorDialog(String message) {
         // show error dialog
-        Context context = M1();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
 
     private void showValidatedDialog(String message) {
         // show validated dialog
-        Context context = M1();
+        Context context = getContext();
         if (context == null) {
             return;
         }
@@ -285,23 +285,23 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
         };
         // Closing this dialog, not the response itself, passes the code on and removes the
         // fragment.
-        DialogHelper.showDialog(context, instance, n2(R.string.access_code_validated), message, onClose, null, false, false);
+        DialogHelper.showDialog(context, instance, getString(R.string.access_code_validated), message, onClose, null, false, false);
     }
 
 
     @Override
-    public void onFailure(do_.b_2 call, Throwable t) {
+    public void onFailure(retrofit2.Call call, Throwable t) {
         showErrorDialog(t.getMessage());
     }
 
     @Override
-    public void onResponse(do_.b_2 call, r_2 response) {
+    public void onResponse(retrofit2.Call call, Response response) {
         // On success the body is expected to be an AccessCode; any other body type is ignored and
         // the form stays in loading state.
-        if (response.e()) {
+        if (response.isSuccessful()) {
 
-            if (response.a() instanceof AccessCode) {
-                accessCode = (AccessCode) response.a();
+            if (response.body() instanceof AccessCode) {
+                accessCode = (AccessCode) response.body();
 
                 // The entered code is copied onto the result so the listener and a rebuilt view
                 // can read it back.
@@ -310,12 +310,12 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
                 if (!accessCode.success) {
                     // Only the first validation error is shown; an empty error list throws here.
                     String errorMsg = accessCode.validationErrors.errors.get(0);
-                    showErrorDialog(n2(R.string.access_code) + ": " + errorMsg);
+                    showErrorDialog(getString(R.string.access_code) + ": " + errorMsg);
                 } else {
                     // Without a signed-in user, a dialog asks for login first; with one, the
                     // result goes straight to the listener.
                     if (user == null) {
-                        showValidatedDialog(n2(R.string.do_login_to_continue));
+                        showValidatedDialog(getString(R.string.do_login_to_continue));
                     } else {
                         onValidationSucceeded();
                     }
@@ -327,16 +327,16 @@ public class AccessCodeFragment extends BaseFragment implements d_2 {
             // Starts empty so the fallback message still has a value when reading the body fails.
             String errorBody = "";
             try {
-                errorBody = response.d().k();
+                errorBody = response.errorBody().string();
                 Gson gson = new Gson();
                 // An error body in the AccessCode shape supplies the first message; if it is
                 // missing or malformed, the raw body text is shown instead.
                 AccessCode ac = gson.fromJson(errorBody, AccessCode.class);
                 String errorMsg = ac.validationErrors.errors.get(0);
-                showErrorDialog(n2(R.string.access_code) + ": " + errorMsg);
+                showErrorDialog(getString(R.string.access_code) + ": " + errorMsg);
             } catch (Exception e) {
                 e.printStackTrace();
-                showErrorDialog(n2(R.string.access_code) + ": " + errorBody);
+                showErrorDialog(getString(R.string.access_code) + ": " + errorBody);
             }
         }
     }

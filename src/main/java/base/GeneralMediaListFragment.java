@@ -39,9 +39,9 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import adapters.BaseChannelAdapter;
 import adapters.ChannelAdapter;
@@ -59,7 +59,7 @@ import java.util.List;
  * Paged media list fragment. A vertical list of media and a horizontal channel strip share one
  * scroll view, and reaching its bottom shows a load-more button instead of fetching at once.
  */
-public class GeneralMediaListFragment extends BaseFragment3 implements BottomReachedListener, ApiCallback {
+public class GeneralMediaListFragment extends BaseFragment3 implements BottomReachedListener, Callback {
 
     protected ProgressBar progressBar;
     protected AppCompatTextView noDataText;
@@ -77,7 +77,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     private ItemAdapter channelAdapter;
     private ComponentListener selectionListener;
     private BottomReachedListener bottomListener;
-    private ApiCall httpCall;
+    private Call httpCall;
     private int mode = 0;
     private int spanCount = 1;
     private LinearLayout additionalLayout;
@@ -239,7 +239,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         this.loadMoreButton.setVisibility(8);
         RecyclerView mediaRView = (RecyclerView)this.contentView.findViewById(R.id.general_media_list_recyclerview);
         RecyclerView channelRView = (RecyclerView)this.contentView.findViewById(R.id.general_channel_list_recyclerView);
-        if (!mediaRView.y0() && !channelRView.y0()) {
+        if (!mediaRView.isComputingLayout() && !channelRView.isComputingLayout()) {
             if (this.mediaAdapter != null && this.mediaAdapter.items.size() > 0) {
                 this.mediaAdapter.clearItems();
                 this.mediaAdapter.notifyDataSetChanged();
@@ -284,12 +284,12 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             public void run() {
                 RecyclerView mediaRView = (RecyclerView)GeneralMediaListFragment.this.contentView.findViewById(R.id.general_media_list_recyclerview);
                 if (mediaRView != null) {
-                    mediaRView.u1(mediaRView.getScrollX(), mediaRView.getScrollY() + 50);
+                    mediaRView.smoothScrollBy(mediaRView.getScrollX(), mediaRView.getScrollY() + 50);
                 }
 
                 RecyclerView channelRView = (RecyclerView)GeneralMediaListFragment.this.contentView.findViewById(R.id.general_channel_list_recyclerView);
                 if (channelRView != null) {
-                    channelRView.u1(channelRView.getScrollX() + 50, channelRView.getScrollY());
+                    channelRView.smoothScrollBy(channelRView.getScrollX() + 50, channelRView.getScrollY());
                 }
             }
         }, 300L);
@@ -304,11 +304,11 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
     }
 
     @Override
-    public void onResponse(ApiCall apiCall, ApiResponse response) {
+    public void onResponse(Call apiCall, Response response) {
         if (response.isSuccessful()) {
             // Only these list types carry paged media. Each page is fed to both the media list and
             // the channel strip, and the adapters keep only GeneralMediaInfo entries.
@@ -357,7 +357,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         }
     }
 
-    public void setHttpCall(ApiCall httpCall) {
+    public void setHttpCall(Call httpCall) {
         this.httpCall = httpCall;
     }
 

@@ -240,7 +240,7 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
             // Right padding combined with clipToPadding(false) lets the next page show at the
             // edge. With offscreen limit 2, two pages are kept on each side.
             this.viewPager.setPadding(0, 0, 70, 0);
-            this.viewPager.c(this);
+            this.viewPager.addOnPageChangeListener(this);
             this.viewPager.setAdapter(this.pagerAdapter);
             rootView.setBackgroundColor(this.backgroundColor);
             return rootView;

@@ -56,18 +56,18 @@ public class MediaSliderFragment extends BaseFragment3
 	}
 	
 	@Override
-	public void S2()
+	public void onDestroy()
 	{
 		// The timer is cancelled before teardown so no scheduled task touches a released pager.
 		stopAutoScroll();
-		super.S2();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void d3()
+	public void onPause()
 	{
 		stopAutoScroll();
-		super.d3();
+		super.onPause();
 	}
 	
 	/**
@@ -92,9 +92,9 @@ public class MediaSliderFragment extends BaseFragment3
 	}
 	
 	@Override
-	public void i3()
+	public void onResume()
 	{
-		super.i3();
+		super.onResume();
 	}
 	
 	@Override
@@ -115,15 +115,15 @@ public class MediaSliderFragment extends BaseFragment3
 		tabLayout = (LinearLayout) view.findViewById(R.id.circle_tab_layout);
 		tabLayout.setVisibility(View.VISIBLE);
 		
-		pager.c(new ViewPager.OnPageChangeListener(){
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
 
 			@Override
-			public void L0(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void P0(int position)
+			public void onPageSelected(int position)
 			{
 				// Pager positions start at 0, indicators at 1.
 				selectIndicator(position+1);
@@ -182,14 +182,14 @@ public class MediaSliderFragment extends BaseFragment3
 		{
 			// The timer thread may outlive the view, so the activity is checked and the page
 			// change runs on the UI thread.
-			Activity activity = F1();
+			Activity activity = getActivity();
 			if (activity != null)
 			{
 				activity.runOnUiThread(new Runnable()
 				{
 					public void run()
 					{
-						if (p2())
+						if (getUserVisibleHint())
 						{
 							int newPosition = pager.getCurrentItem()+1;
 							// Wraps from the last item back to the first.
@@ -245,13 +245,13 @@ public class MediaSliderFragment extends BaseFragment3
 		{
 			// A new view is inflated for every page, so the tag is always empty here and a fresh
 			// holder is made.
-			View view = F1().getLayoutInflater().inflate(R.layout.general_media_list_item, container,
+			View view = getActivity().getLayoutInflater().inflate(R.layout.general_media_list_item, container,
 					false);
 			
 			view.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View view)
 				{
-					((MainActivity)F1()).openMedia(items.get(position));
+					((MainActivity)getActivity()).openMedia(items.get(position));
 				}
 			});
 	
@@ -271,7 +271,7 @@ public class MediaSliderFragment extends BaseFragment3
 			holder.dateText.setVisibility(View.GONE);
 			holder.bottomInfoLayout.setVisibility(View.GONE);
 			
-			ThumbnailLoader.loadThumbnail(M1(), items.get(position).thumb_url, holder.thumbnail);
+			ThumbnailLoader.loadThumbnail(getContext(), items.get(position).thumb_url, holder.thumbnail);
 			
 			GeneralMediaInfo item = items.get(position);
 			// Audio always shows progress, even with no view time; duration must parse as a
@@ -312,7 +312,7 @@ public class MediaSliderFragment extends BaseFragment3
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object view)
+		public void destroyItem(ViewGroup container, int position, Object view)
 		{
 			container.removeView((View) view);
 			Log.i("SlidingTabs", "destroyItem() [position: " + position + "]");

@@ -26,16 +26,16 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvcloudapi.network.responses.DefaultPostResponse;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import utils.ThemeUtils;
 
 /**
  * A fragment that contains the descriptions and some additional data of the selected channel.
  */
-public class ChannelInfoFragment extends BaseFragment3 implements ApiCallback{
+public class ChannelInfoFragment extends BaseFragment3 implements Callback{
     private LinearLayout mainLayout;
     private ChannelInfo channelInfo;
     private AppCompatTextView nameText;
@@ -61,15 +61,15 @@ public class ChannelInfoFragment extends BaseFragment3 implements ApiCallback{
         ThemeUtils.applyTextColor(descText, instance);
         if (channelInfo != null) {
             if (channelInfo.subscribed) {
-                followButton.setText(n2(R.string.cancel_subscription));
+                followButton.setText(getString(R.string.cancel_subscription));
                 // The fixed drawable is set first and the theme style after it, so the theme may
                 // override the drawable.
-                Drawable unsubscribeButtonDrawable = g2().getDrawable(R.drawable.round_negative_red_button_background);
+                Drawable unsubscribeButtonDrawable = getResources().getDrawable(R.drawable.round_negative_red_button_background);
                 followButton.setBackground(unsubscribeButtonDrawable);
                 ThemeUtils.styleNegativeButton(followButton, instance);
             } else {
-                followButton.setText(n2(R.string.subscribe));
-                Drawable subscribeButtonDrawable = g2().getDrawable(R.drawable.round_confirm_button_background);
+                followButton.setText(getString(R.string.subscribe));
+                Drawable subscribeButtonDrawable = getResources().getDrawable(R.drawable.round_confirm_button_background);
                 followButton.setBackground(subscribeButtonDrawable);
                 ThemeUtils.styleConfirmButton(followButton, instance);
             }
@@ -94,7 +94,7 @@ public class ChannelInfoFragment extends BaseFragment3 implements ApiCallback{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.channel_top_info_fagment, container, false);
         // With no context the fragment has no view at all, and the fields below stay unset.
-        Context localContext = M1();
+        Context localContext = getContext();
         if (localContext == null) {
             return null;
         }
@@ -175,15 +175,15 @@ public class ChannelInfoFragment extends BaseFragment3 implements ApiCallback{
             htmlDesc.setHtml(channelInfo.html_description);
             htmlDesc.setCallback(descListener);
             htmlDesc.setEmbedded(true);
-            FragmentTransaction fragmentTransaction = L1().n();
-            fragmentTransaction.b(htmlContainer.getId(), htmlDesc);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(htmlContainer.getId(), htmlDesc);
+            fragmentTransaction.commit();
         }
         return rootView;
     }
 
     @Override
-    public void S2() {
+    public void onDestroy() {
         releaseViews(mainLayout);
         channelInfo = null;
         descContainer = null;
@@ -191,16 +191,16 @@ public class ChannelInfoFragment extends BaseFragment3 implements ApiCallback{
         openDescButton = null;
         customFieldsContainer = null;
         descListener = null;
-        super.S2();
+        super.onDestroy();
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
 
     }
 
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
             // Replies after destroy find channelInfo null and are ignored, so the cleared views
             // are not touched.
@@ -212,7 +212,7 @@ public class ChannelInfoFragment extends BaseFragment3 implements ApiCallback{
                 if (customFieldsList.customFieldsList.size() > 0) {
                     // Fills the container from the channel's property values using the field
                     // definitions, in the instance language.
-                    CustomField.buildCustomFields(M1(), channelInfo.properties, customFieldsList, customFieldsContainer, getInstance().instanceInfo.language, R.color.channel_top_info_text);
+                    CustomField.buildCustomFields(getContext(), channelInfo.properties, customFieldsList, customFieldsContainer, getInstance().instanceInfo.language, R.color.channel_top_info_text);
                     customFieldsContainer.setVisibility(View.VISIBLE);
                 }
             }
@@ -222,15 +222,15 @@ public class ChannelInfoFragment extends BaseFragment3 implements ApiCallback{
                     // again.
                     channelInfo.subscribed = !channelInfo.subscribed;
                 }
-                Context context = M1();
+                Context context = getContext();
                 if (context != null) {
                     if (channelInfo.subscribed) {
-                        followButton.setText(n2(R.string.cancel_subscription));
+                        followButton.setText(getString(R.string.cancel_subscription));
                         Drawable unsubscribeButtonDrawable = context.getResources().getDrawable(R.drawable.general_red_button_background);
                         followButton.setBackground(unsubscribeButtonDrawable);
                         ThemeUtils.styleNegativeButton(followButton, getInstance());
                     } else {
-                        followButton.setText(n2(R.string.subscribe));
+                        followButton.setText(getString(R.string.subscribe));
                         Drawable subscribeButtonDrawable = context.getResources().getDrawable(R.drawable.general_confirm_button_background);
                         followButton.setBackground(subscribeButtonDrawable);
                         ThemeUtils.styleConfirmButton(followButton, getInstance());

@@ -24,9 +24,9 @@ import com.telraren.eitvcloudapi.network.responses.DefaultPostResponse;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import adapters.BaseChannelAdapter;
 
@@ -49,7 +49,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
      * Package-private so only code in this package builds the adapter; views are inflated from the
      * application context, not an activity.
      */
-    ChannelListAdapter(Instance currentInstance, User currentUser, boolean hideFollowButton) {
+    public ChannelListAdapter(Instance currentInstance, User currentUser, boolean hideFollowButton) {
         super(currentInstance, currentUser, false, false, null);
         this.hideFollowButton = hideFollowButton;
         inflater = LayoutInflater.from(EitvApplication.getInstance());
@@ -66,7 +66,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
         return new ChannelViewHolder(channelView);
     }
 
-    void setListener(ChannelActionListener l) {
+    public void setListener(ChannelActionListener l) {
         listener = l;
     }
 
@@ -120,8 +120,8 @@ public class ChannelListAdapter extends BaseChannelAdapter {
     }
 
     @Override
-    public void u(RecyclerView.ViewHolder holder){
-        super.u(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder){
+        super.onViewRecycled(holder);
         // Holders of other types fail the cast; the exception is swallowed so those holders are
         // simply left unchanged.
         try{
@@ -164,13 +164,13 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                     final ChannelInfo tag = (ChannelInfo) v.getTag();
                     // The request asks for the opposite of the current state; the local flag flips
                     // only after a 200 reply, so a failed call leaves the row unchanged.
-                    HttpRequester.subscribeChannel(new ApiCallback() {
+                    HttpRequester.subscribeChannel(new Callback() {
                         @Override
-                        public void onFailure(ApiCall call, Throwable t) {
+                        public void onFailure(Call call, Throwable t) {
                         }
 
                         @Override
-                        public void onResponse(ApiCall call, ApiResponse response) {
+                        public void onResponse(Call call, Response response) {
                             if (response.isSuccessful() && response.body() instanceof DefaultPostResponse) {
                                 if (response.code() == 200) {
                                     // This changes the shared ChannelInfo object, so any other
@@ -181,7 +181,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                             // Refreshes the adapter so the row is bound again with the new label
                             // and style, and the button is re-enabled even if the request did not
                             // succeed.
-                            ChannelListAdapter.this.i();
+                            ChannelListAdapter.this.notifyDataSetChanged();
                             followButton.setEnabled(true);
                         }
                     }, tag.id, !tag.subscribed);

@@ -33,9 +33,9 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import quiz.QuizFragment2;
 
@@ -47,7 +47,7 @@ import java.util.LinkedList;
  * A fragment that hosts the main channel screen including detail info, quiz or media sections. It coordinates API
  * callbacks and forwards user interactions through listeners.
  */
-public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, NestedScrollView.OnScrollChangeListener, MediaActionListener {
+public class ChannelMediaFragment extends BaseFragment3 implements Callback, NestedScrollView.OnScrollChangeListener, MediaActionListener {
     /**
      * Read once when the fragment is built; setInstance is empty, so this value is never replaced
      * and is cleared on destroy.
@@ -83,7 +83,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
      */
     private boolean initialized;
     private UserGroupInfo userGroup;
-    private ApiCall pendingRequest;
+    private Call pendingRequest;
     private AppCompatImageButton loadMoreButton;
 
     /**
@@ -91,11 +91,11 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
      */
     private void replaceFragment(int res, Fragment fragment) {
         try {
-            FragmentManager fragmentManager = L1();
-            FragmentTransaction fragmentTransaction = fragmentManager.n();
-            fragmentTransaction.b(res, fragment);
-            fragmentTransaction.i();
-            fragmentManager.f0();
+            FragmentManager fragmentManager = getChildFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(res, fragment);
+            fragmentTransaction.commit();
+            fragmentManager.executePendingTransactions();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -156,13 +156,13 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
         }
         // Info, quiz and media fragments go into one transaction committed at the end, so they
         // appear together.
-        FragmentTransaction fragmentTransaction = L1().n();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         ChannelInfoFragment infoFragment = new ChannelInfoFragment();
         infoFragment.setChannelInfo(channel.channelInfo);
         infoFragment.setInstance(instance);
         infoFragment.setUser(user);
         infoFragment.setDescListener(infoListener);
-        fragmentTransaction.b(R.id.channel_info_container, infoFragment);
+        fragmentTransaction.add(R.id.channel_info_container, infoFragment);
         // quizzes
         if (channel.quizzes != null && !channel.quizzes.isEmpty()) {
             QuizFragment2 quizFragment = new QuizFragment2();
@@ -181,7 +181,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
                 }
             }
             quizContainer.setVisibility(View.VISIBLE);
-            fragmentTransaction.b(quizContainer.getId(), quizFragment);
+            fragmentTransaction.add(quizContainer.getId(), quizFragment);
         } else {
             quizContainer.setVisibility(View.GONE);
         }
@@ -197,7 +197,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
             mediaAdapter.setChannelRestricted(channel.restricted);
             mediaAdapter.setUserGroup(userGroup);
             mediaContainer.setVisibility(View.VISIBLE);
-            fragmentTransaction.b(mediaContainer.getId(), mediaAdapter);
+            fragmentTransaction.add(mediaContainer.getId(), mediaAdapter);
         } else {
             mediaContainer.setVisibility(View.GONE);
         }
@@ -218,7 +218,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
         scrollView.setOnScrollChangeListener(this);
         relatedContainer.setVisibility(View.GONE);
         setLoading(false);
-        fragmentTransaction.j();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void loadNextPage(View v) {
@@ -230,8 +230,8 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
 
     @Override
     public void refresh() {
-        // Does nothing unless F2() holds, and a refresh needs a channel that has been loaded.
-        if (!F2()) {
+        // Does nothing unless isVisible() holds, and a refresh needs a channel that has been loaded.
+        if (!isVisible()) {
             return;
         }
         clearContent();
@@ -351,7 +351,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
     }
 
     @Override
-    public void S2() {
+    public void onDestroy() {
         EitvApplication.logMessage(getClass().getSimpleName(), "onDestroy");
         // Cancels the request in flight so its reply does not arrive after the views and channel
         // are cleared.
@@ -376,15 +376,15 @@ public class ChannelMediaFragment extends BaseFragment3 implements ApiCallback, 
         mediaContainer = null;
         subChannelContainer = null;
         relatedContainer = null;
-        super.S2();
+        super.onDestroy();
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
     }
 
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
             if (response.body() instanceof Channel) {
                 Channel latestChannel = (Channel) response.body();

@@ -13,9 +13,9 @@ import com.telraren.pekplay.R;
 
 import app.callback.PlaybackController;
 import base.BaseFragment2;
-import media.MediaActionManager;
-import media.MediaActionManager.MediaActionListener;
-import media.MediaActionResult;
+import app.mediaaction.MediaActionManager;
+import app.mediaaction.MediaActionManager.MediaActionListener;
+import app.mediaaction.MediaActionResult;
 
 import java.util.Date;
 import java.util.Locale;
@@ -41,7 +41,7 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
     private CountdownListener listener;
 
     @Override
-    public View R2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.eitv_player_not_started_event_layout, container, false);
         rootLayout = rootView.findViewById(R.id.event_main_layout);
         statusText = rootView.findViewById(R.id.event_status_text);
@@ -68,8 +68,8 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void S2() {
-        super.S2();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancelling the timer and nulling fields stops pending ticks from touching a destroyed
         // view.
         releaseView(rootLayout);
@@ -93,17 +93,17 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
         int sec = (int) (TimeUnit.MILLISECONDS.toSeconds(millis) % 60);
         // Once millis is negative the remainders turn negative, e.g. -1500 ms gives sec -1, so the
         // empty string signals the start has passed.
-        return (hrs >= 0 && min >= 0 && sec >= 0) ? String.format(Locale.getDefault(), "%s\n%02d:%02d:%02d", n2(R.string.event_begining), hrs, min, sec) : "";
+        return (hrs >= 0 && min >= 0 && sec >= 0) ? String.format(Locale.getDefault(), "%s\n%02d:%02d:%02d", getString(R.string.event_begining), hrs, min, sec) : "";
     }
 
     private void updateCountdown() {
         // With no attached activity the tick is skipped and the timer keeps running.
-        final Activity activity = F1();
+        final Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs on the UI thread after the Timer tick, so it can follow S2 and find
+                    // Runs on the UI thread after the Timer tick, so it can follow onDestroy and find
                     // startDate or statusText already null.
                     long difference = startDate.getTime() - System.currentTimeMillis();
                     String duration = formatDuration(difference);
@@ -112,7 +112,7 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
                         statusText.setText(R.string.event_about_to_begin);
                         if (countdownTimer != null) {
                             countdownTimer.cancel();
-                            // Nulled so S2 does not cancel it a second time.
+                            // Nulled so onDestroy does not cancel it a second time.
                             countdownTimer = null;
                         }
                         if (listener != null) {
@@ -127,7 +127,7 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
     }
 
     /**
-     * Setters must be called before the view is created; R2 reads them only once.
+     * Setters must be called before the view is created; onCreateView reads them only once.
      */
     public void setEventEnded(boolean eventEnded) {
         this.eventEnded = eventEnded;

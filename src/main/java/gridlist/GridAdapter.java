@@ -17,9 +17,10 @@ import com.telraren.pekplay.R;
 import java.util.LinkedList;
 import java.util.Locale;
 
-import t9.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
-import util.ThemeUtils;
+import utils.ThemeUtils;
 
 import model.GridItem;
 
@@ -114,10 +115,10 @@ public class GridAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) view.getTag();
 
         // Images are decoded at 100x100.
-        Glide.u(context).r(items.get(position).getImage())
-                .a(new g_2().g(e9.a_2.d))
-                .a(new g_2().a0(100, 100))
-                .M0(holder.imageView);
+        Glide.with(context).load(items.get(position).getImage())
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
+                .apply(new RequestOptions().override(100, 100))
+                .into(holder.imageView);
 
         ThemeUtils.styleLabel(holder.titleView);
 

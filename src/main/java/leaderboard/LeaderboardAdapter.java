@@ -21,7 +21,7 @@ import com.telraren.pekplay.R;
 
 import java.util.Locale;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Binds UserRank rows from the inherited items list; a row with an empty name shows placeholder
@@ -31,7 +31,7 @@ public class LeaderboardAdapter extends BaseChannelAdapter {
 
     private LayoutInflater layoutInflater;
 
-    LeaderboardAdapter(Context ctx, Instance instance, User user) {
+    public LeaderboardAdapter(Context ctx, Instance instance, User user) {
         super(instance, user, false, false, null);
         layoutInflater = LayoutInflater.from(ctx);
     }

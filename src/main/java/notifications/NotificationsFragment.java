@@ -66,8 +66,8 @@ public class NotificationsFragment extends GeneralMediaListFragment {
     }
 
     @Override
-    public void S2() {
-        super.S2();
+    public void onDestroy() {
+        super.onDestroy();
         // Clears the list in place, which also empties any list the caller passed to
         // setNotifications.
         if(notifications!=null){

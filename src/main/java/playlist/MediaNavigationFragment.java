@@ -23,7 +23,7 @@ import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Previous and next media buttons for a playlist, positioned by the current media's index in the

@@ -12,8 +12,8 @@ import com.telraren.eitvcloudapi.model.Playlist;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Related-media list for a playlist. It pages in more media and rebuilds the next item once it
@@ -28,7 +28,7 @@ public class PlaylistFragment extends BaseMediaListFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		setHeaderText(n2(R.string.related_videos));
+		setHeaderText(getString(R.string.related_videos));
 		View result = super.onCreateView(inflater, container, savedInstanceState);
 		// The list views exist only after super.onCreateView, so the next-item check runs after
 		// it.
@@ -68,12 +68,12 @@ public class PlaylistFragment extends BaseMediaListFragment {
 	}
 
 	@Override
-	public void onResponse(ApiCall apiCall, ApiResponse response) {
+	public void onResponse(Call apiCall, Response response) {
 
 		Playlist playlist = null;
 
-		if(response.getBody() instanceof Playlist)
-			playlist = (Playlist) response.getBody();
+		if(response.body() instanceof Playlist)
+			playlist = (Playlist) response.body();
 
 		if(playlist != null) {
 

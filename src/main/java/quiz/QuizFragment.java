@@ -33,7 +33,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Screen for one quiz or poll. It shows the quiz name, descriptions, score, status and remaining
@@ -95,7 +95,7 @@ public class QuizFragment extends BaseFragment2 {
 			quizDescription.setVisibility(View.GONE);
 		
 		if (media.quiz.html_description != null && !media.quiz.html_description.isEmpty()) {
-			WebViewFragment.configureWebView(F1(), quizHtmlDescription, null, null);
+			WebViewFragment.configureWebView(getActivity(), quizHtmlDescription, null, null);
 			WebViewFragment.loadDescriptionHtml(getInstance(), quizHtmlDescription, media.quiz.html_description);
 		} else {
 			// Hide WebView if there's no HTML description
@@ -124,7 +124,7 @@ public class QuizFragment extends BaseFragment2 {
 			String formattedTotalScore = String.format(Locale.getDefault(), "%.2f", totalScore);
 
 			// The %% escape prints a literal percent sign, for example "7.50/10.00 (75.00%)".
-			quizScore.setText(String.format(Locale.getDefault(), "%s %s/%s (%s%%)", n2(R.string.quiz_your_score), score, formattedTotalScore, percentage));
+			quizScore.setText(String.format(Locale.getDefault(), "%s %s/%s (%s%%)", getString(R.string.quiz_your_score), score, formattedTotalScore, percentage));
 		}
 		else{
 			quizScore.setVisibility(View.GONE);
@@ -141,21 +141,21 @@ public class QuizFragment extends BaseFragment2 {
 			{
 				case "passed":
 					isPassed = true;
-					quizStatus.setText(n2(R.string.quiz_passed));
-					quizStatus.setBackgroundColor(g2().getColor(R.color.status_paid_color));
+					quizStatus.setText(getString(R.string.quiz_passed));
+					quizStatus.setBackgroundColor(getResources().getColor(R.color.status_paid_color));
 					break;
 				case "failed":
 					isPassed = false;
-					quizStatus.setText(n2(R.string.quiz_failed));
-					quizStatus.setBackgroundColor(g2().getColor(R.color.status_expired_color));
+					quizStatus.setText(getString(R.string.quiz_failed));
+					quizStatus.setBackgroundColor(getResources().getColor(R.color.status_expired_color));
 					break;
 				case "pending":
 					isPassed = false;
-					quizStatus.setText(n2(R.string.quiz_pending));
-					quizStatus.setBackgroundColor(g2().getColor(R.color.status_pending_color));
+					quizStatus.setText(getString(R.string.quiz_pending));
+					quizStatus.setBackgroundColor(getResources().getColor(R.color.status_pending_color));
 					// A pending result replaces the score line with only its label, because the
 					// score has not been decided yet.
-					quizScore.setText(n2(R.string.quiz_your_score));
+					quizScore.setText(getString(R.string.quiz_your_score));
 					break;
 			}
 		}
@@ -174,7 +174,7 @@ public class QuizFragment extends BaseFragment2 {
 			// marks the attempts as used up.
 			if (!media.quiz_result.max_attempts && (media.quiz.max_attempts > 0)) {
 				if (media.quiz_result.score_percent != 100) {
-					quizAttempts.setText(String.format(Locale.getDefault(), "%s %d", n2(R.string.quiz_attempts), remainingAttempts));
+					quizAttempts.setText(String.format(Locale.getDefault(), "%s %d", getString(R.string.quiz_attempts), remainingAttempts));
 					quizAttempts.setVisibility(View.VISIBLE);
 				} else {
 					quizAttempts.setVisibility(View.GONE);
@@ -186,7 +186,7 @@ public class QuizFragment extends BaseFragment2 {
 
 
 		// Create question fragments
-		FragmentTransaction t = L1().n();
+		FragmentTransaction t = getChildFragmentManager().beginTransaction();
 		// Questions are listed only when another attempt is possible or results may be shown.
 		// Otherwise the submit button is hidden and the question area stays empty.
 		if(canRetry() || media.quiz.show_result) {
@@ -249,12 +249,12 @@ public class QuizFragment extends BaseFragment2 {
 					}
 					// All questions go into one transaction and are committed together once the
 					// loop ends.
-					t.b(quizQuestionContainer.getId(), question);
+					t.add(quizQuestionContainer.getId(), question);
 				}
 
 
 			}
-			t.i();
+			t.commit();
 
 
 			// Set the quiz message if its poll
@@ -405,7 +405,7 @@ public class QuizFragment extends BaseFragment2 {
 		// Answers come from every QuizQuestionFragment currently in the fragment manager, which is
 		// not necessarily in layout order.
 		List<Question> answers = new LinkedList<Question>();
-		for(Fragment f: L1().t0()){
+		for(Fragment f: getChildFragmentManager().getFragments()){
 			if(f instanceof QuizQuestionFragment){
 				Question answer = ((QuizQuestionFragment)f).collectAnswer();
 				if(answer != null)
@@ -417,7 +417,7 @@ public class QuizFragment extends BaseFragment2 {
 		// Submission needs every question answered and at least one answer. A missing listener
 		// also ends in the failure dialog instead of a silent drop.
 		if(hasEmpty || submitListener == null || answers.size() <= 0)
-			DialogHelper.showMessage(M1(), getInstance(), n2(R.string.quiz_post_failed_answers));
+			DialogHelper.showMessage(getContext(), getInstance(), getString(R.string.quiz_post_failed_answers));
 		else submitListener.onSubmitQuiz(media.quiz.id, answers);
 	}
 }

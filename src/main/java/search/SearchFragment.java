@@ -34,17 +34,17 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Search form: the user types text and scopes it to the whole app, a set of categories, or one
  * channel. It issues the first-page request itself and hands the result to the listener.
  */
-public class SearchFragment extends BaseFragment2 implements ApiCallback {
+public class SearchFragment extends BaseFragment2 implements Callback {
 
 	private SearchListener listener;
 	private CustomInputField inputField;
@@ -191,16 +191,16 @@ public class SearchFragment extends BaseFragment2 implements ApiCallback {
 	}
 
 	@Override
-	public void onResponse(ApiCall call, ApiResponse response) {
+	public void onResponse(Call call, Response response) {
 		// Failed responses are dropped here with no error report. Only onFailure reaches the
 		// listener.
 		if (response.isSuccessful()) {
-			if (response.getBody() instanceof CategoryInfoList) {
-				categoryInfoList = (CategoryInfoList) response.getBody();
+			if (response.body() instanceof CategoryInfoList) {
+				categoryInfoList = (CategoryInfoList) response.body();
 				populateCategories();
 			}
-			if (response.getBody() instanceof ChannelInfoList) {
-				ChannelInfoList newChannelInfoList = (ChannelInfoList) response.getBody();
+			if (response.body() instanceof ChannelInfoList) {
+				ChannelInfoList newChannelInfoList = (ChannelInfoList) response.body();
 				// The first page is stored as is. Later pages are appended to its list and replace
 				// its pagination, so `current` advances page by page. Example: after page 2 of 3,
 				// page 3 is requested.
@@ -218,8 +218,8 @@ public class SearchFragment extends BaseFragment2 implements ApiCallback {
 					populateChannels();
 				}
 			}
-			if (response.getBody() instanceof Search) {
-				Search search = (Search) response.getBody();
+			if (response.body() instanceof Search) {
+				Search search = (Search) response.body();
 				// pendingQuery is cleared only when a listener received the result.
 				if (listener != null) {
 					listener.onSearchResult(pendingQuery, search);
@@ -230,9 +230,9 @@ public class SearchFragment extends BaseFragment2 implements ApiCallback {
 	}
 
 	@Override
-	public void onFailure(ApiCall call, Throwable t) {
+	public void onFailure(Call call, Throwable t) {
 		// A cancelled call is not reported as an error.
-		if (call.isCancelled())
+		if (call.isCanceled())
 			return;
 
 		if (listener != null)

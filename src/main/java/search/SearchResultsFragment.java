@@ -16,8 +16,8 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Shows search results with their media and channels. It pages through further results by
@@ -43,7 +43,7 @@ public class SearchResultsFragment extends GeneralMediaListFragment {
      * Rebuilds the request for the stored query at any page, so paging keeps the original scope.
      * Requires query to be non-null.
      */
-    private ApiCall createRequest(int page) {
+    private Call createRequest(int page) {
         if (query instanceof CategorySearchQuery) {
             CategorySearchQuery categoryQuery = (CategorySearchQuery) query;
             return HttpRequester.searchCategories(this,  categoryQuery.text, categoryQuery.categoryIds, page);
@@ -156,11 +156,11 @@ public class SearchResultsFragment extends GeneralMediaListFragment {
     }
 
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
         // Each page is appended through addMediaItems. The loading indicator is hidden even on
         // failure.
-        if (response.isSuccessful() && response.getBody() instanceof Search) {
-            searchResult = (Search) response.getBody();
+        if (response.isSuccessful() && response.body() instanceof Search) {
+            searchResult = (Search) response.body();
 
             addMediaItems(searchResult.medias);
             this.pagination = searchResult.pagination;

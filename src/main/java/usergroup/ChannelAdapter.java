@@ -20,7 +20,7 @@ import com.telraren.eitvcloudapi.model.user.User;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import adapter.BaseChannelAdapter;
+import adapters.BaseChannelAdapter;
 
 import utils.ThemeUtils;
 

@@ -37,11 +37,11 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import app.adapters.BaseChannelAdapter;
+import adapters.BaseChannelAdapter;
 import app.adapters.ChannelThumbnailAdapter;
 
-import app.utils.CurrencyFormatter;
-import app.utils.ThemeUtils;
+import utils.CurrencyFormatter;
+import utils.ThemeUtils;
 
 /**
  * Adapter for the user-group list. Each row shows a group's title, thumbnail, a pager of its

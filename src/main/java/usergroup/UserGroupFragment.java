@@ -37,9 +37,9 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Locale;
 
@@ -50,7 +50,7 @@ import utils.ThemeUtils;
  * Shows a user group with its plans, its HTML description, its subscribe button and its paged
  * channel list. It also receives the subscription and group responses for this screen.
  */
-public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReachedListener, CertificateCallback {
+public class UserGroupFragment extends BaseFragment3 implements Callback, BottomReachedListener, CertificateCallback {
     private Instance instance;
     private User user;
     private UserGroupInfo groupInfo;
@@ -78,12 +78,12 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
 
     public UserGroupFragment() {
         instance = EitvApplication.getInstance().getCurrentInstance();
-        // Starts as an empty string so the role checks in R2 work when no user is set.
+        // Starts as an empty string so the role checks in onCreateView work when no user is set.
         permission = "";
     }
 
     @Override
-    public View R2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.user_group_fragment_layout, container, false);
         rootView = v;
         mainLayout = v.findViewById(R.id.user_group_main_layout);
@@ -98,7 +98,7 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
         channelsView = v.findViewById(R.id.user_group_fragment_channels);
         // Nested scrolling is turned off so the list scrolls with the outer NestedScrollView.
         // Paging is driven by the adapter's bottom-reached callback.
-        channelsView.setLayoutManager(new LinearLayoutManager(M1()));
+        channelsView.setLayoutManager(new LinearLayoutManager(getContext()));
         channelsView.setNestedScrollingEnabled(false);
 
         subscribeButton.setOnClickListener(new View.OnClickListener() {
@@ -167,8 +167,8 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
     }
 
     @Override
-    public void S2() {
-        // After this method the view fields are null. Responses are applied only when v2() passes.
+    public void onDestroy() {
+        // After this method the view fields are null. Responses are applied only when isAdded() passes.
         releaseViews(mainLayout);
         channelsView.setAdapter(null);
 
@@ -189,7 +189,7 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
         channelListener = null;
         contentListener = null;
 
-        super.S2();
+        super.onDestroy();
     }
 
     public void setSubscribeHandler(SubscribeHandler subscribeHandler) {
@@ -231,7 +231,7 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
     }
 
     private void bindGroupDetails() {
-        Context context = M1();
+        Context context = getContext();
         // Nothing is bound when the fragment has no context or no group info has been set.
         if (context != null && groupInfo != null) {
             ThumbnailLoader.loadThumbnail(context, groupInfo.thumb_url, iconView);
@@ -251,9 +251,9 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
                 f.setProgressListener(UserGroupFragment.this);
                 // The HTML description is shown in a child WebViewFragment placed into htmlLayout.
                 // This fragment receives its progress and URL callbacks.
-                L1().n()
-                        .b(htmlLayout.getId(), f)
-                        .j();
+                getChildFragmentManager().beginTransaction()
+                        .add(htmlLayout.getId(), f)
+                        .commitAllowingStateLoss();
             }
 
             // The subscribe button is shown only when subscriptions are enabled for the instance.
@@ -264,10 +264,10 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
             } else if (groupInfo.subscribed) {
                 if (groupInfo.recurrent) {
                     if (manageable) {
-                        subscribeButton.setText(n2(R.string.usergroup_subscribed));
+                        subscribeButton.setText(getString(R.string.usergroup_subscribed));
                         subscribeButton.setClickable(false);
                     } else {
-                        subscribeButton.setText(n2(R.string.edit_signature));
+                        subscribeButton.setText(getString(R.string.edit_signature));
                     }
                     subscribeButton.setVisibility(View.VISIBLE);
                     boolean isOnSubscriptions = false;
@@ -285,7 +285,7 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
 
                     if (!isOnSubscriptions) {
                         if (manageable) {
-                            subscribeButton.setText(n2(R.string.usergroup_subscribed));
+                            subscribeButton.setText(getString(R.string.usergroup_subscribed));
                             subscribeButton.setClickable(false);
                             subscribeButton.setVisibility(View.VISIBLE);
                         } else {
@@ -293,7 +293,7 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
                         }
                     }
                 } else {
-                    subscribeButton.setText(n2(R.string.usergroup_subscribed));
+                    subscribeButton.setText(getString(R.string.usergroup_subscribed));
                     if (manageable) {
                         subscribeButton.setClickable(false);
                     }
@@ -301,11 +301,11 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
                 }
             } else {
                 if (manageable) {
-                    subscribeButton.setText(n2(R.string.usergroup_subscribed));
+                    subscribeButton.setText(getString(R.string.usergroup_subscribed));
                     subscribeButton.setClickable(false);
                     subscribeButton.setVisibility(View.VISIBLE);
                 } else {
-                    subscribeButton.setText(n2(R.string.subscribe_plan));
+                    subscribeButton.setText(getString(R.string.subscribe_plan));
                     boolean show = true;
 
                     if (subscriptions != null) {
@@ -340,19 +340,19 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
         if (plans.monthly != null) {
             if (!hasPayment) {
                 if (!recurrent) {
-                    message = message + g2().getString(R.string.subscription_duration_monthly_free);
+                    message = message + getResources().getString(R.string.subscription_duration_monthly_free);
                 } else {
-                    message = message + g2().getString(R.string.monthly);
+                    message = message + getResources().getString(R.string.monthly);
                 }
             } else {
                 // Two decimals with a forced comma separator. For example, full_price 1990 gives
                 // "19,90".
                 String price = String.format(Locale.getDefault(), "%.2f", (plans.monthly.full_price / 100.0)).replace(".", ",");
                 if (!recurrent) {
-                    message = message + g2().getString(R.string.subscription_duration_monthly)
+                    message = message + getResources().getString(R.string.subscription_duration_monthly)
                             + ": " + currencyLabel + price;
                 } else {
-                    message = message + g2().getString(R.string.monthly)
+                    message = message + getResources().getString(R.string.monthly)
                             + ": " + currencyLabel + price;
                 }
             }
@@ -363,18 +363,18 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
             // without a separator.
             if (!hasPayment) {
                 if (!recurrent) {
-                    message = message + g2().getString(R.string.subscription_duration_quarterly_free);
+                    message = message + getResources().getString(R.string.subscription_duration_quarterly_free);
                 } else {
-                    message = message + g2().getString(R.string.quarterly);
+                    message = message + getResources().getString(R.string.quarterly);
                 }
             } else {
                 String price = String.format(Locale.getDefault(), "%.2f", (plans.quarterly.full_price / 100.0)).replace(".", ",");
                 String divider = message.isEmpty() ? "" : " | ";
                 if (!recurrent) {
-                    message = message + divider + g2().getString(R.string.subscription_duration_quarterly)
+                    message = message + divider + getResources().getString(R.string.subscription_duration_quarterly)
                             + ": " + currencyLabel + price;
                 } else {
-                    message = message + divider + g2().getString(R.string.quarterly)
+                    message = message + divider + getResources().getString(R.string.quarterly)
                             + ": " + currencyLabel + price;
                 }
             }
@@ -383,18 +383,18 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
         if (plans.triannually != null) {
             if (!hasPayment) {
                 if (!recurrent) {
-                    message = message + g2().getString(R.string.subscription_duration_triannually_free);
+                    message = message + getResources().getString(R.string.subscription_duration_triannually_free);
                 } else {
-                    message = message + g2().getString(R.string.triannually);
+                    message = message + getResources().getString(R.string.triannually);
                 }
             } else {
                 String price = String.format(Locale.getDefault(), "%.2f", (plans.triannually.full_price / 100.0)).replace(".", ",");
                 String divider = message.isEmpty() ? "" : " | ";
                 if (!recurrent) {
-                    message = message + divider + g2().getString(R.string.subscription_duration_triannually)
+                    message = message + divider + getResources().getString(R.string.subscription_duration_triannually)
                             + ": " + currencyLabel + price;
                 } else {
-                    message = message + divider + g2().getString(R.string.triannually)
+                    message = message + divider + getResources().getString(R.string.triannually)
                             + ": " + currencyLabel + price;
                 }
             }
@@ -403,18 +403,18 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
         if (plans.semiannual != null) {
             if (!hasPayment) {
                 if (!recurrent) {
-                    message = message + g2().getString(R.string.subscription_duration_semiannual_free);
+                    message = message + getResources().getString(R.string.subscription_duration_semiannual_free);
                 } else {
-                    message = message + g2().getString(R.string.semiannual);
+                    message = message + getResources().getString(R.string.semiannual);
                 }
             } else {
                 String price = String.format(Locale.getDefault(), "%.2f", (plans.semiannual.full_price / 100.0)).replace(".", ",");
                 String divider = message.isEmpty() ? "" : " | ";
                 if (!recurrent) {
-                    message = message + divider + g2().getString(R.string.subscription_duration_semiannual)
+                    message = message + divider + getResources().getString(R.string.subscription_duration_semiannual)
                             + ": " + currencyLabel + price;
                 } else {
-                    message = message + divider + g2().getString(R.string.semiannual)
+                    message = message + divider + getResources().getString(R.string.semiannual)
                             + ": " + currencyLabel + price;
                 }
             }
@@ -423,18 +423,18 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
         if (plans.annual != null) {
             if (!hasPayment) {
                 if (!recurrent) {
-                    message = message + g2().getString(R.string.subscription_duration_annual_free);
+                    message = message + getResources().getString(R.string.subscription_duration_annual_free);
                 } else {
-                    message = message + g2().getString(R.string.annual);
+                    message = message + getResources().getString(R.string.annual);
                 }
             } else {
                 String price = String.format(Locale.getDefault(), "%.2f", (plans.annual.full_price / 100.0)).replace(".", ",");
                 String divider = message.isEmpty() ? "" : " | ";
                 if (!recurrent) {
-                    message = message + divider + g2().getString(R.string.subscription_duration_annual)
+                    message = message + divider + getResources().getString(R.string.subscription_duration_annual)
                             + ": " + currencyLabel + price;
                 } else {
-                    message = message + divider + g2().getString(R.string.annual)
+                    message = message + divider + getResources().getString(R.string.annual)
                             + ": " + currencyLabel + price;
                 }
             }
@@ -443,18 +443,18 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
         if (plans.biennial != null) {
             if (!hasPayment) {
                 if (!recurrent) {
-                    message = message + g2().getString(R.string.subscription_duration_biennial_free);
+                    message = message + getResources().getString(R.string.subscription_duration_biennial_free);
                 } else {
-                    message = message + g2().getString(R.string.biennial);
+                    message = message + getResources().getString(R.string.biennial);
                 }
             } else {
                 String price = String.format(Locale.getDefault(), "%.2f", (plans.biennial.full_price / 100.0)).replace(".", ",");
                 String divider = message.isEmpty() ? "" : " | ";
                 if (!recurrent) {
-                    message = message + divider + g2().getString(R.string.subscription_duration_biennial)
+                    message = message + divider + getResources().getString(R.string.subscription_duration_biennial)
                             + ": " + currencyLabel + price;
                 } else {
-                    message = message + divider + g2().getString(R.string.biennial)
+                    message = message + divider + getResources().getString(R.string.biennial)
                             + ": " + currencyLabel + price;
                 }
             }
@@ -466,9 +466,9 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
             String price = String.format(Locale.getDefault(), "%.2f", (plans.perpetual.full_price / 100.0)).replace(".", ",");
             String divider = message.isEmpty() ? "" : " | ";
             if (!hasPayment) {
-                message = message + divider + g2().getString(R.string.subscription_duration_perpetual);
+                message = message + divider + getResources().getString(R.string.subscription_duration_perpetual);
             } else {
-                message = message + divider + g2().getString(R.string.subscription_duration_perpetual)
+                message = message + divider + getResources().getString(R.string.subscription_duration_perpetual)
                         + ": " + currencyLabel + price;
             }
         }
@@ -477,16 +477,16 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         Log.d("FAILURE_USERGROUP", "failure");
     }
 
     @Override
-    public void onResponse(b_2 call, r_2 response) {
-        // Responses that arrive after the fragment fails v2() are ignored.
-        if (v2()) {
-            if (response.a() instanceof Subscriptions) {
-                Subscriptions data = (Subscriptions) response.a();
+    public void onResponse(Call call, Response response) {
+        // Responses that arrive after the fragment fails isAdded() are ignored.
+        if (isAdded()) {
+            if (response.body() instanceof Subscriptions) {
+                Subscriptions data = (Subscriptions) response.body();
                 // Subscription pages are merged into the first page's object. The pagination read
                 // below is the latest page's own pagination, not the field.
                 if (subscriptions == null) {
@@ -502,12 +502,12 @@ public class UserGroupFragment extends BaseFragment3 implements d_2, BottomReach
                 }
             }
 
-            if (response.a() instanceof UserGroup) {
-                UserGroup data = (UserGroup) response.a();
+            if (response.body() instanceof UserGroup) {
+                UserGroup data = (UserGroup) response.body();
                 // Channel pages are appended, so re-binding group details would add duplicate
                 // items to the adapter.
                 channelAdapter.addItems(data.channelsInfo);
-                channelAdapter.i();
+                channelAdapter.notifyDataSetChanged();
                 pagination = data.pagination;
                 progressBar.setVisibility(View.GONE);
             }

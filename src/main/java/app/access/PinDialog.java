@@ -20,15 +20,15 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
-import http.ApiResponse;
+import retrofit2.Response;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * A modal PIN prompt used either for profile login or to unlock parental control. The result goes
  * back to the owning ProfilesScreen.
  */
-public class PinDialog extends AlertDialog implements http.ApiCallback {
+public class PinDialog extends AlertDialog implements retrofit2.Callback {
     private LinearLayout rootLayout;
     private Instance instance;
     private AppCompatTextView titleText;
@@ -134,13 +134,13 @@ public class PinDialog extends AlertDialog implements http.ApiCallback {
     }
 
     @Override
-    public void onFailure(http.ApiCall call, Throwable error) {
+    public void onFailure(retrofit2.Call call, Throwable error) {
         // On a network failure the dialog just becomes usable again; no error text is shown.
         setBusy(false);
     }
 
     @Override
-    public void onResponse(http.ApiCall call, ApiResponse response) {
+    public void onResponse(retrofit2.Call call, Response response) {
         // The PIN is accepted only when the body parses as a DefaultStatusResponse; any other
         // successful body leaves the dialog open.
         if (response.isSuccessful()) {

@@ -18,7 +18,7 @@ import app.callback.PlaybackController;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.pekplay.R;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Blocking screen shown in place of playback; the player controller methods report idle state and

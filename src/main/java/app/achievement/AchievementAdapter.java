@@ -23,7 +23,7 @@ import com.telraren.pekplay.R;
 
 import java.util.Locale;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Lists achievements with thumbnail, points and a blocked overlay. It relies on BaseChannelAdapter

@@ -23,7 +23,7 @@ import com.telraren.pekplay.R;
 
 import java.util.Locale;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Detail page for one achievement. It shows the embedded certificate, a PDF download button and an
@@ -107,9 +107,9 @@ public class AchievementDetailFragment extends BaseFragment2 {
                 webViewFragment.setUrl(url);
                 // The certificate and the HTML description are hosted as child WebViewFragments
                 // inside their container views.
-                FragmentTransaction transaction = L1().n();
-                transaction.r(webCert.getId(), webViewFragment);
-                transaction.i();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                transaction.replace(webCert.getId(), webViewFragment);
+                transaction.commit();
 
                 webCert.setVisibility(View.VISIBLE);
 
@@ -122,7 +122,7 @@ public class AchievementDetailFragment extends BaseFragment2 {
                                     + "/achievements/" + achievement.id + ".pdf";
                             // The "cert_" prefix and the achievement id are passed to the
                             // downloader along with the PDF URL.
-                            downloader.downloadFile(n2(R.string.downloading_certificate),
+                            downloader.downloadFile(getString(R.string.downloading_certificate),
                                     "cert_", achievement.id, url);
                         }
                     }
@@ -143,7 +143,7 @@ public class AchievementDetailFragment extends BaseFragment2 {
             webCert.setVisibility(View.GONE);
             download.setVisibility(View.GONE);
             points.setText(String.format(Locale.getDefault(), "+%d %s", achievement.points,
-                    n2(R.string.achievement_blocked)));
+                    getString(R.string.achievement_blocked)));
             points.setEnabled(true);
             // The net effect is disabled, which styles the blocked points text differently.
             points.setEnabled(false);
@@ -160,9 +160,9 @@ public class AchievementDetailFragment extends BaseFragment2 {
             webViewFragment.setProgressListener(certificateCallback);
             webViewFragment.setFallbackHtml(achievement.html_description);
 
-            FragmentTransaction transaction = L1().n();
-            transaction.r(htmlDesc.getId(), webViewFragment);
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(htmlDesc.getId(), webViewFragment);
+            transaction.commit();
 
             htmlDesc.setVisibility(View.VISIBLE);
 

@@ -23,14 +23,14 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
-import hb.DialogHelper;
-import yb.ThemeUtils;
+import dialogs.DialogHelper;
+import utils.ThemeUtils;
 
 /**
  * Screen that asks for confirmation, and the password when one is needed, before removing the
  * account. The outcome arrives in onResponse or onFailure.
  */
-public class DeleteAccountFragment extends BaseFragment2 implements do_.d_2
+public class DeleteAccountFragment extends BaseFragment2 implements retrofit2.Callback
 {
     private AccountDeleteListener deleteListener;
     /**
@@ -107,7 +107,7 @@ public class DeleteAccountFragment extends BaseFragment2 implements do_.d_2
             {
                 // The callbacks may fire after the fragment has detached, so the context is
                 // checked before any dialog.
-                Context context = F1();
+                Context context = getActivity();
                 // Hide keyboard
                 try
                 {
@@ -154,11 +154,11 @@ public class DeleteAccountFragment extends BaseFragment2 implements do_.d_2
     }
 
     @Override
-    public void onFailure(do_.b_2 call, Throwable t)
+    public void onFailure(retrofit2.Call call, Throwable t)
     {
         // The spinner is hidden even when no context is left for the error dialog.
         setProgressVisible(false);
-        Context context = F1();
+        Context context = getActivity();
         if(context!=null)
         {
             EitvApplication.logMessage(DeleteAccountFragment.this.getClass().getSimpleName(), "User delete failed: Server error");
@@ -167,11 +167,11 @@ public class DeleteAccountFragment extends BaseFragment2 implements do_.d_2
     }
 
     @Override
-    public void onResponse(do_.b_2 call, do_.r_2 response)
+    public void onResponse(retrofit2.Call call, retrofit2.Response response)
     {
-        // Success needs both response.e() true and a DefaultStatusResponse body. Anything else
+        // Success needs both response.isSuccessful() true and a DefaultStatusResponse body. Anything else
         // goes to the error path.
-        if(response.e() && response.a() instanceof DefaultStatusResponse)
+        if(response.isSuccessful() && response.body() instanceof DefaultStatusResponse)
         {
             EitvApplication.logMessage(DeleteAccountFragment.this.getClass().getSimpleName(), "User Deleted"+ (user.userInfo!=null ? user.userInfo.id : ""));
             // The spinner is hidden here only when a listener exists. Without one it stays visible
@@ -187,7 +187,7 @@ public class DeleteAccountFragment extends BaseFragment2 implements do_.d_2
             // There was an error
             setProgressVisible(false);
             DefaultStatusResponse defaultError = HttpRequester.parseDefaultError(response);
-            FragmentActivity activity = F1();
+            FragmentActivity activity = getActivity();
             // No dialog is shown when the error body cannot be parsed or the activity is gone.
             if(defaultError != null && activity != null)
             {

@@ -17,8 +17,8 @@ import com.telraren.eitvcloudapi.model.user.User;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import gb.BaseChannelAdapter;
-import yb.ThemeUtils;
+import adapters.BaseChannelAdapter;
+import utils.ThemeUtils;
 
 import java.util.Locale;
 

@@ -69,8 +69,8 @@ import inputs.CpfValidator;
 import inputs.MaskWatcher;
 import inputs.ThemedSpinnerAdapter;
 import ui.DatePickerClickListener;
-import ui.CurrencyFormatter;
-import ui.ThemeUtils;
+import utils.CurrencyFormatter;
+import utils.ThemeUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.LinkedHashMap;

@@ -27,10 +27,10 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
 import gb.ProfileAdapter;
-import hb.DialogHelper;
+import dialogs.DialogHelper;
 import ob.ProfileSwitchListener;
 import yb.IdUtils;
-import yb.ThemeUtils;
+import utils.ThemeUtils;
 
 import java.util.Locale;
 
@@ -38,10 +38,10 @@ import java.util.Locale;
  * Settings screen for the signed-in user. Each menu row is shown or hidden from the current
  * instance flags and the user's permission, and clicks are forwarded to the hosting activity.
  */
-public class UserConfigFragment extends BaseFragment2 implements ItemClickListener, do_.d_2, ProfilesScreen
+public class UserConfigFragment extends BaseFragment2 implements ItemClickListener, retrofit2.Callback, ProfilesScreen
 {
 	/**
-	 * Set only by attachListeners, and cleared in S2. Every click handler checks it for null, so
+	 * Set only by attachListeners, and cleared in onDestroy. Every click handler checks it for null, so
 	 * clicks after that are ignored.
 	 */
 	private UserConfigListener configListener;
@@ -175,11 +175,11 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
         // again, so profiles never appear twice.
         if(profileAdapter == null)
         {
-            profileAdapter = new ProfileAdapter(F1(), this, true);
+            profileAdapter = new ProfileAdapter(getActivity(), this, true);
             // The column count equals the profile count, so all profiles sit in one row. For
             // example, 3 profiles give 3 columns. An empty list would give 0 columns, which
             // GridLayoutManager rejects.
-            profileRecycler.setLayoutManager(new GridLayoutManager(F1(), profileList.profiles.size()));
+            profileRecycler.setLayoutManager(new GridLayoutManager(getActivity(), profileList.profiles.size()));
             for (Profile item : profileList.profiles)
             {
                 profileAdapter.addItem(item);
@@ -189,7 +189,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
         {
             // The layout manager is rebuilt on every call so the column count follows the current
             // list size.
-            profileRecycler.setLayoutManager(new GridLayoutManager(F1(), profileList.profiles.size()));
+            profileRecycler.setLayoutManager(new GridLayoutManager(getActivity(), profileList.profiles.size()));
         }
         profileRecycler.setAdapter(profileAdapter);
     }
@@ -225,7 +225,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 		else
 		{
 			profileNameView.setText(user.userInfo.name);
-			ThumbnailLoader.load(M1(), user.userInfo.thumb_url, new ThumbnailTarget(M1(), profilePictureView, null));
+			ThumbnailLoader.load(getContext(), user.userInfo.thumb_url, new ThumbnailTarget(getContext(), profilePictureView, null));
 			profileNameView.setVisibility(View.VISIBLE);
 			profilePictureView.setVisibility(View.VISIBLE);
 		}
@@ -270,7 +270,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 		{
 			// For example, rank 5 shows as "#5".
 			profileRankView.setText(String.format(Locale.getDefault(), "#%d", user.achievement_rank));
-			profilePointsView.setText(String.format(Locale.getDefault(), "%d %s", user.achievement_points, n2(R.string.points_count)));
+			profilePointsView.setText(String.format(Locale.getDefault(), "%d %s", user.achievement_points, getString(R.string.points_count)));
 			userAchievementsLayout.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -498,9 +498,9 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 	}
 
 	@Override
-	public void S2()
+	public void onDestroy()
 	{
-		super.S2();
+		super.onDestroy();
 		// Drops the activity callback so later clicks do nothing.
 		configListener = null;
 	}
@@ -517,7 +517,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
             selectedProfile = (Profile) item;
             if(selectedProfile.pin_active)
             {
-                DialogHelper.showPinDialog(M1(), selectedProfile.name, EitvApplication.getInstance().getCurrentInstance(),
+                DialogHelper.showPinDialog(getContext(), selectedProfile.name, EitvApplication.getInstance().getCurrentInstance(),
                         this, selectedProfile.id);
             }
             else
@@ -542,7 +542,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
     }
 
     @Override
-    public void onFailure(do_.b_2 call, Throwable t)
+    public void onFailure(retrofit2.Call call, Throwable t)
     {
         t.printStackTrace();
     }
@@ -552,13 +552,13 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
      * checked in onCreateView true on later visits.
      */
     @Override
-    public void onResponse(do_.b_2 call, do_.r_2 response)
+    public void onResponse(retrofit2.Call call, retrofit2.Response response)
     {
-        if(response.e())
+        if(response.isSuccessful())
         {
-            if (response.a() instanceof ProfileList)
+            if (response.body() instanceof ProfileList)
             {
-                profileList = (ProfileList) response.a();
+                profileList = (ProfileList) response.body();
                 EitvApplication.getInstance().setProfileList(profileList);
                 this.populateProfiles();           }
         }

@@ -43,13 +43,13 @@ import app.images.ThumbnailLoader;
 import app.mediainfo.LikeFragment;
 import base.BaseFragment2;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import dialog.DialogHelper;
+import dialogs.DialogHelper;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 import java.text.MessageFormat;
 
@@ -57,7 +57,7 @@ import java.text.MessageFormat;
  * Shows one comment with its replies. Each reply is another CommentFragment nested through the
  * child fragment manager, and each reply reports back to its parent through CommentListener.
  */
-public class CommentFragment extends BaseFragment2 implements ApiCallback, CommentListener {
+public class CommentFragment extends BaseFragment2 implements Callback, CommentListener {
 
     /**
      * This default is used until setInstance replaces it. Callers that create nested fragments
@@ -439,7 +439,7 @@ public class CommentFragment extends BaseFragment2 implements ApiCallback, Comme
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {}
+    public void onFailure(Call call, Throwable t) {}
 
     @Override
     public void onReplyDeleted(Comment.CommentInfo info) {
@@ -467,7 +467,7 @@ public class CommentFragment extends BaseFragment2 implements ApiCallback, Comme
     }
 
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
         if (response.isSuccessful() && isAdded()) {
             if (response.body() instanceof CommentReplies) {
                 replies = (CommentReplies)response.body();

@@ -32,13 +32,13 @@ import com.telraren.eitvcloudapi.network.responses.CommentMediaResponse;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import base.BaseFragment2;
-import event.MediaActionManager;
-import event.MediaActionResult;
+import app.mediaaction.MediaActionManager;
+import app.mediaaction.MediaActionResult;
 import utils.ThemeUtils;
 
 import java.util.LinkedList;
@@ -47,7 +47,7 @@ import java.util.LinkedList;
  * Shows a media item's comments as child comment fragments, pages through them with a load-more
  * button, and lets a signed-in user post a new comment.
  */
-public class MediaCommentsFragment extends BaseFragment2 implements ApiCallback, MediaActionManager.MediaActionListener
+public class MediaCommentsFragment extends BaseFragment2 implements Callback, MediaActionManager.MediaActionListener
 {
 
 	private View rootView;
@@ -192,9 +192,9 @@ public class MediaCommentsFragment extends BaseFragment2 implements ApiCallback,
 	}
 
 	@Override
-	public void S2()
+	public void onDestroy()
 	{
-		super.S2();
+		super.onDestroy();
 
 		// Teardown removes the comment views first, then drops every reference so the fragment
 		// holds no views or models afterwards.
@@ -232,7 +232,7 @@ public class MediaCommentsFragment extends BaseFragment2 implements ApiCallback,
 	
 		// Only reloads while attached to an activity; the request is posted to the UI thread
 		// because the callback may arrive from elsewhere.
-		Activity activity = F1();
+		Activity activity = getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 	
@@ -266,7 +266,7 @@ public class MediaCommentsFragment extends BaseFragment2 implements ApiCallback,
 	}
 
 	@Override
-	public void onFailure(ApiCall call, Throwable e)
+	public void onFailure(Call call, Throwable e)
 	{
 
 	}
@@ -276,7 +276,7 @@ public class MediaCommentsFragment extends BaseFragment2 implements ApiCallback,
 	 * comment-post result, which triggers a reload of page 1.
 	 */
 	@Override
-	public void onResponse(ApiCall call, ApiResponse response)
+	public void onResponse(Call call, Response response)
 	{
 		if (response.isSuccessful()) {
 			if (response.body() instanceof GeneralMedia) {
@@ -349,15 +349,15 @@ public class MediaCommentsFragment extends BaseFragment2 implements ApiCallback,
 			commentFragment.setEmbedded(false);
 
 			try {
-				L1().n().b(R.id.media_comments_layout, commentFragment).i();
+				getChildFragmentManager().beginTransaction().add(R.id.media_comments_layout, commentFragment).commit();
 			} catch (Exception e) {
 				// Falls back to the second commit variant on an IllegalStateException
-				if (!v2()) {
+				if (!isAdded()) {
 					return;
 				}
 
 				if (e instanceof IllegalStateException) {
-					L1().n().b(R.id.media_comments_layout, commentFragment).j();
+					getChildFragmentManager().beginTransaction().add(R.id.media_comments_layout, commentFragment).commitAllowingStateLoss();
 				}
 			}
 		}
@@ -402,7 +402,7 @@ public class MediaCommentsFragment extends BaseFragment2 implements ApiCallback,
 	}
 
 	private void resetCommentInput() {
-		Activity activity = F1();
+		Activity activity = getActivity();
 		if (activity != null) {
 			InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
 			if (imm != null) {

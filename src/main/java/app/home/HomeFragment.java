@@ -27,16 +27,16 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import base.BaseFragment3;
 import base.GeneralMediaListFragment;
 import base.MediaSliderFragment;
 import app.listeners.ComponentListener;
 import app.listeners.MediaActionListener;
-import util.ThemeUtils;
+import utils.ThemeUtils;
 import channel.ChannelActionListener;
 import channel.ChannelFragment;
 import quiz.QuizFragment2;
@@ -46,7 +46,7 @@ import usergroup.UserGroupFragment2;
 import java.util.LinkedList;
 import java.util.List;
 
-public class HomeFragment extends BaseFragment3 implements d_2,
+public class HomeFragment extends BaseFragment3 implements Callback,
         MediaActionListener, NestedScrollView.OnScrollChangeListener
 {
     private Home home;
@@ -94,11 +94,11 @@ public class HomeFragment extends BaseFragment3 implements d_2,
     {
         try
         {
-            FragmentManager manager = L1();
-            FragmentTransaction transaction = manager.n();
-            transaction.b(parentId, fragment);
-            transaction.j();
-            manager.f0();
+            FragmentManager manager = getChildFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.add(parentId, fragment);
+            transaction.commitAllowingStateLoss();
+            manager.executePendingTransactions();
         }
         catch (IllegalStateException ex) { ex.printStackTrace(); }
     }
@@ -133,10 +133,10 @@ public class HomeFragment extends BaseFragment3 implements d_2,
         // A single channel always uses the primary background; otherwise the color alternates by
         // the count of channels still queued.
         if(home != null && home.channels != null && home.channels.size() == 1)
-            channelFragment.setBackgroundColor(g2().getColor(R.color.media_pager_primary_background));
+            channelFragment.setBackgroundColor(getResources().getColor(R.color.media_pager_primary_background));
         else if(pendingCount % 2 == 1)
-            channelFragment.setBackgroundColor(g2().getColor(R.color.media_pager_primary_background));
-        else channelFragment.setBackgroundColor(g2().getColor(R.color.media_pager_secondary_background));
+            channelFragment.setBackgroundColor(getResources().getColor(R.color.media_pager_primary_background));
+        else channelFragment.setBackgroundColor(getResources().getColor(R.color.media_pager_secondary_background));
 
         String headerTitle = getString(R.string.channels);
 
@@ -194,7 +194,7 @@ public class HomeFragment extends BaseFragment3 implements d_2,
 
     private void loadSections()
     {
-        if(M1() == null || getInstance() == null) return;
+        if(getContext() == null || getInstance() == null) return;
 
         if(hasQuizzes)
         {
@@ -294,13 +294,13 @@ public class HomeFragment extends BaseFragment3 implements d_2,
 
             // The header is updated once a UserGroupFragment2 is attached; the callback is
             // registered recursively on each section load.
-            L1().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
+            getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
             {
                 @Override
-                public void i(@NonNull FragmentManager fm,
+                public void onFragmentResumed(@NonNull FragmentManager fm,
                                               @NonNull Fragment f)
                 {
-                    super.i(fm, f);
+                    super.onFragmentResumed(fm, f);
 
                     if(f instanceof UserGroupFragment2)
                         updateUserGroupsHeader();
@@ -435,10 +435,10 @@ public class HomeFragment extends BaseFragment3 implements d_2,
     }
 
     /**
-     * Views are released before the fields are nulled, and super.S2 runs last.
+     * Views are released before the fields are nulled, and super.onDestroy runs last.
      */
     @Override
-    public void S2()
+    public void onDestroy()
     {
         releaseViews(mediasLayout);
 
@@ -463,16 +463,16 @@ public class HomeFragment extends BaseFragment3 implements d_2,
         relatedFragment = null;
         rootView = null;
 
-        super.S2();
+        super.onDestroy();
     }
 
     @Override
-    public void U2() { super.U2(); }
+    public void onDestroyView() { super.onDestroyView(); }
 
     @Override
-    public void i3()
+    public void onResume()
     {
-        super.i3();
+        super.onResume();
         if(sliderFragment != null)
             sliderFragment.startAutoScroll();
     }
@@ -480,22 +480,22 @@ public class HomeFragment extends BaseFragment3 implements d_2,
     // ------------------------ Http response ------------------------
 
     @Override
-    public void onFailure(b_2 call, Throwable t)
+    public void onFailure(Call call, Throwable t)
     {
         if(progressBar != null) progressBar.setVisibility(View.GONE);
     }
 
     @Override
-    public void onResponse(b_2 call, r_2 response)
+    public void onResponse(Call call, Response response)
     {
         // Responses that arrive after the fragment is no longer in a usable state are dropped.
-        if(!v2()) return;
+        if(!isAdded()) return;
 
-        if(response.e())
+        if(response.isSuccessful())
         {
-            if(response.a() instanceof Home)
+            if(response.body() instanceof Home)
             {
-                Home _home = (Home) response.a();
+                Home _home = (Home) response.body();
 
                 // Page one replaces the whole home and rebuilds every section; later pages only
                 // append medias.
@@ -519,9 +519,9 @@ public class HomeFragment extends BaseFragment3 implements d_2,
                 home.pagination = _home.pagination;
             }
 
-            if(response.a() instanceof Channel)
+            if(response.body() instanceof Channel)
             {
-                Channel channel = (Channel) response.a();
+                Channel channel = (Channel) response.body();
 
                 if(channel != null && channel.channelInfo != null)
                 {
@@ -568,7 +568,7 @@ public class HomeFragment extends BaseFragment3 implements d_2,
     @Override
     public void reset()
     {
-        // Any exception, such as a null home or a view released by S2, is logged instead of being
+        // Any exception, such as a null home or a view released by onDestroy, is logged instead of being
         // thrown.
         try
         {

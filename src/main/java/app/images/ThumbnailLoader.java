@@ -7,10 +7,17 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.ImageViewTarget;
+import com.bumptech.glide.request.target.Target;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.pekplay.R;
 
-import util.CurrencyFormatter;
+import utils.CurrencyFormatter;
 
 /**
  * Centralized thumbnail image loader that sends the API cookies with each request.
@@ -50,18 +57,18 @@ public class ThumbnailLoader {
      * Loads a local GIF resource into an ImageView.
      */
     public static void loadResource(Context context, int resourceId, final ImageView imageView) {
-        u9.f_2 target = new u9.f_2<o9.c_2>(imageView) {
+        ImageViewTarget target = new ImageViewTarget<GifDrawable>(imageView) {
             @Override
-            protected void p(o9.c_2 resource) {
+            protected void setResource(GifDrawable resource) {
                 imageView.setImageDrawable(resource);
             }
         };
-        Glide.u(context)
-                .l()
-                .O0(resourceId)
-                .g(e9.a_2.e)
-                .i()
-                .J0(target);
+        Glide.with(context)
+                .asGif()
+                .load(resourceId)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .dontTransform()
+                .into(target);
     }
 
     /**
@@ -74,7 +81,7 @@ public class ThumbnailLoader {
     /**
      * Loads a remote image into any Target. Handles cookies, GIF vs static detection.
      */
-    public static void loadIntoTarget(Context context, String url, u9.j_2 target) {
+    public static void loadIntoTarget(Context context, String url, Target target) {
         // Any missing argument or an empty URL makes the call do nothing.
         if (context == null || url == null || url.isEmpty() || target == null) return;
 
@@ -84,21 +91,21 @@ public class ThumbnailLoader {
         if (cookie == null) {
             cookie = "";
         }
-        i9.g_2 glideUrl;
+        GlideUrl glideUrl;
         // Hosts on cloudfront.net also get a Referer of the HTTPS server address; every other host
         // gets only the cookie.
         if (thumbnailUrl.contains("cloudfront.net/")) {
-            glideUrl = new i9.g_2(thumbnailUrl,
-                    new i9.j_2.a_2()
-                            .b("Cookie", cookie)
-                            .b("Referer", HttpRequester.SERVER_ADDR_HTTPS)
-                            .c()
+            glideUrl = new GlideUrl(thumbnailUrl,
+                    new LazyHeaders.Builder()
+                            .addHeader("Cookie", cookie)
+                            .addHeader("Referer", HttpRequester.SERVER_ADDR_HTTPS)
+                            .build()
             );
         } else {
-            glideUrl = new i9.g_2(thumbnailUrl,
-                    new i9.j_2.a_2()
-                            .b("Cookie", cookie)
-                            .c()
+            glideUrl = new GlideUrl(thumbnailUrl,
+                    new LazyHeaders.Builder()
+                            .addHeader("Cookie", cookie)
+                            .build()
             );
         }
 
@@ -108,15 +115,15 @@ public class ThumbnailLoader {
         GlideRequest requestBuilder;
         // The decode type is picked by whether the final URL contains ".gif" anywhere, not only at
         // its end.
-        if (glideUrl.h().contains(".gif")) {
-            requestBuilder = GlideApp.with(context).l();
+        if (glideUrl.toStringUrl().contains(".gif")) {
+            requestBuilder = GlideApp.with(context).asGif();
         } else {
-            requestBuilder = GlideApp.with(context).j();
+            requestBuilder = GlideApp.with(context).asBitmap();
         }
 
         // Only ThumbnailTarget gets this extra request option.
         if (target instanceof ThumbnailTarget) {
-            requestBuilder = requestBuilder.a(t9.g_2.y0());
+            requestBuilder = requestBuilder.apply(RequestOptions.centerCropTransform());
         }
 
         // The flag applies to a single load: it is cleared before use, so the next call has no
@@ -124,15 +131,15 @@ public class ThumbnailLoader {
         if (placeholderPending) {
             placeholderPending = false;
             requestBuilder
-                    .g(e9.a_2.e)
-                    .R0(glideUrl)
-                    .b0(R.color.color_item_placeholder_semi_transparent)
-                    .J0(target);
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .load(glideUrl)
+                    .placeholder(R.color.color_item_placeholder_semi_transparent)
+                    .into(target);
         } else {
             requestBuilder
-                    .g(e9.a_2.e)
-                    .R0(glideUrl)
-                    .J0(target);
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .load(glideUrl)
+                    .into(target);
         }
     }
 
@@ -148,19 +155,19 @@ public class ThumbnailLoader {
         if (cookie == null) {
             cookie = "";
         }
-        i9.g_2 glideUrl;
+        GlideUrl glideUrl;
         if (thumbnailUrl.contains("cloudfront.net/")) {
-            glideUrl = new i9.g_2(thumbnailUrl,
-                    new i9.j_2.a_2()
-                            .b("Cookie", cookie)
-                            .b("Referer", HttpRequester.SERVER_ADDR_HTTPS)
-                            .c()
+            glideUrl = new GlideUrl(thumbnailUrl,
+                    new LazyHeaders.Builder()
+                            .addHeader("Cookie", cookie)
+                            .addHeader("Referer", HttpRequester.SERVER_ADDR_HTTPS)
+                            .build()
             );
         } else {
-            glideUrl = new i9.g_2(thumbnailUrl,
-                    new i9.j_2.a_2()
-                            .b("Cookie", cookie)
-                            .c()
+            glideUrl = new GlideUrl(thumbnailUrl,
+                    new LazyHeaders.Builder()
+                            .addHeader("Cookie", cookie)
+                            .build()
             );
         }
 
@@ -168,20 +175,20 @@ public class ThumbnailLoader {
 
 
         GlideApp.with(fragment)
-                .j()
-                .a0(size[0], size[1])
-                .g(e9.a_2.e)
-                .R0(glideUrl)
-                .M0(view);
+                .asBitmap()
+                .override(size[0], size[1])
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .load(glideUrl)
+                .into(view);
     }
 
     public static void loadThumbnailGifAware(Context context, String url, ImageView view) {
         // Both branches set the placeholder flag right before loading, so the load they start
         // always consumes it. The url must not be null here.
         if (url.contains(".gif")) {
-            u9.f_2 target = new u9.f_2<o9.c_2>(view) {
+            ImageViewTarget target = new ImageViewTarget<GifDrawable>(view) {
                 @Override
-                protected void p(o9.c_2 resource) {
+                protected void setResource(GifDrawable resource) {
                     view.setImageDrawable(resource);
                 }
             };

@@ -7,15 +7,15 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvcloudapi.network.responses.CampsoftAuthenticationResponse;
 import com.telraren.pekplay.R;
 
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Two-step Campsoft setup. It authenticates with the API key and secret, uses the returned access
  * token to fetch the ISP list, stores the list on the fragment and opens the chooser. The same
  * callback handles both responses.
  */
-class CampsoftAuthCallback implements d_2 {
+class CampsoftAuthCallback implements Callback {
 
  final LoginFragment fragment;
 
@@ -24,31 +24,31 @@ class CampsoftAuthCallback implements d_2 {
  }
 
  @Override
- public void onFailure(final do_.b_2 call, final Throwable t) {
+ public void onFailure(final retrofit2.Call call, final Throwable t) {
   Log.d("CAMPSOFT", "onFailure::");
   t.printStackTrace();
-  LoginFragment.displayError(this.fragment, this.fragment.n2(R.string.error_try_again_later));
+  LoginFragment.displayError(this.fragment, this.fragment.getString(R.string.error_try_again_later));
   LoginFragment.setSocialInProgress(this.fragment, false);
   LoginFragment.setWindowFlagStatic(this.fragment, false);
  }
 
  @Override
- public void onResponse(final do_.b_2 call, final r_2 response) {
+ public void onResponse(final retrofit2.Call call, final Response response) {
   Log.d("CAMPSOFT", "onResponse::");
-  if (response.e()) {
-   if (response.a() instanceof CampsoftAuthenticationResponse) {
+  if (response.isSuccessful()) {
+   if (response.body() instanceof CampsoftAuthenticationResponse) {
     // Passing this same callback means the IspList response comes back into onResponse.
-    HttpRequester.requestIspList(this, ((CampsoftAuthenticationResponse)response.a()).accessToken);
+    HttpRequester.requestIspList(this, ((CampsoftAuthenticationResponse)response.body()).accessToken);
     return;
    }
-   if (response.a() instanceof IspList) {
-    final IspList list = (IspList)response.a();
+   if (response.body() instanceof IspList) {
+    final IspList list = (IspList)response.body();
     LoginFragment.setIspList(this.fragment, list);
     LoginFragment.showIspChooser(this.fragment);
    }
   } else {
    // Any failed HTTP response shows a generic error and unblocks the screen.
-   LoginFragment.displayError(this.fragment, this.fragment.n2(R.string.error_try_again_later));
+   LoginFragment.displayError(this.fragment, this.fragment.getString(R.string.error_try_again_later));
    LoginFragment.setSocialInProgress(this.fragment, false);
    LoginFragment.setWindowFlagStatic(this.fragment, false);
   }

@@ -19,18 +19,18 @@ import com.telraren.eitvcloudapi.network.responses.EmailVerificationResponse;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import dialogs.DialogHelper;
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Asks for an emailed code plus the password and reports success to the listener; it cannot be
  * dismissed by back or outside taps.
  */
-public class EmailVerificationDialog extends AlertDialog implements d_2 {
+public class EmailVerificationDialog extends AlertDialog implements Callback {
 
     private Instance instance;
     private EmailConfirmationListener loginScreen;
@@ -122,15 +122,15 @@ public class EmailVerificationDialog extends AlertDialog implements d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         setLoading(false);
     }
 
     @Override
-    public void onResponse(b_2 call, r_2 response) {
+    public void onResponse(Call call, Response response) {
 
         // if the response wasn't successful
-        if (!response.e()) {
+        if (!response.isSuccessful()) {
             // The dialog closes only when an error body could be parsed; otherwise it stays open
             // for another try.
             DefaultStatusResponse error = HttpRequester.parseDefaultError(response);
@@ -138,8 +138,8 @@ public class EmailVerificationDialog extends AlertDialog implements d_2 {
                 DialogHelper.showMessage(getContext(), instance, error.message);
                 dismiss();
             }
-        } else if (response.a() instanceof EmailVerificationResponse) {
-            EmailVerificationResponse result = (EmailVerificationResponse) response.a();
+        } else if (response.body() instanceof EmailVerificationResponse) {
+            EmailVerificationResponse result = (EmailVerificationResponse) response.body();
 
             // The server reports success as the string "true", not a boolean.
             if (result.status.equals("true")) {

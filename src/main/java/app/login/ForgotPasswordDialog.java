@@ -21,17 +21,17 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import dialogs.DialogHelper;
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Sends a password reset for a valid email and shows the outcome in a separate message dialog.
  */
-public class ForgotPasswordDialog extends AlertDialog implements d_2 {
+public class ForgotPasswordDialog extends AlertDialog implements Callback {
 
     private LinearLayout rootLayout;
     private AppCompatTextView titleText, subtitleText;
@@ -124,22 +124,22 @@ public class ForgotPasswordDialog extends AlertDialog implements d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         setLoading(false);
     }
 
     @Override
-    public void onResponse(b_2 call, r_2 response) {
+    public void onResponse(Call call, Response response) {
 
         // if the response wasn't successful
-        if (!response.e()) {
+        if (!response.isSuccessful()) {
             DefaultStatusResponse error = HttpRequester.parseDefaultError(response);
             if (error != null) {
                 // False keeps this dialog open so the user can correct the email and resend.
                 showResult(getContext().getString(R.string.error), error.message, false);
             }
-        } else if (response.a() instanceof DefaultStatusResponse) {
-            DefaultStatusResponse result = (DefaultStatusResponse) response.a();
+        } else if (response.body() instanceof DefaultStatusResponse) {
+            DefaultStatusResponse result = (DefaultStatusResponse) response.body();
 
             if (result.isSuccessful()) {
                 // Success closes this dialog once the message is dismissed.

@@ -22,8 +22,8 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.v_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.Home;
@@ -40,18 +40,18 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 import com.facebook.FacebookException;
-import com.facebook.k_2;
+import com.facebook.CallbackManager;
 import com.facebook.login.widget.LoginButton;
-import com.facebook.n_2;
+import com.facebook.FacebookCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthWebException;
-import com.google.firebase.auth.s_2;
+import com.google.firebase.auth.OAuthProvider;
 
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import accesscode.AccessCodeFragment;
 import accesscode.AccessCodeListener;
@@ -65,10 +65,10 @@ import utils.ThemeUtils;
 import java.util.Arrays;
 import java.util.LinkedList;
 
-import oh.f_2;
-import oh.g_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import xc.p_2;
+import com.facebook.login.LoginManager;
 
 /**
  * Login screen that offers e-mail/password, social, web and Campsoft logins, depending on flags in
@@ -76,7 +76,7 @@ import xc.p_2;
  * verification, social-user creation and social login responses, all handled in
  * onResponse/onFailure below.
  */
-public class LoginFragment extends BaseFragment implements d_2, EmailConfirmationListener, CertificateCallback {
+public class LoginFragment extends BaseFragment implements Callback, EmailConfirmationListener, CertificateCallback {
 
  private AccessCodeListener accessCodeListener;
 
@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
 
  private CustomInputField passwordField;
 
- private com.facebook.k_2 callbackManager;
+ private com.facebook.CallbackManager callbackManager;
 
  private RelativeLayout progressLayout;
 
@@ -126,7 +126,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
 
  private String socialProvider;
 
- private s_2.a_2 appleProvider;
+ private OAuthProvider.Builder appleProvider;
 
  private SocialLoginListener loginController;
 
@@ -174,7 +174,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
 
  public LoginFragment() {
   // The Apple OAuth provider is built once here and reused for every sign-in attempt.
-  this.appleProvider = s_2.b("apple.com");
+  this.appleProvider = OAuthProvider.newBuilder("apple.com");
   // May be null. onCreateView then asks the server for instance info and configures the screen
   // when it arrives.
   this.instance = EitvApplication.getInstance().getCurrentInstance();
@@ -234,7 +234,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * request runs, and clearing it restores input. Without a host activity nothing happens.
   */
  private void setWindowFlag(final boolean b) {
-  final Activity activity = this.F1();
+  final Activity activity = this.getActivity();
   if (activity == null) {
    return;
   }
@@ -250,7 +250,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   */
  private void signOutApple() {
   EitvApplication.logMessage(this.logTag, "logoutApple");
-  FirebaseAuth.getInstance().i();
+  FirebaseAuth.getInstance().signOut();
  }
 
  /**
@@ -258,19 +258,19 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * does nothing when there is no host activity or no client.
   */
  private void signOutGoogle() {
-  final e_2 activity = this.F1();
+  final FragmentActivity activity = this.getActivity();
   if (activity == null) {
    return;
   }
-  final com.google.android.gms.auth.api.signin.b_2 googleClient = this.buildGoogleClient();
+  final com.google.android.gms.auth.api.signin.GoogleSignInClient googleClient = this.buildGoogleClient();
   if (googleClient != null) {
-   googleClient.i().b(activity, new oh.e_2<Void>() {
+   googleClient.signOut().addOnCompleteListener(activity, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
     @Override
-    public void onComplete(final oh.j_2<Void> task) {
+    public void onComplete(final com.google.android.gms.tasks.Task<Void> task) {
     }
    });
    EitvApplication.logMessage(this.logTag, "logoutGoogle");
-   googleClient.h();
+   googleClient.revokeAccess();
   }
  }
 
@@ -279,25 +279,25 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  }
 
  private void resendVerificationCode() {
-  HttpRequester.resendVerificationCode(new d_2() {
+  HttpRequester.resendVerificationCode(new Callback() {
    @Override
-   public void onFailure(final do_.b_2 call, final Throwable t) {
+   public void onFailure(final retrofit2.Call call, final Throwable t) {
     LoginFragment.setSocialUserId(LoginFragment.this, "");
     LoginFragment.setSocialProvider(LoginFragment.this, "");
     LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
     // A cancelled call shows no error. The state above is still reset.
-    if (call.W()) {
+    if (call.isCanceled()) {
      return;
     }
     LoginFragment.displayError(LoginFragment.this, t.getMessage());
    }
 
    @Override
-   public void onResponse(final do_.b_2 call, final r_2 response) {
+   public void onResponse(final retrofit2.Call call, final Response response) {
     // Only a successful HTTP response shows the confirmation. Other responses are dropped
     // silently.
-    if (response.e()) {
-     DialogHelper.showMessage(LoginFragment.this.M1(), LoginFragment.getInstance(LoginFragment.this), "", LoginFragment.this.n2(R.string.login_resend_verification_ok));
+    if (response.isSuccessful()) {
+     DialogHelper.showMessage(LoginFragment.this.getContext(), LoginFragment.getInstance(LoginFragment.this), "", LoginFragment.this.getString(R.string.login_resend_verification_ok));
     }
    }
   }, this.emailField.getText());
@@ -328,15 +328,15 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   String text;
   if (this.selectedIsp == null) {
    textView = this.campsoftButtonText;
-   text = this.n2(R.string.campsoft_login_with_isp);
+   text = this.getString(R.string.campsoft_login_with_isp);
   } else {
    textView = this.campsoftButtonText;
-   text = this.n2(R.string.campsoft_login_provider) + ": " + this.selectedIsp.name;
+   text = this.getString(R.string.campsoft_login_provider) + ": " + this.selectedIsp.name;
   }
   textView.setText(text);
  }
 
- static s_2.a_2 getAppleProvider(final LoginFragment fragment) {
+ static OAuthProvider.Builder getAppleProvider(final LoginFragment fragment) {
   return fragment.appleProvider;
  }
 
@@ -348,12 +348,12 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  private void showAccessCodeDialog() {
   // The dialog is only shown while the fragment is attached to a manager. The listener is handed
   // over, so the caller must set it before this runs.
-  if (this.U1() != null) {
+  if (this.getFragmentManager() != null) {
    final AccessCodeFragment accessCodeFragment = new AccessCodeFragment();
    accessCodeFragment.setInstance(this.instance);
    accessCodeFragment.setOpenedFromLogin(true);
    accessCodeFragment.setAccessCodeListener(this.accessCodeListener);
-   accessCodeFragment.D4(this.U1().n(), "");
+   accessCodeFragment.show(this.getFragmentManager().beginTransaction(), "");
   }
  }
 
@@ -382,7 +382,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
 
  private void showError(final String s) {
   this.hideKeyboard();
-  DialogHelper.showError(this.M1(), this.instance, s);
+  DialogHelper.showError(this.getContext(), this.instance, s);
  }
 
  static void setSocialUserId(final LoginFragment fragment, final String socialUserId) {
@@ -390,7 +390,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  }
 
  private void showForgotPasswordDialog() {
-  final e_2 activity = this.F1();
+  final FragmentActivity activity = this.getActivity();
   if (activity == null) {
    return;
   }
@@ -421,7 +421,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   fragment.doDefaultLogin();
  }
 
- static com.google.android.gms.auth.api.signin.b_2 getGoogleClient(final LoginFragment fragment) {
+ static com.google.android.gms.auth.api.signin.GoogleSignInClient getGoogleClient(final LoginFragment fragment) {
   return fragment.buildGoogleClient();
  }
 
@@ -469,15 +469,15 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * hidden. A long toast is shown only when the error is not user-resolvable.
   */
  private boolean checkGoogleAvailable() {
-  final e_2 activity = this.F1();
+  final FragmentActivity activity = this.getActivity();
   if (activity == null) {
    return false;
   }
-  final ig.h_2 availability = ig.h_2.m();
-  final int status = availability.g(activity);
+  final com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+  final int status = availability.isGooglePlayServicesAvailable(activity);
   if (status != 0) {
    this.googleButton.setVisibility(8);
-   if (availability.j(status)) {
+   if (availability.isUserResolvableError(status)) {
     this.googleButton.setVisibility(8);
     return false;
    }
@@ -492,7 +492,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * unblocked.
   */
  private void setupAppleLogin() {
-  final Activity activity = this.F1();
+  final Activity activity = this.getActivity();
   if (activity == null) {
    this.appleButton.setVisibility(8);
    this.setWindowFlag(false);
@@ -511,12 +511,12 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
     LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
     // Shared by both Apple paths below. It receives the Firebase ID token, stores it as the social
     // id with provider "apple", and asks the server whether that user exists.
-    final oh.e_2<com.google.firebase.auth.j_2> tokenListener = new oh.e_2<com.google.firebase.auth.j_2>() {
+    final com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult> tokenListener = new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult>() {
      @Override
-     public void onComplete(final oh.j_2<com.google.firebase.auth.j_2> task) {
-      if (task.r()) {
-       if (task.n() != null) {
-        LoginFragment.setSocialUserId(LoginFragment.this, task.n().c());
+     public void onComplete(final com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
+      if (task.isSuccessful()) {
+       if (task.getResult() != null) {
+        LoginFragment.setSocialUserId(LoginFragment.this, task.getResult().getToken());
         LoginFragment.setSocialProvider(LoginFragment.this, "apple");
         HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
        } else {
@@ -524,7 +524,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
        }
       } else {
        EitvApplication.logMessage(LoginFragment.this.logTag, "Apple Login failed");
-       final Throwable error = task.m();
+       final Throwable error = task.getException();
        if (error != null) {
         error.printStackTrace();
         LoginFragment.displayError(LoginFragment.this, error.getMessage());
@@ -536,19 +536,19 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
     };
     // A sign-in may still be pending from an earlier flow, for example when the activity was
     // recreated during the web step. It is resumed instead of starting a second one.
-    final oh.j_2<com.google.firebase.auth.c_2> pendingResult = firebaseAuth.e();
+    final com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> pendingResult = firebaseAuth.getPendingAuthResult();
     if (pendingResult != null) {
-     pendingResult.h(new g_2<com.google.firebase.auth.c_2>() {
+     pendingResult.addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
       @Override
-      public void onSuccess(final com.google.firebase.auth.c_2 authResult) {
+      public void onSuccess(final com.google.firebase.auth.AuthResult authResult) {
        Log.d(LoginFragment.getLogTag(LoginFragment.this), "checkPending: onSuccess:" + authResult);
-       final com.google.firebase.auth.h_2 user = authResult.M0();
+       final com.google.firebase.auth.FirebaseUser user = authResult.getUser();
        if (user != null) {
-        Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.M0());
-        user.f1(true).d(tokenListener);
+        Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.getUser());
+        user.getIdToken(true).addOnCompleteListener(tokenListener);
        }
       }
-     }).f(new f_2() {
+     }).addOnFailureListener(new OnFailureListener() {
       @Override
       public void onFailure(final Exception ex) {
        Log.w(LoginFragment.getLogTag(LoginFragment.this), "checkPending:onFailure", ex);
@@ -560,16 +560,16 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
      });
      return;
     }
-    firebaseAuth.j(activity, LoginFragment.getAppleProvider(LoginFragment.this).a()).h(new g_2<com.google.firebase.auth.c_2>() {
+    firebaseAuth.startActivityForSignInWithProvider(activity, LoginFragment.getAppleProvider(LoginFragment.this).build()).addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
      @Override
-     public void onSuccess(final com.google.firebase.auth.c_2 authResult) {
-      final com.google.firebase.auth.h_2 user = authResult.M0();
+     public void onSuccess(final com.google.firebase.auth.AuthResult authResult) {
+      final com.google.firebase.auth.FirebaseUser user = authResult.getUser();
       if (user != null) {
-       Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.M0());
-       user.f1(true).d(tokenListener);
+       Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.getUser());
+       user.getIdToken(true).addOnCompleteListener(tokenListener);
       }
      }
-    }).f(new f_2() {
+    }).addOnFailureListener(new OnFailureListener() {
      @Override
      public void onFailure(final Exception ex) {
       Log.w(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onFailure", ex);
@@ -596,8 +596,8 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * onActivityResult forwards it through callbackManager.
   */
  private void setupFacebookLogin() {
-  p_2.e().n();
-  this.callbackManager = k_2.a_2.a();
+  LoginManager.getInstance().logOut();
+  this.callbackManager = CallbackManager.Factory.create();
   this.facebookButton.setOnClickListener(new View.OnClickListener() {
    @Override
    public void onClick(final View view) {
@@ -611,9 +611,9 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
     LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
    }
   });
-  this.facebookButton.z(this.callbackManager, new n_2<xc.r_2>() {
+  this.facebookButton.registerCallback(this.callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
    @Override
-   public void a() {
+   public void onCancel() {
     EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnCancel");
     LoginFragment.setSocialUserId(LoginFragment.this, "");
     LoginFragment.setSocialProvider(LoginFragment.this, "");
@@ -622,7 +622,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
    }
 
    @Override
-   public void b(final FacebookException ex) {
+   public void onError(final FacebookException ex) {
     EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnError");
     LoginFragment.displayError(LoginFragment.this, ex.getMessage());
     LoginFragment.setSocialUserId(LoginFragment.this, "");
@@ -632,11 +632,11 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
    }
 
    @Override
-   public void onSuccess(final xc.r_2 loginResult) {
+   public void onSuccess(final com.facebook.login.LoginResult loginResult) {
     EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnSuccess");
     // The Facebook access token is used as the social id and checked with the server. Progress is
     // shown afterwards, while the request runs.
-    LoginFragment.setSocialUserId(LoginFragment.this, loginResult.a().p());
+    LoginFragment.setSocialUserId(LoginFragment.this, loginResult.getAccessToken().getToken());
     LoginFragment.setSocialProvider(LoginFragment.this, "facebook");
     HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
     LoginFragment.setSocialInProgress(LoginFragment.this, true);
@@ -648,7 +648,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  }
 
  private void setupGoogleLogin() {
-  if (this.F1() == null) {
+  if (this.getActivity() == null) {
    this.googleButton.setVisibility(8);
    this.setWindowFlag(false);
    return;
@@ -664,10 +664,10 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
      LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
      LoginFragment.setSocialUserId(LoginFragment.this, "");
      LoginFragment.setSocialProvider(LoginFragment.this, "");
-     final com.google.android.gms.auth.api.signin.b_2 googleClient = LoginFragment.getGoogleClient(LoginFragment.this);
+     final com.google.android.gms.auth.api.signin.GoogleSignInClient googleClient = LoginFragment.getGoogleClient(LoginFragment.this);
      if (googleClient != null) {
-      final Intent signInIntent = googleClient.g();
-      final Activity activity = LoginFragment.this.F1();
+      final Intent signInIntent = googleClient.getSignInIntent();
+      final Activity activity = LoginFragment.this.getActivity();
       if (activity != null) {
        // Request code 2 is matched in onActivityResult to pick up the Google result. Progress is
        // shown only when an activity was there to start it.
@@ -716,7 +716,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  private void showIspDialog() {
   this.setProgressVisible(false);
   this.setWindowFlag(false);
-  final AlertDialog.Builder builder = new AlertDialog.Builder(this.M1());
+  final AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
   builder.setTitle(R.string.campsoft_login_with_isp);
   final String[] array = new String[this.ispList.list.size()];
   for (int i = 0; i < this.ispList.list.size(); ++i) {
@@ -862,7 +862,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   // Repeats the Facebook SDK call from setupFacebookLogin. It runs whenever Facebook login is on,
   // including the excluded domain.
   if (instanceInfo.facebook_login) {
-   p_2.e().n();
+   LoginManager.getInstance().logOut();
   }
   // Every provider session is cleared and both social fields are reset before the form is shown,
   // so no earlier login leaks in.
@@ -889,10 +889,10 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
    this.htmlFragment.setFallbackHtml(fallbackHtml);
    this.htmlFragment.setProgressListener(this);
    this.htmlFragment.setFullWidth(true);
-   final v_2 n = this.L1().n();
-   n.r(this.htmlWebviewLayout.getId(), this.htmlFragment);
-   n.g(null);
-   n.i();
+   final FragmentTransaction n = this.getChildFragmentManager().beginTransaction();
+   n.replace(this.htmlWebviewLayout.getId(), this.htmlFragment);
+   n.addToBackStack(null);
+   n.commit();
    return;
   }
   this.htmlFragment.setFallbackHtml(fallbackHtml);
@@ -910,28 +910,28 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   final String text2 = this.passwordField.getText();
   if (!!text2.isEmpty()) {
    EitvApplication.logMessage(this.logTag, "doCampsoftLogin: Invalid password");
-   this.passwordField.setError(this.g2().getString(R.string.invalid_password));
+   this.passwordField.setError(this.getResources().getString(R.string.invalid_password));
   } else if (!this.loginInProgress) {
-   final d_2 apiCallback = new d_2() {
+   final Callback apiCallback = new Callback() {
     @Override
-    public void onFailure(final do_.b_2 call, final Throwable t) {
+    public void onFailure(final retrofit2.Call call, final Throwable t) {
      LoginFragment.setLoginInProgress(LoginFragment.this, false);
      LoginFragment.setSocialUserId(LoginFragment.this, "");
      LoginFragment.setSocialProvider(LoginFragment.this, "");
      LoginFragment.setSocialInProgress(LoginFragment.this, false);
      LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
-     if (call.W()) {
+     if (call.isCanceled()) {
       return;
      }
      LoginFragment.displayError(LoginFragment.this, t.getMessage());
     }
 
     @Override
-    public void onResponse(final do_.b_2 call, final r_2 response) {
-     if (response.e()) {
+    public void onResponse(final retrofit2.Call call, final Response response) {
+     if (response.isSuccessful()) {
       LoginFragment.setLoginInProgress(LoginFragment.this, false);
-      if (response.a() instanceof DefaultStatusResponse) {
-       final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.a();
+      if (response.body() instanceof DefaultStatusResponse) {
+       final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
        // The login counts as done only when the body reports success and the requester holds
        // session cookies. Otherwise nothing more happens.
        if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
@@ -975,26 +975,26 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   // characters) only shows the invalid-password error.
   if (!text2.isEmpty() && text2.length() >= 6) {
    if (!this.loginInProgress) {
-    final d_2 apiCallback = new d_2() {
+    final Callback apiCallback = new Callback() {
      @Override
-     public void onFailure(final do_.b_2 call, final Throwable t) {
+     public void onFailure(final retrofit2.Call call, final Throwable t) {
       LoginFragment.setLoginInProgress(LoginFragment.this, false);
       LoginFragment.setSocialUserId(LoginFragment.this, "");
       LoginFragment.setSocialProvider(LoginFragment.this, "");
       LoginFragment.setSocialInProgress(LoginFragment.this, false);
       LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
-      if (call.W()) {
+      if (call.isCanceled()) {
        return;
       }
       LoginFragment.displayError(LoginFragment.this, t.getMessage());
      }
 
      @Override
-     public void onResponse(final do_.b_2 call, final r_2 response) {
-      if (response.e()) {
+     public void onResponse(final retrofit2.Call call, final Response response) {
+      if (response.isSuccessful()) {
        LoginFragment.setLoginInProgress(LoginFragment.this, false);
-       if (response.a() instanceof DefaultStatusResponse) {
-        final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.a();
+       if (response.body() instanceof DefaultStatusResponse) {
+        final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
         if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
          if (LoginFragment.getPresenter(LoginFragment.this) != null) {
           EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: LoginSucceed");
@@ -1021,7 +1021,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
            LoginFragment.triggerResendVerification(LoginFragment.this);
           }
          };
-         DialogHelper.showConfirmDialog(LoginFragment.this.M1(), LoginFragment.getInstance(LoginFragment.this), defaultError.message, LoginFragment.this.n2(R.string.login_resend_verification), runnable, null, true, true);
+         DialogHelper.showConfirmDialog(LoginFragment.this.getContext(), LoginFragment.getInstance(LoginFragment.this), defaultError.message, LoginFragment.this.getString(R.string.login_resend_verification), runnable, null, true, true);
         }
        }
        LoginFragment.setSocialUserId(LoginFragment.this, "");
@@ -1037,7 +1037,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
    }
   } else {
    EitvApplication.logMessage(this.logTag, "doDefaultLogin: Invalid password");
-   this.passwordField.setError(this.g2().getString(R.string.invalid_password));
+   this.passwordField.setError(this.getResources().getString(R.string.invalid_password));
   }
   this.setWindowFlag(false);
  }
@@ -1047,23 +1047,23 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * Firebase ID token, which becomes the social id for provider "google".
   */
  private void signInWithGoogle(final GoogleSignInAccount googleSignInAccount) {
-  final e_2 activity = this.F1();
+  final FragmentActivity activity = this.getActivity();
   if (activity == null) {
    return;
   }
-  final oh.e_2<com.google.firebase.auth.j_2> tokenListener = new oh.e_2<com.google.firebase.auth.j_2>() {
+  final com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult> tokenListener = new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult>() {
    @Override
-   public void onComplete(final oh.j_2<com.google.firebase.auth.j_2> task) {
-    if (task.r()) {
-     if (task.n() != null) {
-      LoginFragment.setSocialUserId(LoginFragment.this, task.n().c());
+   public void onComplete(final com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
+    if (task.isSuccessful()) {
+     if (task.getResult() != null) {
+      LoginFragment.setSocialUserId(LoginFragment.this, task.getResult().getToken());
       LoginFragment.setSocialProvider(LoginFragment.this, "google");
       HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
      } else {
       LoginFragment.displayError(LoginFragment.this, "Google token error!");
      }
     } else {
-     final Throwable error = task.m();
+     final Throwable error = task.getException();
      if (error != null) {
       error.printStackTrace();
       LoginFragment.displayError(LoginFragment.this, error.getMessage());
@@ -1071,20 +1071,20 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
     }
    }
   };
-  final com.google.firebase.auth.b_2 credential = com.google.firebase.auth.m_2.a(googleSignInAccount.k1(), null);
+  final com.google.firebase.auth.AuthCredential credential = com.google.firebase.auth.GoogleAuthProvider.getCredential(googleSignInAccount.getIdToken(), null);
   final FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-  firebaseAuth.h(credential).b(activity, new oh.e_2<com.google.firebase.auth.c_2>() {
+  firebaseAuth.signInWithCredential(credential).addOnCompleteListener(activity, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
    @Override
-   public void onComplete(final oh.j_2<com.google.firebase.auth.c_2> task) {
-    if (task.r()) {
-     final com.google.firebase.auth.h_2 user = firebaseAuth.c();
+   public void onComplete(final com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+    if (task.isSuccessful()) {
+     final com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
      if (user != null) {
       EitvApplication.logMessage(LoginFragment.this.logTag, "Google Login succeed");
-      user.f1(true).d(tokenListener);
+      user.getIdToken(true).addOnCompleteListener(tokenListener);
      }
     } else {
      EitvApplication.logMessage(LoginFragment.this.logTag, "Google Login failed");
-     final Throwable error = task.m();
+     final Throwable error = task.getException();
      if (error != null) {
       error.printStackTrace();
       LoginFragment.displayError(LoginFragment.this, error.getMessage());
@@ -1094,23 +1094,23 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   });
  }
 
- private com.google.android.gms.auth.api.signin.b_2 buildGoogleClient() {
-  final e_2 activity = this.F1();
+ private com.google.android.gms.auth.api.signin.GoogleSignInClient buildGoogleClient() {
+  final FragmentActivity activity = this.getActivity();
   if (activity == null) {
    return null;
   }
   // Requests the ID token for the web client id, because signInWithGoogle needs it for the
   // Firebase credential.
-  return com.google.android.gms.auth.api.signin.a_2.a(activity, new GoogleSignInOptions.a_2(GoogleSignInOptions.l).b().e().d(this.n2(R.string.google_web_clientId)).a());
+  return com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(activity, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestProfile().requestIdToken(this.getString(R.string.google_web_clientId)).build());
  }
 
  private void hideKeyboard() {
-  final Activity activity = this.F1();
+  final Activity activity = this.getActivity();
   if (activity == null) {
    return;
   }
   final InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
-  final View view = this.q2();
+  final View view = this.getView();
   if (inputMethodManager != null && view != null) {
    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
   }
@@ -1135,7 +1135,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
    decode2 = SecretDecoder.decode(this.instance.instanceInfo.campsoft.campsoft_api_secret);
   } catch (Exception ex) {
    ex.printStackTrace();
-   this.showError(this.n2(R.string.error_try_again_later));
+   this.showError(this.getString(R.string.error_try_again_later));
    return;
   }
   HttpRequester.authenticateCampsoft(new CampsoftAuthCallback(this), decode, decode2);
@@ -1155,15 +1155,15 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
 
  @Override
  public void onEmailConfirmed() {
-  DialogHelper.showMessage(this.M1(), this.instance, this.n2(R.string.email_confirmation_success), this.n2(R.string.login_error));
+  DialogHelper.showMessage(this.getContext(), this.instance, this.getString(R.string.email_confirmation_success), this.getString(R.string.login_error));
  }
 
  @Override
- public void I2(final int n, final int n2, final Intent intent) {
+ public void onActivityResult(final int n, final int n2, final Intent intent) {
   if (n == 2) {
    if (n2 == -1) {
     try {
-     final GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.a_2.c(intent).o(ApiException.class);
+     final GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(intent).getResult(ApiException.class);
      this.socialProvider = "google";
      this.signInWithGoogle(googleSignInAccount);
      return;
@@ -1183,7 +1183,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
    return;
   }
   // Any other result is forwarded to the Facebook callback manager under its login request code
-  this.callbackManager.a(64206, n2, intent);
+  this.callbackManager.onActivityResult(64206, n2, intent);
  }
 
  public void setAccessCodeListener(final AccessCodeListener accessCodeListener) {
@@ -1203,7 +1203,7 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  }
 
  public void showConfirmEmailDialog() {
-  final e_2 activity = this.F1();
+  final FragmentActivity activity = this.getActivity();
   if (activity == null) {
    return;
   }
@@ -1217,31 +1217,31 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * options are known. That happens either at once or after instance info or home data arrives.
   */
  @Override
- public View R2(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
+ public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
   final View inflate = layoutInflater.inflate(R.layout.login_fragment_layout, viewGroup, false);
-  this.eyeButton = (ImageButton)inflate.findViewById(R.id_2.login_eye_button);
-  this.mainLayout = (RelativeLayout)inflate.findViewById(R.id_2.login_main_layout);
-  this.scrollView = (NestedScrollView)inflate.findViewById(R.id_2.login_scrollview);
-  this.facebookButton = (LoginButton)inflate.findViewById(R.id_2.login_facebook_button);
-  this.campsoftButton = (RelativeLayout)inflate.findViewById(R.id_2.login_campsoft_button);
-  this.campsoftButtonText = (TextView)inflate.findViewById(R.id_2.login_campsoft_button_text);
-  this.googleButton = (RelativeLayout)inflate.findViewById(R.id_2.login_google_button);
-  this.appleButton = (RelativeLayout)inflate.findViewById(R.id_2.login_apple_button);
-  this.ponteIdButton = (RelativeLayout)inflate.findViewById(R.id_2.login_ponteid_button);
-  this.gramIdButton = (RelativeLayout)inflate.findViewById(R.id_2.login_gramid_button);
-  this.orLabel = (AppCompatTextView)inflate.findViewById(R.id_2.login_or_label);
-  this.emailField = (CustomInputField)inflate.findViewById(R.id_2.login_email_field);
-  this.passwordField = (CustomInputField)inflate.findViewById(R.id_2.login_pass_field);
-  this.enterButton = (AppCompatButton)inflate.findViewById(R.id_2.login_enter_button);
-  this.accessCodeButton = (AppCompatButton)inflate.findViewById(R.id_2.login_access_code_btn);
-  this.createAccountButton = (AppCompatButton)inflate.findViewById(R.id_2.login_create_account_btn);
-  this.forgotPasswordButton = (AppCompatButton)inflate.findViewById(R.id_2.login_forgot_password_btn);
-  this.anonymousButton = (AppCompatButton)inflate.findViewById(R.id_2.login_enter_nologin_btn);
-  this.confirmEmailButton = (AppCompatButton)inflate.findViewById(R.id_2.login_confirm_email_btn);
-  this.progressLayout = (RelativeLayout)inflate.findViewById(R.id_2.login_progres_layout);
-  this.progressBar = (ProgressBar)inflate.findViewById(R.id_2.login_progres_bar);
-  this.crashButton = (AppCompatButton)inflate.findViewById(R.id_2.crashButton);
-  this.htmlWebviewLayout = (LinearLayout)inflate.findViewById(R.id_2.login_html_webview_layout);
+  this.eyeButton = (ImageButton)inflate.findViewById(R.id.login_eye_button);
+  this.mainLayout = (RelativeLayout)inflate.findViewById(R.id.login_main_layout);
+  this.scrollView = (NestedScrollView)inflate.findViewById(R.id.login_scrollview);
+  this.facebookButton = (LoginButton)inflate.findViewById(R.id.login_facebook_button);
+  this.campsoftButton = (RelativeLayout)inflate.findViewById(R.id.login_campsoft_button);
+  this.campsoftButtonText = (TextView)inflate.findViewById(R.id.login_campsoft_button_text);
+  this.googleButton = (RelativeLayout)inflate.findViewById(R.id.login_google_button);
+  this.appleButton = (RelativeLayout)inflate.findViewById(R.id.login_apple_button);
+  this.ponteIdButton = (RelativeLayout)inflate.findViewById(R.id.login_ponteid_button);
+  this.gramIdButton = (RelativeLayout)inflate.findViewById(R.id.login_gramid_button);
+  this.orLabel = (AppCompatTextView)inflate.findViewById(R.id.login_or_label);
+  this.emailField = (CustomInputField)inflate.findViewById(R.id.login_email_field);
+  this.passwordField = (CustomInputField)inflate.findViewById(R.id.login_pass_field);
+  this.enterButton = (AppCompatButton)inflate.findViewById(R.id.login_enter_button);
+  this.accessCodeButton = (AppCompatButton)inflate.findViewById(R.id.login_access_code_btn);
+  this.createAccountButton = (AppCompatButton)inflate.findViewById(R.id.login_create_account_btn);
+  this.forgotPasswordButton = (AppCompatButton)inflate.findViewById(R.id.login_forgot_password_btn);
+  this.anonymousButton = (AppCompatButton)inflate.findViewById(R.id.login_enter_nologin_btn);
+  this.confirmEmailButton = (AppCompatButton)inflate.findViewById(R.id.login_confirm_email_btn);
+  this.progressLayout = (RelativeLayout)inflate.findViewById(R.id.login_progres_layout);
+  this.progressBar = (ProgressBar)inflate.findViewById(R.id.login_progres_bar);
+  this.crashButton = (AppCompatButton)inflate.findViewById(R.id.crashButton);
+  this.htmlWebviewLayout = (LinearLayout)inflate.findViewById(R.id.login_html_webview_layout);
   this.scrollView.setVisibility(8);
   this.progressBar.setVisibility(0);
   if (this.instance != null) {
@@ -1270,8 +1270,8 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  }
 
  @Override
- public void i3() {
-  super.i3();
+ public void onResume() {
+  super.onResume();
   this.mainLayout.clearFocus();
  }
 
@@ -1283,8 +1283,8 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  }
 
  @Override
- public void n3(final Bundle bundle) {
-  super.n3(bundle);
+ public void onViewStateRestored(final Bundle bundle) {
+  super.onViewStateRestored(bundle);
   this.emailField.setText("");
   this.passwordField.setText("");
  }
@@ -1305,11 +1305,11 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
  }
 
  @Override
- public void onFailure(final do_.b_2 call, final Throwable t) {
+ public void onFailure(final retrofit2.Call call, final Throwable t) {
   this.socialProvider = (this.socialUserId = "");
   this.setProgressVisible(false);
   this.setWindowFlag(false);
-  if (call.W()) {
+  if (call.isCanceled()) {
    return;
   }
   this.showError(t.getMessage());
@@ -1321,10 +1321,10 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
   * drive the social flow.
   */
  @Override
- public void onResponse(final do_.b_2 call, final r_2 response) {
-  if (response.e()) {
-   if (response.a() instanceof Instance) {
-    this.instance = (Instance)response.a();
+ public void onResponse(final retrofit2.Call call, final Response response) {
+  if (response.isSuccessful()) {
+   if (response.body() instanceof Instance) {
+    this.instance = (Instance)response.body();
     EitvApplication.getInstance().setCurrentInstance(this.instance);
     final InstanceInfo currentInstanceInfo = EitvApplication.currentInstanceInfo;
     if (currentInstanceInfo.menu_customization) {
@@ -1334,13 +1334,13 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
      HttpRequester.requestHome(this, 1);
     }
    }
-   if (response.a() instanceof Home) {
-    final LinkedList<GeneralMediaInfo> medias = ((Home)response.a()).medias;
+   if (response.body() instanceof Home) {
+    final LinkedList<GeneralMediaInfo> medias = ((Home)response.body()).medias;
     this.hasMenuItems = (medias != null && medias.size() > 0);
     this.configureLoginOptions();
    }
-   if (response.a() instanceof SocialNetworkUser) {
-    final SocialNetworkUser socialNetworkUser = (SocialNetworkUser)response.a();
+   if (response.body() instanceof SocialNetworkUser) {
+    final SocialNetworkUser socialNetworkUser = (SocialNetworkUser)response.body();
     // A known social user is logged in directly. A user with custom fields goes to sign-up with
     // the social data. Any other user is created on the server with the instance language and then
     // logged in.
@@ -1356,19 +1356,19 @@ public class LoginFragment extends BaseFragment implements d_2, EmailConfirmatio
      HttpRequester.submitNewSocialUser(this, socialUserData);
     }
    }
-   if (response.a() instanceof FormUserResponse) {
-    if (((FormUserResponse)response.a()).isSuccessful()) {
+   if (response.body() instanceof FormUserResponse) {
+    if (((FormUserResponse)response.body()).isSuccessful()) {
      HttpRequester.loginSocialUser(this, this.socialUserId, this.socialProvider);
     } else {
      this.setProgressVisible(false);
      this.setWindowFlag(false);
-     this.showError(this.n2(R.string.error_try_again_later));
+     this.showError(this.getString(R.string.error_try_again_later));
     }
     // A FormUserResponse is fully handled here, so the status check below is skipped.
     return;
    }
-   if (response.a() instanceof DefaultStatusResponse) {
-    final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.a();
+   if (response.body() instanceof DefaultStatusResponse) {
+    final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
     if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
      if (this.loginController != null) {
       this.loginController.onLoginSuccess();

@@ -23,18 +23,18 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Shows previous/next controls around the current media and moves through the subchannel's media
  * list, crossing into the neighbouring subchannel at either end. It is also the callback for the
  * parent channel request, handled in onResponse.
  */
-public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
+public class MediaNavigationFragment extends BaseFragment2 implements Callback {
 
     private NavigationListener navigationListener;
     private GeneralMedia media;
@@ -170,9 +170,9 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
      */
     private void loadAdjacentMedia(GeneralMedia media) {
 
-        d_2 apiCallback = new d_2() {
+        Callback apiCallback = new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable throwable) {
+            public void onFailure(Call call, Throwable throwable) {
                 // On failure both sides are hidden and busy is cleared, so clicks are accepted
                 // again.
                 previousLayout.setVisibility(View.GONE);
@@ -181,13 +181,13 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
             }
 
             @Override
-            public void onResponse(b_2 call, r_2 response) {
-                if (response.e() && response.a() instanceof GeneralMedia) {
-                    GeneralMedia gm = (GeneralMedia) response.a();
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful() && response.body() instanceof GeneralMedia) {
+                    GeneralMedia gm = (GeneralMedia) response.body();
                     MediaNavigationFragment.this.media = gm;
 
                     if(gm.previous_media != null){
-                        ThumbnailLoader.loadThumbnail(M1(), gm.previous_media.thumb_url, previousThumb);
+                        ThumbnailLoader.loadThumbnail(getContext(), gm.previous_media.thumb_url, previousThumb);
                         previousName.setText(gm.previous_media.name);
                         previousLayout.setVisibility(View.VISIBLE);
                     }else {
@@ -195,7 +195,7 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
                     }
 
                     if(gm.next_media != null){
-                        ThumbnailLoader.loadThumbnail(M1(), gm.next_media.thumb_url, nextThumb);
+                        ThumbnailLoader.loadThumbnail(getContext(), gm.next_media.thumb_url, nextThumb);
                         nextName.setText(gm.next_media.name);
                         nextLayout.setVisibility(View.VISIBLE);
                     }else {
@@ -262,18 +262,18 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
 
             } else {
 
-                d_2 apiCallback = new d_2() {
+                Callback apiCallback = new Callback() {
 
                     @Override
-                    public void onFailure(b_2 call, Throwable throwable) {
+                    public void onFailure(Call call, Throwable throwable) {
 
                     }
 
                     @Override
-                    public void onResponse(b_2 call, r_2 response) {
+                    public void onResponse(Call call, Response response) {
 
-                        if (response.e() && response.a() instanceof SubChannel) {
-                            SubChannel sc = (SubChannel) response.a();
+                        if (response.isSuccessful() && response.body() instanceof SubChannel) {
+                            SubChannel sc = (SubChannel) response.body();
 
                             // The new page is appended, so existing indexes stay valid, and the
                             // next page number comes from the new pagination.
@@ -300,7 +300,7 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable throwable) {
+    public void onFailure(Call call, Throwable throwable) {
 
     }
 
@@ -309,10 +309,10 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
      * side.
      */
     @Override
-    public void onResponse(b_2 call, r_2 response) {
-        if (response.e() && response.a() instanceof Channel) {
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful() && response.body() instanceof Channel) {
 
-            channel = (Channel) response.a();
+            channel = (Channel) response.body();
 
             for (SubChannelInfo subChannelInfo : channel.subchannels) {
                 if (subChannelInfo.id.equals(currentSubChannel.subChannelInfo.id)) {
@@ -339,17 +339,17 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
 
     private void requestNextSubChannel(SubChannelInfo subChannelInfo) {
         EitvApplication.logMessage(getClass().getSimpleName(), "requestNextSubChannel");
-        d_2 apiCallback = new d_2() {
+        Callback apiCallback = new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable throwable) {
+            public void onFailure(Call call, Throwable throwable) {
 
             }
 
             @Override
-            public void onResponse(b_2 call, r_2 response) {
-                if (response.e() && response.a() instanceof SubChannel) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful() && response.body() instanceof SubChannel) {
 
-                    nextSubChannel = (SubChannel) response.a();
+                    nextSubChannel = (SubChannel) response.body();
                     // The fetched subchannel lacks its root channel info. It is attached here so
                     // navigation inside it can issue requests.
                     nextSubChannel.rootChannelInfo = channel.channelInfo;
@@ -367,17 +367,17 @@ public class MediaNavigationFragment extends BaseFragment2 implements d_2 {
 
         EitvApplication.logMessage(getClass().getSimpleName(), "requestPreviousSubChannel");
 
-        d_2 apiCallback = new d_2() {
+        Callback apiCallback = new Callback() {
             @Override
-            public void onFailure(b_2 call, Throwable throwable) {
+            public void onFailure(Call call, Throwable throwable) {
 
             }
 
             @Override
-            public void onResponse(b_2 call, r_2 response) {
-                if (response.e() && response.a() instanceof SubChannel) {
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful() && response.body() instanceof SubChannel) {
 
-                    previousSubChannel = (SubChannel) response.a();
+                    previousSubChannel = (SubChannel) response.body();
                     previousSubChannel.rootChannelInfo = channel.channelInfo;
 
                     // keep paging until the last page of the previous subchannel is loaded

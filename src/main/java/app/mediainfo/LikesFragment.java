@@ -20,9 +20,9 @@ import com.telraren.eitvcloudapi.model.user.User;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import base.BaseFragment2;
 
@@ -30,7 +30,7 @@ import utils.ThemeUtils;
 
 import java.text.MessageFormat;
 
-public abstract class LikesFragment extends BaseFragment2 implements d_2 {
+public abstract class LikesFragment extends BaseFragment2 implements Callback {
     private LinearLayout likesLayout;
     private AppCompatTextView upCountView;
     private AppCompatImageView upButton;
@@ -121,9 +121,9 @@ public abstract class LikesFragment extends BaseFragment2 implements d_2 {
             tintDefault = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
             tintLiked = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
         } else {
-            if (F1() != null) {
-                tintDefault = F1().getResources().getColor(R.color.media_like_default_tint);
-                tintLiked = F1().getResources().getColor(R.color.media_liked_up_tint);
+            if (getActivity() != null) {
+                tintDefault = getActivity().getResources().getColor(R.color.media_like_default_tint);
+                tintLiked = getActivity().getResources().getColor(R.color.media_liked_up_tint);
             }
         }
         PorterDuffColorFilter filterDefault = new PorterDuffColorFilter(tintDefault, PorterDuff.Mode.SRC_ATOP);
@@ -133,7 +133,7 @@ public abstract class LikesFragment extends BaseFragment2 implements d_2 {
         downCountView.setTextColor(tintDefault);
         // Text colors are applied even when detached; only the icon filters need the host to be
         // present.
-        if (M1() == null) {
+        if (getContext() == null) {
             return;
         }
         switch (rating) {
@@ -209,8 +209,8 @@ public abstract class LikesFragment extends BaseFragment2 implements d_2 {
     }
 
     @Override
-    public void S2() {
-        super.S2();
+    public void onDestroy() {
+        super.onDestroy();
         // Counts and progress bars are hidden here, but only some references are dropped; later
         // calls may still reach the remaining views.
         unbindView(likesLayout);
@@ -236,15 +236,15 @@ public abstract class LikesFragment extends BaseFragment2 implements d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable error) {
-        Toast.makeText(M1(), "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
+    public void onFailure(Call call, Throwable error) {
+        Toast.makeText(getContext(), "Error: " + error.getMessage(), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onResponse(b_2 call, r_2 response) {
+    public void onResponse(Call call, Response response) {
         // The spinners are hidden only on a successful response; on failure they stay visible and
         // only a toast is shown.
-        if (response.e()) {
+        if (response.isSuccessful()) {
             likeProgress.setVisibility(View.GONE);
             dislikeProgress.setVisibility(View.GONE);
         }

@@ -34,7 +34,7 @@ import app.downloads.DownloadActionListener;
 import app.downloads.MediaDownloadFragment;
 import app.mediaaction.MediaActionManager;
 import app.mediaaction.MediaActionResult;
-import app.theme.ThemeUtils;
+import utils.ThemeUtils;
 import app.webview.CertificateCallback;
 import app.webview.WebViewFragment;
 import base.BaseFragment2;
@@ -272,9 +272,9 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
         mediaDownloadFragment.onUserChanged(user);
         mediaDownloadFragment.setMedia(media.info);
         mediaDownloadFragment.setActionListener(likeListener);
-        L1().n()
-                .b(R.id.media_info_like_frag_layout, mediaDownloadFragment)
-                .i();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.media_info_like_frag_layout, mediaDownloadFragment)
+                .commit();
     }
 
     /**
@@ -294,9 +294,9 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
         fragment.onInstanceChanged(instance);
         fragment.onUserChanged(user);
-        L1().n()
-                .b(R.id.media_info_like_frag_layout, fragment)
-                .i();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.media_info_like_frag_layout, fragment)
+                .commit();
     }
 
     /**
@@ -325,8 +325,8 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
      * arriving later must check for null before touching them.
      */
     @Override
-    public void S2() {
-        super.S2();
+    public void onDestroy() {
+        super.onDestroy();
         releaseView(mainLayout);
         MediaActionManager.getInstance().release();
         instance = null;
@@ -469,8 +469,8 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
         // Only successful CustomFieldsList bodies are handled. Any other response, and any empty
         // list, is ignored.
-        if (apiResponse.e() && apiResponse.a() instanceof CustomFieldsList) {
-            CustomFieldsList customFieldsList = (CustomFieldsList) apiResponse.a();
+        if (apiResponse.isSuccessful() && apiResponse.body() instanceof CustomFieldsList) {
+            CustomFieldsList customFieldsList = (CustomFieldsList) apiResponse.body();
             if (customFieldsList.customFieldsList.size() > 0) {
                 List<Property> properties = null;
                 int color = 0;
@@ -481,8 +481,8 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
                 if (ThemeUtils.hasCustomColors()) {
                     color = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
                 } else {
-                    if (F1() != null) {
-                        color = F1().getResources().getColor(R.color.general_text_color);
+                    if (getActivity() != null) {
+                        color = getActivity().getResources().getColor(R.color.general_text_color);
                     }
                 }
 
@@ -498,7 +498,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
                     lang = EitvApplication.currentInstanceInfo.language;
                 }
 
-                CustomField.buildCustomFields(M1(), properties, customFieldsList, customFieldsLayout, lang, color);
+                CustomField.buildCustomFields(getContext(), properties, customFieldsList, customFieldsLayout, lang, color);
             }
 
         }
@@ -514,10 +514,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
             htmlFragment.onInstanceChanged(instance);
             htmlFragment.setFallbackHtml(html);
             htmlFragment.setProgressListener(this);
-            FragmentTransaction childFragMan = L1().n();
-            childFragMan.r(webViewLayout.getId(), htmlFragment);
-            childFragMan.g(null);
-            childFragMan.i();
+            FragmentTransaction childFragMan = getChildFragmentManager().beginTransaction();
+            childFragMan.replace(webViewLayout.getId(), htmlFragment);
+            childFragMan.addToBackStack(null);
+            childFragMan.commit();
         } else {
             htmlFragment.setFallbackHtml(html);
             htmlFragment.reload();
@@ -616,7 +616,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
             @Override
             public void onResponse(Call apiCall, Response apiResponse) {
-                media = (GeneralMedia) apiResponse.a();
+                media = (GeneralMedia) apiResponse.body();
                 refreshMediaText();
             }
         };
@@ -643,11 +643,11 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
     /**
      * This may be called off the main thread, so the update is posted to the UI thread. The null
-     * check covers views cleared in S2. The text is the count followed by the watching_now string.
+     * check covers views cleared in onDestroy. The text is the count followed by the watching_now string.
      */
     @Override
     public void onWatchingCountChanged(int watchingCount) {
-        Activity a = F1();
+        Activity a = getActivity();
 
         if (a != null) {
             a.runOnUiThread(new Runnable() {
@@ -655,7 +655,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
                 public void run() {
                     if (viewCountText != null && instance.instanceInfo.player_views) {
                         viewCountText.setVisibility(View.VISIBLE);
-                        viewCountText.setText(String.format(Locale.getDefault(), "%d %s", watchingCount, n2(R.string.watching_now)));
+                        viewCountText.setText(String.format(Locale.getDefault(), "%d %s", watchingCount, getString(R.string.watching_now)));
                     }
                 }
             });
@@ -665,7 +665,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
     /**
      * This holds the fragment so the result can update media.watch_later and show a toast. That
-     * happens only when the response succeeds and r.v2() holds.
+     * happens only when the response succeeds and r.isAdded() holds.
      */
     class WatchLaterAdd implements Callback {
         final MediaInfoFragment r;
@@ -681,10 +681,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
         @Override
         public void onResponse(Call apiCall, Response apiResponse) {
-            if (apiResponse.e()) {
-                if (r.v2()) {
+            if (apiResponse.isSuccessful()) {
+                if (r.isAdded()) {
                     r.media.watch_later = true;
-                    Toast.makeText(r.M1(), r.n2(R.string.watch_later_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(r.getContext(), r.getString(R.string.watch_later_msg), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -708,10 +708,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
         @Override
         public void onResponse(Call apiCall, Response apiResponse) {
-            if (apiResponse.e()) {
-                if (r.v2()) {
+            if (apiResponse.isSuccessful()) {
+                if (r.isAdded()) {
                     r.media.watch_later = false;
-                    Toast.makeText(r.M1(), r.n2(R.string.removed_watch_later_msg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(r.getContext(), r.getString(R.string.removed_watch_later_msg), Toast.LENGTH_SHORT).show();
                 }
             }
         }

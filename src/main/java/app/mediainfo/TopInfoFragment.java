@@ -22,18 +22,18 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import util.ThemeUtils;
+import utils.ThemeUtils;
 import app.webview.CertificateCallback;
 import app.webview.WebViewFragment;
 import base.BaseFragment2;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Locale;
 
-public class TopInfoFragment extends BaseFragment2 implements d_2, CertificateCallback
+public class TopInfoFragment extends BaseFragment2 implements Callback, CertificateCallback
 {
     private TopInfo info;
     private CertificateCallback webViewListener;
@@ -87,10 +87,10 @@ public class TopInfoFragment extends BaseFragment2 implements d_2, CertificateCa
 
             // The transaction is added to the back stack, so a back press can remove the web
             // fragment.
-            FragmentTransaction transaction = L1().n();
-            transaction.r(webViewLayout.getId(), webFragment);
-            transaction.g(null);
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(webViewLayout.getId(), webFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 
@@ -210,9 +210,9 @@ public class TopInfoFragment extends BaseFragment2 implements d_2, CertificateCa
     public void setInstance(Instance instance) { }
 
     @Override
-    public void S2()
+    public void onDestroy()
     {
-        super.S2();
+        super.onDestroy();
 
         releaseViews(mainLayout);
 
@@ -248,23 +248,23 @@ public class TopInfoFragment extends BaseFragment2 implements d_2, CertificateCa
     public void onWebError(String error) { }
 
     @Override
-    public void onFailure(b_2 call, Throwable t) { }
+    public void onFailure(Call call, Throwable t) { }
 
     @Override
-    public void onResponse(b_2 call, r_2 response)
+    public void onResponse(Call call, Response response)
     {
         // Only successful responses carrying a CustomFieldsList are handled; failures are ignored.
-        if(response.e() && response.a() instanceof CustomFieldsList)
+        if(response.isSuccessful() && response.body() instanceof CustomFieldsList)
         {
-            final CustomFieldsList customFieldsList = (CustomFieldsList) response.a();
+            final CustomFieldsList customFieldsList = (CustomFieldsList) response.body();
 
-            Context context = F1();
+            Context context = getActivity();
 
-            // F1 may be null once the fragment is detached, so the layout is only built while a
+            // getActivity() may be null once the fragment is detached, so the layout is only built while a
             // context exists.
             if(customFieldsList.customFieldsList.size() > 0 && context != null)
             {
-                // The language stays an empty string when the instance was cleared in S2.
+                // The language stays an empty string when the instance was cleared in onDestroy.
                 String ins = "";
 
                 if(instance != null)

@@ -42,21 +42,21 @@ import com.unnamed.b.atv.view.AndroidTreeView;
 
 import app.images.ThumbnailLoader;
 import offline.OfflineCache;
-import dialog.DialogHelper;
-import util.ThemeUtils;
-import util.CurrencyFormatter;
-import tree.TreeNode;
+import dialogs.DialogHelper;
+import utils.ThemeUtils;
+import utils.CurrencyFormatter;
+import com.unnamed.b.atv.model.TreeNode;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-public class NavigationMenuFragment extends BaseFragment2 implements ApiCallback, MenuAdapter.MenuItemListener {
+public class NavigationMenuFragment extends BaseFragment2 implements Callback, MenuAdapter.MenuItemListener {
 
     private String languageMenuId = "languageMenu";
 
@@ -739,17 +739,17 @@ public class NavigationMenuFragment extends BaseFragment2 implements ApiCallback
             HttpRequester.setKeepRunningCalls(true);
             // The main menu is built whether the guide request succeeds or fails; only a non-empty
             // guide list enables the guide entry.
-            HttpRequester.requestGuideSimple(new ApiCallback() {
+            HttpRequester.requestGuideSimple(new Callback() {
                 @Override
-                public void onFailure(ApiCall call, Throwable t) {
+                public void onFailure(Call call, Throwable t) {
                     buildMainMenu(mainLayout, true);
                 }
 
                 @Override
-                public void onResponse(ApiCall call, ApiResponse res) {
+                public void onResponse(Call call, Response res) {
                     if (res.isSuccessful()) {
-                        if (res.getData() instanceof Guide) {
-                            Guide guideList = (Guide) res.getData();
+                        if (res.body() instanceof Guide) {
+                            Guide guideList = (Guide) res.body();
                             guideAvailable = guideList.list != null && guideList.list.size() > 0;
                         }
                     }
@@ -807,7 +807,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements ApiCallback
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
 
     }
 
@@ -817,14 +817,14 @@ public class NavigationMenuFragment extends BaseFragment2 implements ApiCallback
      * the keep-running flag.
      */
     @Override
-    public void onResponse(ApiCall call, ApiResponse res) {
+    public void onResponse(Call call, Response res) {
         if (res.isSuccessful()) {
-            if (res.getData() instanceof CategoryInfoList) {
-                categoryList = (CategoryInfoList) res.getData();
+            if (res.body() instanceof CategoryInfoList) {
+                categoryList = (CategoryInfoList) res.body();
                 buildCategoryMenu();
             }
-            if (res.getData() instanceof ChannelInfoList) {
-                channelList = (ChannelInfoList) res.getData();
+            if (res.body() instanceof ChannelInfoList) {
+                channelList = (ChannelInfoList) res.body();
                 if (channelList != null && channelList.list != null && !channelList.list.isEmpty()) {
                     buildChannelMenu();
                 }

@@ -27,8 +27,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.StringTokenizer;
 
-import util.CurrencyFormatter;
-import util.ThemeUtils;
+import utils.CurrencyFormatter;
+import utils.ThemeUtils;
 
 /**
  * Renders a multiple-choice question as one check box row per entry of question.answers_values and

@@ -17,7 +17,7 @@ import com.telraren.pekplay.R;
 import java.util.Locale;
 
 import base.BaseFragment2;
-import util.ThemeUtils;
+import utils.ThemeUtils;
 import app.webview.WebViewFragment;
 
 /**

@@ -25,8 +25,8 @@ import com.telraren.pekplay.R;
 import java.util.LinkedList;
 import java.util.List;
 
-import util.CurrencyFormatter;
-import util.ThemeUtils;
+import utils.CurrencyFormatter;
+import utils.ThemeUtils;
 
 /**
  * Renders a single-choice question with one radio button per answer value. Exclusivity is enforced

@@ -15,7 +15,7 @@ import com.telraren.pekplay.R;
 
 import java.util.LinkedList;
 
-import util.ThemeUtils;
+import utils.ThemeUtils;
 
 /**
  * Renders a free-text question as a single input field and requires a non-empty answer before

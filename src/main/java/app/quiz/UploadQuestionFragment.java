@@ -86,7 +86,7 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
             uploadWebWidgetLayout.setVisibility(View.VISIBLE);
             final WebViewFragment webViewFragment = new WebViewFragment();
             webViewFragment.setUrl(HttpRequester.getDefaultQuizUploadedUrl(this.tag, this.result.id, this.answer.upload.id));
-            L1().n().b(uploadWebWidgetLayout.getId(), webViewFragment).i();
+            getChildFragmentManager().beginTransaction().add(uploadWebWidgetLayout.getId(), webViewFragment).commit();
         } else {
             uploadWebWidgetLayout.setVisibility(View.GONE);
         }
@@ -106,7 +106,7 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
         answerFragment.setEnabledFlag(readOnlyFlag);
         // The locked state comes from canEdit as it stands.
         answerFragment.setLocked(canEdit);
-        L1().n().b(uploadWidgetLayout.getId(), answerFragment).i();
+        getChildFragmentManager().beginTransaction().add(uploadWidgetLayout.getId(), answerFragment).commit();
 
         answersLayout.addView(view); // The answers for this question must be added to the layout prepared in the superclass
 

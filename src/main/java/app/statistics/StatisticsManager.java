@@ -12,9 +12,9 @@ import com.telraren.eitvcloudapi.model.ProgramInfo;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvcloudapi.network.exceptions.TooManyRequestsException;
 
-import app.network.ApiCall;
-import app.network.ApiCallback;
-import app.network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.base.EitvBaseActivity;
 import app.callback.PlaybackController;
@@ -26,7 +26,7 @@ import java.util.TimerTask;
  * Sends view statistics for the current media, channel and advertisement. Each send goes to every
  * target that is set. The HTTP results come back through onResponse and onFailure.
  */
-public  class StatisticsManager extends EitvBaseActivity implements ApiCallback {
+public  class StatisticsManager extends EitvBaseActivity implements Callback {
 
     private static final String TAG = "EitvStatisticsManager";
     /**
@@ -441,7 +441,7 @@ public  class StatisticsManager extends EitvBaseActivity implements ApiCallback 
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         Log.d(TAG, "onFailure: " + t);
 
         if(t instanceof TooManyRequestsException){
@@ -450,7 +450,7 @@ public  class StatisticsManager extends EitvBaseActivity implements ApiCallback 
     }
 
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
 
         Log.d(TAG, "onResponse: " + response.code());
 

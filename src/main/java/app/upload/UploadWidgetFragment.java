@@ -26,7 +26,7 @@ import contract.ProgramInfoFragment;
 
 import base.BaseFragment2;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 public class UploadWidgetFragment extends BaseFragment2 {
 

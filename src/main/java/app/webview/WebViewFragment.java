@@ -25,7 +25,7 @@ import com.telraren.pekplay.R;
 
 import chrome.FullscreenChromeClient;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -109,7 +109,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import actions.MediaAction;
-import actions.MediaActionManager;
+import app.mediaaction.MediaActionManager;
 import ads.AdEventHandler;
 import app.access.EpgNavigationListener;
 import app.access.NotificationDescriptionAdapter;
@@ -124,7 +124,7 @@ import cast.CastManager;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 import watermark.Watermark;
 
 /**
@@ -229,7 +229,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             isTrackDialogShown = true;
             // The flag blocks a second dialog until onTrackDialogDismissed clears it. Without it,
             // repeated taps would stack dialogs.
-            TrackSelectionDialog.createForPlayer(player, this::onTrackDialogDismissed).show(U1(), null);
+            TrackSelectionDialog.createForPlayer(player, this::onTrackDialogDismissed).show(getFragmentManager(), null);
         }
     }
 
@@ -397,7 +397,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // source is replaced below. Without this, switching subtitles would reset the audio
         // language.
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-            if (group.g() && group.h() && group.getType() == 1) {
+            if (group.isSelected() && group.isSupported() && group.getType() == 1) {
                 selectedAudioTrackId = group.getTrackFormat(0).id;
             }
         }
@@ -421,7 +421,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             String languageTag = selectedSubtitle.toLowerCase(locale).equals("es")
                     || selectedSubtitle.toLowerCase(locale).contains("spanish")
                     || selectedSubtitle.toLowerCase(locale).contains("espanhol") ? "es-419" : germanTag;
-            Format format = new Format.Builder().setId(subtitleId).setSampleMimeType("text/vtt").i0(1)
+            Format format = new Format.Builder().setId(subtitleId).setSampleMimeType("text/vtt").setSelectionFlags(1)
                     .setLanguage(languageTag).build();
             MediaItem.SubtitleConfiguration.Builder configBuilder =
                     new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUri));
@@ -699,7 +699,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 }
             }
         });
-        if (a2().findFragmentByTag("multiepgfragment") != null && a2().findFragmentByTag("multiepgfragment").F2()) {
+        if (getParentFragmentManager().findFragmentByTag("multiepgfragment") != null && getParentFragmentManager().findFragmentByTag("multiepgfragment").isVisible()) {
             fullscreenButton.setVisibility(View.GONE);
             speedButton.setVisibility(View.GONE);
         }
@@ -779,7 +779,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // 8000 ms timeouts. The Referer and Cookie headers let the stream server accept the
         // session.
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
-                .setUserAgent(userAgent).c(8000).e(8000).b(true);
+                .setUserAgent(userAgent).setConnectTimeoutMs(8000).setReadTimeoutMs(8000).setAllowCrossProtocolRedirects(true);
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", HttpRequester.SERVER_ADDR_HTTPS);
         String cookies = HttpRequester.getCookies();
@@ -885,7 +885,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                             .setAdTagUri(Uri.parse(advertisement.ad_mobile_tag_url)).build();
                 }
                 adsLoader.setPlayer(player);
-                player.b0(currentMediaItem);
+                player.addMediaItem(currentMediaItem);
             } else {
                 player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector)
                         .setBandwidthMeter(bandwidthMeter).setLoadControl(loadControl).build();
@@ -937,10 +937,10 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         } else {
             player.prepare();
         }
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().f(1).c(3).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
         player.setAudioAttributes(audioAttributes, true);
         setupNotification();
-        // Playback is not started here; i3 starts it, and resume() does too.
+        // Playback is not started here; onResume starts it, and resume() does too.
         player.setPlayWhenReady(false);
         updateSystemUi();
     }
@@ -1086,7 +1086,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void A(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
         Log.d("HlsPlayer", "onLoadingChanged: isLoading: " + isLoading);
     }
 
@@ -1130,7 +1130,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         if (player != null && advertisement != null) {
             MediaItem mediaItem = new MediaItem.Builder().setUri(contentUri)
                     .setAdTagUri(Uri.parse(advertisement.ad_mobile_tag_url)).build();
-            player.Y(mediaItem);
+            player.setMediaItem(mediaItem);
         }
     }
 
@@ -1146,7 +1146,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     Tracks.Group group = player.getCurrentTracks().getGroups().get(index);
                     Player currentPlayer = player;
                     currentPlayer.setTrackSelectionParameters(currentPlayer.getTrackSelectionParameters().buildUpon()
-                            .C(1).G(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
+                            .clearOverridesOfType(1).setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
                     return;
                 }
                 index++;
@@ -1175,7 +1175,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void L(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.d("HlsPlayer", "playbackState: " + playbackState);
         // On the end of playback with play requested, a pending postroll is played first, unless
         // casting. The postroll flag is cleared first so the ad's own end does not loop back here.
@@ -1241,13 +1241,13 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                         callbacks.onPlaybackStarted();
                         PlayerNotificationManager manager = notificationManager;
                         if (manager != null) {
-                            manager.B(false);
+                            manager.setUsePlayPauseActions(false);
                         }
                     } else {
                         callbacks.onPlaybackStarted();
                         PlayerNotificationManager manager = notificationManager;
                         if (manager != null) {
-                            manager.B(true);
+                            manager.setUsePlayPauseActions(true);
                         }
                     }
                 }
@@ -1294,7 +1294,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 // resumes.
                 MediaItem mediaItem = currentMediaItem;
                 if (mediaItem != null) {
-                    player.Y(mediaItem);
+                    player.setMediaItem(mediaItem);
                 }
                 resume();
                 castingText.setVisibility(View.GONE);
@@ -1359,7 +1359,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             playerView.setVisibility(View.VISIBLE);
             playerView.setDrawingCacheEnabled(false);
             adEventHandler = new AdEventHandler(this);
-            adsLoader = new ImaAdsLoader.Builder(context).b(adEventHandler).c(adEventHandler).build();
+            adsLoader = new ImaAdsLoader.Builder(context).setAdErrorListener(adEventHandler).setAdEventListener(adEventHandler).build();
             // With an EPG guide, the EPG widget follows the controller's visibility, and callbacks
             // hear about it.
             if (epgGuide != null) {
@@ -1458,8 +1458,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void S2() {
-        super.S2();
+    public void onDestroy() {
+        super.onDestroy();
         Timer timer = hideControllerTimer;
         if (timer != null) {
             timer.cancel();
@@ -1475,9 +1475,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         Player currentPlayer = player;
         if (currentPlayer != null) {
             currentPlayer.setPlayWhenReady(false);
-            player.a(null);
-            player.n(null);
-            player.t0(null);
+            player.setVideoFrameMetadataListener(null);
+            player.setCameraMotionListener(null);
+            player.setVideoSurface(null);
             EitvApplication.getInstance().setNotificationManager(null);
             PlayerNotificationManager manager = notificationManager;
             if (manager != null) {
@@ -1566,7 +1566,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     /**
-     * In seconds; i3 multiplies by 1000.
+     * In seconds; onResume multiplies by 1000.
      */
     public void setResumePosition(int resumePosition) {
         this.resumePosition = resumePosition;
@@ -1603,7 +1603,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public boolean isPlaying() {
         Player currentPlayer = player;
-        return currentPlayer != null && currentPlayer.v();
+        return currentPlayer != null && currentPlayer.isPlaying();
     }
 
     public void setStreamUrl(String streamUrl) {
@@ -1627,7 +1627,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void b0(PlaybackException error) {
+    public void onPlayerError(PlaybackException error) {
         Log.d("HlsPlayer", "onPlayerError: " + error.getMessage());
         error.printStackTrace();
         if (callbacks != null) {
@@ -1678,8 +1678,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void d3() {
-        super.d3();
+    public void onPause() {
+        super.onPause();
     }
 
     public void setNotificationListener(ServiceBinder notificationListener) {
@@ -1721,21 +1721,21 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 }).build();
         // Content that has only a key and no id gets reduced notification actions.
         if (contentKey != null && contentId == null) {
-            manager.A(false);
-            notificationManager.z(false);
-            notificationManager.C(false);
-            notificationManager.y(false);
-            notificationManager.D(false);
+            manager.setUseNextAction(false);
+            notificationManager.setUseFastForwardAction(false);
+            notificationManager.setUsePreviousAction(false);
+            notificationManager.setUseChronometer(false);
+            notificationManager.setUseRewindAction(false);
         }
-        notificationManager.F(1);
-        notificationManager.w(0);
-        notificationManager.C(false);
-        notificationManager.x(R.drawable.notification_icon);
-        notificationManager.t(true);
+        notificationManager.setVisibility(1);
+        notificationManager.setPriority(0);
+        notificationManager.setUsePreviousAction(false);
+        notificationManager.setSmallIcon(R.drawable.notification_icon);
+        notificationManager.setColorized(true);
         if (sdkInt >= 26) {
-            notificationManager.s(1);
+            notificationManager.setBadgeIconType(1);
         }
-        notificationManager.E(false);
+        notificationManager.setUseStopAction(false);
         notificationManager.setPlayer(player);
     }
 
@@ -1747,7 +1747,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void g0(DataSource source, DataSpec dataSpec, boolean isNetwork) {}
+    public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {}
 
     public void setSpherical(boolean isSpherical) {
         this.isSpherical = isSpherical;
@@ -1763,8 +1763,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void i3() {
-        super.i3();
+    public void onResume() {
+        super.onResume();
         Player currentPlayer = player;
         if (currentPlayer != null && !currentPlayer.isPlaying()) {
             if (isLive) {
@@ -1798,7 +1798,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void n0(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
         Log.d("HlsPlayer", "onShuffleModeEnabledChanged: " + shuffleModeEnabled);
     }
 
@@ -1863,7 +1863,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void t(int repeatMode) {
+    public void onRepeatModeChanged(int repeatMode) {
         Log.d("HlsPlayer", "onRepeatModeChanged: " + repeatMode);
     }
 
@@ -1873,7 +1873,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void v1(DataSource source, DataSpec dataSpec, boolean isNetwork) {}
+    public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {}
 
     @Override
     public void onAllAdsCompleted(boolean contentEnded) {
@@ -1885,12 +1885,12 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             isPostrollPending = false;
             // When the content has ended, ad completion goes through the normal end-of-playback
             // path, with no postroll left.
-            L(true, 4);
+            onPlayerStateChanged(true, 4);
         }
     }
 
     @Override
-    public void x0(DataSource source, DataSpec dataSpec, boolean isNetwork) {}
+    public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {}
 
     @Override
     public void onMediaActionFailed(int errorCode) {}

@@ -23,8 +23,8 @@ import com.telraren.eitvplay.userinterface.widgets.EiTVHorizontalScrollView;
 import com.telraren.pekplay.R;
 
 import base.BaseFragment;
-import do_.b_2;
-import do_.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 import app.images.ThumbnailLoader;
 import app.listeners.BottomReachedListener;
 import app.listeners.ItemClickListener;
@@ -33,7 +33,7 @@ import utils.ThemeUtils;
 
 import java.util.LinkedList;
 
-public abstract class BaseMediaListFragment extends BaseFragment implements d_2, BottomReachedListener, ItemClickListener
+public abstract class BaseMediaListFragment extends BaseFragment implements Callback, BottomReachedListener, ItemClickListener
 {
     protected boolean loading;
     protected final Object lock = new Object();
@@ -104,7 +104,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements d_2,
 
     protected View addMediaItem(final GeneralMediaInfo mediaInfo, boolean added)
     {
-        LayoutInflater inflater = LayoutInflater.from(M1());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         final View root = inflater.inflate(R.layout.eitv_player_list_item_layout, mediaContainer, false);
         root.setPadding(5, 5, 5, 5);
 
@@ -126,9 +126,9 @@ public abstract class BaseMediaListFragment extends BaseFragment implements d_2,
             title.setTextColor(textColor);
             title.setBackgroundColor(accentColorWithAlpha);
         }
-        else if (F1() != null)
+        else if (getActivity() != null)
         {
-            accentColor = F1().getResources().getColor(R.color.colorAccent);
+            accentColor = getActivity().getResources().getColor(R.color.colorAccent);
         }
 
         favoriteIcon.setVisibility(View.GONE);
@@ -165,7 +165,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements d_2,
                 {
                     if (selectedView != null)
                     {
-                        selectedView.setBackgroundColor(g2().getColor(R.color.colorTransparent));
+                        selectedView.setBackgroundColor(getResources().getColor(R.color.colorTransparent));
                     }
 
                     selectedView = v;
@@ -175,9 +175,9 @@ public abstract class BaseMediaListFragment extends BaseFragment implements d_2,
                     {
                         color = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
                     }
-                    else if (F1() != null)
+                    else if (getActivity() != null)
                     {
-                        color = F1().getResources().getColor(R.color.colorAccent);
+                        color = getActivity().getResources().getColor(R.color.colorAccent);
                     }
 
                     selectedView.setBackgroundColor(color);
@@ -407,7 +407,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements d_2,
     }
 
     @Override
-    public void onFailure(b_2 apiCall, Throwable t)
+    public void onFailure(Call apiCall, Throwable t)
     {
 
     }

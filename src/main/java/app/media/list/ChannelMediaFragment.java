@@ -10,8 +10,8 @@ import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 public class ChannelMediaFragment extends BaseMediaListFragment
 {
@@ -48,11 +48,11 @@ public class ChannelMediaFragment extends BaseMediaListFragment
     }
 
     @Override
-    public void onResponse(b_2 apiCall, r_2 response)
+    public void onResponse(Call apiCall, Response response)
     {
-        if (response.a() instanceof Channel)
+        if (response.body() instanceof Channel)
         {
-            for (GeneralMediaInfo item : ((Channel) response.a()).medias)
+            for (GeneralMediaInfo item : ((Channel) response.body()).medias)
             {
                 addMediaItem(item, true);
             }

@@ -22,9 +22,9 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Objects;
 
@@ -34,7 +34,7 @@ import app.webview.CertificateCallback;
 
 import app.statistics.StatisticsManager;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
 import base.BaseFragment3;
 
@@ -42,7 +42,7 @@ import base.BaseFragment3;
  * Shows a page's components in a list and reloads them from the server; the adapter is rebuilt
  * after each view destruction.
  */
-public class PageFragment extends BaseFragment3 implements PageView, d_2 {
+public class PageFragment extends BaseFragment3 implements PageView, Callback {
     private PageComponentsAdapter adapter;
 
     private CertificateCallback pageListener;
@@ -66,7 +66,7 @@ public class PageFragment extends BaseFragment3 implements PageView, d_2 {
             setupAdapter(false);
             adapter.setItems(page.media.page_items);
         } else {
-            if(EitvApplication.getInstance().isNotifiedFlag() && v2()){
+            if(EitvApplication.getInstance().isNotifiedFlag() && isAdded()){
                 // Scrolls to every item whose collection type is watch_later, so the last such
                 // item is the one left in view.
                 for(int i = 0; i < page.media.page_items.size(); i++){
@@ -224,17 +224,17 @@ public class PageFragment extends BaseFragment3 implements PageView, d_2 {
     }
 
     @Override
-    public void onFailure(b_2 call, Throwable throwable) {
+    public void onFailure(Call call, Throwable throwable) {
         throwable.printStackTrace();
         setProgressVisible(false);
     }
 
     @Override
-    public void onResponse(b_2 call, r_2 response) {
+    public void onResponse(Call call, Response response) {
         // Only a successful response carrying a Page replaces the current page; anything else just
         // hides the spinner.
-        if(response.e() && response.a() instanceof Page){
-            page = (Page) response.a();
+        if(response.isSuccessful() && response.body() instanceof Page){
+            page = (Page) response.body();
             if(page != null) {
                 // With no adapter yet, the new page is only stored and is shown by the next
                 // showPageItems.

@@ -40,9 +40,9 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import do_.b_2;
-import do_.d_2;
-import do_.r_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import adapters.BaseChannelAdapter;
 
@@ -171,21 +171,21 @@ public class PageListAdapter extends BaseChannelAdapter {
 
             autoScrollTimer = new Timer();
             // Runs every 5000 ms after a first delay of 5000 ms, on the Timer's background thread,
-            // not the main thread. It needs recyclerView to have been captured in m() first.
+            // not the main thread. It needs recyclerView to have been captured in onAttachedToRecyclerView() first.
             autoScrollTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // Scrolling happens only while the list is on screen, so a hidden slider does
                     // not advance.
                     if (isViewVisible(recyclerView)) {
-                        int visiblePos = ((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
+                        int visiblePos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                         // A negative position means there is nothing usable to scroll from, so
                         // this tick is skipped.
                         if (visiblePos >= 0) {
                             // Wraps to index 0 after the last item, otherwise steps to the next
                             // one. With 4 items, position 3 goes to 0 and position 1 goes to 2.
-                            recyclerView.y1(visiblePos == recyclerView.getAdapter().getItemCount() - 1 ? 0 : visiblePos + 1);
+                            recyclerView.smoothScrollToPosition(visiblePos == recyclerView.getAdapter().getItemCount() - 1 ? 0 : visiblePos + 1);
                         }
                     }
                 }
@@ -206,16 +206,16 @@ public class PageListAdapter extends BaseChannelAdapter {
             if (pageItem.page_item_values.pageMedia != null && !pageItem.page_item_values.pageMedia.pagination.last) {
                 final String itemId = pageItem.id;
 
-                d_2 apiCallback = new d_2() {
+                Callback apiCallback = new Callback() {
                     @Override
-                    public void onFailure(b_2 call, Throwable t) {
+                    public void onFailure(Call call, Throwable t) {
                         t.printStackTrace();
                     }
 
                     @Override
-                    public void onResponse(b_2 call, r_2 response) {
-                        if (response.e() && response.a() instanceof PageMedia) {
-                            PageMedia pageMedia = (PageMedia) response.a();
+                    public void onResponse(Call call, Response response) {
+                        if (response.isSuccessful() && response.body() instanceof PageMedia) {
+                            PageMedia pageMedia = (PageMedia) response.body();
 
                             // The response is applied only if the adapter still shows the same
                             // page item the request was made for. If setPageItem swapped it in the
@@ -226,7 +226,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                                 pageItem.page_item_values.pageMedia.pagination = pageMedia.pagination;
                                 items.addAll(pageMedia.medias);
                                 // each page holds 12 items
-                                k(pageMedia.pagination.current * 12 - 1, pageMedia.medias.size());
+                                notifyItemRangeInserted(pageMedia.pagination.current * 12 - 1, pageMedia.medias.size());
                             }
                         }
                     }
@@ -240,8 +240,8 @@ public class PageListAdapter extends BaseChannelAdapter {
     }
 
     @Override
-    public void m(RecyclerView recyclerView) {
-        super.m(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         this.recyclerView = recyclerView;
     }
 
@@ -605,7 +605,7 @@ public class PageListAdapter extends BaseChannelAdapter {
      * item.
      */
     @Override
-    public void u(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder instanceof ItemHolder) {
             ItemHolder itemHolder = (ItemHolder) holder;
             itemHolder.thumbnail.setImageDrawable(null);

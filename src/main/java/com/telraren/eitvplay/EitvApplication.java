@@ -16,9 +16,9 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import kf.m_2;
+import com.bitmovin.player.api.PlayerConfig;
 
-import oh.j_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Process-wide holder for the current instance, user, profile, guide and player settings; most
@@ -31,7 +31,7 @@ public class EitvApplication extends Application {
     private Guide guide;
     private Profile profile;
     private ProfileList profileList;
-    private m_2 playerConfig;
+    private PlayerConfig playerConfig;
     private EitvMenuItem menuItem;
 
     private boolean initialized = false;
@@ -59,7 +59,7 @@ public class EitvApplication extends Application {
     }
 
     public static void logMessage(String className, String message) {
-        FirebaseCrashlytics.getInstance().c(className+" - "+message);
+        FirebaseCrashlytics.getInstance().log(className+" - "+message);
     }
 
     public static void logException(Exception e) {
@@ -74,14 +74,14 @@ public class EitvApplication extends Application {
      * On success this stores the token and app version in HttpRequester before confirming, so the
      * confirm call goes out with a token; on failure nothing is confirmed.
      */
-    private static void handleDeviceTokenResult(String action, String notificationId, j_2 task) {
-        if (!task.r()) {
-            Log.w("Firebase-getDevicetoken", "Fetching FCM registration token failed", task.m());
+    private static void handleDeviceTokenResult(String action, String notificationId, Task task) {
+        if (!task.isSuccessful()) {
+            Log.w("Firebase-getDevicetoken", "Fetching FCM registration token failed", task.getException());
             return;
         }
 
         // Get new FCM registration token
-        String deviceToken = (String) task.n();
+        String deviceToken = (String) task.getResult();
         HttpRequester.setFirebaseDeviceToken(deviceToken);
         HttpRequester.setAppVersion(String.valueOf(200057));
         Log.d("Firebase-getDevicetoken", deviceToken);
@@ -98,7 +98,7 @@ public class EitvApplication extends Application {
      */
     public static void requestDeviceToken(String action, String notificationId) {
         Log.d("NotificationsReceipt", "FirebaseDeviceToken Null ** requesting again");
-        FirebaseMessaging.n().q().d(task -> handleDeviceTokenResult(action, notificationId, task));
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> handleDeviceTokenResult(action, notificationId, task));
     }
 
     public void setNotifiedFlag(boolean notifiedFlag) {
@@ -112,7 +112,7 @@ public class EitvApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        v0.a_2.l(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     public Guide getGuide() {
@@ -147,7 +147,7 @@ public class EitvApplication extends Application {
         return playerNotificationData;
     }
 
-    public m_2 getPlayerConfig() {
+    public PlayerConfig getPlayerConfig() {
         return playerConfig;
     }
 
@@ -215,7 +215,7 @@ public class EitvApplication extends Application {
         this.playerNotificationData = playerNotificationData;
     }
 
-    public void setPlayerConfig(m_2 playerConfig) {
+    public void setPlayerConfig(PlayerConfig playerConfig) {
         this.playerConfig = playerConfig;
     }
 

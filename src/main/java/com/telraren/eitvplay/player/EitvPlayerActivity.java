@@ -111,7 +111,7 @@ import app.statistics.AnalyticsTracker;
 import app.statistics.StatisticsManager;
 import app.webview.CertificateCallback;
 
-import manager.MediaActionManager;
+import app.mediaaction.MediaActionManager;
 
 import event.CountdownListener;
 import event.EventCountdownFragment;

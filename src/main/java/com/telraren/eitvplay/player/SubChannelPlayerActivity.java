@@ -34,7 +34,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import images.ImageCache;
 import images.ImageLoader;
 import images.ImageTarget;
-import transitions.ImageTransition;
+import transition.ImageTransition;
 
 import com.telraren.eitvcloudapi.model.Advertisement;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
@@ -55,9 +55,9 @@ import com.telraren.eitvplay.player.players.bitmovin.PlaybackService;
 import com.telraren.eitvplay.userinterface.widgets.FixedAspectRatioFrameLayout;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import app.base.EitvBaseActivity;
 import app.epg.ProgramActionListener;
@@ -85,8 +85,8 @@ import player.hls.HlsPlayerFragment;
 import web.WebViewPlayerFragment;
 import session.SessionManager;
 import dialogs.DialogHelper;
-import theme.ThemeUtils;
-import actions.MediaActionManager;
+import utils.ThemeUtils;
+import app.mediaaction.MediaActionManager;
 import cast.CastController;
 import cast.CastButtonHelper;
 import cast.CastStateObserver;
@@ -99,7 +99,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCallback, PlaybackCallbacks, SwipeRefreshLayout.OnRefreshListener, ItemClickListener, CountdownListener, ProgramActionListener, CastStateObserver, CertificateCallback, DownloadActionListener, StringConsumer, NavigationListener, ProfilesScreen, ServiceBinder {
+public class SubChannelPlayerActivity extends EitvBaseActivity implements Callback, PlaybackCallbacks, SwipeRefreshLayout.OnRefreshListener, ItemClickListener, CountdownListener, ProgramActionListener, CastStateObserver, CertificateCallback, DownloadActionListener, StringConsumer, NavigationListener, ProfilesScreen, ServiceBinder {
 
 
     private Instance instance = EitvApplication.getInstance().getCurrentInstance();
@@ -146,14 +146,14 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
      * restart playback. The spinner stops on success and on failure.
      */
     private void loadMediaDetails() {
-        ApiCallback callback = new ApiCallback() {
+        Callback callback = new Callback() {
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 setRefreshing(false);
             }
 
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 if (response.isSuccessful() && response.body() instanceof GeneralMedia) {
                     GeneralMedia general = (GeneralMedia) response.body();
                     showMediaContent(general);
@@ -208,8 +208,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
         try {
             getSupportFragmentManager().
                     beginTransaction().
-                    c(container, fragment, fragment.getClass().getName()).
-                    i();
+                    add(container, fragment, fragment.getClass().getName()).
+                    commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -732,10 +732,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragmentManager.getFragments()) {
                 if (!(f instanceof PlaybackController) && !(f instanceof MediaNavigationFragment)) {
-                    ft.q(f);
+                    ft.remove(f);
                 }
             }
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -750,19 +750,19 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
         if (fragments != null && fragments.size() > 0) {
             for (Fragment f : fragments) {
                 if (f instanceof PlaybackController) {
-                    ft.q(f);
+                    ft.remove(f);
                     playerFragment = null;
                     break;
                 }
             }
-            ft.j();
+            ft.commitAllowingStateLoss();
         }
         tvodLockIcon.setVisibility(View.GONE);
     }
 
     private void commitFragment(int container, Fragment fragment, String tag) {
         try {
-            getSupportFragmentManager().beginTransaction().s(container, fragment, tag).i();
+            getSupportFragmentManager().beginTransaction().replace(container, fragment, tag).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1131,7 +1131,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
      * only routes. Any unsuccessful response closes the player.
      */
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
             // GeneralMedia
             if (response.body() instanceof GeneralMedia) {
@@ -1167,7 +1167,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         t.printStackTrace();
         // Cancelled calls are expected, because many paths cancel all requests before starting new
         // ones. Only a real failure closes the player.
@@ -1193,10 +1193,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
 
         FragmentTransaction ft = fragmentManager.beginTransaction();
         for (Fragment f : fragmentManager.getFragments()) {
-            ft.q(f);
+            ft.remove(f);
         }
 
-        ft.j();
+        ft.commitAllowingStateLoss();
 
         if (tvodLockIcon != null) {
             tvodLockIcon.setVisibility(View.GONE);
@@ -1287,8 +1287,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements ApiCal
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar);
-            actionBar.w(false);
-            actionBar.v(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBarImage = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_image);
             actionBarTitle = (AppCompatTextView) actionBar.getCustomView().findViewById(R.id.title_app_member);
             actionBarImage.setVisibility(View.GONE);

@@ -26,9 +26,9 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.telraren.pekplay.R;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import dialogs.DialogHelper;
 
@@ -153,15 +153,15 @@ public class QrCodeActivity extends EitvBaseActivity implements ScanCallback<Lis
     private void verifyInstanceServer(String serverName){
         progressBar.setVisibility(View.VISIBLE);
         HttpRequester.setServerName(serverName);
-        HttpRequester.requestInstanceInfo(new ApiCallback() {
+        HttpRequester.requestInstanceInfo(new Callback() {
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 showErrorDialog("Não é um QR Code válido!");
             }
 
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
-                if (response.isSuccessful() && response.getBody() instanceof Instance){
+            public void onResponse(Call call, Response response) {
+                if (response.isSuccessful() && response.body() instanceof Instance){
                     goToSplash();
                 }else{
                     showErrorDialog("Não é um QR Code válido!");

@@ -46,17 +46,17 @@ public class EitvMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .B(R.drawable.notification_icon)
-                        .n(notificationTitle)
-                        .m(notificationMessage.getBody())
-                        .g(true)
-                        .l(contentIntent)
-                        .o(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);
+                        .setSmallIcon(R.drawable.notification_icon)
+                        .setContentTitle(notificationTitle)
+                        .setContentText(notificationMessage.getBody())
+                        .setAutoCancel(true)
+                        .setContentIntent(contentIntent)
+                        .setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(0, builder.c());
+            notificationManager.notify(0, builder.build());
         }
 
         if (notificationListener != null) {
@@ -71,9 +71,9 @@ public class EitvMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Only messages with a payload from g1() are shown; others are dropped without a
+        // Only messages with a payload from getNotification() are shown; others are dropped without a
         // notification.
-        if (remoteMessage.g1() != null) {
+        if (remoteMessage.getNotification() != null) {
             NotificationMessage notificationMessage = NotificationMessage.parseRemoteMessage(remoteMessage);
             if (notificationMessage != null) {
                 String notificationTitle = getResources().getString(R.string.app_name);

@@ -1,8 +1,8 @@
 package com.telraren.eitvplay.player.cast;
 
-import ag.c_2;
-import ag.h_2;
-import ag.u_2;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.OptionsProvider;
+import com.google.android.gms.cast.framework.SessionProvider;
 
 import android.content.Context;
 
@@ -17,10 +17,10 @@ import java.util.List;
 /**
  * Builds the Cast options the Cast framework reads when it starts.
  */
-public class CastOptionsProvider implements h_2 {
+public class CastOptionsProvider implements OptionsProvider {
 
     @Override
-    public c_2 getCastOptions(Context context) {
+    public CastOptions getCastOptions(Context context) {
 
         List<String> buttonActions = new ArrayList<>();
         buttonActions.add("com.google.android.gms.cast.framework.action.REWIND");
@@ -40,20 +40,20 @@ public class CastOptionsProvider implements h_2 {
         CastMediaOptions mediaOptions =
                 new CastMediaOptions.Builder()
                         .setNotificationOptions(notificationOptions)
-                        .b(EitvExpandedControllerActivity.class.getName())
+                        .setExpandedControllerActivityClassName(EitvExpandedControllerActivity.class.getName())
                         .build();
 
         // Uses the receiver app id from the current instance, falling back to the bundled string
         // resource only when there is no instance.
-        return new c_2.a_2()
-                .d(EitvApplication.getInstance().getCurrentInstance() != null ? EitvApplication.getInstance().getCurrentInstance().instanceInfo.chromecast_app_id : context.getString(R.string.chromecast_app_id))
-                .e(true)
-                .b(mediaOptions)
-                .a();
+        return new CastOptions.Builder()
+                .setReceiverApplicationId(EitvApplication.getInstance().getCurrentInstance() != null ? EitvApplication.getInstance().getCurrentInstance().instanceInfo.chromecast_app_id : context.getString(R.string.chromecast_app_id))
+                .setStopReceiverApplicationWhenEndingSession(true)
+                .setCastMediaOptions(mediaOptions)
+                .build();
     }
 
     @Override
-    public List<u_2> getAdditionalSessionProviders(Context context) {
+    public List<SessionProvider> getAdditionalSessionProviders(Context context) {
         // Null means no additional session providers.
         return null;
     }

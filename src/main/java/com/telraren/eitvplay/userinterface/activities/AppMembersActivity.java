@@ -35,7 +35,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import za.GridItem;
+import model.GridItem;
 
 /**
  * Lists the app members returned by the server as a searchable grid; picking one points
@@ -80,9 +80,9 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
-            actionBar.s( R.layout.actionbar );
-            actionBar.w( false );
-            actionBar.v( true );
+            actionBar.setCustomView( R.layout.actionbar );
+            actionBar.setDisplayShowTitleEnabled( false );
+            actionBar.setDisplayShowCustomEnabled( true );
         }
 
         backButton = findViewById( R.id.back_bt );
@@ -114,10 +114,10 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
 
     private void applyInstanceTheme( Instance instance )
     {
-        yb.ThemeUtils.styleBackButton( backButton, instance );
+        utils.ThemeUtils.styleBackButton( backButton, instance );
         layout.setBackgroundColor( Color.parseColor( "#ffffff" ) );
         toolbar4.setBackgroundColor( Color.parseColor( "#ffffff" ) );
-        yb.ThemeUtils.styleTextView( selectAppTextView );
+        utils.ThemeUtils.styleTextView( selectAppTextView );
 
     }
 
@@ -159,7 +159,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
     @Override
     public void onBackPressed()
     {
-        getSupportFragmentManager().X0();
+        getSupportFragmentManager().popBackStackImmediate();
         backButton.setVisibility( View.GONE );
     }
 
@@ -217,7 +217,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
     }
 
     @Override
-    public boolean K( String query )
+    public boolean onQueryTextSubmit( String query )
     {
         // Filtering runs only on submit; adapter exists because this listener is registered after
         // the adapter is created.
@@ -226,7 +226,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
     }
 
     @Override
-    public boolean a0( String newText )
+    public boolean onQueryTextChange( String newText )
     {
         return false;
     }

@@ -28,7 +28,7 @@ import com.telraren.pekplay.R;
 
 import app.base.EitvBaseActivity;
 
-import hb.DialogHelper;
+import dialogs.DialogHelper;
 
 import java.util.List;
 
@@ -102,9 +102,9 @@ public class LoginActivity
         actionBar = getSupportActionBar();
         if( actionBar != null )
         {
-            actionBar.s( R.layout.actionbar );
-            actionBar.w( false );
-            actionBar.v( true );
+            actionBar.setCustomView( R.layout.actionbar );
+            actionBar.setDisplayShowTitleEnabled( false );
+            actionBar.setDisplayShowCustomEnabled( true );
         }
 
         backButton = findViewById( R.id.back_bt );
@@ -144,9 +144,9 @@ public class LoginActivity
     {
         getSupportFragmentManager()
                 .beginTransaction()
-                .r( R.id.login_main_layout, fragment )
-                .g( null )
-                .i();
+                .replace( R.id.login_main_layout, fragment )
+                .addToBackStack( null )
+                .commit();
 
         // The instance picker is treated as a root screen, so it gets no back button.
         if( !(fragment instanceof InstanceListFragment) )
@@ -168,9 +168,9 @@ public class LoginActivity
         loginFragment.setAccessCodeDone( accessCode != null || createAccount );
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.b( R.id.login_main_layout, loginFragment );
-        fragmentTransaction.x( loginFragment );
-        fragmentTransaction.l();
+        fragmentTransaction.add( R.id.login_main_layout, loginFragment );
+        fragmentTransaction.setPrimaryNavigationFragment( loginFragment );
+        fragmentTransaction.commitNowAllowingStateLoss();
 
         // Opening straight into account creation skips the login form; the flag is cleared so a
         // second call only shows the form.
@@ -197,7 +197,7 @@ public class LoginActivity
             actionBarImage.setVisibility( View.GONE );
             actionBarTitle.setText( HttpRequester.APP_NAME_ACTION_BAR );
 
-            yb.ThemeUtils.styleTitle( actionBarTitle, instance );
+            utils.ThemeUtils.styleTitle( actionBarTitle, instance );
             actionBarTitle.setVisibility( View.VISIBLE );
 
             // The members icon, which offers a return to the app members list, is hidden while the
@@ -206,8 +206,8 @@ public class LoginActivity
             {
                 actionBarMembersIcon = actionBar.getCustomView().findViewById( R.id.action_bar_app_members_icon );
 
-                yb.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
-                yb.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
+                utils.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
+                utils.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
                 actionBarMembersIcon.setVisibility( View.VISIBLE );
                 actionBarMembersIcon.setOnClickListener( new View.OnClickListener()
                 {
@@ -234,9 +234,9 @@ public class LoginActivity
             }
         }
 
-        yb.ThemeUtils.styleBackButton( backButton, instance );
-        yb.ThemeUtils.styleLayout( layout, instance );
-        yb.ThemeUtils.styleToolbar( toolbar5, instance );
+        utils.ThemeUtils.styleBackButton( backButton, instance );
+        utils.ThemeUtils.styleLayout( layout, instance );
+        utils.ThemeUtils.styleToolbar( toolbar5, instance );
     }
 
     private void goToMain()
@@ -482,10 +482,10 @@ public class LoginActivity
     {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.V0();
+        fragmentManager.popBackStack();
         // The activity closes when the back stack is empty or once profile selection has started,
         // so back never returns to the login form from there.
-        if( fragmentManager.n0() == 0 || profilesSelected )
+        if( fragmentManager.getBackStackEntryCount() == 0 || profilesSelected )
         {
             finish();
         }

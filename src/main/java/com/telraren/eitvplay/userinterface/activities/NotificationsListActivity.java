@@ -21,13 +21,13 @@ import com.telraren.pekplay.R;
 
 import app.base.EitvBaseActivity;
 
-import notifications.NotificationListener;
+import notifications.NotificationListener2;
 
 /**
  * Shows the notification list for the current instance and user, and lets each entry be deleted or
  * opened as media.
  */
-public class NotificationsListActivity extends EitvBaseActivity implements NotificationListener
+public class NotificationsListActivity extends EitvBaseActivity implements NotificationListener2
 {
 
     private androidx.appcompat.widget.AppCompatImageButton backButton;
@@ -67,9 +67,9 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
-            actionBar.s( R.layout.actionbar );
-            actionBar.w( false );
-            actionBar.v( true );
+            actionBar.setCustomView( R.layout.actionbar );
+            actionBar.setDisplayShowTitleEnabled( false );
+            actionBar.setDisplayShowCustomEnabled( true );
 
             actionBarImage = actionBar.getCustomView().findViewById( R.id.action_bar_image );
             actionBarTitle = actionBar.getCustomView().findViewById( R.id.title_app_member );
@@ -78,7 +78,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
             // Tapping the title leaves this list for the main portal.
             actionBarTitle.setOnClickListener( (view) -> returnToMainPortal( view ) );
 
-            yb.ThemeUtils.styleTitle( actionBarTitle, instance );
+            utils.ThemeUtils.styleTitle( actionBarTitle, instance );
 
             actionBarTitle.setVisibility( View.VISIBLE );
         }
@@ -105,8 +105,8 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
 
     public void styleToolbarAndBack( Instance instance )
     {
-        yb.ThemeUtils.styleToolbar( toolbar7, instance );
-        yb.ThemeUtils.styleBackButton( backButton, instance );
+        utils.ThemeUtils.styleToolbar( toolbar7, instance );
+        utils.ThemeUtils.styleBackButton( backButton, instance );
     }
 
     @Override
@@ -121,7 +121,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
                 removeNotification( notificationMessage );
             }
         };
-        hb.DialogHelper.showConfirmationDialog(
+        dialogs.DialogHelper.showConfirmationDialog(
                 this,
                 instance,
                 "",
@@ -162,7 +162,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
         // Saved as soon as it is tapped, before the dialog, so it is recorded even if the user
         // cancels.
         saveNotificationMessage( notificationMessage );
-        hb.DialogHelper.showConfirmationDialog(
+        dialogs.DialogHelper.showConfirmationDialog(
                 this,
                 instance,
                 getString( R.string.notification ),
@@ -178,9 +178,9 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
 
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Each fragment replaces the container and is kept on the back stack.
-        fragmentTransaction.r( R.id.notifications_list_main_layout, fragment );
-        fragmentTransaction.g( null );
-        fragmentTransaction.j();
+        fragmentTransaction.replace( R.id.notifications_list_main_layout, fragment );
+        fragmentTransaction.addToBackStack( null );
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override

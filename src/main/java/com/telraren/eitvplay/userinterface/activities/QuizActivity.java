@@ -77,16 +77,16 @@ public class QuizActivity extends BaseActivity
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = V1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(R.layout.actionbar);
-            actionBar.w(false);
-            actionBar.v(true);
+            actionBar.setCustomView(R.layout.actionbar);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
 
-            actionBarImage = (AppCompatImageView) actionBar.j()
+            actionBarImage = (AppCompatImageView) actionBar.getCustomView()
                     .findViewById(R.id.action_bar_image);
 
-            actionBarTitle = (AppCompatTextView) actionBar.j()
+            actionBarTitle = (AppCompatTextView) actionBar.getCustomView()
                     .findViewById(R.id.title_app_member);
 
             actionBarImage.setVisibility(View.GONE);
@@ -161,10 +161,10 @@ public class QuizActivity extends BaseActivity
 
         // The fragment replaces whatever is in quiz_main_layout, so a reload after a post shows a
         // single fresh quiz.
-        FragmentTransaction transaction = L1().n();
-        transaction.r(R.id.quiz_main_layout, fragment);
-        transaction.x(fragment);
-        transaction.j();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.quiz_main_layout, fragment);
+        transaction.setPrimaryNavigationFragment(fragment);
+        transaction.commitAllowingStateLoss();
 
         // The quiz's own message is kept so that the success dialog can show it after the post.
         quizMessage = media.quiz.message;
@@ -176,15 +176,15 @@ public class QuizActivity extends BaseActivity
      */
     @Override
     public void onResponse(Call call, Response response) {
-        if (response.e()) {
-            if (response.a() instanceof QuizMedia) {
-                QuizMedia media = ((QuizMedia) response.a());
+        if (response.isSuccessful()) {
+            if (response.body() instanceof QuizMedia) {
+                QuizMedia media = ((QuizMedia) response.body());
                 showQuizFragment(media);
                 progressBar.setVisibility(View.GONE);
             }
 
-            if (response.a() instanceof QuizResponse) {
-                QuizResponse quizResponse = (QuizResponse) response.a();
+            if (response.body() instanceof QuizResponse) {
+                QuizResponse quizResponse = (QuizResponse) response.body();
 
                 // The title falls back to an empty string so that toUpperCase below has a value
                 // when quizInfo is absent.
@@ -238,7 +238,7 @@ public class QuizActivity extends BaseActivity
     public void onFailure(Call call, Throwable t) {
         // A cancelled call, as from onBackPressed, fails silently. Only other failures show the
         // close dialog.
-        if (!call.W()) {
+        if (!call.isCanceled()) {
             showCloseDialog(instance, getString(R.string.general_fail_message));
         }
     }

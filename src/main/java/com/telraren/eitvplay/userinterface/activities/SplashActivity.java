@@ -80,25 +80,25 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
 
         // The Firebase callbacks below run asynchronously. The device token and device id may be
         // set on HttpRequester after startup requests have already begun.
-        FirebaseCrashlytics.a().e(true);
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
 
-        FirebaseMessaging.n()
-                .q()
+        FirebaseMessaging.getInstance()
+                .getToken()
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if (!task.r()) {
+                        if (!task.isSuccessful()) {
                             Log.w("Firebase-getDevicetoken", "Fetching FCM registration token failed",
-                                    task.m());
+                                    task.getException());
                             return;
                         }
 
-                        String deviceToken = task.n();
+                        String deviceToken = task.getResult();
                         HttpRequester.setFirebaseDeviceToken(deviceToken);
                     }
                 });
 
-        FirebaseInstallations.p().getId().addOnCompleteListener(SplashActivity::storeDeviceIdFromTask);
+        FirebaseInstallations.getInstance().getId().addOnCompleteListener(SplashActivity::storeDeviceIdFromTask);
 
         startupHelper = new StartupHelper(this);
 
@@ -213,10 +213,10 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
     // region App Methods
 
     private static void storeDeviceIdFromTask(Task<String> task) {
-        if (!task.r()) {
-            Log.w("Firebase-getInstanceID", "Fetching InstanceID failed", task.m());
+        if (!task.isSuccessful()) {
+            Log.w("Firebase-getInstanceID", "Fetching InstanceID failed", task.getException());
         } else {
-            String storableDeviceId = task.n();
+            String storableDeviceId = task.getResult();
 
             try {
                 String deviceId = DeviceIdUtils.encode(storableDeviceId);
@@ -342,9 +342,9 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
         Log.d("ResponseInstance", response.toString());
 
         // Unsuccessful responses are ignored, with no dialog shown.
-        if (response.e()) {
-            if (response.a() instanceof Instance) {
-                instance = ((Instance) response.a());
+        if (response.isSuccessful()) {
+            if (response.body() instanceof Instance) {
+                instance = ((Instance) response.body());
                 EitvApplication.getInstance()
                         .setCurrentInstance(instance);
                 // The action bar title and server name are taken from the new instance info before
@@ -357,8 +357,8 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
 
             // Reached only through requestHome. The app opens main when the home has at least one
             // media, and login otherwise, including when medias is null.
-            if (response.a() instanceof Home) {
-                Home home = ((Home) response.a());
+            if (response.body() instanceof Home) {
+                Home home = ((Home) response.body());
                 LinkedList<GeneralMediaInfo> medias = home.medias;
 
                 if (medias != null && medias.size() > 0) {

@@ -70,9 +70,9 @@ import com.telraren.pekplay.R;
 
 import com.google.gson.Gson;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import dialogs.DialogCallback;
 import dialogs.DialogHelper;
@@ -94,7 +94,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         CouponWidget.CouponWidgetListener, CreditCardFormWidget.CreditCardFormWidgetListener,
         BankSlipFormWidget.BankSlipFormWidgetListener,
         PlanSelector.PlanSelectorListener,
-        InvoicesWidget.InvoicesWidgetListener, ApiCallback, Observer {
+        InvoicesWidget.InvoicesWidgetListener, Callback, Observer {
 
     private LinearLayout mainLayout;
     private LinearLayout subscribeLayout;
@@ -383,9 +383,9 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
 
         // The call is kept in pendingCall. A canceled call returns early from onFailure, so no
         // dialog is shown for it.
-        this.pendingCall = HttpRequester.requestIuguCardToken(new ApiCallback() {
+        this.pendingCall = HttpRequester.requestIuguCardToken(new Callback() {
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 if(call.isCanceled()){
                     return;
                 }
@@ -394,19 +394,19 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             }
 
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 if(response.isSuccessful()){
-                    if(response.getBody() instanceof IuguTokenResponse){
-                        IuguTokenResponse successResponse = (IuguTokenResponse)response.getBody();
+                    if(response.body() instanceof IuguTokenResponse){
+                        IuguTokenResponse successResponse = (IuguTokenResponse)response.body();
                         submitCardToken(successResponse.token);
                     }
                 }else{
                     try{
-                        String body = response.getErrorBody().string();
+                        String body = response.errorBody().string();
                         // For any status other than 422, the body is first parsed as the general
                         // error shape. If that parse throws, the code falls through and tries the
                         // 422 shape on the same body.
-                        if(response.getRaw().getCode() != 422){
+                        if(response.raw().code() != 422){
                             try {
                                 IuguTokenError.DefaultError defaultError = new Gson().fromJson(body, IuguTokenError.DefaultError.class);
                                 DialogHelper.showMessage(SubscribeActivity.this, instance, defaultError.errors);
@@ -453,21 +453,21 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 setProgressVisible(false);
                 return;
             }
-            HttpRequester.NewPagSeguroSessionIdTVOD(new ApiCallback() {
+            HttpRequester.NewPagSeguroSessionIdTVOD(new Callback() {
                 @Override
-                public void onFailure(ApiCall call, Throwable t) {
+                public void onFailure(Call call, Throwable t) {
                     DialogHelper.showMessage(SubscribeActivity.this, instance, getString(R.string.error_try_again_later));
                     setProgressVisible(false);
                 }
 
                 @Override
-                public void onResponse(ApiCall call, ApiResponse response) {
-                    if(response.isSuccessful() && response.getBody() instanceof PagSeguroSessionIdResponse){
+                public void onResponse(Call call, Response response) {
+                    if(response.isSuccessful() && response.body() instanceof PagSeguroSessionIdResponse){
                         // Earlier empty-field errors are reset before the session id is stored.
                         // The card form gets the fields only for card payments, so that its
                         // digits, cvv and expiry can be read by the page script.
                         pagseguroFields.setFieldsEmptyErrorsFalse();
-                        String pagseguro_session_id = ((PagSeguroSessionIdResponse)response.getBody()).pagseguro_session_id;
+                        String pagseguro_session_id = ((PagSeguroSessionIdResponse)response.body()).pagseguro_session_id;
                         pagseguroFields.setSession_id(pagseguro_session_id);
                         if(paymentMethodWidget.getCurrentSelectedMethod().equals("card")){
                             creditCardForm.setPagseguroFields(pagseguroFields);
@@ -480,18 +480,18 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 }
             }, mediaInfo.collection, mediaInfo.id, tvodType);
         } else if (userGroupInfo != null) {
-            HttpRequester.NewPagSeguroSessionId(new ApiCallback() {
+            HttpRequester.NewPagSeguroSessionId(new Callback() {
                 @Override
-                public void onFailure(ApiCall call, Throwable t) {
+                public void onFailure(Call call, Throwable t) {
                     DialogHelper.showMessage(SubscribeActivity.this, instance, getString(R.string.error_try_again_later));
                     setProgressVisible(false);
                 }
 
                 @Override
-                public void onResponse(ApiCall call, ApiResponse response) {
-                    if(response.isSuccessful() && response.getBody() instanceof PagSeguroSessionIdResponse){
+                public void onResponse(Call call, Response response) {
+                    if(response.isSuccessful() && response.body() instanceof PagSeguroSessionIdResponse){
                         pagseguroFields.setFieldsEmptyErrorsFalse();
-                        String pagseguro_session_id = ((PagSeguroSessionIdResponse)response.getBody()).pagseguro_session_id;
+                        String pagseguro_session_id = ((PagSeguroSessionIdResponse)response.body()).pagseguro_session_id;
                         pagseguroFields.setSession_id(pagseguro_session_id);
 
                         if(paymentMethodWidget.getCurrentSelectedMethod().equals("card")){
@@ -511,9 +511,9 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         setProgressVisible(true);
         StripeCardData cardData = (StripeCardData)creditCardForm.getPaymentData("stripe");
         cardData.publicKey = publicApiKey;
-        HttpRequester.requestStripeCardToken(new ApiCallback() {
+        HttpRequester.requestStripeCardToken(new Callback() {
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 try {
                     if (call.isCanceled()) {
                         return;
@@ -526,11 +526,11 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             }
 
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
+            public void onResponse(Call call, Response response) {
                 // A failed Stripe response is ignored here, so the progress view stays until
                 // another action.
-                if(response.isSuccessful() && response.getBody() instanceof StripeTokenResponse){
-                    StripeTokenResponse stripeResponse = (StripeTokenResponse)response.getBody();
+                if(response.isSuccessful() && response.body() instanceof StripeTokenResponse){
+                    StripeTokenResponse stripeResponse = (StripeTokenResponse)response.body();
                     submitCardToken(stripeResponse.token);
                 }
             }
@@ -542,9 +542,9 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         String publicKey = publicApiKey;
         VindiTokenRequestData cardData = (VindiTokenRequestData)creditCardForm.getPaymentData("vindi");
 
-        this.pendingCall = HttpRequester.requestVindiCardToken(publicKey, new ApiCallback() {
+        this.pendingCall = HttpRequester.requestVindiCardToken(publicKey, new Callback() {
             @Override
-            public void onFailure(ApiCall call, Throwable t) {
+            public void onFailure(Call call, Throwable t) {
                 if(call.isCanceled()){
                     return;
                 }
@@ -553,14 +553,14 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             }
 
             @Override
-            public void onResponse(ApiCall call, ApiResponse response) {
-                if(response.isSuccessful() && response.getBody() instanceof VindiTokenResponse){
-                    VindiTokenResponse successResponse = (VindiTokenResponse)response.getBody();
+            public void onResponse(Call call, Response response) {
+                if(response.isSuccessful() && response.body() instanceof VindiTokenResponse){
+                    VindiTokenResponse successResponse = (VindiTokenResponse)response.body();
                     // Vindi returns the token inside payment_profile.gateway_token.
                     submitCardToken(successResponse.payment_profile.gateway_token);
                 }else{
                     try{
-                        String body = response.getErrorBody().string();
+                        String body = response.errorBody().string();
                         Gson gson = new Gson();
                         VindiTokenError error = gson.fromJson(body, VindiTokenError.class);
                         List<VindiTokenError.DefaultError> errors = error.errors;
@@ -1094,25 +1094,25 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                                 true
                         );
                     }else {
-                        pendingCall = HttpRequester.cancelSubscription(new ApiCallback() {
+                        pendingCall = HttpRequester.cancelSubscription(new Callback() {
                             @Override
-                            public void onFailure(ApiCall call, Throwable t) {
+                            public void onFailure(Call call, Throwable t) {
                                 showCloseDialog(instance, getString(R.string.error_try_again_later));
                             }
 
                             @Override
-                            public void onResponse(ApiCall call, ApiResponse response) {
+                            public void onResponse(Call call, Response response) {
                                 // The cancel succeeds only when the body is a
                                 // DeleteSusbscriptionResponse, no default error parses, and the
                                 // code is 200. A 400 error is treated as a wrong password.
                                 DefaultStatusResponse errorResponse = HttpRequester.parseDefaultError(response);
-                                if (response.getBody() instanceof DeleteSusbscriptionResponse) {
-                                    if (errorResponse == null && response.getCode() == 200) {
+                                if (response.body() instanceof DeleteSusbscriptionResponse) {
+                                    if (errorResponse == null && response.code() == 200) {
                                         Toast.makeText(SubscribeActivity.this, R.string.subscription_canceled, Toast.LENGTH_SHORT).show();
                                         finishWithResult(1100);
                                     }
-                                } else if (response.getError() != null) {
-                                    if (response.getCode() == 400) {
+                                } else if (response.errorBody() != null) {
+                                    if (response.code() == 400) {
                                         dialog.showPasswordError();
                                     } else {
                                         showCloseDialog(instance, getString(R.string.error_try_again_later));
@@ -1390,8 +1390,8 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar);
-            actionBar.w(false);
-            actionBar.v(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             actionBarImage = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_image);
             titleView = (AppCompatTextView) actionBar.getCustomView().findViewById(R.id.title_app_member);
             actionBarImage.setVisibility(View.GONE);
@@ -1456,17 +1456,17 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         } else if (tvODId != null && !tvODId.isEmpty()) {
             pendingCall = HttpRequester.requestTvOdUser(this, user.userInfo.id, tvODId);
         }else {
-            HttpRequester.requestUserPaymentInfo(new ApiCallback() {
+            HttpRequester.requestUserPaymentInfo(new Callback() {
 
                 @Override
-                public void onFailure(ApiCall call, Throwable t) {
+                public void onFailure(Call call, Throwable t) {
                 }
 
                 @Override
-                public void onResponse(ApiCall call, ApiResponse response) {
+                public void onResponse(Call call, Response response) {
                     if(response.isSuccessful()){
-                        if(response.getBody() instanceof User){
-                            User.PaymentInfo paymentInfo = ((User)response.getBody()).payment_info;
+                        if(response.body() instanceof User){
+                            User.PaymentInfo paymentInfo = ((User)response.body()).payment_info;
                             if(paymentInfo != null){
                                 SubscribeActivity.this.paymentInfo = paymentInfo;
                                 bankSlipForm.setFieldsInitialValues(SubscribeActivity.this.paymentInfo);
@@ -1491,7 +1491,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
     }
 
     @Override
-    public void onFailure(ApiCall call, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         if(call.isCanceled()){
             return;
         }
@@ -1505,11 +1505,11 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
      * branches return before the shared setProgressVisible(false) at the end.
      */
     @Override
-    public void onResponse(ApiCall call, ApiResponse response) {
+    public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
             baseErrorView.setVisibility(View.GONE);
-            if(response.getBody() instanceof SubscribeUserGroupResponse){
-                SubscribeUserGroupResponse subscribeResponse = (SubscribeUserGroupResponse)response.getBody();
+            if(response.body() instanceof SubscribeUserGroupResponse){
+                SubscribeUserGroupResponse subscribeResponse = (SubscribeUserGroupResponse)response.body();
                 // After a successful subscribe, the user group is fetched again. Its UserGroup
                 // response goes back through loadSubscriptionState to show the new subscription.
                 if(subscribeResponse.status){
@@ -1517,18 +1517,18 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                     setResult(1100);
                     return;
                 }
-            }else if(response.getBody() instanceof TvOdInfoId) {
-                TvOdInfoId tvOdInfoId = (TvOdInfoId)response.getBody();
+            }else if(response.body() instanceof TvOdInfoId) {
+                TvOdInfoId tvOdInfoId = (TvOdInfoId)response.body();
                 this.planNameView.setText(tvOdInfoId.tvod.name);
                 showSubscription(subscriptionInfo = tvOdInfoId.tvod);
                 subscriptionActionButton.setVisibility(View.GONE);
                 return;
-            }else if(response.getBody() instanceof Subscription) {
-                subscriptionInfo = ((Subscription)response.getBody()).info;
+            }else if(response.body() instanceof Subscription) {
+                subscriptionInfo = ((Subscription)response.body()).info;
                 showSubscription(subscriptionInfo);
                 return;
-            }else if(response.getBody() instanceof Subscriptions) {
-                Subscriptions subscriptions = (Subscriptions)response.getBody();
+            }else if(response.body() instanceof Subscriptions) {
+                Subscriptions subscriptions = (Subscriptions)response.body();
 
                 // Search mode: the subscription list is paged until an entry for this user group
                 // is found, then that subscription is fetched. Each page requests the next one,
@@ -1571,14 +1571,14 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             }
             // Reached both after a non-returning branch above and directly. For a UserGroup, the
             // provider is always taken from its gateway before the state is reloaded.
-            if(response.getBody() instanceof UserGroup){
-                UserGroup userGroup = (UserGroup)response.getBody();
+            if(response.body() instanceof UserGroup){
+                UserGroup userGroup = (UserGroup)response.body();
                 userGroupInfo = userGroup.userGroupInfo;
                 provider = userGroupInfo.payment_gateway.provider;
                 loadSubscriptionState();
                 return;
-            } else if (response.getBody() instanceof DeleteSusbscriptionResponse){
-                DeleteSusbscriptionResponse deleteSubscriptionResponse = (DeleteSusbscriptionResponse)response.getBody();
+            } else if (response.body() instanceof DeleteSusbscriptionResponse){
+                DeleteSusbscriptionResponse deleteSubscriptionResponse = (DeleteSusbscriptionResponse)response.body();
                 if(deleteSubscriptionResponse.isSuccessful()) {
                     finishWithResult(1100);
                 }else{
@@ -1586,8 +1586,8 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 }
                 setProgressVisible(false);
                 return;
-            } else if (response.getBody() instanceof ReactivateSubscriptionResponse) {
-                ReactivateSubscriptionResponse reactivateSubscriptionResponse = (ReactivateSubscriptionResponse)response.getBody();
+            } else if (response.body() instanceof ReactivateSubscriptionResponse) {
+                ReactivateSubscriptionResponse reactivateSubscriptionResponse = (ReactivateSubscriptionResponse)response.body();
 
                 if(reactivateSubscriptionResponse.isSuccessful()) {
                     this.pendingCall = HttpRequester.requestUserGroup(this,userGroupInfo.id, 1);
@@ -1596,16 +1596,16 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 }
                 setProgressVisible(false);
                 return;
-            } else if (response.getBody() instanceof PayTVODMediaResponse) {
-                PayTVODMediaResponse payTVODMediaResponse = (PayTVODMediaResponse) response.getBody();
+            } else if (response.body() instanceof PayTVODMediaResponse) {
+                PayTVODMediaResponse payTVODMediaResponse = (PayTVODMediaResponse) response.body();
                 if (payTVODMediaResponse.success) {
                     this.pendingCall = HttpRequester.requestMedia(this, mediaInfo.collection, mediaInfo.id, 1, true, false);
                 }else{
                     DialogHelper.showMessage(this, instance, getString(R.string.buy_tvod_error));
                 }
                 return;
-            }else if(response.getBody() instanceof GeneralMedia){
-                GeneralMedia generalMedia = (GeneralMedia) response.getBody();
+            }else if(response.body() instanceof GeneralMedia){
+                GeneralMedia generalMedia = (GeneralMedia) response.body();
                 // A paid TVOD closes with result 2100. Otherwise the pending subscription is shown
                 // and 2100 is still set for the caller.
                 if(generalMedia.info.tvod_subscription != null){
@@ -1619,8 +1619,8 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 }else{
                     DialogHelper.showMessage(this, instance, getString(R.string.buy_tvod_error));
                 }
-            } else if (response.getBody() instanceof DefaultStatusResponse) {
-                DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse) response.getBody();
+            } else if (response.body() instanceof DefaultStatusResponse) {
+                DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse) response.body();
 
                 if(defaultStatusResponse.isSuccessful()) {
                     this.pendingCall = HttpRequester.requestUserGroup(this,userGroupInfo.id, 1);

@@ -87,16 +87,16 @@ public class UserConfigActivity extends BaseActivity implements Callback,
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = V1();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(R.layout.actionbar);
-            actionBar.w(false);
-            actionBar.v(true);
+            actionBar.setCustomView(R.layout.actionbar);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
 
-            actionBarImage = (AppCompatImageView) actionBar.j()
+            actionBarImage = (AppCompatImageView) actionBar.getCustomView()
                     .findViewById(R.id.action_bar_image);
 
-            actionBarTitle = (AppCompatTextView) actionBar.j()
+            actionBarTitle = (AppCompatTextView) actionBar.getCustomView()
                     .findViewById(R.id.title_app_member);
 
             actionBarImage.setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class UserConfigActivity extends BaseActivity implements Callback,
         // Only request 1000 returning 1100 reloads the result-aware fragments that are currently
         // attached.
         if (requestCode == 1000 && resultCode == 1100) {
-            List<Fragment> fragments = L1().t0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
@@ -159,14 +159,14 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 
     @Override
     public void onBackPressed() {
-        FragmentManager fragmentManager = L1();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // With an empty back stack the activity finishes. popBackStack is still called after that,
         // and it then has nothing to pop.
-        if (fragmentManager.n0() == 0) {
+        if (fragmentManager.getBackStackEntryCount() == 0) {
             finish();
         }
-        fragmentManager.X0();
+        fragmentManager.popBackStackImmediate();
     }
 
     @Override
@@ -287,9 +287,9 @@ public class UserConfigActivity extends BaseActivity implements Callback,
      */
     @Override
     public void onResponse(Call call, Response response) {
-        if (response.e()) {
-            if (response.a() instanceof Instance) {
-                instance = ((Instance) response.a());
+        if (response.isSuccessful()) {
+            if (response.body() instanceof Instance) {
+                instance = ((Instance) response.body());
                 EitvApplication.getInstance()
                         .setCurrentInstance(instance);
 
@@ -304,8 +304,8 @@ public class UserConfigActivity extends BaseActivity implements Callback,
                 HttpRequester.requestUser(this);
             }
 
-            if (response.a() instanceof User) {
-                user = (User) response.a();
+            if (response.body() instanceof User) {
+                user = (User) response.body();
 
                 // The offline cache, later read by the splash screen, is written only when the
                 // notification flag is off.
@@ -331,20 +331,20 @@ public class UserConfigActivity extends BaseActivity implements Callback,
                 }
             }
 
-            if (response.a() instanceof Leaderboards) {
-                openLeaderboards((Leaderboards) response.a(), instance);
+            if (response.body() instanceof Leaderboards) {
+                openLeaderboards((Leaderboards) response.body(), instance);
             }
 
-            if (response.a() instanceof Subscriptions) {
-                openSubscriptions((Subscriptions) response.a(), this, instance, user);
+            if (response.body() instanceof Subscriptions) {
+                openSubscriptions((Subscriptions) response.body(), this, instance, user);
             }
 
-            if (response.a() instanceof TvOdInfoList) {
-                openTvOdList((TvOdInfoList) response.a(), this, instance, user);
+            if (response.body() instanceof TvOdInfoList) {
+                openTvOdList((TvOdInfoList) response.body(), this, instance, user);
             }
 
-            if (response.a() instanceof DonationsList) {
-                openDonations((DonationsList) response.a(), instance, user);
+            if (response.body() instanceof DonationsList) {
+                openDonations((DonationsList) response.body(), instance, user);
             }
 
         }
@@ -376,10 +376,10 @@ public class UserConfigActivity extends BaseActivity implements Callback,
         try {
             // Sub-screens replace the container and are added to the back stack, so back returns
             // to the previous one. Errors from committing are logged and swallowed.
-            FragmentTransaction transaction = L1().n()
-                    .r(R.id.profile_fragments_layout, fragment)
-                    .g(null);
-            transaction.i();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.profile_fragments_layout, fragment)
+                    .addToBackStack(null);
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -433,12 +433,12 @@ public class UserConfigActivity extends BaseActivity implements Callback,
         fragment.setUser(user);
         fragment.attachListeners(this);
 
-        FragmentTransaction transaction = L1().n();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The profile fragment is added rather than replaced, and with no back stack entry. Each
         // User response therefore adds another profile fragment on top.
-        transaction.b(R.id.profile_fragments_layout, fragment);
-        transaction.x(fragment);
-        transaction.j();
+        transaction.add(R.id.profile_fragments_layout, fragment);
+        transaction.setPrimaryNavigationFragment(fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public void applyInstanceStyle(Instance instance) {

@@ -44,9 +44,9 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import api.ApiCall;
-import api.ApiCallback;
-import api.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import base.BaseFragment2;
 
@@ -54,11 +54,11 @@ import app.callback.PlaybackCallbacks;
 import app.callback.PlaybackController;
 import app.callback.ServiceBinder;
 
-import theme.ThemeUtils;
+import utils.ThemeUtils;
 
-import analytics.AnalyticsConfig;
+import com.bitmovin.analytics.api.AnalyticsConfig;
 
-import cast.SessionManager;
+import session.SessionManager;
 
 import java.util.AbstractCollection;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ import org.json.JSONObject;
  * player is only present after onServiceConnected, so every entry point that touches it checks for
  * null first.
  */
-public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackController, ApiCallback {
+public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackController, Callback {
 
     private static String TAG = "SampleBitmovinPlayer";
     protected static String LICENSE_KEY = "YOUR_BITMOVIN_LICENSE_KEY";
@@ -112,7 +112,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         z0 = inflater.inflate(R.layout.eitv_player_bitmovin_layout, container, false);
         // Without an activity the view is returned hidden and nothing else is initialized, so
         // later lifecycle calls that use playerView would fail.
-        activity = F1();
+        activity = getActivity();
         if (activity == null) {
             z0.setVisibility(View.GONE);
             return z0;
@@ -147,7 +147,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
             if (b) {
                 playerView.setVisibility(View.GONE);
                 castingText.setVisibility(View.VISIBLE);
-                castingText.setText(String.format("%s: %s", n2(R.string.broadcasting_to), s));
+                castingText.setText(String.format("%s: %s", getString(R.string.broadcasting_to), s));
                 castMiniController.setVisibility(View.VISIBLE);
                 pause();
                 if (castManager != null) {
@@ -202,8 +202,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void i3() {
-        super.i3();
+    public void onResume() {
+        super.onResume();
         playerView.setPlayer(player);
         playerView.onResume();
     }
@@ -213,10 +213,10 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * to a paused view.
      */
     @Override
-    public void d3() {
+    public void onPause() {
         playerView.setPlayer(null);
         playerView.onPause();
-        super.d3();
+        super.onPause();
     }
 
     @Override
@@ -230,8 +230,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void k3() {
-        super.k3();
+    public void onStart() {
+        super.onStart();
         playerView.onStart();
         if (castManager != null) castManager.unbindService2(serviceConnection);
     }
@@ -245,17 +245,17 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * fragment is not visible; the local player reference is dropped until the service reconnects.
      */
     @Override
-    public void l3() {
-        super.l3();
+    public void onStop() {
+        super.onStop();
         if (castManager != null) castManager.bindService2(serviceConnection);
         player = null;
         playerView.onStop();
     }
 
     @Override
-    public void S2() {
-        playerView.P();
-        super.S2();
+    public void onDestroy() {
+        playerView.onDestroy();
+        super.onDestroy();
     }
 
     private void applyHandlers() {
@@ -264,8 +264,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     private void applyTheme() {
-        int color_accent = g2().getColor(R.color.white);
-        int color_primary_bg = g2().getColor(R.color.colorAccent);
+        int color_accent = getResources().getColor(R.color.white);
+        int color_primary_bg = getResources().getColor(R.color.colorAccent);
         // Instance colors override the defaults only when a custom theme is enabled; parseColor
         // throws on a malformed color string.
         if (getCurrentInstance() != null && ThemeUtils.isCustomThemeEnabled()){
@@ -555,7 +555,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * subtitles are replaced and added only when the list is non-empty.
      */
     @Override
-    public void onResponse(ApiCall ac, ApiResponse res) {
+    public void onResponse(Call ac, Response res) {
         if (res.isSuccessful()) {
             Object data = res.body();
             if (data instanceof SubtitleList) {
@@ -571,7 +571,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void onFailure(ApiCall ac, Throwable t) {
+    public void onFailure(Call ac, Throwable t) {
         t.printStackTrace();
         loadSource();
     }

@@ -39,7 +39,7 @@ public class PlaybackService extends Service {
 
     public void initPlayer() {
         player = new PlayerBuilder(this)
-                .configureAnalytics(new k1.b_2(BitmovinPlayerFragment.LICENSE_KEY))
+                .configureAnalytics(new com.bitmovin.analytics.api.AnalyticsConfig(BitmovinPlayerFragment.LICENSE_KEY))
                 .build();
     }
 

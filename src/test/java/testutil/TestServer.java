@@ -1,0 +1,43 @@
+package testutil;
+
+import com.telraren.eitvcloudapi.network.HttpRequester;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import cloudserver.CloudServer;
+
+/** Starts the stand-in cloud server once per run and points the API client at it. */
+public final class TestServer {
+    private static CloudServer server;
+
+    private TestServer() {
+    }
+
+    public static synchronized CloudServer start() {
+        if (server == null) {
+            server = CloudServer.start(0);
+            System.setProperty("eitvcloud.address", "http://localhost:" + server.getPort() + "/");
+        }
+        HttpRequester.setServerName("pekplay");
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not reached in 10 s");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
