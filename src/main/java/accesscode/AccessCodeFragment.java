@@ -43,7 +43,7 @@ import utils.ThemeUtils;
  * Screen that takes an access code, checks it with the server and reports a valid code to the
  * listener before removing itself. It is its own callback for the validation request.
  */
-public class AccessCodeFragment extends BaseFragment implements Callback {
+public class AccessCodeFragment extends androidx.fragment.app.DialogFragment implements Callback {
 
     private Instance instance;
     private AccessCodeListener listener;
@@ -74,15 +74,15 @@ public class AccessCodeFragment extends BaseFragment implements Callback {
     private void applyTheme() {
 
         // Theming needs an instance and themed mode; otherwise the layout's own colors stay.
-        if (instance != null && ThemeUtils.isThemed()) {
+        if (instance != null && ThemeUtils.isThemeEnabled()) {
 
             int bgColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
             rootLayout.setBackgroundColor(bgColor);
 
 
             ThemeUtils.styleTitle(titleView, instance);
-            ThemeUtils.styleInputField(inputField, instance);
-            ThemeUtils.styleCancelButton(cancelButton, instance);
+            ThemeUtils.applyInputStyle(inputField, instance);
+            ThemeUtils.styleNegativeButton(cancelButton, instance);
             ThemeUtils.styleConfirmButton(confirmButton, instance);
             ThemeUtils.styleProgressBar(progressBar, instance);
 
@@ -183,7 +183,7 @@ public class AccessCodeFragment extends BaseFragment implements Callback {
      */
     @Override
     public void onDestroy() {
-        releaseViews(rootLayout);
+        BaseFragment.releaseViews(rootLayout);
         rootLayout = null;
         titleView = null;
         inputField = null;
@@ -220,7 +220,7 @@ public class AccessCodeFragment extends BaseFragment implements Callback {
 
     private void onValidationSucceeded() {
         if (listener != null) {
-            listener.onAccessCodeValidated(accessCode);
+            listener.setAccessCode(accessCode);
         }
         closeFragment();
     }

@@ -90,6 +90,9 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     private String title;
     private boolean gridMode = false;
     private UserGroupInfo userGroup;
+    private boolean channelMode;
+    private boolean restricted;
+    private boolean channelRestricted;
     private String tag = "GeneralMediaListFragment";
     private Home home;
 
@@ -595,6 +598,18 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
 
     public void setUserGroup(UserGroupInfo info) {
         this.userGroup = info;
+    }
+
+    public void setChannelMode(boolean channelMode) {
+        this.channelMode = channelMode;
+    }
+
+    public void setRestricted(boolean restricted) {
+        this.restricted = restricted;
+    }
+
+    public void setChannelRestricted(boolean channelRestricted) {
+        this.channelRestricted = channelRestricted;
     }
 
     public void updatePagination(Pagination pagination) {

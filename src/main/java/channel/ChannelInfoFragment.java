@@ -172,9 +172,9 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
         } else {
             WebViewFragment htmlDesc = new WebViewFragment();
             htmlDesc.setInstance(getInstance());
-            htmlDesc.setHtml(channelInfo.html_description);
-            htmlDesc.setCallback(descListener);
-            htmlDesc.setEmbedded(true);
+            htmlDesc.setFallbackHtml(channelInfo.html_description);
+            htmlDesc.setProgressListener(descListener);
+            htmlDesc.setFullWidth(true);
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.add(htmlContainer.getId(), htmlDesc);
             fragmentTransaction.commit();

@@ -56,7 +56,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
     }
 
     @Override
-    public void setItemClickListener(BottomReachedListener l) {
+    public void setBottomReachedListener(BottomReachedListener l) {
         itemClickListener = l;
     }
 

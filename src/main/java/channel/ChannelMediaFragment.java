@@ -190,8 +190,8 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
             mediaAdapter = new GeneralMediaListFragment();
             mediaAdapter.setInstance(instance);
             mediaAdapter.setUser(user);
-            mediaAdapter.setMedias(channel.medias);
-            mediaAdapter.setMediaClickListener(mediaClickListener);
+            mediaAdapter.setMediaItems(channel.medias);
+            mediaAdapter.setSelectionListener(mediaClickListener);
             mediaAdapter.setChannelMode(true);
             mediaAdapter.setRestricted(restricted);
             mediaAdapter.setChannelRestricted(channel.restricted);
@@ -404,22 +404,22 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
                         mediaAdapter.setUser(user);
                         mediaAdapter.setRestricted(restricted);
                         mediaAdapter.setChannelRestricted(channel.restricted);
-                        mediaAdapter.setMedias(latestChannel.medias);
-                        mediaAdapter.setMediaClickListener(mediaClickListener);
+                        mediaAdapter.setMediaItems(latestChannel.medias);
+                        mediaAdapter.setSelectionListener(mediaClickListener);
                         mediaAdapter.setUserGroup(userGroup);
                         mediaAdapter.setChannelMode(true);
 
                         // Header mode 1 is used when the channel has sub-channels and 0 when it
                         // has none.
                         if (channel.subchannels != null && channel.subchannels.size() > 0) {
-                            mediaAdapter.setHeaderMode(1);
+                            mediaAdapter.setMode(1);
                         } else {
-                            mediaAdapter.setHeaderMode(0);
+                            mediaAdapter.setMode(0);
                         }
                         relatedContainer.setVisibility(View.VISIBLE);
                         replaceFragment(relatedContainer.getId(), mediaAdapter);
                     } else {
-                        mediaAdapter.addMedias(latestChannel.medias);
+                        mediaAdapter.addMediaItems(latestChannel.medias);
                     }
                     // Keeps the newest pagination so the next load-more asks for the page after
                     // this one.

@@ -116,7 +116,7 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
                             countdownTimer = null;
                         }
                         if (listener != null) {
-                            listener.onEventReady();
+                            listener.onCountdownFinished();
                         }
                     } else {
                         statusText.setText(duration);
@@ -148,7 +148,7 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
     @Override
     public void onMediaActionCompleted() {
         if (listener != null) {
-            listener.onEventReady();
+            listener.onCountdownFinished();
         }
     }
 

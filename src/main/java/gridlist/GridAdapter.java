@@ -62,7 +62,7 @@ public class GridAdapter extends BaseAdapter {
             items.addAll(allItems);
         } else {
             for(GridItem m:allItems){
-                if(m.getTitle().toLowerCase(Locale.getDefault()).contains(str)){
+                if(m.getName().toLowerCase(Locale.getDefault()).contains(str)){
                     items.add(m);
                 }
             }
@@ -115,14 +115,14 @@ public class GridAdapter extends BaseAdapter {
         ViewHolder holder = (ViewHolder) view.getTag();
 
         // Images are decoded at 100x100.
-        Glide.with(context).load(items.get(position).getImage())
+        Glide.with(context).load(items.get(position).getIconUrl())
                 .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE))
                 .apply(new RequestOptions().override(100, 100))
                 .into(holder.imageView);
 
-        ThemeUtils.styleLabel(holder.titleView);
+        ThemeUtils.styleText(holder.titleView);
 
-        holder.titleView.setText(items.get(position).getTitle());
+        holder.titleView.setText(items.get(position).getName());
 
         return view;
     }

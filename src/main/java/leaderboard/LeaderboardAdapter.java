@@ -71,8 +71,8 @@ public class LeaderboardAdapter extends BaseChannelAdapter {
         }
 
         // notify the listener once the last item is bound
-        if(listener != null && index == items.size()-1) {
-            listener.onEndReached();
+        if(bottomListener != null && index == items.size()-1) {
+            bottomListener.onBottomReached();
         }
     }
 

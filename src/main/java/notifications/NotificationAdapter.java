@@ -87,8 +87,8 @@ public class NotificationAdapter extends BaseChannelAdapter {
             }
         }
         // Binding the last position reports that the list end was reached.
-        if (bottomReachedListener != null && position == items.size() - 1) {
-            bottomReachedListener.onBottomReached();
+        if (bottomListener != null && position == items.size() - 1) {
+            bottomListener.onBottomReached();
         }
     }
 

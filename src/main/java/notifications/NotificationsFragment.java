@@ -22,7 +22,7 @@ public class NotificationsFragment extends GeneralMediaListFragment {
     @Override
     public void reload(){
         if(adapter!=null){
-            adapter.clear();
+            adapter.clearItems();
             addMediaItems(notifications);
         }
     }
@@ -36,7 +36,7 @@ public class NotificationsFragment extends GeneralMediaListFragment {
                 // Items that are not NotificationMessage are skipped, and the empty-state text is
                 // hidden only once a message is added.
                 if (o instanceof NotificationMessage) {
-                    adapter.add(o);
+                    adapter.addItem(o);
                     noDataText.setVisibility(View.GONE);
                 }
             }
@@ -54,7 +54,7 @@ public class NotificationsFragment extends GeneralMediaListFragment {
         // here.
         adapter = new NotificationAdapter(getContext(),getUser(),getInstance(),listener);
         adapter.setTitle(getString(R.string.notifications));
-        adapter.setup();
+        adapter.notifyDataSetChanged();
 
         // Starts with the empty-state text shown; adding any message hides it.
         noDataText.setVisibility(View.VISIBLE);

@@ -48,12 +48,12 @@ public class MediaNavigationFragment extends BaseFragment2 implements PlaylistLi
     private int viewPercent;
     /**
      * Set while a previous or next request is in progress, so repeated taps are ignored. It is
-     * cleared by onMediaInfoCreated.
+     * cleared by onMediaInfoChanged.
      */
     private boolean navigating;
 
     @Override
-    public void onMediaInfoCreated() {
+    public void onMediaInfoChanged() {
         Log.d("viewsStatistic", "onMediaInfoCreated CALLED");
         navigating = false;
     }
@@ -106,7 +106,7 @@ public class MediaNavigationFragment extends BaseFragment2 implements PlaylistLi
     {
         if(playerController != null) {
             navigating = true;
-            playerController.playPrevious(null);
+            playerController.playPreviousMedia(null);
         }
         else
             navigating = false;
@@ -122,7 +122,7 @@ public class MediaNavigationFragment extends BaseFragment2 implements PlaylistLi
             }
             else {
                 navigating = true;
-                playerController.playNext(null);
+                playerController.playNextMedia(null);
             }
         }
         else
@@ -131,7 +131,7 @@ public class MediaNavigationFragment extends BaseFragment2 implements PlaylistLi
 
     private void applyTheme(Instance instance)
     {
-        if (instance != null && ThemeUtils.hasCustomTheme())
+        if (instance != null && ThemeUtils.hasCustomColors())
         {
             // Both theme colors must be strings that Color.parseColor accepts. Otherwise it throws
             // IllegalArgumentException.
@@ -205,7 +205,7 @@ public class MediaNavigationFragment extends BaseFragment2 implements PlaylistLi
     }
 
     @Override
-    public void onPlaylistUpdated(Playlist playlist) {
+    public void onPlaylistSet(Playlist playlist) {
         // Appends to this fragment's own list. If both fragments share one Playlist object, this
         // can duplicate entries.
         this.playlist.media.addAll(playlist.media);

@@ -87,9 +87,9 @@ public class PlaylistFragment extends BaseMediaListFragment {
 				addMediaItem(info, true);
 
 			if (firstListener != null)
-				firstListener.onPlaylistUpdated(this.playlist);
+				firstListener.onPlaylistSet(this.playlist);
 			if (secondListener != null)
-				secondListener.onPlaylistUpdated(this.playlist);
+				secondListener.onPlaylistSet(this.playlist);
 
 			scrollForward();
 		}

@@ -80,12 +80,12 @@ public class QuizFragment extends BaseFragment2 {
 
 
 		// Set theme to TextViews
-		ThemeUtils.themeTextView(quizName, getInstance());
-		ThemeUtils.themeTextView(quizDescription, getInstance());
-		ThemeUtils.themeTextView(quizScore, getInstance());
-		ThemeUtils.themeTextView(quizStatus, getInstance());
-		ThemeUtils.themeTextView(quizAttempts, getInstance());
-		ThemeUtils.themeButton(quizSendButton, getInstance());
+		ThemeUtils.styleText(quizName, getInstance());
+		ThemeUtils.styleText(quizDescription, getInstance());
+		ThemeUtils.styleText(quizScore, getInstance());
+		ThemeUtils.styleText(quizStatus, getInstance());
+		ThemeUtils.styleText(quizAttempts, getInstance());
+		ThemeUtils.styleButton(quizSendButton, getInstance());
 
 		// Initial setup
 		quizName.setText(media.quiz.name);
@@ -267,7 +267,7 @@ public class QuizFragment extends BaseFragment2 {
 					if(media.quiz.message != null && !media.quiz.message.isEmpty())
 					{
 						messageTextView.setText(media.quiz.message);
-						ThemeUtils.themeTextView(messageTextView, getInstance());
+						ThemeUtils.styleText(messageTextView, getInstance());
 						messageTextView.setVisibility(View.VISIBLE);
 					}
 				}

@@ -64,10 +64,10 @@ public class SearchFragment extends BaseFragment2 implements Callback {
 	 */
 	public void bindInstance(Instance instance) {
 		ThemeUtils.applyLayoutTheme(mainLayout, instance);
-		ThemeUtils.applyInputTheme(inputField, instance);
+		ThemeUtils.applyInputStyle(inputField, instance);
 		ThemeUtils.applyTheme(allAppCheck, instance);
-		ThemeUtils.applyTextTheme(categoriesTitle, instance);
-		ThemeUtils.applyTextTheme(channelsTitle, instance);
+		ThemeUtils.styleText(categoriesTitle, instance);
+		ThemeUtils.styleText(channelsTitle, instance);
 		ThemeUtils.applyButtonTheme(searchButton, instance);
 	}
 

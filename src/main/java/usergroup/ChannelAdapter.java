@@ -70,7 +70,7 @@ public class ChannelAdapter extends BaseChannelAdapter {
                     // time, so setting it after binding still takes effect.
                     if (channelListener != null) {
                         ChannelInfo channelInfo = (ChannelInfo)view.getTag();
-                        channelListener.openChannel(channelInfo, true);
+                        channelListener.onChannelClick(channelInfo, true);
                     }
                 }
             });

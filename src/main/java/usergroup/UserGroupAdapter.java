@@ -207,7 +207,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
             // The 70 is a value in dp, converted to pixels for the current display density before
             // it is used as the thumbnail's top margin.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) usergroupHolder.thumbView.getLayoutParams();
-            params.setMargins(0, CurrencyFormatter.toPixels(context, 70), 0, 0);
+            params.setMargins(0, CurrencyFormatter.dpToPx(context, 70), 0, 0);
             usergroupHolder.thumbView.setLayoutParams(params);
             usergroupHolder.arrowLeft.setImageResource(R.drawable.arrow_backward);
             usergroupHolder.arrowRight.setImageResource(R.drawable.arrow_forward);
@@ -223,13 +223,13 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                 if(instance!=null && ThemeUtils.isThemeEnabled()){
                     bg = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
                     textColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_font);
-                    contrast = ThemeUtils.contrastColor(bg);
-                    ThemeUtils.applyRecommendedTheme(usergroupHolder.subscribeButton, instance);
+                    contrast = ThemeUtils.shadeColor(bg);
+                    ThemeUtils.styleButton(usergroupHolder.subscribeButton, instance);
                     blockColor = textColor;
                 }
                 else {
                     bg = context.getResources().getColor(R.color.square_recommended_usergroup_background);
-                    contrast = ThemeUtils.contrastColor(bg);
+                    contrast = ThemeUtils.shadeColor(bg);
                     textColor = context.getResources().getColor(R.color.square_recommended_usergroup_title_text_color);
                     blockColor = context.getResources().getColor(R.color.square_recommended_usergroup_arrows_color);
                     int subTxtColor = context.getResources().getColor(R.color.square_recommended_usergroup_btn_txt_color);
@@ -261,13 +261,13 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                 if(instance!=null && ThemeUtils.isThemeEnabled()){
                     bg = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
                     textColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
-                    contrast = ThemeUtils.contrastColor(bg);
-                    ThemeUtils.applyBodyTheme(usergroupHolder.subscribeButton, instance);
+                    contrast = ThemeUtils.shadeColor(bg);
+                    ThemeUtils.applyOutlineButtonStyle(usergroupHolder.subscribeButton, instance);
                     blockColor = textColor;
                 }
                 else {
                     bg = context.getResources().getColor(R.color.square_usergroup_background);
-                    contrast = ThemeUtils.contrastColor(bg);
+                    contrast = ThemeUtils.shadeColor(bg);
                     textColor = context.getResources().getColor(R.color.square_usergroup_title_text_color);
                     blockColor = context.getResources().getColor(R.color.square_usergroup_arrows_color);
                     int subTxtColor = context.getResources().getColor(R.color.square_usergroup_btn_txt_color);

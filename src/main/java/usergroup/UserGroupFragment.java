@@ -105,7 +105,7 @@ public class UserGroupFragment extends BaseFragment3 implements Callback, Bottom
             @Override
             public void onClick(View view) {
                 if (subscribeHandler != null) {
-                    subscribeHandler.subscribe(groupInfo, null);
+                    subscribeHandler.onSubscribeClick(groupInfo, null);
                 }
             }
         });
@@ -155,7 +155,7 @@ public class UserGroupFragment extends BaseFragment3 implements Callback, Bottom
     }
 
     @Override
-    public void onRefresh() {
+    public void refresh() {
     }
 
     @Override

@@ -39,7 +39,7 @@ public class CloudServer {
     private static final int PER_PAGE = 4, HOME_PER_PAGE = 6, SEGMENT_SECONDS = 2, SEGMENTS = 5, FPS = 5;
     private static final String[] MEDIA_LISTS = {"videos", "audios", "embeds", "events", "playlists"};
     private static final String[] USER_PRIVATE = {"password", "verified", "email_code", "reset_code", "profiles",
-            "watch_later", "views", "parental_pin", "social", "donations", "subscriptions", "quiz_results"};
+            "watch_later", "views", "parental_pin", "social", "donations", "subscriptions", "quiz_results", "ratings", "rentals"};
 
     private final HttpServer http;
     private final JsonObject data;
@@ -417,6 +417,11 @@ public class CloudServer {
             int duration = m.has("duration_in_seconds") ? Integer.parseInt(str(m, "duration_in_seconds")) : 0;
             out.addProperty("view_percent", duration > 0 ? Math.min(100, position * 100 / duration) : 0);
         }
+        out.addProperty("rating", user != null && user.has("ratings") ? str(user.getAsJsonObject("ratings"), ref) : "");
+        // A rental the user took, with the day it ends.
+        if (user != null && user.has("rentals") && user.getAsJsonObject("rentals").has(ref)) {
+            out.add("tvod_subscription", obj("duration", "rental", "current_period_end", str(user.getAsJsonObject("rentals"), ref)));
+        }
         return out;
     }
 
@@ -476,7 +481,7 @@ public class CloudServer {
         info.addProperty("type", "program");
         info.addProperty("start", start);
         info.addProperty("end", end);
-        return obj("id", id, "channel_id", id(channel), "start", start, "end", end, "thumb_url", str(template, "thumb_url"), "info", info);
+        return obj("id", id, "channel_id", id(channel), "name", str(template, "name"), "start", start, "end", end, "thumb_url", str(template, "thumb_url"), "info", info);
     }
 
     private JsonObject generalMedia(Req r, JsonObject m) {
@@ -499,7 +504,25 @@ public class CloudServer {
     private JsonObject commentInfo(Req r, JsonObject c) {
         JsonObject out = without(c, "media", "parent_id");
         out.addProperty("num_children", filter(arr(r.db, "comments"), o -> str(o, "parent_id").equals(id(c))).size());
+        JsonObject user = r.userOrNull();
+        out.addProperty("rating", user != null && user.has("ratings") ? str(user.getAsJsonObject("ratings"), "comments/" + id(c)) : "");
         return out;
+    }
+
+    /** Rates a media, program or comment for the user: "up", "down", or "" to take the rating back. */
+    private JsonObject rate(Req r, JsonObject rated, String ref) {
+        JsonObject user = r.user();
+        if (!user.has("ratings")) {
+            user.add("ratings", new JsonObject());
+        }
+        String old = str(user.getAsJsonObject("ratings"), ref), rating = str(r.json(), "rating");
+        for (String key : new String[]{"likes", "deslikes"}) {
+            String counted = key.equals("likes") ? "up" : "down";
+            int n = (rated.has(key) ? rated.get(key).getAsInt() : 0) - (old.equals(counted) ? 1 : 0) + (rating.equals(counted) ? 1 : 0);
+            rated.addProperty(key, n);
+        }
+        user.getAsJsonObject("ratings").addProperty(ref, rating);
+        return obj("status", "success", "likes", rated.get("likes"), "deslikes", rated.get("deslikes"), "rating", rating);
     }
 
     private JsonObject quizMedia(Req r, JsonObject quiz) {
@@ -666,7 +689,19 @@ public class CloudServer {
                     "subChannelInfo", without(s, "medias"), "restricted", false);
             return paged(out, "medias", "pagination", resolve(r, arr(s, "medias")), r.page("page"), PER_PAGE);
         });
-        on("GET", "channels/*/subchannels/*/*/*", r -> generalMedia(r, media(r.db, r.arg(2), r.arg(3))));
+        on("GET", "channels/*/subchannels/*/*/*", r -> {
+            // The neighbours run across the channel's sub-channels, in their order.
+            JsonArray refs = new JsonArray();
+            for (JsonElement sub : arr(byId(arr(r.db, "channels"), r.arg(0)), "subchannels")) {
+                refs.addAll(arr(sub.getAsJsonObject(), "medias"));
+            }
+            JsonArray infos = resolve(r, refs);
+            int at = refs.asList().indexOf(new Gson().toJsonTree(r.arg(2) + "/" + r.arg(3)));
+            JsonObject out = generalMedia(r, media(r.db, r.arg(2), r.arg(3)));
+            out.add("previous_media", at > 0 ? infos.get(at - 1) : JsonNull.INSTANCE);
+            out.add("next_media", at + 1 < infos.size() ? infos.get(at + 1) : JsonNull.INSTANCE);
+            return out;
+        });
         on("POST", "channels/*/subscribe", r -> {
             JsonArray ids = arr(r.user(), "channelsIds");
             JsonElement id = byId(arr(r.db, "channels"), r.arg(0)).get("id");
@@ -739,7 +774,7 @@ public class CloudServer {
             return search(r, medias, new JsonArray());
         });
         on("GET", "custom_fields", r -> obj("customFieldsList", arr(r.db.getAsJsonObject("custom_fields"), r.query.getOrDefault("collection", ""))));
-        on("GET", "users/custom_fields", r -> obj("customFieldsList", arr(r.db.getAsJsonObject("custom_fields"), "users")));
+        on("GET", "users/custom_fields", r -> obj("userInfo", obj("properties", new JsonArray()), "custom_fields", arr(r.db.getAsJsonObject("custom_fields"), "users")));
 
         addUserRoutes();
         addBillingRoutes();
@@ -803,6 +838,20 @@ public class CloudServer {
             r.db.add("comments", kept);
             return obj("status", "success", "comment_id", r.arg(2));
         });
+        on("POST", "*/*/rating", r -> {
+            if (!r.arg(0).equals("programs")) {
+                return rate(r, media(r.db, r.arg(0), r.arg(1)), r.arg(0) + "/" + r.arg(1));
+            }
+            // A program is rated in the channel's program it is a showing of (its id before the "_").
+            for (JsonElement c : arr(r.db, "channels")) {
+                JsonObject p = find(arr(c.getAsJsonObject(), "programs"), o -> id(o).equals(r.arg(1).split("_")[0]));
+                if (p != null) {
+                    return rate(r, p, "programs/" + r.arg(1));
+                }
+            }
+            throw error(404, "Not found: " + r.arg(1));
+        });
+        on("POST", "*/*/comments/*/rating", r -> rate(r, byId(arr(r.db, "comments"), r.arg(2)), "comments/" + r.arg(2)));
         on("POST", "watch_later", r -> {
             JsonObject body = r.json();
             String collection = collectionOfType(str(body, "media_type"));
@@ -934,10 +983,24 @@ public class CloudServer {
             return obj("is_user", known, "have_custom_fields", arr(r.db.getAsJsonObject("custom_fields"), "users").size() > 0);
         });
         on("POST", "users/login_campsoft", r -> {
-            throw error(401, "Sign-in through an internet provider is not available here.");
+            JsonObject user = userByEmail(r, str(r.json(), "login"));
+            String isp = str(r.json(), "isp");
+            if (user == null || !str(user, "password").equals(str(r.json(), "password"))
+                    || find(arr(r.db, "isps"), i -> str(i, "isp_identifier").equals(isp)) == null) {
+                throw error(401, "Invalid e-mail, password or internet provider.");
+            }
+            return signIn(r, user);
         });
         on("POST", "users/social", r -> {
-            throw error(401, "The social account could not be verified.");
+            String provider = str(r.json(), "provider"), uid = str(r.json(), "access_token");
+            if (provider.isEmpty() || uid.isEmpty()) {
+                throw error(401, "The social account could not be verified.");
+            }
+            JsonObject user = obj("userInfo", obj("id", newId("u"), "permission", "user", "language", str(r.json(), "language"),
+                    provider, true, "properties", new JsonArray()), "social", obj(provider, uid), "verified", true, "profiles", new JsonArray());
+            arr(r.db, "users").add(user);
+            saveProperties(user.getAsJsonObject("userInfo"), r.json());
+            return obj("status", "success", "screen", false, "message", "");
         });
         on("POST", "users/logout", r -> {
             sessions.values().remove(r.session);
@@ -1044,7 +1107,12 @@ public class CloudServer {
         });
         on("GET", "campsoft/isps", r -> obj("list", arr(r.db, "isps")));
         on("POST", "campsoft/authenticate", r -> {
-            throw error(401, "Unknown client.");
+            JsonObject campsoft = r.db.getAsJsonObject("instanceInfo").getAsJsonObject("campsoft");
+            if (str(campsoft, "campsoft_api_key").isEmpty() || !str(campsoft, "campsoft_api_key").equals(str(r.json(), "client_id"))
+                    || !str(campsoft, "campsoft_api_secret").equals(str(r.json(), "client_secret"))) {
+                throw error(401, "Unknown client.");
+            }
+            return obj("accessToken", UUID.randomUUID().toString());
         });
     }
 
@@ -1103,15 +1171,7 @@ public class CloudServer {
         if (!password.isEmpty()) {
             user.addProperty("password", password);
         }
-        for (JsonElement e : arr(form, "properties_attributes")) {
-            JsonObject attr = e.getAsJsonObject();
-            JsonObject property = find(arr(info, "properties"), p -> str(p, "custom_field_id").equals(str(attr, "custom_field_id")));
-            if (property == null) {
-                property = obj("id", newId("pr"), "custom_field_id", str(attr, "custom_field_id"));
-                arr(info, "properties").add(property);
-            }
-            property.addProperty("value", str(attr, "value"));
-        }
+        saveProperties(info, form);
         byte[] picture = r.parts.get("user_file");
         if (picture != null) {
             String uploadId = newId("up");
@@ -1120,6 +1180,21 @@ public class CloudServer {
         }
         return obj("status", "success", "screen", created, "message",
                 created ? "Account created. We sent a verification code to " + email + "." : "");
+    }
+
+    /** Stores the custom field values of the form (properties_attributes, keyed "0", "1", ...). */
+    private void saveProperties(JsonObject info, JsonObject form) {
+        JsonObject attrs = form.has("properties_attributes") && form.get("properties_attributes").isJsonObject()
+                ? form.getAsJsonObject("properties_attributes") : new JsonObject();
+        for (Map.Entry<String, JsonElement> e : attrs.entrySet()) {
+            JsonObject attr = e.getValue().getAsJsonObject();
+            JsonObject property = find(arr(info, "properties"), p -> str(p, "custom_field_id").equals(str(attr, "custom_field_id")));
+            if (property == null) {
+                property = obj("id", newId("pr"), "custom_field_id", str(attr, "custom_field_id"));
+                arr(info, "properties").add(property);
+            }
+            property.addProperty("value", str(attr, "value"));
+        }
     }
 
     private static JsonArray arrOf(String text) {
@@ -1186,7 +1261,7 @@ public class CloudServer {
             return new Raw("text/vtt", ("WEBVTT\n\n00:00:00.500 --> 00:00:04.000\n" + str(m, "name") + "\n\n00:00:04.500 --> 00:00:09.000\n"
                     + str(sub, "name") + " subtitles\n").getBytes(StandardCharsets.UTF_8));
         });
-        for (String page : new String[]{"play", "archive", "donation", "payment"}) {
+        for (String page : new String[]{"play", "archive", "donation", "payment", "chat"}) {
             on("GET", "*/*/" + page, r -> html(str(media(r.db, r.arg(0), r.arg(1)), "name"), str(media(r.db, r.arg(0), r.arg(1)), "html_description")));
         }
         on("GET", "playlists/*/*/*/archive", r -> html(str(media(r.db, r.arg(1), r.arg(2)), "name"), "Archive of playlist " + r.arg(0)));

@@ -42,7 +42,7 @@ public class TooMuchUsersFragment extends BaseFragment implements PlaybackContro
             statusText.setTextColor(bgColor);
         }
 
-        ThemeUtils.stylePrimaryButton(actionButton, getCurrentInstance());
+        ThemeUtils.styleButton(actionButton, getCurrentInstance());
     }
 
     @Override

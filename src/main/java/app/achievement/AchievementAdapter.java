@@ -72,7 +72,7 @@ public class AchievementAdapter extends BaseChannelAdapter {
 
             ThemeUtils.applyTextColor(viewHolder.titleText, instance);
             ThemeUtils.applyTextColor(viewHolder.descText, instance);
-            ThemeUtils.applyHighlightColor(viewHolder.pointsText, instance);
+            ThemeUtils.applyLinkStyle(viewHolder.pointsText, instance);
 
             if (achievement.blocked) {
                 if (ThemeUtils.hasCustomColors()) {

@@ -85,11 +85,11 @@ public class DeleteAccountFragment extends BaseFragment2 implements retrofit2.Ca
 
         if(instance != null)
         {
-            ThemeUtils.applyProgressBarTheme(progressBar, instance);
+            ThemeUtils.styleProgressBar(progressBar, instance);
             ThemeUtils.applyButtonTheme(btnDelete, instance);
-            ThemeUtils.applyInputFieldTheme(fieldView, instance);
-            ThemeUtils.applyTextTheme(labelTxtView,instance);
-            ThemeUtils.applyTextTheme(msgTextTxtView, instance);
+            ThemeUtils.applyInputStyle(fieldView, instance);
+            ThemeUtils.styleText(labelTxtView,instance);
+            ThemeUtils.styleText(msgTextTxtView, instance);
         }
 
         // Social accounts have no password, so the field is hidden and validation is skipped.

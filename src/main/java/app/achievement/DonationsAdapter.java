@@ -92,21 +92,21 @@ public class DonationsAdapter extends BaseChannelAdapter {
                 // color_body_font must be a colour string that Color.parseColor accepts, or
                 // binding throws. The result is used at 15% opacity as the row background.
                 final int backgroundColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
-                final int alphaColor = ThemeUtils.withAlpha(backgroundColor, 0.15f);
+                final int alphaColor = ThemeUtils.adjustColor(backgroundColor, 0.15f);
                 userSubHolder.mainLayout.setBackgroundColor(alphaColor);
             }
 
 
-            ThemeUtils.applyTextTheme(userSubHolder.titleView, instance);
-            ThemeUtils.applyTextTheme(userSubHolder.valueView, instance);
+            ThemeUtils.styleText(userSubHolder.titleView, instance);
+            ThemeUtils.styleText(userSubHolder.valueView, instance);
 
         }
-        if(null != listener)
+        if(null != bottomListener)
         {
             //Notify the listener when the last item is bound
             if(position == items.size()-1)
             {
-                listener.onPlansClick();
+                bottomListener.onBottomReached();
             }
         }
     }

@@ -183,7 +183,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 				return;
 			}
 
-			String fieldLanguage = EitvApplication.config.language;
+			String fieldLanguage = EitvApplication.currentInstanceInfo.language;
 
 			// defaults to the application language
 			if (user.userInfo.email != null && !user.userInfo.email.isEmpty()) {
@@ -204,7 +204,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 				label.setText((customField.required ? "* " : "") + fieldName);
 
 				if(instance != null && ThemeUtils.isThemeEnabled()) {
-					ThemeUtils.applyLabelTheme(label, instance);
+					ThemeUtils.applyTextStyle(label, instance);
 				} else {
 					label.setTextColor(context.getResources().getColor(R.color.default_input_label));
 				}
@@ -220,7 +220,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 						textField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(messageSizeLimit)});
 
 						if(instance != null && ThemeUtils.isThemeEnabled()) {
-							ThemeUtils.applyInputTheme(textField, instance);
+							ThemeUtils.applyInputStyle(textField, instance);
 						} else {
 							textField.setTextColor(context.getResources().getColor(R.color.default_input_text_color));
 							textField.setHint(CustomField.getFieldNameByLanguage(customField, fieldLanguage));
@@ -247,7 +247,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 						pickerField.setPadding(20, 20, 20, 20);
 
 						if(instance != null && ThemeUtils.isThemeEnabled()) {
-							ThemeUtils.applyDateFieldTheme(pickerField, instance);
+							ThemeUtils.applyInputStyle(pickerField, instance);
 						} else {
 							pickerField.setTextColor(context.getResources().getColor(R.color.default_input_text_color));
 							pickerField.setBackground(context.getResources().getDrawable(R.drawable.default_radio_background));
@@ -294,7 +294,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 
 							if(instance != null && ThemeUtils.isThemeEnabled()) {
 								radio = new AppCompatRadioButton(getContext());
-								ThemeUtils.applyCheckableTheme(radio, instance);
+								ThemeUtils.applyCheckBoxStyle(radio, instance);
 							} else {
 								radio = (AppCompatRadioButton) LayoutInflater.from(context).inflate(R.layout.model_radio, null);
 							}
@@ -357,7 +357,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 							AppCompatCheckBox checkBox;
 							if(instance != null && ThemeUtils.isThemeEnabled()) {
 								checkBox = new AppCompatCheckBox(getContext());
-								ThemeUtils.applyCheckableTheme(checkBox, instance);
+								ThemeUtils.applyCheckBoxStyle(checkBox, instance);
 							} else {
 								checkBox = (AppCompatCheckBox) LayoutInflater.from(context).inflate(R.layout.model_checkbox, null);
 							}
@@ -576,7 +576,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 
 			// Falls back to an empty language when there is no instance, whereas buildCustomFields
 			// always starts from the app language.
-			String fieldLanguage = instance != null ? EitvApplication.config.language : "";
+			String fieldLanguage = instance != null ? EitvApplication.currentInstanceInfo.language : "";
 			if (genericUser.userInfo.email != null && !genericUser.userInfo.email.isEmpty()) {
 				// email is filled, means genericUser.userInfo was populated
 				fieldLanguage = genericUser.userInfo.language;
@@ -645,7 +645,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 			}
 		} else {
 			// user without stored info: defaults to the application language
-			selectLanguage(EitvApplication.config.language);
+			selectLanguage(EitvApplication.currentInstanceInfo.language);
 		}
 	}
 
@@ -829,7 +829,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 			}
 		}
 
-		String fieldLanguage = EitvApplication.config.language;
+		String fieldLanguage = EitvApplication.currentInstanceInfo.language;
 		List<String> requiredFieldsMissing = new LinkedList<>();
 
 		int bindId = 0;
@@ -1074,28 +1074,28 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 		// Apply theme colors
 		ThemeUtils.applyTheme(scrollView, instance);
 
-		ThemeUtils.applyInputTheme(nameField, instance);
-		ThemeUtils.applyInputTheme(emailField, instance);
-		ThemeUtils.applyInputTheme(emailConfirmField, instance);
+		ThemeUtils.applyInputStyle(nameField, instance);
+		ThemeUtils.applyInputStyle(emailField, instance);
+		ThemeUtils.applyInputStyle(emailConfirmField, instance);
 
-		ThemeUtils.applyInputTheme(passwordField, instance);
-		ThemeUtils.applyInputTheme(passwordConfirmField, instance);
+		ThemeUtils.applyInputStyle(passwordField, instance);
+		ThemeUtils.applyInputStyle(passwordConfirmField, instance);
 
-		ThemeUtils.applyInputTheme(cpfField, instance);
-		ThemeUtils.applyInputTheme(internationalIdField, instance);
-		ThemeUtils.applyLabelTheme(languageLabel, instance);
+		ThemeUtils.applyInputStyle(cpfField, instance);
+		ThemeUtils.applyInputStyle(internationalIdField, instance);
+		ThemeUtils.applyTextStyle(languageLabel, instance);
 
 		ThemeUtils.applyTheme(languageRadioGroup, instance);
 		ThemeUtils.applyTheme(nationalityRadioGroup, instance);
 
-		ThemeUtils.applyCheckableTheme(englishRadio, instance);
-		ThemeUtils.applyCheckableTheme(portugueseRadio, instance);
-		ThemeUtils.applyCheckableTheme(spanishRadio, instance);
-		ThemeUtils.applyCheckableTheme(germanRadio, instance);
-		ThemeUtils.applyCheckableTheme(termsCheckBox, instance);
+		ThemeUtils.applyCheckBoxStyle(englishRadio, instance);
+		ThemeUtils.applyCheckBoxStyle(portugueseRadio, instance);
+		ThemeUtils.applyCheckBoxStyle(spanishRadio, instance);
+		ThemeUtils.applyCheckBoxStyle(germanRadio, instance);
+		ThemeUtils.applyCheckBoxStyle(termsCheckBox, instance);
 
-		ThemeUtils.applyCheckableTheme(brazilianRadio, instance);
-		ThemeUtils.applyCheckableTheme(othersRadio, instance);
+		ThemeUtils.applyCheckBoxStyle(brazilianRadio, instance);
+		ThemeUtils.applyCheckBoxStyle(othersRadio, instance);
 
 		ThemeUtils.applyProgressTheme(progressBar, instance);
 		ThemeUtils.applyButtonTheme(sendButton, instance);

@@ -84,70 +84,70 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 	 */
 	public void bindInstanceInfo(Instance instance)
 	{
-		ThemeUtils.applyRootTheme(rootView, instance);
+		ThemeUtils.styleBackground(rootView, instance);
 
 		final AppCompatTextView profileNameView = rootView.findViewById(R.id.profile_name);
 		final AppCompatTextView profileRankView = rootView.findViewById(R.id.profile_rank);
 		final AppCompatTextView profilePointsView = rootView.findViewById(R.id.profile_points);
-		ThemeUtils.applyTextTheme(profileNameView, instance);
-		ThemeUtils.applyTextTheme(profileRankView, instance);
+		ThemeUtils.styleText(profileNameView, instance);
+		ThemeUtils.styleText(profileRankView, instance);
 		// Points use the highlight style, while name and rank use the plain text style.
-		ThemeUtils.applyHighlightTextTheme(profilePointsView, instance);
+		ThemeUtils.applyLinkStyle(profilePointsView, instance);
 
 		final AppCompatTextView channelsTextView = rootView.findViewById(R.id.channels_txt);
 		final AppCompatImageView channelsThumbView = rootView.findViewById(R.id.channels_thumb);
-		ThemeUtils.applyTextTheme(channelsTextView, instance);
-		ThemeUtils.applyIconTheme(channelsThumbView, instance);
+		ThemeUtils.styleText(channelsTextView, instance);
+		ThemeUtils.applyIconColor(channelsThumbView, instance);
 
 		final AppCompatTextView achievementTextView = rootView.findViewById(R.id.user_achievements_txt);
 		final AppCompatImageView achievementThumbView = rootView.findViewById(R.id.user_achievements_thumb);
-		ThemeUtils.applyTextTheme(achievementTextView, instance);
-		ThemeUtils.applyIconTheme(achievementThumbView, instance);
+		ThemeUtils.styleText(achievementTextView, instance);
+		ThemeUtils.applyIconColor(achievementThumbView, instance);
 
 		final AppCompatTextView leaderboardTextView = rootView.findViewById(R.id.user_leaderboards_txt);
 		final AppCompatImageView leaderboardThumbView = rootView.findViewById(R.id.user_leaderboards_thumb);
-		ThemeUtils.applyTextTheme(leaderboardTextView, instance);
-		ThemeUtils.applyIconTheme(leaderboardThumbView, instance);
+		ThemeUtils.styleText(leaderboardTextView, instance);
+		ThemeUtils.applyIconColor(leaderboardThumbView, instance);
 
 		final AppCompatTextView plansTextView = rootView.findViewById(R.id.plans_txt);
 		final AppCompatImageView plansThumbView = rootView.findViewById(R.id.plans_thumb);
-		ThemeUtils.applyTextTheme(plansTextView, instance);
-		ThemeUtils.applyIconTheme(plansThumbView, instance);
+		ThemeUtils.styleText(plansTextView, instance);
+		ThemeUtils.applyIconColor(plansThumbView, instance);
 
 		final AppCompatTextView tvodsTextView = rootView.findViewById(R.id.tvods_txt);
 		final AppCompatImageView tvodsThumbView = rootView.findViewById(R.id.tvods_thumb);
-		ThemeUtils.applyTextTheme(tvodsTextView, instance);
-		ThemeUtils.applyIconTheme(tvodsThumbView, instance);
+		ThemeUtils.styleText(tvodsTextView, instance);
+		ThemeUtils.applyIconColor(tvodsThumbView, instance);
 
 		final AppCompatTextView donationsTextView = rootView.findViewById(R.id.donations_txt);
 		final AppCompatImageView donationsThumbView = rootView.findViewById(R.id.donations_thumb);
-		ThemeUtils.applyTextTheme(donationsTextView, instance);
-		ThemeUtils.applyIconTheme(donationsThumbView, instance);
+		ThemeUtils.styleText(donationsTextView, instance);
+		ThemeUtils.applyIconColor(donationsThumbView, instance);
 
 		final AppCompatTextView editTextView = rootView.findViewById(R.id.user_edit_txt);
 		final AppCompatImageView editThumbView = rootView.findViewById(R.id.user_edit_thumb);
-		ThemeUtils.applyTextTheme(editTextView, instance);
-		ThemeUtils.applyIconTheme(editThumbView, instance);
+		ThemeUtils.styleText(editTextView, instance);
+		ThemeUtils.applyIconColor(editThumbView, instance);
 
 		final AppCompatTextView termsTextView = rootView.findViewById(R.id.user_terms_txt);
 		final AppCompatImageView termsThumbView = rootView.findViewById(R.id.user_terms_thumb);
-		ThemeUtils.applyTextTheme(termsTextView, instance);
-		ThemeUtils.applyIconTheme(termsThumbView, instance);
+		ThemeUtils.styleText(termsTextView, instance);
+		ThemeUtils.applyIconColor(termsThumbView, instance);
 
 		final AppCompatTextView polyTextView = rootView.findViewById(R.id.privacy_policy_txt);
 		final AppCompatImageView polyThumbView = rootView.findViewById(R.id.privacy_policy_thumb);
-		ThemeUtils.applyTextTheme(polyTextView, instance);
-		ThemeUtils.applyIconTheme(polyThumbView, instance);
+		ThemeUtils.styleText(polyTextView, instance);
+		ThemeUtils.applyIconColor(polyThumbView, instance);
 
 		final AppCompatTextView userDeleteTextView = rootView.findViewById(R.id.user_delete_txt);
 		final AppCompatImageView userDeleteThumbView = rootView.findViewById(R.id.user_delete_thumb);
-		ThemeUtils.applyTextTheme(userDeleteTextView, instance);
-		ThemeUtils.applyIconTheme(userDeleteThumbView, instance);
+		ThemeUtils.styleText(userDeleteTextView, instance);
+		ThemeUtils.applyIconColor(userDeleteThumbView, instance);
 
 		final AppCompatTextView userLogoutTextView = rootView.findViewById(R.id.user_logout_txt);
 		final AppCompatImageView userLogoutThumbView = rootView.findViewById(R.id.user_logout_thumb);
-		ThemeUtils.applyTextTheme(userLogoutTextView, instance);
-		ThemeUtils.applyIconTheme(userLogoutThumbView, instance);
+		ThemeUtils.styleText(userLogoutTextView, instance);
+		ThemeUtils.applyIconColor(userLogoutThumbView, instance);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 		else
 		{
 			profileNameView.setText(user.userInfo.name);
-			ThumbnailLoader.load(getContext(), user.userInfo.thumb_url, new ThumbnailTarget(getContext(), profilePictureView, null));
+			ThumbnailLoader.loadIntoTarget(getContext(), user.userInfo.thumb_url, new ThumbnailTarget(getContext(), profilePictureView, null));
 			profileNameView.setVisibility(View.VISIBLE);
 			profilePictureView.setVisibility(View.VISIBLE);
 		}
@@ -510,7 +510,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
      * onProfileSwitched. Other profiles apply at once. Items that are not Profile are ignored.
      */
     @Override
-    public void onProfileChosen(Object item)
+    public void onItemSelected(Object item)
     {
         if( item instanceof Profile )
         {

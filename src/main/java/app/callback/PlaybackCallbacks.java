@@ -1,7 +1,9 @@
 package app.callback;
 
 public interface PlaybackCallbacks {
-    void onPlaybackStarted();
+    default void onPlaybackStarted() {
+    }
+
     void onPlaybackPrepared();
     void onPlaybackCompleted();
     void onBuffering();
@@ -13,9 +15,17 @@ public interface PlaybackCallbacks {
     void setMuted(boolean muted);
     void showError(String errorMsg);
     /**
-     * Moves playback to the given position; the index selects which item of a playlist to seek
-     * within.
+     * Reports the playback position and the percent of the media watched so far.
      */
     void seekTo(long playbackPosition,int index);
     boolean isPlaying();
+
+    default void onAdStarted() {
+    }
+
+    default void onAdError() {
+    }
+
+    default void onControllerVisibilityChanged(boolean visible) {
+    }
 }

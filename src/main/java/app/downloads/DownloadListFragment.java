@@ -41,7 +41,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
      * is deferred to its first queued or failed callback through pendingLoad.
      */
     private void setupAdapter() {
-        adapter = new DownloadAdapter(getContext(), getActiveInstance(), getActiveUser());
+        adapter = new DownloadAdapter(getContext(), getActiveInstance(), getUser());
         adapter.setTitle(getString(R.string.my_downloads));
         adapter.clearItems();
         adapter.setActionListener(this);
@@ -156,7 +156,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (getActiveUser() != null && getActiveInstance() != null) {
+        if (getUser() != null && getActiveInstance() != null) {
             setupAdapter();
         }
 

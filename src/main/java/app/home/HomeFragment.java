@@ -592,12 +592,12 @@ public class HomeFragment extends BaseFragment3 implements Callback,
     }
 
     @Override
-    public void onChannelClick(Object item)
+    public void onTagClick(Object item)
     {
         if(channelListener != null && item instanceof Channel)
         {
             Channel channel = (Channel) item;
-            channelListener.onChannelSelected(channel.channelInfo, false);
+            channelListener.onChannelClick(channel.channelInfo, false);
         }
     }
 }

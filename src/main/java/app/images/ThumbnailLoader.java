@@ -7,6 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
@@ -112,13 +113,13 @@ public class ThumbnailLoader {
         // Called only to fill the shared size cache; the result is not applied to this request.
         getThumbnailSize(context);
 
-        GlideRequest requestBuilder;
+        RequestBuilder<?> requestBuilder;
         // The decode type is picked by whether the final URL contains ".gif" anywhere, not only at
         // its end.
         if (glideUrl.toStringUrl().contains(".gif")) {
-            requestBuilder = GlideApp.with(context).asGif();
+            requestBuilder = Glide.with(context).asGif();
         } else {
-            requestBuilder = GlideApp.with(context).asBitmap();
+            requestBuilder = Glide.with(context).asBitmap();
         }
 
         // Only ThumbnailTarget gets this extra request option.
@@ -174,7 +175,7 @@ public class ThumbnailLoader {
         int[] size = getThumbnailSize(view.getContext());
 
 
-        GlideApp.with(fragment)
+        Glide.with(fragment)
                 .asBitmap()
                 .override(size[0], size[1])
                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)

@@ -111,14 +111,14 @@ public class EmailVerificationDialog extends AlertDialog implements Callback {
     }
 
     public void applyInstance(Instance instance) {
-        ThemeUtils.themeLayout(rootLayout, instance);
-        ThemeUtils.themeText(titleText, instance);
-        ThemeUtils.themeText(messageText, instance);
-        ThemeUtils.themeInputField(codeField, instance);
-        ThemeUtils.themeInputField(passwordField, instance);
-        ThemeUtils.themePrimaryButton(okButton, instance);
-        ThemeUtils.themeSecondaryButton(cancelButton, instance);
-        ThemeUtils.themeProgressBar(progressBar, instance);
+        ThemeUtils.styleBackground(rootLayout, instance);
+        ThemeUtils.styleText(titleText, instance);
+        ThemeUtils.styleText(messageText, instance);
+        ThemeUtils.applyInputStyle(codeField, instance);
+        ThemeUtils.applyInputStyle(passwordField, instance);
+        ThemeUtils.styleButton(okButton, instance);
+        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
+        ThemeUtils.styleProgressBar(progressBar, instance);
     }
 
     @Override

@@ -114,13 +114,13 @@ public class ForgotPasswordDialog extends AlertDialog implements Callback {
     }
 
     public void applyInstance(Instance instance) {
-        ThemeUtils.themeLayout(rootLayout, instance);
-        ThemeUtils.themeText(titleText, instance);
-        ThemeUtils.themeText(subtitleText, instance);
-        ThemeUtils.themeInputField(emailField, instance);
-        ThemeUtils.themePrimaryButton(okButton, instance);
-        ThemeUtils.themeSecondaryButton(cancelButton, instance);
-        ThemeUtils.themeProgressBar(progressBar, instance);
+        ThemeUtils.styleBackground(rootLayout, instance);
+        ThemeUtils.styleText(titleText, instance);
+        ThemeUtils.styleText(subtitleText, instance);
+        ThemeUtils.applyInputStyle(emailField, instance);
+        ThemeUtils.styleButton(okButton, instance);
+        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
+        ThemeUtils.styleProgressBar(progressBar, instance);
     }
 
     @Override

@@ -351,8 +351,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   if (this.getFragmentManager() != null) {
    final AccessCodeFragment accessCodeFragment = new AccessCodeFragment();
    accessCodeFragment.setInstance(this.instance);
-   accessCodeFragment.setOpenedFromLogin(true);
-   accessCodeFragment.setAccessCodeListener(this.accessCodeListener);
+   accessCodeFragment.setShowCancel(true);
+   accessCodeFragment.setListener(this.accessCodeListener);
    accessCodeFragment.show(this.getFragmentManager().beginTransaction(), "");
   }
  }
@@ -373,7 +373,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   if (this.loginController == null) {
    return;
   }
-  loginController.onSocialLogin(!(this.socialUserId == null || this.socialUserId.isEmpty()) && this.socialProvider != null && !this.socialProvider.isEmpty() ? new SocialUserData(this.socialUserId, this.socialProvider) : null);
+  loginController.onSocialLogin2(!(this.socialUserId == null || this.socialUserId.isEmpty()) && this.socialProvider != null && !this.socialProvider.isEmpty() ? new SocialUserData(this.socialUserId, this.socialProvider) : null);
  }
 
  static void setLoginInProgress(final LoginFragment fragment, final boolean loginInProgress) {
@@ -405,7 +405,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
 
  private void openWebLogin(final String s) {
   if (this.loginController != null) {
-   this.loginController.openLoginUrl(s);
+   this.loginController.onLoginError2(s);
   }
  }
 
@@ -937,7 +937,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
         if (LoginFragment.getPresenter(LoginFragment.this) != null) {
          EitvApplication.logMessage(LoginFragment.this.logTag, "doCampsoftLogin: LoginSucceed");
-         LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess();
+         LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess2();
         }
         LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
         LoginFragment.dismissKeyboard(LoginFragment.this);
@@ -998,7 +998,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
         if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
          if (LoginFragment.getPresenter(LoginFragment.this) != null) {
           EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: LoginSucceed");
-          LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess();
+          LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess2();
          }
          LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
          LoginFragment.dismissKeyboard(LoginFragment.this);
@@ -1371,7 +1371,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
     if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
      if (this.loginController != null) {
-      this.loginController.onLoginSuccess();
+      this.loginController.onLoginSuccess2();
      }
      this.setProgressVisible(false);
      this.setWindowFlag(false);

@@ -5,7 +5,7 @@ import com.telraren.eitvcloudapi.network.requests.posts.login.SocialUserData;
 /**
  * Callbacks for the outcome of a social sign-in.
  */
-public interface SocialLoginListener {
+public interface SocialLoginListener extends app.achievement.SocialLoginListener {
     void onLoginSuccess2();
 
     void onRegister();

@@ -49,7 +49,7 @@ public class DonationFragment extends BaseFragment2 {
     }
 
     @Override
-    public void onInstanceSelected(Instance instance) {
+    public void onInstanceChanged(Instance instance) {
 
     }
 

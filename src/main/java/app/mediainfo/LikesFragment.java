@@ -165,7 +165,7 @@ public abstract class LikesFragment extends BaseFragment2 implements Callback {
     }
 
     @Override
-    public void onInstanceSelected(Instance instance) {
+    public void onInstanceChanged(Instance instance) {
 
     }
 

@@ -360,7 +360,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
      * fragment was constructed.
      */
     @Override
-    public void onUserChanged(User user) {
+    public void setUser(User user) {
         this.user = user;
     }
 
@@ -581,7 +581,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
             viewIcon.setColorFilter(mainTextColor, PorterDuff.Mode.SRC_ATOP);
             descButton.setColorFilter(mainTextColor, PorterDuff.Mode.SRC_ATOP);
 
-            ThemeUtils.styleButtonText(watchLaterText, instance);
+            ThemeUtils.styleText(watchLaterText, instance);
         }
 
         if (media != null && media.info.html_description != null && !media.info.html_description.isEmpty()) {
@@ -605,7 +605,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
     // Reloads the media from the server and refreshes the shown texts
     @Override
-    public void onReloadRequested() {
+    public void onRefresh() {
         // The response body replaces media wholesale and is assumed to be a GeneralMedia. Failures
         // are silently ignored and keep the old media.
         Callback apiCallback = new Callback() {

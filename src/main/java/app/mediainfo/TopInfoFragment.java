@@ -82,8 +82,8 @@ public class TopInfoFragment extends BaseFragment2 implements Callback, Certific
         {
             webFragment = new WebViewFragment();
             webFragment.setInstance(instance);
-            webFragment.setContent(content);
-            webFragment.setListener(this);
+            webFragment.setFallbackHtml(content);
+            webFragment.setProgressListener(this);
 
             // The transaction is added to the back stack, so a back press can remove the web
             // fragment.

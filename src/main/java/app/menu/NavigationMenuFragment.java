@@ -596,7 +596,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
         ThemeUtils.applyPrimaryTextColor(userName, instance);
         ThemeUtils.applyMenuBackground(customMenuLayout, instance);
         ThemeUtils.applyMenuBackground(membersButton, instance);
-        ThemeUtils.applyIconTint(membersButton, instance);
+        ThemeUtils.applyIconColor(membersButton, instance);
         if (!EitvApplication.getInstance().isNotificationFlag()) {
             membersButton.setVisibility(View.VISIBLE);
         }

@@ -139,10 +139,10 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             // The tinted background is applied only when an instance is available. The tint calls
             // below still read getInstance() without that check.
             if(getInstance()!= null){
-                if(ThemeUtils.useTintedBackground()){
+                if(ThemeUtils.isTintedTheme()){
                     // The body font colour at 15% alpha becomes the row background, so the theme
                     // colour must be a string Color.parseColor accepts.
-                    resultRadioLayout.setBackgroundColor(ThemeUtils.adjustAlpha(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
+                    resultRadioLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
                 }
             }
             resultRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
@@ -151,7 +151,7 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             // versions where the framework setter has no effect.
             CompoundButtonCompat.setButtonTintList(resultRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             CompoundButtonCompat.setButtonTintList(selectionRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            ThemeUtils.styleWebView(valueText, this.getInstance());
+            ThemeUtils.styleBackground(valueText, this.getInstance());
 
             // Starts unchecked, then checks the box only if its 1-based position appears in the
             // restored list.

@@ -111,9 +111,9 @@ public abstract class QuizQuestionFragment extends BaseFragment2 {
         AppCompatTextView questionScore = (AppCompatTextView) rootView.findViewById(R.id.question_score);
         AppCompatTextView questionComment = (AppCompatTextView) rootView.findViewById(R.id.question_comment);
 
-        ThemeUtils.styleTextView(questionTitle, getInstance());
-        ThemeUtils.styleTextView(questionScore, getInstance());
-        ThemeUtils.styleTextView(questionComment, getInstance());
+        ThemeUtils.styleText(questionTitle, getInstance());
+        ThemeUtils.styleText(questionScore, getInstance());
+        ThemeUtils.styleText(questionComment, getInstance());
 
         if (question.question_text != null && !question.question_text.isEmpty()) {
             questionTitle.setText(question.question_text);

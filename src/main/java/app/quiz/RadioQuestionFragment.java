@@ -120,15 +120,15 @@ public class RadioQuestionFragment extends QuizQuestionFragment implements Compo
             requiredText = (AppCompatTextView) rootViewItem.findViewById(R.id.required_radio_field);
 
             if(getInstance()!= null){
-                if(ThemeUtils.useTintedBackground()){
-                    resultRadioLayout.setBackgroundColor(ThemeUtils.adjustAlpha(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
+                if(ThemeUtils.isTintedTheme()){
+                    resultRadioLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
                 }
             }
             resultRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             selectionRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             CompoundButtonCompat.setButtonTintList(resultRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             CompoundButtonCompat.setButtonTintList(selectionRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            ThemeUtils.styleWebView(valueText, this.getInstance());
+            ThemeUtils.styleBackground(valueText, this.getInstance());
             // The 0-based index matches row i, and -1 never matches.
             if (selected >= 0 && (selected == i)) {
                 selectionRadioButton.setChecked(true);

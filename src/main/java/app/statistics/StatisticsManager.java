@@ -145,7 +145,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
                     case 0: // playback started
 
                         // The return value is discarded.
-                        player.isLiveStream();
+                        player.isLive();
                         StatisticsManager.statsIntervalMs = 60000;
                         scheduleStatsTimer(true);
                         started = true;
@@ -157,7 +157,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
                             playing = false;
                         }
 
-                        if (player.isLiveStream()) {
+                        if (player.isLive()) {
                             lastSystemTime = System.currentTimeMillis() / 1000;
 
                             Log.d("viewsStatistic", " PLAYBACK_ACTION_START ===== - LIVESTREAM - last_system_time_sent: " + lastSystemTime);
@@ -184,7 +184,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
 
                         // Live streams have no fixed position. A running position is built up
                         // instead by adding the seconds elapsed since lastSystemTime.
-                        if (player.isLiveStream()) {
+                        if (player.isLive()) {
                             if (lastSystemTime > 0) {
                                 long currentSystemTime = System.currentTimeMillis() / 1000;
                                 playedTime = currentSystemTime - lastSystemTime;
@@ -250,7 +250,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
                             return;
                         }
                         Log.d("viewsStatistic", "PLAYBACK_ACTION_RESUME");
-                        if (player.isLiveStream()) {
+                        if (player.isLive()) {
                             // Resets the live running position, so live statistics count again
                             // from zero after a resume.
                             lastPositionSent = 0;
@@ -266,7 +266,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
 
                         // Live ticks always report a fixed 60 s, which matches the timer period;
                         // the actual elapsed time is not measured.
-                        if (player.isLiveStream()) {
+                        if (player.isLive()) {
                             lastSystemTime = System.currentTimeMillis() / 1000;
                             lastPositionSent += 60;
                             Log.d("viewsStatistic", "PLAYBACK_ACTION_STATS ==== LIVE STREAM - playedTime: 60 - last_position_statistics_sent: " + lastPositionSent);
@@ -299,7 +299,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
                         playing = true;
                         scheduleStatsTimer(false);
 
-                        if (player.isLiveStream()) {
+                        if (player.isLive()) {
                             if (lastSystemTime > 0) {
                                 long currentSystemTime = System.currentTimeMillis() / 1000;
                                 playedTime = currentSystemTime - lastSystemTime;
@@ -434,7 +434,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
      */
     private void onTooManyRequests() {
         if (player != null)
-            player.stopPlayback();
+            player.onExitRequested();
     }
     public interface StopCallback {
         void onFinished(boolean success);

@@ -91,7 +91,7 @@ public class UploadWidgetFragment extends BaseFragment2 {
             });
 
     public void bindInstance(Instance codeInstance) {
-        ThemeUtils.applyLabelStyle(uploadLabel, codeInstance);
+        ThemeUtils.applyTextStyle(uploadLabel, codeInstance);
         ThemeUtils.applyInputStyle(fileField, codeInstance);
         ThemeUtils.applyButtonStyle(chooseButton, codeInstance);
     }

@@ -476,7 +476,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                                     int percentage = (int) (watchedPosition * 100L / getDuration());
                                     Log.d("HlsPlayer", "watched percentage: " + percentage + "%");
                                     if (callbacks != null) {
-                                        callbacks.onProgressUpdated(player.getCurrentPosition(), percentage);
+                                        callbacks.seekTo(player.getCurrentPosition(), percentage);
                                     }
                                 }
                             }
@@ -666,7 +666,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     }
                 }
             };
-            ThumbnailLoader.loadBitmap(context, artworkPath, artworkTarget);
+            ThumbnailLoader.loadIntoTarget(context, artworkPath, artworkTarget);
         }
         List<String> qualityList = qualities;
         if (qualityList != null && !qualityList.isEmpty()) {
@@ -1014,7 +1014,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             PlaybackCallbacks playbackCallbacks = callbacks;
             // When seeking is restricted, forward can only reach the furthest point already
             // watched. With 30000 ms watched at 25000 ms, it goes to 30000, not 35000.
-            if (playbackCallbacks != null && playbackCallbacks.isSeekRestricted()) {
+            if (playbackCallbacks != null && playbackCallbacks.isPlaying()) {
                 if (watchedPosition <= getCurrentTime() + 10000L) {
                     player.seekTo(watchedPosition);
                 } else {
@@ -1190,7 +1190,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             PlaybackCallbacks playbackCallbacks = callbacks;
             if (playbackCallbacks != null) {
-                playbackCallbacks.onPlaybackCompleted();
+                playbackCallbacks.onBuffering();
             }
             // One extra second is added so the final report reaches 100. The value is capped, for
             // example 91000 of 90000 ms gives 101, reported as 100.
@@ -1201,7 +1201,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             Log.d("HlsPlayer", "watched percentage: " + percentage + "%");
             PlaybackCallbacks progressCallbacks = callbacks;
             if (progressCallbacks != null) {
-                progressCallbacks.onProgressUpdated(player.getCurrentPosition(), percentage);
+                progressCallbacks.seekTo(player.getCurrentPosition(), percentage);
             }
             // Resets the player to the start, paused, with the content source, so replay needs no
             // rebuild.
@@ -1238,13 +1238,13 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     AdEventHandler handler = adEventHandler;
                     // While an ad plays, the notification is told false instead of true.
                     if (handler != null && handler.isAdPlaying()) {
-                        callbacks.onPlaybackStarted();
+                        callbacks.stop();
                         PlayerNotificationManager manager = notificationManager;
                         if (manager != null) {
                             manager.setUsePlayPauseActions(false);
                         }
                     } else {
-                        callbacks.onPlaybackStarted();
+                        callbacks.stop();
                         PlayerNotificationManager manager = notificationManager;
                         if (manager != null) {
                             manager.setUsePlayPauseActions(true);
@@ -1262,7 +1262,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 }
                 PlaybackCallbacks playbackCallbacks = callbacks;
                 if (playbackCallbacks != null) {
-                    playbackCallbacks.onPlaybackPaused();
+                    playbackCallbacks.onPlaybackPrepared();
                 }
                 if (!isOffline) {
                     stopProgressTimer();
@@ -1409,7 +1409,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             User user = getUser();
             getInstanceConfig();
-            if (user != null && EitvApplication.settings.player_watermark) {
+            if (user != null && EitvApplication.currentInstanceInfo.player_watermark) {
                 AppCompatTextView watermarkView = (AppCompatTextView) rootView.findViewById(R.id.media_player_watermark);
                 UserInfo userInfo = user.userInfo;
                 watermarkView.setText(String.format("%s\n%s", userInfo.name, userInfo.email));
@@ -1431,7 +1431,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             forwardButton.setOnClickListener(this::onForwardClicked);
             if (epgGuide != null) {
                 epgWidget = (EpgNavigationWidget) rootView.findViewById(R.id.epg_navigation_layout);
-                epgWidget.h(getInstanceConfig());
+                epgWidget.setInstance(getInstanceConfig());
                 epgWidget.setIsMultiEpgEnabled(true);
                 epgWidget.setEpgNavigationClickListener(epgNavigationListener);
                 epgWidget.setEpgGuide(epgGuide);
@@ -1595,7 +1595,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             Log.d("HlsPlayer", "onPositionDiscontinuity = DISCONTINUITY_REASON_SEEK");
             PlaybackCallbacks playbackCallbacks = callbacks;
             if (playbackCallbacks != null) {
-                playbackCallbacks.onSeek();
+                playbackCallbacks.pause();
             }
         }
     }
@@ -1633,7 +1633,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         if (callbacks != null) {
             String message = error.getMessage();
             String errorMessage = message == null && error.getCause() != null ? error.getCause().getMessage() : message;
-            callbacks.onPlaybackError(errorMessage);
+            callbacks.showError(errorMessage);
         }
         playerView.setVisibility(View.GONE);
         Player currentPlayer = player;
@@ -1707,14 +1707,14 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
                         // Only the first ongoing notification is stored app-wide, and it starts
                         // the background service.
-                        if (ongoing && EitvApplication.getInstance().getNotificationData() == null) {
+                        if (ongoing && EitvApplication.getInstance().getPlayerNotificationData() == null) {
                             PlayerNotificationData data = new PlayerNotificationData();
                             data.notification = notification;
                             data.notificationId = notificationId;
                             EitvApplication.getInstance().setNotificationManager(HlsPlayerFragment.this.notificationManager);
-                            EitvApplication.getInstance().setNotificationData(data);
+                            EitvApplication.getInstance().setPlayerNotificationData(data);
                             if (notificationListener != null) {
-                                notificationListener.startPlaybackService();
+                                notificationListener.clearServiceState();
                             }
                         }
                     }
@@ -1803,7 +1803,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     @Override
-    public void onContentCompleted() {
+    public void onExitRequested() {
         PlaybackCallbacks playbackCallbacks = callbacks;
         if (playbackCallbacks != null) {
             playbackCallbacks.onPlaybackCompleted();

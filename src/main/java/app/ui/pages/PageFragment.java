@@ -154,7 +154,7 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
         RelativeLayout layout = rootView.findViewById(R.id.components_page_main_layout);
 
         instance = EitvApplication.getInstance().getCurrentInstance();
-        user = EitvApplication.getInstance().getUser();
+        user = EitvApplication.getInstance().getCurrentUser();
 
         context = getActivity() != null ? getActivity() : EitvApplication.getInstance();
 

@@ -64,7 +64,7 @@ public class PageListAdapter extends BaseChannelAdapter {
     private int cardWidth, screenWidth;
     private PageItem pageItem;
     private Instance instance = EitvApplication.getInstance().getCurrentInstance();
-    private User user = EitvApplication.getInstance().getUser();
+    private User user = EitvApplication.getInstance().getCurrentUser();
     private Timer autoScrollTimer;
     private RecyclerView recyclerView;
     private boolean posterMode;
@@ -73,13 +73,13 @@ public class PageListAdapter extends BaseChannelAdapter {
     private int viewType = 0;
 
     public PageListAdapter(boolean commentsEnabled, boolean ratingEnabled, UserGroupInfo groupInfo, PageItem pageItem, Context context) {
-        super(EitvApplication.getInstance().getCurrentInstance(), EitvApplication.getInstance().getUser(), commentsEnabled, ratingEnabled, groupInfo);
+        super(EitvApplication.getInstance().getCurrentInstance(), EitvApplication.getInstance().getCurrentUser(), commentsEnabled, ratingEnabled, groupInfo);
         this.pageItem = pageItem;
         inflater = LayoutInflater.from(context);
     }
 
     @Override
-    public void setClickListener(ComponentListener clickListener) {
+    public void setComponentListener(ComponentListener clickListener) {
         this.clickListener = clickListener;
     }
 
@@ -680,7 +680,7 @@ public class PageListAdapter extends BaseChannelAdapter {
         private void onItemClick(View v) {
             if (clickListener != null) {
                 if (v.getTag() instanceof GeneralMediaInfo) {
-                    clickListener.onMediaClick((GeneralMediaInfo) v.getTag());
+                    clickListener.onMediaSelected((GeneralMediaInfo) v.getTag());
                 } else if (v.getTag() instanceof SliderItem) {
                     clickListener.onSliderItemClick((SliderItem) v.getTag());
                 }

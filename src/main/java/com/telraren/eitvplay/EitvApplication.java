@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.bitmovin.player.api.PlayerConfig;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 /**
  * Process-wide holder for the current instance, user, profile, guide and player settings; most
@@ -52,7 +53,12 @@ public class EitvApplication extends Application {
      */
     public static User currentUser;
     public static InstanceInfo currentInstanceInfo;
+    /**
+     * The same value as currentInstanceInfo, under the name the menu reads; both are set together.
+     */
+    public static InstanceInfo instanceInfo;
     private PlayerNotificationData playerNotificationData;
+    private PlayerNotificationManager notificationManager;
 
     public static boolean isLoggedIn() {
         return currentUser != null;
@@ -135,7 +141,7 @@ public class EitvApplication extends Application {
         return instance;
     }
 
-    public User getUser() {
+    public User getCurrentUser() {
         return user;
     }
 
@@ -200,7 +206,7 @@ public class EitvApplication extends Application {
         this.instance = instance;
         instanceSet = true;
         if (instance != null)
-            currentInstanceInfo = instance.instanceInfo;
+            currentInstanceInfo = instanceInfo = instance.instanceInfo;
     }
 
     public void setMenuItem(EitvMenuItem menuItem) {
@@ -209,6 +215,13 @@ public class EitvApplication extends Application {
 
     public void setReadyFlag(boolean readyFlag) {
         this.readyFlag = readyFlag;
+    }
+
+    /**
+     * Keeps the player's notification manager while its notification is shown.
+     */
+    public void setNotificationManager(PlayerNotificationManager notificationManager) {
+        this.notificationManager = notificationManager;
     }
 
     public void setPlayerNotificationData(PlayerNotificationData playerNotificationData) {

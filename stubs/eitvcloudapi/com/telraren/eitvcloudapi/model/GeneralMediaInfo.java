@@ -8,6 +8,8 @@ import java.util.List;
 public class GeneralMediaInfo implements Serializable {
     public String id, name, type, collection, media_type, url, thumb_url, large_thumb_url, poster_url, security, start, duration, duration_in_seconds;
     public String parental_rating, time_ago_in_words, description, html_description, tvod_html_description, bsl_video_id;
+    /** The user's rating: "up", "down" or "". */
+    public String rating;
     public LinkedList<String> content_descriptor, tvod_purchase_payment_methods, tvod_rental_payment_methods;
     public int comments, likes, deslikes, views, num_media, num_audios, last_view_time, view_percent;
     public boolean audio_only, chat_perm, comment_perm, rating_perm, app_download, archive_download, donation_enabled, tvod_enabled, tvod_user;

@@ -87,6 +87,12 @@ public interface EitvApiService {
             @Path("id") String id, @Body Map<String, Object> body);
     @DELETE("{collection}/{id}/comments/{commentId}") Call<DeleteCommentResponse> deleteComment(
             @Path("collection") String collection, @Path("id") String id, @Path("commentId") String commentId);
+    /** body {"rating": "up"|"down"|""} ("" takes the user's rating back); collection "programs" for a live program */
+    @POST("{collection}/{id}/rating") Call<RatingResponse> rateMedia(@Path("collection") String collection,
+            @Path("id") String id, @Body Map<String, Object> body);
+    /** body {"rating": "up"|"down"|""} */
+    @POST("{collection}/{id}/comments/{commentId}/rating") Call<RatingResponse> rateComment(@Path("collection") String collection,
+            @Path("id") String id, @Path("commentId") String commentId, @Body Map<String, Object> body);
     /** body {"action","seconds","playlist","playlist_id"} or {"action","played_time","position","playlist","playlist_id"};
      *  collection "ads" for advertisements */
     @POST("{collection}/{id}/views") Call<DefaultPostResponse> mediaViews(@Path("collection") String collection,
@@ -114,7 +120,7 @@ public interface EitvApiService {
 
     /** collection: the collection the fields describe, e.g. "videos" */
     @GET("custom_fields") Call<CustomFieldsList> customFields(@Query("collection") String collection);
-    @GET("users/custom_fields") Call<CustomFieldsList> newUserCustomFields();
+    @GET("users/custom_fields") Call<GenericUser> newUserCustomFields();
 
     /** body {"login","password"}; sets the session cookie */
     @POST("users/login") Call<DefaultStatusResponse> login(@Body Map<String, Object> body);

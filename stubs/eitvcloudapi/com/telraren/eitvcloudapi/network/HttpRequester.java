@@ -470,6 +470,14 @@ public class HttpRequester {
         return send(cb, service.deleteComment(collection, id, commentId));
     }
 
+    public static Call rateMedia(Callback cb, String collection, String id, String rating) {
+        return send(cb, service.rateMedia(collection, id, body("rating", rating)));
+    }
+
+    public static Call rateComment(Callback cb, String collection, String id, String commentId, String rating) {
+        return send(cb, service.rateComment(collection, id, commentId, body("rating", rating)));
+    }
+
     public static Call submitWatchLaterMedia(Callback cb, String type, String id, String action) {
         return send(cb, service.watchLater(body("media_type", type, "media_id", id, "action", action)));
     }

@@ -271,7 +271,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
 
     @Override
-    public void startLifecycleService()
+    public void clearServiceState()
     {
         // A previous lifecycle intent means a service may still run, so it is stopped before a new
         // intent replaces the reference.
@@ -355,7 +355,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                         if (media.type.equals("quiz"))
                             openQuiz(instance, user, media.id, null, null, false);
                         else
-                            openMedia(media, instance, user);
+                            playMediaById(media.id, media.collection, media.type, instance, user);
                     }
                 }
             });
@@ -883,7 +883,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             // A missing fragment is only logged.
             BaseMediaListFragment listFragment = playlistFragments.get(playlist.playlistInfo.id);
             try {
-                listFragment.goToNextMedia();
+                listFragment.focusNext();
             } catch (Exception e) {
                 EitvApplication.logMessage(getClass().getSimpleName(), "playNextMedia - listFragment may be null - goToNextMedia");
                 EitvApplication.logException(e);
@@ -905,7 +905,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         } else if (playlist != null) {
             BaseMediaListFragment listFragment = playlistFragments.get(playlist.playlistInfo.id);
             try {
-                listFragment.goToPreviousMedia();
+                listFragment.focusPrevious();
             } catch (Exception e) {
                 EitvApplication.logMessage(getClass().getSimpleName(), "playPreviousMedia - listFragment may be null - goToPreviousMedia");
                 EitvApplication.logException(e);
@@ -1086,7 +1086,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void onDownloadRequested(@NonNull DownloadInfo downloadInfo)
+    public void onDownloadClicked(@NonNull DownloadInfo downloadInfo)
     {
         resumeNeedsRefresh = true;
         openDownload(downloadInfo, instance, user);
@@ -1098,7 +1098,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void onDownloadFinished(@NonNull DownloadInfo downloadInfo) {
+    public void onDownloadLongClicked(@NonNull DownloadInfo downloadInfo) {
 
     }
 
@@ -1640,7 +1640,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             playerFragment.setInstance(instance);
             playerFragment.setUser(user);
             playerFragment.setQualities(source.formats);
-            playerFragment.setCasting(offline);
+            playerFragment.setOffline(offline);
 
             if (currentMedia != null) {
                 playerFragment.setLanguageCount(currentMedia.num_audios);
@@ -2008,33 +2008,33 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         if (currentMedia != null) {
             if (currentMedia.type != null) {
                 eventId = currentMedia.type.equals("event") ? currentMedia.id : "";
-                playerFragment.setMediaId(currentMedia.id);
+                playerFragment.setContentId(currentMedia.id);
                 playerFragment.setTitle(currentMedia.name);
-                playerFragment.setCollection(currentMedia.collection);
+                playerFragment.setContentType(currentMedia.collection);
 
                 if (currentMedia.duration_in_seconds != null && EitvApplication.currentInstanceInfo.player_progress) {
                     playerFragment.setResumeFromSaved(true);
                     // Same rule as for Bitmovin: resume only when the saved position is smaller
                     // than the duration.
                     if (currentMedia.last_view_time < Integer.parseInt(currentMedia.duration_in_seconds))
-                        playerFragment.setSeekPosition(currentMedia.last_view_time);
+                        playerFragment.setResumePosition(currentMedia.last_view_time);
                 }
 
-                playerFragment.setAudioOnly(currentMedia.type.equals("audio") || currentMedia.audio_only);
+                playerFragment.setLoadArtwork(currentMedia.type.equals("audio") || currentMedia.audio_only);
             } else {
                 eventId = null;
             }
         } else {
             if (currentChannel != null) {
-                playerFragment.setChannelId(currentChannel.channelInfo.id);
+                playerFragment.setContentKey(currentChannel.channelInfo.id);
                 playerFragment.setTitle(currentChannel.channelInfo.name);
-                playerFragment.setAudioOnly(currentChannel.channelInfo.audio_only);
+                playerFragment.setLoadArtwork(currentChannel.channelInfo.audio_only);
             }
             eventId = null;
         }
 
-        playerFragment.attachListener(this, eventId, user);
-        playerFragment.setCastManager(this);
+        playerFragment.setPlaybackCallbacks(this, eventId, user);
+        playerFragment.setEpgNavigationListener(this);
 
         if (!offline) {
             if (statisticsManager != null) {
@@ -2068,7 +2068,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             }
         }
 
-        showFragment(mediaContainer.getId(), playerFragment, playerFragment.getClassName());
+        showFragment(mediaContainer.getId(), playerFragment, playerFragment.getPlayerName());
         backEnabled = true;
         infoContainer.setVisibility(View.VISIBLE);
 
@@ -2335,7 +2335,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
         // Panaccess credentials are decrypted and installed before any DRM channel can start. A
         // failure is only logged and does not stop the activity.
-        if (EitvApplication.isUserLoggedIn()) {
+        if (EitvApplication.isLoggedIn()) {
             String panaccess = EitvApplication.currentUser.userInfo.panaccess;
             if (panaccess != null && !panaccess.isEmpty()) {
                 try {
@@ -2418,7 +2418,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 String url = currentMedia.type.equals("archive")
                         ? HttpRequester.getDefaultWebViewArchivePlayUrl(currentMedia.collection, currentMedia.id)
                         : HttpRequester.getDefaultWebViewPlayUrl(currentMedia.collection, currentMedia.id);
-                openFullscreenWebView(url, instance);
+                openWebView(url, instance);
             }
         });
 
@@ -2530,7 +2530,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             if (currentMedia != null) {
                 AnalyticsTracker tracker = AnalyticsTracker.getInstance();
                 tracker.init(getApplicationContext());
-                tracker.trackMedia(currentMedia.type, currentMedia.id);
+                tracker.trackItemView(currentMedia.type, currentMedia.id);
             }
             configureMedia();
         }
@@ -2957,7 +2957,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                         if (media.type.equals("quiz"))
                             openQuiz(instance, user, media.id, null, null, false);
                         else
-                            openMedia(media, instance, user);
+                            playMediaById(media.id, media.collection, media.type, instance, user);
                     }
                 }
             });
@@ -3048,7 +3048,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void onPlaybackStoppedInternal()
+    public void onBuffering()
     {
         // Ending a cast session only restores the cast button, finishes ad tracking and
         // deactivates statistics. Playlist auto-advance is skipped.
@@ -3073,7 +3073,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 // Auto-advance at the end of a media sets this flag so onItemSelected skips the
                 // blocked-next check once. The flag is cleared when the selection is played.
                 skipBlockCheck = true;
-                listFragment.goToNextMedia();
+                listFragment.focusNext();
             } catch (Exception e) {
                 EitvApplication.logMessage(getClass().getSimpleName(), "onPlaybackFinish - listFragment may be null - goToNextMedia");
                 EitvApplication.logException(e);

@@ -82,7 +82,7 @@ import app.statistics.AnalyticsTracker;
 import event.CountdownListener;
 import event.EventCountdownFragment;
 import player.hls.HlsPlayerFragment;
-import web.WebViewPlayerFragment;
+import webplayer.WebPlayerFragment;
 import session.SessionManager;
 import dialogs.DialogHelper;
 import utils.ThemeUtils;
@@ -556,8 +556,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     private void showEventPlaceholder(boolean ended, Date nextEventStart) {
         EventCountdownFragment eventCountdownFragment = new EventCountdownFragment();
-        eventCountdownFragment.setEventId(currentMedia.id);
-        eventCountdownFragment.setEnded(ended);
+        eventCountdownFragment.setStreamId(currentMedia.id);
+        eventCountdownFragment.setEventEnded(ended);
         eventCountdownFragment.setStartDate(nextEventStart);
         eventCountdownFragment.setListener(this);
         eventCountdownFragment.setUser(user);
@@ -580,11 +580,11 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * separate web view using the current media at click time.
      */
     private void showWebView(String url) {
-        WebViewPlayerFragment webViewFragment = new WebViewPlayerFragment();
+        WebPlayerFragment webViewFragment = new WebPlayerFragment();
         webViewFragment.setUrl(url);
         webViewFragment.setInstance(instance);
-        webViewFragment.setCallbacks(this);
-        webViewFragment.setListener(this);
+        webViewFragment.setPlayerListener(this);
+        webViewFragment.setCallback(this);
 
         String mediaType = currentMedia.type;
         if (mediaType.equals("archive") || mediaType.equals("page")) {
@@ -779,8 +779,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         nextMediasFragment = new MediaNavigationFragment();
         nextMediasFragment.setMedia(media);
         nextMediasFragment.setInstance(instance);
-        nextMediasFragment.setSubChannel(subChannel);
-        nextMediasFragment.setListener(this);
+        nextMediasFragment.setCurrentSubChannel(subChannel);
+        nextMediasFragment.setNavigationListener(this);
         commitFragment(R.id.eitv_player_next_medias_container, nextMediasFragment, nextMediasFragment.getClass().getName());
 
         showMediaInfo(media);
@@ -840,7 +840,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * also sends it to the cast session.
      */
     @Override
-    public void onItemClick(Object item) {
+    public void onItemSelected(Object item) {
         if (item instanceof GeneralMediaInfo) {
             GeneralMediaInfo selectedMedia = (GeneralMediaInfo) item;
             if (currentMedia != null && selectedMedia.id.equals(currentMedia.id)) {
@@ -907,7 +907,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onReload() {
+    public void onCountdownFinished() {
         progressBar.setVisibility(View.VISIBLE);
         setRefreshing(true);
         clearFragments2();
@@ -918,7 +918,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * The caller receives result code 3100 with the URL in the "url" extra.
      */
     @Override
-    public void finishWithUrl(String url) {
+    public void onWebUrl(String url) {
         Intent intent = new Intent();
         intent.putExtra("url", url);
         setResult(3100, intent);
@@ -930,14 +930,14 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * it and brings the player to the foreground. playerFragment must be non-null.
      */
     @Override
-    public void onDownloadSelected(DownloadInfo info) {
+    public void onDownloadClicked(DownloadInfo info) {
         resumePending = true;
         openDownload(info, instance, user);
         playerFragment.setInBackground(resumePending);
     }
 
     @Override
-    public void onDownloadRemoved(DownloadInfo info) {
+    public void onDownloadLongClicked(DownloadInfo info) {
     }
 
     @Override
@@ -999,7 +999,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                 primaryAdManager.handlePlaybackAction(3);
             }
             if (nextMediasFragment != null) {
-                nextMediasFragment.playNext();
+                nextMediasFragment.showNextMedia();
             }
         }
     }
@@ -1015,7 +1015,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * Setting playbackServiceStarted makes the next unbindService2 also stop the playback service.
      */
     @Override
-    public void onMediaSelected(GeneralMediaInfo mediaInfo) {
+    public void onPreviousMedia(GeneralMediaInfo mediaInfo) {
         playbackServiceStarted = true;
         if (playerFragment != null) {
             playerFragment.stop();
@@ -1028,7 +1028,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onQueueMediaSelected(GeneralMediaInfo mediaInfo) {
+    public void onNextMedia(GeneralMediaInfo mediaInfo) {
         playbackServiceStarted = true;
         if (playerFragment != null) {
             playerFragment.stop();
@@ -1041,7 +1041,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void playSubChannelFromEnd(SubChannel channel) {
+    public void onPreviousSubChannel(SubChannel channel) {
         playbackServiceStarted = true;
         if (playerFragment != null) {
             playerFragment.stop();
@@ -1054,7 +1054,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void playSubChannel(SubChannel channel) {
+    public void onNextSubChannel(SubChannel channel) {
         playbackServiceStarted = true;
         if (playerFragment != null) {
             playerFragment.stop();
@@ -1265,7 +1265,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             finishPlayer();
         }
 
-        user = EitvApplication.getInstance().getUser();
+        user = EitvApplication.getInstance().getCurrentUser();
         playerManager = SessionManager.getInstance();
         setContentView(R.layout.eitv_player_activity_layout);
 
@@ -1296,11 +1296,11 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             actionBarTitle.setText(HttpRequester.APP_NAME_ACTION_BAR);
 
             actionBarTitle.setOnClickListener(this::returnToMainPortal);
-            ThemeUtils.setTitleTextView(actionBarTitle, instance);
+            ThemeUtils.styleTitle(actionBarTitle, instance);
             actionBarTitle.setVisibility(View.VISIBLE);
             if (!EitvApplication.getInstance().isNotificationFlag()) {
                 appMembersIcon = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon);
-                ThemeUtils.setIconImageView(appMembersIcon, instance);
+                ThemeUtils.styleIcon(appMembersIcon, instance);
                 appMembersIcon.setVisibility(View.VISIBLE);
 
                 appMembersIcon.setOnClickListener(new View.OnClickListener() {
@@ -1480,7 +1480,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
         if (requestCode == 6000 && resultCode == 3100) {
             String url = data.getStringExtra("url");
-            finishWithUrl(url);
+            onWebUrl(url);
         }
     }
 

@@ -117,7 +117,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         utils.ThemeUtils.styleBackButton( backButton, instance );
         layout.setBackgroundColor( Color.parseColor( "#ffffff" ) );
         toolbar4.setBackgroundColor( Color.parseColor( "#ffffff" ) );
-        utils.ThemeUtils.styleTextView( selectAppTextView );
+        utils.ThemeUtils.styleText( selectAppTextView );
 
     }
 

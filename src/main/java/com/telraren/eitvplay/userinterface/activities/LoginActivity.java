@@ -42,8 +42,8 @@ import app.login.EmailVerificationDialog;
 import app.login.LoginFragment;
 import app.login.SocialLoginListener;
 
-import ob.InstanceListFragment;
-import ob.InstanceListListener;
+import app.access.InstanceListFragment;
+import app.access.InstanceListListener;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -52,7 +52,7 @@ import retrofit2.Response;
 import app.achievement.EditUserFragment;
 import app.achievement.EditUserListener;
 
-import yb.LoginLoader;
+import app.login.LoginLoader;
 
 /**
  * This activity handles the login process.
@@ -214,7 +214,7 @@ public class LoginActivity
                     @Override
                     public void onClick( View v )
                     {
-                        DialogHelper.showConfirmationDialog(
+                        DialogHelper.showConfirmDialog(
                                 LoginActivity.this,
                                 instance,
                                 getResources().getString( R.string.title_close_app_members ),
@@ -235,7 +235,7 @@ public class LoginActivity
         }
 
         utils.ThemeUtils.styleBackButton( backButton, instance );
-        utils.ThemeUtils.styleLayout( layout, instance );
+        utils.ThemeUtils.styleBackground( layout, instance );
         utils.ThemeUtils.styleToolbar( toolbar5, instance );
     }
 
@@ -263,7 +263,7 @@ public class LoginActivity
                 showConfirmDialog();
             }
         };
-        DialogHelper.showActionDialog( this, instance, getString( R.string.confirm_email ), getString( R.string.confirm_email_msg ), confirmRun, false );
+        DialogHelper.showConfirmDialog( this, instance, getString( R.string.confirm_email ), getString( R.string.confirm_email_msg ), confirmRun, false );
     }
 
     @Override
@@ -304,7 +304,7 @@ public class LoginActivity
         }
         else
         {
-            DialogHelper.showMessageDialog(
+            DialogHelper.showMessage(
                     getApplicationContext(),
                     instance,
                     getString( R.string.email_confirmation_success ),
@@ -367,7 +367,7 @@ public class LoginActivity
             }
         };
 
-        DialogHelper.showRetryDialog( this, instance, message, retryRun );
+        DialogHelper.showError( this, instance, message, retryRun );
     }
 
     @Override

@@ -60,7 +60,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
         setContentView( R.layout.activity_notifications_list );
 
         instance = EitvApplication.getInstance().getCurrentInstance();
-        user = EitvApplication.getInstance().getUser();
+        user = EitvApplication.getInstance().getCurrentUser();
 
         toolbar7 = findViewById( R.id.toolbar );
         setSupportActionBar( toolbar7 );
@@ -121,7 +121,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
                 removeNotification( notificationMessage );
             }
         };
-        dialogs.DialogHelper.showConfirmationDialog(
+        dialogs.DialogHelper.showConfirmDialog(
                 this,
                 instance,
                 "",
@@ -162,7 +162,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
         // Saved as soon as it is tapped, before the dialog, so it is recorded even if the user
         // cancels.
         saveNotificationMessage( notificationMessage );
-        dialogs.DialogHelper.showConfirmationDialog(
+        dialogs.DialogHelper.showConfirmDialog(
                 this,
                 instance,
                 getString( R.string.notification ),

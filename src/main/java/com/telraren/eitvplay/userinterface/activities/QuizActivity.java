@@ -71,7 +71,7 @@ public class QuizActivity extends BaseActivity
         setContentView(R.layout.quiz_activity);
 
         instance = EitvApplication.getInstance().getCurrentInstance();
-        user = EitvApplication.getInstance().getUser();
+        user = EitvApplication.getInstance().getCurrentUser();
 
         mainLayout = findViewById(R.id.quiz_main_layout);
         toolbar = findViewById(R.id.toolbar);

@@ -86,7 +86,7 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
   }
 
   @Override
-  public void onMediaClicked(final GeneralMediaInfo item) {
+  public void onMediaSelected(final GeneralMediaInfo item) {
     // security must not be null here, since equals is called on it. Private media needs a
     // logged-in user, and user is null when the intent carried none.
     if(item.security.equals("private") && user == null)
@@ -104,7 +104,7 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
   }
 
   @Override
-  public void onPlanSelected(UserGroupInfo userGroup, UserGroupInfo.PlanItem planItem) {
+  public void onSubscribeClick(UserGroupInfo userGroup, UserGroupInfo.PlanItem planItem) {
     openSubscribe(userGroup, planItem, instance, user, false);
   }
 
@@ -291,13 +291,13 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
   }
 
   @Override
-  public void onPlanPurchased(UserGroupInfo userGroup, UserGroupInfo.PlanItem planItem) {
+  public void onPlanClick(UserGroupInfo userGroup, UserGroupInfo.PlanItem planItem) {
     setLoading(true);
     openUserGroup(userGroup, instance, user);
   }
 
   @Override
-  public void onSliderItemClicked(SliderItem item) {
+  public void onSliderItemClick(SliderItem item) {
     SliderItemHelper.handleSliderItem(this, item);
   }
 

@@ -109,20 +109,20 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        z0 = inflater.inflate(R.layout.eitv_player_bitmovin_layout, container, false);
+        rootView = inflater.inflate(R.layout.eitv_player_bitmovin_layout, container, false);
         // Without an activity the view is returned hidden and nothing else is initialized, so
         // later lifecycle calls that use playerView would fail.
         activity = getActivity();
         if (activity == null) {
-            z0.setVisibility(View.GONE);
-            return z0;
+            rootView.setVisibility(View.GONE);
+            return rootView;
         }
 
         context = activity.getBaseContext();
 
-        this.container = z0.findViewById(R.id.media_player_video_view);
-        castingText = z0.findViewById(R.id.media_payer_casting_text);
-        castMiniController = z0.findViewById(R.id.castMiniController);
+        this.container = rootView.findViewById(R.id.media_player_video_view);
+        castingText = rootView.findViewById(R.id.media_payer_casting_text);
+        castMiniController = rootView.findViewById(R.id.castMiniController);
         applyTheme();
         createPlayerView();
 
@@ -132,7 +132,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
         fullscreenHandler = new DefaultFullscreenHandler(activity, playerView, false);
 
-        return z0;
+        return rootView;
     }
 
     /**
@@ -268,7 +268,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         int color_primary_bg = getResources().getColor(R.color.colorAccent);
         // Instance colors override the defaults only when a custom theme is enabled; parseColor
         // throws on a malformed color string.
-        if (getCurrentInstance() != null && ThemeUtils.isCustomThemeEnabled()){
+        if (getCurrentInstance() != null && ThemeUtils.isThemeEnabled()){
             color_accent = Color.parseColor(getCurrentInstance().instanceInfo.color_primary_font);
             color_primary_bg = Color.parseColor(getCurrentInstance().instanceInfo.color_primary_bg);
         }
@@ -356,7 +356,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     private void createPlayerView() {
-        User user = EitvApplication.getInstance().getUser();
+        User user = EitvApplication.getInstance().getCurrentUser();
         String language;
         if (user != null) {
             language = user.userInfo.language;
@@ -524,11 +524,11 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
                         String deviceName = sessionManager.getDeviceName();
                         setCasting(true, deviceName);
                     } else {
-                        sessionManager.endSession();
+                        sessionManager.stopSession();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    sessionManager.endSession();
+                    sessionManager.stopSession();
                 }
             }
         }

@@ -1,0 +1,7 @@
+package actions;
+
+/**
+ * An action sent to the viewers during a live event.
+ */
+public class MediaAction {
+}

@@ -1,0 +1,7 @@
+package app.mediaaction;
+
+/**
+ * The answer to an action taken during a live event.
+ */
+public class MediaActionResult {
+}

@@ -1,0 +1,9 @@
+package callbacks;
+
+/**
+ * Told what a scan found.
+ */
+public interface ScanCallback<T> {
+
+    void onSuccess(T result);
+}

@@ -1,0 +1,8 @@
+package search;
+
+/**
+ * A search within one channel.
+ */
+public class ChannelSearchQuery extends SearchQuery {
+    public String channelId;
+}
