@@ -102,6 +102,13 @@ public abstract class BaseFragment extends Fragment {
         return getUser();
     }
 
+    /**
+     * The tag the player screens add this part under.
+     */
+    public String getFragmentTag() {
+        return getClass().getName();
+    }
+
     public void removeChildFragments() {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         for (Fragment fragment : getChildFragmentManager().getFragments()) {

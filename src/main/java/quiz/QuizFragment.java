@@ -418,6 +418,6 @@ public class QuizFragment extends BaseFragment2 {
 		// also ends in the failure dialog instead of a silent drop.
 		if(hasEmpty || submitListener == null || answers.size() <= 0)
 			DialogHelper.showMessage(getContext(), getInstance(), getString(R.string.quiz_post_failed_answers));
-		else submitListener.onSubmitQuiz(media.quiz.id, answers);
+		else submitListener.onQuizSubmit(media.quiz.id, answers);
 	}
 }

@@ -12,6 +12,6 @@ public class ParentalRatingUtils {
      * a free rating ("L") shows only with showFree.
      */
     public static void showRating(ImageView view, String rating, boolean autoClassification, boolean showFree) {
-        CurrencyFormatter.showParentalRating(view, rating, String.valueOf(autoClassification), showFree);
+        CurrencyFormatter.showParentalRating(view, rating, autoClassification, showFree);
     }
 }

@@ -418,9 +418,10 @@ public class CloudServer {
             out.addProperty("view_percent", duration > 0 ? Math.min(100, position * 100 / duration) : 0);
         }
         out.addProperty("rating", user != null && user.has("ratings") ? str(user.getAsJsonObject("ratings"), ref) : "");
-        // A rental the user took, with the day it ends.
+        // A rental the user took, paid by card, which ended on the day given.
         if (user != null && user.has("rentals") && user.getAsJsonObject("rentals").has(ref)) {
-            out.add("tvod_subscription", obj("duration", "rental", "current_period_end", str(user.getAsJsonObject("rentals"), ref)));
+            out.add("tvod_subscription", obj("duration", "rental", "current_period_end", str(user.getAsJsonObject("rentals"), ref),
+                    "status", "expired", "payment_method", "card", "subscriptable_type", "Video"));
         }
         return out;
     }

@@ -122,7 +122,7 @@ public class AchievementDetailFragment extends BaseFragment2 {
                                     + "/achievements/" + achievement.id + ".pdf";
                             // The "cert_" prefix and the achievement id are passed to the
                             // downloader along with the PDF URL.
-                            downloader.downloadFile(getString(R.string.downloading_certificate),
+                            downloader.downloadPdf(getString(R.string.downloading_certificate),
                                     "cert_", achievement.id, url);
                         }
                     }

@@ -283,7 +283,7 @@ public abstract class EitvBaseActivity extends BaseActivity {
     private List<NotificationMessage> loadNotifications() {
         List<NotificationMessage> list = new ArrayList<>();
         for (Object json : notifications().getAll().values()) {
-            list.add(new Gson().fromJson((String) json, NotificationMessage.class));
+            list.add(NotificationMessage.fromJson((String) json));
         }
         return list;
     }

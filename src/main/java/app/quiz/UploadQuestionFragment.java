@@ -46,7 +46,7 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
 
         UploadData uploadData = answerFragment.getUploadData();
         if (uploadData == null) {
-            answerFragment.setFileError(getSavedLanguage(R.string.quiz_must_answer_field));
+            answerFragment.setFileError(getString(R.string.quiz_must_answer_field));
             requiredRadioField.setBackgroundResource(R.color.red);
             requiredRadioField.setTextColor(Color.WHITE);
             requiredRadioField.setVisibility(View.VISIBLE);

@@ -806,7 +806,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             Log.d("HlsPlayer", "configurePlayer: URI: " + uri.toString());
             HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
             // DRM streams take their top-level playlist from the DRM library and use its
-            // extractor. If that lookup throws, the media item is built without a URI.
+            // extractor. If that lookup throws, the item gets an empty URI and fails to load.
             if (isDrm) {
                 try {
                     String streamRequestUrl = PanaccessDrm.getInst().getResponsibleServer()
@@ -817,6 +817,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     itemBuilder.setUri(topLevelStreamM3u8Url);
                 } catch (DrmException e) {
                     Log.d("DRM Exception", "Exception: " + e);
+                    itemBuilder.setUri(Uri.EMPTY);
                 }
             } else {
                 factory.setExtractorFactory(new DefaultHlsExtractorFactory());
@@ -893,6 +894,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             player.addListener(this);
             playerView.setPlayer(player);
+        } else {
+            player.setMediaSource(mediaSource);
         }
         playerView.requestFocus();
         playerView.hideController();

@@ -56,6 +56,7 @@ public class ChannelMediaFragment extends BaseMediaListFragment
             {
                 addMediaItem(item, true);
             }
+            currentChannel.pagination = ((Channel) response.body()).pagination;
 
             scrollForward();
         }

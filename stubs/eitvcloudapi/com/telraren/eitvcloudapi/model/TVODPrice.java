@@ -5,6 +5,7 @@ import java.io.Serializable;
 
 public class TVODPrice implements Serializable {
     public String tvod_type;
+    public int price;
     public boolean coupon;
     public PaymentGateway payment_gateway;
 }

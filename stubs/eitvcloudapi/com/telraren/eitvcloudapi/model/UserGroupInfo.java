@@ -16,6 +16,11 @@ public class UserGroupInfo extends GeneralMediaInfo {
     public static class PlanItem implements Serializable {
         public String duration;
         public int price, full_price;
+
+        /** The plan's name, as the server knows it ("monthly", "annual"...). */
+        public String getName() {
+            return duration;
+        }
     }
 
     public static class Plans implements Serializable {

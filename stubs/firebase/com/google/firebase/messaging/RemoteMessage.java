@@ -1,6 +1,7 @@
 // Stand-in for Firebase's RemoteMessage: a push message read from a Bundle (only a test makes one).
 package com.google.firebase.messaging;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.HashMap;
@@ -22,6 +23,10 @@ public class RemoteMessage {
             }
         }
         return data;
+    }
+
+    public Intent toIntent() {
+        return new Intent().putExtras(bundle);
     }
 
     public Notification getNotification() {

@@ -256,7 +256,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                 fragment.setMediaId(currentMedia.id);
                 fragment.setTitle(currentMedia.name);
                 fragment.setMediaType(currentMedia.collection);
-                fragment.setAudio("audio".equals(currentMedia.type));
+                fragment.setLive("audio".equals(currentMedia.type));
             }
 
             boolean progress = EitvApplication.currentInstanceInfo.player_progress;
@@ -340,7 +340,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     private void attachPlayerToManager(PlaybackController fragment) {
         if (currentMedia != null && playerManager != null) {
-            playerManager.setMediaInfo(currentMedia);
+            playerManager.setMedia(currentMedia);
             playerManager.setPlayer(fragment);
         }
     }
@@ -398,7 +398,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                 fragment.setContentId(currentMedia.id);
                 fragment.setTitle(currentMedia.name);
                 fragment.setContentType(currentMedia.collection);
-                fragment.setShowArtwork(currentMedia.type.equals("audio"));
+                fragment.setLoadArtwork(currentMedia.type.equals("audio"));
                 fragment.setSpherical(currentMedia.vr360);
                 fragment.setLanguageCount(currentMedia.num_audios);
                 fragment.setAdvertisement(currentMedia.advertisement);
@@ -410,7 +410,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                 fragment.setResumeFromSaved(true);
             }
 
-            fragment.attachListener(this, mediaId, user);
+            fragment.setPlaybackCallbacks(this, mediaId, user);
             fragment.setNotificationListener(this);
 
             if (primaryAdManager != null) {
@@ -803,7 +803,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     private void showPlayerDialog(String mediaTitle) {
         PinDialog pinDialog = new PinDialog(this, instance, mediaTitle, this, false);
-        pinDialog.setInstance(instance);
+        pinDialog.styleDialog(instance);
         pinDialog.show();
     }
 
@@ -832,7 +832,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onTextReceived(String text) {
+    public void onWebError(String text) {
     }
 
     /**
@@ -851,9 +851,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             currentMedia = selectedMedia;
             loadCurrentMedia();
 
-            if (playerManager.isCasting()) {
-                playerManager.setMediaInfo(currentMedia);
-                playerManager.loadMedia();
+            if (playerManager.isConnected()) {
+                playerManager.setMedia(currentMedia);
+                playerManager.startSession();
             }
         }
     }
@@ -941,7 +941,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean isPlaying() {
         return false;
     }
 
@@ -1066,7 +1066,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onMediaIdSelected(String id) {
+    public void accept(String id) {
         resumePending = true;
         GeneralMediaInfo item = currentMedia;
         playMediaById(id, item.collection, item.type, instance, user);
@@ -1087,7 +1087,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             if (mediaRouteButton != null) {
                 mediaRouteButton.setVisibility(View.GONE);
                 if (playerManager.isConnected()) {
-                    playerManager.disconnect();
+                    playerManager.stopSession();
                 }
             }
 
@@ -1119,7 +1119,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onPlaybackError(String error) {
+    public void showError(String error) {
         Log.d("SubChannelPlayer", "onPlaybackError: " + error);
         errorText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
@@ -1187,7 +1187,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      */
     @Override
     public void clearFragments2() {
-        MediaActionManager.getInstance().cancelAll();
+        MediaActionManager.getInstance().release();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -1519,7 +1519,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onCleanup() {
+    public void setMuted(boolean muted) {
 
     }
 
@@ -1573,7 +1573,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * thread. The fragment commit below is not posted.
      */
     @Override
-    public void onTooManyUsers() {
+    public void onPlaybackCompleted() {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (mediaRouteButton != null) {

@@ -16,7 +16,7 @@ public class InstanceInfo implements Serializable {
     public boolean app_download, app_login_code, app_login_screen, app_search_category, app_search_channel, menu_customization, subchannel_navigation;
     public boolean facebook_login, google_login, apple_login, gram_id_login, ponte_id_login, user_create_public, user_cpf_required, user_international_id_required, user_profiles;
     public boolean achievement_enabled, achievement_certificate, achievement_display_leaderboard, chromecast_enabled, donation_enabled, tvod_enabled, subscription_enabled, subscription_multiple;
-    public boolean player_date, player_progress, player_views;
+    public boolean player_date, player_progress, player_views, player_watermark;
     public int player_watermark_show, player_watermark_hide, app_store_revision;
     public TypeInfo achievementInfo, audioInfo, categoryInfo, channelInfo, codeInfo, communityInfo, donationInfo, embedInfo, eventInfo, guideInfo, homeInfo, leaderboardInfo, playlistInfo, quizInfo, subchannelInfo, tvodInfo, userGroupInfo, videoInfo;
     public Campsoft campsoft;

@@ -78,6 +78,7 @@ public class EitvMessagingService extends FirebaseMessagingService {
             if (notificationMessage != null) {
                 String notificationTitle = getResources().getString(R.string.app_name);
                 showSystemNotification(notificationTitle, notificationMessage);
+                EitvJobIntentService.enqueueWork(this, remoteMessage.toIntent());
             }
         }
     }

@@ -1602,6 +1602,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                     this.pendingCall = HttpRequester.requestMedia(this, mediaInfo.collection, mediaInfo.id, 1, true, false);
                 }else{
                     DialogHelper.showMessage(this, instance, getString(R.string.buy_tvod_error));
+                    setProgressVisible(false);
                 }
                 return;
             }else if(response.body() instanceof GeneralMedia){

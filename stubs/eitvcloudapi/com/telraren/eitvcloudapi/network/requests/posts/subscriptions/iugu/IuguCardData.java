@@ -4,5 +4,5 @@ package com.telraren.eitvcloudapi.network.requests.posts.subscriptions.iugu;
 import java.io.Serializable;
 
 public class IuguCardData implements Serializable {
-    public String publicKey;
+    public String publicKey, number, verification_value, first_name, last_name, month, year;
 }

@@ -1,0 +1,335 @@
+package app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.facebook.AccessToken;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.activities.LoginActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.eitvplay.userinterface.html.WebViewActivity;
+import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
+import com.telraren.pekplay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import accesscode.AccessCodeFragment;
+import testutil.SignedIn;
+import testutil.TestServer;
+
+/** Signing in, signing up and the account's first steps, from the login screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private JsonObject instances;
+    private JsonObject saved;
+    private LoginActivity login;
+
+    @Before
+    public void keepData() {
+        instances = TestServer.start().data().getAsJsonObject("instances");
+        saved = instances.getAsJsonObject("pekplay").deepCopy();
+        info().addProperty("app_login_code", false);
+        info().addProperty("user_profiles", false);
+    }
+
+    @After
+    public void restoreData() {
+        instances.add("pekplay", saved);
+        GoogleSignIn.setTestAccount(null);
+        FirebaseAuth.setTestUser(null);
+        AccessToken.setCurrentAccessToken(null);
+        HttpRequester.setUserProfileId("");
+    }
+
+    private JsonObject info() {
+        return instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo");
+    }
+
+    private JsonObject user(String email) {
+        for (JsonElement u : instances.getAsJsonObject("pekplay").getAsJsonArray("users")) {
+            if (email.equals(u.getAsJsonObject().getAsJsonObject("userInfo").get("email").getAsString())) {
+                return u.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private void start() {
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestServer.waitFor(() -> login.findViewById(R.id.login_scrollview) != null
+                && login.findViewById(R.id.login_scrollview).getVisibility() == View.VISIBLE);
+    }
+
+    private void signIn(String email, String password) {
+        type(login, R.id.login_email_field, email);
+        type(login, R.id.login_pass_field, password);
+        click(R.id.login_enter_button);
+    }
+
+    private static CustomInputField type(Object root, int id, String text) {
+        CustomInputField field = root instanceof Activity ? ((Activity) root).findViewById(id) : ((android.app.Dialog) root).findViewById(id);
+        field.setText(text);
+        return field;
+    }
+
+    private void click(int id) {
+        login.findViewById(id).performClick();
+        TestServer.waitFor(() -> true);
+    }
+
+    private static String dialogText() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    private static void waitForDialog(String text) {
+        TestServer.waitFor(() -> dialogText().contains(text));
+    }
+
+    private String opened() {
+        TestServer.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private void assertMainOpened() {
+        assertEquals(MainActivity.class.getName(), opened());
+    }
+
+    @Test
+    public void rightCredentialsOpenMainWithTheUserSet() {
+        start();
+        signIn("ana@example.com", "ana12345");
+        assertMainOpened();
+        assertEquals("ana@example.com", EitvApplication.getInstance().getCurrentUser().userInfo.email);
+    }
+
+    @Test
+    public void aShortPasswordAndAWrongOneShowTheirErrors() {
+        start();
+        signIn("ana@example.com", "");
+        assertEquals(login.getString(R.string.invalid_password),
+                ((CustomInputField) login.findViewById(R.id.login_pass_field)).getTextInputField().getError().toString());
+        signIn("ana@example.com", "wrong-pass");
+        waitForDialog("Invalid e-mail or password.");
+        assertFalse(HttpRequester.haveCookies());
+    }
+
+    @Test
+    public void anUnverifiedEmailOffersToResendTheCode() {
+        start();
+        signIn("carla@example.com", "carla12345");
+        waitForDialog(login.getString(R.string.login_resend_verification));
+        SignedIn.confirm();
+        waitForDialog(login.getString(R.string.login_resend_verification_ok));
+        assertNotEquals("314159", user("carla@example.com").get("email_code").getAsString());
+    }
+
+    @Test
+    public void googleSignInRunsThroughTheServersSocialVerification() {
+        GoogleSignIn.setTestAccount(new GoogleSignInAccount("google-id-token"));
+        FirebaseAuth.setTestUser(new FirebaseUser("g-2002"));
+        start();
+        click(R.id.login_google_button);
+        Intent signIn = shadowOf(login).getNextStartedActivity();
+        shadowOf(login).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        assertMainOpened();
+        assertEquals("bruno@example.com", EitvApplication.getInstance().getCurrentUser().userInfo.email);
+    }
+
+    @Test
+    public void aCancelledFacebookSignInSignsNoOneIn() {
+        start();
+        click(R.id.login_facebook_button);
+        Intent facebook = new Intent("com.facebook.FacebookActivity");
+        login.startActivityForResult(facebook, 64206);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        TestServer.waitFor(() -> true);
+        assertEquals(View.GONE, login.findViewById(R.id.login_progres_layout).getVisibility());
+        assertFalse(HttpRequester.haveCookies());
+        assertEquals(null, shadowOf(login).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aNewAppleAccountCompletesItsSignUpAndSignsIn() {
+        info().addProperty("apple_login", true);
+        FirebaseAuth.setTestUser(new FirebaseUser("apple-777"));
+        start();
+        click(R.id.login_apple_button);
+        TestServer.waitFor(() -> login.findViewById(R.id.edit_user_form_layout) != null
+                && login.findViewById(R.id.edit_user_form_layout).getVisibility() == View.VISIBLE);
+        ((CheckBox) login.findViewById(R.id.edit_user_sevice_terms_check)).setChecked(true);
+        click(R.id.edit_user_send_button);
+        assertMainOpened();
+        JsonArray users = instances.getAsJsonObject("pekplay").getAsJsonArray("users");
+        assertEquals("apple-777", users.get(users.size() - 1).getAsJsonObject().getAsJsonObject("social").get("apple").getAsString());
+    }
+
+    @Test
+    public void aNewAccountNeedsAValidCpfAndIsStoredWithItsCustomFields() {
+        info().addProperty("user_cpf_required", true);
+        start();
+        click(R.id.login_create_account_btn);
+        TestServer.waitFor(() -> login.findViewById(R.id.edit_user_form_layout) != null
+                && login.findViewById(R.id.edit_user_form_layout).getVisibility() == View.VISIBLE);
+        type(login, R.id.edit_user_name, "Dora Reis");
+        type(login, R.id.edit_user_email, "dora@example.com");
+        type(login, R.id.edit_user_email_confirm, "dora@example.com");
+        type(login, R.id.edit_user_password, "dora12345");
+        type(login, R.id.edit_user_pass_confirm, "dora12345");
+        CustomInputField cpf = type(login, R.id.edit_user_cpf, "11111111111");
+        click(R.id.edit_user_send_button);
+        assertEquals(login.getString(R.string.invalid_number), cpf.getTextInputField().getError().toString());
+        type(login, R.id.edit_user_cpf, "52998224725");
+        assertEquals("529.982.247-25", cpf.getText());
+        RadioGroup genre = (RadioGroup) ((LinearLayout) login.findViewById(R.id.edit_user_custom_layout)).getChildAt(1);
+        genre.getChildAt(1).performClick();
+        ((CheckBox) login.findViewById(R.id.edit_user_sevice_terms_check)).setChecked(true);
+        click(R.id.edit_user_send_button);
+        waitForDialog("Account created.");
+        JsonObject dora = user("dora@example.com").getAsJsonObject("userInfo");
+        assertEquals("52998224725", dora.get("cpf").getAsString());
+        assertEquals("2", dora.getAsJsonArray("properties").get(0).getAsJsonObject().get("value").getAsString());
+    }
+
+    @Test
+    public void theIspListLeadsToASignInThroughTheChosenIsp() {
+        start();
+        click(R.id.login_campsoft_button);
+        TestServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        android.app.AlertDialog isps = ShadowAlertDialog.getLatestAlertDialog();
+        isps.getListView().performItemClick(null, 0, 0);
+        assertEquals(login.getString(R.string.campsoft_login_provider) + ": NetFast",
+                ((TextView) login.findViewById(R.id.login_campsoft_button_text)).getText().toString());
+        signIn("ana@example.com", "ana12345");
+        assertMainOpened();
+    }
+
+    @Test
+    public void aWebLoginOpensItsAddressAndGoesOnOnceTheServerSetTheSession() {
+        String url = HttpRequester.SERVER_ADDR_HTTPS + "terms";
+        info().addProperty("gram_id_login", true);
+        info().addProperty("gram_id_login_url", url);
+        start();
+        click(R.id.login_gramid_button);
+        WebView page = login.findViewById(R.id.web_view_object);
+        assertEquals(url + "?app=android&app_version=" + HttpRequester.APP_VERSION, shadowOf(page).getLastLoadedUrl());
+        SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "/");
+        assertMainOpened();
+    }
+
+    @Test
+    public void theHtmlSignInShowsTheInstancesHtml() {
+        info().addProperty("signin_html_field", "<p>Sign in with your card</p>");
+        start();
+        TestServer.waitFor(() -> login.findViewById(R.id.web_view_object) != null);
+        WebView page = login.findViewById(R.id.web_view_object);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>Sign in with your card</p>"));
+    }
+
+    @Test
+    public void theWebViewScreenLoadsWithTheSessionAndHandsBackTheAddressesThePageAsksFor() {
+        SignedIn.start();
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent()
+                .putExtra("url", HttpRequester.SERVER_ADDR_HTTPS + "terms").putExtra("isWebViewLogin", true)).setup().get();
+        WebView page = web.findViewById(R.id.webview_activity_webview);
+        assertEquals(HttpRequester.getCookies(), shadowOf(page).getLastAdditionalHttpHeaders().get("Cookie"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "/videos");
+        assertEquals(3100, shadowOf(web).getResultCode());
+        assertEquals("/videos", shadowOf(web).getResultIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void theEmailCodeIsCheckedWrongThenRight() {
+        start();
+        click(R.id.login_confirm_email_btn);
+        android.app.Dialog code = ShadowDialog.getLatestDialog();
+        type(code, R.id.edit_text_email_code, "000000");
+        type(code, R.id.edit_text_password, "carla12345");
+        code.findViewById(R.id.ok_button).performClick();
+        waitForDialog("Invalid code or password.");
+        click(R.id.login_confirm_email_btn);
+        android.app.Dialog again = ShadowDialog.getLatestDialog();
+        type(again, R.id.edit_text_email_code, "314159");
+        type(again, R.id.edit_text_password, "carla12345");
+        again.findViewById(R.id.ok_button).performClick();
+        waitForDialog(login.getString(R.string.login_error));
+        assertTrue(user("carla@example.com").get("verified").getAsBoolean());
+    }
+
+    @Test
+    public void aForgottenPasswordIsReset() {
+        start();
+        click(R.id.login_forgot_password_btn);
+        android.app.Dialog forgot = ShadowDialog.getLatestDialog();
+        type(forgot, R.id.edit_text_email_code, "ana@example.com");
+        forgot.findViewById(R.id.ok_button).performClick();
+        waitForDialog(login.getString(R.string.success_reset_msg));
+        assertTrue(user("ana@example.com").has("reset_code"));
+    }
+
+    @Test
+    public void anAccessCodeIsRedeemedAfterAWrongOne() {
+        info().addProperty("app_login_code", true);
+        start();
+        AccessCodeFragment codes = (AccessCodeFragment) login.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccessCodeFragment).findFirst().get();
+        ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText("NOPE");
+        codes.requireView().findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+        waitForDialog("This code is not valid or was already used.");
+        ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText("WELCOME2024");
+        codes.requireView().findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+        waitForDialog(login.getString(R.string.do_login_to_continue));
+        SignedIn.confirm();
+        assertFalse(codes.isAdded());
+        assertEquals("guest", instances.getAsJsonObject("pekplay").getAsJsonArray("access_codes").get(0)
+                .getAsJsonObject().get("used_by").getAsString());
+    }
+
+    @Test
+    public void aProfileWithAPinIsChosenAfterAWrongPinAndSentWithLaterRequests() {
+        info().addProperty("user_profiles", true);
+        start();
+        signIn("ana@example.com", "ana12345");
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        android.app.Dialog pin = ShadowDialog.getLatestDialog();
+        CustomInputField field = type(pin, R.id.edit_text_pin_code, "9999");
+        pin.findViewById(R.id.ok_button).performClick();
+        TestServer.waitFor(() -> field.getTextInputField().getError() != null);
+        type(pin, R.id.edit_text_pin_code, "1234");
+        pin.findViewById(R.id.ok_button).performClick();
+        assertMainOpened();
+        assertEquals("pf2", HttpRequester.USER_PROFILE_ID);
+    }
+}

@@ -1,0 +1,87 @@
+package browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.hardware.Camera;
+import android.widget.FrameLayout;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.qrcode.QrCodeActivity;
+import com.telraren.eitvplay.userinterface.activities.SplashActivity;
+import com.telraren.pekplay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import camera.CameraPreview;
+import testutil.TestServer;
+
+/** The QR code scanner points the app at the server named by the code read from a camera frame. */
+@RunWith(RobolectricTestRunner.class)
+public class QrCodeTest {
+    private QrCodeActivity activity;
+    private Camera camera;
+
+    @Before
+    public void openTheScanner() {
+        TestServer.start();
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
+        camera = Camera.open();
+        Camera.Parameters parameters = camera.getParameters();
+        shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+        camera.setParameters(parameters);
+        activity = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+    }
+
+    @After
+    public void backToTheTestInstance() {
+        HttpRequester.setServerName("pekplay");
+    }
+
+    /** Shows the camera a frame (NV21, the preview's format) holding a QR code of the text. */
+    private void scan(String text) throws WriterException {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        FrameLayout preview = activity.findViewById(R.id.camera_preview);
+        ((CameraPreview) preview.getChildAt(0)).onPreviewFrame(frame, camera);
+        TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
+    }
+
+    @Test
+    public void aCodeNamingAServerRestartsTheAppOnIt() throws WriterException {
+        scan("demotv");
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("demotv", HttpRequester.SERVER);
+    }
+
+    @Test
+    public void aCodeNamingNoServerIsRefused() throws WriterException {
+        scan("not-a-server");
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
