@@ -49,10 +49,10 @@ public class SessionManager {
     }
 
     /**
-     * The cast framework names no device here.
+     * The cast framework here names no device.
      */
     public String getDeviceName() {
-        return null;
+        return "";
     }
 
     /**

@@ -12,6 +12,8 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvcloudapi.model.user.User;
+import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.player.SubChannelPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
 import com.telraren.pekplay.R;
@@ -22,27 +24,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
+
 import channel.ChannelMediaFragment;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** A channel opened from a user group: its info, following, its sub-channels and its medias. */
+/** Channels opened from a list: following, their info, their sub-channels and their medias. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     private UserGroupActivity activity;
     private ChannelMediaFragment channel;
 
     @Before
-    public void openTheNewsChannel() {
+    public void openAGroup() {
         SignedIn.start();
         activity = Robolectric.buildActivity(UserGroupActivity.class, new Intent().putExtra("userGroupId", "g1")).setup().get();
         TestServer.waitFor(() -> activity.findViewById(R.id.user_group_fragment_channels) != null);
-        RecyclerView channels = activity.findViewById(R.id.user_group_fragment_channels);
-        TestServer.waitFor(() -> channels.getChildCount() > 0);
-        channels.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
+    }
+
+    /** Clicks a channel's row and waits for the channel's screen. */
+    private void open(View row) {
+        row.performClick();
         TestServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
         channel = (ChannelMediaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout);
         shadowOf(activity).getNextStartedActivity();
+    }
+
+    private void openTheNewsChannel() {
+        RecyclerView channels = activity.findViewById(R.id.user_group_fragment_channels);
+        TestServer.waitFor(() -> channels.getChildCount() > 0);
+        open(channels.getChildAt(0).findViewById(R.id.user_group_channel_item_layout));
     }
 
     private String text(int id) {
@@ -50,18 +62,26 @@ public class ChannelTest {
     }
 
     @Test
-    public void theChannelShowsItsInfoAndFollowingIsToggledBack() {
+    public void aChannelUnfollowedInAListIsFollowedAgainFromItsInfo() {
+        User ana = EitvApplication.getInstance().getCurrentUser();
+        activity.openChannelListByIds(Collections.singletonList("ch1"), null, ana, activity, false);
+        TestServer.waitFor(() -> activity.findViewById(R.id.channel_list_item_follow_btn) != null);
+        TextView listFollow = activity.findViewById(R.id.channel_list_item_follow_btn);
+        assertEquals(activity.getString(R.string.cancel_subscription), listFollow.getText().toString());
+        listFollow.performClick();
+        TestServer.waitFor(() -> ((TextView) activity.findViewById(R.id.channel_list_item_follow_btn)).getText().toString()
+                .equals(activity.getString(R.string.subscribe)));
+
+        open(activity.findViewById(R.id.channel_list_item_layout));
         assertEquals("PekPlay News", text(R.id.channel_top_info_name));
-        View follow = channel.getView().findViewById(R.id.channel_top_info_desc_follow);
-        assertEquals(activity.getString(R.string.cancel_subscription), text(R.id.channel_top_info_desc_follow));
-        follow.performClick();
-        TestServer.waitFor(() -> text(R.id.channel_top_info_desc_follow).equals(activity.getString(R.string.subscribe)));
-        follow.performClick();
+        assertEquals(activity.getString(R.string.subscribe), text(R.id.channel_top_info_desc_follow));
+        channel.getView().findViewById(R.id.channel_top_info_desc_follow).performClick();
         TestServer.waitFor(() -> text(R.id.channel_top_info_desc_follow).equals(activity.getString(R.string.cancel_subscription)));
     }
 
     @Test
     public void aSubChannelsMediaOpensTheSubChannelPlayer() {
+        openTheNewsChannel();
         ViewGroup sections = channel.getView().findViewById(R.id.channel_subchannel_list_container);
         TestServer.waitFor(() -> sections.getChildCount() == 2);
         ViewGroup first = (ViewGroup) sections.getChildAt(0);
@@ -75,6 +95,7 @@ public class ChannelTest {
 
     @Test
     public void theChannelsMediasPageOnToTheLast() {
+        openTheNewsChannel();
         RecyclerView medias = channel.getView().findViewById(R.id.general_media_list_recyclerview);
         TestServer.waitFor(() -> medias.getAdapter().getItemCount() == 4);
         NestedScrollView scroll = channel.getView().findViewById(R.id.channel_media_list_scroll);

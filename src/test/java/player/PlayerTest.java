@@ -27,6 +27,7 @@ import com.telraren.eitvplay.player.cast.EitvExpandedControllerActivity;
 import com.telraren.eitvplay.player.players.bitmovin.BitmovinPlayerFragment;
 import com.telraren.eitvplay.player.players.bitmovin.PlaybackService;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
@@ -261,8 +262,21 @@ public class PlayerTest {
     @Test
     public void viewsArePostedWhilePlayingAndCounted() {
         int views = item("videos", "v4").get("views").getAsInt();
-        HlsPlayerFragment hls = shown(openMedia("videos", "v4", "video"), HlsPlayerFragment.class, null);
+        shown(openMedia("videos", "v4", "video"), HlsPlayerFragment.class, null);
         play(() -> item("videos", "v4").get("views").getAsInt() == views + 1);
+    }
+
+    @Test
+    public void aRefusalForTheDeviceLimitShowsTheNoticeWhoseButtonSignsOut() {
+        JsonObject ana = item("users", "u1");
+        ana.addProperty("max_devices", 1);
+        ana.add("devices", new com.google.gson.JsonArray());
+        ana.getAsJsonArray("devices").add("another-phone");
+        EitvPlayerActivity activity = openMedia("videos", "v1", "video");
+        TooMuchUsersFragment notice = shown(activity, TooMuchUsersFragment.class, null);
+        notice.getView().findViewById(R.id.action_button).performClick();
+        play(() -> EitvApplication.currentUser == null && shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(SplashActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

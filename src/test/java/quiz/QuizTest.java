@@ -2,6 +2,7 @@ package quiz;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,7 @@ public class QuizTest {
         TestServer.waitFor(() -> true);
 
         assertEquals(quiz.getString(R.string.quiz_post_failed_answers), dialogText());
-        assertEquals(null, result());
+        assertNull(result());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -11,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import app.home.HomeFragment;
 import app.ui.pages.PageFragment;
@@ -47,6 +49,7 @@ import testutil.TestServer;
 public class MainTest {
     private JsonObject instances;
     private JsonObject saved;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -59,11 +62,12 @@ public class MainTest {
     @After
     public void restoreData() {
         instances.add("pekplay", saved);
+        HttpRequester.setAppLanguage(null);
     }
 
     private MainActivity startMain() {
         EitvApplication.getInstance().setCurrentInstance((Instance) SignedIn.get(HttpRequester::requestInstanceInfo));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
         return main;
     }
@@ -72,10 +76,22 @@ public class MainTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
+    /** Runs the screen, its clock going on, until the condition holds. */
+    private static void await(BooleanSupplier condition) {
+        TestServer.waitFor(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
     /** The shown view with this text, waiting for it to come. */
     private View text(String text) {
+        return text(main.getWindow().getDecorView(), text);
+    }
+
+    private View text(View root, String text) {
         View[] found = {null};
-        TestServer.waitFor(() -> (found[0] = find(main.getWindow().getDecorView(), text)) != null);
+        await(() -> (found[0] = find(root, text)) != null);
         return found[0];
     }
 
@@ -92,10 +108,21 @@ public class MainTest {
         return null;
     }
 
-    /** Clicks the menu row showing this text. */
+    /** The menu entry with this text, the side menu opened with its button (its slide run by hand, as nothing draws here). */
+    private View menu(String text) {
+        DrawerLayout drawer = main.findViewById(R.id.main_drawer);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            main.findViewById(R.id.main_menu_button).performClick();
+            await(() -> {
+                drawer.computeScroll();
+                return drawer.isDrawerOpen(GravityCompat.START);
+            });
+        }
+        return text(main.findViewById(R.id.main_menu), text);
+    }
+
     private void clickMenu(String text) {
-        ((View) text(text).getParent()).performClick();
-        TestServer.waitFor(() -> true);
+        ((View) menu(text).getParent()).performClick();
     }
 
     private GeneralMediaInfo playedMedia() {
@@ -107,32 +134,31 @@ public class MainTest {
     @Test
     public void showsTheHomeAndItsMenuAndTouchingAMediaPlaysIt() {
         startMain();
-        TestServer.waitFor(() -> content() instanceof HomeFragment);
-        text("PekPlay News");
-        text(main.getString(R.string.categories));
-        text("Movies");
+        await(() -> content() instanceof HomeFragment);
         ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
         assertEquals("v1", playedMedia().id);
+        menu(main.getString(R.string.categories));
+        menu("Movies");
+        menu("PekPlay News");
     }
 
     @Test
     public void theCategoriesTreeOpensTheMediasOfACategory() {
         startMain();
         clickMenu("Music");
-        TestServer.waitFor(() -> content() instanceof GeneralMediaListFragment);
-        text("Music");
+        await(() -> content() instanceof GeneralMediaListFragment);
+        text("Morning Jazz");
     }
 
     @Test
     public void theCustomMenuOpensAPageWhoseCardsPlayTheirMedia() {
         instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
         startMain();
-        TestServer.waitFor(() -> content() instanceof HomeFragment);
+        await(() -> content() instanceof HomeFragment);
         clickMenu("Specials");
-        TestServer.waitFor(() -> content() instanceof PageFragment);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> content() instanceof PageFragment);
         RecyclerView cards = (RecyclerView) ((ViewGroup) text("Featured").getParent()).getChildAt(1);
-        TestServer.waitFor(() -> cards.getChildCount() > 0);
+        await(() -> cards.getChildCount() > 0);
         cards.getChildAt(0).findViewById(R.id.page_item_main_layout).performClick();
         assertEquals("v1", playedMedia().id);
     }
@@ -141,13 +167,12 @@ public class MainTest {
     public void switchingTheLanguageReloadsTheTexts() {
         instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
         startMain();
-        text("Specials");
         clickMenu(main.getString(R.string.choose_language));
         clickMenu(main.getString(R.string.language_portuguese));
         assertEquals("pt", HttpRequester.CURRENT_LANGUAGE);
-        TestServer.waitFor(() -> true);
-        main = (MainActivity) shadowOf(main).getActivity();
-        assertTrue(find(main.getWindow().getDecorView(), "Especiais") != null || text("Especiais") != null);
+        await(() -> controller.get() != main);
+        main = controller.get();
+        menu("Especiais");
     }
 
     @Test
@@ -155,7 +180,7 @@ public class MainTest {
         SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
         startMain();
         clickMenu(main.getString(R.string.exit));
-        TestServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, HttpRequester.haveCookies());
     }
@@ -165,7 +190,7 @@ public class MainTest {
         startMain();
         main.findViewById(R.id.image_view_appmembers).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(AppMembersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

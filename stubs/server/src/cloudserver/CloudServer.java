@@ -713,6 +713,7 @@ public class CloudServer {
             return ok(flag(r.json(), "subscribe") ? "Following." : "Not following.");
         });
         on("POST", "channels/*/views", r -> {
+            checkDevice(r);
             JsonObject c = byId(arr(r.db, "channels"), r.arg(0));
             if ("start".equals(str(r.json(), "action"))) {
                 c.addProperty("views", c.has("views") ? c.get("views").getAsInt() + 1 : 1);
@@ -866,6 +867,7 @@ public class CloudServer {
             return ok("add".equals(str(body, "action")) ? "Added to watch later." : "Removed from watch later.");
         });
         on("POST", "*/*/views", r -> {
+            checkDevice(r);
             JsonObject body = r.json();
             JsonObject m = r.db.has(r.arg(0)) ? find(arr(r.db, r.arg(0)), o -> id(o).equals(r.arg(1))) : null;
             if (m != null && "start".equals(str(body, "action"))) {
@@ -881,6 +883,21 @@ public class CloudServer {
             }
             return ok("Counted.");
         });
+    }
+
+    /** A user with "max_devices" watches on the first devices seen (their Device-Id) only; others get 429. */
+    private static void checkDevice(Req r) {
+        JsonObject user = r.userOrNull();
+        if (user != null && user.has("max_devices")) {
+            JsonArray devices = arr(user, "devices");
+            JsonElement device = new Gson().toJsonTree(String.valueOf(r.x.getRequestHeaders().getFirst("Device-Id")));
+            if (!devices.contains(device)) {
+                if (devices.size() >= user.get("max_devices").getAsInt()) {
+                    throw error(429, "This account already plays on its most devices.");
+                }
+                devices.add(device);
+            }
+        }
     }
 
     /** Scores the answers: chosen positions against the correct ones; text and files wait for review. */

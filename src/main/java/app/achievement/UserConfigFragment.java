@@ -26,10 +26,10 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
-import gb.ProfileAdapter;
+import adapters.ProfileAdapter;
 import dialogs.DialogHelper;
-import ob.ProfileSwitchListener;
-import yb.IdUtils;
+import app.access.ProfileSwitchListener;
+import utils.IdUtils;
 import utils.ThemeUtils;
 
 import java.util.Locale;

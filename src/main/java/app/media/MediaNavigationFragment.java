@@ -258,6 +258,9 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
                 if(nextSubChannel != null){
                     // Unlike the other calls to navigationListener, this one has no null check.
                     navigationListener.onNextSubChannel(nextSubChannel);
+                } else {
+                    // The last sub-channel has nothing after it: the index stays on the current media.
+                    index--;
                 }
 
             } else {

@@ -138,7 +138,7 @@ public class LoginTest {
         start();
         signIn("ana@example.com", "");
         assertEquals(login.getString(R.string.invalid_password),
-                ((CustomInputField) login.findViewById(R.id.login_pass_field)).getTextInputField().getError().toString());
+                ((CustomInputField) login.findViewById(R.id.login_pass_field)).getError().toString());
         signIn("ana@example.com", "wrong-pass");
         waitForDialog("Invalid e-mail or password.");
         assertFalse(HttpRequester.haveCookies());
@@ -208,7 +208,7 @@ public class LoginTest {
         type(login, R.id.edit_user_pass_confirm, "dora12345");
         CustomInputField cpf = type(login, R.id.edit_user_cpf, "11111111111");
         click(R.id.edit_user_send_button);
-        assertEquals(login.getString(R.string.invalid_number), cpf.getTextInputField().getError().toString());
+        assertEquals(login.getString(R.string.invalid_number), cpf.getError().toString());
         type(login, R.id.edit_user_cpf, "52998224725");
         assertEquals("529.982.247-25", cpf.getText());
         RadioGroup genre = (RadioGroup) ((LinearLayout) login.findViewById(R.id.edit_user_custom_layout)).getChildAt(1);
@@ -326,7 +326,7 @@ public class LoginTest {
         android.app.Dialog pin = ShadowDialog.getLatestDialog();
         CustomInputField field = type(pin, R.id.edit_text_pin_code, "9999");
         pin.findViewById(R.id.ok_button).performClick();
-        TestServer.waitFor(() -> field.getTextInputField().getError() != null);
+        TestServer.waitFor(() -> field.getError() != null);
         type(pin, R.id.edit_text_pin_code, "1234");
         pin.findViewById(R.id.ok_button).performClick();
         assertMainOpened();

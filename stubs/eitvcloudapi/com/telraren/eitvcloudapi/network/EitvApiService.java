@@ -140,7 +140,7 @@ public interface EitvApiService {
     @POST("users/email_verification") Call<EmailVerificationResponse> emailVerification(@Body Map<String, Object> body);
     /** multipart: part "user" = FormUserData JSON, optional part "user_file" (the user's picture) */
     @Multipart @POST("users") Call<FormUserResponse> newUser(@Part("user") FormUserData user, @Part MultipartBody.Part file);
-    @Multipart @PUT("users/{id}") Call<FormUserResponse> editUser(@Path("id") String id,
+    @Multipart @PUT("users/{id}") Call<DefaultStatusResponse> editUser(@Path("id") String id,
             @Part("user") FormUserData user, @Part MultipartBody.Part file);
     @POST("users/social") Call<FormUserResponse> newSocialUser(@Body SocialUserData data);
     @GET("users/{id}/edit") Call<GenericUser> editUserForm(@Path("id") String id);

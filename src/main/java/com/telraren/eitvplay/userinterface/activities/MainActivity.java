@@ -231,7 +231,7 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
                 startActivity(new Intent(this, NotificationsListActivity.class));
                 break;
             case "management":
-                startActivity(new Intent(this, UserConfigActivity.class));
+                startActivityForResult(new Intent(this, UserConfigActivity.class), 4000);
                 break;
             case "show_terms":
                 openWebView(HttpRequester.SERVER_ADDR_HTTPS + "terms", instance);
@@ -241,6 +241,18 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The profile screen answers 4100 with the url of what it leaves to this screen (a channel, or
+     * "signout" after a logout or the account's deletion).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 4000 && resultCode == 4100 && data != null) {
+            openUrl(data.getStringExtra("url"));
         }
     }
 

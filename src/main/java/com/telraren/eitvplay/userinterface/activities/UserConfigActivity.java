@@ -40,7 +40,7 @@ import app.achievement.AccountDeleteListener;
 import app.achievement.CertificateDownloader;
 import profile.MediaActionListener;
 import app.achievement.OnAchievementClickListener;
-import profile.SocialLoginListener;
+import app.achievement.SocialLoginListener;
 import profile.SubscriptionActionListener;
 import app.achievement.UserConfigFragment;
 import retrofit2.Call;
@@ -355,13 +355,13 @@ public class UserConfigActivity extends BaseActivity implements Callback,
     public void onPdfDownloadClick(String url, String fileName, String extension, String mediaId) {
         // A second PDF download is ignored while one is in progress.
         if (!pdfDownloading) {
-            downloadPdf(url, fileName, extension, mediaId);
+            downloadPdf(fileName, extension, mediaId, url);
         }
     }
 
     @Override
-    public void onMediaPlayClick(String id, String mediaId, String lastSecondsViewed) {
-        playMediaById(id, mediaId, lastSecondsViewed, instance, user);
+    public void onMediaPlayClick(String id, String collection, String type) {
+        playMediaById(id, collection, type, instance, user);
     }
 
     @Override
@@ -424,6 +424,16 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 
     @Override
     public void onSocialLogin(SocialUserData data) {
+        // Não utilizado
+    }
+
+    @Override
+    public void onLoginError(String message) {
+        // Não utilizado
+    }
+
+    @Override
+    public void onLoginSuccess() {
         // Não utilizado
     }
 

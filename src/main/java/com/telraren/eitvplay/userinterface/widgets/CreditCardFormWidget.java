@@ -17,6 +17,7 @@ import com.telraren.eitvcloudapi.network.requests.posts.subscriptions.vindi.Vind
 import com.telraren.pekplay.R;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * The credit card form: the card (number, expiry, CVV, holder's name), the stored card the user may
@@ -126,7 +127,7 @@ public class CreditCardFormWidget extends PayerFormWidget {
         if (month < 1 || month > 12 || year * 12 + month < now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1) {
             return null;
         }
-        return new String[]{String.format("%02d", month), String.valueOf(year)};
+        return new String[]{String.format(Locale.ROOT, "%02d", month), String.valueOf(year)};
     }
 
     /**

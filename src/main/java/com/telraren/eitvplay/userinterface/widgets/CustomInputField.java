@@ -1,6 +1,7 @@
 package com.telraren.eitvplay.userinterface.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -37,6 +38,15 @@ public class CustomInputField extends LinearLayout {
         addView(label);
         addView(input);
         addView(error);
+        // android:hint and android:inputType given in a layout go to the text field.
+        TypedArray values = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.hint, android.R.attr.inputType});
+        if (values.hasValue(0)) {
+            setHint(values.getString(0));
+        }
+        if (values.hasValue(1)) {
+            input.setInputType(values.getInt(1, InputType.TYPE_CLASS_TEXT));
+        }
+        values.recycle();
     }
 
     public String getText() {

@@ -12,6 +12,7 @@ import com.telraren.eitvcloudapi.model.SubscriptionInfo;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.pekplay.R;
 
+import java.util.Collections;
 import java.util.List;
 
 import utils.ThemeUtils;
@@ -80,7 +81,7 @@ public class PaymentMethodWidget extends LinearLayout {
     }
 
     public void setSubscription(SubscriptionInfo subscription) {
-        setPaymentMethods(List.of(subscription.payment_method));
+        setPaymentMethods(Collections.singletonList(subscription.payment_method));
         methodsGroup.getChildAt(0).setEnabled(false);
     }
 

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,6 +25,7 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.NotificationManagerActivity;
 import com.telraren.eitvplay.userinterface.activities.NotificationsListActivity;
+import com.telraren.pekplay.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,26 +121,11 @@ public class NotificationsTest {
     }
 
     private static View row(NotificationsListActivity list, String body) {
-        RecyclerView rows = find(list.getWindow().getDecorView());
+        RecyclerView rows = list.findViewById(R.id.general_media_list_recyclerview);
         for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-            TextView text = rows.getChildAt(i).findViewById(com.telraren.pekplay.R.id.notification_body);
+            TextView text = rows.getChildAt(i).findViewById(R.id.notification_body);
             if (text != null && text.getText().toString().equals(body)) {
-                return rows.getChildAt(i).findViewById(com.telraren.pekplay.R.id.notification_layout);
-            }
-        }
-        return null;
-    }
-
-    private static RecyclerView find(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+                return rows.getChildAt(i).findViewById(R.id.notification_layout);
             }
         }
         return null;

@@ -1,0 +1,61 @@
+package browse;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.telraren.eitvcloudapi.model.instance.Instance;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.eitvplay.userinterface.html.WebViewActivity;
+import com.telraren.pekplay.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import testutil.SignedIn;
+import testutil.TestServer;
+
+/** The menu's terms and privacy open the server's pages in the app's web screen. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPageTest {
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = find(((ViewGroup) view).getChildAt(i), text);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the menu entry and returns the page the web screen it opens loads. */
+    private String open(MainActivity main, int entry) {
+        View[] row = {null};
+        TestServer.waitFor(() -> (row[0] = find(main.getWindow().getDecorView(), main.getString(entry))) != null);
+        ((View) row[0].getParent()).performClick();
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return shadowOf((WebView) page.findViewById(R.id.webview_activity_webview)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void theTermsAndPrivacyOpenInTheAppsWebScreen() {
+        TestServer.start();
+        EitvApplication.getInstance().setUser(null);
+        EitvApplication.getInstance().setCurrentInstance((Instance) SignedIn.get(HttpRequester::requestInstanceInfo));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "terms", open(main, R.string.show_terms));
+        assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "privacy", open(main, R.string.privacy_policy));
+    }
+}

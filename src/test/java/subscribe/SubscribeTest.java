@@ -1,0 +1,240 @@
+package subscribe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+import com.telraren.eitvcloudapi.model.GeneralMedia;
+import com.telraren.eitvcloudapi.model.UserGroup;
+import com.telraren.eitvcloudapi.model.user.User;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
+import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
+import com.telraren.pekplay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import testutil.SignedIn;
+import testutil.TestServer;
+
+/** Plans, rentals and the user's subscription; the stand-in server takes no payment. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscribeTest {
+    private static final String UNPAID = "Payments are not taken by this server; nothing was charged.";
+    private JsonObject instances;
+    private JsonObject saved;
+
+    @Before
+    public void signIn() {
+        instances = TestServer.start().data().getAsJsonObject("instances");
+        saved = instances.getAsJsonObject("pekplay").deepCopy();
+        SignedIn.start();
+    }
+
+    @After
+    public void restoreData() {
+        instances.add("pekplay", saved);
+    }
+
+    @Test
+    public void aPlanIsPaidWithTheStoredCardOrANewOneAndThePaymentIsRefused() {
+        SubscribeActivity activity = open(groupIntent(bruno()));
+        ViewGroup plans = activity.findViewById(R.id.durations_container);
+        assertEquals("Monthly: R$19,90", text(plans.getChildAt(0)));
+        assertEquals("7 free days", text(activity.findViewById(R.id.trial_text)));
+
+        field(activity, "Coupon code").setText("SAVE10");
+        click(activity.findViewById(R.id.coupom_widget), "Apply coupon");
+        assertEquals("Annual: R$199,00 (coupon SAVE10)", text(plans.getChildAt(1)));
+
+        // The stored card goes straight to the subscription request.
+        plans.getChildAt(1).performClick();
+        ((CompoundButton) activity.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        activity.findViewById(R.id.subscribe_bt).performClick();
+        TestServer.waitFor(() -> activity.findViewById(R.id.base_error).getVisibility() == View.VISIBLE);
+        assertEquals(UNPAID, text(activity.findViewById(R.id.base_error)));
+
+        // A new card first asks the gateway for its token, which is refused too.
+        savedCard(activity).setChecked(false);
+        fillCard(activity);
+        activity.findViewById(R.id.subscribe_bt).performClick();
+        assertEquals(UNPAID, waitForMessage());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.subscribe_layout).getVisibility());
+    }
+
+    @Test
+    public void theFormsMarkWhatIsMissingOrWrong() {
+        SubscribeActivity activity = open(groupIntent(bruno()));
+        savedCard(activity).setChecked(false);
+        field(activity, "Card number").setText("4111 1111 1111 1112");
+        field(activity, "Expiry (MM/YY)").setText("01/20");
+        activity.findViewById(R.id.subscribe_bt).performClick();
+        assertEquals("Invalid number", field(activity, "Card number").getError());
+        assertEquals("Invalid expiry date", field(activity, "Expiry (MM/YY)").getError());
+        assertEquals("Required field", field(activity, "CVV").getError());
+
+        ViewGroup methods = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.paymentMethod)).getChildAt(1);
+        methods.getChildAt(1).performClick();
+        field(activity, "CPF or CNPJ").setText("123.456.789-00");
+        activity.findViewById(R.id.subscribe_bt).performClick();
+        assertEquals("Invalid CPF", field(activity, "CPF or CNPJ").getError());
+        assertEquals("Required field", field(activity, "Full name").getError());
+        assertEquals(View.GONE, activity.findViewById(R.id.base_error).getVisibility());
+        assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRentalIsRefusedAndTheMediaStaysLocked() {
+        User bruno = bruno();
+        GeneralMedia media = (GeneralMedia) SignedIn.get(cb -> HttpRequester.requestMedia(cb, "videos", "v3", 1, true, false));
+        SubscribeActivity activity = open(new Intent().putExtra("mediaInfo", media.info).putExtra("user", bruno));
+        assertEquals("Rent: R$4,90", text(((ViewGroup) activity.findViewById(R.id.durations_container)).getChildAt(0)));
+
+        ((CompoundButton) activity.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        activity.findViewById(R.id.subscribe_bt).performClick();
+        assertEquals("The purchase could not be completed.", waitForMessage());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theSubscriptionShowsItsInvoicesAndIsCanceledWithThePasswordThenNotReactivated() {
+        User ana = EitvApplication.getInstance().getCurrentUser();
+        SubscribeActivity activity = open(manageIntent(ana));
+        assertEquals("Monthly - Trial", text(((ViewGroup) activity.findViewById(R.id.durations_container)).getChildAt(0)));
+        assertEquals("3 free days", text(activity.findViewById(R.id.trial_text)));
+
+        click(activity.findViewById(R.id.invoice_widget), "Download invoice");
+        DownloadManager downloads = (DownloadManager) RuntimeEnvironment.getApplication().getSystemService(Context.DOWNLOAD_SERVICE);
+        assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString().endsWith("/invoices/i1.pdf"));
+
+        fillCard(activity);
+        click(activity.findViewById(R.id.credit_card_form), "Change card");
+        assertEquals(UNPAID, waitForMessage());
+
+        activity.findViewById(R.id.subscription_action_bt).performClick();
+        Dialog password = ShadowDialog.getLatestDialog();
+        find(password.getWindow().getDecorView(), EditText.class).setText("ana12345");
+        ((AlertDialog) password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(activity::isFinishing);
+        assertEquals("Subscription canceled", ShadowToast.getTextOfLatestToast());
+        assertEquals(1100, shadowOf(activity).getResultCode());
+
+        SubscribeActivity again = open(manageIntent(ana));
+        TextView action = again.findViewById(R.id.subscription_action_bt);
+        assertEquals("Reactivate subscription", text(action));
+        action.performClick();
+        TestServer.waitFor(() -> again.findViewById(R.id.base_error).getVisibility() == View.VISIBLE);
+        assertEquals(UNPAID, text(again.findViewById(R.id.base_error)));
+    }
+
+    private static User bruno() {
+        SignedIn.get(cb -> HttpRequester.login(cb, "bruno@example.com", "bruno12345"));
+        return (User) SignedIn.get(HttpRequester::requestUser);
+    }
+
+    /** As the group's subscribe button opens it (EitvBaseActivity.openSubscribe). */
+    private static Intent groupIntent(User user) {
+        UserGroup group = (UserGroup) SignedIn.get(cb -> HttpRequester.requestUserGroup(cb, "g1", 1));
+        return new Intent().putExtra("userGroupInfo", group.userGroupInfo).putExtra("user", user);
+    }
+
+    /** As the user's settings open it (BaseActivity.openSubscribeForUserGroup). */
+    private static Intent manageIntent(User user) {
+        return new Intent().putExtra("userGroupId", "g1").putExtra("user", user)
+                .putExtra("isUserConfig", Boolean.TRUE).putExtra("showChangeCardButton", Boolean.TRUE);
+    }
+
+    private static SubscribeActivity open(Intent intent) {
+        SubscribeActivity activity = Robolectric.buildActivity(SubscribeActivity.class, intent).setup().get();
+        TestServer.waitFor(() -> activity.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        return activity;
+    }
+
+    private static void fillCard(SubscribeActivity activity) {
+        field(activity, "Card number").setText("4111 1111 1111 1111");
+        field(activity, "Expiry (MM/YY)").setText("12/40");
+        field(activity, "CVV").setText("123");
+        field(activity, "Name on the card").setText("Bruno Souza");
+    }
+
+    private static CompoundButton savedCard(SubscribeActivity activity) {
+        return (CompoundButton) ((ViewGroup) activity.findViewById(R.id.default_card_data_layout)).getChildAt(0);
+    }
+
+    private static String waitForMessage() {
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void click(View root, String label) {
+        for (View view : all(root)) {
+            if (view instanceof TextView && label.equals(text(view))) {
+                view.performClick();
+                TestServer.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no " + label);
+    }
+
+    private static CustomInputField field(SubscribeActivity activity, String hint) {
+        for (View view : all(activity.findViewById(R.id.subscribe_layout))) {
+            if (view instanceof CustomInputField && hint.equals(text(((CustomInputField) view).getTextInputLabel()))
+                    && view.isShown()) {
+                return (CustomInputField) view;
+            }
+        }
+        throw new AssertionError("no field " + hint);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        for (View view : all(root)) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    private static java.util.List<View> all(View root) {
+        java.util.List<View> views = new java.util.ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int j = 0; j < group.getChildCount(); j++) {
+                    views.add(group.getChildAt(j));
+                }
+            }
+        }
+        return views;
+    }
+}

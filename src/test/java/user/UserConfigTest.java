@@ -1,0 +1,168 @@
+package user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.telraren.eitvcloudapi.model.Leaderboards;
+import com.telraren.eitvcloudapi.model.ProfileList;
+import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.activities.UserConfigActivity;
+import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
+import com.telraren.pekplay.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import testutil.SignedIn;
+import testutil.TestServer;
+
+/** The user's own screens, from the side menu's user entry. */
+@RunWith(RobolectricTestRunner.class)
+public class UserConfigTest {
+    private JsonObject instances;
+    private JsonObject saved;
+    private UserConfigActivity activity;
+
+    @Before
+    public void signIn() {
+        instances = TestServer.start().data().getAsJsonObject("instances");
+        saved = instances.getAsJsonObject("pekplay").deepCopy();
+        SignedIn.start();
+    }
+
+    @After
+    public void restoreData() {
+        instances.add("pekplay", saved);
+        HttpRequester.setUserProfileId("");
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(UserConfigActivity.class).setup().get();
+        TestServer.waitFor(() -> activity.findViewById(R.id.user_edit_layout) != null);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        TestServer.waitFor(() -> true);
+    }
+
+    private void waitForDialog(String text) {
+        TestServer.waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return message != null && message.getText().toString().contains(text);
+        });
+    }
+
+    private RecyclerView shownList(int rows) {
+        TestServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.profile_fragments_layout).getView() instanceof RecyclerView);
+        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.profile_fragments_layout).getView();
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == rows && (rows == 0 || list.getChildCount() > 0));
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anEditIsStoredAndShownAndAnInvalidFieldShowsItsError() {
+        open();
+        click(R.id.user_edit_layout);
+        TestServer.waitFor(() -> activity.findViewById(R.id.edit_user_form_layout).getVisibility() == View.VISIBLE);
+        CustomInputField email = activity.findViewById(R.id.edit_user_email);
+        email.setText("not-an-email");
+        click(R.id.edit_user_send_button);
+        assertEquals(activity.getString(R.string.invalid_email), email.getError().toString());
+
+        email.setText("ana@example.com");
+        ((CustomInputField) activity.findViewById(R.id.edit_user_name)).setText("Ana Maria");
+        click(R.id.edit_user_send_button);
+        waitForDialog(activity.getString(R.string.edit_success));
+        SignedIn.confirm();
+        TestServer.waitFor(() -> activity.findViewById(R.id.profile_name) != null
+                && "Ana Maria".equals(text(activity.getWindow().getDecorView(), R.id.profile_name)));
+        assertEquals(4200, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aProfileWithoutPinSwitchesAtOnceAndOneWithPinAfterIt() {
+        EitvApplication.getInstance().setProfileList(new ProfileList());
+        open();
+        RecyclerView profiles = activity.findViewById(R.id.ProfileRecyclerView);
+        TestServer.waitFor(() -> profiles.getChildCount() == 2);
+        profiles.getChildAt(0).performClick();
+        assertEquals("pf1", EitvApplication.getInstance().getProfile().id);
+
+        profiles.getChildAt(1).performClick();
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((CustomInputField) pin.findViewById(R.id.edit_text_pin_code)).setText("1234");
+        pin.findViewById(R.id.ok_button).performClick();
+        TestServer.waitFor(() -> "pf2".equals(EitvApplication.getInstance().getProfile().id));
+        assertFalse(pin.isShowing());
+    }
+
+    @Test
+    public void theAccountIsDeletedOnlyWithTheRightPassword() {
+        open();
+        click(R.id.user_delete_layout);
+        CustomInputField password = activity.findViewById(R.id.delete_account_pass_field);
+        password.setText("wrong-pass");
+        click(R.id.delete_account_btn);
+        SignedIn.confirm();
+        waitForDialog("Wrong password.");
+        assertFalse(activity.isFinishing());
+
+        password.setText("ana12345");
+        click(R.id.delete_account_btn);
+        SignedIn.confirm();
+        TestServer.waitFor(activity::isFinishing);
+        assertEquals(4100, shadowOf(activity).getResultCode());
+        assertEquals("signout", shadowOf(activity).getResultIntent().getStringExtra("url"));
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("userDeleted", false));
+        assertFalse(instances.getAsJsonObject("pekplay").get("users").toString().contains("ana@example.com"));
+    }
+
+    @Test
+    public void anAchievementsCertificateIsDownloaded() {
+        open();
+        click(R.id.user_achievements_layout);
+        RecyclerView list = shownList(2);
+        assertEquals("First steps", text(list.getChildAt(0), R.id.achievement_title));
+        list.getChildAt(0).performClick();
+        TestServer.waitFor(() -> activity.findViewById(R.id.achievement_detail_download) != null);
+        click(R.id.achievement_detail_download);
+        DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
+        assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "users/u1/achievements/ach1.pdf", shadowOf(request).getUri().toString());
+    }
+
+    @Test
+    public void theLeaderboardListsUsersByPointsAndMayBeEmpty() {
+        open();
+        activity.onLeaderboardsClick();
+        RecyclerView list = shownList(3);
+        assertEquals("Bruno Souza", text(list.getChildAt(0), R.id.leaderboard_item_name));
+        assertEquals("1", text(list.getChildAt(0), R.id.leaderboard_item_position));
+
+        activity.openLeaderboards((Leaderboards) SignedIn.get(cb -> HttpRequester.requestLeaderboards(cb, 2)),
+                EitvApplication.getInstance().getCurrentInstance());
+        TestServer.waitFor(() -> true);
+        assertEquals(0, shownList(0).getChildCount());
+    }
+}
