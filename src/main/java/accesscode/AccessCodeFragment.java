@@ -74,16 +74,16 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
     private void applyTheme() {
 
         // Theming needs an instance and themed mode; otherwise the layout's own colors stay.
-        if (instance != null && ThemeUtils.isThemeEnabled()) {
+        if (instance != null && ThemeUtils.hasCustomColors()) {
 
             int bgColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
             rootLayout.setBackgroundColor(bgColor);
 
 
             ThemeUtils.styleTitle(titleView, instance);
-            ThemeUtils.applyInputStyle(inputField, instance);
+            ThemeUtils.styleText(inputField, instance);
             ThemeUtils.styleNegativeButton(cancelButton, instance);
-            ThemeUtils.styleConfirmButton(confirmButton, instance);
+            ThemeUtils.styleButton(confirmButton, instance);
             ThemeUtils.styleProgressBar(progressBar, instance);
 
 
@@ -285,7 +285,7 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
         };
         // Closing this dialog, not the response itself, passes the code on and removes the
         // fragment.
-        DialogHelper.showDialog(context, instance, getString(R.string.access_code_validated), message, onClose, null, false, false);
+        DialogHelper.showConfirmDialog(context, instance, getString(R.string.access_code_validated), message, onClose, null, false, false);
     }
 
 

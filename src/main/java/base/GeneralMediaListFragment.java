@@ -181,11 +181,11 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
 
     public void applyTheme(Instance theme) {
         if (theme != null) {
-            ThemeUtils.applyBackground(contentView, theme);
-            ThemeUtils.applyFontColor(noDataText, theme);
-            ThemeUtils.applyProgressColor(progressBar, theme);
+            ThemeUtils.styleBackground(contentView, theme);
+            ThemeUtils.styleText(noDataText, theme);
+            ThemeUtils.styleProgressBar(progressBar, theme);
             ThemeUtils.applyIconColor(additionalIcon, theme);
-            ThemeUtils.applyFontColor(additionalName, theme);
+            ThemeUtils.styleText(additionalName, theme);
             if (EitvApplication.currentInstanceInfo != null) {
                 // The load-more colours are inverted: the body background colour tints the icon
                 // and the body font colour fills the button.

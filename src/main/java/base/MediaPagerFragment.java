@@ -80,9 +80,9 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
     }
 
     public void applyTheme(Instance theme) {
-        ThemeUtils.applyBackground(this.rootLayout, theme);
+        ThemeUtils.styleBackground(this.rootLayout, theme);
         ThemeUtils.applyHeaderColor(this.headerView, theme);
-        ThemeUtils.applyProgressColor(this.progressBar, theme);
+        ThemeUtils.styleProgressBar(this.progressBar, theme);
     }
 
     public boolean isThumbVisible() {

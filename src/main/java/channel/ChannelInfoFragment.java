@@ -56,9 +56,9 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
     public void updateFollowState(Instance instance){
         // Applies the instance background and text colors; the follow button is styled only when
         // channel info is set.
-        ThemeUtils.applyBackground(mainLayout, instance);
-        ThemeUtils.applyTextColor(nameText, instance);
-        ThemeUtils.applyTextColor(descText, instance);
+        ThemeUtils.styleBackground(mainLayout, instance);
+        ThemeUtils.styleText(nameText, instance);
+        ThemeUtils.styleText(descText, instance);
         if (channelInfo != null) {
             if (channelInfo.subscribed) {
                 followButton.setText(getString(R.string.cancel_subscription));
@@ -71,7 +71,7 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
                 followButton.setText(getString(R.string.subscribe));
                 Drawable subscribeButtonDrawable = getResources().getDrawable(R.drawable.round_confirm_button_background);
                 followButton.setBackground(subscribeButtonDrawable);
-                ThemeUtils.styleConfirmButton(followButton, instance);
+                ThemeUtils.styleButton(followButton, instance);
             }
         }
     }
@@ -233,7 +233,7 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
                         followButton.setText(getString(R.string.subscribe));
                         Drawable subscribeButtonDrawable = context.getResources().getDrawable(R.drawable.general_confirm_button_background);
                         followButton.setBackground(subscribeButtonDrawable);
-                        ThemeUtils.styleConfirmButton(followButton, getInstance());
+                        ThemeUtils.styleButton(followButton, getInstance());
                     }
                 }
                 // Runs even when no context is available, so the button never stays disabled after

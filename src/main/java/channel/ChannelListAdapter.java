@@ -92,7 +92,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                     channelViewHolder.followButton.setText(context.getString(R.string.cancel_subscription));
                     // The theme colors are used only when an instance exists and theming is on;
                     // otherwise the fixed red or confirm drawable is used.
-                    if (getInstance() != null && ThemeUtils.isThemeEnabled()) {
+                    if (getInstance() != null && ThemeUtils.hasCustomColors()) {
                         ThemeUtils.styleNegativeButton(channelViewHolder.followButton, getInstance());
                     } else {
                         Drawable unsubscribeButtonDrawable = context.getResources().getDrawable(R.drawable.general_red_button_background);
@@ -100,8 +100,8 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                     }
                 } else {
                     channelViewHolder.followButton.setText(context.getString(R.string.subscribe));
-                    if (getInstance() != null && ThemeUtils.isThemeEnabled()) {
-                        ThemeUtils.styleConfirmButton(channelViewHolder.followButton, getInstance());
+                    if (getInstance() != null && ThemeUtils.hasCustomColors()) {
+                        ThemeUtils.styleButton(channelViewHolder.followButton, getInstance());
                     } else {
                         Drawable subscribeButtonDrawable = context.getResources().getDrawable(R.drawable.round_confirm_button_background);
                         channelViewHolder.followButton.setBackground(subscribeButtonDrawable);
@@ -201,7 +201,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
          * @param instance The current instance; nothing changes when it is null.
          */
         public void applyTextColor(Instance instance) {
-            if (instance != null && ThemeUtils.isThemeEnabled()) {
+            if (instance != null && ThemeUtils.hasCustomColors()) {
                 int fontColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
                 name.setTextColor(fontColor);
                 description.setTextColor(fontColor);

@@ -345,8 +345,8 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         } else {
             setLoading(false);
         }
-        ThemeUtils.tintProgressBar(progressBar, instance);
-        ThemeUtils.applyBackground(mainLayout, instance);
+        ThemeUtils.styleProgressBar(progressBar, instance);
+        ThemeUtils.styleBackground(mainLayout, instance);
         return rootView;
     }
 

@@ -47,20 +47,6 @@ public class DialogHelper {
         return showConfirmDialog(context, instance, title, message, onConfirm, null, showCancel, showCancel);
     }
 
-    public static AlertDialog showConfirmation(Context context, Instance instance, String title, String message, Runnable onConfirm) {
-        return showConfirmDialog(context, instance, title, message, onConfirm);
-    }
-
-    public static AlertDialog showConfirmation(Context context, Instance instance, String title, String message,
-                                               Runnable onConfirm, Runnable onCancel, boolean cancelable, boolean showCancel) {
-        return showConfirmDialog(context, instance, title, message, onConfirm, onCancel, cancelable, showCancel);
-    }
-
-    public static AlertDialog showDialog(Context context, Instance instance, String title, String message,
-                                         Runnable onConfirm, Runnable onCancel, boolean cancelable, boolean showCancel) {
-        return showConfirmDialog(context, instance, title, message, onConfirm, onCancel, cancelable, showCancel);
-    }
-
     public static AlertDialog showMessage(Context context, Instance instance, String message) {
         return showMessage(context, instance, "", message);
     }
@@ -73,20 +59,8 @@ public class DialogHelper {
         return showConfirmDialog(context, instance, "", message, onClose, null, false, false);
     }
 
-    public static AlertDialog showInfoDialog(Context context, Instance instance, String title, String message) {
-        return showMessage(context, instance, title, message);
-    }
-
-    public static AlertDialog showLoading(Context context, Instance instance, String title, String message) {
-        return showMessage(context, instance, title, message);
-    }
-
     public static AlertDialog showErrorDialog(Context context, Instance instance, String message) {
         return showMessage(context, instance, context.getString(R.string.error), message);
-    }
-
-    public static AlertDialog showError(Context context, Instance instance, String message) {
-        return showErrorDialog(context, instance, message);
     }
 
     public static AlertDialog showError(Context context, Instance instance, String message, Runnable onClose) {
@@ -110,10 +84,6 @@ public class DialogHelper {
      */
     public static AlertDialog showTermsDialog(Context context, Instance instance, Runnable onAccept, Runnable onDecline) {
         return showPage(context, instance, R.string.show_terms, "terms", onAccept, onDecline);
-    }
-
-    public static AlertDialog showOptions(Context context, Instance instance, Runnable onAccept, Runnable onDecline) {
-        return showTermsDialog(context, instance, onAccept, onDecline);
     }
 
     public static AlertDialog showPrivacyDialog(Context context, Instance instance) {

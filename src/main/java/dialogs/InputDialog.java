@@ -23,7 +23,7 @@ public class InputDialog extends AlertDialog {
         input = new EditText(context);
         input.setHint(hint);
         input.setInputType(inputType);
-        ThemeUtils.applyInputStyle(input, instance);
+        ThemeUtils.styleText(input, instance);
         setTitle(title);
         setMessage(message);
         setView(input, 48, 0, 48, 0);

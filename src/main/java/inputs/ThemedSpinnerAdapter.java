@@ -36,7 +36,7 @@ public class ThemedSpinnerAdapter extends ArrayAdapter<String> {
     @Override
     public View getDropDownView(int position, View convertView, @NonNull ViewGroup parent) {
         View view = super.getDropDownView(position, convertView, parent);
-        ThemeUtils.applyLayoutStyle(view, instance);
+        ThemeUtils.styleBackground(view, instance);
         ThemeUtils.styleText(view, instance);
         return view;
     }

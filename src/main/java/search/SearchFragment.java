@@ -63,12 +63,12 @@ public class SearchFragment extends BaseFragment2 implements Callback {
 	 * onCreateView right after the lookups.
 	 */
 	public void bindInstance(Instance instance) {
-		ThemeUtils.applyLayoutTheme(mainLayout, instance);
-		ThemeUtils.applyInputStyle(inputField, instance);
+		ThemeUtils.styleBackground(mainLayout, instance);
+		ThemeUtils.styleText(inputField, instance);
 		ThemeUtils.applyTheme(allAppCheck, instance);
 		ThemeUtils.styleText(categoriesTitle, instance);
 		ThemeUtils.styleText(channelsTitle, instance);
-		ThemeUtils.applyButtonTheme(searchButton, instance);
+		ThemeUtils.styleButton(searchButton, instance);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class SearchFragment extends BaseFragment2 implements Callback {
 				check.setText(categoryInfo.name);
 				ThemeUtils.applyTheme(check, getInstance());
 				// Falls back to the fixed search text color when no instance theme applies.
-				if (getInstance() == null || !ThemeUtils.isThemeEnabled()) {
+				if (getInstance() == null || !ThemeUtils.hasCustomColors()) {
 					check.setTextColor(getResources().getColor(R.color.search_general_text_color));
 				}
 				// The tag carries the category that performSearch reads back to build the id list.
@@ -324,7 +324,7 @@ public class SearchFragment extends BaseFragment2 implements Callback {
 				AppCompatRadioButton radioButton = new AppCompatRadioButton(context);
 				radioButton.setText(channelInfo.name);
 				ThemeUtils.applyTheme(radioButton, getInstance());
-				if (getInstance() == null || !ThemeUtils.isThemeEnabled()) {
+				if (getInstance() == null || !ThemeUtils.hasCustomColors()) {
 					radioButton.setTextColor(getResources().getColor(R.color.search_general_text_color));
 				}
 				radioButton.setTag(channelInfo);

@@ -81,7 +81,7 @@ public class ChannelAdapter extends BaseChannelAdapter {
 
             // The tinted theme gives each row a background 0.15 lighter than the instance's body
             // font colour. parseColor throws if that colour string is not a valid colour.
-            if (ThemeUtils.isTintedTheme()) {
+            if (ThemeUtils.hasCustomColors()) {
                 int bodyTextColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
                 int lighterColor = ThemeUtils.adjustColor(bodyTextColor, 0.15f);
                 channelHolder.itemLayout.setBackgroundColor(lighterColor);

@@ -220,7 +220,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                 int textColor;
                 int blockColor;
                 int contrast;
-                if(instance!=null && ThemeUtils.isThemeEnabled()){
+                if(instance!=null && ThemeUtils.hasCustomColors()){
                     bg = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
                     textColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_font);
                     contrast = ThemeUtils.shadeColor(bg);
@@ -258,11 +258,11 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                 int textColor;
                 int blockColor;
                 int contrast;
-                if(instance!=null && ThemeUtils.isThemeEnabled()){
+                if(instance!=null && ThemeUtils.hasCustomColors()){
                     bg = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
                     textColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
                     contrast = ThemeUtils.shadeColor(bg);
-                    ThemeUtils.applyOutlineButtonStyle(usergroupHolder.subscribeButton, instance);
+                    ThemeUtils.applyLinkStyle(usergroupHolder.subscribeButton, instance);
                     blockColor = textColor;
                 }
                 else {

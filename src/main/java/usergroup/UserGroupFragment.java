@@ -147,7 +147,7 @@ public class UserGroupFragment extends BaseFragment3 implements Callback, Bottom
     public void applyInstance(Instance instance) {
         ThemeUtils.styleBackground(mainLayout, instance);
         ThemeUtils.styleBackground(infoLayout, instance);
-        ThemeUtils.styleProgress(progressBar, instance);
+        ThemeUtils.styleProgressBar(progressBar, instance);
         ThemeUtils.styleText(titleView, instance);
         ThemeUtils.styleText(durationView, instance);
         ThemeUtils.styleText(descView, instance);

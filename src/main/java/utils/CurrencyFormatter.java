@@ -41,10 +41,6 @@ public class CurrencyFormatter {
         }
     }
 
-    public static String format(String currencyCode) {
-        return getSymbol(currencyCode);
-    }
-
     /**
      * The height that keeps the image's aspect ratio at the target width (16:9 when the image has
      * no size).

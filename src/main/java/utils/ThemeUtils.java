@@ -37,34 +37,6 @@ public class ThemeUtils {
         return info != null && info.color_primary_bg != null && !info.color_primary_bg.isEmpty();
     }
 
-    public static boolean isThemeEnabled() {
-        return hasCustomColors();
-    }
-
-    public static boolean useInstanceColors() {
-        return hasCustomColors();
-    }
-
-    public static boolean isCustomTheme() {
-        return hasCustomColors();
-    }
-
-    public static boolean isThemeCustomized() {
-        return hasCustomColors();
-    }
-
-    public static boolean hasInstanceTheme() {
-        return hasCustomColors();
-    }
-
-    public static boolean isTintedTheme() {
-        return hasCustomColors();
-    }
-
-    public static boolean hasCustomButtons() {
-        return hasCustomColors();
-    }
-
     // endregion
 
     // region Colours
@@ -74,10 +46,6 @@ public class ThemeUtils {
      */
     public static int adjustColor(int color, float factor) {
         return Color.argb(Math.round(255 * factor), Color.red(color), Color.green(color), Color.blue(color));
-    }
-
-    public static int applyTransparency(int color, float factor) {
-        return adjustColor(color, factor);
     }
 
     /**
@@ -148,32 +116,8 @@ public class ThemeUtils {
         paint(view, color(instance, info -> info.color_body_bg));
     }
 
-    public static void applyBackground(View view, Instance instance) {
-        styleBackground(view, instance);
-    }
-
-    public static void applyLayoutStyle(View view, Instance instance) {
-        styleBackground(view, instance);
-    }
-
-    public static void applyLayoutTheme(View view, Instance instance) {
-        styleBackground(view, instance);
-    }
-
     public static void applyHeaderColor(View view, Instance instance) {
         paint(view, color(instance, info -> info.color_header_bg));
-    }
-
-    public static void styleToolbar(View toolbar, Instance instance) {
-        applyHeaderColor(toolbar, instance);
-    }
-
-    public static void applyToolbarStyle(View toolbar, Instance instance) {
-        applyHeaderColor(toolbar, instance);
-    }
-
-    public static void applyToolbarTheme(View toolbar, Instance instance) {
-        applyHeaderColor(toolbar, instance);
     }
 
     public static void applyMenuBackground(View view, Instance instance) {
@@ -199,18 +143,6 @@ public class ThemeUtils {
         styleText(view, EitvApplication.getInstance().getCurrentInstance());
     }
 
-    public static void applyTextColor(View view, Instance instance) {
-        styleText(view, instance);
-    }
-
-    public static void applyTextStyle(View view, Instance instance) {
-        styleText(view, instance);
-    }
-
-    public static void applyFontColor(View view, Instance instance) {
-        styleText(view, instance);
-    }
-
     public static void applyPrimaryTextColor(View view, Instance instance) {
         text(view, color(instance, info -> info.color_primary_font));
     }
@@ -226,14 +158,6 @@ public class ThemeUtils {
         text(view, color(instance, info -> info.color_header_font));
     }
 
-    public static void applyTitleStyle(View view, Instance instance) {
-        styleTitle(view, instance);
-    }
-
-    public static void applyTitleTheme(View view, Instance instance) {
-        styleTitle(view, instance);
-    }
-
     /**
      * Icons of the toolbar, drawn in the header font colour.
      */
@@ -241,19 +165,11 @@ public class ThemeUtils {
         tint(icon, color(instance, info -> info.color_header_font));
     }
 
-    public static void styleBackButton(ImageView button, Instance instance) {
-        styleIcon(button, instance);
-    }
-
     /**
      * Icons on the page body, drawn in the body font colour.
      */
     public static void applyIconColor(ImageView icon, Instance instance) {
         tint(icon, color(instance, info -> info.color_body_font));
-    }
-
-    public static void applyImageButtonStyle(ImageView button, Instance instance) {
-        applyIconColor(button, instance);
     }
 
     /**
@@ -277,42 +193,12 @@ public class ThemeUtils {
         tint(button, color(instance, info -> info.color_primary_font));
     }
 
-    public static void applyButtonStyle(View button, Instance instance) {
-        styleButton(button, instance);
-    }
-
-    public static void applyButtonTheme(View button, Instance instance) {
-        styleButton(button, instance);
-    }
-
-    public static void styleConfirmButton(View button, Instance instance) {
-        styleButton(button, instance);
-    }
-
-    /**
-     * A secondary button: no fill, text in the primary colour.
-     */
-    public static void applySecondaryButtonStyle(View button, Instance instance) {
-        applyLinkStyle(button, instance);
-    }
-
-    public static void applyOutlineButtonStyle(View button, Instance instance) {
-        applyLinkStyle(button, instance);
-    }
-
     /**
      * A negative (cancel, unfollow) button: header background with the header font colour.
      */
     public static void styleNegativeButton(View button, Instance instance) {
         paint(button, color(instance, info -> info.color_header_bg));
         text(button, color(instance, info -> info.color_header_font));
-    }
-
-    /**
-     * An input field (an EditText or a layout holding one): text and hint in the body font colour.
-     */
-    public static void applyInputStyle(View field, Instance instance) {
-        styleText(field, instance);
     }
 
     public static void applyCheckBoxStyle(CompoundButton box, Instance instance) {
@@ -352,26 +238,6 @@ public class ThemeUtils {
 
     public static void styleProgressBar(ProgressBar progressBar, Instance instance) {
         tint(progressBar, color(instance, info -> info.color_primary_bg));
-    }
-
-    public static void styleProgress(ProgressBar progressBar, Instance instance) {
-        styleProgressBar(progressBar, instance);
-    }
-
-    public static void tintProgressBar(ProgressBar progressBar, Instance instance) {
-        styleProgressBar(progressBar, instance);
-    }
-
-    public static void applyProgressColor(ProgressBar progressBar, Instance instance) {
-        styleProgressBar(progressBar, instance);
-    }
-
-    public static void applyProgressStyle(ProgressBar progressBar, Instance instance) {
-        styleProgressBar(progressBar, instance);
-    }
-
-    public static void applyProgressTheme(ProgressBar progressBar, Instance instance) {
-        styleProgressBar(progressBar, instance);
     }
 
     /**

@@ -161,9 +161,9 @@ public class PinDialog extends AlertDialog implements retrofit2.Callback {
         ThemeUtils.styleBackground(rootLayout, instance);
         ThemeUtils.styleText(titleText, instance);
         ThemeUtils.styleText(confirmationText, instance);
-        ThemeUtils.applyInputStyle(pinInput, instance);
+        ThemeUtils.styleText(pinInput, instance);
         ThemeUtils.styleButton(okButton, instance);
-        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
+        ThemeUtils.applyLinkStyle(cancelButton, instance);
         ThemeUtils.styleProgressBar(progressBar, instance);
     }
 

@@ -70,8 +70,8 @@ public class AchievementAdapter extends BaseChannelAdapter {
             viewHolder.descText.setText(achievement.description);
             viewHolder.pointsText.setText(String.format(Locale.getDefault(), "+%d", achievement.points));
 
-            ThemeUtils.applyTextColor(viewHolder.titleText, instance);
-            ThemeUtils.applyTextColor(viewHolder.descText, instance);
+            ThemeUtils.styleText(viewHolder.titleText, instance);
+            ThemeUtils.styleText(viewHolder.descText, instance);
             ThemeUtils.applyLinkStyle(viewHolder.pointsText, instance);
 
             if (achievement.blocked) {

@@ -55,11 +55,11 @@ public class AchievementDetailFragment extends BaseFragment2 {
         AppCompatTextView desc =
                 rootView.findViewById(R.id.achievement_detail_desc);
 
-        ThemeUtils.applyTextColor(name, instance);
-        ThemeUtils.applyTextColor(points, instance);
-        ThemeUtils.applyTextColor(desc, instance);
+        ThemeUtils.styleText(name, instance);
+        ThemeUtils.styleText(points, instance);
+        ThemeUtils.styleText(desc, instance);
 
-        ThemeUtils.applyButtonStyle(download, instance);
+        ThemeUtils.styleButton(download, instance);
     }
 
     public void setAchievement(Achievement achievement) {

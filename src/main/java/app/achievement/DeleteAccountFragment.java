@@ -86,8 +86,8 @@ public class DeleteAccountFragment extends BaseFragment2 implements retrofit2.Ca
         if(instance != null)
         {
             ThemeUtils.styleProgressBar(progressBar, instance);
-            ThemeUtils.applyButtonTheme(btnDelete, instance);
-            ThemeUtils.applyInputStyle(fieldView, instance);
+            ThemeUtils.styleButton(btnDelete, instance);
+            ThemeUtils.styleText(fieldView, instance);
             ThemeUtils.styleText(labelTxtView,instance);
             ThemeUtils.styleText(msgTextTxtView, instance);
         }

@@ -87,7 +87,7 @@ public class DonationsAdapter extends BaseChannelAdapter {
                     break;
             }
 
-            if (ThemeUtils.isThemeEnabled())
+            if (ThemeUtils.hasCustomColors())
             {
                 // color_body_font must be a colour string that Color.parseColor accepts, or
                 // binding throws. The result is used at 15% opacity as the row background.

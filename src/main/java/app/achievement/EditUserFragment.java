@@ -203,8 +203,8 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 				String fieldName = CustomField.getFieldNameByLanguage(customField, fieldLanguage);
 				label.setText((customField.required ? "* " : "") + fieldName);
 
-				if(instance != null && ThemeUtils.isThemeEnabled()) {
-					ThemeUtils.applyTextStyle(label, instance);
+				if(instance != null && ThemeUtils.hasCustomColors()) {
+					ThemeUtils.styleText(label, instance);
 				} else {
 					label.setTextColor(context.getResources().getColor(R.color.default_input_label));
 				}
@@ -219,8 +219,8 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 						int messageSizeLimit = 100;
 						textField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(messageSizeLimit)});
 
-						if(instance != null && ThemeUtils.isThemeEnabled()) {
-							ThemeUtils.applyInputStyle(textField, instance);
+						if(instance != null && ThemeUtils.hasCustomColors()) {
+							ThemeUtils.styleText(textField, instance);
 						} else {
 							textField.setTextColor(context.getResources().getColor(R.color.default_input_text_color));
 							textField.setHint(CustomField.getFieldNameByLanguage(customField, fieldLanguage));
@@ -246,8 +246,8 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 						pickerField.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 						pickerField.setPadding(20, 20, 20, 20);
 
-						if(instance != null && ThemeUtils.isThemeEnabled()) {
-							ThemeUtils.applyInputStyle(pickerField, instance);
+						if(instance != null && ThemeUtils.hasCustomColors()) {
+							ThemeUtils.styleText(pickerField, instance);
 						} else {
 							pickerField.setTextColor(context.getResources().getColor(R.color.default_input_text_color));
 							pickerField.setBackground(context.getResources().getDrawable(R.drawable.default_radio_background));
@@ -292,7 +292,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 
 							final AppCompatRadioButton radio;
 
-							if(instance != null && ThemeUtils.isThemeEnabled()) {
+							if(instance != null && ThemeUtils.hasCustomColors()) {
 								radio = new AppCompatRadioButton(getContext());
 								ThemeUtils.applyCheckBoxStyle(radio, instance);
 							} else {
@@ -355,7 +355,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 							final MultiValueCustomField value = customField.multi_values_list.get(i);
 
 							AppCompatCheckBox checkBox;
-							if(instance != null && ThemeUtils.isThemeEnabled()) {
+							if(instance != null && ThemeUtils.hasCustomColors()) {
 								checkBox = new AppCompatCheckBox(getContext());
 								ThemeUtils.applyCheckBoxStyle(checkBox, instance);
 							} else {
@@ -468,7 +468,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 			// new spinner, set the adapter with all options
 			ArrayAdapter<String> options;
 
-			if(instance != null && ThemeUtils.isThemeEnabled()) {
+			if(instance != null && ThemeUtils.hasCustomColors()) {
 				options = new ThemedSpinnerAdapter(context, R.layout.model_spinner_item, multiValues, instance) {
 					@NonNull
 					@SuppressLint("ViewTag")
@@ -1074,16 +1074,16 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 		// Apply theme colors
 		ThemeUtils.applyTheme(scrollView, instance);
 
-		ThemeUtils.applyInputStyle(nameField, instance);
-		ThemeUtils.applyInputStyle(emailField, instance);
-		ThemeUtils.applyInputStyle(emailConfirmField, instance);
+		ThemeUtils.styleText(nameField, instance);
+		ThemeUtils.styleText(emailField, instance);
+		ThemeUtils.styleText(emailConfirmField, instance);
 
-		ThemeUtils.applyInputStyle(passwordField, instance);
-		ThemeUtils.applyInputStyle(passwordConfirmField, instance);
+		ThemeUtils.styleText(passwordField, instance);
+		ThemeUtils.styleText(passwordConfirmField, instance);
 
-		ThemeUtils.applyInputStyle(cpfField, instance);
-		ThemeUtils.applyInputStyle(internationalIdField, instance);
-		ThemeUtils.applyTextStyle(languageLabel, instance);
+		ThemeUtils.styleText(cpfField, instance);
+		ThemeUtils.styleText(internationalIdField, instance);
+		ThemeUtils.styleText(languageLabel, instance);
 
 		ThemeUtils.applyTheme(languageRadioGroup, instance);
 		ThemeUtils.applyTheme(nationalityRadioGroup, instance);
@@ -1097,8 +1097,8 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 		ThemeUtils.applyCheckBoxStyle(brazilianRadio, instance);
 		ThemeUtils.applyCheckBoxStyle(othersRadio, instance);
 
-		ThemeUtils.applyProgressTheme(progressBar, instance);
-		ThemeUtils.applyButtonTheme(sendButton, instance);
+		ThemeUtils.styleProgressBar(progressBar, instance);
+		ThemeUtils.styleButton(sendButton, instance);
 	}
 
 	@Override

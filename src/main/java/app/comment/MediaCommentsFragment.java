@@ -422,7 +422,7 @@ public class MediaCommentsFragment extends BaseFragment2 implements Callback, Me
 
 	private void applyColors() {
 		if (instance != null) {
-			if (ThemeUtils.isThemeCustomized()) {
+			if (ThemeUtils.hasCustomColors()) {
 				// Colors come from the current instance info strings; parsing throws if one is not
 				// a valid color string.
 				int fontColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);

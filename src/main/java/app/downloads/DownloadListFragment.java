@@ -208,7 +208,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
                         }
                     };
 
-                    DialogHelper.showConfirmation(getContext(), getActiveInstance(), "", getString(R.string.download_resume_confirmation), resumeTask);
+                    DialogHelper.showConfirmDialog(getContext(), getActiveInstance(), "", getString(R.string.download_resume_confirmation), resumeTask);
                     break;
                 default:
                     break;

@@ -348,8 +348,8 @@ public class HomeFragment extends BaseFragment3 implements Callback,
 
     public void applyInstanceStyle(Instance instance)
     {
-        ThemeUtils.applyBackground(mediasLayout, instance);
-        ThemeUtils.applyProgressColor(progressBar, instance);
+        ThemeUtils.styleBackground(mediasLayout, instance);
+        ThemeUtils.styleProgressBar(progressBar, instance);
         ThemeUtils.applyHeaderColor(userGroupsHeader, instance);
     }
 

@@ -114,10 +114,10 @@ public class EmailVerificationDialog extends AlertDialog implements Callback {
         ThemeUtils.styleBackground(rootLayout, instance);
         ThemeUtils.styleText(titleText, instance);
         ThemeUtils.styleText(messageText, instance);
-        ThemeUtils.applyInputStyle(codeField, instance);
-        ThemeUtils.applyInputStyle(passwordField, instance);
+        ThemeUtils.styleText(codeField, instance);
+        ThemeUtils.styleText(passwordField, instance);
         ThemeUtils.styleButton(okButton, instance);
-        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
+        ThemeUtils.applyLinkStyle(cancelButton, instance);
         ThemeUtils.styleProgressBar(progressBar, instance);
     }
 

@@ -110,16 +110,16 @@ public class ForgotPasswordDialog extends AlertDialog implements Callback {
             }
         };
 
-        DialogHelper.showDialog(getContext(), instance, title, message, onClose, null, false, false);
+        DialogHelper.showConfirmDialog(getContext(), instance, title, message, onClose, null, false, false);
     }
 
     public void applyInstance(Instance instance) {
         ThemeUtils.styleBackground(rootLayout, instance);
         ThemeUtils.styleText(titleText, instance);
         ThemeUtils.styleText(subtitleText, instance);
-        ThemeUtils.applyInputStyle(emailField, instance);
+        ThemeUtils.styleText(emailField, instance);
         ThemeUtils.styleButton(okButton, instance);
-        ThemeUtils.applySecondaryButtonStyle(cancelButton, instance);
+        ThemeUtils.applyLinkStyle(cancelButton, instance);
         ThemeUtils.styleProgressBar(progressBar, instance);
     }
 

@@ -382,7 +382,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
 
  private void showError(final String s) {
   this.hideKeyboard();
-  DialogHelper.showError(this.getContext(), this.instance, s);
+  DialogHelper.showErrorDialog(this.getContext(), this.instance, s);
  }
 
  static void setSocialUserId(final LoginFragment fragment, final String socialUserId) {
@@ -1290,18 +1290,18 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  }
 
  public void applyInstanceStyles(final Instance instance) {
-  ThemeUtils.applyLayoutStyle(this.mainLayout, instance);
-  ThemeUtils.applyTextStyle(this.orLabel, instance);
-  ThemeUtils.applyInputStyle(this.emailField, instance);
-  ThemeUtils.applyInputStyle(this.passwordField, instance);
-  ThemeUtils.applyButtonStyle(this.enterButton, instance);
-  ThemeUtils.applySecondaryButtonStyle(this.accessCodeButton, instance);
-  ThemeUtils.applySecondaryButtonStyle(this.createAccountButton, instance);
+  ThemeUtils.styleBackground(this.mainLayout, instance);
+  ThemeUtils.styleText(this.orLabel, instance);
+  ThemeUtils.styleText(this.emailField, instance);
+  ThemeUtils.styleText(this.passwordField, instance);
+  ThemeUtils.styleButton(this.enterButton, instance);
+  ThemeUtils.applyLinkStyle(this.accessCodeButton, instance);
+  ThemeUtils.applyLinkStyle(this.createAccountButton, instance);
   ThemeUtils.applyLinkStyle(this.forgotPasswordButton, instance);
   ThemeUtils.applyLinkStyle(this.anonymousButton, instance);
   ThemeUtils.applyLinkStyle(this.confirmEmailButton, instance);
-  ThemeUtils.applyProgressStyle(this.progressBar, instance);
-  ThemeUtils.applyImageButtonStyle(this.eyeButton, instance);
+  ThemeUtils.styleProgressBar(this.progressBar, instance);
+  ThemeUtils.applyIconColor(this.eyeButton, instance);
  }
 
  @Override

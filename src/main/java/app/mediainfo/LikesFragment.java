@@ -116,7 +116,7 @@ public abstract class LikesFragment extends BaseFragment2 implements Callback {
         // a fully transparent tint.
         int tintDefault = 0;
         int tintLiked = 0;
-        if (ThemeUtils.hasInstanceTheme() && instance != null) {
+        if (ThemeUtils.hasCustomColors() && instance != null) {
             // The instance colors must be strings that Color.parseColor accepts, or this throws.
             tintDefault = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
             tintLiked = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
@@ -181,8 +181,8 @@ public abstract class LikesFragment extends BaseFragment2 implements Callback {
         dislikeProgress = likesView.findViewById(R.id.progress_bar_dislike);
         // Progress bars keep their default tint when no instance profile is current.
         if (instance != null) {
-            ThemeUtils.tintProgressBar(likeProgress, instance);
-            ThemeUtils.tintProgressBar(dislikeProgress, instance);
+            ThemeUtils.styleProgressBar(likeProgress, instance);
+            ThemeUtils.styleProgressBar(dislikeProgress, instance);
         }
         likeProgress.setVisibility(View.GONE);
         dislikeProgress.setVisibility(View.GONE);

@@ -139,7 +139,7 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             // The tinted background is applied only when an instance is available. The tint calls
             // below still read getInstance() without that check.
             if(getInstance()!= null){
-                if(ThemeUtils.isTintedTheme()){
+                if(ThemeUtils.hasCustomColors()){
                     // The body font colour at 15% alpha becomes the row background, so the theme
                     // colour must be a string Color.parseColor accepts.
                     resultRadioLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));

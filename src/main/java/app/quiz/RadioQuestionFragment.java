@@ -120,7 +120,7 @@ public class RadioQuestionFragment extends QuizQuestionFragment implements Compo
             requiredText = (AppCompatTextView) rootViewItem.findViewById(R.id.required_radio_field);
 
             if(getInstance()!= null){
-                if(ThemeUtils.isTintedTheme()){
+                if(ThemeUtils.hasCustomColors()){
                     resultRadioLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
                 }
             }

@@ -68,7 +68,7 @@ public class TextQuestionFragment extends QuizQuestionFragment {
         this.textField.getTextInputField().setMaxLines(20);
 
         this.requiredText = (AppCompatTextView) rootViewItem.findViewById(R.id.required_radio_field_text);
-        ThemeUtils.applyInputStyle(textField, getInstance());
+        ThemeUtils.styleText(textField, getInstance());
 
         if (answer != null) {
             if (answer.value != null) {

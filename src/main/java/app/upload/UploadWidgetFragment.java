@@ -91,9 +91,9 @@ public class UploadWidgetFragment extends BaseFragment2 {
             });
 
     public void bindInstance(Instance codeInstance) {
-        ThemeUtils.applyTextStyle(uploadLabel, codeInstance);
-        ThemeUtils.applyInputStyle(fileField, codeInstance);
-        ThemeUtils.applyButtonStyle(chooseButton, codeInstance);
+        ThemeUtils.styleText(uploadLabel, codeInstance);
+        ThemeUtils.styleText(fileField, codeInstance);
+        ThemeUtils.styleButton(chooseButton, codeInstance);
     }
 
     public UploadData getUploadData() {

@@ -118,7 +118,7 @@ public class WebViewFragment extends ReloadableFragment {
         String textColor = "#" + Integer.toHexString((webView.getResources().getColor(R.color.html_desc_default_text_color) & 0x00ffffff));
         // The instance colour replaces the resource colour only when the theme uses instance
         // colours.
-        if (instance != null && ThemeUtils.useInstanceColors()) {
+        if (instance != null && ThemeUtils.hasCustomColors()) {
             textColor = EitvApplication.currentInstanceInfo.color_body_font;
         }
 

@@ -117,7 +117,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
 
         int accentColor = 0;
 
-        if (instance != null && ThemeUtils.useInstanceColors())
+        if (instance != null && ThemeUtils.hasCustomColors())
         {
             accentColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
             int textColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_font);
@@ -171,7 +171,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
                     selectedView = v;
                     int color = 0;
 
-                    if (instance != null && ThemeUtils.useInstanceColors())
+                    if (instance != null && ThemeUtils.hasCustomColors())
                     {
                         color = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
                     }
@@ -333,7 +333,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
             progressBar = rootView.findViewById(R.id.list_progress_bar);
             progressBar.setVisibility(View.GONE);
 
-            if (instance != null && ThemeUtils.useInstanceColors())
+            if (instance != null && ThemeUtils.hasCustomColors())
             {
                 final int color = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
                 headerTextView.setTextColor(color);

@@ -700,7 +700,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                 int colorPrimaryFont = Color.parseColor(instance.instanceInfo.color_primary_font);
                 TypedValue floatValue = new TypedValue();
                 EitvApplication.getInstance().getResources().getValue(R.dimen.media_shadow_transparency_factor, floatValue, true);
-                int colorTransparentHex = ThemeUtils.applyTransparency(colorPrimaryBg, floatValue.getFloat());
+                int colorTransparentHex = ThemeUtils.adjustColor(colorPrimaryBg, floatValue.getFloat());
                 // The gradient is transparent for its first two thirds and fades to the tinted
                 // primary background at the bottom, which keeps the overlaid text readable.
                 colors[0] = Color.parseColor("#00000000");

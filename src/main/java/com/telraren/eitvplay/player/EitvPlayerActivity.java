@@ -462,7 +462,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
         // Custom themes override the default white icon on accent background with the instance's
         // primary colors.
-        if (instance != null && ThemeUtils.isCustomTheme()) {
+        if (instance != null && ThemeUtils.hasCustomColors()) {
             messageBoxColor = primaryBackground;
             fontColor = primaryFont;
         }
@@ -472,7 +472,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         if (multiEpgInfoLayout != null)
             multiEpgInfoLayout.setBackgroundColor(bodyBackground);
 
-        if (instance != null && ThemeUtils.isCustomTheme()) {
+        if (instance != null && ThemeUtils.hasCustomColors()) {
             toolbar2.setBackgroundColor(headerBackground);
             backButton.setColorFilter(headerFont, PorterDuff.Mode.SRC_ATOP);
 

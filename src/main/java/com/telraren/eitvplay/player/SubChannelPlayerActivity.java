@@ -453,7 +453,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     private void applyColorTheme() {
-        if (instance != null && ThemeUtils.isThemeEnabled()) {
+        if (instance != null && ThemeUtils.hasCustomColors()) {
             // Theme colours must be strings Color.parseColor accepts, such as "#RRGGBB"; otherwise
             // this throws during onCreate.
             int colorHeaderBg = Color.parseColor(EitvApplication.currentInstanceInfo.color_header_bg);

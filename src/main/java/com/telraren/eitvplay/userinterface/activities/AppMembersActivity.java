@@ -114,7 +114,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
 
     private void applyInstanceTheme( Instance instance )
     {
-        utils.ThemeUtils.styleBackButton( backButton, instance );
+        utils.ThemeUtils.styleIcon( backButton, instance );
         layout.setBackgroundColor( Color.parseColor( "#ffffff" ) );
         toolbar4.setBackgroundColor( Color.parseColor( "#ffffff" ) );
         utils.ThemeUtils.styleText( selectAppTextView );

@@ -234,9 +234,9 @@ public class LoginActivity
             }
         }
 
-        utils.ThemeUtils.styleBackButton( backButton, instance );
+        utils.ThemeUtils.styleIcon( backButton, instance );
         utils.ThemeUtils.styleBackground( layout, instance );
-        utils.ThemeUtils.styleToolbar( toolbar5, instance );
+        utils.ThemeUtils.applyHeaderColor( toolbar5, instance );
     }
 
     private void goToMain()

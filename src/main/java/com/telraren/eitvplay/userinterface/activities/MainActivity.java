@@ -80,7 +80,7 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
         View header = findViewById(R.id.main_header);
         TextView title = findViewById(R.id.main_title);
         title.setText(HttpRequester.APP_NAME_ACTION_BAR);
-        ThemeUtils.styleToolbar(header, instance);
+        ThemeUtils.applyHeaderColor(header, instance);
         ThemeUtils.styleTitle(title, instance);
         ThemeUtils.styleTitle(findViewById(R.id.main_menu_button), instance);
         ThemeUtils.styleBackground(findViewById(R.id.main_content), instance);

@@ -105,8 +105,8 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
 
     public void styleToolbarAndBack( Instance instance )
     {
-        utils.ThemeUtils.styleToolbar( toolbar7, instance );
-        utils.ThemeUtils.styleBackButton( backButton, instance );
+        utils.ThemeUtils.applyHeaderColor( toolbar7, instance );
+        utils.ThemeUtils.styleIcon( backButton, instance );
     }
 
     @Override

@@ -207,7 +207,7 @@ public class QuizActivity extends BaseActivity
                     if (closeAfterAnswer) {
                         showFinishDialog(instance, quizTitle.toUpperCase(), message);
                     } else {
-                        DialogHelper.showInfoDialog(this, instance, quizTitle.toUpperCase(), message);
+                        DialogHelper.showMessage(this, instance, quizTitle.toUpperCase(), message);
                     }
 
                     externalActivityFinished = true;
@@ -253,8 +253,8 @@ public class QuizActivity extends BaseActivity
 
     public void applyInstanceStyle(Instance instance) {
         ThemeUtils.styleBackground(mainLayout, instance);
-        ThemeUtils.styleToolbar(toolbar, instance);
-        ThemeUtils.styleBackButton(backButton, instance);
+        ThemeUtils.applyHeaderColor(toolbar, instance);
+        ThemeUtils.styleIcon(backButton, instance);
         ThemeUtils.styleProgressBar(progressBar, instance);
     }
 

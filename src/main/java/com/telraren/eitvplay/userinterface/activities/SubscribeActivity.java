@@ -632,7 +632,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 }else{
                     trialTextView.setText(subscriptionInfo.trial_days + " " + getResources().getString(R.string.number_free_days));
                 }
-                ThemeUtils.applyTextStyle(trialTextView, instance);
+                ThemeUtils.styleText(trialTextView, instance);
                 trialTextView.setVisibility(View.VISIBLE);
             }
         }
@@ -716,7 +716,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         AppCompatTextView tvTermos = findViewById(R.id.terms_textview);
         // The terms dialog's two actions set the agreement box to checked or unchecked.
         // submitSubscription requires it to be checked.
-        tvTermos.setOnClickListener(view -> DialogHelper.showOptions(SubscribeActivity.this, instance, new Runnable() {
+        tvTermos.setOnClickListener(view -> DialogHelper.showTermsDialog(SubscribeActivity.this, instance, new Runnable() {
             @Override
             public void run() {
                 agreementCheckBox.setChecked(true);
@@ -921,7 +921,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                         } else {
                             trialTextView.setText(userGroupInfo.trial_days + " " + getResources().getString(R.string.number_free_days));
                         }
-                        ThemeUtils.applyTextStyle(trialTextView, instance);
+                        ThemeUtils.styleText(trialTextView, instance);
                         trialTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -929,7 +929,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 if (userGroupInfo.trial) {
                     if (userGroupInfo.trial_user) {
                         trialTextView.setText(getResources().getString(R.string.evaluation_unavailable));
-                        ThemeUtils.applyTextStyle(trialTextView, instance);
+                        ThemeUtils.styleText(trialTextView, instance);
                         trialTextView.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1060,7 +1060,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         setProgressVisible(false);
 
         if(user.userInfo.facebook || user.userInfo.google){
-            DialogHelper.showConfirmation(this, instance, getString(R.string.cancelation_confirmation), getString(R.string.delete_susbscription_warning), new Runnable() {
+            DialogHelper.showConfirmDialog(this, instance, getString(R.string.cancelation_confirmation), getString(R.string.delete_susbscription_warning), new Runnable() {
                 @Override
                 public void run() {
                     if(EitvApplication.currentInstanceInfo.cancellation_quiz != null) {
@@ -1144,17 +1144,17 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         couponWidget.setInstance(instance);
         invoicesWidget.setInstance(instance);
 
-        ThemeUtils.applyToolbarStyle(toolbar, instance);
-        ThemeUtils.applyImageButtonStyle(backButton, instance);
-        ThemeUtils.applyLayoutStyle(mainLayout, instance);
-        ThemeUtils.applyTextStyle(planNameView, instance);
-        ThemeUtils.applyTextStyle(pixPaymentView, instance);
-        ThemeUtils.applyTextStyle(durationLabel, instance);
+        ThemeUtils.applyHeaderColor(toolbar, instance);
+        ThemeUtils.applyIconColor(backButton, instance);
+        ThemeUtils.styleBackground(mainLayout, instance);
+        ThemeUtils.styleText(planNameView, instance);
+        ThemeUtils.styleText(pixPaymentView, instance);
+        ThemeUtils.styleText(durationLabel, instance);
         ThemeUtils.applyCheckBoxStyle(agreementCheckBox, instance);
-        ThemeUtils.applyButtonStyle(subscribeButton, instance);
-        ThemeUtils.applyOutlineButtonStyle(subscriptionActionButton, instance);
-        ThemeUtils.applyProgressStyle(progressBar, instance);
-        ThemeUtils.applyButtonStyle(finishPixButton, instance);
+        ThemeUtils.styleButton(subscribeButton, instance);
+        ThemeUtils.applyLinkStyle(subscriptionActionButton, instance);
+        ThemeUtils.styleProgressBar(progressBar, instance);
+        ThemeUtils.styleButton(finishPixButton, instance);
     }
 
     @Override
@@ -1397,7 +1397,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             actionBarImage.setVisibility(View.GONE);
             titleView.setText(HttpRequester.APP_NAME_ACTION_BAR);
             titleView.setOnClickListener(this::returnToMainPortal);
-            ThemeUtils.applyTitleStyle(titleView, instance);
+            ThemeUtils.styleTitle(titleView, instance);
             titleView.setVisibility(View.VISIBLE);
         }
 
@@ -2047,8 +2047,8 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             case "canceled":
                 subscriptionActionButton.setVisibility(View.VISIBLE);
                 subscriptionActionButton.setText(getString(R.string.subscription_reactivate));
-                if(instance != null && ThemeUtils.hasCustomButtons()) {
-                    ThemeUtils.applyButtonStyle(subscriptionActionButton, instance);
+                if(instance != null && ThemeUtils.hasCustomColors()) {
+                    ThemeUtils.styleButton(subscriptionActionButton, instance);
                 }else {
                     subscriptionActionButton.setBackground(getResources().getDrawable(R.drawable.general_confirm_button_background));
                     subscriptionActionButton.setTextColor(getResources().getColor(R.color.general_confirm_button_text_color));
@@ -2099,7 +2099,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
      */
     private void downloadInvoice(String provider){
         if(pdfDownloading){
-            DialogHelper.showLoading(this,instance,"",getString(R.string.downloading_slip));
+            DialogHelper.showMessage(this,instance,"",getString(R.string.downloading_slip));
         }else{
             if (mediaInfo != null){
                 if(mediaInfo.tvod_subscription != null){
@@ -2195,7 +2195,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                 }
                 value = valueRental;
             }
-            return CurrencyFormatter.format(value);
+            return CurrencyFormatter.getSymbol(value);
         }
 
         if(valueKey.equals(providerKey)){

@@ -452,8 +452,8 @@ public class UserConfigActivity extends BaseActivity implements Callback,
     }
 
     public void applyInstanceStyle(Instance instance) {
-        ThemeUtils.styleToolbar(toolbar, instance);
-        ThemeUtils.styleBackButton(backButton, instance);
+        ThemeUtils.applyHeaderColor(toolbar, instance);
+        ThemeUtils.styleIcon(backButton, instance);
         ThemeUtils.styleBackground(mainLayout, instance);
         ThemeUtils.styleProgressBar(progressBar, instance);
     }

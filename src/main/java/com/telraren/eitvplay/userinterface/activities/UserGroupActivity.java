@@ -128,16 +128,16 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
 
   public void applyInstanceTheme(Instance instance) {
     //Toolbar theme
-    ThemeUtils.applyToolbarTheme(toolbar11, instance);
+    ThemeUtils.applyHeaderColor(toolbar11, instance);
 
     //Button theme
-    ThemeUtils.applyButtonTheme(backButton, instance);
+    ThemeUtils.styleButton(backButton, instance);
 
     //Background theme
-    ThemeUtils.applyLayoutTheme(mainLayout, instance);
+    ThemeUtils.styleBackground(mainLayout, instance);
 
     //Progress bar theme
-    ThemeUtils.applyProgressTheme(progressBar, instance);
+    ThemeUtils.styleProgressBar(progressBar, instance);
   }
 
   @Override
@@ -214,7 +214,7 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
       actionBarImage.setVisibility(View.GONE);
       titleText.setText(HttpRequester.APP_NAME_ACTION_BAR);
       titleText.setOnClickListener(this::returnToMainPortal);
-      ThemeUtils.applyTitleTheme(titleText, instance);
+      ThemeUtils.styleTitle(titleText, instance);
       titleText.setVisibility(View.VISIBLE);
     }
 

@@ -50,10 +50,10 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
 
   private void applyInstanceTheme(Instance instance) {
     //Button theme
-    ThemeUtils.applyButtonTheme(backButton, instance);
+    ThemeUtils.styleButton(backButton, instance);
 
     //Toolbar theme
-    ThemeUtils.applyToolbarTheme(toolbar12, instance);
+    ThemeUtils.applyHeaderColor(toolbar12, instance);
   }
 
   @Override
@@ -176,7 +176,7 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
       actionBarImage.setVisibility(View.GONE);
       titleText.setText(HttpRequester.APP_NAME_ACTION_BAR);
       titleText.setOnClickListener(this::returnToMainPortal);
-      ThemeUtils.applyTitleTheme(titleText, instance);
+      ThemeUtils.styleTitle(titleText, instance);
       titleText.setVisibility(View.VISIBLE);
     }
 
@@ -194,7 +194,7 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
 
     webView = findViewById(R.id.webview_activity_webview);
     progressBar = findViewById(R.id.webview_activity_progress);
-    ThemeUtils.applyProgressTheme(progressBar, instance);
+    ThemeUtils.styleProgressBar(progressBar, instance);
     PageWebViewClient webViewClient = new PageWebViewClient(instance, progressBar, this);
     webViewClient.setInAppMode(isInAppLogin);
     WebViewFragment.configureWebView(this, webView, webViewClient,

@@ -99,7 +99,7 @@ public class CouponWidget extends LinearLayout {
     }
 
     public void setInstance(Instance instance) {
-        ThemeUtils.applyInputStyle(codeField, instance);
-        ThemeUtils.applyButtonStyle(applyButton, instance);
+        ThemeUtils.styleText(codeField, instance);
+        ThemeUtils.styleButton(applyButton, instance);
     }
 }

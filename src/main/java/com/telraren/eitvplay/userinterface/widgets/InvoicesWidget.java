@@ -59,7 +59,7 @@ public class InvoicesWidget extends LinearLayout {
     }
 
     public void setInstance(Instance instance) {
-        ThemeUtils.applyTextStyle(this, instance);
+        ThemeUtils.styleText(this, instance);
     }
 
     public void setWidgetListener(InvoicesWidgetListener listener) {

@@ -142,7 +142,7 @@ public abstract class PayerFormWidget extends LinearLayout {
     }
 
     public void setInstance(Instance instance) {
-        ThemeUtils.applyInputStyle(this, instance);
+        ThemeUtils.styleText(this, instance);
     }
 
     public CustomInputField getPayer_street() {

@@ -102,7 +102,7 @@ public class PaymentMethodWidget extends LinearLayout {
 
     public void applyTheme(Instance instance) {
         this.instance = instance;
-        ThemeUtils.applyTextStyle(title, instance);
+        ThemeUtils.styleText(title, instance);
     }
 
     public void setPaymentMethodWidgetListener(PaymentMethodWidgetListener listener) {
