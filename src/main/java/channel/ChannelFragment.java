@@ -1,10 +1,6 @@
 package channel;
 
-import com.telraren.eitvcloudapi.model.Channel;
 import com.telraren.eitvcloudapi.model.ChannelInfo;
-import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
-
-import java.util.List;
 
 import base.MediaPagerFragment;
 
@@ -15,19 +11,7 @@ public class ChannelFragment extends MediaPagerFragment {
 
     private ChannelInfo channelInfo;
 
-    public void setChannel(Channel channel) {
-        setItemTag(channel);
-    }
-
     public void setChannelInfo(ChannelInfo channelInfo) {
         this.channelInfo = channelInfo;
-    }
-
-    public void setMedias(List<GeneralMediaInfo> medias) {
-        addMediaItems(medias);
-    }
-
-    public void setHeaderTitle(String title) {
-        setHeaderText(title);
     }
 }

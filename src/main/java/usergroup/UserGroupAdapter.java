@@ -121,7 +121,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
             if(boundGroup!=null) {
                 if(boundGroup.channelsInfo!=null) {
                     for (ChannelInfo channelInfo : boundGroup.channelsInfo) {
-                        channelAdapter.addThumbnail(channelInfo.thumb_url);
+                        channelAdapter.addItem(channelInfo.thumb_url);
                     }
                     channelAdapter.notifyDataSetChanged();
                 }
@@ -147,7 +147,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                         channelsView.setAdapter(channelAdapter);
                     }
                     for (ChannelInfo channelInfo : boundGroup.channelsInfo) {
-                        channelAdapter.addThumbnail(channelInfo.thumb_url);
+                        channelAdapter.addItem(channelInfo.thumb_url);
                     }
                 }
             }
@@ -186,7 +186,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                         channelsView.setAdapter(channelAdapter);
                     }
                     for (ChannelInfo channelInfo : userGroup.channelsInfo) {
-                        channelAdapter.addThumbnail(channelInfo.thumb_url);
+                        channelAdapter.addItem(channelInfo.thumb_url);
                     }
                     channelAdapter.notifyDataSetChanged();
                 }

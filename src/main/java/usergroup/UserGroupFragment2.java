@@ -20,10 +20,6 @@ public class UserGroupFragment2 extends MediaPagerFragment {
         setListener((media, tag) -> handler.onPlanClick((UserGroupInfo) media, null));
     }
 
-    public void setShowTitle(boolean show) {
-        setShowHeader(show);
-    }
-
     public void setLoading(boolean loading) {
         this.loading = loading;
     }

@@ -14,10 +14,6 @@ import app.images.ThumbnailLoader;
  */
 public class ChannelThumbnailAdapter extends ItemAdapter {
 
-    public void addThumbnail(String url) {
-        addItem(url);
-    }
-
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
         ImageView thumb = new ImageView(parent.getContext());

@@ -123,10 +123,10 @@ public class HomeFragment extends BaseFragment3 implements Callback,
         ChannelFragment channelFragment = new ChannelFragment();
         channelFragment.setInstance(getInstance());
         channelFragment.setConfig(getConfig());
-        channelFragment.setChannel(channel);
+        channelFragment.setItemTag(channel);
         channelFragment.setTitle(channel.channelInfo.name);
         channelFragment.setThumbUrl(channel.channelInfo.thumb_url);
-        channelFragment.setMedias(channel.medias);
+        channelFragment.addMediaItems(channel.medias);
         channelFragment.setListener(this);
         channelFragment.setChannelInfo(channel.channelInfo);
 
@@ -148,7 +148,7 @@ public class HomeFragment extends BaseFragment3 implements Callback,
         if(home.channels.getFirst().id.equals(channel.channelInfo.id))
         {
             channelFragment.setShowHeader(true);
-            channelFragment.setHeaderTitle(
+            channelFragment.setHeaderText(
                     headerTitle.toUpperCase()
             );
         }
@@ -288,7 +288,7 @@ public class HomeFragment extends BaseFragment3 implements Callback,
             UserGroupInfoList infoList = new UserGroupInfoList();
             infoList.userGroupList = home.userGroups;
             userGroupFragment.setUserGroups(infoList);
-            userGroupFragment.setShowTitle(false);
+            userGroupFragment.setShowHeader(false);
 
             userGroupFragment.setLoading(true);
 
