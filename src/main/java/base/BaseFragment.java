@@ -74,32 +74,8 @@ public abstract class BaseFragment extends Fragment {
         return instance != null ? instance : EitvApplication.getInstance().getCurrentInstance();
     }
 
-    public Instance getCurrentInstance() {
-        return getInstance();
-    }
-
-    public Instance getActiveInstance() {
-        return getInstance();
-    }
-
-    public Instance getCodeInstance() {
-        return getInstance();
-    }
-
-    public Instance getInstanceConfig() {
-        return getInstance();
-    }
-
-    public Instance getInstanceInfo() {
-        return getInstance();
-    }
-
     public User getUser() {
         return user != null ? user : EitvApplication.getInstance().getCurrentUser();
-    }
-
-    public User getCurrentUser() {
-        return getUser();
     }
 
     /**

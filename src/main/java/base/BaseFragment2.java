@@ -1,7 +1,5 @@
 package base;
 
-import android.view.View;
-
 import androidx.fragment.app.Fragment;
 
 import retrofit2.Call;
@@ -19,17 +17,5 @@ public abstract class BaseFragment2 extends BaseFragment {
      */
     public Fragment getRequestOwner() {
         return this;
-    }
-
-    public void releaseView(View view) {
-        releaseViews(view);
-    }
-
-    public void releaseLayout(View view) {
-        releaseViews(view);
-    }
-
-    public void unbindView(View view) {
-        releaseViews(view);
     }
 }

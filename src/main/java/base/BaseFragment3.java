@@ -1,25 +1,10 @@
 package base;
 
-import android.view.View;
-
-import com.telraren.eitvcloudapi.model.user.User;
-
 /**
  * A BaseFragment for the browsing screens (home, channels, pages), whose sections are child
  * fragments.
  */
 public abstract class BaseFragment3 extends BaseFragment {
-
-    /**
-     * The user the lists of this screen are built for.
-     */
-    public User getController() {
-        return getUser();
-    }
-
-    public void unbindDrawables(View view) {
-        releaseViews(view);
-    }
 
     /**
      * Removes the sections shown, before the content is loaded again.

@@ -101,7 +101,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             LinkedList<GeneralMediaInfo> nextEvents = ((EventMediaInfoList) mediaList).getNextEvents();
             if (nextEvents != null && !nextEvents.isEmpty()) {
                 additionalName.setText(getString(R.string.next_events));
-                NextEventsAdapter nextAdapter = new NextEventsAdapter(getInstance(), getController());
+                NextEventsAdapter nextAdapter = new NextEventsAdapter(getInstance(), getUser());
                 additionalLayout.setVisibility(View.VISIBLE);
                 additionalRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
                 additionalRecyclerView.setAdapter(nextAdapter);
@@ -395,7 +395,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         });
         if (this.mediaAdapter == null) {
             if (this.mode == 0) {
-                BaseChannelAdapter baseChannelAdapter = new BaseChannelAdapter(this.getInstance(), this.getController(), this.selectable, this.compact, this.userGroup);
+                BaseChannelAdapter baseChannelAdapter = new BaseChannelAdapter(this.getInstance(), this.getUser(), this.selectable, this.compact, this.userGroup);
                 if (this.title != null && !this.title.isEmpty()) {
                     baseChannelAdapter.setTitle(this.title);
                 } else {
@@ -415,7 +415,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                     this.searchText.setVisibility(View.VISIBLE);
                 }
 
-                this.mediaAdapter = new ChannelAdapter(this.getInstance(), this.getController(), this.selectable, this.compact, this.userGroup);
+                this.mediaAdapter = new ChannelAdapter(this.getInstance(), this.getUser(), this.selectable, this.compact, this.userGroup);
             }
         }
 
@@ -432,7 +432,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         }
 
         if (this.channelAdapter == null) {
-            BaseChannelAdapter baseChannelAdapter = new BaseChannelAdapter(this.getInstance(), this.getController(), this.selectable, this.compact, this.userGroup);
+            BaseChannelAdapter baseChannelAdapter = new BaseChannelAdapter(this.getInstance(), this.getUser(), this.selectable, this.compact, this.userGroup);
             baseChannelAdapter.setLayoutType(1);
             baseChannelAdapter.setSortKeys(this.sortKey, this.sortOrder);
             this.channelAdapter = baseChannelAdapter;

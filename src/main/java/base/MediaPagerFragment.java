@@ -231,7 +231,7 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
                 this.mediaItems = new LinkedList<>();
             }
 
-            this.pagerAdapter = new MediaPagerAdapter(context, this.getInstance(), this.getController(), this.mediaItems, this.showThumb, this.showNextAction, this);
+            this.pagerAdapter = new MediaPagerAdapter(context, this.getInstance(), this.getUser(), this.mediaItems, this.showThumb, this.showNextAction, this);
             this.viewPager.setCurrentItem(0);
             this.viewPager.setPageMargin(20);
             this.viewPager.setClipToPadding(false);
@@ -251,7 +251,7 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
     public void onDestroyView() {
         // Drawables are released before the fields are cleared, because unbindDrawables needs
         // rootLayout.
-        unbindDrawables(this.rootLayout);
+        releaseViews(this.rootLayout);
         if (this.mediaItems != null) {
             this.mediaItems.clear();
         }

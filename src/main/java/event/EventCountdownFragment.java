@@ -72,7 +72,7 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
         super.onDestroy();
         // Cancelling the timer and nulling fields stops pending ticks from touching a destroyed
         // view.
-        releaseView(rootLayout);
+        releaseViews(rootLayout);
 
         if (countdownTimer != null) {
             countdownTimer.cancel();

@@ -35,14 +35,14 @@ public class TooMuchUsersFragment extends BaseFragment implements PlaybackContro
      * even when it is null.
      */
     private void applyStyle() {
-        if (getCurrentInstance() != null) {
-            int fontColor = Color.parseColor(getCurrentInstance().instanceInfo.color_primary_font);
-            int bgColor = Color.parseColor(getCurrentInstance().instanceInfo.color_primary_bg);
+        if (getInstance() != null) {
+            int fontColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
+            int bgColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
             mainLayout.setBackgroundColor(fontColor);
             statusText.setTextColor(bgColor);
         }
 
-        ThemeUtils.styleButton(actionButton, getCurrentInstance());
+        ThemeUtils.styleButton(actionButton, getInstance());
     }
 
     @Override

@@ -200,8 +200,8 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 	{
 		rootView = inflater.inflate(R.layout.user_configs_frag_layout, container, false);
 
-		final Instance instance = getInstanceInfo();
-		final User user = getCurrentUser();
+		final Instance instance = getInstance();
+		final User user = getUser();
 		// A null permission string would throw here. Only the exact strings "publisher" and
 		// "admin" count as admin.
 		final String permissions = user.userInfo.permission;
@@ -493,7 +493,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 		});
 
 		// Themes the views after all the texts above are set.
-		bindInstanceInfo(getInstanceInfo());
+		bindInstanceInfo(getInstance());
 		return rootView;
 	}
 

@@ -198,7 +198,7 @@ public class MediaCommentsFragment extends BaseFragment2 implements Callback, Me
 
 		// Teardown removes the comment views first, then drops every reference so the fragment
 		// holds no views or models afterwards.
-		releaseLayout(commentsLayout);
+		releaseViews(commentsLayout);
 
 		instance = null;
 		user = null;

@@ -41,7 +41,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
      * is deferred to its first queued or failed callback through pendingLoad.
      */
     private void setupAdapter() {
-        adapter = new DownloadAdapter(getContext(), getActiveInstance(), getUser());
+        adapter = new DownloadAdapter(getContext(), getInstance(), getUser());
         adapter.setTitle(getString(R.string.my_downloads));
         adapter.clearItems();
         adapter.setActionListener(this);
@@ -156,7 +156,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = super.onCreateView(inflater, container, savedInstanceState);
 
-        if (getUser() != null && getActiveInstance() != null) {
+        if (getUser() != null && getInstance() != null) {
             setupAdapter();
         }
 
@@ -208,7 +208,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
                         }
                     };
 
-                    DialogHelper.showConfirmDialog(getContext(), getActiveInstance(), "", getString(R.string.download_resume_confirmation), resumeTask);
+                    DialogHelper.showConfirmDialog(getContext(), getInstance(), "", getString(R.string.download_resume_confirmation), resumeTask);
                     break;
                 default:
                     break;

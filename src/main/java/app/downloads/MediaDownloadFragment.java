@@ -71,7 +71,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
                         }
                     };
 
-                    DialogHelper.showConfirmDialog(getContext(), getActiveInstance(), "", getString(R.string.download_resume_confirmation), resumeTask);
+                    DialogHelper.showConfirmDialog(getContext(), getInstance(), "", getString(R.string.download_resume_confirmation), resumeTask);
                     break;
                 case 1: // downloading
                     Runnable cancelTask = new Runnable() {
@@ -86,7 +86,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
                         }
                     };
 
-                    DialogHelper.showConfirmDialog(getContext(), getActiveInstance(), "", getString(R.string.download_cancel_confirmation), cancelTask);
+                    DialogHelper.showConfirmDialog(getContext(), getInstance(), "", getString(R.string.download_cancel_confirmation), cancelTask);
                     break;
             }
         } else {

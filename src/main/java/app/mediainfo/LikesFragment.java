@@ -213,7 +213,7 @@ public abstract class LikesFragment extends BaseFragment2 implements Callback {
         super.onDestroy();
         // Counts and progress bars are hidden here, but only some references are dropped; later
         // calls may still reach the remaining views.
-        unbindView(likesLayout);
+        releaseViews(likesLayout);
         downCountView.setVisibility(View.GONE);
         upCountView.setVisibility(View.GONE);
         likeProgress.setVisibility(View.GONE);

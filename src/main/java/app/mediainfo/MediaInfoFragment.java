@@ -327,7 +327,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
     @Override
     public void onDestroy() {
         super.onDestroy();
-        releaseView(mainLayout);
+        releaseViews(mainLayout);
         MediaActionManager.getInstance().release();
         instance = null;
         user = null;

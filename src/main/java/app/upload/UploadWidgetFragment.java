@@ -166,7 +166,7 @@ public class UploadWidgetFragment extends BaseFragment2 {
         mainLayout = view.findViewById(R.id.coupom_main_layout);
 
         // Views must be found before styling, since bindInstance styles them directly.
-        bindInstance(getCodeInstance());
+        bindInstance(getInstance());
 
         applyLayoutRules(mainLayout, hidden, layoutType, enabledFlag, locked);
 

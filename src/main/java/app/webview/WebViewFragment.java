@@ -231,7 +231,7 @@ public class WebViewFragment extends ReloadableFragment {
         progressLayout = rootView.findViewById(R.id.web_view_progress_layout);
         progressBar = rootView.findViewById(R.id.web_view_progress_bar);
         // The progress bar must be styled before any load starts showing it.
-        styleProgress(getCurrentInstance());
+        styleProgress(getInstance());
 
         webView = rootView.findViewById(R.id.web_view_object);
         if (fullWidth) {
@@ -241,7 +241,7 @@ public class WebViewFragment extends ReloadableFragment {
 
         // The client is built from the setter values, so setAutoLoad, setClearCache and
         // setProgressListener only take effect if called before the first onCreateView.
-        historyClient = new PageWebViewClient(getCurrentInstance(), progressLayout, progressListener);
+        historyClient = new PageWebViewClient(getInstance(), progressLayout, progressListener);
         historyClient.setInAppMode(autoLoad);
         historyClient.setBlockExternalBrowser(clearCache);
         chromeClient = new FullscreenChromeClient(getActivity(), progressLayout);
@@ -277,7 +277,7 @@ public class WebViewFragment extends ReloadableFragment {
             if (url != null && !url.isEmpty()) {
                 webView.loadUrl(url, headers);
             } else {
-                loadDescriptionHtml(getCurrentInstance(), webView, fallbackHtml);
+                loadDescriptionHtml(getInstance(), webView, fallbackHtml);
             }
         } else {
             String firstPage = historyClient.getOpenedUrls().removeLast();
@@ -287,7 +287,7 @@ public class WebViewFragment extends ReloadableFragment {
                 if (url != null && !url.isEmpty()) {
                     webView.loadUrl(url, headers);
                 } else {
-                    loadDescriptionHtml(getCurrentInstance(), webView, fallbackHtml);
+                    loadDescriptionHtml(getInstance(), webView, fallbackHtml);
                 }
             }
         }

@@ -248,8 +248,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         }
         MenuItem selectedItem = popupMenu.getMenu().getItem(selectedIndex);
         int color = getResources().getColor(R.color.colorAccent);
-        int highlightColor = getInstanceConfig() != null && ThemeUtils.hasCustomColors()
-                ? Color.parseColor(getInstanceConfig().instanceInfo.color_primary_bg) : color;
+        int highlightColor = getInstance() != null && ThemeUtils.hasCustomColors()
+                ? Color.parseColor(getInstance().instanceInfo.color_primary_bg) : color;
         SpannableString itemTitle = new SpannableString(selectedItem.getTitle());
         itemTitle.setSpan(new ForegroundColorSpan(highlightColor), 0, itemTitle.length(), 0);
         selectedItem.setTitle(itemTitle);
@@ -307,8 +307,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         }
         MenuItem item = popupMenu.getMenu().getItem(selectedIndex);
         int color = getResources().getColor(R.color.colorAccent);
-        int highlightColor = getInstanceConfig() != null && ThemeUtils.hasCustomColors()
-                ? Color.parseColor(getInstanceConfig().instanceInfo.color_primary_bg) : color;
+        int highlightColor = getInstance() != null && ThemeUtils.hasCustomColors()
+                ? Color.parseColor(getInstance().instanceInfo.color_primary_bg) : color;
         SpannableString itemTitle = new SpannableString(item.getTitle());
         itemTitle.setSpan(new ForegroundColorSpan(highlightColor), 0, itemTitle.length(), 0);
         item.setTitle(itemTitle);
@@ -552,9 +552,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         int backgroundColor = getResources().getColor(R.color.colorAccent);
         // When the instance has custom colors, they replace the accent and white defaults on every
         // control button.
-        if (getInstanceConfig() != null && ThemeUtils.hasCustomColors()) {
-            color = Color.parseColor(getInstanceConfig().instanceInfo.color_primary_font);
-            backgroundColor = Color.parseColor(getInstanceConfig().instanceInfo.color_primary_bg);
+        if (getInstance() != null && ThemeUtils.hasCustomColors()) {
+            color = Color.parseColor(getInstance().instanceInfo.color_primary_font);
+            backgroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
         }
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
         captionButton.setColorFilter(color, mode);
@@ -904,9 +904,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             showController();
             scheduleHideController();
         }
-        if (getInstanceConfig() != null && ThemeUtils.hasCustomColors()) {
-            int fontColor = Color.parseColor(getInstanceConfig().instanceInfo.color_primary_font);
-            int backgroundColor = Color.parseColor(getInstanceConfig().instanceInfo.color_primary_bg);
+        if (getInstance() != null && ThemeUtils.hasCustomColors()) {
+            int fontColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
+            int backgroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
             CaptionStyleCompat style = new CaptionStyleCompat(fontColor, backgroundColor, 0, 0, 0, null);
             SubtitleView subtitleView = playerView.getSubtitleView();
             subtitleView.setApplyEmbeddedStyles(false);
@@ -1046,8 +1046,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
         }
         MenuItem selectedItem = popupMenu.getMenu().getItem(selectedIndex);
-        if (getInstanceConfig() != null && ThemeUtils.hasCustomColors()) {
-            int highlightColor = Color.parseColor(getInstanceConfig().instanceInfo.color_primary_bg);
+        if (getInstance() != null && ThemeUtils.hasCustomColors()) {
+            int highlightColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
             SpannableString itemTitle = new SpannableString(selectedItem.getTitle());
             itemTitle.setSpan(new ForegroundColorSpan(highlightColor), 0, itemTitle.length(), 0);
             selectedItem.setTitle(itemTitle);
@@ -1411,17 +1411,17 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 setupOnlineControls();
             }
             User user = getUser();
-            getInstanceConfig();
+            getInstance();
             if (user != null && EitvApplication.currentInstanceInfo.player_watermark) {
                 AppCompatTextView watermarkView = (AppCompatTextView) rootView.findViewById(R.id.media_player_watermark);
                 UserInfo userInfo = user.userInfo;
                 watermarkView.setText(String.format("%s\n%s", userInfo.name, userInfo.email));
                 // One watermark cycle lasts show time plus hide time. Show 10 and hide 20 make a
                 // cycle of 30.
-                int cycleDuration = getInstanceConfig().instanceInfo.player_watermark_show
-                        + getInstanceConfig().instanceInfo.player_watermark_hide;
-                watermark = new Watermark(activity, watermarkView, getInstanceConfig().instanceInfo.player_watermark_hide,
-                        cycleDuration, getInstanceConfig().instanceInfo.player_watermark_show);
+                int cycleDuration = getInstance().instanceInfo.player_watermark_show
+                        + getInstance().instanceInfo.player_watermark_hide;
+                watermark = new Watermark(activity, watermarkView, getInstance().instanceInfo.player_watermark_hide,
+                        cycleDuration, getInstance().instanceInfo.player_watermark_show);
                 playerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -1434,7 +1434,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             forwardButton.setOnClickListener(this::onForwardClicked);
             if (epgGuide != null) {
                 epgWidget = (EpgNavigationWidget) rootView.findViewById(R.id.epg_navigation_layout);
-                epgWidget.setInstance(getInstanceConfig());
+                epgWidget.setInstance(getInstance());
                 epgWidget.setIsMultiEpgEnabled(true);
                 epgWidget.setEpgNavigationClickListener(epgNavigationListener);
                 epgWidget.setEpgGuide(epgGuide);

@@ -268,9 +268,9 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         int color_primary_bg = getResources().getColor(R.color.colorAccent);
         // Instance colors override the defaults only when a custom theme is enabled; parseColor
         // throws on a malformed color string.
-        if (getCurrentInstance() != null && ThemeUtils.hasCustomColors()){
-            color_accent = Color.parseColor(getCurrentInstance().instanceInfo.color_primary_font);
-            color_primary_bg = Color.parseColor(getCurrentInstance().instanceInfo.color_primary_bg);
+        if (getInstance() != null && ThemeUtils.hasCustomColors()){
+            color_accent = Color.parseColor(getInstance().instanceInfo.color_primary_font);
+            color_primary_bg = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
         }
         castingText.setTextColor(color_accent);
         castingText.setBackgroundColor(color_primary_bg);
