@@ -1,10 +1,12 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -183,6 +185,15 @@ public class MainTest {
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, HttpRequester.haveCookies());
+    }
+
+    @Test
+    public void theHeaderTakesTheInstancesColourAndKeepsItsOwnWithoutOne() {
+        startMain();
+        assertEquals(Color.parseColor("#0B3D91"), main.findViewById(R.id.main_header).getBackgroundTintList().getDefaultColor());
+        instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo").addProperty("color_header_bg", "");
+        startMain();
+        assertNull(main.findViewById(R.id.main_header).getBackgroundTintList());
     }
 
     @Test
