@@ -57,13 +57,11 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private JsonObject pekplay;
-    private JsonObject saved;
     private ActivityController<EitvPlayerActivity> controller;
 
     @Before
     public void signIn() {
         pekplay = TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
-        saved = pekplay.deepCopy();
         SignedIn.start();
     }
 
@@ -72,7 +70,7 @@ public class PlayerTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        TestServer.start().data().getAsJsonObject("instances").add("pekplay", saved);
+        TestServer.restoreData();
     }
 
     private JsonObject item(String list, String id) {

@@ -51,13 +51,11 @@ import testutil.TestServer;
 public class QuizTest {
     private static final byte[] PHOTO = {1, 2, 3, 4};
     private JsonObject instances;
-    private JsonObject saved;
     private QuizActivity quiz;
 
     @Before
     public void openQuiz() {
         instances = TestServer.start().data().getAsJsonObject("instances");
-        saved = instances.getAsJsonObject("pekplay").deepCopy();
         SignedIn.start();
         quiz = Robolectric.buildActivity(QuizActivity.class, new Intent().putExtra("quiz_id", "q1")).setup().get();
         TestServer.waitFor(() -> views(R.id.upload_choose_btn).size() == 1);
@@ -65,7 +63,7 @@ public class QuizTest {
 
     @After
     public void restoreData() {
-        instances.add("pekplay", saved);
+        TestServer.restoreData();
     }
 
     @Test

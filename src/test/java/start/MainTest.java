@@ -50,20 +50,18 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
     private JsonObject instances;
-    private JsonObject saved;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void keepData() {
         instances = TestServer.start().data().getAsJsonObject("instances");
-        saved = instances.getAsJsonObject("pekplay").deepCopy();
         EitvApplication.getInstance().setUser(null);
     }
 
     @After
     public void restoreData() {
-        instances.add("pekplay", saved);
+        TestServer.restoreData();
         HttpRequester.setAppLanguage(null);
     }
 

@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.model.user.User;
@@ -36,18 +37,16 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private JsonObject instances;
-    private JsonObject saved;
 
     @Before
     public void keepData() {
         instances = TestServer.start().data().getAsJsonObject("instances");
-        saved = instances.getAsJsonObject("pekplay").deepCopy();
         EitvApplication.getInstance().setUser(null);
     }
 
     @After
     public void restoreData() {
-        instances.add("pekplay", saved);
+        TestServer.restoreData();
     }
 
     private JsonObject info() {
@@ -108,9 +107,9 @@ public class StartupTest {
 
     @Test
     public void aFailedLoadShowsTheRetryDialogWhichLoadsAgain() {
-        instances.remove("pekplay");
+        JsonElement pekplay = instances.remove("pekplay");
         SplashActivity splash = startAndWaitForRetryDialog();
-        instances.add("pekplay", saved);
+        instances.add("pekplay", pekplay);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());

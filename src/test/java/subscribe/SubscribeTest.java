@@ -46,18 +46,16 @@ import testutil.TestServer;
 public class SubscribeTest {
     private static final String UNPAID = "Payments are not taken by this server; nothing was charged.";
     private JsonObject instances;
-    private JsonObject saved;
 
     @Before
     public void signIn() {
         instances = TestServer.start().data().getAsJsonObject("instances");
-        saved = instances.getAsJsonObject("pekplay").deepCopy();
         SignedIn.start();
     }
 
     @After
     public void restoreData() {
-        instances.add("pekplay", saved);
+        TestServer.restoreData();
     }
 
     @Test

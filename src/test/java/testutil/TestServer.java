@@ -1,5 +1,6 @@
 package testutil;
 
+import com.google.gson.JsonObject;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -11,6 +12,7 @@ import cloudserver.CloudServer;
 /** Starts the stand-in cloud server once per run and points the API client at it. */
 public final class TestServer {
     private static CloudServer server;
+    private static JsonObject shipped;
 
     private TestServer() {
     }
@@ -18,10 +20,16 @@ public final class TestServer {
     public static synchronized CloudServer start() {
         if (server == null) {
             server = CloudServer.start(0);
+            shipped = server.data().getAsJsonObject("instances").getAsJsonObject("pekplay").deepCopy();
             System.setProperty("eitvcloud.address", "http://localhost:" + server.getPort() + "/");
         }
         HttpRequester.setServerName("pekplay");
         return server;
+    }
+
+    /** Puts the instance "pekplay" back as shipped, undoing what a test wrote or changed in it. */
+    public static synchronized void restoreData() {
+        start().data().getAsJsonObject("instances").add("pekplay", shipped.deepCopy());
     }
 
     /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */

@@ -36,19 +36,17 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class UserConfigTest {
     private JsonObject instances;
-    private JsonObject saved;
     private UserConfigActivity activity;
 
     @Before
     public void signIn() {
         instances = TestServer.start().data().getAsJsonObject("instances");
-        saved = instances.getAsJsonObject("pekplay").deepCopy();
         SignedIn.start();
     }
 
     @After
     public void restoreData() {
-        instances.add("pekplay", saved);
+        TestServer.restoreData();
         HttpRequester.setUserProfileId("");
     }
 

@@ -50,20 +50,18 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private JsonObject instances;
-    private JsonObject saved;
     private LoginActivity login;
 
     @Before
     public void keepData() {
         instances = TestServer.start().data().getAsJsonObject("instances");
-        saved = instances.getAsJsonObject("pekplay").deepCopy();
         info().addProperty("app_login_code", false);
         info().addProperty("user_profiles", false);
     }
 
     @After
     public void restoreData() {
-        instances.add("pekplay", saved);
+        TestServer.restoreData();
         GoogleSignIn.setTestAccount(null);
         FirebaseAuth.setTestUser(null);
         AccessToken.setCurrentAccessToken(null);

@@ -41,19 +41,17 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private JsonObject instances;
-    private JsonObject saved;
 
     @Before
     public void signIn() {
         instances = TestServer.start().data().getAsJsonObject("instances");
-        saved = instances.getAsJsonObject("pekplay").deepCopy();
         SignedIn.start();
         HttpRequester.setFirebaseDeviceToken("device-token");
     }
 
     @After
     public void restoreData() {
-        instances.add("pekplay", saved);
+        TestServer.restoreData();
     }
 
     @Test
