@@ -7,55 +7,43 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telraren.eitvcloudapi.model.Search;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+import channel.ChannelMediaFragment;
 import search.SearchFragment;
-import search.SearchListener;
-import search.SearchQuery;
 import search.SearchResultsFragment;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** The search form, scoped to the app, a category or a channel, and its paged results. */
+/** The header's search: the form, scoped to the app, a category or a channel, and its paged results. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchTest implements SearchListener {
-    private AppCompatActivity activity;
+public class SearchTest {
+    private MainActivity main;
     private SearchFragment form;
-    private SearchResultsFragment results;
-
-    @Override
-    public void onSearchSubmitted() {
-    }
-
-    /** As the screen hosting the form does: the result is shown in a results list. */
-    @Override
-    public void onSearchResult(SearchQuery query, Search search) {
-        results = new SearchResultsFragment();
-        results.setQuery(query);
-        results.setSearchResult(search);
-        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, results).commitNow();
-    }
-
-    @Override
-    public void onSearchError(Throwable throwable) {
-    }
 
     @Before
-    public void showTheForm() {
-        activity = SignedIn.start();
-        form = new SearchFragment();
-        form.setListener(this);
-        SignedIn.show(activity, form);
+    public void openTheSearchFromTheHeader() {
+        SignedIn.start();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.main_search_button).performClick();
+        TestServer.waitFor(() -> content() instanceof SearchFragment);
+        form = (SearchFragment) content();
+    }
+
+    private Fragment content() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     /** Checks the box or radio button of this category or channel, once the form has it. */
@@ -69,39 +57,55 @@ public class SearchTest implements SearchListener {
         }
     }
 
-    private RecyclerView search(String text) {
+    private View search(String text) {
         ((CustomInputField) form.getView().findViewById(R.id.search_input_field)).setText(text);
         form.getView().findViewById(R.id.search_button).performClick();
-        TestServer.waitFor(() -> results != null);
-        return results.getView().findViewById(R.id.general_media_list_recyclerview);
+        TestServer.waitFor(() -> content() instanceof SearchResultsFragment);
+        return content().getView();
     }
 
     @Test
-    public void theWholeAppsResultsPageOnToTheLast() {
-        RecyclerView medias = search("the");
-        View more = results.getView().findViewById(R.id.general_media_list_load_more_btn);
+    public void theWholeAppsResultsShowTheirChannelsAndPageOnToTheLast() {
+        View results = search("the");
+        RecyclerView medias = results.findViewById(R.id.general_media_list_recyclerview);
+        RecyclerView channels = results.findViewById(R.id.general_channel_list_recyclerView);
+        View more = results.findViewById(R.id.general_media_list_load_more_btn);
         TestServer.waitFor(() -> more.getVisibility() == View.VISIBLE);
         assertEquals(4, medias.getAdapter().getItemCount());
+        assertEquals(2, channels.getAdapter().getItemCount());
         more.performClick();
         TestServer.waitFor(() -> medias.getAdapter().getItemCount() == 8);
         assertEquals(View.GONE, more.getVisibility());
     }
 
     @Test
+    public void touchingAChannelInTheResultsOpensIt() {
+        RecyclerView channels = search("news").findViewById(R.id.general_channel_list_recyclerView);
+        TestServer.waitFor(() -> channels.getChildCount() > 0);
+        channels.getChildAt(0).performClick();
+        TestServer.waitFor(() -> content() instanceof ChannelMediaFragment);
+    }
+
+    @Test
     public void aSearchInACategoryFindsOnlyItsMedias() {
         scope(R.id.search_categories_list, "Documentaries");
-        assertEquals(1, search("night").getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) search("night").findViewById(R.id.general_media_list_recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
     public void aSearchInAChannelFindsOnlyItsMedias() {
         scope(R.id.search_channels_list, "Kids Corner");
-        assertEquals(1, search("drama").getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) search("drama").findViewById(R.id.general_media_list_recyclerview)).getAdapter().getItemCount());
     }
 
     @Test
     public void aSearchWithNoMatchSaysThereIsNoData() {
-        search("zzz");
-        assertEquals(View.VISIBLE, results.getView().findViewById(R.id.general_media_list_no_data_txt).getVisibility());
+        assertEquals(View.VISIBLE, search("zzz").findViewById(R.id.general_media_list_no_data_txt).getVisibility());
+    }
+
+    @Test
+    public void anEmptyWordAsksForSomethingToSearch() {
+        form.getView().findViewById(R.id.search_button).performClick();
+        assertEquals(main.getString(R.string.type_something_to_search), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -20,6 +20,7 @@ import com.telraren.eitvcloudapi.model.DefaultMediaList;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.Home;
 import com.telraren.eitvcloudapi.model.Leaderboards;
+import com.telraren.eitvcloudapi.model.Search;
 import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.model.UserGroupInfo;
 import com.telraren.eitvcloudapi.model.instance.EitvMenuItem;
@@ -46,11 +47,16 @@ import app.menu.NavigationMenuListener;
 import app.ui.pages.PageFragment;
 import base.GeneralMediaListFragment;
 import channel.ChannelActionListener;
+import dialogs.DialogHelper;
 import offline.OfflineCache;
 import offline.OfflineFragment;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import search.SearchFragment;
+import search.SearchListener;
+import search.SearchQuery;
+import search.SearchResultsFragment;
 import usergroup.SubscribeHandler;
 import utils.ThemeUtils;
 
@@ -61,7 +67,7 @@ import utils.ThemeUtils;
  * the menu of what works offline.
  */
 public class MainActivity extends EitvBaseActivity implements Callback, NavigationMenuListener, ComponentListener,
-        ChannelActionListener, SubscribeHandler {
+        ChannelActionListener, SubscribeHandler, SearchListener {
 
     private DrawerLayout drawer;
     private ProgressBar progressBar;
@@ -85,6 +91,12 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
         ThemeUtils.styleTitle(findViewById(R.id.main_menu_button), instance);
         ThemeUtils.styleBackground(findViewById(R.id.main_content), instance);
         findViewById(R.id.main_menu_button).setOnClickListener(v -> drawer.openDrawer(GravityCompat.START));
+        ThemeUtils.styleTitle(findViewById(R.id.main_search_button), instance);
+        findViewById(R.id.main_search_button).setOnClickListener(v -> {
+            SearchFragment search = new SearchFragment();
+            search.setListener(this);
+            addFragment(search);
+        });
 
         offline = !HttpRequester.isOnline();
         if (offline) {
@@ -389,6 +401,30 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
     @Override
     public void onSubscribeClick(UserGroupInfo group, UserGroupInfo.PlanItem plan) {
         openSubscribe(group, plan, instance, user, false);
+    }
+
+    // endregion
+
+    // region Search
+
+    @Override
+    public void onSearchSubmitted() {
+        setLoading(true);
+    }
+
+    @Override
+    public void onSearchResult(SearchQuery query, Search search) {
+        SearchResultsFragment results = new SearchResultsFragment();
+        results.setQuery(query);
+        results.setSearchResult(search);
+        results.setSelectionListener(this);
+        addFragment(results);
+    }
+
+    @Override
+    public void onSearchError(Throwable throwable) {
+        setLoading(false);
+        DialogHelper.showErrorDialog(this, instance, getString(R.string.general_fail_message));
     }
 
     // endregion
