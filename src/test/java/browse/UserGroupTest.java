@@ -1,6 +1,7 @@
 package browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,22 +9,31 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.UserGroupInfo;
+import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
 import com.telraren.pekplay.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import channel.ChannelMediaFragment;
 import testutil.SignedIn;
 import testutil.TestServer;
 
 /** A user group, fetched by id, shows its plans and channels and leads to the subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class UserGroupTest {
+
+    @After
+    public void restoreData() {
+        TestServer.restoreData();
+    }
 
     @Test
     public void aGroupShowsItsPlansAndChannelsAndItsSubscribeButtonOpensTheSubscription() {
@@ -42,5 +52,21 @@ public class UserGroupTest {
         Intent subscribe = shadowOf(activity).getNextStartedActivity();
         assertEquals(SubscribeActivity.class.getName(), subscribe.getComponent().getClassName());
         assertEquals("g1", ((UserGroupInfo) subscribe.getSerializableExtra("userGroupInfo")).id);
+    }
+
+    @Test
+    public void aSubscribersLiveChannelOpensInThePlayerAtOnce() {
+        SignedIn.start();
+        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject()
+                .add("subscriptions", JsonParser.parseString("[{'id': 's1', 'user_group_id': 'g1', 'status': 'paid', 'current_period_end': '2099-01-31'}]"));
+        UserGroupActivity activity = Robolectric.buildActivity(UserGroupActivity.class,
+                new Intent().putExtra("userGroupId", "g1")).setup().get();
+        TestServer.waitFor(() -> activity.findViewById(R.id.user_group_fragment_channels) != null);
+        RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
+        TestServer.waitFor(() -> list.getChildCount() == 2);
+        list.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
+        TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(EitvPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
     }
 }

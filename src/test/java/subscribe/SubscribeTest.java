@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.UserGroup;
 import com.telraren.eitvcloudapi.model.user.User;
@@ -120,6 +121,10 @@ public class SubscribeTest {
 
     @Test
     public void theSubscriptionShowsItsInvoicesAndIsCanceledWithThePasswordThenNotReactivated() {
+        instances.getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject().add("subscriptions", JsonParser.parseString(
+                "[{'id': 's1', 'user_group_id': 'g1', 'name': 'Premium', 'status': 'trial', 'duration': 'monthly', 'payment_method': 'card',"
+                + " 'card_last_digits': '4242', 'subscriptable_type': 'UserGroup', 'recurrent': true, 'trial_days': 3,"
+                + " 'current_period_end': '2099-01-31', 'invoices': [{'id': 'i1', 'url': '{base}invoices/i1.pdf', 'status': 'pending'}]}]"));
         User ana = EitvApplication.getInstance().getCurrentUser();
         SubscribeActivity activity = open(manageIntent(ana));
         assertEquals("Monthly - Trial", text(((ViewGroup) activity.findViewById(R.id.durations_container)).getChildAt(0)));
@@ -135,7 +140,14 @@ public class SubscribeTest {
 
         activity.findViewById(R.id.subscription_action_bt).performClick();
         Dialog password = ShadowDialog.getLatestDialog();
-        find(password.getWindow().getDecorView(), EditText.class).setText("ana12345");
+        EditText field = find(password.getWindow().getDecorView(), EditText.class);
+        field.setText("wrong-pass");
+        ((AlertDialog) password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> field.getError() != null);
+        assertEquals(activity.getString(R.string.invalid_password), field.getError().toString());
+        assertFalse(activity.isFinishing());
+
+        field.setText("ana12345");
         ((AlertDialog) password).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestServer.waitFor(activity::isFinishing);
         assertEquals("Subscription canceled", ShadowToast.getTextOfLatestToast());

@@ -7,16 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.Leaderboards;
 import com.telraren.eitvcloudapi.model.ProfileList;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
 import com.telraren.eitvplay.userinterface.activities.UserConfigActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
@@ -148,6 +152,37 @@ public class UserConfigTest {
         click(R.id.achievement_detail_download);
         DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "users/u1/achievements/ach1.pdf", shadowOf(request).getUri().toString());
+    }
+
+    @Test
+    public void theDonationsControlListsMyDonations() {
+        ana().add("donations", JsonParser.parseString("[{'name': 'Support the news', 'status': 'paid', 'value': 1000}]"));
+        open();
+        click(R.id.user_donations_layout);
+        View row = shownList(1).getChildAt(0);
+        assertEquals("Support the news", text(row, R.id.donation_title));
+        assertTrue(text(row, R.id.donation_value).endsWith("10,00"));
+        assertEquals(activity.getString(R.string.subscription_status_paid), text(row, R.id.donation_situation));
+    }
+
+    @Test
+    public void theRentalsControlListsMyRentalAndOpensItWithItsStatus() {
+        JsonObject rentals = new JsonObject();
+        rentals.addProperty("videos/v3", "2099-01-31");
+        ana().add("rentals", rentals);
+        open();
+        click(R.id.user_tvods_layout);
+        shownList(1).getChildAt(0).performClick();
+        Intent rental = shadowOf(activity).getNextStartedActivity();
+        SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class, rental).setup().get();
+        TestServer.waitFor(() -> screen.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
+        assertEquals("The Long Road", ((TextView) screen.findViewById(R.id.subscribe_plan_name)).getText().toString());
+        TextView plan = (TextView) ((ViewGroup) screen.findViewById(R.id.durations_container)).getChildAt(0);
+        assertTrue(plan.getText().toString().endsWith(activity.getString(R.string.subscription_status_paid)));
+    }
+
+    private JsonObject ana() {
+        return instances.getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject();
     }
 
     @Test

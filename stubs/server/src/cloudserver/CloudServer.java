@@ -279,7 +279,6 @@ public class CloudServer {
         JsonObject body = new JsonObject();
         body.addProperty("status", "error");
         body.addProperty("message", message);
-        body.addProperty("verified", true);
         return new Fail(code, body);
     }
 
@@ -287,7 +286,6 @@ public class CloudServer {
         JsonObject body = new JsonObject();
         body.addProperty("status", "success");
         body.addProperty("message", message);
-        body.addProperty("verified", true);
         return body;
     }
 
@@ -418,12 +416,51 @@ public class CloudServer {
             out.addProperty("view_percent", duration > 0 ? Math.min(100, position * 100 / duration) : 0);
         }
         out.addProperty("rating", user != null && user.has("ratings") ? str(user.getAsJsonObject("ratings"), ref) : "");
-        // A rental the user took, paid by card, which ended on the day given.
-        if (user != null && user.has("rentals") && user.getAsJsonObject("rentals").has(ref)) {
-            out.add("tvod_subscription", obj("duration", "rental", "current_period_end", str(user.getAsJsonObject("rentals"), ref),
-                    "status", "expired", "payment_method", "card", "subscriptable_type", "Video"));
+        JsonObject rental = rental(user, ref, m);
+        if (rental != null) {
+            out.add("tvod_subscription", rental);
+            out.addProperty("tvod_user", str(rental, "status").equals("paid"));
         }
         return out;
+    }
+
+    /** The user's rental of the media, paid by card, which runs until the day the data gives; null without one. */
+    private static JsonObject rental(JsonObject user, String ref, JsonObject m) {
+        if (user == null || !user.has("rentals") || !user.getAsJsonObject("rentals").has(ref)) {
+            return null;
+        }
+        return dated(obj("name", str(m, "name"), "duration", "rental", "current_period_end", str(user.getAsJsonObject("rentals"), ref),
+                "status", "paid", "payment_method", "card", "subscriptable_type", "Video"));
+    }
+
+    /** A subscription or rental as it stands: "expired" once the day its period ends has passed. */
+    private static JsonObject dated(JsonObject s) {
+        JsonObject out = s.deepCopy();
+        if (str(s, "current_period_end").compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) < 0) {
+            out.addProperty("status", "expired");
+        }
+        return out;
+    }
+
+    /** The user's subscriptions (to the group, when one is given), dated. */
+    private static JsonArray subscriptions(JsonObject user, String groupId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement s : user == null ? new JsonArray() : arr(user, "subscriptions")) {
+            if (groupId == null || str(s.getAsJsonObject(), "user_group_id").equals(groupId)) {
+                out.add(dated(s.getAsJsonObject()));
+            }
+        }
+        return out;
+    }
+
+    private static boolean subscribed(JsonObject user, String groupId) {
+        return find(subscriptions(user, groupId), s -> str(s, "status").equals("paid") || str(s, "status").equals("trial")) != null;
+    }
+
+    /** When the request asks, a channel that only plans hold, none of them subscribed by the user, is restricted. */
+    private static boolean restricted(Req r, JsonObject channel) {
+        JsonArray plans = filter(arr(r.db, "user_groups"), g -> arr(g, "channels").contains(channel.get("id")));
+        return "true".equals(r.query.get("restricted")) && plans.size() > 0 && find(plans, g -> subscribed(r.userOrNull(), id(g))) == null;
     }
 
     private JsonArray resolve(Req r, JsonArray refs) {
@@ -543,8 +580,8 @@ public class CloudServer {
     private JsonObject userGroup(Req r, JsonObject group) {
         JsonObject info = without(group, "channels");
         info.add("channelsInfo", channelInfos(r, arr(group, "channels")));
-        info.addProperty("subscribed", false);
-        info.addProperty("trial_user", false);
+        info.addProperty("subscribed", subscribed(r.userOrNull(), id(group)));
+        info.addProperty("trial_user", find(subscriptions(r.userOrNull(), id(group)), s -> s.has("trial_days") && s.get("trial_days").getAsInt() > 0) != null);
         return info;
     }
 
@@ -673,7 +710,7 @@ public class CloudServer {
                 subs.add(without(s.getAsJsonObject(), "medias"));
             }
             JsonObject out = obj("id", id(c), "channelInfo", channelInfo(r, c), "subchannels", subs,
-                    "restricted", false, "user_parental_permission", true);
+                    "restricted", restricted(r, c), "user_parental_permission", !"18".equals(str(c, "parental_rating")) || (r.session != null && flag(r.session, "unblocked")));
             paged(out, "quizzes", "quiz_pagination", quizzes, r.page("quiz_page"), PER_PAGE);
             return paged(out, "medias", "pagination", resolve(r, arr(c, "medias")), r.page("page"), PER_PAGE);
         });
@@ -687,7 +724,7 @@ public class CloudServer {
             JsonObject c = byId(arr(r.db, "channels"), r.arg(0));
             JsonObject s = byId(arr(c, "subchannels"), r.arg(1));
             JsonObject out = obj("id", id(s), "channelInfo", channelInfo(r, c), "rootChannelInfo", channelInfo(r, c),
-                    "subChannelInfo", without(s, "medias"), "restricted", false);
+                    "subChannelInfo", without(s, "medias"), "restricted", restricted(r, c));
             return paged(out, "medias", "pagination", resolve(r, arr(s, "medias")), r.page("page"), PER_PAGE);
         });
         on("GET", "channels/*/subchannels/*/*/*", r -> {
@@ -978,7 +1015,9 @@ public class CloudServer {
         on("POST", "users/login", r -> {
             JsonObject user = userByEmail(r, str(r.json(), "login"));
             if (user == null || !str(user, "password").equals(str(r.json(), "password"))) {
-                throw error(401, "Invalid e-mail or password.");
+                Fail f = error(401, "Invalid e-mail or password.");
+                f.body.addProperty("verified", true);
+                throw f;
             }
             if (!flag(user, "verified")) {
                 Fail f = error(403, "Please confirm your e-mail address before signing in.");
@@ -1104,22 +1143,38 @@ public class CloudServer {
         on("POST", "notifications/*/received", r -> notification(r, "received"));
         on("POST", "notifications/*/opened", r -> notification(r, "opened"));
         on("GET", "users/*/donations", r -> paged(new JsonObject(), "list", "pagination", arr(ownUser(r, r.arg(0)), "donations"), r.page("page"), PER_PAGE));
-        on("GET", "users/*/tvods", r -> paged(new JsonObject(), "list", "pagination", new JsonArray(), r.page("page"), PER_PAGE));
+        on("GET", "users/*/tvods", r -> {
+            JsonObject user = ownUser(r, r.arg(0));
+            JsonArray refs = new JsonArray();
+            (user.has("rentals") ? user.getAsJsonObject("rentals") : new JsonObject()).keySet().forEach(refs::add);
+            return paged(new JsonObject(), "list", "pagination", resolve(r, refs), r.page("page"), PER_PAGE);
+        });
         on("GET", "users/*/tvods/*", r -> {
+            JsonObject user = ownUser(r, r.arg(0));
+            for (String ref : user.has("rentals") ? user.getAsJsonObject("rentals").keySet() : Set.<String>of()) {
+                if (ref.endsWith("/" + r.arg(1))) {
+                    return obj("tvod", rental(user, ref, media(r.db, ref.split("/")[0], r.arg(1))));
+                }
+            }
             throw error(404, "No such rental.");
         });
         on("GET", "users/*/subscriptions", r -> paged(obj("channelsInfo", new JsonArray()), "subscriptions", "pagination",
-                arr(ownUser(r, r.arg(0)), "subscriptions"), r.page("page"), PER_PAGE));
-        on("GET", "users/*/subscriptions/*", r -> obj("info", byId(arr(ownUser(r, r.arg(0)), "subscriptions"), r.arg(1))));
+                subscriptions(ownUser(r, r.arg(0)), null), r.page("page"), PER_PAGE));
+        on("GET", "users/*/subscriptions/*", r -> obj("info", byId(subscriptions(ownUser(r, r.arg(0)), null), r.arg(1))));
         on("DELETE", "users/*/subscriptions/*", r -> {
-            byId(arr(ownUser(r, r.arg(0)), "subscriptions"), r.arg(1)).addProperty("status", "canceled");
+            JsonObject user = ownUser(r, r.arg(0));
+            JsonObject info = user.getAsJsonObject("userInfo");
+            // A social account has no password to give; any other gives its own.
+            if (!flag(info, "facebook") && !flag(info, "google") && !str(user, "password").equals(str(r.json(), "password"))) {
+                throw error(400, "Wrong password.");
+            }
+            byId(arr(user, "subscriptions"), r.arg(1)).addProperty("status", "canceled");
             return ok("Subscription canceled.");
         });
         on("GET", "user_groups/*", r -> {
             JsonObject group = byId(arr(r.db, "user_groups"), r.arg(0));
-            JsonObject user = r.userOrNull();
             JsonObject subs = paged(obj("channelsInfo", new JsonArray()), "subscriptions", "pagination",
-                    user == null ? new JsonArray() : filter(arr(user, "subscriptions"), s -> str(s, "user_group_id").equals(id(group))), 1, PER_PAGE);
+                    subscriptions(r.userOrNull(), id(group)), 1, PER_PAGE);
             JsonObject info = userGroup(r, group);
             return paged(obj("userGroupInfo", info, "subscriptions", subs), "channelsInfo", "pagination", info.getAsJsonArray("channelsInfo"), r.page("page"), PER_PAGE);
         });

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.gson.JsonObject;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.downloads.DownloadInfo;
@@ -20,6 +21,7 @@ import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,11 @@ public class DownloadsTest {
     @Before
     public void signIn() {
         activity = SignedIn.start();
+    }
+
+    @After
+    public void restoreData() {
+        TestServer.restoreData();
     }
 
     private GeneralMediaInfo media(String id) {
@@ -108,6 +115,10 @@ public class DownloadsTest {
 
     @Test
     public void aRentalWhosePeriodEndedShowsExpired() {
+        JsonObject rentals = new JsonObject();
+        rentals.addProperty("videos/v3", "2020-01-31");
+        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("users").get(0)
+                .getAsJsonObject().add("rentals", rentals);
         manager.startDownload(media("v3"), null);
         TestServer.waitFor(() -> manager.getDownload("v3").status == 3);
         SignedIn.show(activity, new DownloadListFragment());

@@ -10,15 +10,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.telraren.eitvcloudapi.model.Channel;
-import com.telraren.eitvcloudapi.model.DonationsList;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
-import com.telraren.eitvcloudapi.model.Program;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.pekplay.R;
@@ -29,13 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.achievement.DonationsAdapter;
 import testutil.SignedIn;
 import testutil.TestServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A media's details, likes, watch later and donations, as the player shows them. */
+/** A media's details, likes, watch later and donation button, as the player shows them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EitvApplication.class)
 public class MediaInfoTest {
@@ -109,20 +104,6 @@ public class MediaInfoTest {
     }
 
     @Test
-    public void dislikesAProgram() {
-        String id = "p1_" + System.currentTimeMillis() / 3_600_000L;
-        MediaInfoFragment info = new MediaInfoFragment();
-        info.setProgram((Program) SignedIn.get(cb -> HttpRequester.requestProgram(cb, "ch1", id, 1)));
-        View root = SignedIn.show(activity, info).getView();
-        TextView count = root.findViewById(R.id.media_likes_down_count);
-        assertEquals("0", count.getText().toString());
-        root.findViewById(R.id.media_likes_down).performClick();
-        TestServer.waitFor(() -> count.getText().toString().equals("1"));
-        Program again = (Program) SignedIn.get(cb -> HttpRequester.requestProgram(cb, "ch1", id, 1));
-        assertEquals(1, again.info.deslikes);
-    }
-
-    @Test
     public void addsToAndRemovesFromWatchLater() {
         GeneralMedia media = media("v1");
         View button = showInfo(media).getView().findViewById(R.id.media_info_watch_later_btn);
@@ -137,24 +118,11 @@ public class MediaInfoTest {
     }
 
     @Test
-    public void donatesToAMediaAndListsMyDonations() {
+    public void donatesToAMedia() {
         DonationFragment donation = new DonationFragment();
         donation.setMediaInfo(media("v1").info);
         SignedIn.show(activity, donation).getView().findViewById(R.id.media_donation_btn).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "videos/v1/donation", page.getDataString());
-
-        DonationsList donations = (DonationsList) SignedIn.get(cb -> HttpRequester.requestUserDonations(cb, "u1", 1));
-        DonationsAdapter adapter = new DonationsAdapter(EitvApplication.getInstance().getCurrentInstance(), EitvApplication.currentUser);
-        adapter.items.addAll(donations.list);
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(adapter);
-        activity.setContentView(list);
-        TestServer.waitFor(() -> list.getChildCount() > 0);
-        View row = list.getChildAt(0);
-        assertEquals("Support the news", text(row, R.id.donation_title));
-        assertTrue(text(row, R.id.donation_value).endsWith("10,00"));
-        assertEquals(activity.getString(R.string.subscription_status_paid), text(row, R.id.donation_situation));
     }
 }

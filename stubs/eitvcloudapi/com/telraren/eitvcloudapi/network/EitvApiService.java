@@ -166,7 +166,7 @@ public interface EitvApiService {
     @GET("users/{id}/subscriptions") Call<Subscriptions> subscriptions(@Path("id") String userId,
             @Query("page") int page, @Query("all") boolean all);
     @GET("users/{id}/subscriptions/{subId}") Call<Subscription> subscription(@Path("id") String userId, @Path("subId") String subId);
-    /** body {"quiz_response"} (the cancellation quiz's answer, may be empty) */
+    /** body {"password"} (the user's password, passed through the cancellation quiz when there is one; none for a social account) */
     @HTTP(method = "DELETE", path = "users/{id}/subscriptions/{subId}", hasBody = true)
     Call<DeleteSusbscriptionResponse> cancelSubscription(@Path("id") String userId, @Path("subId") String subId,
             @Body Map<String, Object> body);

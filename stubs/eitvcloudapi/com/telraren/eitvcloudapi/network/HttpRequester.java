@@ -632,8 +632,8 @@ public class HttpRequester {
         return send(cb, service.subscription(userId, subscriptionId));
     }
 
-    public static Call cancelSubscription(Callback cb, String userId, String subscriptionId, String quizResponse) {
-        return send(cb, service.cancelSubscription(userId, subscriptionId, body("quiz_response", quizResponse)));
+    public static Call cancelSubscription(Callback cb, String userId, String subscriptionId, String password) {
+        return send(cb, service.cancelSubscription(userId, subscriptionId, body("password", password)));
     }
 
     public static Call reactivateSubscription(Callback cb, String userId, String subscriptionId) {
