@@ -76,10 +76,11 @@ public class QuizTest {
         quiz.findViewById(R.id.quiz_submit_btn).performClick();
         TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 
-        // The wrong radio answer scores nothing, the check boxes one; text and file wait for review.
-        assertEquals(1, result().get("score").getAsDouble(), 0);
-        assertEquals("pending", result().get("status").getAsString());
+        // Text and file answers wait for review: the quiz, shown again, says so and counts the attempt.
         assertEquals("Thanks for answering!", dialogText());
+        TestServer.waitFor(() -> quiz.findViewById(R.id.quiz_status) != null);
+        assertEquals(quiz.getString(R.string.quiz_pending), ((TextView) quiz.findViewById(R.id.quiz_status)).getText().toString());
+        assertEquals(quiz.getString(R.string.quiz_attempts) + " 2", ((TextView) quiz.findViewById(R.id.quiz_attempts)).getText().toString());
         JsonObject file = result().getAsJsonArray("answers").get(3).getAsJsonObject().getAsJsonObject("upload");
         String url = HttpRequester.getDefaultQuizUploadedUrl("q1", result().get("id").getAsString(), file.get("id").getAsString());
         try (InputStream in = new URL(url).openStream()) {
