@@ -173,6 +173,12 @@ public class MainTest {
         await(() -> controller.get() != main);
         main = controller.get();
         menu("Especiais");
+        clickMenu("Idioma");
+        clickMenu("Inglês");
+        assertEquals("en", HttpRequester.CURRENT_LANGUAGE);
+        await(() -> controller.get() != main);
+        main = controller.get();
+        menu("Language");
     }
 
     @Test
