@@ -106,6 +106,9 @@ public class BaseChannelAdapter extends ItemAdapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (bottomListener != null && position == items.size() - 1) {
+            bottomListener.onBottomReached();
+        }
         if (!(holder instanceof RowHolder) || !(items.get(position) instanceof GeneralMediaInfo)) {
             return;
         }
@@ -119,9 +122,6 @@ public class BaseChannelAdapter extends ItemAdapter {
                 componentListener.onMediaSelected(media);
             }
         });
-        if (bottomListener != null && position == items.size() - 1) {
-            bottomListener.onBottomReached();
-        }
     }
 
     static class RowHolder extends RecyclerView.ViewHolder {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.widget.FrameLayout;
 
@@ -17,6 +18,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.qrcode.QrCodeActivity;
+import com.telraren.eitvplay.userinterface.activities.AppMembersActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.telraren.pekplay.R;
 
@@ -47,7 +49,11 @@ public class QrCodeTest {
         Camera.Parameters parameters = camera.getParameters();
         shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         camera.setParameters(parameters);
-        activity = Robolectric.buildActivity(QrCodeActivity.class).setup().get();
+        AppMembersActivity members = Robolectric.buildActivity(AppMembersActivity.class).setup().get();
+        members.findViewById(R.id.scan_qr_code).performClick();
+        Intent scanner = shadowOf(members).getNextStartedActivity();
+        assertEquals(QrCodeActivity.class.getName(), scanner.getComponent().getClassName());
+        activity = Robolectric.buildActivity(QrCodeActivity.class, scanner).setup().get();
     }
 
     @After

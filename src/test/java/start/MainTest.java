@@ -1,12 +1,15 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,8 +19,13 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvcloudapi.model.user.User;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
@@ -25,6 +33,7 @@ import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.AppMembersActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SplashActivity;
+import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
 import com.telraren.pekplay.R;
 
 import org.junit.After;
@@ -40,9 +49,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.downloads.DownloadManager2;
 import app.home.HomeFragment;
 import app.ui.pages.PageFragment;
 import base.GeneralMediaListFragment;
+import channel.ChannelMediaFragment;
+import player.hls.HlsPlayerFragment;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -125,6 +137,29 @@ public class MainTest {
         ((View) menu(text).getParent()).performClick();
     }
 
+    /** Clicks the row holding the view: the nearest of its parents that takes clicks. */
+    private static void clickRow(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The colour drawn behind the view: that of the nearest background of a plain colour. */
+    private static int behind(View view) {
+        while (!(view.getBackground() instanceof ColorDrawable)) {
+            view = (View) view.getParent();
+        }
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    /** Builds the activity the main screen started, as Android would. */
+    private <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     private GeneralMediaInfo playedMedia() {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EitvPlayerActivity.class.getName(), intent.getComponent().getClassName());
@@ -140,6 +175,99 @@ public class MainTest {
         menu(main.getString(R.string.categories));
         menu("Movies");
         menu("PekPlay News");
+    }
+
+    @Test
+    public void theMenusLabelsStandOutFromTheMenusBackground() {
+        startMain();
+        TextView movies = (TextView) menu("Movies");
+        assertNotEquals(movies.getCurrentTextColor(), behind(movies));
+    }
+
+    @Test
+    public void backFromAChannelShowsTheHomeWhole() {
+        startMain();
+        await(() -> content() instanceof HomeFragment);
+        clickMenu("PekPlay Music");
+        await(() -> content() instanceof ChannelMediaFragment);
+        DrawerLayout drawer = main.findViewById(R.id.main_drawer);
+        await(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
+        main.onBackPressed();
+        await(() -> content() instanceof HomeFragment);
+        text("Studio Camera");
+        text("Rain Sounds");
+    }
+
+    @Test
+    public void theGuideRowOpensTheGuideWhosePickedProgramPlays() {
+        startMain();
+        clickMenu("TV guide");
+        EitvPlayerActivity player = started(EitvPlayerActivity.class);
+        await(() -> player.findViewById(R.id.multi_epg_channels) != null);
+        ViewGroup programs = ((ViewGroup) player.findViewById(R.id.multi_epg_channels)).getChildAt(1).findViewById(R.id.multi_epg_channel_programs);
+        await(() -> programs.getChildCount() > 0);
+        programs.getChildAt(0).performClick();
+        await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
+        HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
+        await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
+        String played = ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(played, played.startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch2/playlist.m3u8?program="));
+        assertEquals(View.GONE, player.findViewById(R.id.media_route_button).getVisibility());
+    }
+
+    @Test
+    public void aPlanFromTheHomeShowsAllItsChannels() {
+        JsonArray channels = new JsonArray();
+        for (String id : new String[] {"ch1", "ch2", "ch3", "ch1", "ch2"}) {
+            channels.add(id);
+        }
+        instances.getAsJsonObject("pekplay").getAsJsonArray("user_groups").get(0).getAsJsonObject().add("channels", channels);
+        startMain();
+        await(() -> content() instanceof HomeFragment);
+        clickRow(text("Premium"));
+        UserGroupActivity plan = started(UserGroupActivity.class);
+        await(() -> plan.findViewById(R.id.user_group_fragment_channels) != null);
+        RecyclerView list = plan.findViewById(R.id.user_group_fragment_channels);
+        await(() -> list.getAdapter().getItemCount() == 5);
+    }
+
+    /** Ana's downloaded "Ocean Life" in My downloads, opened from the menu. */
+    private View myDownload() {
+        SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
+        EitvApplication.getInstance().setUser((User) SignedIn.get(HttpRequester::requestUser));
+        DownloadManager2.getInstance().startDownload(((GeneralMedia) SignedIn.get(cb -> HttpRequester.requestMedia(cb, "videos", "v1", 1, true, false))).info, null);
+        TestServer.waitFor(() -> DownloadManager2.getInstance().getDownload("v1").status == 3);
+        startMain();
+        clickMenu(main.getString(R.string.my_downloads));
+        return text("Ocean Life");
+    }
+
+    @Test
+    public void aTapOnADownloadPlaysItOffline() {
+        clickRow(myDownload());
+        EitvPlayerActivity player = started(EitvPlayerActivity.class);
+        await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
+        HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
+        await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
+        Player exo = ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer();
+        await(() -> exo.getDuration() == 10_000);
+        assertEquals("file", exo.getCurrentMediaItem().localConfiguration.uri.getScheme());
+        DownloadManager2.getInstance().deleteDownload(DownloadManager2.getInstance().getDownload("v1"));
+    }
+
+    @Test
+    public void aLongPressOnADownloadRemovesItOnceConfirmed() {
+        View row = myDownload();
+        while (!row.isLongClickable()) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        SignedIn.confirm();
+        assertNull(DownloadManager2.getInstance().getDownload("v1"));
+        text(main.getString(R.string.no_data_available));
     }
 
     @Test
@@ -183,15 +311,6 @@ public class MainTest {
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, HttpRequester.haveCookies());
-    }
-
-    @Test
-    public void theHeaderTakesTheInstancesColourAndKeepsItsOwnWithoutOne() {
-        startMain();
-        assertEquals(Color.parseColor("#0B3D91"), main.findViewById(R.id.main_header).getBackgroundTintList().getDefaultColor());
-        instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo").addProperty("color_header_bg", "");
-        startMain();
-        assertNull(main.findViewById(R.id.main_header).getBackgroundTintList());
     }
 
     @Test

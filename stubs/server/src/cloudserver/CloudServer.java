@@ -478,6 +478,7 @@ public class CloudServer {
         String id = id(template) + "_" + hour;
         JsonObject info = without(template, "id");
         info.addProperty("id", id);
+        info.addProperty("channel_id", id(channel));
         info.addProperty("collection", "programs");
         info.addProperty("type", "program");
         info.addProperty("start", start);

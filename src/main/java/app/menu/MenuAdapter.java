@@ -48,7 +48,6 @@ public class MenuAdapter extends TreeNode.BaseNodeViewHolder<EitvMenuItem> {
         row.setGravity(Gravity.CENTER_VERTICAL);
         int padding = CurrencyFormatter.dpToPx(context, 12);
         row.setPadding(nested ? padding * 3 : padding, padding, padding, padding);
-        row.setBackgroundColor(color);
 
         ImageView icon = new ImageView(context);
         int size = CurrencyFormatter.dpToPx(context, 24);
@@ -58,6 +57,7 @@ public class MenuAdapter extends TreeNode.BaseNodeViewHolder<EitvMenuItem> {
         } else {
             ThumbnailLoader.loadThumbnail(context, menuItem.thumb_url, icon);
         }
+        icon.setColorFilter(color);
 
         TextView text = new TextView(context);
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -97,6 +97,9 @@ public class MenuAdapter extends TreeNode.BaseNodeViewHolder<EitvMenuItem> {
         return text != null ? text : menuText.en;
     }
 
+    /**
+     * The icon's tint; 0 leaves the icon its own colours (the language flags).
+     */
     public void setColor(int color) {
         this.color = color;
     }

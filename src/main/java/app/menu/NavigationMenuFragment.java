@@ -535,8 +535,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                     }
                 }
                 MenuAdapter menuAdapter = new MenuAdapter(context, this, instance);
-                // The language menu and everything under it get colour 0 in place of the passed
-                // background.
+                // The language menu and everything under it get tint 0: the flags keep their colours.
                 menuAdapter.setColor(menuItem.id.equals(languageMenuId) ? 0 : bgColor);
                 menuAdapter.setNested(upperNavigation);
                 menuAdapter.setTextColor(fontColor);

@@ -597,6 +597,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         mediaSource = new HlsMediaSource.Factory(offlineFactory).createMediaSource(new MediaItem.Builder().setUri(uri).build());
         player.addListener(this);
         player.setMediaSource(mediaSource);
+        player.prepare();
         setupNotification();
         player.setPlayWhenReady(true);
     }

@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.net.Uri;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.downloads.DownloadInfo;
@@ -28,7 +24,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import player.hls.OfflineDataSourceFactory;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -60,7 +55,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadsAMediaAndPlaysItOffline() {
+    public void downloadsAMediaWithItsSubtitles() {
         TextView status = showDownload(media("v1"));
         status.performClick();
         waitForText(status, R.string.download_ok);
@@ -68,13 +63,7 @@ public class DownloadsTest {
         assertEquals(3, download.status);
         assertEquals(100, download.downloadedPercentage);
         assertEquals(2, manager.getSubtitleFiles("videos", "v1").size());
-
-        ExoPlayer player = new ExoPlayer.Builder(activity).build();
-        player.setMediaSource(new HlsMediaSource.Factory(new OfflineDataSourceFactory())
-                .createMediaSource(MediaItem.fromUri(Uri.fromFile(new File(download.path, "playlist.m3u8")))));
-        player.prepare();
-        TestServer.waitFor(() -> player.getDuration() == 10_000);
-        player.release();
+        assertTrue(new File(download.path, "playlist.m3u8").exists());
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.telraren.eitvcloudapi.model.InstanceInfoAppMembers;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.qrcode.QrCodeActivity;
 import com.telraren.pekplay.R;
 
 import app.base.EitvBaseActivity;
@@ -96,6 +97,9 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
                                             }
                                         }
         );
+
+        // The scanner reads the member's server from a QR code and restarts on it.
+        findViewById( R.id.scan_qr_code ).setOnClickListener( view -> startActivity( new Intent( this, QrCodeActivity.class ) ) );
 
         // change the theme of the activity according to the current instance
         instance = EitvApplication.getInstance().getCurrentInstance();

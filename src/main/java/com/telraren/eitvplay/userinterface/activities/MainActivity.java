@@ -12,6 +12,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.telraren.eitvcloudapi.model.Category;
 import com.telraren.eitvcloudapi.model.Channel;
@@ -22,6 +23,7 @@ import com.telraren.eitvcloudapi.model.Home;
 import com.telraren.eitvcloudapi.model.Leaderboards;
 import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.model.UserGroupInfo;
+import com.telraren.eitvcloudapi.model.downloads.DownloadInfo;
 import com.telraren.eitvcloudapi.model.instance.EitvMenuItem;
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.model.pages.Page;
@@ -36,7 +38,9 @@ import java.util.List;
 
 import accesscode.AccessCodeFragment;
 import app.base.EitvBaseActivity;
+import app.downloads.DownloadActionListener;
 import app.downloads.DownloadListFragment;
+import app.downloads.DownloadManager2;
 import app.home.HomeFragment;
 import app.images.ThumbnailLoader;
 import app.listeners.ComponentListener;
@@ -46,6 +50,7 @@ import app.menu.NavigationMenuListener;
 import app.ui.pages.PageFragment;
 import base.GeneralMediaListFragment;
 import channel.ChannelActionListener;
+import dialogs.DialogHelper;
 import offline.OfflineCache;
 import offline.OfflineFragment;
 import retrofit2.Call;
@@ -61,7 +66,7 @@ import utils.ThemeUtils;
  * the menu of what works offline.
  */
 public class MainActivity extends EitvBaseActivity implements Callback, NavigationMenuListener, ComponentListener,
-        ChannelActionListener, SubscribeHandler {
+        ChannelActionListener, SubscribeHandler, DownloadActionListener {
 
     private DrawerLayout drawer;
     private ProgressBar progressBar;
@@ -155,8 +160,13 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
     @Override
     public void addFragment(Fragment fragment) {
         setLoading(false);
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment)
-                .addToBackStack(null).commitAllowingStateLoss();
+        // Added over the shown screen, kept with its view, so back shows it again as it was.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().add(R.id.main_content, fragment);
+        if (shown != null) {
+            transaction.hide(shown);
+        }
+        transaction.addToBackStack(null).commitAllowingStateLoss();
     }
 
     /**
@@ -214,11 +224,12 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
                 logout(user, false, "signout");
                 break;
             case "guide":
-                startActivity(new Intent(this, EitvPlayerActivity.class).putExtra("isGuide", true));
+                startActivity(new Intent(this, EitvPlayerActivity.class).putExtra("isGuide", true).putExtra("multiEpgEnabled", true));
                 break;
             case "downloads":
                 DownloadListFragment downloads = new DownloadListFragment();
                 downloads.setInstance(instance);
+                downloads.setActionListener(this);
                 showContent(downloads);
                 break;
             case "code_redeems":
@@ -389,6 +400,22 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
     @Override
     public void onSubscribeClick(UserGroupInfo group, UserGroupInfo.PlanItem plan) {
         openSubscribe(group, plan, instance, user, false);
+    }
+
+    @Override
+    public void onDownloadClicked(DownloadInfo download) {
+        openDownload(download, instance, user);
+    }
+
+    /**
+     * Removes the download once confirmed, and shows the list again without it.
+     */
+    @Override
+    public void onDownloadLongClicked(DownloadInfo download) {
+        DialogHelper.showConfirmDialog(this, instance, "", getString(R.string.download_delete_confirmation), () -> {
+            DownloadManager2.getInstance().deleteDownload(download);
+            openUrl("downloads");
+        });
     }
 
     // endregion
