@@ -160,6 +160,14 @@ public class MainTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The player's ExoPlayer, once its HLS player shows. */
+    private static Player exoPlayer(EitvPlayerActivity player) {
+        await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
+        HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
+        await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
+        return ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer();
+    }
+
     private GeneralMediaInfo playedMedia() {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EitvPlayerActivity.class.getName(), intent.getComponent().getClassName());
@@ -171,7 +179,10 @@ public class MainTest {
         startMain();
         await(() -> content() instanceof HomeFragment);
         ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
-        assertEquals("v1", playedMedia().id);
+        EitvPlayerActivity player = started(EitvPlayerActivity.class);
+        assertEquals("v1", ((GeneralMediaInfo) player.getIntent().getSerializableExtra("media_info")).id);
+        exoPlayer(player);
+        assertEquals(View.GONE, player.findViewById(R.id.media_route_button).getVisibility());
         menu(main.getString(R.string.categories));
         menu("Movies");
         menu("PekPlay News");
@@ -202,20 +213,19 @@ public class MainTest {
     }
 
     @Test
-    public void theGuideRowOpensTheGuideWhosePickedProgramPlays() {
+    public void theGuideRowOpensTheGuideThatSwitchesChannelAndPlaysAPickedProgram() {
         startMain();
         clickMenu("TV guide");
         EitvPlayerActivity player = started(EitvPlayerActivity.class);
         await(() -> player.findViewById(R.id.multi_epg_channels) != null);
-        ViewGroup programs = ((ViewGroup) player.findViewById(R.id.multi_epg_channels)).getChildAt(1).findViewById(R.id.multi_epg_channel_programs);
+        View music = ((ViewGroup) player.findViewById(R.id.multi_epg_channels)).getChildAt(1);
+        music.findViewById(R.id.multi_epg_channel_name).performClick();
+        await(() -> "PekPlay Music".equals(((TextView) player.findViewById(R.id.top_info_name)).getText().toString()));
+        ViewGroup programs = music.findViewById(R.id.multi_epg_channel_programs);
         await(() -> programs.getChildCount() > 0);
         programs.getChildAt(0).performClick();
-        await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
-        HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
-        await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
-        String played = ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
+        String played = exoPlayer(player).getCurrentMediaItem().localConfiguration.uri.toString();
         assertTrue(played, played.startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch2/playlist.m3u8?program="));
-        assertEquals(View.GONE, player.findViewById(R.id.media_route_button).getVisibility());
     }
 
     @Test
@@ -248,11 +258,7 @@ public class MainTest {
     @Test
     public void aTapOnADownloadPlaysItOffline() {
         clickRow(myDownload());
-        EitvPlayerActivity player = started(EitvPlayerActivity.class);
-        await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
-        HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
-        await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
-        Player exo = ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer();
+        Player exo = exoPlayer(started(EitvPlayerActivity.class));
         await(() -> exo.getDuration() == 10_000);
         assertEquals("file", exo.getCurrentMediaItem().localConfiguration.uri.getScheme());
         DownloadManager2.getInstance().deleteDownload(DownloadManager2.getInstance().getDownload("v1"));

@@ -124,17 +124,6 @@ public class AroundPlayerTest {
     }
 
     @Test
-    public void guideScreenListsTheChannelsWithTheirProgramsAndSwitchesToAPickedOne() {
-        EitvPlayerActivity player = Robolectric.buildActivity(EitvPlayerActivity.class,
-                new Intent().putExtra("isGuide", true).putExtra("multiEpgEnabled", true)).setup().get();
-        TestServer.waitFor(() -> player.findViewById(R.id.multi_epg_channels) != null);
-        View music = ((ViewGroup) player.findViewById(R.id.multi_epg_channels)).getChildAt(1);
-        TestServer.waitFor(() -> ((ViewGroup) music.findViewById(R.id.multi_epg_channel_programs)).getChildCount() > 0);
-        music.findViewById(R.id.multi_epg_channel_name).performClick();
-        TestServer.waitFor(() -> "PekPlay Music".equals(((TextView) player.findViewById(R.id.top_info_name)).getText().toString()));
-    }
-
-    @Test
     public void webPlayerLoadsTheEmbedsPageFromTheServer() {
         SubChannelPlayerActivity player = openSubChannel("sc2", info("embeds", "e2"));
         TestServer.waitFor(() -> inPlayer(player) instanceof WebPlayerFragment && inPlayer(player).getView() != null);
