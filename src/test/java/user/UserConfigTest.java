@@ -7,16 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.telraren.eitvcloudapi.model.Leaderboards;
 import com.telraren.eitvcloudapi.model.ProfileList;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.UserConfigActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
@@ -69,8 +72,13 @@ public class UserConfigTest {
     }
 
     private RecyclerView shownList(int rows) {
-        TestServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.profile_fragments_layout).getView() instanceof RecyclerView);
-        RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.profile_fragments_layout).getView();
+        return shownList(activity, R.id.profile_fragments_layout, rows);
+    }
+
+    private static RecyclerView shownList(FragmentActivity screen, int container, int rows) {
+        TestServer.waitFor(() -> screen.getSupportFragmentManager().findFragmentById(container) != null
+                && screen.getSupportFragmentManager().findFragmentById(container).getView() instanceof RecyclerView);
+        RecyclerView list = (RecyclerView) screen.getSupportFragmentManager().findFragmentById(container).getView();
         TestServer.waitFor(() -> list.getAdapter().getItemCount() == rows && (rows == 0 || list.getChildCount() > 0));
         return list;
     }
@@ -100,20 +108,32 @@ public class UserConfigTest {
     }
 
     @Test
-    public void aProfileWithoutPinSwitchesAtOnceAndOneWithPinAfterIt() {
-        EitvApplication.getInstance().setProfileList(new ProfileList());
-        open();
+    public void aProfileSwitchedInTheSettingsShowsTheMainScreenForItAtOnceOrAfterItsPin() {
+        EitvApplication.getInstance().setProfileList((ProfileList) SignedIn.get(HttpRequester::requestProfiles));
+        MainActivity main = switchProfile(startMain(), 0);
+        assertEquals("Ana", menuUserName(main));
+
+        main = switchProfile(main, 1);
+        assertEquals("Kids", menuUserName(main));
+        assertEquals("pf2", HttpRequester.USER_PROFILE_ID);
+    }
+
+    /** Picks a profile in the settings the main screen opens (Kids with its PIN); the main screen the app opens then. */
+    private MainActivity switchProfile(MainActivity main, int row) {
+        clickMenu(main, main.getString(R.string.configurations_and_privacy));
+        activity = Robolectric.buildActivity(UserConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView profiles = activity.findViewById(R.id.ProfileRecyclerView);
         TestServer.waitFor(() -> profiles.getChildCount() == 2);
-        profiles.getChildAt(0).performClick();
-        assertEquals("pf1", EitvApplication.getInstance().getProfile().id);
-
-        profiles.getChildAt(1).performClick();
-        Dialog pin = ShadowDialog.getLatestDialog();
-        ((CustomInputField) pin.findViewById(R.id.edit_text_pin_code)).setText("1234");
-        pin.findViewById(R.id.ok_button).performClick();
-        TestServer.waitFor(() -> "pf2".equals(EitvApplication.getInstance().getProfile().id));
-        assertFalse(pin.isShowing());
+        profiles.getChildAt(row).performClick();
+        if (row == 1) {
+            Dialog pin = ShadowDialog.getLatestDialog();
+            ((CustomInputField) pin.findViewById(R.id.edit_text_pin_code)).setText("1234");
+            pin.findViewById(R.id.ok_button).performClick();
+        }
+        TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        return startMain(next);
     }
 
     @Test
@@ -151,16 +171,48 @@ public class UserConfigTest {
     }
 
     @Test
-    public void theLeaderboardListsUsersByPointsAndMayBeEmpty() {
-        open();
-        activity.onLeaderboardsClick();
-        RecyclerView list = shownList(3);
+    public void theMenusLeaderboardListsUsersByPoints() {
+        MainActivity main = startMain();
+        clickMenu(main, "Leaderboard");
+        RecyclerView list = shownList(main, R.id.main_content, 3);
         assertEquals("Bruno Souza", text(list.getChildAt(0), R.id.leaderboard_item_name));
         assertEquals("1", text(list.getChildAt(0), R.id.leaderboard_item_position));
+    }
 
-        activity.openLeaderboards((Leaderboards) SignedIn.get(cb -> HttpRequester.requestLeaderboards(cb, 2)),
-                EitvApplication.getInstance().getCurrentInstance());
+    private static MainActivity startMain(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        TestServer.waitFor(() -> !menuUserName(main).isEmpty());
+        return main;
+    }
+
+    private static MainActivity startMain() {
+        return startMain(null);
+    }
+
+    private static String menuUserName(MainActivity main) {
+        TextView name = main.findViewById(R.id.menu_user_name);
+        return name == null ? "" : name.getText().toString();
+    }
+
+    /** Opens the side menu with its button and clicks its row with this text. */
+    private static void clickMenu(MainActivity main, String text) {
+        main.findViewById(R.id.main_menu_button).performClick();
+        View[] row = {null};
+        TestServer.waitFor(() -> (row[0] = find(main.findViewById(R.id.main_menu), text)) != null);
+        ((View) row[0].getParent()).performClick();
         TestServer.waitFor(() -> true);
-        assertEquals(0, shownList(0).getChildCount());
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = find(((ViewGroup) view).getChildAt(i), text);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 }

@@ -43,6 +43,7 @@ import app.achievement.OnAchievementClickListener;
 import app.achievement.SocialLoginListener;
 import profile.SubscriptionActionListener;
 import app.achievement.UserConfigFragment;
+import app.access.ProfileSwitchListener;
 import retrofit2.Call;
 import com.telraren.eitvplay.userinterface.activities.Callback;
 import retrofit2.Response;
@@ -60,7 +61,8 @@ public class UserConfigActivity extends BaseActivity implements Callback,
                                                                 ChannelActionListener, UserConfigFragment.UserConfigListener,
                                                                 MediaActionListener, SubscriptionActionListener,
                                                                 OnAchievementClickListener, CertificateDownloader,
-                                                                SocialLoginListener, AccountDeleteListener, CookiesCleanupListener {
+                                                                SocialLoginListener, AccountDeleteListener, CookiesCleanupListener,
+                                                                ProfileSwitchListener {
 
     private Instance instance;
 
@@ -429,12 +431,10 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 
     @Override
     public void onLoginError(String message) {
-        // Não utilizado
     }
 
     @Override
     public void onLoginSuccess() {
-        // Não utilizado
     }
 
     private void showProfileFragment() {
@@ -473,6 +473,14 @@ public class UserConfigActivity extends BaseActivity implements Callback,
         returnToMainRequested = true;
         setLoading(true);
         HttpRequester.requestInstanceInfo(this);
+    }
+
+    /**
+     * The main screen is started afresh, so its menu and content are those of the new profile.
+     */
+    @Override
+    public void onProfileChanged() {
+        returnToMain(null);
     }
 
     @Override
