@@ -220,8 +220,7 @@ public class WebViewFragment extends ReloadableFragment {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is created once and reused, so the page and its history survive the fragment
-        // being recreated.
+        // onDestroyView drops the view, so coming back to this fragment builds it again.
         if (rootView != null) {
             return rootView;
         }
@@ -299,16 +298,15 @@ public class WebViewFragment extends ReloadableFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Hiding the view before destroy keeps a dying WebView from drawing. References are
-        // dropped so the next onCreateView can rebuild them.
+        // Hiding the view before destroy keeps a dying WebView from drawing. The views are
+        // dropped, so the next onCreateView rebuilds them from the HTML and listener still set.
         if (webView != null) {
             webView.setVisibility(View.GONE);
             webView.destroy();
         }
+        rootView = null;
         webView = null;
         progressLayout = null;
-        fallbackHtml = null;
-        progressListener = null;
     }
 
     @Override

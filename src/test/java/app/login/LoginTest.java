@@ -1,5 +1,6 @@
 package app.login;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -27,6 +29,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.upload.ActionOpenDocumentActivity;
 import com.telraren.eitvplay.userinterface.activities.LoginActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.html.WebViewActivity;
@@ -39,8 +42,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.URL;
 
 import accesscode.AccessCodeFragment;
 import testutil.SignedIn;
@@ -50,6 +58,7 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private JsonObject instances;
+    private static final byte[] PHOTO = {1, 2, 3, 4};
     private LoginActivity login;
 
     @Before
@@ -193,7 +202,7 @@ public class LoginTest {
     }
 
     @Test
-    public void aNewAccountNeedsAValidCpfAndIsStoredWithItsCustomFields() {
+    public void aNewAccountNeedsAValidCpfAndIsStoredWithItsCustomFieldsAndPhoto() throws Exception {
         info().addProperty("user_cpf_required", true);
         start();
         click(R.id.login_create_account_btn);
@@ -212,11 +221,28 @@ public class LoginTest {
         RadioGroup genre = (RadioGroup) ((LinearLayout) login.findViewById(R.id.edit_user_custom_layout)).getChildAt(1);
         genre.getChildAt(1).performClick();
         ((CheckBox) login.findViewById(R.id.edit_user_sevice_terms_check)).setChecked(true);
+        pickPhoto();
         click(R.id.edit_user_send_button);
         waitForDialog("Account created.");
         JsonObject dora = user("dora@example.com").getAsJsonObject("userInfo");
         assertEquals("52998224725", dora.get("cpf").getAsString());
         assertEquals("2", dora.getAsJsonArray("properties").get(0).getAsJsonObject().get("value").getAsString());
+        try (InputStream in = new URL(dora.get("thumb_url").getAsString().replace("{base}", HttpRequester.SERVER_ADDR_HTTPS)).openStream()) {
+            assertArrayEquals(PHOTO, in.readAllBytes());
+        }
+    }
+
+    /** The photo comes from the system's document picker, through the app's own picker screen. */
+    private void pickPhoto() {
+        click(R.id.upload_choose_btn);
+        ShadowActivity.IntentForResult widget = shadowOf(login).getNextStartedActivityForResult();
+        ActionOpenDocumentActivity picker = Robolectric.buildActivity(ActionOpenDocumentActivity.class, widget.intent).setup().get();
+        Uri document = Uri.parse("content://documents/photo");
+        shadowOf(picker.getContentResolver()).registerInputStreamSupplier(document, () -> new ByteArrayInputStream(PHOTO));
+        picker.findViewById(R.id.archive_icon).performClick();
+        shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(document));
+        shadowOf(login).receiveResult(widget.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
     @Test
@@ -247,12 +273,17 @@ public class LoginTest {
     }
 
     @Test
-    public void theHtmlSignInShowsTheInstancesHtml() {
+    public void theHtmlSignInShowsTheInstancesHtmlAgainBackFromCreatingAnAccount() {
         info().addProperty("signin_html_field", "<p>Sign in with your card</p>");
         start();
         TestServer.waitFor(() -> login.findViewById(R.id.web_view_object) != null);
         WebView page = login.findViewById(R.id.web_view_object);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<p>Sign in with your card</p>"));
+        click(R.id.login_create_account_btn);
+        click(R.id.back_bt);
+        TestServer.waitFor(() -> login.findViewById(R.id.web_view_object) != null);
+        WebView again = login.findViewById(R.id.web_view_object);
+        assertTrue(shadowOf(again).getLastLoadDataWithBaseURL().data.contains("<p>Sign in with your card</p>"));
     }
 
     @Test

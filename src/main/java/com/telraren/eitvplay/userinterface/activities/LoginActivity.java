@@ -462,6 +462,7 @@ public class LoginActivity
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent data )
     {
+        super.onActivityResult( requestCode, resultCode, data );
         // Every attached fragment gets the result, so social-login fragments waiting on it receive
         // it whatever started the request.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
