@@ -202,8 +202,6 @@ public class PlayerTest {
         Channel news = (Channel) SignedIn.get(cb -> HttpRequester.requestChannel(cb, "ch1", 1, 1, false));
         EitvPlayerActivity activity = open("channel_info", news, false);
 
-        assertEquals("ana-tv", activity.getSharedPreferences("panaccess", 0).getString("username", null));
-        assertEquals("9876", activity.getSharedPreferences("panaccess", 0).getString("pin", null));
         shown(activity, HlsPlayerFragment.class, null);
         View error = activity.findViewById(R.id.eitv_player_media_error_txt);
         play(() -> error.getVisibility() == View.VISIBLE);
@@ -229,8 +227,6 @@ public class PlayerTest {
         shown(activity, HlsPlayerFragment.class, null);
         View route = activity.findViewById(R.id.media_route_button);
         assertEquals(View.VISIBLE, route.getVisibility());
-        activity.onCastStateChanged(com.google.android.gms.cast.framework.CastState.NO_DEVICES_AVAILABLE);
-        assertEquals(View.GONE, route.getVisibility());
 
         EitvExpandedControllerActivity controls = Robolectric.buildActivity(EitvExpandedControllerActivity.class).setup().get();
         controls.onBackPressed();

@@ -45,6 +45,8 @@ public class CloudServer {
     private final JsonObject data;
     private final Map<String, JsonObject> sessions = new HashMap<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
+    /** For each media, when each user last sent a view of it. */
+    private final Map<String, Map<String, Long>> lastViews = new HashMap<>();
     private final long startedAt = System.currentTimeMillis();
     private final List<Object[]> routes = new ArrayList<>();
     private int nextId = 1000;
@@ -402,6 +404,9 @@ public class CloudServer {
         if (m.has("items")) {
             out.addProperty("num_media", arr(m, "items").size());
         }
+        // Watching now: who sent a view in the last two minutes (a player sends one each minute).
+        out.addProperty("watching", lastViews.getOrDefault(ref, Map.of()).values().stream()
+                .filter(t -> t > System.currentTimeMillis() - 120_000).count());
         String thumb = str(m, "thumb_url");
         if (!thumb.isEmpty() && !m.has("image_metadata")) {
             JsonObject image = obj("url", thumb, "width", 160, "height", 90);
@@ -560,12 +565,19 @@ public class CloudServer {
             if (open || !flag(p, "force_list")) {
                 unblocked.add(id(m.getAsJsonObject()));
             }
-            open = open && percent >= 90;
+            // The next opens once this one is watched past the playlist's own threshold, as the app asks.
+            open = open && percent > (p.has("view_percent") ? p.get("view_percent").getAsInt() : 0);
         }
         JsonObject initial = medias.size() == 0 ? null
                 : medias.get(Math.max(0, items.asList().indexOf(new Gson().toJsonTree(initialRef)))).getAsJsonObject();
         JsonObject out = obj("playlistInfo", mediaInfo(r, p), "initial_media", initial == null ? JsonNull.INSTANCE : initial,
                 "unblocked_media", unblocked, "view_percent", medias.size() == 0 ? 0 : percentSum / medias.size());
+        if (initial != null) {
+            JsonObject general = generalMedia(r, media(r.db, str(initial, "collection"), id(initial)));
+            for (String key : new String[]{"comments", "comments_pagination", "user_parental_permission"}) {
+                out.add(key, general.get(key));
+            }
+        }
         return paged(out, "media", "media_pagination", medias, r.page("media_page"), 50);
     }
 
@@ -880,6 +892,7 @@ public class CloudServer {
                     user.add("views", new JsonObject());
                 }
                 user.getAsJsonObject("views").addProperty(r.arg(0) + "/" + r.arg(1), position);
+                lastViews.computeIfAbsent(r.arg(0) + "/" + r.arg(1), k -> new HashMap<>()).put(uid(user), System.currentTimeMillis());
             }
             return ok("Counted.");
         });

@@ -15,6 +15,8 @@ public class GeneralMediaInfo implements Serializable {
     public boolean audio_only, chat_perm, comment_perm, rating_perm, app_download, archive_download, donation_enabled, tvod_enabled, tvod_user;
     public boolean parental_rating_autoclassification, force_list, permanent, playlist_blocked, published, realtime, streaming, terminated, vr360;
     public List<String> formats;
+    /** How many are watching a live event now. */
+    public int watching;
     public LinkedList<Property> properties;
     public Advertisement advertisement;
     public ImageMetadata image_metadata;

@@ -11,6 +11,10 @@ public class Playlist implements Serializable {
     public GeneralMediaInfo initial_media;
     public LinkedList<String> unblocked_media;
     public int view_percent;
+    /** The initial media's comments and the user's permission to watch it, as its own answer gives them. */
+    public LinkedList<Comment.CommentInfo> comments;
+    public Pagination comments_pagination;
+    public boolean user_parental_permission;
 
     /** In a forced-order playlist a media stays blocked until the server lists it as unblocked. */
     public void markBlockedMedias() {
@@ -36,6 +40,9 @@ public class Playlist implements Serializable {
     public GeneralMedia getGeneralMedia() {
         GeneralMedia general = new GeneralMedia();
         general.info = initial_media;
+        general.comments = comments;
+        general.comments_pagination = comments_pagination;
+        general.user_parental_permission = user_parental_permission;
         return general;
     }
 }

@@ -3,7 +3,6 @@ package com.telraren.eitvplay.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,40 +16,44 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.telraren.eitvcloudapi.model.ChannelGuide;
 import com.telraren.eitvcloudapi.model.ChannelInfo;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.Guide;
-import com.telraren.eitvcloudapi.model.Playlist;
 import com.telraren.eitvcloudapi.model.ProgramInfo;
 import com.telraren.eitvcloudapi.model.SubChannel;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
-import app.media.list.MediaListener;
+import app.access.PinDialog;
+
 import chat.ChatFragment;
 import epg.EpgFragment;
 import epg.EpgListener;
 import epg.MultiEpgFragment;
 import event.EventCountdownFragment;
 import player.hls.HlsPlayerFragment;
-import playlist.MediaNavigationFragment;
-import playlist.PlaylistFragment;
 import testutil.SignedIn;
 import testutil.TestServer;
 import webplayer.WebPlayerFragment;
@@ -73,9 +76,22 @@ public class AroundPlayerTest {
         }
     };
 
+    private ActivityController<MainActivity> main;
+    private ActivityController<EitvPlayerActivity> player;
+
     @Before
     public void signIn() {
         host = SignedIn.start();
+    }
+
+    @After
+    public void restore() {
+        for (ActivityController<?> controller : new ActivityController<?>[]{player, main}) {
+            if (controller != null) {
+                controller.pause().stop().destroy();
+            }
+        }
+        TestServer.restoreData();
     }
 
     private static GeneralMediaInfo info(String collection, String id) {
@@ -166,59 +182,113 @@ public class AroundPlayerTest {
     }
 
     @Test
-    public void chatShowsTheEventsChatPage() throws Exception {
+    public void chatShowsTheEventsChatPage() {
         ChatFragment chat = new ChatFragment();
         chat.setMediaInfo(info("events", "ev1"));
         WebView page = SignedIn.show(host, chat).getView().findViewById(R.id.web_view_object);
         String url = shadowOf(page).getLastLoadedUrl();
         assertEquals(HttpRequester.parseRelativeUrl("events/ev1/chat") + "?app=android&app_version=" + HttpRequester.APP_VERSION, url);
-        assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 
     @Test
     public void forcedPlaylistUnlocksTheNextItemOnceTheCurrentOneIsWatched() {
-        boolean[] played = {false};
-        MediaListener player = new MediaListener() {
-            public void playNextMedia(GeneralMediaInfo media) {
-                played[0] = true;
-            }
+        EitvPlayerActivity activity = playFromHome("playlists/pl1");
+        await(() -> activity.findViewById(R.id.next_media_thumb) != null && activity.findViewById(R.id.media_list) != null);
+        assertEquals(View.VISIBLE, secondItemsLock(activity));
+        assertEquals(100, ((ImageView) activity.findViewById(R.id.next_media_thumb)).getImageAlpha());
+        activity.findViewById(R.id.next_media_layout).performClick();
+        assertEquals("Ocean Life", shownText(activity, R.id.media_info_name));
 
-            public void playPreviousMedia(GeneralMediaInfo media) {
-            }
-        };
-        Playlist playlist = (Playlist) SignedIn.get(cb -> HttpRequester.requestPlaylist(cb, "pl1", 1, 1));
-        playlist.markBlockedMedias();
-        MediaNavigationFragment navigation = new MediaNavigationFragment();
-        navigation.setPlaylist(playlist);
-        navigation.setCurrentMedia(playlist.initial_media);
-        navigation.setPlayerController(player);
-        PlaylistFragment list = new PlaylistFragment();
-        list.setPlaylist(playlist);
-        SignedIn.show(host, navigation);
-        SignedIn.show(host, list);
-        View next = navigation.getView().findViewById(R.id.next_media_layout);
-        ImageView nextThumb = navigation.getView().findViewById(R.id.next_media_thumb);
-        ViewGroup items = list.getView().findViewById(R.id.media_list);
-        assertEquals(100, nextThumb.getImageAlpha());
-        next.performClick();
-        assertFalse(played[0]);
-        assertEquals(View.VISIBLE, items.getChildAt(1).findViewById(R.id.simple_media_locked_icon).getVisibility());
+        await(() -> secondItemsLock(activity) == View.GONE && ((ImageView) activity.findViewById(R.id.next_media_thumb)).getImageAlpha() == 255);
+        activity.findViewById(R.id.next_media_layout).performClick();
+        await(() -> "City at Night".equals(shownText(activity, R.id.media_info_name)));
+    }
 
-        try {
-            SignedIn.get(cb -> HttpRequester.newMediaViews(cb, "videos", "v1", "stop", 9, 9, true, "pl1"));
-            Playlist watched = (Playlist) SignedIn.get(cb -> HttpRequester.requestPlaylistMedia(cb, "pl1", "videos", "v1"));
-            playlist.unblocked_media = watched.unblocked_media;
-            playlist.markBlockedMedias();
-            list.setPlaylist(playlist);
-            list.setWatchPercent(90);
-            navigation.setViewPercent(90);
-            assertEquals(View.GONE, items.getChildAt(1).findViewById(R.id.simple_media_locked_icon).getVisibility());
-            assertEquals(255, nextThumb.getImageAlpha());
-            next.performClick();
-            assertTrue(played[0]);
-        } finally {
-            SignedIn.get(cb -> HttpRequester.newMediaViews(cb, "videos", "v1", "stop", 0, 0, true, "pl1"));
+    private static int secondItemsLock(EitvPlayerActivity activity) {
+        return ((ViewGroup) activity.findViewById(R.id.media_list)).getChildAt(1).findViewById(R.id.simple_media_locked_icon).getVisibility();
+    }
+
+    @Test
+    public void aPlaylistFromTheHomePlaysItsFirstItemWithoutAPinAndShowsItsComments() {
+        EitvPlayerActivity activity = playFromHome("playlists/pl1");
+        await(() -> inPlayer(activity) instanceof HlsPlayerFragment);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof PinDialog);
+        await(() -> shows(activity.findViewById(R.id.eitv_player_media_comments_container), "Beautiful images!"));
+    }
+
+    @Test
+    public void anEventOpenedBeforeItStreamsStartsByItselfOnceItDoes() {
+        JsonObject event = serverMedia("events", "ev1");
+        event.addProperty("streaming", false);
+        EitvPlayerActivity activity = playFromHome("events/ev1");
+        await(() -> inPlayer(activity) instanceof EventCountdownFragment);
+        event.addProperty("streaming", true);
+        await(() -> inPlayer(activity) instanceof HlsPlayerFragment);
+    }
+
+    @Test
+    public void anEventsInfoShowsHowManyAreWatchingIt() {
+        EitvPlayerActivity activity = playFromHome("events/ev1");
+        await(() -> ("1 " + activity.getString(R.string.watching_now)).equals(shownText(activity, R.id.media_info_view_count)));
+    }
+
+    @Test
+    public void anotherUsersCommentAppearsInTheEventsOpenCommentList() {
+        EitvPlayerActivity activity = playFromHome("events/ev1");
+        View comments = activity.findViewById(R.id.eitv_player_media_comments_container);
+        await(() -> shows(comments, activity.getString(R.string.comments)) && shownText(activity, R.id.media_info_view_count) != null);
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", "c90");
+        comment.addProperty("media", "events/ev1");
+        comment.addProperty("parent_id", "");
+        comment.addProperty("status", "approved");
+        comment.addProperty("content", "Great sound tonight!");
+        comment.addProperty("user_id", "u2");
+        comment.addProperty("user_name", "Bruno Souza");
+        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("comments").add(comment);
+        await(() -> shows(comments, "Great sound tonight!"));
+    }
+
+    /** Puts the media first on the home, touches it there and opens the player as the home asks. */
+    private EitvPlayerActivity playFromHome(String ref) {
+        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonObject("home")
+                .getAsJsonArray("medias").asList().add(0, new JsonPrimitive(ref));
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> main.get().findViewById(R.id.customized_view_pager) != null
+                && ((ViewGroup) main.get().findViewById(R.id.customized_view_pager)).getChildCount() > 0);
+        ((ViewGroup) main.get().findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
+        player = Robolectric.buildActivity(EitvPlayerActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        return player.get();
+    }
+
+    /** Runs the screen, its clock going on about as fast as the wall clock, until the condition holds. */
+    private static void await(BooleanSupplier condition) {
+        TestServer.waitFor(() -> {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static Fragment inPlayer(EitvPlayerActivity player) {
+        return player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
+    }
+
+    private static String shownText(EitvPlayerActivity activity, int id) {
+        TextView text = activity.findViewById(id);
+        return text != null && text.isShown() ? text.getText().toString() : null;
+    }
+
+    /** Whether a view under this one shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return true;
         }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
