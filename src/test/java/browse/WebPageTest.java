@@ -3,6 +3,7 @@ package browse;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -20,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import base.GeneralMediaListFragment;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** The menu's terms and privacy open the server's pages in the app's web screen. */
+/** The menu's terms and privacy open the server's pages in the app's web screen; a link they hand back opens in the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
+    private Intent started;
 
     private static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
@@ -40,22 +43,33 @@ public class WebPageTest {
         return null;
     }
 
-    /** Clicks the menu entry and returns the page the web screen it opens loads. */
-    private String open(MainActivity main, int entry) {
+    /** Clicks the menu entry and returns the web screen it opens. */
+    private WebViewActivity page(MainActivity main, int entry) {
         View[] row = {null};
         TestServer.waitFor(() -> (row[0] = find(main.getWindow().getDecorView(), main.getString(entry))) != null);
         ((View) row[0].getParent()).performClick();
-        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        return shadowOf((WebView) page.findViewById(R.id.webview_activity_webview)).getLastLoadedUrl();
+        started = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
+    }
+
+    private String open(MainActivity main, int entry) {
+        return shadowOf((WebView) page(main, entry).findViewById(R.id.webview_activity_webview)).getLastLoadedUrl();
     }
 
     @Test
-    public void theTermsAndPrivacyOpenInTheAppsWebScreen() {
+    public void theTermsAndPrivacyOpenInTheAppsWebScreenAndTheLinksTheyHandBackOpen() {
         TestServer.start();
         EitvApplication.getInstance().setUser(null);
         EitvApplication.getInstance().setCurrentInstance((Instance) SignedIn.get(HttpRequester::requestInstanceInfo));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "terms", open(main, R.string.show_terms));
         assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "privacy", open(main, R.string.privacy_policy));
+
+        // A link the page asks for goes back to the main screen, which opens it.
+        WebViewActivity web = page(main, R.string.show_terms);
+        WebView page = web.findViewById(R.id.webview_activity_webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "/videos");
+        shadowOf(main).receiveResult(started, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        TestServer.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof GeneralMediaListFragment);
     }
 }

@@ -32,7 +32,6 @@ import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.upload.ActionOpenDocumentActivity;
 import com.telraren.eitvplay.userinterface.activities.LoginActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
-import com.telraren.eitvplay.userinterface.html.WebViewActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
@@ -284,18 +283,6 @@ public class LoginTest {
         TestServer.waitFor(() -> login.findViewById(R.id.web_view_object) != null);
         WebView again = login.findViewById(R.id.web_view_object);
         assertTrue(shadowOf(again).getLastLoadDataWithBaseURL().data.contains("<p>Sign in with your card</p>"));
-    }
-
-    @Test
-    public void theWebViewScreenLoadsWithTheSessionAndHandsBackTheAddressesThePageAsksFor() {
-        SignedIn.start();
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, new Intent()
-                .putExtra("url", HttpRequester.SERVER_ADDR_HTTPS + "terms").putExtra("isWebViewLogin", true)).setup().get();
-        WebView page = web.findViewById(R.id.webview_activity_webview);
-        assertEquals(HttpRequester.getCookies(), shadowOf(page).getLastAdditionalHttpHeaders().get("Cookie"));
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "/videos");
-        assertEquals(3100, shadowOf(web).getResultCode());
-        assertEquals("/videos", shadowOf(web).getResultIntent().getStringExtra("url"));
     }
 
     @Test

@@ -268,12 +268,13 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
 
     /**
      * The profile screen answers 4100 with the url of what it leaves to this screen (a channel, or
-     * "signout" after a logout or the account's deletion).
+     * "signout" after a logout or the account's deletion); a web page answers 3100 with the link it
+     * leaves to this screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 4000 && resultCode == 4100 && data != null) {
+        if ((requestCode == 4000 && resultCode == 4100 || requestCode == 6000 && resultCode == 3100) && data != null) {
             openUrl(data.getStringExtra("url"));
         }
     }
