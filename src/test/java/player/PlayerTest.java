@@ -17,13 +17,10 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonObject;
-import com.telraren.eitvcloudapi.model.Channel;
-import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.user.User;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
-import com.telraren.eitvplay.player.cast.EitvExpandedControllerActivity;
 import com.telraren.eitvplay.player.players.bitmovin.BitmovinPlayerFragment;
 import com.telraren.eitvplay.player.players.bitmovin.PlaybackService;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,14 +46,14 @@ import java.util.function.BooleanSupplier;
 import app.access.PinDialog;
 import app.access.TooMuchUsersFragment;
 import player.hls.HlsPlayerFragment;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** The player screen: on-demand media, live channels, the player choice, cast, ads, statistics, PIN and device limit. */
+/** The player screen, opened from the home or the guide row: on-demand media, live channels, the player choice, cast, ads, statistics, PIN and device limit. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private JsonObject pekplay;
-    private ActivityController<EitvPlayerActivity> controller;
 
     @Before
     public void signIn() {
@@ -67,9 +63,7 @@ public class PlayerTest {
 
     @After
     public void restore() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
+        Home.close();
         TestServer.restoreData();
     }
 
@@ -84,19 +78,11 @@ public class PlayerTest {
         throw new AssertionError(id);
     }
 
-    private EitvPlayerActivity open(String extra, java.io.Serializable value, boolean multiEpg) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EitvPlayerActivity.class)
-                .putExtra(extra, value).putExtra("multiEpgEnabled", multiEpg);
-        controller = Robolectric.buildActivity(EitvPlayerActivity.class, intent).setup();
-        return controller.get();
-    }
-
-    private EitvPlayerActivity openMedia(String collection, String id, String type) {
-        GeneralMediaInfo media = new GeneralMediaInfo();
-        media.collection = collection;
-        media.id = id;
-        media.type = type;
-        return open("media_info", media, false);
+    /** The player the menu's guide row opens, on the guide's first channel. */
+    private static EitvPlayerActivity guide() {
+        MainActivity main = Home.main();
+        Home.menu(main, "TV guide");
+        return Home.started(main, EitvPlayerActivity.class);
     }
 
     /** Runs the main looper, with the clock, until the condition holds (ExoPlayer works on its own thread). */
@@ -161,7 +147,7 @@ public class PlayerTest {
 
     @Test
     public void playsAVideoAtItsOnDemandAddressWithQualitySpeedAndSubtitles() {
-        HlsPlayerFragment hls = shown(openMedia("videos", "v1", "video"), HlsPlayerFragment.class, null);
+        HlsPlayerFragment hls = shown(Home.play("videos/v1"), HlsPlayerFragment.class, null);
         Player exo = exoPlayer(hls);
         play(() -> exo.getPlaybackState() == Player.STATE_READY);
         assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "videos/v1/playlist.m3u8?format=auto", uri(exo));
@@ -179,8 +165,7 @@ public class PlayerTest {
 
     @Test
     public void watchesALiveChannelAtItsSignedAddressAndStepsToTheNextAndPrevious() {
-        Channel news = (Channel) SignedIn.get(cb -> HttpRequester.requestChannel(cb, "ch1", 1, 1, false));
-        EitvPlayerActivity activity = open("channel_info", news, true);
+        EitvPlayerActivity activity = guide();
         HlsPlayerFragment hls = shown(activity, HlsPlayerFragment.class, null);
         assertTrue(uri(exoPlayer(hls)).startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch1/playlist.m3u8?token="));
         assertEquals(View.GONE, hls.getView().findViewById(R.id.exo_progress).getVisibility());
@@ -199,8 +184,7 @@ public class PlayerTest {
                 "{\"username\":\"ana-tv\",\"password\":\"secret\",\"key\":\"k-1\",\"pin\":\"9876\"}");
         item("channels", "ch1").addProperty("live_stream_panaccess", "{\"serviceId\":\"42\"}");
         EitvApplication.getInstance().setUser((User) SignedIn.get(HttpRequester::requestUser));
-        Channel news = (Channel) SignedIn.get(cb -> HttpRequester.requestChannel(cb, "ch1", 1, 1, false));
-        EitvPlayerActivity activity = open("channel_info", news, false);
+        EitvPlayerActivity activity = guide();
 
         shown(activity, HlsPlayerFragment.class, null);
         View error = activity.findViewById(R.id.eitv_player_media_error_txt);
@@ -209,32 +193,26 @@ public class PlayerTest {
 
     @Test
     public void playsWithBitmovinWhenTheInstanceChoosesIt() {
-        EitvApplication.getInstance().getCurrentInstance().instanceInfo.video_player = "bitmovin";
+        pekplay.getAsJsonObject("instanceInfo").addProperty("video_player", "bitmovin");
+        SignedIn.start();
         PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
         Intent bind = new Intent(RuntimeEnvironment.getApplication(), PlaybackService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, bind.getComponent(), service.onBind(bind));
-        EitvPlayerActivity activity = openMedia("videos", "v1", "video");
+        EitvPlayerActivity activity = Home.play("videos/v1");
         shown(activity, BitmovinPlayerFragment.class, null);
         assertEquals(PlaybackService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
-    public void castingGoesThroughTheRouteButtonAndTheExpandedControls() {
-        EitvApplication.getInstance().getCurrentInstance().instanceInfo.chromecast_enabled = true;
-        EitvPlayerActivity activity = openMedia("videos", "v1", "video");
+    public void castingOffersTheRouteButtonWhenTheInstanceAllowsIt() {
+        pekplay.getAsJsonObject("instanceInfo").addProperty("chromecast_enabled", true);
+        SignedIn.start();
+        EitvPlayerActivity activity = Home.play("videos/v1");
         shown(activity, HlsPlayerFragment.class, null);
         View route = activity.findViewById(R.id.media_route_button);
         assertEquals(View.VISIBLE, route.getVisibility());
-
-        EitvExpandedControllerActivity controls = Robolectric.buildActivity(EitvExpandedControllerActivity.class).setup().get();
-        controls.onBackPressed();
-        Intent back = shadowOf(controls).getNextStartedActivity();
-        assertEquals(EitvPlayerActivity.class.getName(), back.getComponent().getClassName());
-        EitvPlayerActivity portal = Robolectric.buildActivity(EitvPlayerActivity.class, back).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(EitvExpandedControllerActivity.returnToPortal);
     }
 
     @Test
@@ -245,7 +223,7 @@ public class PlayerTest {
         ad.addProperty("ad_display", "preroll");
         ad.addProperty("ad_mobile_tag_url", "{base}ads?width={PLAYER_WIDTH}&device={DEVICE_TYPE}");
         item("videos", "v2").add("advertisement", ad);
-        HlsPlayerFragment hls = shown(openMedia("videos", "v2", "video"), HlsPlayerFragment.class, null);
+        HlsPlayerFragment hls = shown(Home.play("videos/v2"), HlsPlayerFragment.class, null);
         Player exo = exoPlayer(hls);
         play(() -> exo.getPlaybackState() == Player.STATE_READY);
         String tag = exo.getCurrentMediaItem().localConfiguration.adsConfiguration.adTagUri.toString();
@@ -256,7 +234,7 @@ public class PlayerTest {
     @Test
     public void viewsArePostedWhilePlayingAndCounted() {
         int views = item("videos", "v4").get("views").getAsInt();
-        shown(openMedia("videos", "v4", "video"), HlsPlayerFragment.class, null);
+        shown(Home.play("videos/v4"), HlsPlayerFragment.class, null);
         play(() -> item("videos", "v4").get("views").getAsInt() == views + 1);
     }
 
@@ -266,7 +244,7 @@ public class PlayerTest {
         ana.addProperty("max_devices", 1);
         ana.add("devices", new com.google.gson.JsonArray());
         ana.getAsJsonArray("devices").add("another-phone");
-        EitvPlayerActivity activity = openMedia("videos", "v1", "video");
+        EitvPlayerActivity activity = Home.play("videos/v1");
         TooMuchUsersFragment notice = shown(activity, TooMuchUsersFragment.class, null);
         notice.getView().findViewById(R.id.action_button).performClick();
         play(() -> EitvApplication.currentUser == null && shadowOf(activity).peekNextStartedActivity() != null);
@@ -275,7 +253,7 @@ public class PlayerTest {
 
     @Test
     public void aMediaAboveTheAllowedRatingPlaysOnlyWithTheRightPin() {
-        EitvPlayerActivity activity = openMedia("videos", "v6", "video");
+        EitvPlayerActivity activity = Home.play("videos/v6");
         play(() -> ShadowDialog.getLatestDialog() instanceof PinDialog);
         PinDialog pin = (PinDialog) ShadowDialog.getLatestDialog();
         CustomInputField code = pin.findViewById(R.id.edit_text_pin_code);

@@ -1,0 +1,108 @@
+package testutil;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.gson.JsonPrimitive;
+import com.telraren.eitvplay.player.EitvPlayerActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.pekplay.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** The main screen as the splash opens it, and the screens its home and menu start, built from the Intents they start. */
+public final class Home {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    private Home() {
+    }
+
+    /** The main screen, opened with no extras as the splash opens it. */
+    public static MainActivity main() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        opened.add(main);
+        return main.get();
+    }
+
+    /** Puts the media first on the home, opens the main screen, touches the media there and opens the player it starts. */
+    public static EitvPlayerActivity play(String ref) {
+        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonObject("home")
+                .getAsJsonArray("medias").asList().add(0, new JsonPrimitive(ref));
+        MainActivity main = main();
+        await(() -> main.findViewById(R.id.customized_view_pager) != null
+                && ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildCount() > 0);
+        ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
+        return started(main, EitvPlayerActivity.class);
+    }
+
+    /** Clicks the side menu's row with this text, the menu opened with its button (its slide run by hand, as nothing draws here). */
+    public static void menu(MainActivity main, String text) {
+        DrawerLayout drawer = main.findViewById(R.id.main_drawer);
+        main.findViewById(R.id.main_menu_button).performClick();
+        await(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
+        View[] row = {null};
+        await(() -> (row[0] = find(main.findViewById(R.id.main_menu), text)) != null);
+        ((View) row[0].getParent()).performClick();
+    }
+
+    /** The shown view with this text under the given one, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = find(((ViewGroup) view).getChildAt(i), text);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
+    /** Builds the activity the screen started, from the Intent it started, as Android would. */
+    public static <T extends Activity> T started(Activity from, Class<T> type) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Runs the screens, their clock going on about as fast as the wall clock, until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        TestServer.waitFor(() -> {
+            ShadowLooper.idleMainLooper(30, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Closes the screens opened here, the last first. */
+    public static void close() {
+        Collections.reverse(opened);
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+    }
+}
