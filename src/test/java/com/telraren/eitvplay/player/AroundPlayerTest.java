@@ -129,6 +129,8 @@ public class AroundPlayerTest {
         EitvPlayerActivity activity = Home.play("events/ev1");
         await(() -> inPlayer(activity) instanceof EventCountdownFragment);
         View chat = activity.findViewById(R.id.eitv_player_chat);
+        activity.findViewById(R.id.eitv_player_info_btn).performClick();
+        assertEquals(View.GONE, chat.getVisibility());
         activity.findViewById(R.id.eitv_player_chat_btn).performClick();
         assertEquals(View.VISIBLE, chat.getVisibility());
         await(() -> chat.findViewById(R.id.web_view_object) != null);
