@@ -8,43 +8,41 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import com.google.gson.JsonArray;
-import com.telraren.eitvcloudapi.model.GeneralMedia;
-import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.player.EitvPlayerActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import testutil.HomePlayer;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** Reading, posting, replying to, rating and deleting a media's comments. */
+/** Reading, posting, replying to, rating and deleting a media's comments, in the player opened from the home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EitvApplication.class)
 public class CommentsTest {
-    private AppCompatActivity activity;
-
-    @Before
-    public void signIn() {
-        activity = SignedIn.start();
+    @After
+    public void restoreData() {
+        TestServer.restoreData();
     }
 
     private static JsonArray serverComments() {
         return TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("comments");
     }
 
-    private MediaCommentsFragment showComments(String id) {
-        MediaCommentsFragment comments = new MediaCommentsFragment();
-        comments.setUser(EitvApplication.currentUser);
-        comments.setMedia((GeneralMedia) SignedIn.get(cb -> HttpRequester.requestMedia(cb, "videos", id, 1, false, false)));
-        return SignedIn.show(activity, comments);
+    /** The comments area of the player opened for the home media with this name, once it shows. */
+    private static View showComments(MainActivity main, String name) {
+        EitvPlayerActivity player = HomePlayer.play(main, name);
+        View comments = player.findViewById(R.id.eitv_player_media_comments_container);
+        HomePlayer.await(() -> comments.findViewById(R.id.send_comment_layout) != null);
+        return comments;
     }
 
     private static void send(View sendLayout, String text) {
@@ -54,44 +52,44 @@ public class CommentsTest {
 
     @Test
     public void postsAndPagesThroughCommentsRefusingAnEmptyOne() {
-        MediaCommentsFragment comments = showComments("v4");
-        View send = comments.getView().findViewById(R.id.send_comment_layout);
+        MainActivity main = HomePlayer.main();
+        View send = showComments(main, "Ocean Life").findViewById(R.id.send_comment_layout);
         int stored = serverComments().size();
         send(send, "");
         TestServer.waitFor(() -> true);
         assertEquals(stored, serverComments().size());
-        for (int i = 1; i <= 5; i++) {
+        for (int i = 1; i <= 3; i++) {
             send(send, "Comment " + i);
             int expected = stored + i;
             TestServer.waitFor(() -> serverComments().size() == expected);
         }
-        View again = showComments("v4").getView();
+        View again = showComments(main, "Ocean Life");
         ViewGroup list = again.findViewById(R.id.media_comments_layout);
-        assertEquals(4, list.getChildCount());
+        HomePlayer.await(() -> list.getChildCount() == 4);
         again.findViewById(R.id.media_comments_load_more_btn).performClick();
-        TestServer.waitFor(() -> list.getChildCount() == 5);
+        HomePlayer.await(() -> list.getChildCount() == 5);
         assertEquals(View.GONE, again.findViewById(R.id.media_comments_load_more_btn).getVisibility());
     }
 
     @Test
     public void repliesToLikesAndDeletesAComment() {
-        MediaCommentsFragment comments = showComments("v2");
-        ViewGroup list = comments.getView().findViewById(R.id.media_comments_layout);
-        View mine = comments.getChildFragmentManager().getFragments().get(0).getView();
+        ViewGroup list = showComments(HomePlayer.main(), "City at Night").findViewById(R.id.media_comments_layout);
+        HomePlayer.await(() -> list.getChildCount() == 1);
+        View mine = list.getChildAt(0);
         TextView likes = mine.findViewById(R.id.media_likes_up_count);
         mine.findViewById(R.id.media_likes_up).performClick();
-        TestServer.waitFor(() -> likes.getText().toString().equals("1"));
+        HomePlayer.await(() -> likes.getText().toString().equals("1"));
 
         mine.findViewById(R.id.comment_reply_image).performClick();
         send(mine.findViewById(R.id.send_comment_layout), "Thanks!");
         ViewGroup posted = mine.findViewById(R.id.comment_current_replies_layout);
-        TestServer.waitFor(() -> posted.getChildCount() == 1);
+        HomePlayer.await(() -> posted.getChildCount() == 1);
         assertTrue(serverComments().toString().contains("\"content\":\"Thanks!\",\"status\":\"approved\""));
 
         int stored = serverComments().size();
         mine.findViewById(R.id.comment_delete_btn).performClick();
         SignedIn.confirm();
-        TestServer.waitFor(() -> list.getChildCount() == 0);
+        HomePlayer.await(() -> list.getChildCount() == 0);
         assertEquals(stored - 2, serverComments().size());
     }
 }

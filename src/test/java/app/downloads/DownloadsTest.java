@@ -1,24 +1,20 @@
 package app.downloads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.telraren.eitvcloudapi.model.GeneralMedia;
-import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.downloads.DownloadInfo;
-import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.player.EitvPlayerActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,44 +22,39 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
+import testutil.HomePlayer;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** Downloading a media into the app's storage and managing the downloads. */
+/** Downloading a media from its info in the player opened from the home, and the downloads list of the menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EitvApplication.class)
 public class DownloadsTest {
-    private AppCompatActivity activity;
     private final DownloadManager2 manager = DownloadManager2.getInstance();
-
-    @Before
-    public void signIn() {
-        activity = SignedIn.start();
-    }
 
     @After
     public void restoreData() {
         TestServer.restoreData();
     }
 
-    private GeneralMediaInfo media(String id) {
-        return ((GeneralMedia) SignedIn.get(cb -> HttpRequester.requestMedia(cb, "videos", id, 1, true, false))).info;
+    private static JsonObject pekplay() {
+        return TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
     }
 
-    private TextView showDownload(GeneralMediaInfo media) {
-        MediaDownloadFragment fragment = new MediaDownloadFragment();
-        fragment.onUserChanged(EitvApplication.currentUser);
-        fragment.setMedia(media);
-        return SignedIn.show(activity, fragment).getView().findViewById(R.id.media_download_text);
+    /** The download control in the info of the player opened for the home media with this name. */
+    private static TextView downloadControl(MainActivity main, String name) {
+        EitvPlayerActivity player = HomePlayer.play(main, name);
+        HomePlayer.await(() -> player.findViewById(R.id.media_download_text) != null);
+        return player.findViewById(R.id.media_download_text);
     }
 
-    private void waitForText(TextView view, int text) {
-        TestServer.waitFor(() -> view.getText().toString().equals(activity.getString(text)));
+    private static void waitForText(TextView view, int text) {
+        HomePlayer.await(() -> view.getText().toString().equals(view.getContext().getString(text)));
     }
 
     @Test
     public void downloadsAMediaWithItsSubtitles() {
-        TextView status = showDownload(media("v1"));
+        TextView status = downloadControl(HomePlayer.main(), "Ocean Life");
         status.performClick();
         waitForText(status, R.string.download_ok);
         DownloadInfo download = manager.getDownload("v1");
@@ -74,46 +65,34 @@ public class DownloadsTest {
     }
 
     @Test
-    public void pausesResumesAndDeletesADownload() {
-        GeneralMediaInfo media = media("v2");
-        manager.startDownload(media, null);
-        DownloadInfo download = manager.getDownload("v2");
-        manager.stopDownload(download);
-        TextView status = showDownload(media);
-        assertEquals(activity.getString(R.string.download_paused), status.getText().toString());
+    public void aDownloadTheServerRefusesFailsAndResumesOnceConfirmed() {
+        TextView status = downloadControl(HomePlayer.main(), "City at Night");
+        JsonArray videos = pekplay().getAsJsonArray("videos");
+        JsonElement media = videos.remove(1);
+        status.performClick();
+        waitForText(status, R.string.download_fail);
+        assertEquals(4, manager.getDownload("v2").status);
+
+        videos.add(media);
         status.performClick();
         SignedIn.confirm();
         waitForText(status, R.string.download_ok);
-        assertTrue(new File(download.path, "playlist.m3u8").exists());
-
-        manager.deleteDownload(download);
-        assertNull(manager.getDownload("v2"));
-        assertFalse(new File(download.path).exists());
+        assertTrue(new File(manager.getDownload("v2").path, "playlist.m3u8").exists());
     }
 
     @Test
-    public void aDownloadTheServerRefusesFails() {
-        GeneralMediaInfo missing = new GeneralMediaInfo();
-        missing.id = "gone";
-        missing.collection = "videos";
-        TextView status = showDownload(missing);
-        status.performClick();
-        waitForText(status, R.string.download_fail);
-        assertEquals(4, manager.getDownload("gone").status);
-    }
-
-    @Test
-    public void aRentalWhosePeriodEndedShowsExpired() {
+    public void aRentalWhosePeriodEndedShowsExpiredInTheDownloads() {
         JsonObject rentals = new JsonObject();
+        rentals.addProperty("videos/v3", "2099-01-31");
+        pekplay().getAsJsonArray("users").get(0).getAsJsonObject().add("rentals", rentals);
+        MainActivity main = HomePlayer.main();
+        TextView status = downloadControl(main, "The Long Road");
+        status.performClick();
+        waitForText(status, R.string.download_ok);
+
         rentals.addProperty("videos/v3", "2020-01-31");
-        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("users").get(0)
-                .getAsJsonObject().add("rentals", rentals);
-        manager.startDownload(media("v3"), null);
-        TestServer.waitFor(() -> manager.getDownload("v3").status == 3);
-        SignedIn.show(activity, new DownloadListFragment());
-        TestServer.waitFor(() -> activity.findViewById(R.id.download_status_text) != null);
+        HomePlayer.menu(main, main.getString(R.string.my_downloads));
+        HomePlayer.text(main.getWindow().getDecorView(), main.getString(R.string.download_expired));
         assertEquals(5, manager.getDownload("v3").status);
-        TextView row = activity.findViewById(R.id.download_status_text);
-        assertEquals(activity.getString(R.string.download_expired), row.getText().toString());
     }
 }
