@@ -12,49 +12,40 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
-import com.telraren.eitvcloudapi.model.user.User;
-import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.player.SubChannelPlayerActivity;
-import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import channel.ChannelMediaFragment;
+import testutil.MainScreen;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** Channels opened from a list: following, their info, their sub-channels and their medias. */
+/** A channel opened from the menu: following, its sub-channels and its medias. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
-    private UserGroupActivity activity;
+    private MainActivity main;
     private ChannelMediaFragment channel;
 
     @Before
-    public void openAGroup() {
+    public void openTheNewsChannelFromTheMenu() {
         SignedIn.start();
-        activity = Robolectric.buildActivity(UserGroupActivity.class, new Intent().putExtra("userGroupId", "g1")).setup().get();
-        TestServer.waitFor(() -> activity.findViewById(R.id.user_group_fragment_channels) != null);
+        main = MainScreen.open();
+        MainScreen.clickMenu(main, "PekPlay News");
+        MainScreen.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ChannelMediaFragment);
+        channel = (ChannelMediaFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        MainScreen.await(() -> channel.getView() != null && channel.getView().findViewById(R.id.channel_top_info_desc_follow) != null);
     }
 
-    /** Clicks a channel's row and waits for the channel's screen. */
-    private void open(View row) {
-        row.performClick();
-        TestServer.waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
-        channel = (ChannelMediaFragment) activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout);
-        shadowOf(activity).getNextStartedActivity();
-    }
-
-    private void openTheNewsChannel() {
-        RecyclerView channels = activity.findViewById(R.id.user_group_fragment_channels);
-        TestServer.waitFor(() -> channels.getChildCount() > 0);
-        open(channels.getChildAt(0).findViewById(R.id.user_group_channel_item_layout));
+    @After
+    public void restoreData() {
+        TestServer.restoreData();
     }
 
     private String text(int id) {
@@ -62,48 +53,38 @@ public class ChannelTest {
     }
 
     @Test
-    public void aChannelUnfollowedInAListIsFollowedAgainFromItsInfo() {
-        User ana = EitvApplication.getInstance().getCurrentUser();
-        activity.openChannelListByIds(Collections.singletonList("ch1"), null, ana, activity, false);
-        TestServer.waitFor(() -> activity.findViewById(R.id.channel_list_item_follow_btn) != null);
-        TextView listFollow = activity.findViewById(R.id.channel_list_item_follow_btn);
-        assertEquals(activity.getString(R.string.cancel_subscription), listFollow.getText().toString());
-        listFollow.performClick();
-        TestServer.waitFor(() -> ((TextView) activity.findViewById(R.id.channel_list_item_follow_btn)).getText().toString()
-                .equals(activity.getString(R.string.subscribe)));
-
-        open(activity.findViewById(R.id.channel_list_item_layout));
+    public void aFollowedChannelIsUnfollowedAndFollowedAgainFromItsInfo() {
         assertEquals("PekPlay News", text(R.id.channel_top_info_name));
-        assertEquals(activity.getString(R.string.subscribe), text(R.id.channel_top_info_desc_follow));
+        assertEquals(main.getString(R.string.cancel_subscription), text(R.id.channel_top_info_desc_follow));
         channel.getView().findViewById(R.id.channel_top_info_desc_follow).performClick();
-        TestServer.waitFor(() -> text(R.id.channel_top_info_desc_follow).equals(activity.getString(R.string.cancel_subscription)));
+        MainScreen.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.subscribe)));
+        channel.getView().findViewById(R.id.channel_top_info_desc_follow).performClick();
+        MainScreen.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.cancel_subscription)));
     }
 
     @Test
     public void aSubChannelsMediaOpensTheSubChannelPlayer() {
-        openTheNewsChannel();
         ViewGroup sections = channel.getView().findViewById(R.id.channel_subchannel_list_container);
-        TestServer.waitFor(() -> sections.getChildCount() == 2);
+        MainScreen.await(() -> sections.getChildCount() == 2);
         ViewGroup first = (ViewGroup) sections.getChildAt(0);
         RecyclerView medias = (RecyclerView) first.getChildAt(first.getChildCount() - 1);
-        TestServer.waitFor(() -> medias.getChildCount() > 0);
+        MainScreen.await(() -> medias.getChildCount() > 0);
         medias.getChildAt(0).performClick();
-        Intent player = shadowOf(activity).getNextStartedActivity();
+        Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(SubChannelPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("v3", ((GeneralMediaInfo) player.getSerializableExtra("selected_media")).id);
     }
 
     @Test
-    public void theChannelsMediasPageOnToTheLast() {
-        openTheNewsChannel();
+    public void theChannelsMediasPageOnToTheLastOnceScrolledDown() {
         RecyclerView medias = channel.getView().findViewById(R.id.general_media_list_recyclerview);
-        TestServer.waitFor(() -> medias.getAdapter().getItemCount() == 4);
+        MainScreen.await(() -> medias.getAdapter().getItemCount() == 4);
         NestedScrollView scroll = channel.getView().findViewById(R.id.channel_media_list_scroll);
-        channel.onScrollChange(scroll, 0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight(), 0, 0);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
         View more = channel.getView().findViewById(R.id.general_media_list_load_more_btn);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        TestServer.waitFor(() -> medias.getAdapter().getItemCount() == 5);
+        MainScreen.await(() -> medias.getAdapter().getItemCount() == 5);
         assertEquals(View.GONE, more.getVisibility());
     }
 }

@@ -5,55 +5,82 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telraren.eitvcloudapi.model.Channel;
-import com.telraren.eitvcloudapi.model.VideoMediaInfoList;
-import com.telraren.eitvcloudapi.network.HttpRequester;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telraren.eitvplay.player.EitvPlayerActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
 import com.telraren.pekplay.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.media.list.ChannelMediaFragment;
 import base.GeneralMediaListFragment;
+import testutil.MainScreen;
 import testutil.SignedIn;
 import testutil.TestServer;
 
 /** Lists of medias page on to their last page. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListTest {
+    private JsonObject pekplay;
 
-    @Test
-    public void theVideosPageOnWithLoadMoreUntilTheLastPage() {
-        AppCompatActivity activity = SignedIn.start();
-        GeneralMediaListFragment list = new GeneralMediaListFragment();
-        list.setMediaList((VideoMediaInfoList) SignedIn.get(cb -> HttpRequester.requestVideoList(cb, 1)));
-        SignedIn.show(activity, list);
-        RecyclerView rows = list.getView().findViewById(R.id.general_media_list_recyclerview);
-        View more = list.getView().findViewById(R.id.general_media_list_load_more_btn);
-        TestServer.waitFor(() -> more.getVisibility() == View.VISIBLE);
-        assertEquals(4, rows.getAdapter().getItemCount());
+    @Before
+    public void signIn() {
+        pekplay = TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
+    }
 
-        more.performClick();
-        TestServer.waitFor(() -> rows.getAdapter().getItemCount() == 6);
-        assertEquals(View.GONE, more.getVisibility());
+    @After
+    public void restoreData() {
+        TestServer.restoreData();
     }
 
     @Test
+    public void theMenusVideosPageOnWithLoadMoreUntilTheLastPage() {
+        pekplay.getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
+        SignedIn.start();
+        MainActivity main = MainScreen.open();
+        MainScreen.clickMenu(main, "Videos");
+        MainScreen.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof GeneralMediaListFragment);
+        View list = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
+        RecyclerView rows = list.findViewById(R.id.general_media_list_recyclerview);
+        View more = list.findViewById(R.id.general_media_list_load_more_btn);
+        MainScreen.await(() -> more.getVisibility() == View.VISIBLE);
+        assertEquals(4, rows.getAdapter().getItemCount());
+
+        more.performClick();
+        MainScreen.await(() -> rows.getAdapter().getItemCount() == 6);
+        assertEquals(View.GONE, more.getVisibility());
+    }
+
+    /** The player's list of the channel's medias, the channel played from a plan of the home. */
+    @Test
     public void thePlayersChannelListAsksNoPageAfterTheLast() {
-        AppCompatActivity activity = SignedIn.start();
-        ChannelMediaFragment list = new ChannelMediaFragment();
-        list.setChannel((Channel) SignedIn.get(cb -> HttpRequester.requestChannel(cb, "ch1", 1, 1, false)));
-        SignedIn.show(activity, list);
-        LinearLayout medias = list.getView().findViewById(R.id.media_list);
-        assertEquals(4, medias.getChildCount());
+        pekplay.getAsJsonArray("users").get(0).getAsJsonObject().add("subscriptions",
+                JsonParser.parseString("[{'id': 's1', 'user_group_id': 'g1', 'status': 'paid', 'current_period_end': '2099-01-31'}]"));
+        SignedIn.start();
+        MainActivity main = MainScreen.open();
+        MainScreen.clickRow(MainScreen.text(main, "Premium"));
+        UserGroupActivity plan = MainScreen.started(main, UserGroupActivity.class);
+        MainScreen.clickRow(MainScreen.text(plan, "PekPlay News"));
+        EitvPlayerActivity player = MainScreen.started(plan, EitvPlayerActivity.class);
+        Fragment[] related = {null};
+        MainScreen.await(() -> (related[0] = player.getSupportFragmentManager()
+                .findFragmentByTag(ChannelMediaFragment.class.getName())) != null && related[0].getView() != null);
+        View list = related[0].getView();
+        LinearLayout medias = list.findViewById(R.id.media_list);
+        MainScreen.await(() -> medias.getChildCount() == 4);
 
         medias.getChildAt(3).performClick();
-        TestServer.waitFor(() -> medias.getChildCount() == 5);
+        MainScreen.await(() -> medias.getChildCount() == 5);
         medias.getChildAt(4).performClick();
-        assertEquals(View.GONE, list.getView().findViewById(R.id.list_progress_bar).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.list_progress_bar).getVisibility());
     }
 }

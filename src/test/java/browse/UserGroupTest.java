@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.UserGroupInfo;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
 import com.telraren.pekplay.R;
@@ -19,14 +20,14 @@ import com.telraren.pekplay.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import channel.ChannelMediaFragment;
+import testutil.MainScreen;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** A user group, fetched by id, shows its plans and channels and leads to the subscription. */
+/** A plan of the home shows its plans and channels and leads to the subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class UserGroupTest {
 
@@ -35,14 +36,21 @@ public class UserGroupTest {
         TestServer.restoreData();
     }
 
+    /** The plan "Premium" as the home opens it, once its channels show. */
+    private static UserGroupActivity openPremium() {
+        SignedIn.start();
+        MainActivity main = MainScreen.open();
+        MainScreen.clickRow(MainScreen.text(main, "Premium"));
+        UserGroupActivity plan = MainScreen.started(main, UserGroupActivity.class);
+        MainScreen.await(() -> plan.findViewById(R.id.user_group_fragment_channels) != null
+                && ((RecyclerView) plan.findViewById(R.id.user_group_fragment_channels)).getChildCount() == 2);
+        return plan;
+    }
+
     @Test
     public void aGroupShowsItsPlansAndChannelsAndItsSubscribeButtonOpensTheSubscription() {
-        SignedIn.start();
-        UserGroupActivity activity = Robolectric.buildActivity(UserGroupActivity.class,
-                new Intent().putExtra("userGroupId", "g1")).setup().get();
-        TestServer.waitFor(() -> activity.findViewById(R.id.user_group_fragment_channels) != null);
+        UserGroupActivity activity = openPremium();
         RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
-        TestServer.waitFor(() -> list.getChildCount() == 2);
         assertEquals("Premium", ((TextView) activity.findViewById(R.id.user_group_fragment_name)).getText().toString());
         assertEquals("Monthly: R$19,90 | Annual: R$238,80",
                 ((TextView) activity.findViewById(R.id.user_group_fragment_duration)).getText().toString());
@@ -56,16 +64,12 @@ public class UserGroupTest {
 
     @Test
     public void aSubscribersLiveChannelOpensInThePlayerAtOnce() {
-        SignedIn.start();
         TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject()
                 .add("subscriptions", JsonParser.parseString("[{'id': 's1', 'user_group_id': 'g1', 'status': 'paid', 'current_period_end': '2099-01-31'}]"));
-        UserGroupActivity activity = Robolectric.buildActivity(UserGroupActivity.class,
-                new Intent().putExtra("userGroupId", "g1")).setup().get();
-        TestServer.waitFor(() -> activity.findViewById(R.id.user_group_fragment_channels) != null);
+        UserGroupActivity activity = openPremium();
         RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
-        TestServer.waitFor(() -> list.getChildCount() == 2);
         list.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
-        TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        MainScreen.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(EitvPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
     }
