@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.telraren.eitvcloudapi.model.UploadData;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.upload.ActionOpenDocumentActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.QuizActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
@@ -43,10 +44,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import testutil.MainScreen;
 import testutil.SignedIn;
 import testutil.TestServer;
 
-/** Answering quiz q1 (radio, check box, text and file questions) and picking its file. */
+/** Answering quiz q1 of the home (radio, check box, text and file questions) and picking its file. */
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
     private static final byte[] PHOTO = {1, 2, 3, 4};
@@ -57,7 +59,9 @@ public class QuizTest {
     public void openQuiz() {
         instances = TestServer.start().data().getAsJsonObject("instances");
         SignedIn.start();
-        quiz = Robolectric.buildActivity(QuizActivity.class, new Intent().putExtra("quiz_id", "q1")).setup().get();
+        MainActivity main = MainScreen.open();
+        MainScreen.clickRow(MainScreen.text(main, "Channel quiz"));
+        quiz = MainScreen.started(main, QuizActivity.class);
         TestServer.waitFor(() -> views(R.id.upload_choose_btn).size() == 1);
     }
 
