@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -20,12 +19,14 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.telraren.eitvcloudapi.model.GeneralMedia;
-import com.telraren.eitvcloudapi.model.UserGroup;
 import com.telraren.eitvcloudapi.model.user.User;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.player.EitvPlayerActivity;
+import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
+import com.telraren.eitvplay.userinterface.activities.UserConfigActivity;
+import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
 
@@ -33,12 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import testutil.MainScreen;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -61,7 +62,7 @@ public class SubscribeTest {
 
     @Test
     public void aPlanIsPaidWithTheStoredCardOrANewOneAndThePaymentIsRefused() {
-        SubscribeActivity activity = open(groupIntent(bruno()));
+        SubscribeActivity activity = subscribeToPremium();
         ViewGroup plans = activity.findViewById(R.id.durations_container);
         assertEquals("Monthly: R$19,90", text(plans.getChildAt(0)));
         assertEquals("7 free days", text(activity.findViewById(R.id.trial_text)));
@@ -87,7 +88,7 @@ public class SubscribeTest {
 
     @Test
     public void theFormsMarkWhatIsMissingOrWrong() {
-        SubscribeActivity activity = open(groupIntent(bruno()));
+        SubscribeActivity activity = subscribeToPremium();
         savedCard(activity).setChecked(false);
         field(activity, "Card number").setText("4111 1111 1111 1112");
         field(activity, "Expiry (MM/YY)").setText("01/20");
@@ -108,9 +109,13 @@ public class SubscribeTest {
 
     @Test
     public void aRentalIsRefusedAndTheMediaStaysLocked() {
-        User bruno = bruno();
-        GeneralMedia media = (GeneralMedia) SignedIn.get(cb -> HttpRequester.requestMedia(cb, "videos", "v3", 1, true, false));
-        SubscribeActivity activity = open(new Intent().putExtra("mediaInfo", media.info).putExtra("user", bruno));
+        signInBruno();
+        MainActivity main = MainScreen.open();
+        MainScreen.clickRow(MainScreen.text(main, "The Long Road"));
+        EitvPlayerActivity player = MainScreen.started(main, EitvPlayerActivity.class);
+        MainScreen.await(() -> player.findViewById(R.id.eitv_player_tvod_lock).getVisibility() == View.VISIBLE);
+        player.findViewById(R.id.eitv_player_tvod_lock).performClick();
+        SubscribeActivity activity = loaded(MainScreen.started(player, SubscribeActivity.class));
         assertEquals("Rent: R$4,90", text(((ViewGroup) activity.findViewById(R.id.durations_container)).getChildAt(0)));
 
         ((CompoundButton) activity.findViewById(R.id.agreement_checkbox)).setChecked(true);
@@ -125,8 +130,10 @@ public class SubscribeTest {
                 "[{'id': 's1', 'user_group_id': 'g1', 'name': 'Premium', 'status': 'trial', 'duration': 'monthly', 'payment_method': 'card',"
                 + " 'card_last_digits': '4242', 'subscriptable_type': 'UserGroup', 'recurrent': true, 'trial_days': 3,"
                 + " 'current_period_end': '2099-01-31', 'invoices': [{'id': 'i1', 'url': '{base}invoices/i1.pdf', 'status': 'pending'}]}]"));
-        User ana = EitvApplication.getInstance().getCurrentUser();
-        SubscribeActivity activity = open(manageIntent(ana));
+        MainActivity main = MainScreen.open();
+        MainScreen.clickMenu(main, main.getString(R.string.configurations_and_privacy));
+        UserConfigActivity settings = MainScreen.started(main, UserConfigActivity.class);
+        SubscribeActivity activity = mySubscription(settings);
         assertEquals("Monthly - Trial", text(((ViewGroup) activity.findViewById(R.id.durations_container)).getChildAt(0)));
         assertEquals("3 free days", text(activity.findViewById(R.id.trial_text)));
 
@@ -153,7 +160,7 @@ public class SubscribeTest {
         assertEquals("Subscription canceled", ShadowToast.getTextOfLatestToast());
         assertEquals(1100, shadowOf(activity).getResultCode());
 
-        SubscribeActivity again = open(manageIntent(ana));
+        SubscribeActivity again = mySubscription(settings);
         TextView action = again.findViewById(R.id.subscription_action_bt);
         assertEquals("Reactivate subscription", text(action));
         action.performClick();
@@ -161,25 +168,32 @@ public class SubscribeTest {
         assertEquals(UNPAID, text(again.findViewById(R.id.base_error)));
     }
 
-    private static User bruno() {
+    private static void signInBruno() {
         SignedIn.get(cb -> HttpRequester.login(cb, "bruno@example.com", "bruno12345"));
-        return (User) SignedIn.get(HttpRequester::requestUser);
+        EitvApplication.getInstance().setUser((User) SignedIn.get(HttpRequester::requestUser));
     }
 
-    /** As the group's subscribe button opens it (EitvBaseActivity.openSubscribe). */
-    private static Intent groupIntent(User user) {
-        UserGroup group = (UserGroup) SignedIn.get(cb -> HttpRequester.requestUserGroup(cb, "g1", 1));
-        return new Intent().putExtra("userGroupInfo", group.userGroupInfo).putExtra("user", user);
+    /** Bruno at the plan "Premium" of the home, subscribing with its subscribe button. */
+    private static SubscribeActivity subscribeToPremium() {
+        signInBruno();
+        MainActivity main = MainScreen.open();
+        MainScreen.clickRow(MainScreen.text(main, "Premium"));
+        UserGroupActivity plan = MainScreen.started(main, UserGroupActivity.class);
+        MainScreen.await(() -> plan.findViewById(R.id.user_group_fragment_subscribe) != null);
+        plan.findViewById(R.id.user_group_fragment_subscribe).performClick();
+        return loaded(MainScreen.started(plan, SubscribeActivity.class));
     }
 
-    /** As the user's settings open it (BaseActivity.openSubscribeForUserGroup). */
-    private static Intent manageIntent(User user) {
-        return new Intent().putExtra("userGroupId", "g1").putExtra("user", user)
-                .putExtra("isUserConfig", Boolean.TRUE).putExtra("showChangeCardButton", Boolean.TRUE);
+    /** The subscription picked from the settings' plans control. */
+    private static SubscribeActivity mySubscription(UserConfigActivity settings) {
+        MainScreen.await(() -> settings.findViewById(R.id.user_plans_layout) != null);
+        settings.findViewById(R.id.user_plans_layout).performClick();
+        MainScreen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        return loaded(MainScreen.started(settings, SubscribeActivity.class));
     }
 
-    private static SubscribeActivity open(Intent intent) {
-        SubscribeActivity activity = Robolectric.buildActivity(SubscribeActivity.class, intent).setup().get();
+    private static SubscribeActivity loaded(SubscribeActivity activity) {
         TestServer.waitFor(() -> activity.findViewById(R.id.progress_layout).getVisibility() == View.GONE);
         return activity;
     }
