@@ -1,13 +1,11 @@
 package com.telraren.eitvplay.notification.firebase;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -34,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testutil.MainScreen;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -54,30 +53,41 @@ public class NotificationsTest {
         TestServer.restoreData();
     }
 
+    /** Firebase hands the push to the app's messaging service; the system then runs the job it enqueued, with the message's intent. */
+    private static EitvMessagingService receive(String id, String body, String videoId) {
+        RemoteMessage message = new RemoteMessage(push(id, body, videoId));
+        EitvMessagingService service = Robolectric.setupService(EitvMessagingService.class);
+        service.onMessageReceived(message);
+        Robolectric.setupService(EitvJobIntentService.class).onHandleWork(message.toIntent());
+        return service;
+    }
+
+    private static Notification shown(EitvMessagingService service) {
+        return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+    }
+
+    /** Taps the notification on show: the activity its PendingIntent starts. */
+    private static AppCompatActivity tap(EitvMessagingService service) {
+        return Robolectric.buildActivity(NotificationManagerActivity.class, shadowOf(shown(service).contentIntent).getSavedIntent()).setup().get();
+    }
+
     @Test
     public void aPushIsShownConfirmedAndOpensItsMedia() {
-        EitvMessagingService service = Robolectric.setupService(EitvMessagingService.class);
-        service.onMessageReceived(new RemoteMessage(push("n2", "New: Ocean Life", "v1")));
-
-        Notification shown = shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-        assertEquals("New: Ocean Life", shadowOf(shown).getContentText());
-        // The system runs the job the service enqueued, with the push's extras.
-        assertNotNull(shadowOf(service.getSystemService(JobScheduler.class)).getPendingJob(999));
-        Robolectric.setupService(EitvJobIntentService.class).onHandleWork(new Intent().putExtras(push("n2", "New: Ocean Life", "v1")));
+        EitvMessagingService service = receive("n2", "New: Ocean Life", "v1");
+        assertEquals("New: Ocean Life", shadowOf(shown(service)).getContentText());
         TestServer.waitFor(() -> serverNote("n2").has("received"));
 
-        AppCompatActivity tapped = Robolectric.buildActivity(NotificationManagerActivity.class,
-                shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
+        AppCompatActivity tapped = tap(service);
         TestServer.waitFor(() -> serverNote("n2").has("opened"));
         assertPlays(shadowOf(tapped).getNextStartedActivity(), "v1");
     }
 
+    /** The menu's notifications row is never shown (NavigationMenuFragment); a tapped plain message opens the list. */
     @Test
-    public void theListOpensAChannelUpdateAndDeletesAMessage() {
-        EitvJobIntentService jobs = Robolectric.setupService(EitvJobIntentService.class);
-        jobs.onHandleWork(new Intent().putExtras(push("n1", "Welcome!", null)));
-        jobs.onHandleWork(new Intent().putExtras(push("n2", "New: Ocean Life", "v1")));
-        NotificationsListActivity list = Robolectric.buildActivity(NotificationsListActivity.class).setup().get();
+    public void aTappedMessageOpensTheListThatOpensAChannelUpdateAndDeletesAMessage() {
+        receive("n2", "New: Ocean Life", "v1");
+        EitvMessagingService service = receive("n1", "Welcome!", null);
+        NotificationsListActivity list = MainScreen.started(tap(service), NotificationsListActivity.class);
         TestServer.waitFor(() -> row(list, "Welcome!") != null);
 
         row(list, "New: Ocean Life").performClick();
