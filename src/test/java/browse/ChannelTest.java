@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import channel.ChannelMediaFragment;
-import testutil.MainScreen;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -36,15 +36,16 @@ public class ChannelTest {
     @Before
     public void openTheNewsChannelFromTheMenu() {
         SignedIn.start();
-        main = MainScreen.open();
-        MainScreen.clickMenu(main, "PekPlay News");
-        MainScreen.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ChannelMediaFragment);
+        main = Home.main();
+        Home.menu(main, "PekPlay News");
+        Home.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ChannelMediaFragment);
         channel = (ChannelMediaFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
-        MainScreen.await(() -> channel.getView() != null && channel.getView().findViewById(R.id.channel_top_info_desc_follow) != null);
+        Home.await(() -> channel.getView() != null && channel.getView().findViewById(R.id.channel_top_info_desc_follow) != null);
     }
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 
@@ -57,18 +58,18 @@ public class ChannelTest {
         assertEquals("PekPlay News", text(R.id.channel_top_info_name));
         assertEquals(main.getString(R.string.cancel_subscription), text(R.id.channel_top_info_desc_follow));
         channel.getView().findViewById(R.id.channel_top_info_desc_follow).performClick();
-        MainScreen.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.subscribe)));
+        Home.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.subscribe)));
         channel.getView().findViewById(R.id.channel_top_info_desc_follow).performClick();
-        MainScreen.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.cancel_subscription)));
+        Home.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.cancel_subscription)));
     }
 
     @Test
     public void aSubChannelsMediaOpensTheSubChannelPlayer() {
         ViewGroup sections = channel.getView().findViewById(R.id.channel_subchannel_list_container);
-        MainScreen.await(() -> sections.getChildCount() == 2);
+        Home.await(() -> sections.getChildCount() == 2);
         ViewGroup first = (ViewGroup) sections.getChildAt(0);
         RecyclerView medias = (RecyclerView) first.getChildAt(first.getChildCount() - 1);
-        MainScreen.await(() -> medias.getChildCount() > 0);
+        Home.await(() -> medias.getChildCount() > 0);
         medias.getChildAt(0).performClick();
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(SubChannelPlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -78,13 +79,13 @@ public class ChannelTest {
     @Test
     public void theChannelsMediasPageOnToTheLastOnceScrolledDown() {
         RecyclerView medias = channel.getView().findViewById(R.id.general_media_list_recyclerview);
-        MainScreen.await(() -> medias.getAdapter().getItemCount() == 4);
+        Home.await(() -> medias.getAdapter().getItemCount() == 4);
         NestedScrollView scroll = channel.getView().findViewById(R.id.channel_media_list_scroll);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
         View more = channel.getView().findViewById(R.id.general_media_list_load_more_btn);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        MainScreen.await(() -> medias.getAdapter().getItemCount() == 5);
+        Home.await(() -> medias.getAdapter().getItemCount() == 5);
         assertEquals(View.GONE, more.getVisibility());
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.media.list.ChannelMediaFragment;
 import base.GeneralMediaListFragment;
-import testutil.MainScreen;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -39,6 +39,7 @@ public class MediaListTest {
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 
@@ -46,17 +47,17 @@ public class MediaListTest {
     public void theMenusVideosPageOnWithLoadMoreUntilTheLastPage() {
         pekplay.getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
         SignedIn.start();
-        MainActivity main = MainScreen.open();
-        MainScreen.clickMenu(main, "Videos");
-        MainScreen.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof GeneralMediaListFragment);
+        MainActivity main = Home.main();
+        Home.menu(main, "Videos");
+        Home.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof GeneralMediaListFragment);
         View list = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
         RecyclerView rows = list.findViewById(R.id.general_media_list_recyclerview);
         View more = list.findViewById(R.id.general_media_list_load_more_btn);
-        MainScreen.await(() -> more.getVisibility() == View.VISIBLE);
+        Home.await(() -> more.getVisibility() == View.VISIBLE);
         assertEquals(4, rows.getAdapter().getItemCount());
 
         more.performClick();
-        MainScreen.await(() -> rows.getAdapter().getItemCount() == 6);
+        Home.await(() -> rows.getAdapter().getItemCount() == 6);
         assertEquals(View.GONE, more.getVisibility());
     }
 
@@ -66,20 +67,20 @@ public class MediaListTest {
         pekplay.getAsJsonArray("users").get(0).getAsJsonObject().add("subscriptions",
                 JsonParser.parseString("[{'id': 's1', 'user_group_id': 'g1', 'status': 'paid', 'current_period_end': '2099-01-31'}]"));
         SignedIn.start();
-        MainActivity main = MainScreen.open();
-        MainScreen.clickRow(MainScreen.text(main, "Premium"));
-        UserGroupActivity plan = MainScreen.started(main, UserGroupActivity.class);
-        MainScreen.clickRow(MainScreen.text(plan, "PekPlay News"));
-        EitvPlayerActivity player = MainScreen.started(plan, EitvPlayerActivity.class);
+        MainActivity main = Home.main();
+        Home.clickRow(Home.text(main, "Premium"));
+        UserGroupActivity plan = Home.started(main, UserGroupActivity.class);
+        Home.clickRow(Home.text(plan, "PekPlay News"));
+        EitvPlayerActivity player = Home.started(plan, EitvPlayerActivity.class);
         Fragment[] related = {null};
-        MainScreen.await(() -> (related[0] = player.getSupportFragmentManager()
+        Home.await(() -> (related[0] = player.getSupportFragmentManager()
                 .findFragmentByTag(ChannelMediaFragment.class.getName())) != null && related[0].getView() != null);
         View list = related[0].getView();
         LinearLayout medias = list.findViewById(R.id.media_list);
-        MainScreen.await(() -> medias.getChildCount() == 4);
+        Home.await(() -> medias.getChildCount() == 4);
 
         medias.getChildAt(3).performClick();
-        MainScreen.await(() -> medias.getChildCount() == 5);
+        Home.await(() -> medias.getChildCount() == 5);
         medias.getChildAt(4).performClick();
         assertEquals(View.GONE, list.findViewById(R.id.list_progress_bar).getVisibility());
     }

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import channel.ChannelMediaFragment;
-import testutil.MainScreen;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -33,16 +33,17 @@ public class UserGroupTest {
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 
     /** The plan "Premium" as the home opens it, once its channels show. */
     private static UserGroupActivity openPremium() {
         SignedIn.start();
-        MainActivity main = MainScreen.open();
-        MainScreen.clickRow(MainScreen.text(main, "Premium"));
-        UserGroupActivity plan = MainScreen.started(main, UserGroupActivity.class);
-        MainScreen.await(() -> plan.findViewById(R.id.user_group_fragment_channels) != null
+        MainActivity main = Home.main();
+        Home.clickRow(Home.text(main, "Premium"));
+        UserGroupActivity plan = Home.started(main, UserGroupActivity.class);
+        Home.await(() -> plan.findViewById(R.id.user_group_fragment_channels) != null
                 && ((RecyclerView) plan.findViewById(R.id.user_group_fragment_channels)).getChildCount() == 2);
         return plan;
     }
@@ -69,7 +70,7 @@ public class UserGroupTest {
         UserGroupActivity activity = openPremium();
         RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
         list.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
-        MainScreen.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Home.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(EitvPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
     }

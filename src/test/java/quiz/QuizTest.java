@@ -44,7 +44,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import testutil.MainScreen;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -59,14 +59,15 @@ public class QuizTest {
     public void openQuiz() {
         instances = TestServer.start().data().getAsJsonObject("instances");
         SignedIn.start();
-        MainActivity main = MainScreen.open();
-        MainScreen.clickRow(MainScreen.text(main, "Channel quiz"));
-        quiz = MainScreen.started(main, QuizActivity.class);
+        MainActivity main = Home.main();
+        Home.clickRow(Home.text(main, "Channel quiz"));
+        quiz = Home.started(main, QuizActivity.class);
         TestServer.waitFor(() -> views(R.id.upload_choose_btn).size() == 1);
     }
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import testutil.MainScreen;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -57,6 +57,7 @@ public class SubscribeTest {
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 
@@ -110,12 +111,12 @@ public class SubscribeTest {
     @Test
     public void aRentalIsRefusedAndTheMediaStaysLocked() {
         signInBruno();
-        MainActivity main = MainScreen.open();
-        MainScreen.clickRow(MainScreen.text(main, "The Long Road"));
-        EitvPlayerActivity player = MainScreen.started(main, EitvPlayerActivity.class);
-        MainScreen.await(() -> player.findViewById(R.id.eitv_player_tvod_lock).getVisibility() == View.VISIBLE);
+        MainActivity main = Home.main();
+        Home.clickRow(Home.text(main, "The Long Road"));
+        EitvPlayerActivity player = Home.started(main, EitvPlayerActivity.class);
+        Home.await(() -> player.findViewById(R.id.eitv_player_tvod_lock).getVisibility() == View.VISIBLE);
         player.findViewById(R.id.eitv_player_tvod_lock).performClick();
-        SubscribeActivity activity = loaded(MainScreen.started(player, SubscribeActivity.class));
+        SubscribeActivity activity = loaded(Home.started(player, SubscribeActivity.class));
         assertEquals("Rent: R$4,90", text(((ViewGroup) activity.findViewById(R.id.durations_container)).getChildAt(0)));
 
         ((CompoundButton) activity.findViewById(R.id.agreement_checkbox)).setChecked(true);
@@ -130,9 +131,9 @@ public class SubscribeTest {
                 "[{'id': 's1', 'user_group_id': 'g1', 'name': 'Premium', 'status': 'trial', 'duration': 'monthly', 'payment_method': 'card',"
                 + " 'card_last_digits': '4242', 'subscriptable_type': 'UserGroup', 'recurrent': true, 'trial_days': 3,"
                 + " 'current_period_end': '2099-01-31', 'invoices': [{'id': 'i1', 'url': '{base}invoices/i1.pdf', 'status': 'pending'}]}]"));
-        MainActivity main = MainScreen.open();
-        MainScreen.clickMenu(main, main.getString(R.string.configurations_and_privacy));
-        UserConfigActivity settings = MainScreen.started(main, UserConfigActivity.class);
+        MainActivity main = Home.main();
+        Home.menu(main, main.getString(R.string.configurations_and_privacy));
+        UserConfigActivity settings = Home.started(main, UserConfigActivity.class);
         SubscribeActivity activity = mySubscription(settings);
         assertEquals("Monthly - Trial", text(((ViewGroup) activity.findViewById(R.id.durations_container)).getChildAt(0)));
         assertEquals("3 free days", text(activity.findViewById(R.id.trial_text)));
@@ -176,21 +177,21 @@ public class SubscribeTest {
     /** Bruno at the plan "Premium" of the home, subscribing with its subscribe button. */
     private static SubscribeActivity subscribeToPremium() {
         signInBruno();
-        MainActivity main = MainScreen.open();
-        MainScreen.clickRow(MainScreen.text(main, "Premium"));
-        UserGroupActivity plan = MainScreen.started(main, UserGroupActivity.class);
-        MainScreen.await(() -> plan.findViewById(R.id.user_group_fragment_subscribe) != null);
+        MainActivity main = Home.main();
+        Home.clickRow(Home.text(main, "Premium"));
+        UserGroupActivity plan = Home.started(main, UserGroupActivity.class);
+        Home.await(() -> plan.findViewById(R.id.user_group_fragment_subscribe) != null);
         plan.findViewById(R.id.user_group_fragment_subscribe).performClick();
-        return loaded(MainScreen.started(plan, SubscribeActivity.class));
+        return loaded(Home.started(plan, SubscribeActivity.class));
     }
 
     /** The subscription picked from the settings' plans control. */
     private static SubscribeActivity mySubscription(UserConfigActivity settings) {
-        MainScreen.await(() -> settings.findViewById(R.id.user_plans_layout) != null);
+        Home.await(() -> settings.findViewById(R.id.user_plans_layout) != null);
         settings.findViewById(R.id.user_plans_layout).performClick();
-        MainScreen.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Home.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        return loaded(MainScreen.started(settings, SubscribeActivity.class));
+        return loaded(Home.started(settings, SubscribeActivity.class));
     }
 
     private static SubscribeActivity loaded(SubscribeActivity activity) {

@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import app.home.HomeFragment;
+
 /** The main screen as the splash opens it, and the screens its home and menu start, built from the Intents they start. */
 public final class Home {
     private static final List<ActivityController<?>> opened = new ArrayList<>();
@@ -39,6 +41,20 @@ public final class Home {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         opened.add(main);
         return main.get();
+    }
+
+    /** Ana signed in and the main screen opened on its home. */
+    public static MainActivity signedIn() {
+        SignedIn.start();
+        MainActivity main = main();
+        await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof HomeFragment);
+        return main;
+    }
+
+    /** Touches the home media with this name and builds the player the main screen started. */
+    public static EitvPlayerActivity touchAndPlay(MainActivity main, String name) {
+        clickRow(text(main, name));
+        return started(main, EitvPlayerActivity.class);
     }
 
     /** Puts the media first on the home, opens the main screen, touches the media there and opens the player it starts. */
@@ -60,9 +76,26 @@ public final class Home {
             drawer.computeScroll();
             return drawer.isDrawerOpen(GravityCompat.START);
         });
-        View[] row = {null};
-        await(() -> (row[0] = find(main.findViewById(R.id.main_menu), text)) != null);
-        ((View) row[0].getParent()).performClick();
+        clickRow(text(main.findViewById(R.id.main_menu), text));
+    }
+
+    /** The shown view of the activity with this text, waiting for it to come. */
+    public static View text(Activity activity, String text) {
+        return text(activity.getWindow().getDecorView(), text);
+    }
+
+    public static View text(View root, String text) {
+        View[] found = {null};
+        await(() -> (found[0] = find(root, text)) != null);
+        return found[0];
+    }
+
+    /** Clicks the row holding the view: the nearest of its parents that takes clicks. */
+    public static void clickRow(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
     }
 
     /** The shown view with this text under the given one, or null. */

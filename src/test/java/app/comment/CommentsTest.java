@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import testutil.HomePlayer;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -30,6 +30,7 @@ import testutil.TestServer;
 public class CommentsTest {
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 
@@ -39,9 +40,9 @@ public class CommentsTest {
 
     /** The comments area of the player opened for the home media with this name, once it shows. */
     private static View showComments(MainActivity main, String name) {
-        EitvPlayerActivity player = HomePlayer.play(main, name);
+        EitvPlayerActivity player = Home.touchAndPlay(main, name);
         View comments = player.findViewById(R.id.eitv_player_media_comments_container);
-        HomePlayer.await(() -> comments.findViewById(R.id.send_comment_layout) != null);
+        Home.await(() -> comments.findViewById(R.id.send_comment_layout) != null);
         return comments;
     }
 
@@ -52,7 +53,7 @@ public class CommentsTest {
 
     @Test
     public void postsAndPagesThroughCommentsRefusingAnEmptyOne() {
-        MainActivity main = HomePlayer.main();
+        MainActivity main = Home.signedIn();
         View send = showComments(main, "Ocean Life").findViewById(R.id.send_comment_layout);
         int stored = serverComments().size();
         send(send, "");
@@ -65,31 +66,31 @@ public class CommentsTest {
         }
         View again = showComments(main, "Ocean Life");
         ViewGroup list = again.findViewById(R.id.media_comments_layout);
-        HomePlayer.await(() -> list.getChildCount() == 4);
+        Home.await(() -> list.getChildCount() == 4);
         again.findViewById(R.id.media_comments_load_more_btn).performClick();
-        HomePlayer.await(() -> list.getChildCount() == 5);
+        Home.await(() -> list.getChildCount() == 5);
         assertEquals(View.GONE, again.findViewById(R.id.media_comments_load_more_btn).getVisibility());
     }
 
     @Test
     public void repliesToLikesAndDeletesAComment() {
-        ViewGroup list = showComments(HomePlayer.main(), "City at Night").findViewById(R.id.media_comments_layout);
-        HomePlayer.await(() -> list.getChildCount() == 1);
+        ViewGroup list = showComments(Home.signedIn(), "City at Night").findViewById(R.id.media_comments_layout);
+        Home.await(() -> list.getChildCount() == 1);
         View mine = list.getChildAt(0);
         TextView likes = mine.findViewById(R.id.media_likes_up_count);
         mine.findViewById(R.id.media_likes_up).performClick();
-        HomePlayer.await(() -> likes.getText().toString().equals("1"));
+        Home.await(() -> likes.getText().toString().equals("1"));
 
         mine.findViewById(R.id.comment_reply_image).performClick();
         send(mine.findViewById(R.id.send_comment_layout), "Thanks!");
         ViewGroup posted = mine.findViewById(R.id.comment_current_replies_layout);
-        HomePlayer.await(() -> posted.getChildCount() == 1);
+        Home.await(() -> posted.getChildCount() == 1);
         assertTrue(serverComments().toString().contains("\"content\":\"Thanks!\",\"status\":\"approved\""));
 
         int stored = serverComments().size();
         mine.findViewById(R.id.comment_delete_btn).performClick();
         SignedIn.confirm();
-        HomePlayer.await(() -> list.getChildCount() == 0);
+        Home.await(() -> list.getChildCount() == 0);
         assertEquals(stored - 2, serverComments().size());
     }
 }

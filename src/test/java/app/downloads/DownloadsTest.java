@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-import testutil.HomePlayer;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -34,6 +34,7 @@ public class DownloadsTest {
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 
@@ -43,18 +44,18 @@ public class DownloadsTest {
 
     /** The download control in the info of the player opened for the home media with this name. */
     private static TextView downloadControl(MainActivity main, String name) {
-        EitvPlayerActivity player = HomePlayer.play(main, name);
-        HomePlayer.await(() -> player.findViewById(R.id.media_download_text) != null);
+        EitvPlayerActivity player = Home.touchAndPlay(main, name);
+        Home.await(() -> player.findViewById(R.id.media_download_text) != null);
         return player.findViewById(R.id.media_download_text);
     }
 
     private static void waitForText(TextView view, int text) {
-        HomePlayer.await(() -> view.getText().toString().equals(view.getContext().getString(text)));
+        Home.await(() -> view.getText().toString().equals(view.getContext().getString(text)));
     }
 
     @Test
     public void downloadsAMediaWithItsSubtitles() {
-        TextView status = downloadControl(HomePlayer.main(), "Ocean Life");
+        TextView status = downloadControl(Home.signedIn(), "Ocean Life");
         status.performClick();
         waitForText(status, R.string.download_ok);
         DownloadInfo download = manager.getDownload("v1");
@@ -66,7 +67,7 @@ public class DownloadsTest {
 
     @Test
     public void aDownloadTheServerRefusesFailsAndResumesOnceConfirmed() {
-        TextView status = downloadControl(HomePlayer.main(), "City at Night");
+        TextView status = downloadControl(Home.signedIn(), "City at Night");
         JsonArray videos = pekplay().getAsJsonArray("videos");
         JsonElement media = videos.remove(1);
         status.performClick();
@@ -85,14 +86,14 @@ public class DownloadsTest {
         JsonObject rentals = new JsonObject();
         rentals.addProperty("videos/v3", "2099-01-31");
         pekplay().getAsJsonArray("users").get(0).getAsJsonObject().add("rentals", rentals);
-        MainActivity main = HomePlayer.main();
+        MainActivity main = Home.signedIn();
         TextView status = downloadControl(main, "The Long Road");
         status.performClick();
         waitForText(status, R.string.download_ok);
 
         rentals.addProperty("videos/v3", "2020-01-31");
-        HomePlayer.menu(main, main.getString(R.string.my_downloads));
-        HomePlayer.text(main.getWindow().getDecorView(), main.getString(R.string.download_expired));
+        Home.menu(main, main.getString(R.string.my_downloads));
+        Home.text(main.getWindow().getDecorView(), main.getString(R.string.download_expired));
         assertEquals(5, manager.getDownload("v3").status);
     }
 }

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import testutil.MainScreen;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -50,6 +50,7 @@ public class NotificationsTest {
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
     }
 
@@ -87,7 +88,7 @@ public class NotificationsTest {
     public void aTappedMessageOpensTheListThatOpensAChannelUpdateAndDeletesAMessage() {
         receive("n2", "New: Ocean Life", "v1");
         EitvMessagingService service = receive("n1", "Welcome!", null);
-        NotificationsListActivity list = MainScreen.started(tap(service), NotificationsListActivity.class);
+        NotificationsListActivity list = Home.started(tap(service), NotificationsListActivity.class);
         TestServer.waitFor(() -> row(list, "Welcome!") != null);
 
         row(list, "New: Ocean Life").performClick();
