@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.network.HttpRequester;
@@ -22,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import base.GeneralMediaListFragment;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -30,24 +28,9 @@ import testutil.TestServer;
 public class WebPageTest {
     private Intent started;
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = find(((ViewGroup) view).getChildAt(i), text);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the menu entry and returns the web screen it opens. */
     private WebViewActivity page(MainActivity main, int entry) {
-        View[] row = {null};
-        TestServer.waitFor(() -> (row[0] = find(main.getWindow().getDecorView(), main.getString(entry))) != null);
-        ((View) row[0].getParent()).performClick();
+        Home.menu(main, main.getString(entry));
         started = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -44,10 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.downloads.DownloadManager2;
 import app.home.HomeFragment;
@@ -55,6 +51,7 @@ import app.ui.pages.PageFragment;
 import base.GeneralMediaListFragment;
 import channel.ChannelMediaFragment;
 import player.hls.HlsPlayerFragment;
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -73,6 +70,7 @@ public class MainTest {
 
     @After
     public void restoreData() {
+        Home.close();
         TestServer.restoreData();
         HttpRequester.setAppLanguage(null);
     }
@@ -88,36 +86,9 @@ public class MainTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
-    /** Runs the screen, its clock going on, until the condition holds. */
-    private static void await(BooleanSupplier condition) {
-        TestServer.waitFor(() -> {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        });
-    }
-
     /** The shown view with this text, waiting for it to come. */
     private View text(String text) {
-        return text(main.getWindow().getDecorView(), text);
-    }
-
-    private View text(View root, String text) {
-        View[] found = {null};
-        await(() -> (found[0] = find(root, text)) != null);
-        return found[0];
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = find(((ViewGroup) view).getChildAt(i), text);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
+        return Home.text(main, text);
     }
 
     /** The menu entry with this text, the side menu opened with its button (its slide run by hand, as nothing draws here). */
@@ -125,24 +96,16 @@ public class MainTest {
         DrawerLayout drawer = main.findViewById(R.id.main_drawer);
         if (!drawer.isDrawerOpen(GravityCompat.START)) {
             main.findViewById(R.id.main_menu_button).performClick();
-            await(() -> {
+            Home.await(() -> {
                 drawer.computeScroll();
                 return drawer.isDrawerOpen(GravityCompat.START);
             });
         }
-        return text(main.findViewById(R.id.main_menu), text);
+        return Home.text(main.findViewById(R.id.main_menu), text);
     }
 
     private void clickMenu(String text) {
         ((View) menu(text).getParent()).performClick();
-    }
-
-    /** Clicks the row holding the view: the nearest of its parents that takes clicks. */
-    private static void clickRow(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
     }
 
     /** The colour drawn behind the view: that of the nearest background of a plain colour. */
@@ -153,18 +116,11 @@ public class MainTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** Builds the activity the main screen started, as Android would. */
-    private <T extends Activity> T started(Class<T> type) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The player's ExoPlayer, once its HLS player shows. */
     private static Player exoPlayer(EitvPlayerActivity player) {
-        await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
+        Home.await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
         HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
-        await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
+        Home.await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
         return ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer();
     }
 
@@ -177,9 +133,9 @@ public class MainTest {
     @Test
     public void showsTheHomeAndItsMenuAndTouchingAMediaPlaysIt() {
         startMain();
-        await(() -> content() instanceof HomeFragment);
+        Home.await(() -> content() instanceof HomeFragment);
         ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
-        EitvPlayerActivity player = started(EitvPlayerActivity.class);
+        EitvPlayerActivity player = Home.started(main, EitvPlayerActivity.class);
         assertEquals("v1", ((GeneralMediaInfo) player.getIntent().getSerializableExtra("media_info")).id);
         exoPlayer(player);
         assertEquals(View.GONE, player.findViewById(R.id.media_route_button).getVisibility());
@@ -198,16 +154,16 @@ public class MainTest {
     @Test
     public void backFromAChannelShowsTheHomeWhole() {
         startMain();
-        await(() -> content() instanceof HomeFragment);
+        Home.await(() -> content() instanceof HomeFragment);
         clickMenu("PekPlay Music");
-        await(() -> content() instanceof ChannelMediaFragment);
+        Home.await(() -> content() instanceof ChannelMediaFragment);
         DrawerLayout drawer = main.findViewById(R.id.main_drawer);
-        await(() -> {
+        Home.await(() -> {
             drawer.computeScroll();
             return !drawer.isDrawerOpen(GravityCompat.START);
         });
         main.onBackPressed();
-        await(() -> content() instanceof HomeFragment);
+        Home.await(() -> content() instanceof HomeFragment);
         text("Studio Camera");
         text("Rain Sounds");
     }
@@ -216,13 +172,13 @@ public class MainTest {
     public void theGuideRowOpensTheGuideThatSwitchesChannelAndPlaysAPickedProgram() {
         startMain();
         clickMenu("TV guide");
-        EitvPlayerActivity player = started(EitvPlayerActivity.class);
-        await(() -> player.findViewById(R.id.multi_epg_channels) != null);
+        EitvPlayerActivity player = Home.started(main, EitvPlayerActivity.class);
+        Home.await(() -> player.findViewById(R.id.multi_epg_channels) != null);
         View music = ((ViewGroup) player.findViewById(R.id.multi_epg_channels)).getChildAt(1);
         music.findViewById(R.id.multi_epg_channel_name).performClick();
-        await(() -> "PekPlay Music".equals(((TextView) player.findViewById(R.id.top_info_name)).getText().toString()));
+        Home.await(() -> "PekPlay Music".equals(((TextView) player.findViewById(R.id.top_info_name)).getText().toString()));
         ViewGroup programs = music.findViewById(R.id.multi_epg_channel_programs);
-        await(() -> programs.getChildCount() > 0);
+        Home.await(() -> programs.getChildCount() > 0);
         programs.getChildAt(0).performClick();
         String played = exoPlayer(player).getCurrentMediaItem().localConfiguration.uri.toString();
         assertTrue(played, played.startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch2/playlist.m3u8?program="));
@@ -236,12 +192,12 @@ public class MainTest {
         }
         instances.getAsJsonObject("pekplay").getAsJsonArray("user_groups").get(0).getAsJsonObject().add("channels", channels);
         startMain();
-        await(() -> content() instanceof HomeFragment);
-        clickRow(text("Premium"));
-        UserGroupActivity plan = started(UserGroupActivity.class);
-        await(() -> plan.findViewById(R.id.user_group_fragment_channels) != null);
+        Home.await(() -> content() instanceof HomeFragment);
+        Home.clickRow(text("Premium"));
+        UserGroupActivity plan = Home.started(main, UserGroupActivity.class);
+        Home.await(() -> plan.findViewById(R.id.user_group_fragment_channels) != null);
         RecyclerView list = plan.findViewById(R.id.user_group_fragment_channels);
-        await(() -> list.getAdapter().getItemCount() == 5);
+        Home.await(() -> list.getAdapter().getItemCount() == 5);
     }
 
     /** Ana's downloaded "Ocean Life" in My downloads, opened from the menu. */
@@ -257,9 +213,9 @@ public class MainTest {
 
     @Test
     public void aTapOnADownloadPlaysItOffline() {
-        clickRow(myDownload());
-        Player exo = exoPlayer(started(EitvPlayerActivity.class));
-        await(() -> exo.getDuration() == 10_000);
+        Home.clickRow(myDownload());
+        Player exo = exoPlayer(Home.started(main, EitvPlayerActivity.class));
+        Home.await(() -> exo.getDuration() == 10_000);
         assertEquals("file", exo.getCurrentMediaItem().localConfiguration.uri.getScheme());
         DownloadManager2.getInstance().deleteDownload(DownloadManager2.getInstance().getDownload("v1"));
     }
@@ -280,7 +236,7 @@ public class MainTest {
     public void theCategoriesTreeOpensTheMediasOfACategory() {
         startMain();
         clickMenu("Music");
-        await(() -> content() instanceof GeneralMediaListFragment);
+        Home.await(() -> content() instanceof GeneralMediaListFragment);
         text("Morning Jazz");
     }
 
@@ -288,11 +244,11 @@ public class MainTest {
     public void theCustomMenuOpensAPageWhoseCardsPlayTheirMedia() {
         instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
         startMain();
-        await(() -> content() instanceof HomeFragment);
+        Home.await(() -> content() instanceof HomeFragment);
         clickMenu("Specials");
-        await(() -> content() instanceof PageFragment);
+        Home.await(() -> content() instanceof PageFragment);
         RecyclerView cards = (RecyclerView) ((ViewGroup) text("Featured").getParent()).getChildAt(1);
-        await(() -> cards.getChildCount() > 0);
+        Home.await(() -> cards.getChildCount() > 0);
         cards.getChildAt(0).findViewById(R.id.page_item_main_layout).performClick();
         assertEquals("v1", playedMedia().id);
     }
@@ -304,13 +260,13 @@ public class MainTest {
         clickMenu(main.getString(R.string.choose_language));
         clickMenu(main.getString(R.string.language_portuguese));
         assertEquals("pt", HttpRequester.CURRENT_LANGUAGE);
-        await(() -> controller.get() != main);
+        Home.await(() -> controller.get() != main);
         main = controller.get();
         menu("Especiais");
         clickMenu("Idioma");
         clickMenu("Inglês");
         assertEquals("en", HttpRequester.CURRENT_LANGUAGE);
-        await(() -> controller.get() != main);
+        Home.await(() -> controller.get() != main);
         main = controller.get();
         menu("Language");
     }
@@ -320,7 +276,7 @@ public class MainTest {
         SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
         startMain();
         clickMenu(main.getString(R.string.exit));
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Home.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(false, HttpRequester.haveCookies());
     }
@@ -330,7 +286,7 @@ public class MainTest {
         startMain();
         main.findViewById(R.id.image_view_appmembers).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Home.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(AppMembersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
 
@@ -61,7 +62,7 @@ public class UserConfigTest {
     }
 
     private void open(MainActivity main) {
-        clickMenu(main, main.getString(R.string.configurations_and_privacy));
+        Home.menu(main, main.getString(R.string.configurations_and_privacy));
         activity = Robolectric.buildActivity(UserConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestServer.waitFor(() -> activity.findViewById(R.id.user_edit_layout) != null);
     }
@@ -211,7 +212,7 @@ public class UserConfigTest {
     @Test
     public void theMenusLeaderboardListsUsersByPoints() {
         MainActivity main = startMain();
-        clickMenu(main, "Leaderboard");
+        Home.menu(main, "Leaderboard");
         RecyclerView list = shownList(main, R.id.main_content, 3);
         assertEquals("Bruno Souza", text(list.getChildAt(0), R.id.leaderboard_item_name));
         assertEquals("1", text(list.getChildAt(0), R.id.leaderboard_item_position));
@@ -230,27 +231,5 @@ public class UserConfigTest {
     private static String menuUserName(MainActivity main) {
         TextView name = main.findViewById(R.id.menu_user_name);
         return name == null ? "" : name.getText().toString();
-    }
-
-    /** Opens the side menu with its button and clicks its row with this text. */
-    private static void clickMenu(MainActivity main, String text) {
-        main.findViewById(R.id.main_menu_button).performClick();
-        View[] row = {null};
-        TestServer.waitFor(() -> (row[0] = find(main.findViewById(R.id.main_menu), text)) != null);
-        ((View) row[0].getParent()).performClick();
-        TestServer.waitFor(() -> true);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = find(((ViewGroup) view).getChildAt(i), text);
-            if (child != null) {
-                return child;
-            }
-        }
-        return null;
     }
 }
