@@ -176,7 +176,8 @@ public class MainTest {
         Home.await(() -> player.findViewById(R.id.multi_epg_channels) != null);
         View music = ((ViewGroup) player.findViewById(R.id.multi_epg_channels)).getChildAt(1);
         music.findViewById(R.id.multi_epg_channel_name).performClick();
-        Home.await(() -> "PekPlay Music".equals(((TextView) player.findViewById(R.id.top_info_name)).getText().toString()));
+        Home.await(() -> player.findViewById(R.id.top_info_name) != null
+                && "PekPlay Music".equals(((TextView) player.findViewById(R.id.top_info_name)).getText().toString()));
         ViewGroup programs = music.findViewById(R.id.multi_epg_channel_programs);
         Home.await(() -> programs.getChildCount() > 0);
         programs.getChildAt(0).performClick();

@@ -132,6 +132,9 @@ public final class Home {
 
     /** Closes the screens opened here, the last first. */
     public static void close() {
+        // Answers still on their way reach the screens while they are open.
+        long end = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() > end);
         Collections.reverse(opened);
         for (ActivityController<?> controller : opened) {
             controller.pause().stop().destroy();
