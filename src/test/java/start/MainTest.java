@@ -168,16 +168,21 @@ public class MainTest {
         text("Rain Sounds");
     }
 
+    private static String shownChannel(EitvPlayerActivity player) {
+        TextView name = player.findViewById(R.id.top_info_name);
+        return name == null ? "" : name.getText().toString();
+    }
+
     @Test
     public void theGuideRowOpensTheGuideThatSwitchesChannelAndPlaysAPickedProgram() {
         startMain();
         clickMenu("TV guide");
         EitvPlayerActivity player = Home.started(main, EitvPlayerActivity.class);
-        Home.await(() -> player.findViewById(R.id.multi_epg_channels) != null);
+        // The guide opens on its first channel; another one is picked once that one shows.
+        Home.await(() -> player.findViewById(R.id.multi_epg_channels) != null && shownChannel(player).equals("PekPlay News"));
         View music = ((ViewGroup) player.findViewById(R.id.multi_epg_channels)).getChildAt(1);
         music.findViewById(R.id.multi_epg_channel_name).performClick();
-        Home.await(() -> player.findViewById(R.id.top_info_name) != null
-                && "PekPlay Music".equals(((TextView) player.findViewById(R.id.top_info_name)).getText().toString()));
+        Home.await(() -> shownChannel(player).equals("PekPlay Music"));
         ViewGroup programs = music.findViewById(R.id.multi_epg_channel_programs);
         Home.await(() -> programs.getChildCount() > 0);
         programs.getChildAt(0).performClick();
