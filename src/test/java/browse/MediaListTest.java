@@ -34,7 +34,7 @@ public class MediaListTest {
 
     @Before
     public void signIn() {
-        pekplay = TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
+        pekplay = TestServer.pekplay();
     }
 
     @After
@@ -64,7 +64,7 @@ public class MediaListTest {
     /** The player's list of the channel's medias, the channel played from a plan of the home. */
     @Test
     public void thePlayersChannelListAsksNoPageAfterTheLast() {
-        pekplay.getAsJsonArray("users").get(0).getAsJsonObject().add("subscriptions",
+        TestServer.ana().add("subscriptions",
                 JsonParser.parseString("[{'id': 's1', 'user_group_id': 'g1', 'status': 'paid', 'current_period_end': '2099-01-31'}]"));
         SignedIn.start();
         MainActivity main = Home.main();

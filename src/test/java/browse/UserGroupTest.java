@@ -65,7 +65,7 @@ public class UserGroupTest {
 
     @Test
     public void aSubscribersLiveChannelOpensInThePlayerAtOnce() {
-        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject()
+        TestServer.ana()
                 .add("subscriptions", JsonParser.parseString("[{'id': 's1', 'user_group_id': 'g1', 'status': 'paid', 'current_period_end': '2099-01-31'}]"));
         UserGroupActivity activity = openPremium();
         RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);

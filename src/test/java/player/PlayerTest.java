@@ -57,7 +57,7 @@ public class PlayerTest {
 
     @Before
     public void signIn() {
-        pekplay = TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
+        pekplay = TestServer.pekplay();
         SignedIn.start();
     }
 

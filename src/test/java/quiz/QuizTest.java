@@ -52,12 +52,10 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class QuizTest {
     private static final byte[] PHOTO = {1, 2, 3, 4};
-    private JsonObject instances;
     private QuizActivity quiz;
 
     @Before
     public void openQuiz() {
-        instances = TestServer.start().data().getAsJsonObject("instances");
         SignedIn.start();
         MainActivity main = Home.main();
         Home.clickRow(Home.text(main, "Channel quiz"));
@@ -138,7 +136,7 @@ public class QuizTest {
     }
 
     private JsonObject result() {
-        JsonObject ana = instances.getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject();
+        JsonObject ana = TestServer.ana();
         return ana.has("quiz_results") ? ana.getAsJsonObject("quiz_results").getAsJsonObject("q1") : null;
     }
 

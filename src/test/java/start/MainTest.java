@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.user.User;
@@ -58,13 +57,12 @@ import testutil.TestServer;
 /** The main screen: its side menu, the home and the pages it opens, and what they open. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
-    private JsonObject instances;
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void keepData() {
-        instances = TestServer.start().data().getAsJsonObject("instances");
+        TestServer.start();
         EitvApplication.getInstance().setUser(null);
     }
 
@@ -196,7 +194,7 @@ public class MainTest {
         for (String id : new String[] {"ch1", "ch2", "ch3", "ch1", "ch2"}) {
             channels.add(id);
         }
-        instances.getAsJsonObject("pekplay").getAsJsonArray("user_groups").get(0).getAsJsonObject().add("channels", channels);
+        TestServer.pekplay().getAsJsonArray("user_groups").get(0).getAsJsonObject().add("channels", channels);
         startMain();
         Home.await(() -> content() instanceof HomeFragment);
         Home.clickRow(text("Premium"));
@@ -248,7 +246,7 @@ public class MainTest {
 
     @Test
     public void theCustomMenuOpensAPageWhoseCardsPlayTheirMedia() {
-        instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
+        TestServer.pekplay().getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
         startMain();
         Home.await(() -> content() instanceof HomeFragment);
         clickMenu("Specials");
@@ -261,7 +259,7 @@ public class MainTest {
 
     @Test
     public void switchingTheLanguageReloadsTheTexts() {
-        instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
+        TestServer.pekplay().getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
         startMain();
         clickMenu(main.getString(R.string.choose_language));
         clickMenu(main.getString(R.string.language_portuguese));

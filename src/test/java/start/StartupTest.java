@@ -50,7 +50,7 @@ public class StartupTest {
     }
 
     private JsonObject info() {
-        return instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo");
+        return TestServer.pekplay().getAsJsonObject("instanceInfo");
     }
 
     /** Starts the app and returns the screen it opens. */
@@ -94,14 +94,14 @@ public class StartupTest {
 
     @Test
     public void anEmptyHomeOpensLogin() {
-        instances.getAsJsonObject("pekplay").getAsJsonObject("home").add("medias", new JsonArray());
+        TestServer.pekplay().getAsJsonObject("home").add("medias", new JsonArray());
         assertEquals(LoginActivity.class.getName(), start());
     }
 
     @Test
     public void aCustomisedMenuWithItemsOpensMainWithoutAskingTheHome() {
         info().addProperty("menu_customization", true);
-        instances.getAsJsonObject("pekplay").getAsJsonObject("home").add("medias", new JsonArray());
+        TestServer.pekplay().getAsJsonObject("home").add("medias", new JsonArray());
         assertEquals(MainActivity.class.getName(), start());
     }
 

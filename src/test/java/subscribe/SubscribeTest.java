@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.user.User;
 import com.telraren.eitvcloudapi.network.HttpRequester;
@@ -47,11 +46,9 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
     private static final String UNPAID = "Payments are not taken by this server; nothing was charged.";
-    private JsonObject instances;
 
     @Before
     public void signIn() {
-        instances = TestServer.start().data().getAsJsonObject("instances");
         SignedIn.start();
     }
 
@@ -127,7 +124,7 @@ public class SubscribeTest {
 
     @Test
     public void theSubscriptionShowsItsInvoicesAndIsCanceledWithThePasswordThenNotReactivated() {
-        instances.getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject().add("subscriptions", JsonParser.parseString(
+        TestServer.ana().add("subscriptions", JsonParser.parseString(
                 "[{'id': 's1', 'user_group_id': 'g1', 'name': 'Premium', 'status': 'trial', 'duration': 'monthly', 'payment_method': 'card',"
                 + " 'card_last_digits': '4242', 'subscriptable_type': 'UserGroup', 'recurrent': true, 'trial_days': 3,"
                 + " 'current_period_end': '2099-01-31', 'invoices': [{'id': 'i1', 'url': '{base}invoices/i1.pdf', 'status': 'pending'}]}]"));

@@ -59,7 +59,7 @@ public final class Home {
 
     /** Puts the media first on the home, opens the main screen, touches the media there and opens the player it starts. */
     public static EitvPlayerActivity play(String ref) {
-        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonObject("home")
+        TestServer.pekplay().getAsJsonObject("home")
                 .getAsJsonArray("medias").asList().add(0, new JsonPrimitive(ref));
         MainActivity main = main();
         await(() -> main.findViewById(R.id.customized_view_pager) != null

@@ -27,6 +27,16 @@ public final class TestServer {
         return server;
     }
 
+    /** The instance "pekplay" as the server holds it now: a test writes the state it needs into it. */
+    public static JsonObject pekplay() {
+        return start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
+    }
+
+    /** Ana, the first user of "pekplay". */
+    public static JsonObject ana() {
+        return pekplay().getAsJsonArray("users").get(0).getAsJsonObject();
+    }
+
     /** Puts the instance "pekplay" back as shipped, undoing what a test wrote or changed in it. */
     public static synchronized void restoreData() {
         start().data().getAsJsonObject("instances").add("pekplay", shipped.deepCopy());

@@ -41,12 +41,10 @@ import testutil.TestServer;
 /** The user's own screens, from the side menu's user entry. */
 @RunWith(RobolectricTestRunner.class)
 public class UserConfigTest {
-    private JsonObject instances;
     private UserConfigActivity activity;
 
     @Before
     public void signIn() {
-        instances = TestServer.start().data().getAsJsonObject("instances");
         SignedIn.start();
     }
 
@@ -162,7 +160,7 @@ public class UserConfigTest {
         assertEquals(4100, shadowOf(activity).getResultCode());
         assertEquals("signout", shadowOf(activity).getResultIntent().getStringExtra("url"));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("userDeleted", false));
-        assertFalse(instances.getAsJsonObject("pekplay").get("users").toString().contains("ana@example.com"));
+        assertFalse(TestServer.pekplay().get("users").toString().contains("ana@example.com"));
     }
 
     @Test
@@ -180,7 +178,7 @@ public class UserConfigTest {
 
     @Test
     public void theDonationsControlListsMyDonations() {
-        ana().add("donations", JsonParser.parseString("[{'name': 'Support the news', 'status': 'paid', 'value': 1000}]"));
+        TestServer.ana().add("donations", JsonParser.parseString("[{'name': 'Support the news', 'status': 'paid', 'value': 1000}]"));
         open();
         click(R.id.user_donations_layout);
         View row = shownList(1).getChildAt(0);
@@ -193,7 +191,7 @@ public class UserConfigTest {
     public void theRentalsControlListsMyRentalAndOpensItWithItsStatus() {
         JsonObject rentals = new JsonObject();
         rentals.addProperty("videos/v3", "2099-01-31");
-        ana().add("rentals", rentals);
+        TestServer.ana().add("rentals", rentals);
         open();
         click(R.id.user_tvods_layout);
         shownList(1).getChildAt(0).performClick();
@@ -203,10 +201,6 @@ public class UserConfigTest {
         assertEquals("The Long Road", ((TextView) screen.findViewById(R.id.subscribe_plan_name)).getText().toString());
         TextView plan = (TextView) ((ViewGroup) screen.findViewById(R.id.durations_container)).getChildAt(0);
         assertTrue(plan.getText().toString().endsWith(activity.getString(R.string.subscription_status_paid)));
-    }
-
-    private JsonObject ana() {
-        return instances.getAsJsonObject("pekplay").getAsJsonArray("users").get(0).getAsJsonObject();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class CommentsTest {
     }
 
     private static JsonArray serverComments() {
-        return TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("comments");
+        return TestServer.pekplay().getAsJsonArray("comments");
     }
 
     /** The comments area of the player opened for the home media with this name, once it shows. */

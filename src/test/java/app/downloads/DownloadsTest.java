@@ -38,10 +38,6 @@ public class DownloadsTest {
         TestServer.restoreData();
     }
 
-    private static JsonObject pekplay() {
-        return TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
-    }
-
     /** The download control in the info of the player opened for the home media with this name. */
     private static TextView downloadControl(MainActivity main, String name) {
         EitvPlayerActivity player = Home.touchAndPlay(main, name);
@@ -68,7 +64,7 @@ public class DownloadsTest {
     @Test
     public void aDownloadTheServerRefusesFailsAndResumesOnceConfirmed() {
         TextView status = downloadControl(Home.signedIn(), "City at Night");
-        JsonArray videos = pekplay().getAsJsonArray("videos");
+        JsonArray videos = TestServer.pekplay().getAsJsonArray("videos");
         JsonElement media = videos.remove(1);
         status.performClick();
         waitForText(status, R.string.download_fail);
@@ -85,7 +81,7 @@ public class DownloadsTest {
     public void aRentalWhosePeriodEndedShowsExpiredInTheDownloads() {
         JsonObject rentals = new JsonObject();
         rentals.addProperty("videos/v3", "2099-01-31");
-        pekplay().getAsJsonArray("users").get(0).getAsJsonObject().add("rentals", rentals);
+        TestServer.ana().add("rentals", rentals);
         MainActivity main = Home.signedIn();
         TextView status = downloadControl(main, "The Long Road");
         status.performClick();

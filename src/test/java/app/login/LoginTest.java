@@ -56,13 +56,12 @@ import testutil.TestServer;
 /** Signing in, signing up and the account's first steps, from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-    private JsonObject instances;
     private static final byte[] PHOTO = {1, 2, 3, 4};
     private LoginActivity login;
 
     @Before
     public void keepData() {
-        instances = TestServer.start().data().getAsJsonObject("instances");
+        TestServer.start();
         info().addProperty("app_login_code", false);
         info().addProperty("user_profiles", false);
     }
@@ -77,11 +76,11 @@ public class LoginTest {
     }
 
     private JsonObject info() {
-        return instances.getAsJsonObject("pekplay").getAsJsonObject("instanceInfo");
+        return TestServer.pekplay().getAsJsonObject("instanceInfo");
     }
 
     private JsonObject user(String email) {
-        for (JsonElement u : instances.getAsJsonObject("pekplay").getAsJsonArray("users")) {
+        for (JsonElement u : TestServer.pekplay().getAsJsonArray("users")) {
             if (email.equals(u.getAsJsonObject().getAsJsonObject("userInfo").get("email").getAsString())) {
                 return u.getAsJsonObject();
             }
@@ -196,7 +195,7 @@ public class LoginTest {
         ((CheckBox) login.findViewById(R.id.edit_user_sevice_terms_check)).setChecked(true);
         click(R.id.edit_user_send_button);
         assertMainOpened();
-        JsonArray users = instances.getAsJsonObject("pekplay").getAsJsonArray("users");
+        JsonArray users = TestServer.pekplay().getAsJsonArray("users");
         assertEquals("apple-777", users.get(users.size() - 1).getAsJsonObject().getAsJsonObject("social").get("apple").getAsString());
     }
 
@@ -328,7 +327,7 @@ public class LoginTest {
         waitForDialog(login.getString(R.string.do_login_to_continue));
         SignedIn.confirm();
         assertFalse(codes.isAdded());
-        assertEquals("guest", instances.getAsJsonObject("pekplay").getAsJsonArray("access_codes").get(0)
+        assertEquals("guest", TestServer.pekplay().getAsJsonArray("access_codes").get(0)
                 .getAsJsonObject().get("used_by").getAsString());
     }
 

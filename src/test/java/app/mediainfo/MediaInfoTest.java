@@ -39,12 +39,8 @@ public class MediaInfoTest {
         TestServer.restoreData();
     }
 
-    private static JsonObject pekplay() {
-        return TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay");
-    }
-
     private static JsonObject serverMedia(String id) {
-        return pekplay().getAsJsonArray("videos").asList().stream().map(m -> m.getAsJsonObject())
+        return TestServer.pekplay().getAsJsonArray("videos").asList().stream().map(m -> m.getAsJsonObject())
                 .filter(m -> m.get("id").getAsString().equals(id)).findFirst().get();
     }
 
@@ -102,7 +98,7 @@ public class MediaInfoTest {
     public void addsToAndRemovesFromWatchLater() {
         EitvPlayerActivity player = Home.touchAndPlay(Home.signedIn(), "Ocean Life");
         View button = info(player, "Ocean Life").findViewById(R.id.media_info_watch_later_btn);
-        JsonObject ana = pekplay().getAsJsonArray("users").get(0).getAsJsonObject();
+        JsonObject ana = TestServer.ana();
         button.performClick();
         Home.await(() -> player.getString(R.string.watch_later_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ana.getAsJsonArray("watch_later").contains(new JsonPrimitive("videos/v1")));

@@ -57,7 +57,7 @@ public class AroundPlayerTest {
     }
 
     private static JsonObject serverMedia(String collection, String id) {
-        for (com.google.gson.JsonElement m : TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray(collection)) {
+        for (com.google.gson.JsonElement m : TestServer.pekplay().getAsJsonArray(collection)) {
             if (m.getAsJsonObject().get("id").getAsString().equals(id)) {
                 return m.getAsJsonObject();
             }
@@ -159,7 +159,7 @@ public class AroundPlayerTest {
         comment.addProperty("content", "Great sound tonight!");
         comment.addProperty("user_id", "u2");
         comment.addProperty("user_name", "Bruno Souza");
-        TestServer.start().data().getAsJsonObject("instances").getAsJsonObject("pekplay").getAsJsonArray("comments").add(comment);
+        TestServer.pekplay().getAsJsonArray("comments").add(comment);
         await(() -> shows(comments, "Great sound tonight!"));
     }
 

@@ -39,11 +39,9 @@ import testutil.TestServer;
 /** Push messages: shown, confirmed to the server, opened, listed and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
-    private JsonObject instances;
 
     @Before
     public void signIn() {
-        instances = TestServer.start().data().getAsJsonObject("instances");
         SignedIn.start();
         HttpRequester.setFirebaseDeviceToken("device-token");
     }
@@ -121,7 +119,7 @@ public class NotificationsTest {
     }
 
     private JsonObject serverNote(String id) {
-        for (JsonElement note : instances.getAsJsonObject("pekplay").getAsJsonArray("notifications")) {
+        for (JsonElement note : TestServer.pekplay().getAsJsonArray("notifications")) {
             if (note.getAsJsonObject().get("id").getAsString().equals(id)) {
                 return note.getAsJsonObject();
             }
