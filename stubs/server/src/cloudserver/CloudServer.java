@@ -431,11 +431,16 @@ public class CloudServer {
 
     /** The user's rental of the media, paid by card, which runs until the day the data gives; null without one. */
     private static JsonObject rental(JsonObject user, String ref, JsonObject m) {
-        if (user == null || !user.has("rentals") || !user.getAsJsonObject("rentals").has(ref)) {
+        if (user == null || !rentals(user).has(ref)) {
             return null;
         }
-        return dated(obj("name", str(m, "name"), "duration", "rental", "current_period_end", str(user.getAsJsonObject("rentals"), ref),
+        return dated(obj("name", str(m, "name"), "duration", "rental", "current_period_end", str(rentals(user), ref),
                 "status", "paid", "payment_method", "card", "subscriptable_type", "Video"));
+    }
+
+    /** The user's rentals: the end day of each, by media ("videos/v3"). */
+    private static JsonObject rentals(JsonObject user) {
+        return user.has("rentals") ? user.getAsJsonObject("rentals") : new JsonObject();
     }
 
     /** A subscription or rental as it stands: "expired" once the day its period ends has passed. */
@@ -528,6 +533,11 @@ public class CloudServer {
         return obj("id", id, "channel_id", id(channel), "name", str(template, "name"), "start", start, "end", end, "thumb_url", str(template, "thumb_url"), "info", info);
     }
 
+    /** A media or channel rated 18 plays only once the session's parental PIN unblocked it. */
+    private static boolean parentalPermission(Req r, JsonObject item) {
+        return !"18".equals(str(item, "parental_rating")) || (r.session != null && flag(r.session, "unblocked"));
+    }
+
     private JsonObject generalMedia(Req r, JsonObject m) {
         String ref = str(m, "collection") + "/" + id(m);
         JsonObject user = r.userOrNull();
@@ -537,7 +547,7 @@ public class CloudServer {
                 "next_media", at + 1 < list.size() ? mediaInfo(r, list.get(at + 1).getAsJsonObject()) : JsonNull.INSTANCE,
                 "previous_media", at > 0 ? mediaInfo(r, list.get(at - 1).getAsJsonObject()) : JsonNull.INSTANCE,
                 "watch_later", user != null && arr(user, "watch_later").contains(new Gson().toJsonTree(ref)),
-                "user_parental_permission", !"18".equals(str(m, "parental_rating")) || (r.session != null && flag(r.session, "unblocked")));
+                "user_parental_permission", parentalPermission(r, m));
         JsonArray comments = new JsonArray();
         for (JsonElement c : filter(arr(r.db, "comments"), c -> str(c, "media").equals(ref) && str(c, "parent_id").isEmpty())) {
             comments.add(commentInfo(r, c.getAsJsonObject()));
@@ -723,7 +733,7 @@ public class CloudServer {
                 subs.add(without(s.getAsJsonObject(), "medias"));
             }
             JsonObject out = obj("id", id(c), "channelInfo", channelInfo(r, c), "subchannels", subs,
-                    "restricted", restricted(r, c), "user_parental_permission", !"18".equals(str(c, "parental_rating")) || (r.session != null && flag(r.session, "unblocked")));
+                    "restricted", restricted(r, c), "user_parental_permission", parentalPermission(r, c));
             paged(out, "quizzes", "quiz_pagination", quizzes, r.page("quiz_page"), PER_PAGE);
             return paged(out, "medias", "pagination", resolve(r, arr(c, "medias")), r.page("page"), PER_PAGE);
         });
@@ -1160,12 +1170,12 @@ public class CloudServer {
         on("GET", "users/*/tvods", r -> {
             JsonObject user = ownUser(r, r.arg(0));
             JsonArray refs = new JsonArray();
-            (user.has("rentals") ? user.getAsJsonObject("rentals") : new JsonObject()).keySet().forEach(refs::add);
+            rentals(user).keySet().forEach(refs::add);
             return paged(new JsonObject(), "list", "pagination", resolve(r, refs), r.page("page"), PER_PAGE);
         });
         on("GET", "users/*/tvods/*", r -> {
             JsonObject user = ownUser(r, r.arg(0));
-            for (String ref : user.has("rentals") ? user.getAsJsonObject("rentals").keySet() : Set.<String>of()) {
+            for (String ref : rentals(user).keySet()) {
                 if (ref.endsWith("/" + r.arg(1))) {
                     return obj("tvod", rental(user, ref, media(r.db, ref.split("/")[0], r.arg(1))));
                 }
