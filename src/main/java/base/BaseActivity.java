@@ -423,7 +423,7 @@ public abstract class BaseActivity extends AppCompatActivity implements CookiesC
         List<SubscriptionInfo> list = subscriptions.subscriptions;
         String[] names = new String[list.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = list.get(i).duration + " - " + list.get(i).status;
+            names[i] = list.get(i).name + " - " + list.get(i).status;
         }
         new AlertDialog.Builder(this)
                 .setTitle(R.string.signature_plans)

@@ -2,13 +2,18 @@ package browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.UserGroupInfo;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import channel.ChannelMediaFragment;
+import player.hls.HlsPlayerFragment;
 import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
@@ -64,14 +70,33 @@ public class UserGroupTest {
     }
 
     @Test
-    public void aSubscribersLiveChannelOpensInThePlayerAtOnce() {
+    public void aSubscribersLiveChannelOpensInThePlayerAtOnceAndAProgramOfItsGuidePlays() {
         TestServer.ana()
                 .add("subscriptions", JsonParser.parseString("[{'id': 's1', 'user_group_id': 'g1', 'status': 'paid', 'current_period_end': '2099-01-31'}]"));
         UserGroupActivity activity = openPremium();
         RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
         list.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
-        Home.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(EitvPlayerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        EitvPlayerActivity player = Home.started(activity, EitvPlayerActivity.class);
         assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
+
+        Home.await(() -> player.findViewById(R.id.epg_programs) != null && ((ViewGroup) player.findViewById(R.id.epg_programs)).getChildCount() > 0);
+        ((ViewGroup) player.findViewById(R.id.epg_programs)).getChildAt(0).performClick();
+        Home.await(() -> {
+            Fragment shown = player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
+            Player exo = shown instanceof HlsPlayerFragment && shown.getView() != null
+                    ? ((PlayerView) shown.getView().findViewById(R.id.media_player_video_view)).getPlayer() : null;
+            return exo != null && exo.getCurrentMediaItem() != null
+                    && exo.getCurrentMediaItem().localConfiguration.uri.toString().contains("channels/ch1/playlist.m3u8?program=");
+        });
+    }
+
+    @Test
+    public void aRestrictedChannelOpensItsLockedScreenAndNoPlayer() {
+        UserGroupActivity activity = openPremium();
+        RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
+        list.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
+        Home.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
+        Home.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout).getView() != null);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 }

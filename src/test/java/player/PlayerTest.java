@@ -232,10 +232,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void viewsArePostedWhilePlayingAndCounted() {
+    public void viewsArePostedWhilePlayingAndCountedAndBackLeavesTheWatchedPosition() {
         int views = item("videos", "v4").get("views").getAsInt();
-        shown(Home.play("videos/v4"), HlsPlayerFragment.class, null);
+        EitvPlayerActivity activity = Home.play("videos/v4");
+        Player exo = exoPlayer(shown(activity, HlsPlayerFragment.class, null));
         play(() -> item("videos", "v4").get("views").getAsInt() == views + 1);
+        play(() -> exo.getCurrentPosition() >= 3000);
+        activity.onBackPressed();
+        play(() -> TestServer.ana().has("views") && TestServer.ana().getAsJsonObject("views").has("videos/v4")
+                && TestServer.ana().getAsJsonObject("views").get("videos/v4").getAsInt() >= 3);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

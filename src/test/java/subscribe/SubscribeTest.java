@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -171,8 +172,10 @@ public class SubscribeTest {
         EitvApplication.getInstance().setUser((User) SignedIn.get(HttpRequester::requestUser));
     }
 
-    /** Bruno at the plan "Premium" of the home, subscribing with its subscribe button. */
+    /** Bruno, whose plan "Kids" has expired, at the plan "Premium" of the home, subscribing with its subscribe button. */
     private static SubscribeActivity subscribeToPremium() {
+        TestServer.pekplay().getAsJsonArray("users").get(1).getAsJsonObject().add("subscriptions", JsonParser.parseString(
+                "[{'id': 's2', 'user_group_id': 'g2', 'name': 'Kids', 'status': 'paid', 'current_period_end': '2020-01-31'}]"));
         signInBruno();
         MainActivity main = Home.main();
         Home.clickRow(Home.text(main, "Premium"));
@@ -187,7 +190,9 @@ public class SubscribeTest {
         Home.await(() -> settings.findViewById(R.id.user_plans_layout) != null);
         settings.findViewById(R.id.user_plans_layout).performClick();
         Home.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ListView plans = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertTrue(plans.getAdapter().getItem(0).toString().startsWith("Premium - "));
+        plans.performItemClick(null, 0, 0);
         return loaded(Home.started(settings, SubscribeActivity.class));
     }
 

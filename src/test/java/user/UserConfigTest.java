@@ -192,6 +192,7 @@ public class UserConfigTest {
         JsonObject rentals = new JsonObject();
         rentals.addProperty("videos/v3", "2099-01-31");
         TestServer.ana().add("rentals", rentals);
+        TestServer.ana().getAsJsonObject("userInfo").addProperty("payment_card_last_4_digits", "4242");
         open();
         click(R.id.user_tvods_layout);
         shownList(1).getChildAt(0).performClick();
@@ -201,6 +202,8 @@ public class UserConfigTest {
         assertEquals("The Long Road", ((TextView) screen.findViewById(R.id.subscribe_plan_name)).getText().toString());
         TextView plan = (TextView) ((ViewGroup) screen.findViewById(R.id.durations_container)).getChildAt(0);
         assertTrue(plan.getText().toString().endsWith(activity.getString(R.string.subscription_status_paid)));
+        assertEquals(activity.getString(R.string.use_saved_card, "4242"),
+                ((TextView) ((ViewGroup) screen.findViewById(R.id.default_card_data_layout)).getChildAt(0)).getText().toString());
     }
 
     @Test

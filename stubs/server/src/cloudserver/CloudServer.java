@@ -429,13 +429,14 @@ public class CloudServer {
         return out;
     }
 
-    /** The user's rental of the media, paid by card, which runs until the day the data gives; null without one. */
+    /** The user's rental of the media, paid by the user's stored card, which runs until the day the data gives; null without one. */
     private static JsonObject rental(JsonObject user, String ref, JsonObject m) {
         if (user == null || !rentals(user).has(ref)) {
             return null;
         }
         return dated(obj("name", str(m, "name"), "duration", "rental", "current_period_end", str(rentals(user), ref),
-                "status", "paid", "payment_method", "card", "subscriptable_type", "Video"));
+                "status", "paid", "payment_method", "card", "subscriptable_type", "Video",
+                "card_last_digits", str(user.getAsJsonObject("userInfo"), "payment_card_last_4_digits")));
     }
 
     /** The user's rentals: the end day of each, by media ("videos/v3"). */

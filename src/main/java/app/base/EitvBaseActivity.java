@@ -257,7 +257,7 @@ public abstract class EitvBaseActivity extends BaseActivity {
         fragment.setInstance(instance);
         fragment.setUser(user);
         addFragment(fragment);
-        if (autoPlay) {
+        if (autoPlay && !channel.restricted) {
             openChannelPlayer(channel, instance, user);
         }
     }

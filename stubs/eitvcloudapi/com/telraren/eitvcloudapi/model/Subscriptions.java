@@ -13,7 +13,7 @@ public class Subscriptions implements Serializable {
     public boolean canSubscribe(boolean multiple) {
         if (!multiple) {
             for (SubscriptionInfo info : subscriptions) {
-                if (!"canceled".equals(info.status)) {
+                if (!"canceled".equals(info.status) && !"expired".equals(info.status)) {
                     return false;
                 }
             }

@@ -177,9 +177,16 @@ public class HttpRequester {
         keepRunningCalls = keep;
     }
 
+    /** Cancels the calls on their way, except the view reports: a closing player's statistics still reach the server. */
     public static void cancelAllRequests() {
         if (!keepRunningCalls) {
-            client.dispatcher().cancelAll();
+            List<okhttp3.Call> calls = new ArrayList<>(client.dispatcher().queuedCalls());
+            calls.addAll(client.dispatcher().runningCalls());
+            for (okhttp3.Call call : calls) {
+                if (!call.request().url().encodedPath().endsWith("/views")) {
+                    call.cancel();
+                }
+            }
         }
     }
 

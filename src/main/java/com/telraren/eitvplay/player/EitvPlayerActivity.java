@@ -976,7 +976,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         updateSwipeRefresh(true);
         // Keeps channelIndex on the program's channel, so previous/next navigation continues from
         // there.
-        if (!guide.list.get(channelIndex).id.equals(program.channel_id)) {
+        if (guide != null && !guide.list.get(channelIndex).id.equals(program.channel_id)) {
             for (int i = 0; i < guide.list.size(); i++)
                 if (guide.list.get(i).id.equals(program.channel_id))
                     channelIndex = i;
