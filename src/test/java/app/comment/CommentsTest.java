@@ -67,6 +67,8 @@ public class CommentsTest {
         View again = showComments(main, "Ocean Life");
         ViewGroup list = again.findViewById(R.id.media_comments_layout);
         Home.await(() -> list.getChildCount() == 4);
+        // Each comment stands on its own line, the second one below the first.
+        assertTrue(list.getChildAt(0).getHeight() > 0 && list.getChildAt(1).getTop() >= list.getChildAt(0).getBottom());
         again.findViewById(R.id.media_comments_load_more_btn).performClick();
         Home.await(() -> list.getChildCount() == 5);
         assertEquals(View.GONE, again.findViewById(R.id.media_comments_load_more_btn).getVisibility());
