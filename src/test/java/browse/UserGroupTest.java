@@ -9,11 +9,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.UserGroupInfo;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import channel.ChannelMediaFragment;
-import player.hls.HlsPlayerFragment;
 import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
@@ -82,11 +79,8 @@ public class UserGroupTest {
         Home.await(() -> player.findViewById(R.id.epg_programs) != null && ((ViewGroup) player.findViewById(R.id.epg_programs)).getChildCount() > 0);
         ((ViewGroup) player.findViewById(R.id.epg_programs)).getChildAt(0).performClick();
         Home.await(() -> {
-            Fragment shown = player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
-            Player exo = shown instanceof HlsPlayerFragment && shown.getView() != null
-                    ? ((PlayerView) shown.getView().findViewById(R.id.media_player_video_view)).getPlayer() : null;
-            return exo != null && exo.getCurrentMediaItem() != null
-                    && exo.getCurrentMediaItem().localConfiguration.uri.toString().contains("channels/ch1/playlist.m3u8?program=");
+            MediaItem played = Home.exoPlayer(player).getCurrentMediaItem();
+            return played != null && played.localConfiguration.uri.toString().contains("channels/ch1/playlist.m3u8?program=");
         });
     }
 

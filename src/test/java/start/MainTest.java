@@ -19,7 +19,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
@@ -49,7 +48,6 @@ import app.home.HomeFragment;
 import app.ui.pages.PageFragment;
 import base.GeneralMediaListFragment;
 import channel.ChannelMediaFragment;
-import player.hls.HlsPlayerFragment;
 import testutil.Home;
 import testutil.SignedIn;
 import testutil.TestServer;
@@ -115,13 +113,6 @@ public class MainTest {
     }
 
     /** The player's ExoPlayer, once its HLS player shows. */
-    private static Player exoPlayer(EitvPlayerActivity player) {
-        Home.await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
-        HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
-        Home.await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
-        return ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer();
-    }
-
     private GeneralMediaInfo playedMedia() {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EitvPlayerActivity.class.getName(), intent.getComponent().getClassName());
@@ -135,7 +126,7 @@ public class MainTest {
         ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
         EitvPlayerActivity player = Home.started(main, EitvPlayerActivity.class);
         assertEquals("v1", ((GeneralMediaInfo) player.getIntent().getSerializableExtra("media_info")).id);
-        exoPlayer(player);
+        Home.exoPlayer(player);
         assertEquals(View.GONE, player.findViewById(R.id.media_route_button).getVisibility());
         menu(main.getString(R.string.categories));
         menu("Movies");
@@ -184,7 +175,7 @@ public class MainTest {
         ViewGroup programs = music.findViewById(R.id.multi_epg_channel_programs);
         Home.await(() -> programs.getChildCount() > 0);
         programs.getChildAt(0).performClick();
-        String played = exoPlayer(player).getCurrentMediaItem().localConfiguration.uri.toString();
+        String played = Home.exoPlayer(player).getCurrentMediaItem().localConfiguration.uri.toString();
         assertTrue(played, played.startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch2/playlist.m3u8?program="));
     }
 
@@ -218,7 +209,7 @@ public class MainTest {
     @Test
     public void aTapOnADownloadPlaysItOffline() {
         Home.clickRow(myDownload());
-        Player exo = exoPlayer(Home.started(main, EitvPlayerActivity.class));
+        Player exo = Home.exoPlayer(Home.started(main, EitvPlayerActivity.class));
         Home.await(() -> exo.getDuration() == 10_000);
         assertEquals("file", exo.getCurrentMediaItem().localConfiguration.uri.getScheme());
         DownloadManager2.getInstance().deleteDownload(DownloadManager2.getInstance().getDownload("v1"));

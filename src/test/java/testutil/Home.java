@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonPrimitive;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
@@ -28,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.home.HomeFragment;
+import player.hls.HlsPlayerFragment;
 
 /** The main screen as the splash opens it, and the screens its home and menu start, built from the Intents they start. */
 public final class Home {
@@ -66,6 +69,14 @@ public final class Home {
                 && ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildCount() > 0);
         ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
         return started(main, EitvPlayerActivity.class);
+    }
+
+    /** The player's ExoPlayer, once the HLS player fragment it shows has one. */
+    public static Player exoPlayer(EitvPlayerActivity player) {
+        await(() -> player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container) instanceof HlsPlayerFragment);
+        HlsPlayerFragment hls = (HlsPlayerFragment) player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
+        await(() -> hls.getView() != null && ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer() != null);
+        return ((PlayerView) hls.getView().findViewById(R.id.media_player_video_view)).getPlayer();
     }
 
     /** Clicks the side menu's row with this text, the menu opened with its button (its slide run by hand, as nothing draws here). */
