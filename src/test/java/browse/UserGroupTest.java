@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.gson.JsonParser;
+import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.UserGroupInfo;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
@@ -42,12 +43,17 @@ public class UserGroupTest {
 
     /** The plan "Premium" as the home opens it, once its channels show. */
     private static UserGroupActivity openPremium() {
+        return openPlan("Premium", 2);
+    }
+
+    /** The plan of this name as the home opens it, once its channels show. */
+    private static UserGroupActivity openPlan(String name, int channels) {
         SignedIn.start();
         MainActivity main = Home.main();
-        Home.clickRow(Home.text(main, "Premium"));
+        Home.clickRow(Home.text(main, name));
         UserGroupActivity plan = Home.started(main, UserGroupActivity.class);
         Home.await(() -> plan.findViewById(R.id.user_group_fragment_channels) != null
-                && ((RecyclerView) plan.findViewById(R.id.user_group_fragment_channels)).getChildCount() == 2);
+                && ((RecyclerView) plan.findViewById(R.id.user_group_fragment_channels)).getChildCount() == channels);
         return plan;
     }
 
@@ -92,5 +98,17 @@ public class UserGroupTest {
         Home.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
         Home.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout).getView() != null);
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aMediaOfAPlansChannelScreenPlaysWhenTouched() {
+        UserGroupActivity activity = openPlan("Kids", 1);
+        RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
+        list.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
+        Home.await(() -> activity.findViewById(R.id.general_media_list_recyclerview) != null
+                && ((RecyclerView) activity.findViewById(R.id.general_media_list_recyclerview)).getChildCount() > 0);
+        ((RecyclerView) activity.findViewById(R.id.general_media_list_recyclerview)).getChildAt(0).performClick();
+        EitvPlayerActivity player = Home.started(activity, EitvPlayerActivity.class);
+        assertEquals("v4", ((GeneralMediaInfo) player.getIntent().getSerializableExtra("media_info")).id);
     }
 }

@@ -396,6 +396,7 @@ public class CloudServer {
     /** A media as listed: what the data holds, with counts filled in and the user's progress. */
     private JsonObject mediaInfo(Req r, JsonObject m) {
         JsonObject out = without(m, "items", "subtitles", "questions", "channels");
+        out.addProperty("security", m.has("security") ? str(m, "security") : "public");
         String ref = str(m, "collection") + "/" + id(m);
         out.addProperty("comments", filter(arr(r.db, "comments"),
                 c -> str(c, "media").equals(ref) && str(c, "parent_id").isEmpty()).size());
