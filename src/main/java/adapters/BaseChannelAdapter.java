@@ -100,7 +100,8 @@ public class BaseChannelAdapter extends ItemAdapter {
         row.addView(thumb, new LinearLayout.LayoutParams(240, 135));
         TextView name = new TextView(parent.getContext());
         name.setPadding(16, 0, 16, 0);
-        row.addView(name);
+        // A tile (layout type 1) is as wide as its thumbnail, so its name wraps onto more lines.
+        row.addView(name, new LinearLayout.LayoutParams(layoutType == 1 ? 240 : ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return new RowHolder(row, thumb, name);
     }
 

@@ -9,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telraren.eitvcloudapi.model.Profile;
+import com.telraren.eitvplay.EitvApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView name = new TextView(context);
         name.setGravity(Gravity.CENTER);
         name.setPadding(16, 32, 16, 32);
-        ThemeUtils.styleText(name);
+        ThemeUtils.styleText(name, EitvApplication.getInstance().getCurrentInstance());
         return new RecyclerView.ViewHolder(name) {
         };
     }

@@ -96,6 +96,7 @@ public class MediaDetailFragment extends BaseFragment {
         TextView header = new TextView(getContext());
         header.setText(title);
         header.setBackgroundColor(headerColor);
+        ThemeUtils.styleTitle(header, getInstance());
         header.setPadding(16, 16, 16, 16);
         header.setOnClickListener(v -> {
             if (listener != null) {

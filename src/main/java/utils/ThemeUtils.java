@@ -137,10 +137,11 @@ public class ThemeUtils {
     }
 
     /**
-     * Styles the text with the current instance's body font colour.
+     * Labels on the screens that the code paints white (the app members list), in the general text
+     * colour whatever the instance's colours.
      */
     public static void styleText(View view) {
-        styleText(view, EitvApplication.getInstance().getCurrentInstance());
+        text(view, view.getContext().getColor(R.color.general_text_color));
     }
 
     public static void applyPrimaryTextColor(View view, Instance instance) {
