@@ -112,7 +112,7 @@ public class MainTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** The player's ExoPlayer, once its HLS player shows. */
+    /** The media of the player the main screen started last. */
     private GeneralMediaInfo playedMedia() {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(EitvPlayerActivity.class.getName(), intent.getComponent().getClassName());
