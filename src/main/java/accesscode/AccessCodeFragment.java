@@ -296,6 +296,10 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
 
     @Override
     public void onResponse(retrofit2.Call call, Response response) {
+        // An answer that comes after onDestroy dropped the views is ignored.
+        if (inputField == null) {
+            return;
+        }
         // On success the body is expected to be an AccessCode; any other body type is ignored and
         // the form stays in loading state.
         if (response.isSuccessful()) {

@@ -1,9 +1,11 @@
 package browse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.telraren.eitvcloudapi.model.instance.Instance;
@@ -51,6 +53,20 @@ public class WebPageTest {
         // A link the page asks for goes back to the main screen, which opens it.
         WebViewActivity web = page(main, R.string.show_terms);
         WebView page = web.findViewById(R.id.webview_activity_webview);
+        // One to another host, even naming the app, opens in the browser, without the session's cookie.
+        String partner = "http://partner.example/urls/offer?from=" + EitvApplication.currentInstanceInfo.domain;
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, partner);
+        assertEquals(partner, shadowOf(web).getNextStartedActivity().getDataString());
+        // A page whose certificate is not valid stays unloaded, whatever the user answers.
+        boolean[] proceeded = {false};
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        SignedIn.confirm();
+        assertFalse(proceeded[0]);
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "/videos");
         shadowOf(main).receiveResult(started, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
         TestServer.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof GeneralMediaListFragment);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.LocaleManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -238,6 +239,8 @@ public class MainTest {
     @Test
     public void theCustomMenuOpensAPageWhoseCardsPlayTheirMedia() {
         TestServer.pekplay().getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
+        // An entry the server sends without its menu values is left out.
+        TestServer.pekplay().getAsJsonObject("instanceInfo").getAsJsonArray("menu_items").get(6).getAsJsonObject().remove("menu_values");
         startMain();
         Home.await(() -> content() instanceof HomeFragment);
         clickMenu("Specials");
@@ -258,6 +261,7 @@ public class MainTest {
         Home.await(() -> controller.get() != main);
         main = controller.get();
         menu("Especiais");
+        assertEquals("pt", main.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
         clickMenu("Idioma");
         clickMenu("Inglês");
         assertEquals("en", HttpRequester.CURRENT_LANGUAGE);

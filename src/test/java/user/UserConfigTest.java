@@ -10,14 +10,17 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.ProfileList;
+import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
@@ -115,6 +118,28 @@ public class UserConfigTest {
     }
 
     @Test
+    public void aChoiceStoredBeyondItsFieldsOptionsIsLeftUnpicked() {
+        TestServer.pekplay().getAsJsonObject("custom_fields").getAsJsonArray("users").add(JsonParser.parseString(
+                "{'id': '13', 'field_type': 'combo_box', 'name': {'en': 'Region'}, 'required': false, 'multi_values_list': ["
+                        + "{'id': 'mv4', 'value': {'en': 'North'}, 'parent_value': ''}, {'id': 'mv5', 'value': {'en': 'South'}, 'parent_value': ''}]}"));
+        TestServer.ana().getAsJsonObject("userInfo").getAsJsonArray("properties")
+                .add(JsonParser.parseString("{'id': 'pr3', 'custom_field_id': '13', 'value': '3'}"));
+        open();
+        click(R.id.user_edit_layout);
+        TestServer.waitFor(() -> activity.findViewById(R.id.edit_user_form_layout).getVisibility() == View.VISIBLE);
+        assertEquals("North", ((Spinner) activity.findViewById(13)).getSelectedItem());
+    }
+
+    @Test
+    public void theSettingsOpenOnAnAccountThatListsNoProfileAnyMore() {
+        EitvApplication.getInstance().setProfileList((ProfileList) SignedIn.get(HttpRequester::requestProfiles));
+        TestServer.ana().add("profiles", new JsonArray());
+        open();
+        TestServer.waitFor(() -> EitvApplication.getInstance().getProfileList().profiles.isEmpty());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.ProfileRecyclerView)).getChildCount());
+    }
+
+    @Test
     public void aProfileSwitchedInTheSettingsShowsTheMainScreenForItAtOnceOrAfterItsPin() {
         EitvApplication.getInstance().setProfileList((ProfileList) SignedIn.get(HttpRequester::requestProfiles));
         MainActivity main = switchProfile(startMain(), 0);
@@ -174,6 +199,19 @@ public class UserConfigTest {
         click(R.id.achievement_detail_download);
         DownloadManager.Request request = shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "users/u1/achievements/ach1.pdf", shadowOf(request).getUri().toString());
+    }
+
+    @Test
+    public void anUnlockedAchievementShowsItsPointsWhenCertificatesAreOff() {
+        TestServer.pekplay().getAsJsonObject("instanceInfo").addProperty("achievement_certificate", false);
+        EitvApplication.getInstance().setCurrentInstance((Instance) SignedIn.get(HttpRequester::requestInstanceInfo));
+        open();
+        click(R.id.user_achievements_layout);
+        shownList(2).getChildAt(0).performClick();
+        TestServer.waitFor(() -> activity.findViewById(R.id.achievement_detail_points) != null);
+        TextView points = activity.findViewById(R.id.achievement_detail_points);
+        assertEquals("+10", points.getText().toString());
+        assertTrue(points.isEnabled());
     }
 
     @Test

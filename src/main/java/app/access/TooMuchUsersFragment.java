@@ -38,8 +38,8 @@ public class TooMuchUsersFragment extends BaseFragment implements PlaybackContro
         if (getInstance() != null) {
             int fontColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
             int bgColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
-            mainLayout.setBackgroundColor(fontColor);
-            statusText.setTextColor(bgColor);
+            mainLayout.setBackgroundColor(bgColor);
+            statusText.setTextColor(fontColor);
         }
 
         ThemeUtils.styleButton(actionButton, getInstance());

@@ -93,9 +93,9 @@ public class AchievementDetailFragment extends BaseFragment2 {
         // blocked.
         boolean canDownload = EitvApplication.currentInstanceInfo.achievement_certificate && !achievement.blocked;
 
-        if (canDownload) {
+        if (!achievement.blocked) {
 
-            if (achievement.certificate) {
+            if (canDownload && achievement.certificate) {
 
                 WebViewFragment webViewFragment = new WebViewFragment();
                 webViewFragment.setInstance(instance);

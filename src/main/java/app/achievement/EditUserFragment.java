@@ -526,9 +526,8 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 				// silently ignore
 			}
 
-			// A stored position beyond the new option list is not range checked before
-			// setSelection.
-			if (selection >= 0) {
+			// A stored position beyond the new option list is not applied.
+			if (selection >= 0 && selection < spinner.getAdapter().getCount()) {
 				spinner.setSelection(selection);
 			}
 		}
@@ -1262,12 +1261,18 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 		if(customFieldViews != null) {
 			customFieldViews.clear();
 		}
-		// Views are dropped with the view hierarchy. A response arriving after this would find
-		// customFieldViews null.
+		// Views are dropped with the view hierarchy. A form answer arriving after this finds
+		// customFieldViews null and builds nothing.
 		customFieldViews = null;
 		htmlFragment = null;
-		socialUserData = null;
 		uploadFragment = null;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The social data and callback outlive the view, which is built again from them.
+		socialUserData = null;
 		callback = null;
 	}
 
@@ -1324,7 +1329,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 			// The same callback serves the form load (GenericUser), the submit (FormUserResponse)
 			// and a status reply (DefaultStatusResponse), so the body type decides which branch
 			// runs.
-			if(response.body() instanceof GenericUser) {
+			if(response.body() instanceof GenericUser && customFieldViews != null) {
 				genericUser = (GenericUser)response.body();
 				Log.d("LOGIN:", "genericUser: " + genericUser);
 

@@ -177,9 +177,9 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
         {
             profileAdapter = new ProfileAdapter(getActivity(), this, true);
             // The column count equals the profile count, so all profiles sit in one row. For
-            // example, 3 profiles give 3 columns. An empty list would give 0 columns, which
-            // GridLayoutManager rejects.
-            profileRecycler.setLayoutManager(new GridLayoutManager(getActivity(), profileList.profiles.size()));
+            // example, 3 profiles give 3 columns. An empty list still gets 1 column, as
+            // GridLayoutManager rejects 0.
+            profileRecycler.setLayoutManager(new GridLayoutManager(getActivity(), Math.max(1, profileList.profiles.size())));
             for (Profile item : profileList.profiles)
             {
                 profileAdapter.addItem(item);
@@ -189,7 +189,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
         {
             // The layout manager is rebuilt on every call so the column count follows the current
             // list size.
-            profileRecycler.setLayoutManager(new GridLayoutManager(getActivity(), profileList.profiles.size()));
+            profileRecycler.setLayoutManager(new GridLayoutManager(getActivity(), Math.max(1, profileList.profiles.size())));
         }
         profileRecycler.setAdapter(profileAdapter);
     }

@@ -521,6 +521,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
         HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
        } else {
         LoginFragment.displayError(LoginFragment.this, "Apple token error!");
+        LoginFragment.setSocialInProgress(LoginFragment.this, false);
        }
       } else {
        EitvApplication.logMessage(LoginFragment.this.logTag, "Apple Login failed");
@@ -1061,6 +1062,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
      } else {
       LoginFragment.displayError(LoginFragment.this, "Google token error!");
+      LoginFragment.setSocialInProgress(LoginFragment.this, false);
      }
     } else {
      final Throwable error = task.getException();
@@ -1068,6 +1070,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       error.printStackTrace();
       LoginFragment.displayError(LoginFragment.this, error.getMessage());
      }
+     LoginFragment.setSocialInProgress(LoginFragment.this, false);
     }
    }
   };
@@ -1089,6 +1092,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       error.printStackTrace();
       LoginFragment.displayError(LoginFragment.this, error.getMessage());
      }
+     LoginFragment.setSocialProvider(LoginFragment.this, "");
+     LoginFragment.setSocialInProgress(LoginFragment.this, false);
     }
    }
   });

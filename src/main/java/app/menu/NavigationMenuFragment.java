@@ -367,12 +367,12 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                 languagesMenuItem.children.add(de);
                 languagesMenuItem.children.add(pt);
             }
-            // On API 33 and above the app locale is set to the instance language on every rebuild,
-            // regardless of what the language menu shows.
+            // On API 33 and above the app locale is set on every rebuild to the language chosen in
+            // the language menu, or to the instance language while none is chosen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                 LocaleManager localeManager = context.getSystemService(LocaleManager.class);
-                LocaleList localeList = new LocaleList(Locale.forLanguageTag(instance.instanceInfo.language));
+                LocaleList localeList = new LocaleList(Locale.forLanguageTag(HttpRequester.CURRENT_LANGUAGE.isEmpty() ? instance.instanceInfo.language : HttpRequester.CURRENT_LANGUAGE));
                 localeManager.setApplicationLocales(localeList);
             }
             signIn = createMenuItem("", R.drawable.ic_exit, "", getString(R.string.login_str), "signin");
@@ -693,7 +693,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                     }
                     rootItem.children = lvl1;
                     menuItems.add(rootItem);
-                } else if (rootItem.menu_values.url_display_app_android) {
+                } else if (rootItem.menu_values != null && rootItem.menu_values.url_display_app_android) {
                     menuItems.add(rootItem);
                 }
             }
@@ -710,7 +710,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                 }
                 EitvMenuItem item = EitvApplication.instanceInfo.menu_items.get(i);
                 if (item.available) {
-                    if (item.menu_values.url_display_app_android) {
+                    if (item.menu_values != null && item.menu_values.url_display_app_android) {
                         defaultItem = item;
                         break;
                     }

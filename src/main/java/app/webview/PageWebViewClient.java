@@ -96,7 +96,7 @@ public class PageWebViewClient extends WebViewClient
             @Override
             public void run()
             {
-                handler.proceed();
+                handler.cancel();
             }
         };
 
@@ -115,14 +115,14 @@ public class PageWebViewClient extends WebViewClient
                 view.getContext().getString(R.string.notification_error_ssl_cert_invalid),
                 yes,
                 no,
-                true,
-                true);
+                false,
+                false);
     }
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-        if (url.contains(domain) || url.contains(httpsServerAddr) || url.contains(httpServerAddr) || url.startsWith("/"))
+        if (domain.equals(Uri.parse(url).getHost()) || url.startsWith(httpsServerAddr) || url.startsWith(httpServerAddr) || url.startsWith("/"))
         {
             String path = Uri.parse(url).getPath();
             String queryString = Uri.parse(url).getQuery();

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -249,19 +250,19 @@ public class WebViewFragment extends ReloadableFragment {
         configureWebView(getActivity(), webView, historyClient, progressLayout);
         webView.setWebChromeClient(chromeClient);
 
-        // The session cookie and profile id are sent only with URL loads; HTML fallbacks get no
-        // headers.
+        // The session cookie and profile id are sent only with loads of the instance server's
+        // URLs; other hosts and HTML fallbacks get no headers.
         Map<String, String> headers = new HashMap<>();
-        headers.put("Cookie", HttpRequester.getCookies());
-        if (!HttpRequester.USER_PROFILE_ID.isEmpty()) {
-            headers.put("User-Profile", HttpRequester.USER_PROFILE_ID);
-        }
 
         String instanceHttpsAddr = EitvApplication.getInstance().getCurrentInstance().instanceInfo.domain;
         String instanceHttpAddr = HttpRequester.SERVER_ADDR_HTTP;
         String instanceGenericDomain = HttpRequester.SERVER_ADDR_HTTPS;
         if (url != null && !url.isEmpty()) {
-            if (url.contains(instanceHttpsAddr) || url.contains(instanceGenericDomain) || url.contains(instanceHttpAddr)) {
+            if (instanceHttpsAddr.equals(Uri.parse(url).getHost()) || url.startsWith(instanceGenericDomain) || url.startsWith(instanceHttpAddr)) {
+                headers.put("Cookie", HttpRequester.getCookies());
+                if (!HttpRequester.USER_PROFILE_ID.isEmpty()) {
+                    headers.put("User-Profile", HttpRequester.USER_PROFILE_ID);
+                }
                 if (url.contains("?")) {
                     url += "&app=android&app_version=" + HttpRequester.APP_VERSION;
                 } else {

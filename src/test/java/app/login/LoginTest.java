@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -172,6 +173,33 @@ public class LoginTest {
     }
 
     @Test
+    public void aFailedGoogleOrAppleSignInLeavesTheFormUsable() {
+        info().addProperty("apple_login", true);
+        GoogleSignIn.setTestAccount(new GoogleSignInAccount("google-id-token"));
+        start();
+        googleSignIn();
+        assertUsableAfter("No sign-in service");
+        // Firebase signs in but hands out no token.
+        FirebaseAuth.setTestUser(new FirebaseUser(null));
+        googleSignIn();
+        assertUsableAfter("Google token error!");
+        click(R.id.login_apple_button);
+        assertUsableAfter("Apple token error!");
+    }
+
+    private void googleSignIn() {
+        click(R.id.login_google_button);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+    }
+
+    private void assertUsableAfter(String error) {
+        waitForDialog(error);
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(View.GONE, login.findViewById(R.id.login_progres_layout).getVisibility());
+        assertEquals(0, login.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
     public void aCancelledFacebookSignInSignsNoOneIn() {
         start();
         click(R.id.login_facebook_button);
@@ -261,7 +289,15 @@ public class LoginTest {
         String url = HttpRequester.SERVER_ADDR_HTTPS + "terms";
         info().addProperty("gram_id_login", true);
         info().addProperty("gram_id_login_url", url);
+        // PonteID's page is on its own host: it opens without the session's cookie.
+        info().addProperty("ponte_id_login", true);
+        info().addProperty("ponte_id_login_url", "https://ponteid.example/login");
         start();
+        click(R.id.login_ponteid_button);
+        WebView ponte = login.findViewById(R.id.web_view_object);
+        assertEquals("https://ponteid.example/login", shadowOf(ponte).getLastLoadedUrl());
+        assertFalse(shadowOf(ponte).getLastAdditionalHttpHeaders().containsKey("Cookie"));
+        click(R.id.back_bt);
         click(R.id.login_gramid_button);
         WebView page = login.findViewById(R.id.web_view_object);
         assertEquals(url + "?app=android&app_version=" + HttpRequester.APP_VERSION, shadowOf(page).getLastLoadedUrl());
@@ -329,6 +365,27 @@ public class LoginTest {
         assertFalse(codes.isAdded());
         assertEquals("guest", TestServer.pekplay().getAsJsonArray("access_codes").get(0)
                 .getAsJsonObject().get("used_by").getAsString());
+    }
+
+    /** The server answers only once the screens are left. */
+    @Test
+    public void screensLeftWhileTheirRequestIsOnItsWayStayQuiet() {
+        info().addProperty("app_login_code", true);
+        start();
+        AccessCodeFragment codes = (AccessCodeFragment) login.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof AccessCodeFragment).findFirst().get();
+        synchronized (TestServer.start()) {
+            ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText("WELCOME2024");
+            codes.requireView().findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+            codes.requireDialog().onBackPressed();
+            click(R.id.login_create_account_btn);
+            click(R.id.back_bt);
+        }
+        // Asked after theirs, this is answered after theirs.
+        SignedIn.get(HttpRequester::requestNewUserCustomFields);
+        assertFalse(codes.isAdded());
+        TestServer.waitFor(() -> login.findViewById(R.id.login_scrollview) != null
+                && login.findViewById(R.id.login_scrollview).getVisibility() == View.VISIBLE);
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's signed-in user: made only by a test, with the ID token it hands out.
+// Stand-in for Firebase's signed-in user: made only by a test, with the ID token it hands out (none if null).
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
@@ -12,6 +12,6 @@ public class FirebaseUser {
     }
 
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
-        return Tasks.forResult(new GetTokenResult(idToken));
+        return Tasks.forResult(idToken == null ? null : new GetTokenResult(idToken));
     }
 }
