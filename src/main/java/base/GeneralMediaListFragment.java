@@ -121,12 +121,14 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
 
     @Override
     public void reload() {
-        // Reload only applies to lists with a known type. It restarts from page 1 and drops the
-        // next-events section until the new response brings it back.
+        // Reload only applies to lists with a known type. It restarts from page 1 and empties both
+        // lists and the next-events section until the new response brings them back.
         if (mediaList != null) {
             progressBar.setVisibility(View.VISIBLE);
             mediaAdapter.clearItems();
             mediaAdapter.notifyDataSetChanged();
+            channelAdapter.clearItems();
+            channelAdapter.notifyDataSetChanged();
             loadMoreButton.setVisibility(View.GONE);
             additionalLayout.setVisibility(View.GONE);
             additionalRecyclerView.setAdapter(null);
@@ -308,6 +310,12 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
 
     @Override
     public void onFailure(Call call, Throwable t) {
+        // A page asked for with the progress bar showing failed: the bar goes and load-more comes
+        // back, so the page can be asked again.
+        if (null != progressBar && progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.GONE);
+            loadMoreButton.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -339,14 +347,13 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                         if (home.medias.size() != 0) home.medias.remove(0);
                     }
                 } else {
-                    // Later pages are appended to the kept Home and the whole accumulated list is
-                    // passed to addMediaItems below, so earlier items are handed to the adapter
-                    // again on every page.
+                    // Later pages are appended to the kept Home; only the new page's medias go to
+                    // the adapter below, and the channels only come with the first page.
                     home.medias.addAll(newHome.medias);
                     home.pagination = newHome.pagination;
                 }
-                addMediaItems(home.medias);
-                addChannels(home.channels);
+                addMediaItems(newHome.medias);
+                if (newHome == home) addChannels(home.channels);
                 updatePagination(home.pagination);
             }
 
@@ -489,9 +496,9 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         additionalRecyclerView = (RecyclerView) contentView.findViewById(R.id.general_media_list_aditional_recyclerview);
         additionalLayout.setVisibility(View.GONE);
         if (this.mediaList != null) {
+            this.pagination = this.mediaList.getPagination();
             if (this.mediaList.getMediaList().size() > 0) {
                 this.addMediaItems(mediaList.getMediaList());
-                this.pagination = this.mediaList.getPagination();
                 noDataText.setVisibility(8);
             }
 
@@ -524,8 +531,16 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
 
     @Override
     public void onDestroyView() {
-        EitvApplication.logMessage(tag, getClass().getSimpleName() + " onDestroy");
         super.onDestroyView();
+        // The lists start again from the kept first page when the view comes back.
+        mediaAdapter = null;
+        channelAdapter.clearItems();
+    }
+
+    @Override
+    public void onDestroy() {
+        EitvApplication.logMessage(tag, getClass().getSimpleName() + " onDestroy");
+        super.onDestroy();
         // Cancels the pending request so its callback does not touch views that have been torn
         // down.
         if (httpCall != null) {
@@ -565,7 +580,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     }
 
     public void setMediaItems(List<GeneralMediaInfo> mediaItems) {
-        // Copied into a new list, so the clear in onDestroyView does not empty the caller's list.
+        // Copied into a new list, so the clear in onDestroy does not empty the caller's list.
         this.mediaItems = new LinkedList<GeneralMediaInfo>(mediaItems);
     }
 

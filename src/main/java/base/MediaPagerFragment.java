@@ -248,9 +248,10 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
     }
 
     @Override
-    public void onDestroyView() {
-        // Drawables are released before the fields are cleared, because unbindDrawables needs
-        // rootLayout.
+    public void onDestroy() {
+        // Cleared at destroy, not when only the view goes, so a view made again shows the same
+        // row. Drawables are released before the fields are cleared, because unbindDrawables
+        // needs rootLayout.
         releaseViews(this.rootLayout);
         if (this.mediaItems != null) {
             this.mediaItems.clear();
@@ -271,7 +272,7 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
         this.itemTag = null;
         this.headerText = null;
         this.rootView = null;
-        super.onDestroyView();
+        super.onDestroy();
     }
 
     @Override

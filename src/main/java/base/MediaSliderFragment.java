@@ -274,16 +274,16 @@ public class MediaSliderFragment extends BaseFragment3
 			ThumbnailLoader.loadThumbnail(getContext(), items.get(position).thumb_url, holder.thumbnail);
 			
 			GeneralMediaInfo item = items.get(position);
-			// Audio always shows progress, even with no view time; duration must parse as a
-			// nonzero integer or this throws.
+			// Audio always shows progress, even with no view time; the duration is read only once
+			// something was viewed, and must then parse as a nonzero integer or this throws.
 			if ((item.last_view_time > 0 && item.type.equals("video")) || item.type.equals("audio"))
 			{
 				holder.progressBar.setVisibility(View.VISIBLE);
 	        	// Percent watched, e.g. 90 of 360 seconds gives 25.
-	        	int progress = item.last_view_time*100/Integer.parseInt(item.duration_in_seconds);
+	        	int progress = item.last_view_time > 0 ? item.last_view_time*100/Integer.parseInt(item.duration_in_seconds) : 0;
 				holder.progressBar.setProgress(progress);
 			}
-			else if (item.last_view_time > 0 && item.media_type.equals("playlist"))
+			else if (item.last_view_time > 0 && "playlist".equals(item.media_type))
 			{
 				// Viewed playlists show a full bar, with visibility left as inflated.
 				holder.progressBar.setProgress(100);

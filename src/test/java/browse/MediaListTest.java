@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
@@ -41,6 +42,13 @@ public class MediaListTest {
     public void restoreData() {
         Home.close();
         TestServer.restoreData();
+        serverReachable(true);
+    }
+
+    /** Points the app at the stand-in server, or at a port where nothing answers. */
+    private static void serverReachable(boolean reachable) {
+        System.setProperty("eitvcloud.address", "http://localhost:" + (reachable ? TestServer.start().getPort() : 1) + "/");
+        HttpRequester.setServerName("pekplay");
     }
 
     @Test
@@ -56,9 +64,33 @@ public class MediaListTest {
         Home.await(() -> more.getVisibility() == View.VISIBLE);
         assertEquals(4, rows.getAdapter().getItemCount());
 
+        // A page that fails to come can be asked for again.
+        serverReachable(false);
+        more.performClick();
+        Home.await(() -> more.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.findViewById(R.id.general_list_progress_bar).getVisibility());
+        serverReachable(true);
         more.performClick();
         Home.await(() -> rows.getAdapter().getItemCount() == 6);
         assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
+    public void theHomesGridPagesOnShowingEachMediaAndChannelOnce() {
+        SignedIn.start();
+        MainActivity main = Home.main();
+        Home.await(() -> main.findViewById(R.id.home_medias_container) != null
+                && main.findViewById(R.id.home_medias_container).findViewById(R.id.general_media_list_load_more_btn) != null);
+        View grid = main.findViewById(R.id.home_medias_container);
+        RecyclerView rows = grid.findViewById(R.id.general_media_list_recyclerview);
+        View more = grid.findViewById(R.id.general_media_list_load_more_btn);
+        Home.await(() -> more.getVisibility() == View.VISIBLE);
+        assertEquals(2, rows.getAdapter().getItemCount());
+
+        more.performClick();
+        Home.await(() -> rows.getAdapter().getItemCount() >= 5);
+        assertEquals(5, rows.getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) grid.findViewById(R.id.general_channel_list_recyclerView)).getAdapter().getItemCount());
     }
 
     /** The player's list of the channel's medias, the channel played from a plan of the home. */

@@ -20,6 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
 import com.telraren.eitvcloudapi.model.user.User;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 
 import app.downloads.DownloadManager2;
 import app.home.HomeFragment;
@@ -131,6 +135,30 @@ public class MainTest {
         menu(main.getString(R.string.categories));
         menu("Movies");
         menu("PekPlay News");
+    }
+
+    @Test
+    public void theHomeShowsItsPlansWhenTheInstanceGivesNoPlanSettings() {
+        TestServer.pekplay().getAsJsonObject("instanceInfo").remove("userGroupInfo");
+        startMain();
+        Home.await(() -> content() instanceof HomeFragment);
+        text("Premium");
+    }
+
+    /** An audio of unknown length ("0", as the live medias have) and an event Ana watched, first on the slider. */
+    @Test
+    public void theHomesSliderShowsAnAudioOfUnknownLengthAndAWatchedEvent() {
+        TestServer.pekplay().getAsJsonArray("audios").get(0).getAsJsonObject().addProperty("duration_in_seconds", "0");
+        TestServer.ana().add("views", JsonParser.parseString("{'events/ev1': 30}"));
+        List<JsonElement> medias = TestServer.pekplay().getAsJsonObject("home").getAsJsonArray("medias").asList();
+        medias.add(0, new JsonPrimitive("events/ev1"));
+        medias.add(0, new JsonPrimitive("audios/a1"));
+        SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
+        startMain();
+        Home.await(() -> content() instanceof HomeFragment);
+        ViewGroup slider = main.findViewById(R.id.customized_view_pager);
+        Home.await(() -> slider.getChildCount() >= 2);
+        text("Morning Jazz");
     }
 
     @Test
@@ -235,17 +263,24 @@ public class MainTest {
         text("Morning Jazz");
     }
 
+    /** Ana, who watched the first card's media, on the page. */
     @Test
-    public void theCustomMenuOpensAPageWhoseCardsPlayTheirMedia() {
+    public void theCustomMenuOpensAPageWhoseCardsShowWhatWasWatchedAndPlayTheirMedia() {
         TestServer.pekplay().getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
+        TestServer.ana().add("views", JsonParser.parseString("{'videos/v1': 5}"));
+        SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
         startMain();
         Home.await(() -> content() instanceof HomeFragment);
         clickMenu("Specials");
         Home.await(() -> content() instanceof PageFragment);
         RecyclerView cards = (RecyclerView) ((ViewGroup) text("Featured").getParent()).getChildAt(1);
         Home.await(() -> cards.getChildCount() > 0);
+        assertEquals(View.VISIBLE, cards.getChildAt(0).findViewById(R.id.page_item_card_list_progress).getVisibility());
         cards.getChildAt(0).findViewById(R.id.page_item_main_layout).performClick();
         assertEquals("v1", playedMedia().id);
+        cards.scrollToPosition(1);
+        Home.await(() -> cards.findViewHolderForAdapterPosition(1) != null);
+        assertEquals(View.GONE, cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.page_item_card_list_progress).getVisibility());
     }
 
     @Test

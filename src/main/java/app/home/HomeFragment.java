@@ -104,7 +104,7 @@ public class HomeFragment extends BaseFragment3 implements Callback,
     }
 
     /**
-     * The slider fragment is made once; later calls keep the existing items.
+     * The slider fragment is made once per home; later calls keep the existing items.
      */
     private void showSlider(LinkedList<GeneralMediaInfo> mediaInfos)
     {
@@ -221,8 +221,8 @@ public class HomeFragment extends BaseFragment3 implements Callback,
 
         if(hasMedias)
         {
-            // sliderMedias is built only once, so reloading sections does not strip another four
-            // items from the list.
+            // sliderMedias is built once per home (reset clears it), so reloading sections does
+            // not strip another four items from the list.
             if(sliderMedias == null)
             {
                 sliderMedias = new LinkedList<>();
@@ -261,7 +261,8 @@ public class HomeFragment extends BaseFragment3 implements Callback,
 
         if(hasChannels)
         {
-            // channelsDone stops a later section reload from fetching the channels again.
+            // channelsDone stops a later section reload of the same home from fetching the
+            // channels again; reset clears it.
             if(!channelsDone)
             {
                 // Channels are fetched one at a time: the first is popped and requested here, and
@@ -420,11 +421,11 @@ public class HomeFragment extends BaseFragment3 implements Callback,
         hasChannels = home.channels != null && !home.channels.isEmpty();
         hasUserGroups = home.userGroups != null && !home.userGroups.isEmpty();
 
-        // hasUserGroups also needs userGroupInfo enabled on the current instance.
+        // hasUserGroups also needs userGroupInfo, where the current instance has one, enabled.
         if(getInstance() != null)
         {
             TypeInfo usergroupInfo = getInstance().instanceInfo.userGroupInfo;
-            hasUserGroups = hasUserGroups && usergroupInfo.enabled;
+            hasUserGroups = hasUserGroups && (usergroupInfo == null || usergroupInfo.enabled);
         }
 
         loadSections();
@@ -497,11 +498,16 @@ public class HomeFragment extends BaseFragment3 implements Callback,
             {
                 Home _home = (Home) response.body();
 
-                // Page one replaces the whole home and rebuilds every section; later pages only
-                // append medias.
+                // Page one replaces the whole home, takes its sections and rebuilds them; later
+                // pages only append medias.
                 if(_home.pagination.current == 1)
                 {
                     home = _home;
+                    hasMedias = home.medias != null && !home.medias.isEmpty();
+                    hasQuizzes = home.quizzes != null && !home.quizzes.isEmpty();
+                    hasChannels = home.channels != null && !home.channels.isEmpty();
+                    hasUserGroups = home.userGroups != null && !home.userGroups.isEmpty() && (getInstance() == null
+                            || getInstance().instanceInfo.userGroupInfo == null || getInstance().instanceInfo.userGroupInfo.enabled);
                     reset();
                     loadSections();
                 }
@@ -553,10 +559,11 @@ public class HomeFragment extends BaseFragment3 implements Callback,
         // view height.
         if(y == (scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight()))
         {
-            // No paging while the media grid fragment is in grid mode.
+            // No paging while the media grid fragment is in grid mode, nor while a page is on its
+            // way (the progress bar shows until it comes).
             if(mediasFragment != null && mediasFragment.isGridMode()) return;
 
-            if(home != null && !home.pagination.last)
+            if(home != null && !home.pagination.last && progressBar.getVisibility() != View.VISIBLE)
             {
                 final int nextPage = home.pagination.current + 1;
                 HttpRequester.requestHome(this, nextPage);
@@ -581,6 +588,10 @@ public class HomeFragment extends BaseFragment3 implements Callback,
 
             mediasFragment = null;
             relatedFragment = null;
+            // The next home takes its own slider medias and fetches its channels again.
+            sliderFragment = null;
+            sliderMedias = null;
+            channelsDone = false;
 
             // Pagination is reset to page one and not last, so scrolling can page again.
             home.pagination.current = 1;

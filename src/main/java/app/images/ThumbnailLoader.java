@@ -83,8 +83,12 @@ public class ThumbnailLoader {
      * Loads a remote image into any Target. Handles cookies, GIF vs static detection.
      */
     public static void loadIntoTarget(Context context, String url, Target target) {
-        // Any missing argument or an empty URL makes the call do nothing.
-        if (context == null || url == null || url.isEmpty() || target == null) return;
+        // Any missing argument or an empty URL makes the call do nothing but drop a pending
+        // placeholder, which belonged to this load.
+        if (context == null || url == null || url.isEmpty() || target == null) {
+            placeholderPending = false;
+            return;
+        }
 
         String thumbnailUrl = HttpRequester.getThumbnailUrl(url);
         String cookie = HttpRequester.getCookies();

@@ -7,6 +7,8 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -171,23 +173,26 @@ public class PageListAdapter extends BaseChannelAdapter {
 
             autoScrollTimer = new Timer();
             // Runs every 5000 ms after a first delay of 5000 ms, on the Timer's background thread,
-            // not the main thread. It needs recyclerView to have been captured in onAttachedToRecyclerView() first.
+            // which hands each step to the main thread, where the list may be read and scrolled.
+            // It needs recyclerView to have been captured in onAttachedToRecyclerView() first.
             autoScrollTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
-                    // Scrolling happens only while the list is on screen, so a hidden slider does
-                    // not advance.
-                    if (isViewVisible(recyclerView)) {
-                        int visiblePos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        // Scrolling happens only while the list is on screen, so a hidden slider
+                        // does not advance.
+                        if (isViewVisible(recyclerView)) {
+                            int visiblePos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
-                        // A negative position means there is nothing usable to scroll from, so
-                        // this tick is skipped.
-                        if (visiblePos >= 0) {
-                            // Wraps to index 0 after the last item, otherwise steps to the next
-                            // one. With 4 items, position 3 goes to 0 and position 1 goes to 2.
-                            recyclerView.smoothScrollToPosition(visiblePos == recyclerView.getAdapter().getItemCount() - 1 ? 0 : visiblePos + 1);
+                            // A negative position means there is nothing usable to scroll from, so
+                            // this tick is skipped.
+                            if (visiblePos >= 0) {
+                                // Wraps to index 0 after the last item, otherwise steps to the next
+                                // one. With 4 items, position 3 goes to 0 and position 1 goes to 2.
+                                recyclerView.smoothScrollToPosition(visiblePos == recyclerView.getAdapter().getItemCount() - 1 ? 0 : visiblePos + 1);
+                            }
                         }
-                    }
+                    });
                 }
             }, 5000, 5000);
         } else {
@@ -225,8 +230,8 @@ public class PageListAdapter extends BaseChannelAdapter {
                                 pageItem.page_item_values.pageMedia.medias.addAll(pageMedia.medias);
                                 pageItem.page_item_values.pageMedia.pagination = pageMedia.pagination;
                                 items.addAll(pageMedia.medias);
-                                // each page holds 12 items
-                                notifyItemRangeInserted(pageMedia.pagination.current * 12 - 1, pageMedia.medias.size());
+                                // the new items follow the ones already there
+                                notifyItemRangeInserted(items.size() - pageMedia.medias.size(), pageMedia.medias.size());
                             }
                         }
                     }
@@ -285,7 +290,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         url = sliderItem.image_metadata.thumbs.resolution_240p.url;
                     } else if (sliderItem.image_metadata.thumbs.resolution_480p != null) {
                         url = sliderItem.image_metadata.thumbs.resolution_480p.url;
-                    } else if (sliderItem.image_metadata.thumbs.thumb != null) {
+                    } else if (sliderItem.image_metadata.thumbs.original != null) {
                         url = sliderItem.image_metadata.thumbs.original.url;
                     }
 
@@ -377,6 +382,8 @@ public class PageListAdapter extends BaseChannelAdapter {
                                 && mediaInfo.last_view_time > 0) {
                             viewHolder.progressBar.setProgress(100);
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
+                        } else {
+                            viewHolder.progressBar.setVisibility(View.GONE);
                         }
                     } else {
                         viewHolder.progressBar.setVisibility(View.GONE);
@@ -509,6 +516,8 @@ public class PageListAdapter extends BaseChannelAdapter {
                                 && mediaInfo.last_view_time > 0) {
                             viewHolder.progressBar.setProgress(100);
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
+                        } else {
+                            viewHolder.progressBar.setVisibility(View.GONE);
                         }
                     } else {
                         viewHolder.progressBar.setVisibility(View.GONE);
