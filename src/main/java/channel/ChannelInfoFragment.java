@@ -196,7 +196,10 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
 
     @Override
     public void onFailure(Call call, Throwable t) {
-
+        // A failed request leaves the subscription as it was and the follow button usable again.
+        if (followButton != null) {
+            followButton.setEnabled(true);
+        }
     }
 
     @Override
@@ -241,6 +244,8 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
                 followButton.setEnabled(true);
 
             }
+        } else {
+            onFailure(call, null);
         }
     }
 }

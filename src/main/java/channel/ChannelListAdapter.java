@@ -167,6 +167,8 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                     HttpRequester.subscribeChannel(new Callback() {
                         @Override
                         public void onFailure(Call call, Throwable t) {
+                            // The row stays as it was and its button is usable again.
+                            followButton.setEnabled(true);
                         }
 
                         @Override
@@ -185,8 +187,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                             followButton.setEnabled(true);
                         }
                     }, tag.id, !tag.subscribed);
-                    // Disabled until the reply arrives to block double taps; onFailure never
-                    // re-enables it, so a failed request leaves the button disabled.
+                    // Disabled until the reply or the failure arrives to block double taps.
                     followButton.setEnabled(false);
                 }
             });

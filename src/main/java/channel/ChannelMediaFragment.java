@@ -84,6 +84,8 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
     private boolean initialized;
     private UserGroupInfo userGroup;
     private Call pendingRequest;
+    /** The sub-channel request in flight, so that its failure passes on to the next in the queue. */
+    private Call subChannelRequest;
     private AppCompatImageButton loadMoreButton;
 
     /**
@@ -207,7 +209,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
             // item is later compared in addSubChannelFragment.
             subChannels = new LinkedList<>(channel.subchannels);
             SubChannelInfo currentSubChannel = subChannels.pop();
-            pendingRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, currentSubChannel.id, 1, restricted);
+            pendingRequest = subChannelRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, currentSubChannel.id, 1, restricted);
             if (mediaAdapter != null) {
                 // With sub-channels below, the media list drops its own title.
                 mediaAdapter.setTitle(null);
@@ -381,11 +383,19 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
 
     @Override
     public void onFailure(Call call, Throwable t) {
+        // A failed request hides the spinner; a failed sub-channel is passed over, so the ones
+        // queued after it still load.
+        setLoading(false);
+        if (call == subChannelRequest && subChannels != null && subChannels.size() > 0) {
+            pendingRequest = subChannelRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, subChannels.pop().id, 1, restricted);
+        }
     }
 
     @Override
     public void onResponse(Call call, Response response) {
-        if (response.isSuccessful()) {
+        // A reply after destroy, to a request that was not the last one sent, finds channel null
+        // and is dropped.
+        if (response.isSuccessful() && channel != null) {
             if (response.body() instanceof Channel) {
                 Channel latestChannel = (Channel) response.body();
                 // A refresh replaces the channel and rebuilds everything; dropping mediaAdapter
@@ -424,12 +434,10 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
                     // Keeps the newest pagination so the next load-more asks for the page after
                     // this one.
                     channel.pagination = latestChannel.pagination;
-                    // The load-more button is hidden after a reply that is not the last page; it
-                    // is shown again when the bottom is reached.
-                    if (!channel.pagination.last) {
-                        if (loadMoreButton != null){
-                            loadMoreButton.setVisibility(View.GONE);
-                        }
+                    // The load-more button is hidden after each reply; it is shown again when the
+                    // bottom is reached, unless that reply was the last page.
+                    if (loadMoreButton != null){
+                        loadMoreButton.setVisibility(View.GONE);
                     }
                 }
             }
@@ -439,12 +447,13 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
                 addSubChannelFragment((SubChannel) response.body());
                 if (subChannels != null && subChannels.size() > 0) {
                     SubChannelInfo currentSubChannel = subChannels.pop();
-                    pendingRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, currentSubChannel.id, 1, restricted);
+                    pendingRequest = subChannelRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, currentSubChannel.id, 1, restricted);
                 }
             }
+        } else {
+            onFailure(call, null);
         }
-        // Hides the spinner after every reply, including unsuccessful ones; onFailure leaves it
-        // visible.
+        // Hides the spinner after every reply, including unsuccessful ones, as onFailure does.
         setLoading(false);
     }
 

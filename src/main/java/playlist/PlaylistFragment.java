@@ -77,13 +77,14 @@ public class PlaylistFragment extends BaseMediaListFragment {
 
 		if(playlist != null) {
 
-			// Only unblocked_media is taken from the response. Blocked flags are then recomputed
-			// over this fragment's existing media list.
+			// The new page and its pagination join this fragment's playlist. Blocked flags are then
+			// recomputed over the whole media list.
 			this.playlist.unblocked_media = playlist.unblocked_media;
+			this.playlist.media.addAll(playlist.media);
+			this.playlist.media_pagination = playlist.media_pagination;
 			this.playlist.markBlockedMedias();
-			// Every item in this fragment's media list is passed to addMediaItem again, not only
-			// the newly loaded page.
-			for (GeneralMediaInfo info : this.playlist.media)
+			// Only the newly loaded page is added to the list.
+			for (GeneralMediaInfo info : playlist.media)
 				addMediaItem(info, true);
 
 			if (firstListener != null)

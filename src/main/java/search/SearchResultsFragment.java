@@ -79,8 +79,8 @@ public class SearchResultsFragment extends GeneralMediaListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setMode(1);
 
-        // A null query shows an empty search term in the title. In that case createRequest below
-        // still dereferences query.
+        // A null query, as in a screen the system built again, shows an empty search term in the
+        // title and asks for nothing.
         final String searchedText = (query!=null)?query.text:"";
         final String searchMessage = String.format("%s %s", getString(R.string.search_by), searchedText);
         setTitle(searchMessage);
@@ -94,11 +94,11 @@ public class SearchResultsFragment extends GeneralMediaListFragment {
 
         // With no result handed in, the first page is fetched here. Otherwise the result
         // SearchFragment already received is shown without a second request.
-        if (searchResult == null) {
+        if (searchResult == null && query != null) {
             setHttpCall(createRequest(1));
             noDataText.setVisibility(View.GONE);
             setLoadingVisible(true);
-        } else {
+        } else if (searchResult != null) {
             addMediaItems(searchResult.medias);
             pagination = searchResult.pagination;
 

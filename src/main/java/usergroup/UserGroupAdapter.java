@@ -212,7 +212,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
             usergroupHolder.arrowLeft.setImageResource(R.drawable.arrow_backward);
             usergroupHolder.arrowRight.setImageResource(R.drawable.arrow_forward);
             // Recommended groups get the primary colors and a background on the whole row. Other
-            // groups keep the layout's row background and use the body colors. In both cases, when
+            // groups get the layout's row background back and use the body colors. In both cases, when
             // a theme is active the colors come from the current instance info and the arrows take
             // the text color.
             if(usergroup.recommended){
@@ -275,6 +275,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                     usergroupHolder.subscribeButton.setBackgroundColor(subColor);
                     usergroupHolder.subscribeButton.setTextColor(subTxtColor);
                 }
+                usergroupHolder.mainLayout.setBackground(null);
                 usergroupHolder.titleView.setBackgroundColor(contrast);
                 usergroupHolder.titleView.setTextColor(textColor);
                 usergroupHolder.arrowLeft.setColorFilter(blockColor);
@@ -304,6 +305,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
             PlanClickListener planClickListener = new PlanClickListener();
             planClickListener.adapter = planAdapter;
             planClickListener.group = usergroup;
+            planClickListener.pager = usergroupHolder.plansPager;
             usergroupHolder.titleView.setOnClickListener(planClickListener);
             usergroupHolder.thumbView.setOnClickListener(planClickListener);
 
@@ -311,6 +313,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
             SubscribeClickListener subscribeClickListener = new SubscribeClickListener();
             subscribeClickListener.adapter = planAdapter;
             subscribeClickListener.group = usergroup;
+            subscribeClickListener.pager = usergroupHolder.plansPager;
             usergroupHolder.subscribeButton.setOnClickListener(subscribeClickListener);
 
             // When the group is marked subscribed, the button offers editing only if the user
@@ -398,17 +401,18 @@ public class UserGroupAdapter extends BaseChannelAdapter {
     }
 
     /**
-     * Reports a tap on the title or thumbnail with the group and the plan at the shared page
-     * index, or with a null plan when no plan adapter is set.
+     * Reports a tap on the title or thumbnail with the group and the plan at its row's page, or
+     * with a null plan when no plan adapter is set.
      */
     class PlanClickListener implements View.OnClickListener {
         ProgramInfoFragment adapter;
         UserGroupInfo group;
+        ViewPager pager;
 
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                UserGroupInfo.PlanItem item = (adapter != null) ? (UserGroupInfo.PlanItem) adapter.getPlanItem(currentPage) : null;
+                UserGroupInfo.PlanItem item = (adapter != null) ? (UserGroupInfo.PlanItem) adapter.getPlanItem(pager.getCurrentItem()) : null;
                 listener.onPlanClick(group, item);
             }
         }
@@ -420,11 +424,12 @@ public class UserGroupAdapter extends BaseChannelAdapter {
     class SubscribeClickListener implements View.OnClickListener {
         ProgramInfoFragment adapter;
         UserGroupInfo group;
+        ViewPager pager;
 
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                UserGroupInfo.PlanItem item = (adapter != null) ? (UserGroupInfo.PlanItem) adapter.getPlanItem(currentPage) : null;
+                UserGroupInfo.PlanItem item = (adapter != null) ? (UserGroupInfo.PlanItem) adapter.getPlanItem(pager.getCurrentItem()) : null;
                 listener.onSubscribeClick(group, item);
             }
         }

@@ -210,11 +210,10 @@ public class UserGroupFragment extends BaseFragment3 implements Callback, Bottom
 
     @Override
     public void onBottomReached() {
-        // The progress bar shows even when the last page is already loaded. It is hidden only by a
-        // UserGroup response. This needs a first page, because pagination stays null until one
-        // arrives.
-        progressBar.setVisibility(View.VISIBLE);
+        // The progress bar shows only while a next page is asked for; a UserGroup response hides
+        // it. This needs a first page, because pagination stays null until one arrives.
         if (!pagination.last) {
+            progressBar.setVisibility(View.VISIBLE);
             HttpRequester.requestUserGroup(this, groupInfo.id, pagination.current + 1);
         }
     }

@@ -12,6 +12,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
+import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.player.SubChannelPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
@@ -45,8 +46,15 @@ public class ChannelTest {
 
     @After
     public void restoreData() {
+        networkDown(false);
         Home.close();
         TestServer.restoreData();
+    }
+
+    /** Points the app at a port where nothing listens, as when the network is down, or back at the server. */
+    private static void networkDown(boolean down) {
+        System.setProperty("eitvcloud.address", "http://localhost:" + (down ? 1 : TestServer.start().getPort()) + "/");
+        HttpRequester.setServerName("pekplay");
     }
 
     private String text(int id) {
@@ -61,6 +69,29 @@ public class ChannelTest {
         Home.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.subscribe)));
         channel.getView().findViewById(R.id.channel_top_info_desc_follow).performClick();
         Home.await(() -> text(R.id.channel_top_info_desc_follow).equals(main.getString(R.string.cancel_subscription)));
+    }
+
+    @Test
+    public void theFollowButtonCanBeTappedAgainAfterAnErrorOrAFailure() {
+        View follow = channel.getView().findViewById(R.id.channel_top_info_desc_follow);
+        networkDown(true);
+        follow.performClick();
+        Home.await(follow::isEnabled);
+        networkDown(false);
+        TestServer.pekplay().getAsJsonArray("channels").remove(0);
+        follow.performClick();
+        Home.await(follow::isEnabled);
+        assertEquals(main.getString(R.string.cancel_subscription), text(R.id.channel_top_info_desc_follow));
+    }
+
+    @Test
+    public void aSubChannelThatFailsToLoadIsPassedOver() {
+        TestServer.pekplay().getAsJsonArray("channels").get(0).getAsJsonObject()
+                .getAsJsonArray("subchannels").get(0).getAsJsonObject().getAsJsonArray("medias").add("videos/gone");
+        Home.menu(main, "PekPlay News");
+        Home.await(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_content) != channel);
+        View again = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
+        Home.await(() -> Home.find(again, "Studio Live") != null);
     }
 
     @Test
@@ -87,5 +118,16 @@ public class ChannelTest {
         more.performClick();
         Home.await(() -> medias.getAdapter().getItemCount() == 5);
         assertEquals(View.GONE, more.getVisibility());
+    }
+
+    @Test
+    public void aPageThatFailsToLoadTakesItsSpinnerAway() {
+        NestedScrollView scroll = channel.getView().findViewById(R.id.channel_media_list_scroll);
+        Home.await(() -> ((RecyclerView) channel.getView().findViewById(R.id.general_media_list_recyclerview)).getAdapter().getItemCount() == 4);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
+        networkDown(true);
+        channel.getView().findViewById(R.id.general_media_list_load_more_btn).performClick();
+        assertEquals(View.VISIBLE, channel.getView().findViewById(R.id.channel_media_list_progress_bar).getVisibility());
+        Home.await(() -> channel.getView().findViewById(R.id.channel_media_list_progress_bar).getVisibility() == View.GONE);
     }
 }

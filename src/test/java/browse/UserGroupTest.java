@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -65,6 +66,7 @@ public class UserGroupTest {
         assertEquals("Monthly: R$19,90 | Annual: R$238,80",
                 ((TextView) activity.findViewById(R.id.user_group_fragment_duration)).getText().toString());
         assertEquals("PekPlay News", ((TextView) list.getChildAt(0).findViewById(R.id.user_group_channel_item_name)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.user_group_fragment_progress).getVisibility());
 
         activity.findViewById(R.id.user_group_fragment_subscribe).performClick();
         Intent subscribe = shadowOf(activity).getNextStartedActivity();

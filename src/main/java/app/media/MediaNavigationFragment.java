@@ -56,8 +56,8 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
 
     /**
      * True from a click until the adjacent-media request settles. It blocks a second navigation
-     * while one is in flight. A click handler sets it and only loadAdjacentMedia's callback clears
-     * it.
+     * while one is in flight. A click handler sets it; loadAdjacentMedia's callback clears it, as
+     * does a step that stays on the current media.
      */
     private boolean busy;
 
@@ -216,7 +216,7 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
 
     /**
      * Steps one media back. Going below 0 switches to the previous subchannel only if it has
-     * already been loaded. Otherwise get(index) runs with the negative index.
+     * already been loaded. Otherwise the index stays on the current media and clicks are taken again.
      */
     public void getPreviousMedia() {
         EitvApplication.logMessage(getClass().getSimpleName(), "getPreviousMedia");
@@ -227,6 +227,9 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
             if(navigationListener != null){
                 navigationListener.onPreviousSubChannel(previousSubChannel);
             }
+        }else if (index < 0) {
+            index++;
+            busy = false;
         }else if (navigationListener != null) {
             navigationListener.onPreviousMedia(currentSubChannel.medias.get(index));
         }
@@ -259,8 +262,10 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
                     // Unlike the other calls to navigationListener, this one has no null check.
                     navigationListener.onNextSubChannel(nextSubChannel);
                 } else {
-                    // The last sub-channel has nothing after it: the index stays on the current media.
+                    // The last sub-channel has nothing after it, or the next one is not loaded yet:
+                    // the index stays on the current media and clicks are taken again.
                     index--;
+                    busy = false;
                 }
 
             } else {
@@ -269,7 +274,9 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
 
                     @Override
                     public void onFailure(Call call, Throwable throwable) {
-
+                        // The index steps back onto the current media and clicks are taken again.
+                        index--;
+                        busy = false;
                     }
 
                     @Override
@@ -286,12 +293,14 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
                             if(navigationListener != null){
                                 navigationListener.onNextMedia(currentSubChannel.medias.get(index));
                             }
+                        } else {
+                            onFailure(call, null);
                         }
                     }
                 };
 
-                // Uses channel, which is set only after the parent channel response has arrived.
-                HttpRequester.requestSubChannel(apiCallback, channel.channelInfo.id, currentSubChannel.subChannelInfo.id,
+                // The root channel is known before the parent channel response has arrived.
+                HttpRequester.requestSubChannel(apiCallback, currentSubChannel.rootChannelInfo.id, currentSubChannel.subChannelInfo.id,
                         currentSubChannel.pagination.current + 1, false);
             }
         } else {
@@ -380,13 +389,17 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful() && response.body() instanceof SubChannel) {
 
-                    previousSubChannel = (SubChannel) response.body();
+                    SubChannel page = (SubChannel) response.body();
+                    // Each page follows the ones before it, so the list ends up whole.
+                    if (previousSubChannel != null) {
+                        page.medias.addAll(0, previousSubChannel.medias);
+                    }
+                    previousSubChannel = page;
                     previousSubChannel.rootChannelInfo = channel.channelInfo;
 
                     // keep paging until the last page of the previous subchannel is loaded
                     if (!previousSubChannel.pagination.last) {
-                        // Reuses this callback, which replaces previousSubChannel with each new
-                        // page instead of appending to it.
+                        // Reuses this callback, which puts the pages so far before each new one.
                         HttpRequester.requestSubChannel(this, channel.channelInfo.id,
                                 previousSubChannel.subChannelInfo.id, previousSubChannel.pagination.current + 1, false);
                     }

@@ -606,8 +606,8 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
     // Reloads the media from the server and refreshes the shown texts
     @Override
     public void onRefresh() {
-        // The response body replaces media wholesale and is assumed to be a GeneralMedia. Failures
-        // are silently ignored and keep the old media.
+        // A GeneralMedia body replaces media wholesale. Failures, error answers and answers after
+        // the views were released are silently ignored and keep the old media.
         Callback apiCallback = new Callback() {
             @Override
             public void onFailure(Call apiCall, Throwable throwable) {
@@ -616,8 +616,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
             @Override
             public void onResponse(Call apiCall, Response apiResponse) {
-                media = (GeneralMedia) apiResponse.body();
-                refreshMediaText();
+                if (apiResponse.body() instanceof GeneralMedia && nameText != null) {
+                    media = (GeneralMedia) apiResponse.body();
+                    refreshMediaText();
+                }
             }
         };
         HttpRequester.requestMedia(apiCallback, media.info.collection, media.info.id, 1, false, false);

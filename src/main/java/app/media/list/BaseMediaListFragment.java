@@ -97,7 +97,11 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
             @Override
             public void run()
             {
-                scrollView.smoothScrollTo(x, 0);
+                // The view may be gone by now, if the screen was left meanwhile.
+                if (scrollView != null)
+                {
+                    scrollView.smoothScrollTo(x, 0);
+                }
             }
         }, 300);
     }
@@ -221,7 +225,9 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
     {
         if (loading)
         {
-            new Handler().post(new Runnable()
+            // The page's answer comes on the main thread, so the wait for it runs on another one.
+            final Handler handler = new Handler();
+            new Thread(new Runnable()
             {
                 @Override
                 public void run()
@@ -230,8 +236,11 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
                     {
                         try
                         {
-                            lock.wait();
-                            selectNext();
+                            while (loading)
+                            {
+                                lock.wait();
+                            }
+                            handler.post(() -> selectNext());
                         }
                         catch (InterruptedException e)
                         {
@@ -239,7 +248,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
                         }
                     }
                 }
-            });
+            }).start();
         }
         else
         {
@@ -251,7 +260,9 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
     {
         if (loading)
         {
-            new Handler().post(new Runnable()
+            // The page's answer comes on the main thread, so the wait for it runs on another one.
+            final Handler handler = new Handler();
+            new Thread(new Runnable()
             {
                 @Override
                 public void run()
@@ -260,8 +271,11 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
                     {
                         try
                         {
-                            lock.wait();
-                            selectPrevious();
+                            while (loading)
+                            {
+                                lock.wait();
+                            }
+                            handler.post(() -> selectPrevious());
                         }
                         catch (InterruptedException e)
                         {
@@ -269,7 +283,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
                         }
                     }
                 }
-            });
+            }).start();
         }
         else
         {
@@ -285,8 +299,12 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
             @Override
             public void run()
             {
-                scrollView.scrollTo(scrollView.getScrollX() + 50, scrollView.getScrollY());
-                setProgressVisible(false);
+                // The view may be gone by now, if the screen was left meanwhile.
+                if (scrollView != null)
+                {
+                    scrollView.scrollTo(scrollView.getScrollX() + 50, scrollView.getScrollY());
+                    setProgressVisible(false);
+                }
             }
         }, 300);
     }
@@ -377,21 +395,29 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
         super.onDestroyView();
         releaseViews(rootView);
 
+        focusMediaId = null;
+        rootView = null;
+        progressBar = null;
+        headerText = null;
+        scrollView = null;
+        mediaContainer = null;
+        selectedView = null;
+    }
+
+    // The list and listener outlive the view, which is built again from them when it comes back.
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+
         if (mediaList != null)
         {
             mediaList.clear();
         }
 
         mediaList = null;
-        focusMediaId = null;
-        rootView = null;
-        progressBar = null;
-        headerText = null;
-        scrollView = null;
         itemListener = null;
         instance = null;
-        mediaContainer = null;
-        selectedView = null;
     }
 
     @Override
@@ -409,6 +435,18 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
     @Override
     public void onFailure(Call apiCall, Throwable t)
     {
+        // A page that fails hides the spinner, lets the next one be asked for, and wakes a focus
+        // change waiting on it.
+        loading = false;
 
+        if (progressBar != null)
+        {
+            setProgressVisible(false);
+        }
+
+        synchronized (lock)
+        {
+            lock.notify();
+        }
     }
 }

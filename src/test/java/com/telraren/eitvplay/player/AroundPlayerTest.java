@@ -12,7 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
@@ -52,6 +54,7 @@ public class AroundPlayerTest {
 
     @After
     public void restore() {
+        networkDown(false);
         Home.close();
         TestServer.restoreData();
     }
@@ -190,18 +193,40 @@ public class AroundPlayerTest {
         return false;
     }
 
-    @Test
-    public void subChannelStepsIntoTheNextSubChannelStopsAtTheLastAndStepsBack() {
+    /** The sub-channel player, opened on this media of this sub-channel's section on the screen of PekPlay News. */
+    private static SubChannelPlayerActivity playFromSubChannel(int section, int media) {
         MainActivity main = Home.main();
         Home.menu(main, "PekPlay News");
         await(() -> main.findViewById(R.id.channel_subchannel_list_container) != null
                 && ((ViewGroup) main.findViewById(R.id.channel_subchannel_list_container)).getChildCount() == 2);
-        ViewGroup interviews = (ViewGroup) ((ViewGroup) main.findViewById(R.id.channel_subchannel_list_container)).getChildAt(0);
-        ViewGroup medias = (ViewGroup) interviews.getChildAt(interviews.getChildCount() - 1);
-        await(() -> medias.getChildCount() == 2);
-        medias.getChildAt(1).performClick();
+        ViewGroup sub = (ViewGroup) ((ViewGroup) main.findViewById(R.id.channel_subchannel_list_container)).getChildAt(section);
+        RecyclerView medias = (RecyclerView) sub.getChildAt(sub.getChildCount() - 1);
+        medias.scrollToPosition(media);
+        await(() -> medias.findViewHolderForAdapterPosition(media) != null);
+        medias.findViewHolderForAdapterPosition(media).itemView.performClick();
         SubChannelPlayerActivity player = Home.started(main, SubChannelPlayerActivity.class);
         settle();
+        return player;
+    }
+
+    /** Gives Interviews, the first sub-channel of PekPlay News, five medias: two pages. */
+    private static void fiveInterviews() {
+        JsonArray medias = TestServer.pekplay().getAsJsonArray("channels").get(0).getAsJsonObject()
+                .getAsJsonArray("subchannels").get(0).getAsJsonObject().getAsJsonArray("medias");
+        medias.add("videos/v1");
+        medias.add("videos/v2");
+        medias.add("videos/v5");
+    }
+
+    /** Points the app at a port where nothing listens, as when the network is down, or back at the server. */
+    private static void networkDown(boolean down) {
+        System.setProperty("eitvcloud.address", "http://localhost:" + (down ? 1 : TestServer.start().getPort()) + "/");
+        HttpRequester.setServerName("pekplay");
+    }
+
+    @Test
+    public void subChannelStepsIntoTheNextSubChannelStopsAtTheLastAndStepsBack() {
+        SubChannelPlayerActivity player = playFromSubChannel(0, 1);
         navigationBar(player).findViewById(R.id.next_media_layout).performClick();
         TestServer.waitFor(() -> "Laugh Lines".equals(shown(player, R.id.previous_media_layout, R.id.previous_media_name)));
         settle();
@@ -212,6 +237,29 @@ public class AroundPlayerTest {
 
         last.findViewById(R.id.previous_media_layout).performClick();
         TestServer.waitFor(() -> "Studio Camera".equals(shown(player, R.id.next_media_layout, R.id.next_media_name)));
+    }
+
+    @Test
+    public void subChannelStepsBackIntoTheWholeOfAPreviousSubChannelOfTwoPages() {
+        fiveInterviews();
+        SubChannelPlayerActivity player = playFromSubChannel(1, 0);
+        navigationBar(player).findViewById(R.id.previous_media_layout).performClick();
+        TestServer.waitFor(() -> "City at Night".equals(shown(player, R.id.previous_media_layout, R.id.previous_media_name)));
+        settle();
+        navigationBar(player).findViewById(R.id.previous_media_layout).performClick();
+        TestServer.waitFor(() -> "Ocean Life".equals(shown(player, R.id.previous_media_layout, R.id.previous_media_name)));
+    }
+
+    @Test
+    public void subChannelStepsOnToItsNextPageOnceTheNetworkIsBack() {
+        fiveInterviews();
+        SubChannelPlayerActivity player = playFromSubChannel(0, 3);
+        networkDown(true);
+        navigationBar(player).findViewById(R.id.next_media_layout).performClick();
+        settle();
+        networkDown(false);
+        navigationBar(player).findViewById(R.id.next_media_layout).performClick();
+        TestServer.waitFor(() -> "City at Night".equals(shown(player, R.id.previous_media_layout, R.id.previous_media_name)));
     }
 
     private static View navigationBar(SubChannelPlayerActivity player) {
