@@ -3,6 +3,7 @@ package browse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import camera.CameraPreview;
 import testutil.TestServer;
@@ -37,6 +40,7 @@ import testutil.TestServer;
 /** The QR code scanner points the app at the server named by the code read from a camera frame. */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeTest {
+    private ActivityController<QrCodeActivity> scanner;
     private QrCodeActivity activity;
     private Camera camera;
 
@@ -44,16 +48,24 @@ public class QrCodeTest {
     public void openTheScanner() {
         TestServer.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
+        // A back camera (id 0) and a front one, both mounted at 270 degrees.
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 270;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
         camera = Camera.open();
         Camera.Parameters parameters = camera.getParameters();
         shadowOf(parameters).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         camera.setParameters(parameters);
         AppMembersActivity members = Robolectric.buildActivity(AppMembersActivity.class).setup().get();
         members.findViewById(R.id.scan_qr_code).performClick();
-        Intent scanner = shadowOf(members).getNextStartedActivity();
-        assertEquals(QrCodeActivity.class.getName(), scanner.getComponent().getClassName());
-        activity = Robolectric.buildActivity(QrCodeActivity.class, scanner).setup().get();
+        Intent started = shadowOf(members).getNextStartedActivity();
+        assertEquals(QrCodeActivity.class.getName(), started.getComponent().getClassName());
+        scanner = Robolectric.buildActivity(QrCodeActivity.class, started).setup();
+        activity = scanner.get();
     }
 
     @After
@@ -74,6 +86,15 @@ public class QrCodeTest {
         FrameLayout preview = activity.findViewById(R.id.camera_preview);
         ((CameraPreview) preview.getChildAt(0)).onPreviewFrame(frame, camera);
         TestServer.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null || ShadowDialog.getLatestDialog() != null);
+    }
+
+    @Test
+    public void thePreviewTurnsAsTheBackCameraIsMountedAndClosingFreesTheCamera() {
+        Camera opened = ReflectionHelpers.getField(activity, "camera");
+        assertEquals(270, shadowOf(opened).getDisplayOrientation());
+        activity.findViewById(R.id.camera_close_btn).performClick();
+        scanner.pause().stop().destroy();
+        assertTrue(shadowOf(opened).isReleased());
     }
 
     @Test

@@ -54,10 +54,10 @@ public class QrCodeActivity extends EitvBaseActivity implements ScanCallback<Lis
 
     private void openCamera() {
         try {
-            camera = Camera.open();
+            camera = Camera.open(0);
 
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-            Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraInfo);
+            Camera.getCameraInfo(0, cameraInfo);
 
             int degrees = 0;
 
@@ -226,6 +226,7 @@ public class QrCodeActivity extends EitvBaseActivity implements ScanCallback<Lis
 
         try {
             camera.stopPreview();
+            camera.release();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
