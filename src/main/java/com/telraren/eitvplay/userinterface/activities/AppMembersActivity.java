@@ -111,8 +111,8 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         // until the server marks one as last.
         initRequests();
         HttpRequester.requestAppMembers( this, 9, 1 );
-        // The overlay stays up and the window ignores touches until showAppMembers or onFailure
-        // calls setKeepScreenOn(false).
+        // The overlay stays up and the window ignores touches until showAppMembers, onFailure or
+        // a refused page calls setKeepScreenOn(false).
         setKeepScreenOn( true );
     }
 
@@ -211,6 +211,14 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
                     showAppMembers( appMembers );
                 }
             }
+            else
+            {
+                setKeepScreenOn( false );
+            }
+        }
+        else
+        {
+            setKeepScreenOn( false );
         }
     }
 
@@ -269,9 +277,9 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
                         public void onItemClick( AdapterView<?> parent, View v, int position, long id )
                         {
                             // The server name is the domain up to its first dot, e.g.
-                            // "demo.example.com" gives "demo"; a domain without a dot makes
-                            // indexOf return -1 and substring throw.
-                            int dotPosition = AppMembersActivity.this.apps.get( position ).getDomain().indexOf( "." );
+                            // "demo.example.com" gives "demo"; a domain without a dot is taken
+                            // whole.
+                            int dotPosition = ( AppMembersActivity.this.apps.get( position ).getDomain() + "." ).indexOf( "." );
                             String domain = AppMembersActivity.this.apps.get( position ).getDomain().substring( 0, dotPosition );
                             HttpRequester.setServerName( domain );
                             saveDomain( domain );
