@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -300,6 +304,19 @@ public class LoginTest {
         again.findViewById(R.id.ok_button).performClick();
         waitForDialog(login.getString(R.string.login_error));
         assertTrue(user("carla@example.com").get("verified").getAsBoolean());
+    }
+
+    @Test
+    public void offlineWithoutTheInstanceTheScreenOffersToTryAgain() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitForDialog(login.getString(R.string.general_fail_try_again));
+        shadowOf(network).setActiveNetworkInfo(online);
+        SignedIn.confirm();
+        TestServer.waitFor(() -> login.findViewById(R.id.login_scrollview) != null
+                && login.findViewById(R.id.login_scrollview).getVisibility() == View.VISIBLE);
     }
 
     @Test

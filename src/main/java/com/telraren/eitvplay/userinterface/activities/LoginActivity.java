@@ -305,7 +305,7 @@ public class LoginActivity
         else
         {
             DialogHelper.showMessage(
-                    getApplicationContext(),
+                    this,
                     instance,
                     getString( R.string.email_confirmation_success ),
                     getString( R.string.login_error )
@@ -498,6 +498,11 @@ public class LoginActivity
     public void onFailure( Call call, Throwable t )
     {
         t.printStackTrace();
+        // Without the instance the login form can't show: its request is offered again, or the
+        // screen closes.
+        if( instance == null )
+            DialogHelper.showConfirmDialog( this, null, getString( R.string.error ), getString( R.string.general_fail_try_again ),
+                    () -> HttpRequester.requestInstanceInfo( this ), this::finish, false, true );
     }
 
     @Override
