@@ -135,10 +135,9 @@ public class QuizActivity extends BaseActivity
 
     @Override
     public void onBackPressed() {
-        // pendingCall is cancelled after the superclass handles back. onFailure skips its dialog
-        // for a cancelled call, so no error appears while leaving.
-        super.onBackPressed();
-
+        // pendingCall is cancelled and the result set before the superclass handles back, whose
+        // finish sends the result. onFailure skips its dialog for a cancelled call, so no error
+        // appears while leaving.
         if (pendingCall != null) {
             pendingCall.cancel();
         }
@@ -149,6 +148,7 @@ public class QuizActivity extends BaseActivity
         setResult(5000, intent);
 
         pendingQuiz = null;
+        super.onBackPressed();
         finish();
     }
 

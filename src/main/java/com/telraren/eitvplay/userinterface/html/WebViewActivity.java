@@ -228,9 +228,9 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    // With the back button turned off, any key press closes the whole task and not just this
+    // With the back button turned off, the back key closes the whole task and not just this
     // screen. The event is still passed to super.
-    if(!backButtonEnabled)
+    if(!backButtonEnabled && keyCode == KeyEvent.KEYCODE_BACK)
       finishAffinity();
     return super.onKeyDown(keyCode, event);
   }
