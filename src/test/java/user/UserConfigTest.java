@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.telraren.eitvcloudapi.model.ProfileList;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
+import com.telraren.eitvplay.userinterface.activities.SplashActivity;
 import com.telraren.eitvplay.userinterface.activities.SubscribeActivity;
 import com.telraren.eitvplay.userinterface.activities.UserConfigActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testutil.Home;
@@ -63,6 +67,10 @@ public class UserConfigTest {
         Home.menu(main, main.getString(R.string.configurations_and_privacy));
         activity = Robolectric.buildActivity(UserConfigActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         TestServer.waitFor(() -> activity.findViewById(R.id.user_edit_layout) != null);
+    }
+
+    private void goOffline() {
+        shadowOf((ConnectivityManager) activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     private void click(int id) {
@@ -161,6 +169,32 @@ public class UserConfigTest {
         assertEquals("signout", shadowOf(activity).getResultIntent().getStringExtra("url"));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("userDeleted", false));
         assertFalse(TestServer.pekplay().get("users").toString().contains("ana@example.com"));
+    }
+
+    @Test
+    public void offlineTheSettingsSayTheyFailedAndTheirProgressStops() {
+        open();
+        goOffline();
+        click(R.id.user_donations_layout);
+        waitForDialog(activity.getString(R.string.general_fail_message));
+        assertEquals(View.GONE, activity.findViewById(R.id.profile_progressbar).getVisibility());
+    }
+
+    @Test
+    public void settingsLeftBeforeTheyLoadKeepTheOfflineStart() {
+        open();
+        click(R.id.back_bt);
+        MainActivity main = startMain();
+        Home.menu(main, main.getString(R.string.configurations_and_privacy));
+        ActivityController<UserConfigActivity> left = Robolectric.buildActivity(UserConfigActivity.class, shadowOf(main).getNextStartedActivity())
+                .create().start().resume();
+        left.get().findViewById(R.id.back_bt).performClick();
+        left.pause().stop().destroy();
+        SignedIn.get(HttpRequester::requestUser); // by then the user has come to the screen left too
+        goOffline();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        TestServer.waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

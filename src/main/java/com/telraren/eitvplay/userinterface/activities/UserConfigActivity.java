@@ -285,10 +285,13 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 
     /**
      * One callback serves every request here and dispatches on the body type. setLoading(false)
-     * runs for every response, successful or not.
+     * runs for every response, successful or not, that comes before the screen is destroyed.
      */
     @Override
     public void onResponse(Call call, Response response) {
+        if (isDestroyed()) {
+            return;
+        }
         if (response.isSuccessful()) {
             if (response.body() instanceof Instance) {
                 instance = ((Instance) response.body());
@@ -421,7 +424,12 @@ public class UserConfigActivity extends BaseActivity implements Callback,
 
     @Override
     public void onFailure(Call call, Throwable t) {
-        // Não utilizado
+        // A failure before the screen is destroyed hides the progress bar and says so; a
+        // cancelled call, as at logout, shows nothing.
+        if (!call.isCanceled() && !isDestroyed()) {
+            setLoading(false);
+            DialogHelper.showErrorDialog(this, instance, getString(R.string.general_fail_message));
+        }
     }
 
     @Override
