@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,6 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import channel.ChannelMediaFragment;
 import testutil.Home;
@@ -98,6 +102,18 @@ public class UserGroupTest {
         Home.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout) instanceof ChannelMediaFragment);
         Home.await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.user_group_main_layout).getView() != null);
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void offlineAPlansChannelSaysItFailedAndTheSpinnerGoes() {
+        UserGroupActivity activity = openPremium();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RecyclerView list = activity.findViewById(R.id.user_group_fragment_channels);
+        list.getChildAt(0).findViewById(R.id.user_group_channel_item_layout).performClick();
+        Home.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.general_fail_message),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.user_group_progress).getVisibility());
     }
 
     @Test

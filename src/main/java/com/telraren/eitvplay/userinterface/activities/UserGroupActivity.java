@@ -31,6 +31,7 @@ import com.telraren.pekplay.R;
 import app.base.EitvBaseActivity;
 import channel.ChannelActionListener;
 import cookies.CookiesCleanupListener;
+import dialogs.DialogHelper;
 import app.listeners.ComponentListener;
 import listeners.SliderItemHelper;
 import retrofit2.Call;
@@ -243,7 +244,12 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
 
   @Override
   public void onFailure(Call call, Throwable error) {
-
+    // The spinner the request's caller showed is hidden and the failure told; a cancelled call,
+    // as at logout, or one ending after the screen is destroyed shows nothing.
+    if(!call.isCanceled() && !isDestroyed()) {
+      setLoading(false);
+      DialogHelper.showErrorDialog(this, instance, getString(R.string.general_fail_message));
+    }
   }
 
   @Override
