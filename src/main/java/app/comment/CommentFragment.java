@@ -306,7 +306,7 @@ public class CommentFragment extends BaseFragment2 implements Callback, CommentL
 
     /**
      * This drops the reply list and every view and model reference. Any later callback must
-     * therefore check isAdded before touching them.
+     * therefore check that a view is there before touching them.
      */
     @Override
     public void onDestroyView() {
@@ -360,9 +360,9 @@ public class CommentFragment extends BaseFragment2 implements Callback, CommentL
         } else {
             replyLayout.setVisibility(View.VISIBLE);
             showRepliesArrow.setImageResource(R.drawable.up_arrow);
-            // This relies on replies having been set by the first page response. Load more is
-            // offered only while the last page has not been reached.
-            if (replies.pagination.last) {
+            // Load more is offered only once the first page has come and while the last page has
+            // not been reached.
+            if (replies == null || replies.pagination.last) {
                 loadMoreButton.setVisibility(View.GONE);
             } else {
                 loadMoreButton.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class CommentFragment extends BaseFragment2 implements Callback, CommentL
 
     @Override
     public void onResponse(Call call, Response response) {
-        if (response.isSuccessful() && isAdded()) {
+        if (response.isSuccessful() && isAdded() && getView() != null) {
             if (response.body() instanceof CommentReplies) {
                 replies = (CommentReplies)response.body();
                 // Once the last page has arrived, the load more button is hidden. Any exception

@@ -95,20 +95,20 @@ public class MediaCommentsFragment extends BaseFragment2 implements Callback, Me
 
 			addComments(media.comments);
 
-			// On the last page the button is never given a click listener.
+			// The listener is set on the last page too, as a reload can add pages and show the button.
 			if (media.comments_pagination.last) {
 				loadMoreButton.setVisibility(View.GONE);
 			} else {
 				loadMoreButton.setVisibility(View.VISIBLE);
-				loadMoreButton.setOnClickListener(new View.OnClickListener()
-				{
-					@Override
-					public void onClick(View v)
-					{
-						requestNextComments();
-					}
-				});
 			}
+			loadMoreButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					requestNextComments();
+				}
+			});
 
 
 		}
@@ -268,7 +268,12 @@ public class MediaCommentsFragment extends BaseFragment2 implements Callback, Me
 	@Override
 	public void onFailure(Call call, Throwable e)
 	{
-
+		// A page that did not come ends the paging, so the button can ask for it again.
+		loadingMore = false;
+		setLoadingVisible(false);
+		if (loadMoreButton != null) {
+			loadMoreButton.setEnabled(true);
+		}
 	}
 
 	/**
@@ -311,6 +316,8 @@ public class MediaCommentsFragment extends BaseFragment2 implements Callback, Me
 					}
 				}
 			}
+		} else {
+			onFailure(call, null);
 		}
 
 		// Runs for every response, successful or not, so the spinner set just above is hidden

@@ -2,13 +2,18 @@ package app.comment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.telraren.eitvplay.EitvApplication;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import testutil.Home;
 import testutil.SignedIn;
@@ -54,7 +60,8 @@ public class CommentsTest {
     @Test
     public void postsAndPagesThroughCommentsRefusingAnEmptyOne() {
         MainActivity main = Home.signedIn();
-        View send = showComments(main, "Ocean Life").findViewById(R.id.send_comment_layout);
+        View comments = showComments(main, "Ocean Life");
+        View send = comments.findViewById(R.id.send_comment_layout);
         int stored = serverComments().size();
         send(send, "");
         TestServer.waitFor(() -> true);
@@ -64,6 +71,12 @@ public class CommentsTest {
             int expected = stored + i;
             TestServer.waitFor(() -> serverComments().size() == expected);
         }
+        // The list reloaded after each post; the button the last reload shows loads the second page.
+        ViewGroup shown = comments.findViewById(R.id.media_comments_layout);
+        View more = comments.findViewById(R.id.media_comments_load_more_btn);
+        Home.await(() -> more.getVisibility() == View.VISIBLE);
+        more.performClick();
+        Home.await(() -> shown.getChildCount() == 5);
         View again = showComments(main, "Ocean Life");
         ViewGroup list = again.findViewById(R.id.media_comments_layout);
         Home.await(() -> list.getChildCount() == 4);
@@ -72,6 +85,34 @@ public class CommentsTest {
         again.findViewById(R.id.media_comments_load_more_btn).performClick();
         Home.await(() -> list.getChildCount() == 5);
         assertEquals(View.GONE, again.findViewById(R.id.media_comments_load_more_btn).getVisibility());
+    }
+
+    @Test
+    public void aPageThatDidNotComeCanBeAskedForAgain() {
+        for (int i = 5; i <= 7; i++) {
+            JsonObject comment = serverComments().get(2).getAsJsonObject().deepCopy();
+            comment.addProperty("id", "c" + i);
+            serverComments().add(comment);
+        }
+        MainActivity main = Home.signedIn();
+        View comments = showComments(main, "Ocean Life");
+        ViewGroup list = comments.findViewById(R.id.media_comments_layout);
+        View more = comments.findViewById(R.id.media_comments_load_more_btn);
+        Home.await(() -> list.getChildCount() == 4);
+
+        // Offline, then with the media gone from the server, the page fails and the button asks again.
+        ShadowConnectivityManager network = shadowOf(main.getSystemService(ConnectivityManager.class));
+        NetworkInfo online = main.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        more.performClick();
+        Home.await(more::isEnabled);
+        network.setActiveNetworkInfo(online);
+        JsonElement media = TestServer.pekplay().getAsJsonArray("videos").remove(0);
+        more.performClick();
+        Home.await(more::isEnabled);
+        TestServer.pekplay().getAsJsonArray("videos").asList().add(0, media);
+        more.performClick();
+        Home.await(() -> list.getChildCount() == 5);
     }
 
     @Test
