@@ -242,7 +242,7 @@ public class QuizFragment extends BaseFragment2 {
 							}
 							else{
 								// Otherwise the attempts must be used up and the result must not be pending
-								boolean quizResults = media.quiz.show_result && media.quiz_result.max_attempts && !media.quiz_result.status.equals("pending");
+								boolean quizResults = media.quiz.show_result && media.quiz_result.max_attempts && !"pending".equals(media.quiz_result.status);
 								question.setShowResults(quizResults);
 							}
 						 }

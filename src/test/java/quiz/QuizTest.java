@@ -19,6 +19,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.telraren.eitvcloudapi.model.UploadData;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.upload.ActionOpenDocumentActivity;
@@ -119,6 +120,21 @@ public class QuizTest {
         assertEquals("image/jpeg", photo.type);
         assertEquals(new File(photo.filePath).getName(), photo.getFileFancyName());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void theResultsOfAFinishedQuizShowWithoutAStatusAnAnswerOrAnUploadId() {
+        TestServer.ana().add("quiz_results", JsonParser.parseString("{\"q1\": {\"id\": \"rq1_u1\", \"score\": 1,"
+                + " \"score_percent\": 25, \"num_attempts\": 3, \"max_attempts\": true, \"answers\": [{\"question_id\": \"qq1\","
+                + " \"value\": \"1\", \"score\": 1}, {\"question_id\": \"qq4\", \"upload\": {\"name\": \"photo.jpg\"}}]}}"));
+        MainActivity main = Home.main();
+        Home.clickRow(Home.text(main, "Channel quiz"));
+        quiz = Home.started(main, QuizActivity.class);
+        TestServer.waitFor(() -> views(R.id.question_score).size() == 4);
+
+        String score = quiz.getString(R.string.quiz_question_score);
+        assertEquals("(" + score + ": 1.00/1.00)", ((TextView) views(R.id.question_score).get(0)).getText().toString());
+        assertEquals("(" + score + ": 0.00/1.00)", ((TextView) views(R.id.question_score).get(1)).getText().toString());
     }
 
     /** The document picker is the system's: the picked document comes from here. */

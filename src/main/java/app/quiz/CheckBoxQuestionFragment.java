@@ -136,21 +136,21 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             resultQuestionImage = (AppCompatImageView) rootViewItem.findViewById(R.id.result_icon);
             requiredText = (AppCompatTextView) rootViewItem.findViewById(R.id.required_radio_field);
 
-            // The tinted background is applied only when an instance is available. The tint calls
-            // below still read getInstance() without that check.
+            // The tinted background and the check box tints are applied only when an instance is
+            // available.
             if(getInstance()!= null){
                 if(ThemeUtils.hasCustomColors()){
                     // The body font colour at 15% alpha becomes the row background, so the theme
                     // colour must be a string Color.parseColor accepts.
                     resultRadioLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
                 }
+                resultRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                selectionRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                // Sets the tint a second time through CompoundButtonCompat, which also covers platform
+                // versions where the framework setter has no effect.
+                CompoundButtonCompat.setButtonTintList(resultRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                CompoundButtonCompat.setButtonTintList(selectionRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             }
-            resultRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            selectionRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            // Sets the tint a second time through CompoundButtonCompat, which also covers platform
-            // versions where the framework setter has no effect.
-            CompoundButtonCompat.setButtonTintList(resultRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            CompoundButtonCompat.setButtonTintList(selectionRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             ThemeUtils.styleBackground(valueText, this.getInstance());
 
             // Starts unchecked, then checks the box only if its 1-based position appears in the

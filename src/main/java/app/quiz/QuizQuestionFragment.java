@@ -128,13 +128,13 @@ public abstract class QuizQuestionFragment extends BaseFragment2 {
         }
 
         // The score line appears only when results are shown, the result is not pending, and the
-        // quiz is not a poll. result and answer are dereferenced here, so both must be set in that
-        // case.
-        if (showResults && !result.status.equals("pending") && !quizType.equals("poll")) {
+        // quiz is not a poll. result is dereferenced here, so it must be set in that case; a
+        // question with no stored answer scores 0.
+        if (showResults && !"pending".equals(result.status) && !quizType.equals("poll")) {
 
             // Scores are formatted with two decimals using the device locale, so the decimal
             // separator varies: 3.5 may show as "3.50" or "3,50".
-            String score = String.format(Locale.getDefault(), "%.2f", answer.score);
+            String score = String.format(Locale.getDefault(), "%.2f", answer != null ? answer.score : 0.0);
             String question_score = String.format(Locale.getDefault(), "%.2f", question.question_score);
             questionScore.setText(String.format(Locale.getDefault(), "(%s: %s/%s)", getString(R.string.quiz_question_score),
                     score, question_score));

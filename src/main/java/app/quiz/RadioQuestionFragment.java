@@ -123,11 +123,11 @@ public class RadioQuestionFragment extends QuizQuestionFragment implements Compo
                 if(ThemeUtils.hasCustomColors()){
                     resultRadioLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
                 }
+                resultRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                selectionRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                CompoundButtonCompat.setButtonTintList(resultRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                CompoundButtonCompat.setButtonTintList(selectionRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             }
-            resultRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            selectionRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            CompoundButtonCompat.setButtonTintList(resultRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-            CompoundButtonCompat.setButtonTintList(selectionRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             ThemeUtils.styleBackground(valueText, this.getInstance());
             // The 0-based index matches row i, and -1 never matches.
             if (selected >= 0 && (selected == i)) {

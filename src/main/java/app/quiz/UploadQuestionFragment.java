@@ -80,9 +80,9 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
         final LinearLayout uploadWidgetLayout = (LinearLayout) view.findViewById(R.id.upload_widget_layout);
         requiredRadioField = view.findViewById(R.id.required_radio_field);
 
-        // A preview of the stored upload is only shown when a saved upload and a result id exist,
-        // and the upload id is not the "-upload-0" value.
-        if (this.answer != null && this.answer.upload != null && this.result.id != null && !this.answer.upload.id.equalsIgnoreCase("-upload-0")) {
+        // A preview of the stored upload is only shown when a saved upload with an id and a result
+        // id exist, and the upload id is not the "-upload-0" value.
+        if (this.answer != null && this.answer.upload != null && this.result.id != null && this.answer.upload.id != null && !this.answer.upload.id.equalsIgnoreCase("-upload-0")) {
             uploadWebWidgetLayout.setVisibility(View.VISIBLE);
             final WebViewFragment webViewFragment = new WebViewFragment();
             webViewFragment.setUrl(HttpRequester.getDefaultQuizUploadedUrl(this.tag, this.result.id, this.answer.upload.id));
