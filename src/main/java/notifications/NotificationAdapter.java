@@ -67,10 +67,12 @@ public class NotificationAdapter extends BaseChannelAdapter {
             if (notification instanceof ChannelUpdateMessage) {
                 String url = HttpRequester.getThumbnailUrl("videos/" + ((ChannelUpdateMessage) notification).getMediaId() + "/retrieve?format=thumb");
                 ImageView image = viewHolder.thumbnail;
+                // Holders are recycled, so a thumbnail a plain message hid is shown again.
+                image.setVisibility(View.VISIBLE);
                 ThumbnailLoader.loadThumbnail(context, url, image);
             } else {
-                // Holders are recycled, so a hidden thumbnail and a zero margin stay on this view
-                // until something resets them.
+                // Holders are recycled: a channel update bound here later shows the thumbnail again,
+                // and the layout gives the text no inset of its own that would need restoring.
                 viewHolder.thumbnail.setVisibility(View.GONE);
 
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) viewHolder.body.getLayoutParams();

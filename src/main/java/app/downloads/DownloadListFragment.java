@@ -53,12 +53,12 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
         if (getContext() != null) {
 
             if (pendingMedia != null) {
-                pendingLoad = true;
                 // A media item that is already downloaded is not started again; the list just
                 // loads.
                 DownloadInfo downloadInfo = DownloadManager2.getInstance().getDownload(pendingMedia.id);
 
                 if (downloadInfo == null) {
+                    pendingLoad = true;
                     DownloadManager2.getInstance().startDownload(pendingMedia, this);
                     progressBar.setVisibility(View.VISIBLE);
                     noDataText.setVisibility(View.VISIBLE);
@@ -167,8 +167,8 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Removes every listener on the shared manager, including any registered by other screens.
-        DownloadManager2.getInstance().clearListeners();
+        // Removes this list's listeners on the shared manager; other screens keep theirs.
+        DownloadManager2.getInstance().clearListeners(this);
         adapter = null;
     }
 

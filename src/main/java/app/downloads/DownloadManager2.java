@@ -170,9 +170,14 @@ public class DownloadManager2 {
         }
     }
 
-    public synchronized void clearListeners() {
-        listeners.clear();
-        changeListener = null;
+    /** Stops telling this listener of the downloads; the other listeners stay. */
+    public synchronized void clearListeners(Object listener) {
+        for (Set<DownloadStatusListener> set : listeners.values()) {
+            set.remove(listener);
+        }
+        if (changeListener == listener) {
+            changeListener = null;
+        }
     }
 
     private synchronized List<DownloadStatusListener> listenersOf(DownloadInfo download) {

@@ -290,12 +290,18 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
 
         releaseViews(mainLayout);
         mainLayout = null;
-        // The fields are cleared so the fragment holds no views or media after its view is
-        // destroyed. A callback that arrives later hits the null check in showStatus.
-        instance = null;
-        media = null;
+        // The views are cleared so the fragment holds none after its view is destroyed; the
+        // media stays for a view made again. A callback that arrives later hits the null check in
+        // showStatus.
         text = null;
         button = null;
         rootView = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        instance = null;
+        media = null;
     }
 }

@@ -176,6 +176,7 @@ public class UploadWidgetFragment extends BaseFragment2 {
 
         // A null or empty labelText hides the input label entirely.
         if (labelText != null && !labelText.isEmpty()) {
+            fileField.getTextInputLabel().setText(labelText);
             fileField.getTextInputLabel().setVisibility(View.VISIBLE);
         } else {
             fileField.getTextInputLabel().setVisibility(View.GONE);
