@@ -87,8 +87,8 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
 
     // returns an empty string once the start time has passed
     private String formatDuration(long millis) {
-        // Days are dropped by the modulo, so a start 25 hours away shows 01:00:00.
-        int hrs = (int) (TimeUnit.MILLISECONDS.toHours(millis) % 24);
+        // Hours are not wrapped at a day, so a start 25 hours away shows 25:00:00.
+        int hrs = (int) TimeUnit.MILLISECONDS.toHours(millis);
         int min = (int) (TimeUnit.MILLISECONDS.toMinutes(millis) % 60);
         int sec = (int) (TimeUnit.MILLISECONDS.toSeconds(millis) % 60);
         // Once millis is negative the remainders turn negative, e.g. -1500 ms gives sec -1, so the
@@ -103,8 +103,11 @@ public class EventCountdownFragment extends BaseFragment2 implements PlaybackCon
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Runs on the UI thread after the Timer tick, so it can follow onDestroy and find
-                    // startDate or statusText already null.
+                    // Runs on the UI thread after the Timer tick, so it can follow onDestroy, which
+                    // nulls statusText and startDate; the tick is then dropped.
+                    if (statusText == null) {
+                        return;
+                    }
                     long difference = startDate.getTime() - System.currentTimeMillis();
                     String duration = formatDuration(difference);
 

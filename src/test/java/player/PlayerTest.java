@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -65,7 +66,10 @@ public class PlayerTest {
     public void restore() {
         Home.close();
         TestServer.restoreData();
+        TimeZone.setDefault(ZONE);
     }
+
+    private static final TimeZone ZONE = TimeZone.getDefault();
 
     private JsonObject item(String list, String id) {
         for (var item : pekplay.getAsJsonArray(list)) {
@@ -155,6 +159,7 @@ public class PlayerTest {
 
         choose(hls.getView().findViewById(R.id.settings_button), "hls");
         assertEquals(HttpRequester.SERVER_ADDR_HTTPS + "videos/v1/playlist.m3u8?format=hls", uri(exo));
+        assertTrue(exo.getPlayWhenReady());
         choose(hls.getView().findViewById(R.id.swap_media_acceleration), "1.5");
         assertEquals(1.5f, exo.getPlaybackParameters().speed, 0f);
         View captions = hls.getView().findViewById(R.id.caption_button);
@@ -272,5 +277,48 @@ public class PlayerTest {
         pin.findViewById(R.id.ok_button).performClick();
         shown(activity, HlsPlayerFragment.class, null);
         assertFalse(pin.isShowing());
+    }
+
+    @Test
+    public void theGuideInAnotherZonePlaysTheProgramOnAirLiveAndKeepsPlayingWhenAProgramIsPickedDuringAChannelSwitch() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        EitvPlayerActivity activity = guide();
+        HlsPlayerFragment hls = shown(activity, HlsPlayerFragment.class, null);
+        assertTrue(uri(exoPlayer(hls)), uri(exoPlayer(hls)).startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch1/playlist.m3u8?token="));
+
+        ViewGroup channels = activity.findViewById(R.id.multi_epg_channels);
+        ViewGroup news = channels.getChildAt(0).findViewById(R.id.multi_epg_channel_programs);
+        play(() -> news.getChildCount() > 2);
+        channels.getChildAt(1).findViewById(R.id.multi_epg_channel_name).performClick();
+        // The third of the guide's programs is on air: picked while the switch is on its way, it plays live.
+        news.getChildAt(2).performClick();
+        HlsPlayerFragment picked = shown(activity, HlsPlayerFragment.class, hls);
+        assertTrue(uri(exoPlayer(picked)), uri(exoPlayer(picked)).startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch1/playlist.m3u8?token="));
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aLiveEventPausedAndLeftReportsItsPlayedSecondsOnce() {
+        EitvPlayerActivity activity = Home.play("events/ev1");
+        HlsPlayerFragment hls = shown(activity, HlsPlayerFragment.class, null);
+        Player exo = exoPlayer(hls);
+        play(exo::isPlaying);
+        long paused = System.currentTimeMillis() + 2000;
+        play(() -> System.currentTimeMillis() > paused);
+        hls.getView().findViewById(R.id.exo_pause).performClick();
+        play(() -> watched("events/ev1") > 0);
+        long reported = watched("events/ev1");
+        long left = System.currentTimeMillis() + 1500;
+        play(() -> System.currentTimeMillis() > left);
+        activity.onBackPressed();
+        long settled = System.currentTimeMillis() + 1000;
+        play(() -> activity.isFinishing() && System.currentTimeMillis() > settled);
+        assertEquals(reported, watched("events/ev1"));
+    }
+
+    /** The position Ana's last view report of the media gave, or 0. */
+    private static long watched(String ref) {
+        JsonObject views = TestServer.ana().getAsJsonObject("views");
+        return views != null && views.has(ref) ? views.get(ref).getAsLong() : 0;
     }
 }

@@ -191,6 +191,9 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
                                 lastPositionSent = lastPositionSent + playedTime;
 
                                 Log.d("viewsStatistic", "PLAYBACK_ACTION_PAUSED ==== - LIVESTREAM - last_system_time_sent: " + lastSystemTime + " - playedTime: " + playedTime);
+                                // Counted once: a pause or end before the next start or resume
+                                // reports nothing more.
+                                lastSystemTime = 0;
 
                                 // Sends a combined statistic only when both values are positive.
                                 // Otherwise it falls back to whichever single value is positive,
@@ -252,8 +255,9 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
                         Log.d("viewsStatistic", "PLAYBACK_ACTION_RESUME");
                         if (player.isLive()) {
                             // Resets the live running position, so live statistics count again
-                            // from zero after a resume.
+                            // from zero after a resume, and played time counts from now.
                             lastPositionSent = 0;
+                            lastSystemTime = System.currentTimeMillis() / 1000;
                         }
                         playing = false;
                         scheduleStatsTimer(true);
@@ -305,6 +309,7 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
                                 playedTime = currentSystemTime - lastSystemTime;
                                 totalTimeSeconds = player.getDuration() / 1000;
                                 Log.d("viewsStatistic", "PLAYBACK_ACTION_ENDED ==== - LIVE STREAM - total_time_seconds: " + totalTimeSeconds + " - playedTime: " + playedTime);
+                                lastSystemTime = 0;
                                 if (playedTime > 0 && totalTimeSeconds > 0) {
                                     sendSingleStatisticsToServer("statistics", playedTime, totalTimeSeconds);
                                 } else {

@@ -944,8 +944,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
         player.setAudioAttributes(audioAttributes, true);
         setupNotification();
-        // Playback is not started here; onResume starts it, and resume() does too.
-        player.setPlayWhenReady(false);
+        // Playback is not started here; onResume starts it, and resume() does too. A quality
+        // change on a shown player keeps it playing or paused as it was.
+        player.setPlayWhenReady(isResumed() && player.getPlayWhenReady());
         updateSystemUi();
     }
 

@@ -133,6 +133,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import playlist.MediaNavigationFragment;
 import playlist.PlaylistFragment;
@@ -664,7 +665,9 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             @Override
             public void onFailure(Call call, Throwable t)
             {
-                finishActivity();
+                // A call cancelled by a newer selection leaves the player open.
+                if (!call.isCanceled())
+                    finishActivity();
             }
 
             @Override
@@ -1014,7 +1017,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         resumeNeedsRefresh = true;
         playMediaById(itemId, currentMedia.collection, currentMedia.type, instance, user);
 
-        playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
+        if (playerFragment != null)
+            playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
         stopPlaybackService();
     }
 
@@ -1092,8 +1096,9 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         openDownload(downloadInfo, instance, user);
 
         // Same handover as accept: the player is told a secondary player took over, and the
-        // playback service stops.
-        playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
+        // playback service stops. A countdown or locked media has no player to tell.
+        if (playerFragment != null)
+            playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
         stopPlaybackService();
     }
 
@@ -1326,10 +1331,12 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                                     chatButton.setVisibility(View.VISIBLE);
                                 }
                             } else {
-                                // The server time is parsed with literal 'T' and 'Z'. A future
-                                // start shows a countdown to that date, and a past start shows the
-                                // countdown without a date.
-                                Date startDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault()).parse(currentMedia.start);
+                                // The server time is parsed with literal 'T' and 'Z', in UTC. A
+                                // future start shows a countdown to that date, and a past start
+                                // shows the countdown without a date.
+                                SimpleDateFormat startFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                                startFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                Date startDate = startFormat.parse(currentMedia.start);
 
                                 if (startDate.getTime() > System.currentTimeMillis()) {
                                     showLiveCountdown(false, startDate);
@@ -1390,6 +1397,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             public void onFailure(Call call, Throwable t)
             {
                 updateSwipeRefresh(false);
+                backEnabled = true;
             }
 
             @Override
@@ -1420,10 +1428,10 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                             playlistMediasNavigationFragment.setViewPercent(100);
                         }
                     }
-
-                    updateSwipeRefresh(false);
-                    backEnabled = true;
                 }
+
+                updateSwipeRefresh(false);
+                backEnabled = true;
             }
         }, playlist.playlistInfo.id, currentMedia.collection, currentMedia.id);
     }
@@ -1503,6 +1511,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         boolean isLive;
         try {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date startDate = dateFormat.parse(program.info.start);
             Date endDate = dateFormat.parse(program.info.end);
             Calendar now = Calendar.getInstance();
@@ -1774,7 +1783,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
      * or channel marked serviceRunning.
      */
     @Override
-    public void bindService2(@NonNull ServiceConnection middleware)
+    public void unbindService2(@NonNull ServiceConnection middleware)
     {
         try {
             unbindService(middleware);
@@ -1802,7 +1811,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
      * service later.
      */
     @Override
-    public void unbindService2(@NonNull ServiceConnection middleware)
+    public void bindService2(@NonNull ServiceConnection middleware)
     {
         Log.d("PlaybackService", "activity -> startPlaybackService");
         playbackIntent = new Intent(this, PlaybackService.class);
@@ -2147,6 +2156,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 for (ProgramInfo program : channelGuide.programs) {
                     try {
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                         Date startDate = dateFormat.parse(program.start);
                         Date endDate = dateFormat.parse(program.end);
 
@@ -2598,8 +2608,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             // Unregisters this activity as cast state listener. A missing cast framework is only
             // logged.
             if (context != null) {
-                CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
                 context.removeCastStateListener(this);
+                CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
             }
         } catch (Exception e) {
             e.printStackTrace();

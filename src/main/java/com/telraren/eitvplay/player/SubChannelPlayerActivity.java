@@ -98,6 +98,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class SubChannelPlayerActivity extends EitvBaseActivity implements Callback, PlaybackCallbacks, SwipeRefreshLayout.OnRefreshListener, ItemClickListener, CountdownListener, ProgramActionListener, CastStateObserver, CertificateCallback, DownloadActionListener, StringConsumer, NavigationListener, ProfilesScreen, ServiceBinder {
 
@@ -505,8 +506,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         clearFragments2();
         loadBackground(currentMedia.thumb_url);
         progressBar.setVisibility(View.VISIBLE);
-        // Archive and quiz media never auto-play. The flag stays false for later media in this
-        // activity.
+        // Archive and quiz media never auto-play. The flag is set back once the media is routed or
+        // the quiz has come.
         if (currentMedia.type.equals("archive")) {
             canAutoPlay = false;
         }
@@ -641,7 +642,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }
 
         // Parental blocking applies only while auto-play is allowed. After the PIN is accepted,
-        // onParentalControlUnblocked clears canAutoPlay so the next load skips this check.
+        // onParentalControlUnblocked clears canAutoPlay so the next load skips this check; that
+        // skip holds for this one media, and the next media is checked again.
         // currentGeneralMedia is cleared so the block does not apply again to stale data.
         if (isParentallyBlocked() && canAutoPlay) {
             if (currentMedia != null) {
@@ -650,6 +652,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             currentGeneralMedia = null;
             return;
         }
+        canAutoPlay = true;
 
         // TVOD media the user has not bought shows the thumbnail with a lock icon instead of a
         // player. Tapping the lock opens the purchase flow.
@@ -694,10 +697,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                             } else {
                                 // The start string must match this exact ISO-like pattern with
                                 // milliseconds and a literal Z, for example
-                                // "2020-01-01T10:00:00.000Z". Because the Z is literal, the time
-                                // is parsed in the default time zone, not UTC. A parse failure
-                                // closes the player.
+                                // "2020-01-01T10:00:00.000Z", a UTC time. A parse failure closes
+                                // the player.
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+                                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date time = format.parse(currentMedia.start);
                                 // A countdown is passed only for a future start. A past start that
                                 // is not yet published shows the placeholder with no date.
@@ -927,13 +930,16 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     /**
      * resumePending marks the player as backgrounded while another screen is open. onResume clears
-     * it and brings the player to the foreground. playerFragment must be non-null.
+     * it and brings the player to the foreground. A locked media or event placeholder has no
+     * player.
      */
     @Override
     public void onDownloadClicked(DownloadInfo info) {
         resumePending = true;
         openDownload(info, instance, user);
-        playerFragment.setInBackground(resumePending);
+        if (playerFragment != null) {
+            playerFragment.setInBackground(resumePending);
+        }
     }
 
     @Override
@@ -1070,7 +1076,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         resumePending = true;
         GeneralMediaInfo item = currentMedia;
         playMediaById(id, item.collection, item.type, instance, user);
-        playerFragment.setInBackground(resumePending);
+        if (playerFragment != null) {
+            playerFragment.setInBackground(resumePending);
+        }
         stopLifecycleService();
     }
 
@@ -1147,6 +1155,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             if (response.body() instanceof QuizMedia) {
                 QuizMedia item = (QuizMedia) response.body();
                 currentMedia = item.quiz;
+                canAutoPlay = true;
                 GeneralMedia general = new GeneralMedia();
                 general.info = item.quiz;
                 showMediaContent(general);
@@ -1453,8 +1462,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         try {
             CastController castContext = CastController.getInstance(getApplicationContext());
             if (castContext != null) {
-                CastButtonHelper.setUpButton(getApplicationContext(), mediaRouteButton);
                 castContext.removeStateListener(this);
+                CastButtonHelper.setUpButton(getApplicationContext(), mediaRouteButton);
             }
         } catch (Exception e) {
             e.printStackTrace();

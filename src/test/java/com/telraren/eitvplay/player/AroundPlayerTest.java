@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,10 +13,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.EitvApplication;
+import com.telraren.eitvplay.player.players.bitmovin.BitmovinPlayerFragment;
+import com.telraren.eitvplay.player.players.bitmovin.PlaybackService;
+import com.telraren.eitvplay.userinterface.activities.QuizActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
 
@@ -23,13 +31,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import app.access.PinDialog;
@@ -45,6 +58,8 @@ import webplayer.WebPlayerFragment;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EitvApplication.class)
 public class AroundPlayerTest {
+    private static final TimeZone ZONE = TimeZone.getDefault();
+
     @Before
     public void signIn() {
         SignedIn.start();
@@ -54,6 +69,33 @@ public class AroundPlayerTest {
     public void restore() {
         Home.close();
         TestServer.restoreData();
+        TimeZone.setDefault(ZONE);
+    }
+
+    /** The time as the server writes it: UTC, with a literal Z. */
+    private static String utc(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
+    }
+
+    /** The medias of the sub-channel Interviews of PekPlay News, as the server holds them. */
+    private static JsonArray interviews() {
+        return TestServer.pekplay().getAsJsonArray("channels").get(0).getAsJsonObject()
+                .getAsJsonArray("subchannels").get(0).getAsJsonObject().getAsJsonArray("medias");
+    }
+
+    /** Opens PekPlay News from the menu and touches the media of Interviews at this place. */
+    private static SubChannelPlayerActivity interview(int index) {
+        MainActivity main = Home.main();
+        Home.menu(main, "PekPlay News");
+        await(() -> main.findViewById(R.id.channel_subchannel_list_container) != null
+                && ((ViewGroup) main.findViewById(R.id.channel_subchannel_list_container)).getChildCount() == 2);
+        ViewGroup interviews = (ViewGroup) ((ViewGroup) main.findViewById(R.id.channel_subchannel_list_container)).getChildAt(0);
+        ViewGroup medias = (ViewGroup) interviews.getChildAt(interviews.getChildCount() - 1);
+        await(() -> medias.getChildCount() == 2);
+        medias.getChildAt(index).performClick();
+        return Home.started(main, SubChannelPlayerActivity.class);
     }
 
     private static JsonObject serverMedia(String collection, String id) {
@@ -84,8 +126,7 @@ public class AroundPlayerTest {
     @Test
     public void anUnpublishedEventCountsDownToItsStartAndThenPlays() {
         JsonObject event = serverMedia("events", "ev2");
-        event.addProperty("start", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault())
-                .format(new Date(System.currentTimeMillis() + 4000)));
+        event.addProperty("start", utc(System.currentTimeMillis() + 4000));
         EitvPlayerActivity player = Home.play("events/ev2");
         await(() -> inPlayer(player) instanceof EventCountdownFragment && inPlayer(player).getView() != null);
         TextView status = inPlayer(player).getView().findViewById(R.id.event_status_text);
@@ -168,7 +209,7 @@ public class AroundPlayerTest {
         Home.await(condition);
     }
 
-    private static Fragment inPlayer(EitvPlayerActivity player) {
+    private static Fragment inPlayer(FragmentActivity player) {
         return player.getSupportFragmentManager().findFragmentById(R.id.eitv_player_media_default_container);
     }
 
@@ -192,15 +233,7 @@ public class AroundPlayerTest {
 
     @Test
     public void subChannelStepsIntoTheNextSubChannelStopsAtTheLastAndStepsBack() {
-        MainActivity main = Home.main();
-        Home.menu(main, "PekPlay News");
-        await(() -> main.findViewById(R.id.channel_subchannel_list_container) != null
-                && ((ViewGroup) main.findViewById(R.id.channel_subchannel_list_container)).getChildCount() == 2);
-        ViewGroup interviews = (ViewGroup) ((ViewGroup) main.findViewById(R.id.channel_subchannel_list_container)).getChildAt(0);
-        ViewGroup medias = (ViewGroup) interviews.getChildAt(interviews.getChildCount() - 1);
-        await(() -> medias.getChildCount() == 2);
-        medias.getChildAt(1).performClick();
-        SubChannelPlayerActivity player = Home.started(main, SubChannelPlayerActivity.class);
+        SubChannelPlayerActivity player = interview(1);
         settle();
         navigationBar(player).findViewById(R.id.next_media_layout).performClick();
         TestServer.waitFor(() -> "Laugh Lines".equals(shown(player, R.id.previous_media_layout, R.id.previous_media_name)));
@@ -223,5 +256,88 @@ public class AroundPlayerTest {
     private static String shown(SubChannelPlayerActivity player, int side, int name) {
         View bar = navigationBar(player);
         return bar != null && bar.findViewById(side).getVisibility() == View.VISIBLE ? ((TextView) bar.findViewById(name)).getText().toString() : null;
+    }
+
+    @Test
+    public void anEventADayAwayCountsDownAllItsHoursToItsUtcStartInAnotherZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+        serverMedia("events", "ev2").addProperty("start", utc(System.currentTimeMillis() + 25 * 3600_000L));
+        EitvPlayerActivity player = Home.play("events/ev2");
+        await(() -> inPlayer(player) instanceof EventCountdownFragment && inPlayer(player).getView() != null);
+        TextView status = inPlayer(player).getView().findViewById(R.id.event_status_text);
+        await(() -> status.getText().toString().contains("\n24:"));
+    }
+
+    @Test
+    public void aCountdownClosedWithItsNextTickOnItsWayClosesQuietly() throws InterruptedException {
+        serverMedia("events", "ev2").addProperty("start", utc(System.currentTimeMillis() + 60_000));
+        TestServer.pekplay().getAsJsonObject("home").getAsJsonArray("medias").asList().add(0, new JsonPrimitive("events/ev2"));
+        MainActivity main = Home.main();
+        await(() -> main.findViewById(R.id.customized_view_pager) != null
+                && ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildCount() > 0);
+        ((ViewGroup) main.findViewById(R.id.customized_view_pager)).getChildAt(0).performClick();
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<EitvPlayerActivity> player = Robolectric.buildActivity(EitvPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        await(() -> inPlayer(player.get()) instanceof EventCountdownFragment && inPlayer(player.get()).getView() != null);
+        TextView status = inPlayer(player.get()).getView().findViewById(R.id.event_status_text);
+        await(() -> status.getText().length() > 0);
+        // The countdown's timer runs on a thread of its own: its next tick waits on the main thread.
+        Thread.sleep(1100);
+        player.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aSubChannelsComingEventCountsDownToItsUtcStartAndOpensItsSignLanguageVideo() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+        JsonObject event = serverMedia("events", "ev2");
+        event.addProperty("start", utc(System.currentTimeMillis() + 2 * 3600_000L));
+        event.addProperty("bsl_video_id", "v5");
+        interviews().set(0, new JsonPrimitive("events/ev2"));
+        SubChannelPlayerActivity player = interview(0);
+        await(() -> inPlayer(player) instanceof EventCountdownFragment && inPlayer(player).getView() != null);
+        TextView status = inPlayer(player).getView().findViewById(R.id.event_status_text);
+        await(() -> status.getText().toString().contains("\n01:"));
+        await(() -> player.findViewById(R.id.media_info_bsl_btn_icon) != null && player.findViewById(R.id.media_info_bsl_btn_icon).isShown());
+        player.findViewById(R.id.media_info_bsl_btn_icon).performClick();
+        assertEquals(EitvPlayerActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aBlockedMediaAfterAnArchiveOfTheSubChannelAsksForThePin() {
+        serverMedia("videos", "v3").addProperty("type", "archive");
+        serverMedia("videos", "v4").addProperty("parental_rating", "18");
+        SubChannelPlayerActivity player = interview(0);
+        await(() -> "Laugh Lines".equals(shown(player, R.id.next_media_layout, R.id.next_media_name)));
+        navigationBar(player).findViewById(R.id.next_media_layout).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof PinDialog);
+    }
+
+    @Test
+    public void aSubChannelsMediaPlaysWithBitmovinThroughThePlaybackService() {
+        TestServer.pekplay().getAsJsonObject("instanceInfo").addProperty("video_player", "bitmovin");
+        SignedIn.start();
+        PlaybackService service = Robolectric.buildService(PlaybackService.class).create().get();
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), PlaybackService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, bind.getComponent(), service.onBind(bind));
+        SubChannelPlayerActivity player = interview(1);
+        await(() -> inPlayer(player) instanceof BitmovinPlayerFragment && inPlayer(player).isResumed());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(PlaybackService.class.getName(), started == null ? null : started.getComponent().getClassName());
+    }
+
+    @Test
+    public void backLeavesAPlaylistWhoseRecheckAfterItsQuizFails() {
+        serverMedia("playlists", "pl1").getAsJsonArray("items").asList().add(0, new JsonPrimitive("quizzes/q1"));
+        serverMedia("quizzes", "q1").addProperty("comment_perm", false);
+        EitvPlayerActivity player = Home.play("playlists/pl1");
+        QuizActivity quiz = Home.started(player, QuizActivity.class);
+        TestServer.pekplay().getAsJsonArray("playlists").asList().remove(serverMedia("playlists", "pl1"));
+        quiz.onBackPressed();
+        shadowOf(player).receiveResult(quiz.getIntent(), shadowOf(quiz).getResultCode(), shadowOf(quiz).getResultIntent());
+        await(() -> !((SwipeRefreshLayout) player.findViewById(R.id.eitv_player_media_info_swipe_layout)).isRefreshing());
+        player.onBackPressed();
+        await(player::isFinishing);
     }
 }

@@ -64,6 +64,7 @@ import java.util.AbstractCollection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -79,6 +80,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
     private static String TAG = "SampleBitmovinPlayer";
     protected static String LICENSE_KEY = "YOUR_BITMOVIN_LICENSE_KEY";
+    // One thread adds the headers of every player request.
+    private static final ExecutorService REQUEST_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private Player player;
     private Activity activity;
@@ -136,9 +139,9 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     /**
-     * Casting hides the local view, pauses, and binds the service so it can hand off; ending
-     * casting marks resumeAfterCast so the next service connection reloads and seeks back to
-     * lastPosition.
+     * Casting hides the local view, pauses, and unbinds and stops the service so the cast device
+     * takes over; ending casting marks resumeAfterCast and binds again, so the service connection
+     * reloads and seeks back to lastPosition.
      */
     @Override
     public void setCasting(boolean b, String s) {
@@ -151,13 +154,13 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
                 castMiniController.setVisibility(View.VISIBLE);
                 pause();
                 if (castManager != null) {
-                    castManager.bindService2(serviceConnection);
+                    castManager.unbindService2(serviceConnection);
                     castManager.onServiceReady();
                 }
             } else {
                 resumeAfterCast = true;
                 playerView.setVisibility(View.VISIBLE);
-                if (castManager != null) castManager.unbindService2(serviceConnection);
+                if (castManager != null) castManager.bindService2(serviceConnection);
                 castingText.setVisibility(View.GONE);
                 castMiniController.setVisibility(View.GONE);
             }
@@ -233,7 +236,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     public void onStart() {
         super.onStart();
         playerView.onStart();
-        if (castManager != null) castManager.unbindService2(serviceConnection);
+        if (castManager != null) castManager.bindService2(serviceConnection);
     }
 
     public void setInitialPosition(int i) {
@@ -241,13 +244,13 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     /**
-     * Binding on stop and unbinding on start keeps the service connection alive only while the
-     * fragment is not visible; the local player reference is dropped until the service reconnects.
+     * Binding on start and unbinding on stop keeps the service connection alive only while the
+     * fragment is visible; the local player reference is dropped until the service reconnects.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (castManager != null) castManager.bindService2(serviceConnection);
+        if (castManager != null) castManager.unbindService2(serviceConnection);
         player = null;
         playerView.onStop();
     }
@@ -282,12 +285,12 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         if (opened) {
             pause();
             if (castManager != null) {
-                castManager.bindService2(serviceConnection);
+                castManager.unbindService2(serviceConnection);
                 castManager.onServiceReady();
             }
         } else {
             resumeAfterCast = true;
-            if (castManager != null) castManager.unbindService2(serviceConnection);
+            if (castManager != null) castManager.bindService2(serviceConnection);
         }
     }
 
@@ -588,7 +591,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         networkConfig.setPreprocessHttpRequestCallback(new PreprocessHttpRequestCallback() {
             @Override
             public Future<HttpRequest> preprocessHttpRequest(HttpRequestType type, HttpRequest request) {
-                return Executors.newSingleThreadExecutor().submit(() -> {
+                return REQUEST_EXECUTOR.submit(() -> {
                     return addRequestHeaders(request);
                 });
             }
