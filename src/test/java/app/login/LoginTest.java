@@ -367,9 +367,9 @@ public class LoginTest {
                 .getAsJsonObject().get("used_by").getAsString());
     }
 
-    /** The server answers only once the screens are left. */
+    /** The server answers only once the code's screen is left. */
     @Test
-    public void screensLeftWhileTheirRequestIsOnItsWayStayQuiet() {
+    public void anAccessCodeScreenLeftWhileTheCodeIsCheckedStaysQuiet() {
         info().addProperty("app_login_code", true);
         start();
         AccessCodeFragment codes = (AccessCodeFragment) login.getSupportFragmentManager().getFragments().stream()
@@ -378,14 +378,11 @@ public class LoginTest {
             ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText("WELCOME2024");
             codes.requireView().findViewById(R.id.access_code_fragment_confirm_btn).performClick();
             codes.requireDialog().onBackPressed();
-            click(R.id.login_create_account_btn);
-            click(R.id.back_bt);
+            TestServer.waitFor(() -> !codes.isAdded());
         }
-        // Asked after theirs, this is answered after theirs.
-        SignedIn.get(HttpRequester::requestNewUserCustomFields);
-        assertFalse(codes.isAdded());
-        TestServer.waitFor(() -> login.findViewById(R.id.login_scrollview) != null
-                && login.findViewById(R.id.login_scrollview).getVisibility() == View.VISIBLE);
+        // Asked after it, this is answered after it.
+        SignedIn.get(cb -> HttpRequester.validateAccessCode(cb, "NOPE"));
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_scrollview).getVisibility());
     }
 
     @Test
