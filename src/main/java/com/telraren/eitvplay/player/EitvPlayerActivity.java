@@ -2680,7 +2680,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         if (playlist != null && requestCode == 5000) {
             // A missing extra counts as finished. The blocked state is then rechecked with the
             // server.
-            externalActivityFinished = data.getBooleanExtra("externalActivityFinished ", true);
+            externalActivityFinished = data.getBooleanExtra("externalActivityFinished", true);
             if (externalActivityFinished && playlist.isNextMediaBlocked(currentMedia.id, currentMedia.collection)) {
                 updateSwipeRefresh(true);
                 backEnabled = false;

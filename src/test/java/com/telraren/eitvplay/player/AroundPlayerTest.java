@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -369,11 +370,16 @@ public class AroundPlayerTest {
     }
 
     @Test
-    public void backLeavesAPlaylistWhoseRecheckAfterItsQuizFails() {
-        serverMedia("playlists", "pl1").getAsJsonArray("items").asList().add(0, new JsonPrimitive("quizzes/q1"));
-        serverMedia("quizzes", "q1").addProperty("comment_perm", false);
+    public void backLeavesAPlaylistWhoseRecheckAfterItsAnsweredQuizFails() {
+        serverMedia("playlists", "pl1").getAsJsonArray("items").asList().add(0, new JsonPrimitive("quizzes/q2"));
+        serverMedia("quizzes", "q2").addProperty("comment_perm", false);
+        SignedIn.start();
         EitvPlayerActivity player = Home.play("playlists/pl1");
         QuizActivity quiz = Home.started(player, QuizActivity.class);
+        await(() -> quiz.findViewById(R.id.selection_radio) != null);
+        ((CompoundButton) quiz.findViewById(R.id.selection_radio)).setChecked(true);
+        quiz.findViewById(R.id.quiz_submit_btn).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         TestServer.pekplay().getAsJsonArray("playlists").asList().remove(serverMedia("playlists", "pl1"));
         quiz.onBackPressed();
         shadowOf(player).receiveResult(quiz.getIntent(), shadowOf(quiz).getResultCode(), shadowOf(quiz).getResultIntent());
