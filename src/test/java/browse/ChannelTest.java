@@ -12,7 +12,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
-import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.player.SubChannelPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.pekplay.R;
@@ -46,15 +45,9 @@ public class ChannelTest {
 
     @After
     public void restoreData() {
-        networkDown(false);
+        TestServer.networkDown(false);
         Home.close();
         TestServer.restoreData();
-    }
-
-    /** Points the app at a port where nothing listens, as when the network is down, or back at the server. */
-    private static void networkDown(boolean down) {
-        System.setProperty("eitvcloud.address", "http://localhost:" + (down ? 1 : TestServer.start().getPort()) + "/");
-        HttpRequester.setServerName("pekplay");
     }
 
     private String text(int id) {
@@ -74,10 +67,10 @@ public class ChannelTest {
     @Test
     public void theFollowButtonCanBeTappedAgainAfterAnErrorOrAFailure() {
         View follow = channel.getView().findViewById(R.id.channel_top_info_desc_follow);
-        networkDown(true);
+        TestServer.networkDown(true);
         follow.performClick();
         Home.await(follow::isEnabled);
-        networkDown(false);
+        TestServer.networkDown(false);
         TestServer.pekplay().getAsJsonArray("channels").remove(0);
         follow.performClick();
         Home.await(follow::isEnabled);
@@ -125,7 +118,7 @@ public class ChannelTest {
         NestedScrollView scroll = channel.getView().findViewById(R.id.channel_media_list_scroll);
         Home.await(() -> ((RecyclerView) channel.getView().findViewById(R.id.general_media_list_recyclerview)).getAdapter().getItemCount() == 4);
         scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight());
-        networkDown(true);
+        TestServer.networkDown(true);
         channel.getView().findViewById(R.id.general_media_list_load_more_btn).performClick();
         assertEquals(View.VISIBLE, channel.getView().findViewById(R.id.channel_media_list_progress_bar).getVisibility());
         Home.await(() -> channel.getView().findViewById(R.id.channel_media_list_progress_bar).getVisibility() == View.GONE);

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.telraren.eitvcloudapi.network.HttpRequester;
 import com.telraren.eitvplay.player.EitvPlayerActivity;
 import com.telraren.eitvplay.userinterface.activities.MainActivity;
 import com.telraren.eitvplay.userinterface.activities.UserGroupActivity;
@@ -42,13 +41,7 @@ public class MediaListTest {
     public void restoreData() {
         Home.close();
         TestServer.restoreData();
-        serverReachable(true);
-    }
-
-    /** Points the app at the stand-in server, or at a port where nothing answers. */
-    private static void serverReachable(boolean reachable) {
-        System.setProperty("eitvcloud.address", "http://localhost:" + (reachable ? TestServer.start().getPort() : 1) + "/");
-        HttpRequester.setServerName("pekplay");
+        TestServer.networkDown(false);
     }
 
     @Test
@@ -65,11 +58,11 @@ public class MediaListTest {
         assertEquals(4, rows.getAdapter().getItemCount());
 
         // A page that fails to come can be asked for again.
-        serverReachable(false);
+        TestServer.networkDown(true);
         more.performClick();
         Home.await(() -> more.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.general_list_progress_bar).getVisibility());
-        serverReachable(true);
+        TestServer.networkDown(false);
         more.performClick();
         Home.await(() -> rows.getAdapter().getItemCount() == 6);
         assertEquals(View.GONE, more.getVisibility());

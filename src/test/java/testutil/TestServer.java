@@ -42,6 +42,12 @@ public final class TestServer {
         start().data().getAsJsonObject("instances").add("pekplay", shipped.deepCopy());
     }
 
+    /** Points the app at a port where nothing listens, as when the network is down, or back at the server. */
+    public static void networkDown(boolean down) {
+        System.setProperty("eitvcloud.address", "http://localhost:" + (down ? 1 : start().getPort()) + "/");
+        HttpRequester.setServerName("pekplay");
+    }
+
     /** Runs the main looper until the condition holds (answers arrive from OkHttp's threads). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

@@ -69,7 +69,7 @@ public class AroundPlayerTest {
 
     @After
     public void restore() {
-        networkDown(false);
+        TestServer.networkDown(false);
         Home.close();
         TestServer.restoreData();
         TimeZone.setDefault(ZONE);
@@ -245,12 +245,6 @@ public class AroundPlayerTest {
         medias.add("videos/v5");
     }
 
-    /** Points the app at a port where nothing listens, as when the network is down, or back at the server. */
-    private static void networkDown(boolean down) {
-        System.setProperty("eitvcloud.address", "http://localhost:" + (down ? 1 : TestServer.start().getPort()) + "/");
-        HttpRequester.setServerName("pekplay");
-    }
-
     @Test
     public void subChannelStepsIntoTheNextSubChannelStopsAtTheLastAndStepsBack() {
         SubChannelPlayerActivity player = playFromSubChannel(0, 1);
@@ -281,10 +275,10 @@ public class AroundPlayerTest {
     public void subChannelStepsOnToItsNextPageOnceTheNetworkIsBack() {
         fiveInterviews();
         SubChannelPlayerActivity player = playFromSubChannel(0, 3);
-        networkDown(true);
+        TestServer.networkDown(true);
         navigationBar(player).findViewById(R.id.next_media_layout).performClick();
         settle();
-        networkDown(false);
+        TestServer.networkDown(false);
         navigationBar(player).findViewById(R.id.next_media_layout).performClick();
         TestServer.waitFor(() -> "City at Night".equals(shown(player, R.id.previous_media_layout, R.id.previous_media_name)));
     }
