@@ -54,11 +54,6 @@ public class UserGroupAdapter extends BaseChannelAdapter {
     private Subscriptions subscriptions;
     private User user;
     private SubscribeHandler listener;
-    /**
-     * Index of the last plan page selected in any row's pager, because every PlanPageListener
-     * writes here. Plan and subscribe clicks read this value, not the clicked row's own pager.
-     */
-    private int currentPage;
 
     UserGroupAdapter(Instance instance, User user) {
         super(instance, user, false, false, null);
@@ -485,7 +480,6 @@ public class UserGroupAdapter extends BaseChannelAdapter {
                     }
                 }
             }
-            currentPage = position;
         }
 
         @Override

@@ -412,6 +412,17 @@ public class HomeFragment extends BaseFragment3 implements Callback,
             return rootView;
         }
 
+        readSections();
+        loadSections();
+
+        progressBar.setVisibility(View.GONE);
+
+        return rootView;
+    }
+
+    /** Reads which sections the home has. */
+    private void readSections()
+    {
         // Medias count as present if either list still has items, since the slider may have taken
         // every home media.
         hasMedias = (home.medias != null && !home.medias.isEmpty()) ||
@@ -427,12 +438,6 @@ public class HomeFragment extends BaseFragment3 implements Callback,
             TypeInfo usergroupInfo = getInstance().instanceInfo.userGroupInfo;
             hasUserGroups = hasUserGroups && (usergroupInfo == null || usergroupInfo.enabled);
         }
-
-        loadSections();
-
-        progressBar.setVisibility(View.GONE);
-
-        return rootView;
     }
 
     /**
@@ -503,12 +508,8 @@ public class HomeFragment extends BaseFragment3 implements Callback,
                 if(_home.pagination.current == 1)
                 {
                     home = _home;
-                    hasMedias = home.medias != null && !home.medias.isEmpty();
-                    hasQuizzes = home.quizzes != null && !home.quizzes.isEmpty();
-                    hasChannels = home.channels != null && !home.channels.isEmpty();
-                    hasUserGroups = home.userGroups != null && !home.userGroups.isEmpty() && (getInstance() == null
-                            || getInstance().instanceInfo.userGroupInfo == null || getInstance().instanceInfo.userGroupInfo.enabled);
                     reset();
+                    readSections();
                     loadSections();
                 }
                 else
