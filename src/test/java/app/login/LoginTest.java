@@ -366,17 +366,25 @@ public class LoginTest {
         assertTrue(user("ana@example.com").has("reset_code"));
     }
 
-    @Test
-    public void anAccessCodeIsRedeemedAfterAWrongOne() {
+    /** The login screen, with access codes on, and the code screen it shows. */
+    private AccessCodeFragment openAccessCodes() {
         info().addProperty("app_login_code", true);
         start();
-        AccessCodeFragment codes = (AccessCodeFragment) login.getSupportFragmentManager().getFragments().stream()
+        return (AccessCodeFragment) login.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof AccessCodeFragment).findFirst().get();
-        ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText("NOPE");
+    }
+
+    private static void enterCode(AccessCodeFragment codes, String code) {
+        ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText(code);
         codes.requireView().findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+    }
+
+    @Test
+    public void anAccessCodeIsRedeemedAfterAWrongOne() {
+        AccessCodeFragment codes = openAccessCodes();
+        enterCode(codes, "NOPE");
         waitForDialog("This code is not valid or was already used.");
-        ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText("WELCOME2024");
-        codes.requireView().findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+        enterCode(codes, "WELCOME2024");
         waitForDialog(login.getString(R.string.do_login_to_continue));
         SignedIn.confirm();
         assertFalse(codes.isAdded());
@@ -387,13 +395,9 @@ public class LoginTest {
     /** The server answers only once the code's screen is left. */
     @Test
     public void anAccessCodeScreenLeftWhileTheCodeIsCheckedStaysQuiet() {
-        info().addProperty("app_login_code", true);
-        start();
-        AccessCodeFragment codes = (AccessCodeFragment) login.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof AccessCodeFragment).findFirst().get();
+        AccessCodeFragment codes = openAccessCodes();
         synchronized (TestServer.start()) {
-            ((CustomInputField) codes.requireView().findViewById(R.id.access_code_fragment_input)).setText("WELCOME2024");
-            codes.requireView().findViewById(R.id.access_code_fragment_confirm_btn).performClick();
+            enterCode(codes, "WELCOME2024");
             codes.requireDialog().onBackPressed();
             TestServer.waitFor(() -> !codes.isAdded());
         }
