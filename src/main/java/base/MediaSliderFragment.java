@@ -274,13 +274,14 @@ public class MediaSliderFragment extends BaseFragment3
 			ThumbnailLoader.loadThumbnail(getContext(), items.get(position).thumb_url, holder.thumbnail);
 			
 			GeneralMediaInfo item = items.get(position);
-			// Audio always shows progress, even with no view time; the duration is read only once
-			// something was viewed, and must then parse as a nonzero integer or this throws.
+			// Audio always shows progress, even with no view time; a duration that is not a
+			// positive number of seconds (live medias give "0") shows none.
 			if ((item.last_view_time > 0 && item.type.equals("video")) || item.type.equals("audio"))
 			{
 				holder.progressBar.setVisibility(View.VISIBLE);
 	        	// Percent watched, e.g. 90 of 360 seconds gives 25.
-	        	int progress = item.last_view_time > 0 ? item.last_view_time*100/Integer.parseInt(item.duration_in_seconds) : 0;
+	        	int duration = item.duration_in_seconds != null && item.duration_in_seconds.matches("\\d+") ? Integer.parseInt(item.duration_in_seconds) : 0;
+	        	int progress = item.last_view_time > 0 && duration > 0 ? item.last_view_time*100/duration : 0;
 				holder.progressBar.setProgress(progress);
 			}
 			else if (item.last_view_time > 0 && "playlist".equals(item.media_type))

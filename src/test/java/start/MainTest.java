@@ -146,11 +146,11 @@ public class MainTest {
         text("Premium");
     }
 
-    /** An audio of unknown length ("0", as the live medias have) and an event Ana watched, first on the slider. */
+    /** An audio of unknown length ("0", as the live medias have) and an event, both of which Ana watched, first on the slider. */
     @Test
     public void theHomesSliderShowsAnAudioOfUnknownLengthAndAWatchedEvent() {
         TestServer.pekplay().getAsJsonArray("audios").get(0).getAsJsonObject().addProperty("duration_in_seconds", "0");
-        TestServer.ana().add("views", JsonParser.parseString("{'events/ev1': 30}"));
+        TestServer.ana().add("views", JsonParser.parseString("{'events/ev1': 30, 'audios/a1': 30}"));
         List<JsonElement> medias = TestServer.pekplay().getAsJsonObject("home").getAsJsonArray("medias").asList();
         medias.add(0, new JsonPrimitive("events/ev1"));
         medias.add(0, new JsonPrimitive("audios/a1"));
@@ -264,13 +264,14 @@ public class MainTest {
         text("Morning Jazz");
     }
 
-    /** Ana, who watched the first card's media, on the page. */
+    /** Ana, who watched the first card's media and a live audio of unknown length ("0"), on the page. */
     @Test
     public void theCustomMenuOpensAPageWhoseCardsShowWhatWasWatchedAndPlayTheirMedia() {
         TestServer.pekplay().getAsJsonObject("instanceInfo").addProperty("menu_customization", true);
         // An entry the server sends without its menu values is left out.
         TestServer.pekplay().getAsJsonObject("instanceInfo").getAsJsonArray("menu_items").get(6).getAsJsonObject().remove("menu_values");
-        TestServer.ana().add("views", JsonParser.parseString("{'videos/v1': 5}"));
+        TestServer.ana().add("views", JsonParser.parseString("{'videos/v1': 5, 'audios/a1': 5}"));
+        TestServer.pekplay().getAsJsonArray("audios").get(0).getAsJsonObject().addProperty("duration_in_seconds", "0");
         SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
         startMain();
         Home.await(() -> content() instanceof HomeFragment);
@@ -284,6 +285,8 @@ public class MainTest {
         cards.scrollToPosition(1);
         Home.await(() -> cards.findViewHolderForAdapterPosition(1) != null);
         assertEquals(View.GONE, cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.page_item_card_list_progress).getVisibility());
+        RecyclerView listen = (RecyclerView) ((ViewGroup) text("Listen").getParent()).getChildAt(1);
+        Home.await(() -> listen.getChildCount() > 0);
     }
 
     @Test

@@ -373,9 +373,10 @@ public class PageListAdapter extends BaseChannelAdapter {
                         if (mediaInfo.last_view_time > 0 && isVideo) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
                             // The progress percentage is the watched seconds over the total. For
-                            // example, 90 * 100 / 600 = 15. If duration_in_seconds is not a
-                            // number, parseInt throws, and a value of "0" divides by zero.
-                            int percent = mediaInfo.last_view_time * 100 / Integer.parseInt(mediaInfo.duration_in_seconds);
+                            // example, 90 * 100 / 600 = 15. A duration that is not a positive
+                            // number of seconds (live medias give "0") shows none.
+                            int duration = mediaInfo.duration_in_seconds != null && mediaInfo.duration_in_seconds.matches("\\d+") ? Integer.parseInt(mediaInfo.duration_in_seconds) : 0;
+                            int percent = duration > 0 ? mediaInfo.last_view_time * 100 / duration : 0;
                             viewHolder.progressBar.setProgress(percent);
                         }
                         else if ((mediaInfo.type.equals("embed") || mediaInfo.type.equals("quiz") || mediaInfo.type.equals("file"))
@@ -509,7 +510,8 @@ public class PageListAdapter extends BaseChannelAdapter {
                     if ((app_display_title = instance.instanceInfo.app_display_progress) && (!isPlaylist && !isPage)) {
                         if (mediaInfo.last_view_time > 0 && isVideo) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
-                            int percent = mediaInfo.last_view_time * 100 / Integer.parseInt(mediaInfo.duration_in_seconds);
+                            int duration = mediaInfo.duration_in_seconds != null && mediaInfo.duration_in_seconds.matches("\\d+") ? Integer.parseInt(mediaInfo.duration_in_seconds) : 0;
+                            int percent = duration > 0 ? mediaInfo.last_view_time * 100 / duration : 0;
                             viewHolder.progressBar.setProgress(percent);
                         }
                         else if ((mediaInfo.type.equals("embed") || mediaInfo.type.equals("quiz") || mediaInfo.type.equals("file"))

@@ -514,6 +514,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             // 300, while a last view at 600 starts from the beginning.
             if (currentMedia.duration_in_seconds != null
                     && EitvApplication.getInstance().getCurrentInstance().instanceInfo.player_progress
+                    && currentMedia.duration_in_seconds.matches("\\d+")
                     && currentMedia.last_view_time < Integer.parseInt(currentMedia.duration_in_seconds)) {
                 playerFragment.setSeekPosition(currentMedia.last_view_time);
             }
@@ -2025,7 +2026,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                     playerFragment.setResumeFromSaved(true);
                     // Same rule as for Bitmovin: resume only when the saved position is smaller
                     // than the duration.
-                    if (currentMedia.last_view_time < Integer.parseInt(currentMedia.duration_in_seconds))
+                    if (currentMedia.duration_in_seconds.matches("\\d+") && currentMedia.last_view_time < Integer.parseInt(currentMedia.duration_in_seconds))
                         playerFragment.setResumePosition(currentMedia.last_view_time);
                 }
 
