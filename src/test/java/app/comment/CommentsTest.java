@@ -66,13 +66,16 @@ public class CommentsTest {
         send(send, "");
         TestServer.waitFor(() -> true);
         assertEquals(stored, serverComments().size());
+        ViewGroup shown = comments.findViewById(R.id.media_comments_layout);
         for (int i = 1; i <= 3; i++) {
             send(send, "Comment " + i);
             int expected = stored + i;
             TestServer.waitFor(() -> serverComments().size() == expected);
+            // The media's two comments and those posted, four to a page: each reload shows before the next post.
+            int onFirstPage = Math.min(2 + i, 4);
+            Home.await(() -> shown.getChildCount() == onFirstPage);
         }
         // The list reloaded after each post; the button the last reload shows loads the second page.
-        ViewGroup shown = comments.findViewById(R.id.media_comments_layout);
         View more = comments.findViewById(R.id.media_comments_load_more_btn);
         Home.await(() -> more.getVisibility() == View.VISIBLE);
         more.performClick();
