@@ -280,7 +280,7 @@ public class MediaSliderFragment extends BaseFragment3
 			{
 				holder.progressBar.setVisibility(View.VISIBLE);
 	        	// Percent watched, e.g. 90 of 360 seconds gives 25.
-	        	int duration = item.duration_in_seconds != null && item.duration_in_seconds.matches("\\d+") ? Integer.parseInt(item.duration_in_seconds) : 0;
+	        	int duration = CurrencyFormatter.durationSeconds(item.duration_in_seconds);
 	        	int progress = item.last_view_time > 0 && duration > 0 ? item.last_view_time*100/duration : 0;
 				holder.progressBar.setProgress(progress);
 			}

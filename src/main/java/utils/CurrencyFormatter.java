@@ -15,7 +15,7 @@ import java.util.Currency;
 import java.util.Locale;
 
 /**
- * Formatting for display: currencies, sizes, dates, parental ratings and quiz answers, and the
+ * Formatting for display: currencies, sizes, durations, dates, parental ratings and quiz answers, and the
  * access check of restricted content.
  */
 public class CurrencyFormatter {
@@ -39,6 +39,11 @@ public class CurrencyFormatter {
         } catch (IllegalArgumentException | NullPointerException e) {
             return currencyCode == null ? "" : currencyCode;
         }
+    }
+
+    /** The seconds of a media's duration_in_seconds, or 0 when it holds no whole number (live medias give "0"). */
+    public static int durationSeconds(String duration) {
+        return duration != null && duration.matches("\\d+") ? Integer.parseInt(duration) : 0;
     }
 
     /**

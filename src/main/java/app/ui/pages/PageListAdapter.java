@@ -375,7 +375,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                             // The progress percentage is the watched seconds over the total. For
                             // example, 90 * 100 / 600 = 15. A duration that is not a positive
                             // number of seconds (live medias give "0") shows none.
-                            int duration = mediaInfo.duration_in_seconds != null && mediaInfo.duration_in_seconds.matches("\\d+") ? Integer.parseInt(mediaInfo.duration_in_seconds) : 0;
+                            int duration = CurrencyFormatter.durationSeconds(mediaInfo.duration_in_seconds);
                             int percent = duration > 0 ? mediaInfo.last_view_time * 100 / duration : 0;
                             viewHolder.progressBar.setProgress(percent);
                         }
@@ -510,7 +510,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                     if ((app_display_title = instance.instanceInfo.app_display_progress) && (!isPlaylist && !isPage)) {
                         if (mediaInfo.last_view_time > 0 && isVideo) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
-                            int duration = mediaInfo.duration_in_seconds != null && mediaInfo.duration_in_seconds.matches("\\d+") ? Integer.parseInt(mediaInfo.duration_in_seconds) : 0;
+                            int duration = CurrencyFormatter.durationSeconds(mediaInfo.duration_in_seconds);
                             int percent = duration > 0 ? mediaInfo.last_view_time * 100 / duration : 0;
                             viewHolder.progressBar.setProgress(percent);
                         }

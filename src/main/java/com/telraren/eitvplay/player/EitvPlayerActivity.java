@@ -143,6 +143,7 @@ import panaccess.PanaccessClient;
 
 import webplayer.WebPlayerFragment;
 
+import utils.CurrencyFormatter;
 import utils.PanaccessCrypto;
 import utils.PathUtils;
 import utils.ThemeUtils;
@@ -514,8 +515,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             // 300, while a last view at 600 starts from the beginning.
             if (currentMedia.duration_in_seconds != null
                     && EitvApplication.getInstance().getCurrentInstance().instanceInfo.player_progress
-                    && currentMedia.duration_in_seconds.matches("\\d+")
-                    && currentMedia.last_view_time < Integer.parseInt(currentMedia.duration_in_seconds)) {
+                    && currentMedia.last_view_time < CurrencyFormatter.durationSeconds(currentMedia.duration_in_seconds)) {
                 playerFragment.setSeekPosition(currentMedia.last_view_time);
             }
 
@@ -2026,7 +2026,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                     playerFragment.setResumeFromSaved(true);
                     // Same rule as for Bitmovin: resume only when the saved position is smaller
                     // than the duration.
-                    if (currentMedia.duration_in_seconds.matches("\\d+") && currentMedia.last_view_time < Integer.parseInt(currentMedia.duration_in_seconds))
+                    if (currentMedia.last_view_time < CurrencyFormatter.durationSeconds(currentMedia.duration_in_seconds))
                         playerFragment.setResumePosition(currentMedia.last_view_time);
                 }
 
