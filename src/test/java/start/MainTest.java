@@ -204,6 +204,8 @@ public class MainTest {
         ViewGroup programs = music.findViewById(R.id.multi_epg_channel_programs);
         Home.await(() -> programs.getChildCount() > 0);
         programs.getChildAt(0).performClick();
+        // A channel's own stream plays on until the picked program's answer comes.
+        Home.await(() -> !Home.exoPlayer(player).getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/playlist.m3u8"));
         String played = Home.exoPlayer(player).getCurrentMediaItem().localConfiguration.uri.toString();
         assertTrue(played, played.startsWith(HttpRequester.SERVER_ADDR_HTTPS + "channels/ch2/playlist.m3u8?program="));
     }
