@@ -280,8 +280,7 @@ public class MediaSliderFragment extends BaseFragment3
 			{
 				holder.progressBar.setVisibility(View.VISIBLE);
 	        	// Percent watched, e.g. 90 of 360 seconds gives 25.
-	        	int duration = CurrencyFormatter.durationSeconds(item.duration_in_seconds);
-	        	int progress = item.last_view_time > 0 && duration > 0 ? item.last_view_time*100/duration : 0;
+	        	int progress = CurrencyFormatter.watchedPercent(item.last_view_time, item.duration_in_seconds);
 				holder.progressBar.setProgress(progress);
 			}
 			else if (item.last_view_time > 0 && "playlist".equals(item.media_type))

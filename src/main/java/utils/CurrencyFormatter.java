@@ -46,6 +46,12 @@ public class CurrencyFormatter {
         return duration != null && duration.matches("\\d+") ? Integer.parseInt(duration) : 0;
     }
 
+    /** The percent of a media watched, e.g. 90 of "360" seconds gives 25; 0 when the duration is no positive number. */
+    public static int watchedPercent(int lastViewTime, String duration) {
+        int seconds = durationSeconds(duration);
+        return seconds > 0 ? lastViewTime * 100 / seconds : 0;
+    }
+
     /**
      * The height that keeps the image's aspect ratio at the target width (16:9 when the image has
      * no size).

@@ -375,8 +375,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                             // The progress percentage is the watched seconds over the total. For
                             // example, 90 * 100 / 600 = 15. A duration that is not a positive
                             // number of seconds (live medias give "0") shows none.
-                            int duration = CurrencyFormatter.durationSeconds(mediaInfo.duration_in_seconds);
-                            int percent = duration > 0 ? mediaInfo.last_view_time * 100 / duration : 0;
+                            int percent = CurrencyFormatter.watchedPercent(mediaInfo.last_view_time, mediaInfo.duration_in_seconds);
                             viewHolder.progressBar.setProgress(percent);
                         }
                         else if ((mediaInfo.type.equals("embed") || mediaInfo.type.equals("quiz") || mediaInfo.type.equals("file"))
@@ -510,8 +509,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                     if ((app_display_title = instance.instanceInfo.app_display_progress) && (!isPlaylist && !isPage)) {
                         if (mediaInfo.last_view_time > 0 && isVideo) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
-                            int duration = CurrencyFormatter.durationSeconds(mediaInfo.duration_in_seconds);
-                            int percent = duration > 0 ? mediaInfo.last_view_time * 100 / duration : 0;
+                            int percent = CurrencyFormatter.watchedPercent(mediaInfo.last_view_time, mediaInfo.duration_in_seconds);
                             viewHolder.progressBar.setProgress(percent);
                         }
                         else if ((mediaInfo.type.equals("embed") || mediaInfo.type.equals("quiz") || mediaInfo.type.equals("file"))
