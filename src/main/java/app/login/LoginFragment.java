@@ -373,7 +373,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   if (this.loginController == null) {
    return;
   }
-  loginController.onSocialLogin2(!(this.socialUserId == null || this.socialUserId.isEmpty()) && this.socialProvider != null && !this.socialProvider.isEmpty() ? new SocialUserData(this.socialUserId, this.socialProvider) : null);
+  loginController.onCreateAccount(!(this.socialUserId == null || this.socialUserId.isEmpty()) && this.socialProvider != null && !this.socialProvider.isEmpty() ? new SocialUserData(this.socialUserId, this.socialProvider) : null);
  }
 
  static void setLoginInProgress(final LoginFragment fragment, final boolean loginInProgress) {
@@ -403,9 +403,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   fragment.socialProvider = socialProvider;
  }
 
- private void openWebLogin(final String s) {
+ private void openWebLogin(final String url) {
   if (this.loginController != null) {
-   this.loginController.onLoginError2(s);
+   this.loginController.onWebLogin(url);
   }
  }
 
@@ -938,7 +938,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
         if (LoginFragment.getPresenter(LoginFragment.this) != null) {
          EitvApplication.logMessage(LoginFragment.this.logTag, "doCampsoftLogin: LoginSucceed");
-         LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess2();
+         LoginFragment.getPresenter(LoginFragment.this).onLoggedIn();
         }
         LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
         LoginFragment.dismissKeyboard(LoginFragment.this);
@@ -999,7 +999,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
         if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
          if (LoginFragment.getPresenter(LoginFragment.this) != null) {
           EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: LoginSucceed");
-          LoginFragment.getPresenter(LoginFragment.this).onLoginSuccess2();
+          LoginFragment.getPresenter(LoginFragment.this).onLoggedIn();
          }
          LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
          LoginFragment.dismissKeyboard(LoginFragment.this);
@@ -1376,7 +1376,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
     if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
      if (this.loginController != null) {
-      this.loginController.onLoginSuccess2();
+      this.loginController.onLoggedIn();
      }
      this.setProgressVisible(false);
      this.setWindowFlag(false);

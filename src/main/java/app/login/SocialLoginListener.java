@@ -6,11 +6,11 @@ import com.telraren.eitvcloudapi.network.requests.posts.login.SocialUserData;
  * Callbacks for the outcome of a social sign-in.
  */
 public interface SocialLoginListener extends app.achievement.SocialLoginListener {
-    void onLoginSuccess2();
+    void onLoggedIn();
 
     void onRegister();
 
-    void onLoginError2(String errorMessage);
+    void onWebLogin(String url);
 
-    void onSocialLogin2(SocialUserData socialData);
+    void onCreateAccount(SocialUserData socialData);
 }

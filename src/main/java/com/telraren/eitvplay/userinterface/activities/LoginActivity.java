@@ -176,7 +176,7 @@ public class LoginActivity
         // second call only shows the form.
         if( createAccount )
         {
-            onSocialLogin2( null );
+            onCreateAccount( null );
             createAccount = false;
         }
     }
@@ -267,7 +267,7 @@ public class LoginActivity
     }
 
     @Override
-    public void onSocialLogin2( SocialUserData socialUser )
+    public void onCreateAccount( SocialUserData socialUser )
     {
         EditUserFragment editUserFragment = new EditUserFragment();
         editUserFragment.setSocialUser( socialUser );
@@ -299,7 +299,7 @@ public class LoginActivity
         // as done but login as failed.
         if( HttpRequester.haveCookies() )
         {
-            onLoginSuccess2();
+            onLoggedIn();
             setKeepScreenOn( false );
         }
         else
@@ -316,11 +316,11 @@ public class LoginActivity
     @Override
     public void onCycleLogin( String cycleUserName )
     {
-        onLoginSuccess2();
+        onLoggedIn();
     }
 
     @Override
-    public void onLoginSuccess2()
+    public void onLoggedIn()
     {
         // Instances with user profiles go through profile selection; others load straight into the
         // app.
@@ -335,7 +335,7 @@ public class LoginActivity
     }
 
     @Override
-    public void onLoginError2( String message )
+    public void onWebLogin( String message )
     {
         // Makes onUrlChanged watch this web view: when it returns to "/" the flow continues as a
         // fresh registration.
@@ -543,7 +543,7 @@ public class LoginActivity
                 {
                     if( HttpRequester.haveCookies() )
                     {
-                        onLoginSuccess2();
+                        onLoggedIn();
                         setKeepScreenOn( false );
                     }
                 }
