@@ -28,8 +28,8 @@ class CampsoftAuthCallback implements Callback {
   Log.d("CAMPSOFT", "onFailure::");
   t.printStackTrace();
   LoginFragment.displayError(this.fragment, this.fragment.getString(R.string.error_try_again_later));
-  LoginFragment.setSocialInProgress(this.fragment, false);
-  LoginFragment.setWindowFlagStatic(this.fragment, false);
+  LoginFragment.setProgressVisible(this.fragment, false);
+  LoginFragment.setWindowFlag(this.fragment, false);
  }
 
  @Override
@@ -49,8 +49,8 @@ class CampsoftAuthCallback implements Callback {
   } else {
    // Any failed HTTP response shows a generic error and unblocks the screen.
    LoginFragment.displayError(this.fragment, this.fragment.getString(R.string.error_try_again_later));
-   LoginFragment.setSocialInProgress(this.fragment, false);
-   LoginFragment.setWindowFlagStatic(this.fragment, false);
+   LoginFragment.setProgressVisible(this.fragment, false);
+   LoginFragment.setWindowFlag(this.fragment, false);
   }
  }
 }

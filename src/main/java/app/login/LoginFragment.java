@@ -180,11 +180,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   this.instance = EitvApplication.getInstance().getCurrentInstance();
  }
 
- private static void dismissDialog(final DialogInterface dialogInterface, final int n) {
+ private static void dismissDialog(final DialogInterface dialogInterface, final int which) {
   dialogInterface.dismiss();
  }
 
- private void removeIsp(final DialogInterface dialogInterface, final int n) {
+ private void removeIsp(final DialogInterface dialogInterface, final int which) {
   this.selectedIsp = null;
   this.updateIspLabel();
  }
@@ -233,12 +233,12 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   * Flag 16 is FLAG_NOT_TOUCHABLE. Setting it blocks touch input on the whole window while a
   * request runs, and clearing it restores input. Without a host activity nothing happens.
   */
- private void setWindowFlag(final boolean b) {
+ private void setWindowFlag(final boolean blockTouches) {
   final Activity activity = this.getActivity();
   if (activity == null) {
    return;
   }
-  if (b) {
+  if (blockTouches) {
    activity.getWindow().setFlags(16, 16);
    return;
   }
@@ -284,7 +284,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    public void onFailure(final retrofit2.Call call, final Throwable t) {
     LoginFragment.setSocialUserId(LoginFragment.this, "");
     LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+    LoginFragment.setWindowFlag(LoginFragment.this, false);
     // A cancelled call shows no error. The state above is still reset.
     if (call.isCanceled()) {
      return;
@@ -311,7 +311,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   return fragment.instance;
  }
 
- static SocialLoginListener getPresenter(final LoginFragment fragment) {
+ static SocialLoginListener getLoginController(final LoginFragment fragment) {
   return fragment.loginController;
  }
 
@@ -380,9 +380,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   fragment.loginInProgress = loginInProgress;
  }
 
- private void showError(final String s) {
+ private void showError(final String message) {
   this.hideKeyboard();
-  DialogHelper.showErrorDialog(this.getContext(), this.instance, s);
+  DialogHelper.showErrorDialog(this.getContext(), this.instance, message);
  }
 
  static void setSocialUserId(final LoginFragment fragment, final String socialUserId) {
@@ -429,16 +429,16 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   fragment.hideKeyboard();
  }
 
- static void setWindowFlagStatic(final LoginFragment fragment, final boolean b) {
-  fragment.setWindowFlag(b);
+ static void setWindowFlag(final LoginFragment fragment, final boolean blockTouches) {
+  fragment.setWindowFlag(blockTouches);
  }
 
  static void triggerResendVerification(final LoginFragment fragment) {
   fragment.resendVerificationCode();
  }
 
- static void setSocialInProgress(final LoginFragment fragment, final boolean b) {
-  fragment.setProgressVisible(b);
+ static void setProgressVisible(final LoginFragment fragment, final boolean visible) {
+  fragment.setProgressVisible(visible);
  }
 
  static void triggerAccessCode(final LoginFragment fragment) {
@@ -449,8 +449,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   fragment.submitSocialUserData();
  }
 
- static void displayError(final LoginFragment fragment, final String s) {
-  fragment.showError(s);
+ static void displayError(final LoginFragment fragment, final String message) {
+  fragment.showError(message);
  }
 
  static void triggerForgotPassword(final LoginFragment fragment) {
@@ -507,8 +507,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Apple login");
     LoginFragment.setSocialUserId(LoginFragment.this, "");
     LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setSocialInProgress(LoginFragment.this, true);
-    LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
+    LoginFragment.setProgressVisible(LoginFragment.this, true);
+    LoginFragment.setWindowFlag(LoginFragment.this, true);
     // Shared by both Apple paths below. It receives the Firebase ID token, stores it as the social
     // id with provider "apple", and asks the server whether that user exists.
     final com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult> tokenListener = new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult>() {
@@ -521,7 +521,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
         HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
        } else {
         LoginFragment.displayError(LoginFragment.this, "Apple token error!");
-        LoginFragment.setSocialInProgress(LoginFragment.this, false);
+        LoginFragment.setProgressVisible(LoginFragment.this, false);
        }
       } else {
        EitvApplication.logMessage(LoginFragment.this.logTag, "Apple Login failed");
@@ -529,8 +529,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        if (error != null) {
         error.printStackTrace();
         LoginFragment.displayError(LoginFragment.this, error.getMessage());
-        LoginFragment.setSocialInProgress(LoginFragment.this, false);
-        LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+        LoginFragment.setProgressVisible(LoginFragment.this, false);
+        LoginFragment.setWindowFlag(LoginFragment.this, false);
        }
       }
      }
@@ -554,9 +554,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       public void onFailure(final Exception ex) {
        Log.w(LoginFragment.getLogTag(LoginFragment.this), "checkPending:onFailure", ex);
        ex.printStackTrace();
-       LoginFragment.setSocialInProgress(LoginFragment.this, false);
+       LoginFragment.setProgressVisible(LoginFragment.this, false);
        LoginFragment.displayError(LoginFragment.this, ex.getMessage());
-       LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+       LoginFragment.setWindowFlag(LoginFragment.this, false);
       }
      });
      return;
@@ -580,8 +580,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        ex.printStackTrace();
        LoginFragment.displayError(LoginFragment.this, ex.getMessage());
       }
-      LoginFragment.setSocialInProgress(LoginFragment.this, false);
-      LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+      LoginFragment.setProgressVisible(LoginFragment.this, false);
+      LoginFragment.setWindowFlag(LoginFragment.this, false);
      }
     });
    }
@@ -606,10 +606,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     // A non-null social id (even "") leaves input unblocked. Input is only blocked when the id is
     // null, which happens before any login has cleared it.
     if (LoginFragment.getSocialUserId(LoginFragment.this) != null) {
-     LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+     LoginFragment.setWindowFlag(LoginFragment.this, false);
      return;
     }
-    LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
+    LoginFragment.setWindowFlag(LoginFragment.this, true);
    }
   });
   this.facebookButton.registerCallback(this.callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
@@ -618,8 +618,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnCancel");
     LoginFragment.setSocialUserId(LoginFragment.this, "");
     LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setSocialInProgress(LoginFragment.this, false);
-    LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+    LoginFragment.setProgressVisible(LoginFragment.this, false);
+    LoginFragment.setWindowFlag(LoginFragment.this, false);
    }
 
    @Override
@@ -628,8 +628,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     LoginFragment.displayError(LoginFragment.this, ex.getMessage());
     LoginFragment.setSocialUserId(LoginFragment.this, "");
     LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setSocialInProgress(LoginFragment.this, false);
-    LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+    LoginFragment.setProgressVisible(LoginFragment.this, false);
+    LoginFragment.setWindowFlag(LoginFragment.this, false);
    }
 
    @Override
@@ -640,7 +640,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     LoginFragment.setSocialUserId(LoginFragment.this, loginResult.getAccessToken().getToken());
     LoginFragment.setSocialProvider(LoginFragment.this, "facebook");
     HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
-    LoginFragment.setSocialInProgress(LoginFragment.this, true);
+    LoginFragment.setProgressVisible(LoginFragment.this, true);
    }
   });
   // These read permissions must be set before the user taps the button.
@@ -662,7 +662,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     @Override
     public void onClick(final View view) {
      EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Google login");
-     LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
+     LoginFragment.setWindowFlag(LoginFragment.this, true);
      LoginFragment.setSocialUserId(LoginFragment.this, "");
      LoginFragment.setSocialProvider(LoginFragment.this, "");
      final com.google.android.gms.auth.api.signin.GoogleSignInClient googleClient = LoginFragment.getGoogleClient(LoginFragment.this);
@@ -673,13 +673,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        // Request code 2 is matched in onActivityResult to pick up the Google result. Progress is
        // shown only when an activity was there to start it.
        activity.startActivityForResult(signInIntent, 2);
-       LoginFragment.setSocialInProgress(LoginFragment.this, true);
+       LoginFragment.setProgressVisible(LoginFragment.this, true);
       }
       return;
      }
      // Without a Google client the button is hidden, so it cannot be tapped again.
      LoginFragment.getGoogleButton(LoginFragment.this).setVisibility(8);
-     LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+     LoginFragment.setWindowFlag(LoginFragment.this, false);
     }
    });
    return;
@@ -692,11 +692,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   * Does nothing before the view is inflated. It always clears the touch block, even when showing
   * progress, so a caller that needs input blocked must set the flag after this call.
   */
- private void setProgressVisible(final boolean b) {
+ private void setProgressVisible(final boolean visible) {
   if (this.progressLayout != null) {
    final RelativeLayout progressLayout = this.progressLayout;
    int visibility;
-   if (b) {
+   if (visible) {
     visibility = 0;
    } else {
     visibility = 8;
@@ -719,18 +719,18 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   this.setWindowFlag(false);
   final AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
   builder.setTitle(R.string.campsoft_login_with_isp);
-  final String[] array = new String[this.ispList.list.size()];
+  final String[] ispNames = new String[this.ispList.list.size()];
   for (int i = 0; i < this.ispList.list.size(); ++i) {
-   array[i] = this.ispList.list.get(i).name;
+   ispNames[i] = this.ispList.list.get(i).name;
   }
-  builder.setSingleChoiceItems(array, -1, (dialog, which) -> this.onIspSelected(dialog, which));
+  builder.setSingleChoiceItems(ispNames, -1, (dialog, which) -> this.onIspSelected(dialog, which));
   builder.setNegativeButton(R.string.ssl_cancel, (dialog, which) -> dismissDialog(dialog, which));
   if (this.selectedIsp != null) {
    builder.setNeutralButton(R.string.campsoft_login_remove, (dialog, which) -> this.removeIsp(dialog, which));
   }
-  final AlertDialog create = builder.create();
-  create.setOnShowListener(dialog -> styleDialogButtons(create, dialog));
-  create.show();
+  final AlertDialog ispDialog = builder.create();
+  ispDialog.setOnShowListener(dialog -> styleDialogButtons(ispDialog, dialog));
+  ispDialog.show();
  }
 
  private void setupPonteIdLogin() {
@@ -803,10 +803,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     @Override
     public void onClick(final View view) {
      EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Anonymous Login");
-     LoginFragment.setSocialInProgress(LoginFragment.this, true);
-     if (LoginFragment.getPresenter(LoginFragment.this) != null) {
-      LoginFragment.setWindowFlagStatic(LoginFragment.this, true);
-      LoginFragment.getPresenter(LoginFragment.this).onRegister();
+     LoginFragment.setProgressVisible(LoginFragment.this, true);
+     if (LoginFragment.getLoginController(LoginFragment.this) != null) {
+      LoginFragment.setWindowFlag(LoginFragment.this, true);
+      LoginFragment.getLoginController(LoginFragment.this).onRegister();
      }
     }
    });
@@ -890,10 +890,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    this.htmlFragment.setFallbackHtml(fallbackHtml);
    this.htmlFragment.setProgressListener(this);
    this.htmlFragment.setFullWidth(true);
-   final FragmentTransaction n = this.getChildFragmentManager().beginTransaction();
-   n.replace(this.htmlWebviewLayout.getId(), this.htmlFragment);
-   n.addToBackStack(null);
-   n.commit();
+   final FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+   transaction.replace(this.htmlWebviewLayout.getId(), this.htmlFragment);
+   transaction.addToBackStack(null);
+   transaction.commit();
    return;
   }
   this.htmlFragment.setFallbackHtml(fallbackHtml);
@@ -907,9 +907,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  private void doCampsoftLogin() {
   this.hideKeyboard();
   this.setWindowFlag(true);
-  final String text = this.emailField.getText();
-  final String text2 = this.passwordField.getText();
-  if (!!text2.isEmpty()) {
+  final String email = this.emailField.getText();
+  final String password = this.passwordField.getText();
+  if (password.isEmpty()) {
    EitvApplication.logMessage(this.logTag, "doCampsoftLogin: Invalid password");
    this.passwordField.setError(this.getResources().getString(R.string.invalid_password));
   } else if (!this.loginInProgress) {
@@ -919,8 +919,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
      LoginFragment.setLoginInProgress(LoginFragment.this, false);
      LoginFragment.setSocialUserId(LoginFragment.this, "");
      LoginFragment.setSocialProvider(LoginFragment.this, "");
-     LoginFragment.setSocialInProgress(LoginFragment.this, false);
-     LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+     LoginFragment.setProgressVisible(LoginFragment.this, false);
+     LoginFragment.setWindowFlag(LoginFragment.this, false);
      if (call.isCanceled()) {
       return;
      }
@@ -936,11 +936,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        // The login counts as done only when the body reports success and the requester holds
        // session cookies. Otherwise nothing more happens.
        if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
-        if (LoginFragment.getPresenter(LoginFragment.this) != null) {
+        if (LoginFragment.getLoginController(LoginFragment.this) != null) {
          EitvApplication.logMessage(LoginFragment.this.logTag, "doCampsoftLogin: LoginSucceed");
-         LoginFragment.getPresenter(LoginFragment.this).onLoggedIn();
+         LoginFragment.getLoginController(LoginFragment.this).onLoggedIn();
         }
-        LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+        LoginFragment.setWindowFlag(LoginFragment.this, false);
         LoginFragment.dismissKeyboard(LoginFragment.this);
        }
       }
@@ -953,14 +953,14 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       }
       LoginFragment.setSocialUserId(LoginFragment.this, "");
       LoginFragment.setSocialProvider(LoginFragment.this, "");
-      LoginFragment.setSocialInProgress(LoginFragment.this, false);
-      LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+      LoginFragment.setProgressVisible(LoginFragment.this, false);
+      LoginFragment.setWindowFlag(LoginFragment.this, false);
      }
     }
    };
    // The flag is set before the request so a second tap while it runs is ignored.
    this.loginInProgress = true;
-   HttpRequester.loginCampsoft(apiCallback, text, text2, this.selectedIsp.isp_identifier);
+   HttpRequester.loginCampsoft(apiCallback, email, password, this.selectedIsp.isp_identifier);
    this.setProgressVisible(true);
   }
   // Runs on every path, so input is never left blocked once the request has been sent.
@@ -970,11 +970,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  private void doDefaultLogin() {
   this.hideKeyboard();
   this.setWindowFlag(true);
-  final String text = this.emailField.getText();
-  final String text2 = this.passwordField.getText();
+  final String email = this.emailField.getText();
+  final String password = this.passwordField.getText();
   // The password needs at least 6 characters before any request is made. For example, "abc12" (5
   // characters) only shows the invalid-password error.
-  if (!text2.isEmpty() && text2.length() >= 6) {
+  if (!password.isEmpty() && password.length() >= 6) {
    if (!this.loginInProgress) {
     final Callback apiCallback = new Callback() {
      @Override
@@ -982,8 +982,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       LoginFragment.setLoginInProgress(LoginFragment.this, false);
       LoginFragment.setSocialUserId(LoginFragment.this, "");
       LoginFragment.setSocialProvider(LoginFragment.this, "");
-      LoginFragment.setSocialInProgress(LoginFragment.this, false);
-      LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+      LoginFragment.setProgressVisible(LoginFragment.this, false);
+      LoginFragment.setWindowFlag(LoginFragment.this, false);
       if (call.isCanceled()) {
        return;
       }
@@ -997,11 +997,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        if (response.body() instanceof DefaultStatusResponse) {
         final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
         if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
-         if (LoginFragment.getPresenter(LoginFragment.this) != null) {
+         if (LoginFragment.getLoginController(LoginFragment.this) != null) {
           EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: LoginSucceed");
-          LoginFragment.getPresenter(LoginFragment.this).onLoggedIn();
+          LoginFragment.getLoginController(LoginFragment.this).onLoggedIn();
          }
-         LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+         LoginFragment.setWindowFlag(LoginFragment.this, false);
          LoginFragment.dismissKeyboard(LoginFragment.this);
         }
        }
@@ -1027,13 +1027,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        }
        LoginFragment.setSocialUserId(LoginFragment.this, "");
        LoginFragment.setSocialProvider(LoginFragment.this, "");
-       LoginFragment.setSocialInProgress(LoginFragment.this, false);
-       LoginFragment.setWindowFlagStatic(LoginFragment.this, false);
+       LoginFragment.setProgressVisible(LoginFragment.this, false);
+       LoginFragment.setWindowFlag(LoginFragment.this, false);
       }
      }
     };
     this.loginInProgress = true;
-    HttpRequester.login(apiCallback, text, text2);
+    HttpRequester.login(apiCallback, email, password);
     this.setProgressVisible(true);
    }
   } else {
@@ -1062,7 +1062,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
      } else {
       LoginFragment.displayError(LoginFragment.this, "Google token error!");
-      LoginFragment.setSocialInProgress(LoginFragment.this, false);
+      LoginFragment.setProgressVisible(LoginFragment.this, false);
      }
     } else {
      final Throwable error = task.getException();
@@ -1070,7 +1070,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       error.printStackTrace();
       LoginFragment.displayError(LoginFragment.this, error.getMessage());
      }
-     LoginFragment.setSocialInProgress(LoginFragment.this, false);
+     LoginFragment.setProgressVisible(LoginFragment.this, false);
     }
    }
   };
@@ -1093,7 +1093,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       LoginFragment.displayError(LoginFragment.this, error.getMessage());
      }
      LoginFragment.setSocialProvider(LoginFragment.this, "");
-     LoginFragment.setSocialInProgress(LoginFragment.this, false);
+     LoginFragment.setProgressVisible(LoginFragment.this, false);
     }
    }
   });
@@ -1131,19 +1131,19 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   }
   this.setProgressVisible(true);
   this.setWindowFlag(true);
-  final String decode;
-  final String decode2;
+  final String apiKey;
+  final String apiSecret;
   try {
    // Decoding errors stop the flow with a generic error before any network call. The progress
    // shown just above stays visible on this path.
-   decode = SecretDecoder.decode(this.instance.instanceInfo.campsoft.campsoft_api_key);
-   decode2 = SecretDecoder.decode(this.instance.instanceInfo.campsoft.campsoft_api_secret);
+   apiKey = SecretDecoder.decode(this.instance.instanceInfo.campsoft.campsoft_api_key);
+   apiSecret = SecretDecoder.decode(this.instance.instanceInfo.campsoft.campsoft_api_secret);
   } catch (Exception ex) {
    ex.printStackTrace();
    this.showError(this.getString(R.string.error_try_again_later));
    return;
   }
-  HttpRequester.authenticateCampsoft(new CampsoftAuthCallback(this), decode, decode2);
+  HttpRequester.authenticateCampsoft(new CampsoftAuthCallback(this), apiKey, apiSecret);
  }
 
  private void onGramIdClick(final View view) {
@@ -1152,8 +1152,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   this.openWebLogin(this.instance.instanceInfo.gram_id_login_url);
  }
 
- private void onIspSelected(final DialogInterface dialogInterface, final int n) {
-  this.selectedIsp = this.ispList.list.get(n);
+ private void onIspSelected(final DialogInterface dialogInterface, final int which) {
+  this.selectedIsp = this.ispList.list.get(which);
   this.updateIspLabel();
   dialogInterface.dismiss();
  }
@@ -1164,9 +1164,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  }
 
  @Override
- public void onActivityResult(final int n, final int n2, final Intent intent) {
-  if (n == 2) {
-   if (n2 == -1) {
+ public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+  if (requestCode == 2) {
+   if (resultCode == -1) {
     try {
      final GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(intent).getResult(ApiException.class);
      this.socialProvider = "google";
@@ -1188,7 +1188,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    return;
   }
   // Any other result is forwarded to the Facebook callback manager under its login request code
-  this.callbackManager.onActivityResult(64206, n2, intent);
+  this.callbackManager.onActivityResult(64206, resultCode, intent);
  }
 
  public void setAccessCodeListener(final AccessCodeListener accessCodeListener) {
@@ -1199,7 +1199,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   this.eventListener = eventListener;
  }
 
- public void setPresenter(final SocialLoginListener loginController) {
+ public void setLoginController(final SocialLoginListener loginController) {
   this.loginController = loginController;
  }
 
@@ -1223,30 +1223,30 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   */
  @Override
  public View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle bundle) {
-  final View inflate = layoutInflater.inflate(R.layout.login_fragment_layout, viewGroup, false);
-  this.eyeButton = (ImageButton)inflate.findViewById(R.id.login_eye_button);
-  this.mainLayout = (RelativeLayout)inflate.findViewById(R.id.login_main_layout);
-  this.scrollView = (NestedScrollView)inflate.findViewById(R.id.login_scrollview);
-  this.facebookButton = (LoginButton)inflate.findViewById(R.id.login_facebook_button);
-  this.campsoftButton = (RelativeLayout)inflate.findViewById(R.id.login_campsoft_button);
-  this.campsoftButtonText = (TextView)inflate.findViewById(R.id.login_campsoft_button_text);
-  this.googleButton = (RelativeLayout)inflate.findViewById(R.id.login_google_button);
-  this.appleButton = (RelativeLayout)inflate.findViewById(R.id.login_apple_button);
-  this.ponteIdButton = (RelativeLayout)inflate.findViewById(R.id.login_ponteid_button);
-  this.gramIdButton = (RelativeLayout)inflate.findViewById(R.id.login_gramid_button);
-  this.orLabel = (AppCompatTextView)inflate.findViewById(R.id.login_or_label);
-  this.emailField = (CustomInputField)inflate.findViewById(R.id.login_email_field);
-  this.passwordField = (CustomInputField)inflate.findViewById(R.id.login_pass_field);
-  this.enterButton = (AppCompatButton)inflate.findViewById(R.id.login_enter_button);
-  this.accessCodeButton = (AppCompatButton)inflate.findViewById(R.id.login_access_code_btn);
-  this.createAccountButton = (AppCompatButton)inflate.findViewById(R.id.login_create_account_btn);
-  this.forgotPasswordButton = (AppCompatButton)inflate.findViewById(R.id.login_forgot_password_btn);
-  this.anonymousButton = (AppCompatButton)inflate.findViewById(R.id.login_enter_nologin_btn);
-  this.confirmEmailButton = (AppCompatButton)inflate.findViewById(R.id.login_confirm_email_btn);
-  this.progressLayout = (RelativeLayout)inflate.findViewById(R.id.login_progres_layout);
-  this.progressBar = (ProgressBar)inflate.findViewById(R.id.login_progres_bar);
-  this.crashButton = (AppCompatButton)inflate.findViewById(R.id.crashButton);
-  this.htmlWebviewLayout = (LinearLayout)inflate.findViewById(R.id.login_html_webview_layout);
+  final View root = layoutInflater.inflate(R.layout.login_fragment_layout, viewGroup, false);
+  this.eyeButton = (ImageButton)root.findViewById(R.id.login_eye_button);
+  this.mainLayout = (RelativeLayout)root.findViewById(R.id.login_main_layout);
+  this.scrollView = (NestedScrollView)root.findViewById(R.id.login_scrollview);
+  this.facebookButton = (LoginButton)root.findViewById(R.id.login_facebook_button);
+  this.campsoftButton = (RelativeLayout)root.findViewById(R.id.login_campsoft_button);
+  this.campsoftButtonText = (TextView)root.findViewById(R.id.login_campsoft_button_text);
+  this.googleButton = (RelativeLayout)root.findViewById(R.id.login_google_button);
+  this.appleButton = (RelativeLayout)root.findViewById(R.id.login_apple_button);
+  this.ponteIdButton = (RelativeLayout)root.findViewById(R.id.login_ponteid_button);
+  this.gramIdButton = (RelativeLayout)root.findViewById(R.id.login_gramid_button);
+  this.orLabel = (AppCompatTextView)root.findViewById(R.id.login_or_label);
+  this.emailField = (CustomInputField)root.findViewById(R.id.login_email_field);
+  this.passwordField = (CustomInputField)root.findViewById(R.id.login_pass_field);
+  this.enterButton = (AppCompatButton)root.findViewById(R.id.login_enter_button);
+  this.accessCodeButton = (AppCompatButton)root.findViewById(R.id.login_access_code_btn);
+  this.createAccountButton = (AppCompatButton)root.findViewById(R.id.login_create_account_btn);
+  this.forgotPasswordButton = (AppCompatButton)root.findViewById(R.id.login_forgot_password_btn);
+  this.anonymousButton = (AppCompatButton)root.findViewById(R.id.login_enter_nologin_btn);
+  this.confirmEmailButton = (AppCompatButton)root.findViewById(R.id.login_confirm_email_btn);
+  this.progressLayout = (RelativeLayout)root.findViewById(R.id.login_progres_layout);
+  this.progressBar = (ProgressBar)root.findViewById(R.id.login_progres_bar);
+  this.crashButton = (AppCompatButton)root.findViewById(R.id.crashButton);
+  this.htmlWebviewLayout = (LinearLayout)root.findViewById(R.id.login_html_webview_layout);
   this.scrollView.setVisibility(8);
   this.progressBar.setVisibility(0);
   if (this.instance != null) {
@@ -1267,11 +1267,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     HttpRequester.requestHome(this, 1);
    }
   }
-  return inflate;
+  return root;
  }
 
  @Override
- public void onPageStarted(final String s) {
+ public void onPageStarted(final String url) {
  }
 
  @Override
@@ -1281,9 +1281,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  }
 
  @Override
- public void onPageFinished(final String s) {
+ public void onPageFinished(final String url) {
   if (this.eventListener != null) {
-   this.eventListener.onPageFinished(s);
+   this.eventListener.onPageFinished(url);
   }
  }
 

@@ -160,7 +160,7 @@ public class LoginActivity
         setupActionBar( instance );
         LoginFragment loginFragment = new LoginFragment();
         loginFragment.setInstance( instance );
-        loginFragment.setPresenter( this );
+        loginFragment.setLoginController( this );
         loginFragment.setEventListener( this );
         loginFragment.setAccessCodeListener( this );
         // Tells the fragment an access code step is already done when one came with the intent or
