@@ -3,14 +3,17 @@ package app.login;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -45,6 +48,7 @@ import com.facebook.login.widget.LoginButton;
 import com.facebook.FacebookCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.ApiException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseAuthWebException;
@@ -190,15 +194,15 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  }
 
  /**
-  * Recolours the negative (-2) and neutral (-3) buttons gray once the dialog is showing; the
+  * Recolours the negative and neutral buttons gray once the dialog is showing; the
   * buttons do not exist before that. The neutral button is only added when an ISP is already
   * selected, hence the null check.
   */
  private static void styleDialogButtons(final AlertDialog alertDialog, final DialogInterface dialogInterface) {
-  alertDialog.getButton(-2).setTextColor(-7829368);
-  final TextView button = alertDialog.getButton(-3);
+  alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.GRAY);
+  final TextView button = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
   if (button != null) {
-   button.setTextColor(-7829368);
+   button.setTextColor(Color.GRAY);
   }
  }
 
@@ -213,14 +217,14 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   if (this.passwordVisible) {
    // The eye icon is only swapped on API 23 and above. On older devices the icon stays the same
    // while the text still toggles.
-   if (Build.VERSION.SDK_INT >= 23) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     this.eyeButton.setImageResource(R.drawable.eye_shaped);
    }
    this.passwordField.hidePassword();
    this.passwordField.refresh();
    this.passwordVisible = false;
   } else {
-   if (Build.VERSION.SDK_INT >= 23) {
+   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     this.eyeButton.setImageResource(R.drawable.eye);
    }
    this.passwordField.showPassword();
@@ -230,7 +234,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  }
 
  /**
-  * Flag 16 is FLAG_NOT_TOUCHABLE. Setting it blocks touch input on the whole window while a
+  * Setting FLAG_NOT_TOUCHABLE blocks touch input on the whole window while a
   * request runs, and clearing it restores input. Without a host activity nothing happens.
   */
  private void setWindowFlag(final boolean blockTouches) {
@@ -239,10 +243,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    return;
   }
   if (blockTouches) {
-   activity.getWindow().setFlags(16, 16);
+   activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
    return;
   }
-  activity.getWindow().clearFlags(16);
+  activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
  }
 
  /**
@@ -465,7 +469,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  }
 
  /**
-  * Returns true only when Play services report status 0. On any other status the Google button is
+  * Returns true only when Play services report SUCCESS. On any other status the Google button is
   * hidden. A long toast is shown only when the error is not user-resolvable.
   */
  private boolean checkGoogleAvailable() {
@@ -475,13 +479,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   }
   final com.google.android.gms.common.GoogleApiAvailability availability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
   final int status = availability.isGooglePlayServicesAvailable(activity);
-  if (status != 0) {
-   this.googleButton.setVisibility(8);
+  if (status != ConnectionResult.SUCCESS) {
+   this.googleButton.setVisibility(View.GONE);
    if (availability.isUserResolvableError(status)) {
-    this.googleButton.setVisibility(8);
+    this.googleButton.setVisibility(View.GONE);
     return false;
    }
-   Toast.makeText(activity, "Google login is not supported in this device!", 1).show();
+   Toast.makeText(activity, "Google login is not supported in this device!", Toast.LENGTH_LONG).show();
    return false;
   }
   return true;
@@ -494,7 +498,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  private void setupAppleLogin() {
   final Activity activity = this.getActivity();
   if (activity == null) {
-   this.appleButton.setVisibility(8);
+   this.appleButton.setVisibility(View.GONE);
    this.setWindowFlag(false);
    return;
   }
@@ -650,13 +654,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
 
  private void setupGoogleLogin() {
   if (this.getActivity() == null) {
-   this.googleButton.setVisibility(8);
+   this.googleButton.setVisibility(View.GONE);
    this.setWindowFlag(false);
    return;
   }
   if (this.checkGoogleAvailable()) {
-   this.googleButton.setVisibility(0);
-   this.orLabel.setVisibility(0);
+   this.googleButton.setVisibility(View.VISIBLE);
+   this.orLabel.setVisibility(View.VISIBLE);
    this.signOutGoogle();
    this.googleButton.setOnClickListener(new View.OnClickListener() {
     @Override
@@ -678,13 +682,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
       return;
      }
      // Without a Google client the button is hidden, so it cannot be tapped again.
-     LoginFragment.getGoogleButton(LoginFragment.this).setVisibility(8);
+     LoginFragment.getGoogleButton(LoginFragment.this).setVisibility(View.GONE);
      LoginFragment.setWindowFlag(LoginFragment.this, false);
     }
    });
    return;
   }
-  this.googleButton.setVisibility(8);
+  this.googleButton.setVisibility(View.GONE);
   this.setWindowFlag(false);
  }
 
@@ -694,14 +698,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   */
  private void setProgressVisible(final boolean visible) {
   if (this.progressLayout != null) {
-   final RelativeLayout progressLayout = this.progressLayout;
    int visibility;
    if (visible) {
-    visibility = 0;
+    visibility = View.VISIBLE;
    } else {
-    visibility = 8;
+    visibility = View.GONE;
    }
-   progressLayout.setVisibility(visibility);
+   this.progressLayout.setVisibility(visibility);
    this.setWindowFlag(false);
   }
  }
@@ -744,43 +747,43 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  private void configureLoginOptions() {
   final InstanceInfo instanceInfo = EitvApplication.getInstance().getCurrentInstance().instanceInfo;
   this.applyInstanceStyles(this.instance);
-  this.orLabel.setVisibility(8);
+  this.orLabel.setVisibility(View.GONE);
   if (instanceInfo.facebook_login && !instanceInfo.domain.equals("social-instance.example")) {
    this.setupFacebookLogin();
-   this.facebookButton.setVisibility(0);
-   this.orLabel.setVisibility(0);
+   this.facebookButton.setVisibility(View.VISIBLE);
+   this.orLabel.setVisibility(View.VISIBLE);
   } else {
-   this.facebookButton.setVisibility(8);
+   this.facebookButton.setVisibility(View.GONE);
   }
   if (instanceInfo.google_login) {
    this.setupGoogleLogin();
-   this.orLabel.setVisibility(0);
+   this.orLabel.setVisibility(View.VISIBLE);
   } else {
-   this.googleButton.setVisibility(8);
+   this.googleButton.setVisibility(View.GONE);
   }
   if (instanceInfo.apple_login) {
    this.setupAppleLogin();
-   this.orLabel.setVisibility(0);
+   this.orLabel.setVisibility(View.VISIBLE);
   } else {
-   this.appleButton.setVisibility(8);
+   this.appleButton.setVisibility(View.GONE);
   }
   if (instanceInfo.ponte_id_login) {
    this.setupPonteIdLogin();
-   this.orLabel.setVisibility(0);
+   this.orLabel.setVisibility(View.VISIBLE);
   } else {
-   this.ponteIdButton.setVisibility(8);
+   this.ponteIdButton.setVisibility(View.GONE);
   }
   if (instanceInfo.gram_id_login) {
    this.setupGramIdLogin();
-   this.orLabel.setVisibility(0);
+   this.orLabel.setVisibility(View.VISIBLE);
   } else {
-   this.gramIdButton.setVisibility(8);
+   this.gramIdButton.setVisibility(View.GONE);
   }
   if (instanceInfo.campsoft != null && instanceInfo.campsoft.campsoft_login) {
    this.setupCampsoftLogin();
-   this.orLabel.setVisibility(0);
+   this.orLabel.setVisibility(View.VISIBLE);
   } else {
-   this.campsoftButton.setVisibility(8);
+   this.campsoftButton.setVisibility(View.GONE);
   }
   this.eyeButton.setOnClickListener(view -> this.togglePasswordVisibility(view));
   this.enterButton.setOnClickListener(new View.OnClickListener() {
@@ -798,7 +801,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   // Anonymous entry is offered only when there is content to browse, either from menu items or
   // from a non-empty home media list.
   if (this.hasMenuItems) {
-   this.anonymousButton.setVisibility(0);
+   this.anonymousButton.setVisibility(View.VISIBLE);
    this.anonymousButton.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(final View view) {
@@ -811,7 +814,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     }
    });
   } else {
-   this.anonymousButton.setVisibility(8);
+   this.anonymousButton.setVisibility(View.GONE);
   }
   if (instanceInfo.user_create_public) {
    this.createAccountButton.setOnClickListener(new View.OnClickListener() {
@@ -821,9 +824,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
      LoginFragment.triggerCreateAccount(LoginFragment.this);
     }
    });
-   this.createAccountButton.setVisibility(0);
+   this.createAccountButton.setVisibility(View.VISIBLE);
   } else {
-   this.createAccountButton.setVisibility(8);
+   this.createAccountButton.setVisibility(View.GONE);
   }
   this.forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
    @Override
@@ -842,11 +845,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     }
    });
   } else {
-   this.confirmEmailButton.setVisibility(8);
+   this.confirmEmailButton.setVisibility(View.GONE);
   }
-  this.setCrashButton(this.crashButton, new ViewGroup.LayoutParams(-1, -2));
+  this.setCrashButton(this.crashButton, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   if (instanceInfo.app_login_code) {
-   this.accessCodeButton.setVisibility(0);
+   this.accessCodeButton.setVisibility(View.VISIBLE);
    this.accessCodeButton.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(final View view) {
@@ -858,7 +861,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     this.showAccessCodeDialog();
    }
   } else {
-   this.accessCodeButton.setVisibility(8);
+   this.accessCodeButton.setVisibility(View.GONE);
   }
   // Repeats the Facebook SDK call from setupFacebookLogin. It runs whenever Facebook login is on,
   // including the excluded domain.
@@ -875,7 +878,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    this.showHtmlSignin(this.instance.instanceInfo.signin_html_field);
   }
   // The form was hidden in onCreateView and only appears once the options are configured.
-  this.scrollView.setVisibility(0);
+  this.scrollView.setVisibility(View.VISIBLE);
   this.setProgressVisible(false);
   this.mainLayout.clearFocus();
  }
@@ -1114,7 +1117,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   if (activity == null) {
    return;
   }
-  final InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService("input_method");
+  final InputMethodManager inputMethodManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
   final View view = this.getView();
   if (inputMethodManager != null && view != null) {
    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -1166,7 +1169,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
  @Override
  public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
   if (requestCode == 2) {
-   if (resultCode == -1) {
+   if (resultCode == Activity.RESULT_OK) {
     try {
      final GoogleSignInAccount googleSignInAccount = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(intent).getResult(ApiException.class);
      this.socialProvider = "google";
@@ -1247,8 +1250,8 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   this.progressBar = (ProgressBar)root.findViewById(R.id.login_progres_bar);
   this.crashButton = (AppCompatButton)root.findViewById(R.id.crashButton);
   this.htmlWebviewLayout = (LinearLayout)root.findViewById(R.id.login_html_webview_layout);
-  this.scrollView.setVisibility(8);
-  this.progressBar.setVisibility(0);
+  this.scrollView.setVisibility(View.GONE);
+  this.progressBar.setVisibility(View.VISIBLE);
   if (this.instance != null) {
    this.emailField.setHint(this.instance.instanceInfo.login_username_title);
    this.passwordField.setHint(this.instance.instanceInfo.login_password_title);
