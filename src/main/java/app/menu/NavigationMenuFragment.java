@@ -270,7 +270,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
     }
 
     /**
-     * Fills two lists: menuItems for the main block and menuItems2 for the lower block in
+     * Fills two lists: menuItems for the main block and lowerMenuItems for the lower block in
      * hideMenuLayout. Entries left null because a feature is off are added anyway and dropped
      * later by addMenuItems.
      */
@@ -280,9 +280,9 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
         if (instance == null) return;
 
         List<EitvMenuItem> menuItems = new LinkedList<>();
-        List<EitvMenuItem> menuItems2 = new LinkedList<>();
+        List<EitvMenuItem> lowerMenuItems = new LinkedList<>();
         EitvMenuItem home = null;
-        EitvMenuItem codeRedeeds = null;
+        EitvMenuItem codeRedeems = null;
         EitvMenuItem subscriptionPlans = null;
         EitvMenuItem guide = null;
         EitvMenuItem leaderboard = null;
@@ -313,7 +313,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                 home = createMenuItem("", R.drawable.home, "", EitvApplication.instanceInfo.homeInfo.title, "/");
             }
             if (EitvApplication.instanceInfo.codeInfo != null && EitvApplication.instanceInfo.codeInfo.enabled && !menuCustomization) {
-                codeRedeeds = createMenuItem("", R.drawable.access_code, "", EitvApplication.instanceInfo.codeInfo.title, "code_redeems");
+                codeRedeems = createMenuItem("", R.drawable.access_code, "", EitvApplication.instanceInfo.codeInfo.title, "code_redeems");
             }
             if (EitvApplication.instanceInfo.subscription_enabled && !EitvApplication.instanceInfo.menu_customization && EitvApplication.instanceInfo.userGroupInfo != null) {
                 if (!EitvApplication.getInstance().isNotificationFlag()) {
@@ -395,45 +395,45 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
             // the else is unreachable, so the notification entry is never shown.
             if (EitvApplication.isLoggedIn()) {
                 menuItems.add(home);
-                menuItems.add(codeRedeeds);
+                menuItems.add(codeRedeems);
                 menuItems.add(subscriptionPlans);
                 menuItems.add(guide);
                 menuItems.add(leaderboard);
                 menuItems.add(communityMenuItem);
-                menuItems2.add(downloads);
-                menuItems2.add(profile);
-                menuItems2.add(signOut);
+                lowerMenuItems.add(downloads);
+                lowerMenuItems.add(profile);
+                lowerMenuItems.add(signOut);
             } else if (!EitvApplication.isLoggedIn()) {
                 menuItems.add(home);
                 menuItems.add(languagesMenuItem);
                 menuItems.add(signIn);
-                menuItems.add(codeRedeeds);
+                menuItems.add(codeRedeems);
                 menuItems.add(subscriptionPlans);
                 menuItems.add(guide);
                 menuItems.add(leaderboard);
                 menuItems.add(communityMenuItem);
-                menuItems2.add(terms);
-                menuItems2.add(privacy);
+                lowerMenuItems.add(terms);
+                lowerMenuItems.add(privacy);
             } else if (!EitvApplication.isLoggedIn()) {
                 menuItems.add(home);
                 menuItems.add(languagesMenuItem);
                 menuItems.add(signIn);
-                menuItems.add(codeRedeeds);
+                menuItems.add(codeRedeems);
                 menuItems.add(notification);
                 menuItems.add(subscriptionPlans);
-                menuItems2.add(terms);
-                menuItems2.add(privacy);
+                lowerMenuItems.add(terms);
+                lowerMenuItems.add(privacy);
             } else {
                 menuItems.add(home);
-                menuItems.add(codeRedeeds);
+                menuItems.add(codeRedeems);
                 menuItems.add(notification);
                 menuItems.add(subscriptionPlans);
                 menuItems.add(guide);
                 menuItems.add(leaderboard);
                 menuItems.add(communityMenuItem);
-                menuItems2.add(downloads);
-                menuItems2.add(profile);
-                menuItems2.add(signOut);
+                lowerMenuItems.add(downloads);
+                lowerMenuItems.add(profile);
+                lowerMenuItems.add(signOut);
             }
         }
 
@@ -449,16 +449,16 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
         addMenuItems(root, menuItems, null, fontColor, fontColor, 0, false, false);
         View nodeView = new AndroidTreeView(context, root).getView();
 
-        TreeNode root2 = TreeNode.root();
-        addMenuItems(root2, menuItems2, null, fontColor, fontColor, 0, false, false);
-        View nodeView2 = new AndroidTreeView(context, root2).getView();
+        TreeNode lowerRoot = TreeNode.root();
+        addMenuItems(lowerRoot, lowerMenuItems, null, fontColor, fontColor, 0, false, false);
+        View lowerNodeView = new AndroidTreeView(context, lowerRoot).getView();
 
         // Both containers are cleared before adding the new trees, so refreshMainMenu can call
         // this repeatedly without duplicating entries.
         leftMenuView.removeAllViews();
         hideMenuLayout.removeAllViews();
         leftMenuView.addView(nodeView);
-        hideMenuLayout.addView(nodeView2);
+        hideMenuLayout.addView(lowerNodeView);
         // Only the first build requests categories; refreshMainMenu passes false to avoid
         // re-fetching and rebuilding the category and channel sections.
         if (requestCategoryList) {
@@ -670,28 +670,28 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                     continue;
                 }
                 if (rootItem.children != null && !rootItem.children.isEmpty()) {
-                    List<EitvMenuItem> lvl1 = new ArrayList<>();
-                    for (EitvMenuItem lv1 : rootItem.children) {
+                    List<EitvMenuItem> children = new ArrayList<>();
+                    for (EitvMenuItem child : rootItem.children) {
                         // Hidden thumbnails are blanked in place, which also changes the shared
                         // items in instanceInfo.menu_items.
-                        if (lv1.thumb_menu_hide) {
-                            lv1.thumb =  "";
-                            lv1.thumb_url =  "";
+                        if (child.thumb_menu_hide) {
+                            child.thumb =  "";
+                            child.thumb_url =  "";
                         }
-                        if (lv1.children != null && !lv1.children.isEmpty()) {
-                            List<EitvMenuItem> lvl2= new ArrayList<>();
-                            for (EitvMenuItem lv2 : lv1.children) {
-                                if (lv2.thumb_menu_hide) {
-                                    lv2.thumb = "";
-                                    lv2.thumb_url = "";
+                        if (child.children != null && !child.children.isEmpty()) {
+                            List<EitvMenuItem> grandchildren= new ArrayList<>();
+                            for (EitvMenuItem grandchild : child.children) {
+                                if (grandchild.thumb_menu_hide) {
+                                    grandchild.thumb = "";
+                                    grandchild.thumb_url = "";
                                 }
-                                lvl2.add(lv2);
+                                grandchildren.add(grandchild);
                             }
-                            lv1.children = lvl2;
+                            child.children = grandchildren;
                         }
-                        lvl1.add(lv1);
+                        children.add(child);
                     }
-                    rootItem.children = lvl1;
+                    rootItem.children = children;
                     menuItems.add(rootItem);
                 } else if (rootItem.menu_values != null && rootItem.menu_values.url_display_app_android) {
                     menuItems.add(rootItem);
@@ -704,10 +704,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
             // The first available item shown on Android opens on launch; if none exists, "/home"
             // opens instead. Both are stored on the application before the listener is told.
             EitvMenuItem defaultItem = null;
-            for (int i = 0;; i++) {
-                if (i >= EitvApplication.instanceInfo.menu_items.size()) {
-                    break;
-                }
+            for (int i = 0; i < EitvApplication.instanceInfo.menu_items.size(); i++) {
                 EitvMenuItem item = EitvApplication.instanceInfo.menu_items.get(i);
                 if (item.available) {
                     if (item.menu_values != null && item.menu_values.url_display_app_android) {
