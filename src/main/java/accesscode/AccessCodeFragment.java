@@ -15,7 +15,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentActivity;
@@ -94,8 +93,8 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
 
 
     @Override
-    public View onCreateView(LayoutInflater inf, ViewGroup vg, Bundle bundle) {
-        View root = inf.inflate(R.layout.access_code_fragment_layout, vg, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.access_code_fragment_layout, container, false);
         rootLayout = (RelativeLayout) root.findViewById(R.id.access_code_main_layout);
         titleView = (AppCompatTextView) root.findViewById(R.id.access_code_fragment_title);
         inputField = (CustomInputField) root.findViewById(R.id.access_code_fragment_input);
@@ -120,9 +119,9 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
         // With an instance but no code info the title keeps its layout text; the default string is
         // used only when there is no instance.
         if (instance != null) {
-            TypeInfo ti = EitvApplication.currentInstanceInfo.codeInfo;
-            if (ti != null) {
-                titleView.setText(ti.title);
+            TypeInfo codeInfo = EitvApplication.currentInstanceInfo.codeInfo;
+            if (codeInfo != null) {
+                titleView.setText(codeInfo.title);
             }
         } else {
             titleView.setText(getString(R.string.access_code));
@@ -200,7 +199,7 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
 
     private void closeFragment() {
         // Leaves quietly when the fragment is no longer attached.
-        FragmentActivity activity = (AppCompatActivity) getActivity();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -335,8 +334,8 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
                 Gson gson = new Gson();
                 // An error body in the AccessCode shape supplies the first message; if it is
                 // missing or malformed, the raw body text is shown instead.
-                AccessCode ac = gson.fromJson(errorBody, AccessCode.class);
-                String errorMsg = ac.validationErrors.errors.get(0);
+                AccessCode errorCode = gson.fromJson(errorBody, AccessCode.class);
+                String errorMsg = errorCode.validationErrors.errors.get(0);
                 showErrorDialog(getString(R.string.access_code) + ": " + errorMsg);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -39,13 +39,13 @@ public class PinDialog extends AlertDialog implements retrofit2.Callback {
     private AppCompatButton cancelButton;
     private String profileId;
     private boolean isProfileLogin;
-    private ProfilesScreen fragment;
+    private ProfilesScreen screen;
 
     @SuppressLint("InflateParams")
-    public PinDialog(Context context, Instance instance, String contentRating, ProfilesScreen preNavigationFragment, boolean isProfileLogin) {
+    public PinDialog(Context context, Instance instance, String contentRating, ProfilesScreen screen, boolean isProfileLogin) {
         super(context);
 
-        this.fragment = preNavigationFragment;
+        this.screen = screen;
         // The dialog uses the application's current instance, not the constructor argument.
         this.instance = EitvApplication.getInstance().getCurrentInstance();
         this.isProfileLogin = isProfileLogin;
@@ -75,8 +75,8 @@ public class PinDialog extends AlertDialog implements retrofit2.Callback {
             }
         }
 
-        okButton.setOnClickListener((builder) -> onOkClicked(builder));
-        cancelButton.setOnClickListener((builder) -> onCancelClicked(preNavigationFragment, builder));
+        okButton.setOnClickListener((button) -> onOkClicked(button));
+        cancelButton.setOnClickListener((button) -> onCancelClicked(screen, button));
 
         setView(view);
         // Not cancellable, so the only ways out are the two buttons, and cancel always notifies
@@ -93,16 +93,16 @@ public class PinDialog extends AlertDialog implements retrofit2.Callback {
         }
     }
 
-    private void onOkClicked(View builder) {
+    private void onOkClicked(View button) {
         submitPin();
     }
 
     /**
      * Dismisses before notifying, so the screen never sees this dialog still showing.
      */
-    private void onCancelClicked(ProfilesScreen preNavigationFragment, View builder) {
+    private void onCancelClicked(ProfilesScreen screen, View button) {
         dismiss();
-        preNavigationFragment.onPinCancelled();
+        screen.onPinCancelled();
     }
 
     /**
@@ -146,7 +146,7 @@ public class PinDialog extends AlertDialog implements retrofit2.Callback {
         if (response.isSuccessful()) {
             Object parsedResponse = response.body();
             if (parsedResponse instanceof DefaultStatusResponse) {
-                fragment.onPinAccepted();
+                screen.onPinAccepted();
                 dismiss();
             }
         } else {

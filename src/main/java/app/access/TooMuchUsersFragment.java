@@ -123,7 +123,7 @@ public class TooMuchUsersFragment extends BaseFragment implements PlaybackContro
     }
 
     @Override
-    public void setRepeat(boolean b) {
+    public void setRepeat(boolean repeat) {
 
     }
 
