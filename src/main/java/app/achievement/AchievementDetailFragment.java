@@ -117,8 +117,7 @@ public class AchievementDetailFragment extends BaseFragment2 {
                     @Override
                     public void onClick(View view) {
                         if (downloader != null) {
-                            String url;
-                            url = HttpRequester.SERVER_ADDR_HTTPS + "users/" + user.userInfo.id
+                            String url = HttpRequester.SERVER_ADDR_HTTPS + "users/" + user.userInfo.id
                                     + "/achievements/" + achievement.id + ".pdf";
                             // The "cert_" prefix and the achievement id are passed to the
                             // downloader along with the PDF URL.
@@ -153,7 +152,7 @@ public class AchievementDetailFragment extends BaseFragment2 {
 
         // The HTML description is shown only when non-empty. The plain description is set
         // regardless.
-        if(achievement.html_description != null && achievement.html_description.isEmpty() == false) {
+        if(achievement.html_description != null && !achievement.html_description.isEmpty()) {
 
             WebViewFragment webViewFragment = new WebViewFragment();
             webViewFragment.setInstance(instance);

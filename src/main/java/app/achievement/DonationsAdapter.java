@@ -53,18 +53,17 @@ public class DonationsAdapter extends BaseChannelAdapter {
         super.onBindViewHolder(holder, position);
         if(holder instanceof DonationViewHolder)
         {
-            DonationViewHolder userSubHolder = (DonationViewHolder) holder;
+            DonationViewHolder donationHolder = (DonationViewHolder) holder;
             final Donation donation = (Donation) items.get(position);
 
-            userSubHolder.titleView.setText(donation.name);
+            donationHolder.titleView.setText(donation.name);
 
             // Values are stored in hundredths. For example, 1250 shows as "12,50" with the
             // instance currency symbol in front.
-            final double integer = 100.00;
-            double value = donation.value / integer;
+            double value = donation.value / 100.00;
             // Any dot in the formatted amount is turned into a comma, whatever the device locale.
-            String currency = String.format(Locale.getDefault(), "%.2f", value).replace(".", ",");
-            userSubHolder.valueView.setText(String.format("%s%s",  EitvApplication.currentInstanceInfo.subscription_currency_symbol, currency));
+            String amount = String.format(Locale.getDefault(), "%.2f", value).replace(".", ",");
+            donationHolder.valueView.setText(String.format("%s%s",  EitvApplication.currentInstanceInfo.subscription_currency_symbol, amount));
 
             Context context = EitvApplication.getInstance();
             // Any status other than these three leaves the label's text and colour unchanged,
@@ -72,18 +71,18 @@ public class DonationsAdapter extends BaseChannelAdapter {
             switch (donation.status)
             {
                 case "paid":
-                    userSubHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_paid));
-                    userSubHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_paid_color));
+                    donationHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_paid));
+                    donationHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_paid_color));
                     break;
 
                 case "pending":
-                    userSubHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_pending));
-                    userSubHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_pending_color));
+                    donationHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_pending));
+                    donationHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_pending_color));
                     break;
 
                 case "expired":
-                    userSubHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_expired));
-                    userSubHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_expired_color));
+                    donationHolder.statusView.setText(context.getResources().getString(R.string.subscription_status_expired));
+                    donationHolder.statusView.setBackgroundColor(ContextCompat.getColor(context, R.color.status_expired_color));
                     break;
             }
 
@@ -93,12 +92,12 @@ public class DonationsAdapter extends BaseChannelAdapter {
                 // binding throws. The result is used at 15% opacity as the row background.
                 final int backgroundColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
                 final int alphaColor = ThemeUtils.adjustColor(backgroundColor, 0.15f);
-                userSubHolder.mainLayout.setBackgroundColor(alphaColor);
+                donationHolder.mainLayout.setBackgroundColor(alphaColor);
             }
 
 
-            ThemeUtils.styleText(userSubHolder.titleView, instance);
-            ThemeUtils.styleText(userSubHolder.valueView, instance);
+            ThemeUtils.styleText(donationHolder.titleView, instance);
+            ThemeUtils.styleText(donationHolder.valueView, instance);
 
         }
         if(null != bottomListener)

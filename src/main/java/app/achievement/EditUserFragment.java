@@ -300,7 +300,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 							}
 
 							// below API 22 the holo drawable is set explicitly
-							if (android.os.Build.VERSION.SDK_INT < 22) {
+							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 								radio.setButtonDrawable(Resources.getSystem().getIdentifier("btn_radio_holo_light","drawable","android"));
 							}
 
@@ -363,7 +363,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 							}
 
 							// below API 22 the holo drawable is set explicitly
-							if (android.os.Build.VERSION.SDK_INT < 22) {
+							if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
 								checkBox.setButtonDrawable(
 										Resources.getSystem().getIdentifier("btn_check_holo_light","drawable","android")
 								);
@@ -610,31 +610,31 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 		}
 	}
 
-	private void fillUserInfo(UserInfo ui) {
-		if (ui.email != null && !ui.email.isEmpty()) {
-			nameField.setText(ui.name);
-			emailField.setText(ui.email);
-			emailConfirmField.setText(ui.email);
+	private void fillUserInfo(UserInfo userInfo) {
+		if (userInfo.email != null && !userInfo.email.isEmpty()) {
+			nameField.setText(userInfo.name);
+			emailField.setText(userInfo.email);
+			emailConfirmField.setText(userInfo.email);
 
 			// select according to language
-			selectLanguage(ui.language);
+			selectLanguage(userInfo.language);
 
-			if (ui.cpf != null && !ui.cpf.isEmpty()) {
+			if (userInfo.cpf != null && !userInfo.cpf.isEmpty()) {
 				// select according to user nationality
-				if (ui.brazilian) {
+				if (userInfo.brazilian) {
 					selectNationality(true);
 					// The stored CPF is shown without separators so the CPF mask can format it
 					// again.
-					cpfField.setText(ui.cpf.replace("-", "").replace(".", ""));
+					cpfField.setText(userInfo.cpf.replace("-", "").replace(".", ""));
 				} else {
 					selectNationality(false);
 					othersRadio.setChecked(true);
-					internationalIdField.setText(ui.cpf);
+					internationalIdField.setText(userInfo.cpf);
 				}
 			}
 
 			// remove pass, pass confirm and upload for social media user login
-			if (ui.facebook || ui.google) {
+			if (userInfo.facebook || userInfo.google) {
 				passwordField.setVisibility(View.GONE);
 				passwordConfirmField.setVisibility(View.GONE);
 
@@ -889,9 +889,9 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 					CheckBoxGroup checkBoxGroup = (CheckBoxGroup)customFieldViews.get(customField);
 					List<CheckBox> checkboxes = checkBoxGroup.getBoxes();
 					for(int i = 0; i < checkboxes.size(); i++) {
-						CheckBox chekin = checkboxes.get(i);
+						CheckBox checkBox = checkboxes.get(i);
 						// Save result is (selected positions)
-						if(chekin.isChecked()) {
+						if(checkBox.isChecked()) {
 							// Each checked box adds "|n|". For example, boxes 1 and 3 give
 							// "|1||3|", which the replace below turns into "|1|3|". If nothing is
 							// checked, the value stays "", so a required field reports missing.

@@ -53,7 +53,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 	private ProfileList profileList;
 	private ProfileAdapter profileAdapter;
 	/**
-	 * Kept between onProfileChosen and onProfileSwitched so the profile picked before the PIN
+	 * Kept between onItemSelected and onProfileSwitched so the profile picked before the PIN
 	 * dialog is the one applied after it.
 	 */
 	private Profile selectedProfile;
@@ -134,10 +134,10 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 		ThemeUtils.styleText(termsTextView, instance);
 		ThemeUtils.applyIconColor(termsThumbView, instance);
 
-		final AppCompatTextView polyTextView = rootView.findViewById(R.id.privacy_policy_txt);
-		final AppCompatImageView polyThumbView = rootView.findViewById(R.id.privacy_policy_thumb);
-		ThemeUtils.styleText(polyTextView, instance);
-		ThemeUtils.applyIconColor(polyThumbView, instance);
+		final AppCompatTextView privacyTextView = rootView.findViewById(R.id.privacy_policy_txt);
+		final AppCompatImageView privacyThumbView = rootView.findViewById(R.id.privacy_policy_thumb);
+		ThemeUtils.styleText(privacyTextView, instance);
+		ThemeUtils.applyIconColor(privacyThumbView, instance);
 
 		final AppCompatTextView userDeleteTextView = rootView.findViewById(R.id.user_delete_txt);
 		final AppCompatImageView userDeleteThumbView = rootView.findViewById(R.id.user_delete_thumb);
@@ -466,8 +466,8 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 			}
 		});
 
-		final LinearLayout polyLayout = rootView.findViewById(R.id.privacy_policy_layout);
-		polyLayout.setOnClickListener(new View.OnClickListener()
+		final LinearLayout privacyLayout = rootView.findViewById(R.id.privacy_policy_layout);
+		privacyLayout.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -565,7 +565,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
     }
 
     /**
-     * Called after the PIN dialog succeeds. It applies the profile saved by onProfileChosen.
+     * Called after the PIN dialog succeeds. It applies the profile saved by onItemSelected.
      */
     @Override
     public void onProfileSwitched()
