@@ -127,11 +127,11 @@ public class PageWebViewClient extends WebViewClient
             String path = Uri.parse(url).getPath();
             String queryString = Uri.parse(url).getQuery();
             StringTokenizer tokenizer = new StringTokenizer(path, "/", false);
-            String starting = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
+            String firstSegment = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : null;
 
             if (HttpRequester.haveCookies() && !EitvApplication.isLoggedIn())
             {
-                if (starting != null && starting.equals("pages"))
+                if (firstSegment != null && firstSegment.equals("pages"))
                 {
                     listener.onLoginRequired(url);
                 }
@@ -140,7 +140,7 @@ public class PageWebViewClient extends WebViewClient
                     listener.onLoginRequired(path);
                 }
             }
-            else if (starting != null && starting.equals("urls"))
+            else if (firstSegment != null && firstSegment.equals("urls"))
             {
                 if (loadingView != null)
                 {

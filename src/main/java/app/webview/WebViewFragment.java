@@ -39,9 +39,9 @@ public class WebViewFragment extends ReloadableFragment {
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeLayout;
     private String fallbackHtml;
-    private boolean clearCache = false;
+    private boolean blockExternalBrowser = false;
     private boolean fullWidth;
-    private boolean autoLoad;
+    private boolean inAppMode;
     private PageWebViewClient historyClient;
     private CertificateCallback progressListener;
     private FullscreenChromeClient chromeClient;
@@ -198,12 +198,12 @@ public class WebViewFragment extends ReloadableFragment {
         this.progressListener = progressListener;
     }
 
-    public void setClearCache(boolean clearCache) {
-        this.clearCache = clearCache;
+    public void setBlockExternalBrowser(boolean blockExternalBrowser) {
+        this.blockExternalBrowser = blockExternalBrowser;
     }
 
-    public void setAutoLoad(boolean autoLoad) {
-        this.autoLoad = autoLoad;
+    public void setInAppMode(boolean inAppMode) {
+        this.inAppMode = inAppMode;
     }
 
     public void setSwipeLayout(SwipeRefreshLayout swipeLayout) {
@@ -239,11 +239,11 @@ public class WebViewFragment extends ReloadableFragment {
             webView.setLayoutParams(layoutParams);
         }
 
-        // The client is built from the setter values, so setAutoLoad, setClearCache and
+        // The client is built from the setter values, so setInAppMode, setBlockExternalBrowser and
         // setProgressListener only take effect if called before the first onCreateView.
         historyClient = new PageWebViewClient(getInstance(), progressLayout, progressListener);
-        historyClient.setInAppMode(autoLoad);
-        historyClient.setBlockExternalBrowser(clearCache);
+        historyClient.setInAppMode(inAppMode);
+        historyClient.setBlockExternalBrowser(blockExternalBrowser);
         chromeClient = new FullscreenChromeClient(getActivity(), progressLayout);
 
         // configureWebView installs historyClient; the chrome client is set separately just after.
@@ -254,11 +254,11 @@ public class WebViewFragment extends ReloadableFragment {
         // URLs; other hosts and HTML fallbacks get no headers.
         Map<String, String> headers = new HashMap<>();
 
-        String instanceHttpsAddr = EitvApplication.getInstance().getCurrentInstance().instanceInfo.domain;
-        String instanceHttpAddr = HttpRequester.SERVER_ADDR_HTTP;
-        String instanceGenericDomain = HttpRequester.SERVER_ADDR_HTTPS;
+        String instanceDomain = EitvApplication.getInstance().getCurrentInstance().instanceInfo.domain;
+        String serverHttpAddr = HttpRequester.SERVER_ADDR_HTTP;
+        String serverHttpsAddr = HttpRequester.SERVER_ADDR_HTTPS;
         if (url != null && !url.isEmpty()) {
-            if (instanceHttpsAddr.equals(Uri.parse(url).getHost()) || url.startsWith(instanceGenericDomain) || url.startsWith(instanceHttpAddr)) {
+            if (instanceDomain.equals(Uri.parse(url).getHost()) || url.startsWith(serverHttpsAddr) || url.startsWith(serverHttpAddr)) {
                 headers.put("Cookie", HttpRequester.getCookies());
                 if (!HttpRequester.USER_PROFILE_ID.isEmpty()) {
                     headers.put("User-Profile", HttpRequester.USER_PROFILE_ID);
@@ -280,9 +280,9 @@ public class WebViewFragment extends ReloadableFragment {
                 loadDescriptionHtml(getInstance(), webView, fallbackHtml);
             }
         } else {
-            String firstPage = historyClient.getOpenedUrls().removeLast();
-            if (firstPage != null && !firstPage.isEmpty()) {
-                webView.loadUrl(firstPage, headers);
+            String lastPage = historyClient.getOpenedUrls().removeLast();
+            if (lastPage != null && !lastPage.isEmpty()) {
+                webView.loadUrl(lastPage, headers);
             } else {
                 if (url != null && !url.isEmpty()) {
                     webView.loadUrl(url, headers);

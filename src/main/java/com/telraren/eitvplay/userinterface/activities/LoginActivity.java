@@ -343,7 +343,7 @@ public class LoginActivity
         WebViewFragment userGuideFragment = new WebViewFragment();
         userGuideFragment.setInstance( instance );
         userGuideFragment.setProgressListener( this );
-        userGuideFragment.setAutoLoad( true );
+        userGuideFragment.setInAppMode( true );
         userGuideFragment.setUrl( message );
         showFragment( userGuideFragment );
     }
