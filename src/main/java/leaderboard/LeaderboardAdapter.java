@@ -49,17 +49,17 @@ public class LeaderboardAdapter extends BaseChannelAdapter {
         if (holder instanceof ViewHolder) {
             EitvApplication app = EitvApplication.getInstance();
             ViewHolder viewHolder = (ViewHolder) holder;
-            UserRank vo = (UserRank) items.get(index);
-            if (vo != null) {
+            UserRank userRank = (UserRank) items.get(index);
+            if (userRank != null) {
                 // An empty name marks a placeholder row, so localized labels and no thumbnail are
                 // shown in place of real values.
-                if (!vo.name.isEmpty()) {
+                if (!userRank.name.isEmpty()) {
                     // Numbers are formatted with the default locale so digits match the user's
                     // language.
-                    viewHolder.position.setText(String.format(Locale.getDefault(), "%d", vo.position));
-                    viewHolder.name.setText(vo.name);
-                    viewHolder.points.setText(String.format(Locale.getDefault(), "%d", vo.points));
-                    ThumbnailLoader.loadIntoAppCompat(app, vo.thumb_url, viewHolder.thumb);
+                    viewHolder.position.setText(String.format(Locale.getDefault(), "%d", userRank.position));
+                    viewHolder.name.setText(userRank.name);
+                    viewHolder.points.setText(String.format(Locale.getDefault(), "%d", userRank.points));
+                    ThumbnailLoader.loadIntoAppCompat(app, userRank.thumb_url, viewHolder.thumb);
                 } else {
                     viewHolder.position.setText(app.getString(R.string.position));
                     viewHolder.name.setText(app.getString(R.string.prompt_name));
