@@ -278,22 +278,18 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   }
  }
 
- static String getLogTag(final LoginFragment fragment) {
-  return fragment.logTag;
- }
-
  private void resendVerificationCode() {
   HttpRequester.resendVerificationCode(new Callback() {
    @Override
    public void onFailure(final retrofit2.Call call, final Throwable t) {
-    LoginFragment.setSocialUserId(LoginFragment.this, "");
-    LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setWindowFlag(LoginFragment.this, false);
+    LoginFragment.this.socialUserId = "";
+    LoginFragment.this.socialProvider = "";
+    LoginFragment.this.setWindowFlag(false);
     // A cancelled call shows no error. The state above is still reset.
     if (call.isCanceled()) {
      return;
     }
-    LoginFragment.displayError(LoginFragment.this, t.getMessage());
+    LoginFragment.this.showError(t.getMessage());
    }
 
    @Override
@@ -301,26 +297,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     // Only a successful HTTP response shows the confirmation. Other responses are dropped
     // silently.
     if (response.isSuccessful()) {
-     DialogHelper.showMessage(LoginFragment.this.getContext(), LoginFragment.getInstance(LoginFragment.this), "", LoginFragment.this.getString(R.string.login_resend_verification_ok));
+     DialogHelper.showMessage(LoginFragment.this.getContext(), LoginFragment.this.instance, "", LoginFragment.this.getString(R.string.login_resend_verification_ok));
     }
    }
   }, this.emailField.getText());
- }
-
- static Isp getIsp(final LoginFragment fragment) {
-  return fragment.selectedIsp;
- }
-
- static Instance getInstance(final LoginFragment fragment) {
-  return fragment.instance;
- }
-
- static SocialLoginListener getLoginController(final LoginFragment fragment) {
-  return fragment.loginController;
- }
-
- static RelativeLayout getGoogleButton(final LoginFragment fragment) {
-  return fragment.googleButton;
  }
 
  /**
@@ -340,14 +320,6 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   textView.setText(text);
  }
 
- static OAuthProvider.Builder getAppleProvider(final LoginFragment fragment) {
-  return fragment.appleProvider;
- }
-
- static String getSocialUserId(final LoginFragment fragment) {
-  return fragment.socialUserId;
- }
-
  @SuppressLint("CommitTransaction")
  private void showAccessCodeDialog() {
   // The dialog is only shown while the fragment is attached to a manager. The listener is handed
@@ -359,10 +331,6 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    accessCodeFragment.setListener(this.accessCodeListener);
    accessCodeFragment.show(this.getFragmentManager().beginTransaction(), "");
   }
- }
-
- static String getSocialProvider(final LoginFragment fragment) {
-  return fragment.socialProvider;
  }
 
  static void setIspList(final LoginFragment fragment, final IspList list) {
@@ -380,17 +348,9 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   loginController.onCreateAccount(!(this.socialUserId == null || this.socialUserId.isEmpty()) && this.socialProvider != null && !this.socialProvider.isEmpty() ? new SocialUserData(this.socialUserId, this.socialProvider) : null);
  }
 
- static void setLoginInProgress(final LoginFragment fragment, final boolean loginInProgress) {
-  fragment.loginInProgress = loginInProgress;
- }
-
  private void showError(final String message) {
   this.hideKeyboard();
   DialogHelper.showErrorDialog(this.getContext(), this.instance, message);
- }
-
- static void setSocialUserId(final LoginFragment fragment, final String socialUserId) {
-  fragment.socialUserId = socialUserId;
  }
 
  private void showForgotPasswordDialog() {
@@ -403,10 +363,6 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   forgotPasswordDialog.show();
  }
 
- static void setSocialProvider(final LoginFragment fragment, final String socialProvider) {
-  fragment.socialProvider = socialProvider;
- }
-
  private void openWebLogin(final String url) {
   if (this.loginController != null) {
    this.loginController.onWebLogin(url);
@@ -417,48 +373,16 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   fragment.showIspDialog();
  }
 
- static void triggerCampsoftLogin(final LoginFragment fragment) {
-  fragment.doCampsoftLogin();
- }
-
- static void triggerDefaultLogin(final LoginFragment fragment) {
-  fragment.doDefaultLogin();
- }
-
- static com.google.android.gms.auth.api.signin.GoogleSignInClient getGoogleClient(final LoginFragment fragment) {
-  return fragment.buildGoogleClient();
- }
-
- static void dismissKeyboard(final LoginFragment fragment) {
-  fragment.hideKeyboard();
- }
-
  static void setWindowFlag(final LoginFragment fragment, final boolean blockTouches) {
   fragment.setWindowFlag(blockTouches);
- }
-
- static void triggerResendVerification(final LoginFragment fragment) {
-  fragment.resendVerificationCode();
  }
 
  static void setProgressVisible(final LoginFragment fragment, final boolean visible) {
   fragment.setProgressVisible(visible);
  }
 
- static void triggerAccessCode(final LoginFragment fragment) {
-  fragment.showAccessCodeDialog();
- }
-
- static void triggerCreateAccount(final LoginFragment fragment) {
-  fragment.submitSocialUserData();
- }
-
  static void displayError(final LoginFragment fragment, final String message) {
   fragment.showError(message);
- }
-
- static void triggerForgotPassword(final LoginFragment fragment) {
-  fragment.showForgotPasswordDialog();
  }
 
  /**
@@ -509,10 +433,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    @Override
    public void onClick(final View view) {
     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Apple login");
-    LoginFragment.setSocialUserId(LoginFragment.this, "");
-    LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setProgressVisible(LoginFragment.this, true);
-    LoginFragment.setWindowFlag(LoginFragment.this, true);
+    LoginFragment.this.socialUserId = "";
+    LoginFragment.this.socialProvider = "";
+    LoginFragment.this.setProgressVisible(true);
+    LoginFragment.this.setWindowFlag(true);
     // Shared by both Apple paths below. It receives the Firebase ID token, stores it as the social
     // id with provider "apple", and asks the server whether that user exists.
     final com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult> tokenListener = new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.GetTokenResult>() {
@@ -520,21 +444,21 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
      public void onComplete(final com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
       if (task.isSuccessful()) {
        if (task.getResult() != null) {
-        LoginFragment.setSocialUserId(LoginFragment.this, task.getResult().getToken());
-        LoginFragment.setSocialProvider(LoginFragment.this, "apple");
-        HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
+        LoginFragment.this.socialUserId = task.getResult().getToken();
+        LoginFragment.this.socialProvider = "apple";
+        HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.this.socialProvider, LoginFragment.this.socialUserId);
        } else {
-        LoginFragment.displayError(LoginFragment.this, "Apple token error!");
-        LoginFragment.setProgressVisible(LoginFragment.this, false);
+        LoginFragment.this.showError("Apple token error!");
+        LoginFragment.this.setProgressVisible(false);
        }
       } else {
        EitvApplication.logMessage(LoginFragment.this.logTag, "Apple Login failed");
        final Throwable error = task.getException();
        if (error != null) {
         error.printStackTrace();
-        LoginFragment.displayError(LoginFragment.this, error.getMessage());
-        LoginFragment.setProgressVisible(LoginFragment.this, false);
-        LoginFragment.setWindowFlag(LoginFragment.this, false);
+        LoginFragment.this.showError(error.getMessage());
+        LoginFragment.this.setProgressVisible(false);
+        LoginFragment.this.setWindowFlag(false);
        }
       }
      }
@@ -546,46 +470,46 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
      pendingResult.addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
       @Override
       public void onSuccess(final com.google.firebase.auth.AuthResult authResult) {
-       Log.d(LoginFragment.getLogTag(LoginFragment.this), "checkPending: onSuccess:" + authResult);
+       Log.d(LoginFragment.this.logTag, "checkPending: onSuccess:" + authResult);
        final com.google.firebase.auth.FirebaseUser user = authResult.getUser();
        if (user != null) {
-        Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.getUser());
+        Log.d(LoginFragment.this.logTag, "Apple Login: onSuccess:" + authResult.getUser());
         user.getIdToken(true).addOnCompleteListener(tokenListener);
        }
       }
      }).addOnFailureListener(new OnFailureListener() {
       @Override
       public void onFailure(final Exception ex) {
-       Log.w(LoginFragment.getLogTag(LoginFragment.this), "checkPending:onFailure", ex);
+       Log.w(LoginFragment.this.logTag, "checkPending:onFailure", ex);
        ex.printStackTrace();
-       LoginFragment.setProgressVisible(LoginFragment.this, false);
-       LoginFragment.displayError(LoginFragment.this, ex.getMessage());
-       LoginFragment.setWindowFlag(LoginFragment.this, false);
+       LoginFragment.this.setProgressVisible(false);
+       LoginFragment.this.showError(ex.getMessage());
+       LoginFragment.this.setWindowFlag(false);
       }
      });
      return;
     }
-    firebaseAuth.startActivityForSignInWithProvider(activity, LoginFragment.getAppleProvider(LoginFragment.this).build()).addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
+    firebaseAuth.startActivityForSignInWithProvider(activity, LoginFragment.this.appleProvider.build()).addOnSuccessListener(new OnSuccessListener<com.google.firebase.auth.AuthResult>() {
      @Override
      public void onSuccess(final com.google.firebase.auth.AuthResult authResult) {
       final com.google.firebase.auth.FirebaseUser user = authResult.getUser();
       if (user != null) {
-       Log.d(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onSuccess:" + authResult.getUser());
+       Log.d(LoginFragment.this.logTag, "Apple Login: onSuccess:" + authResult.getUser());
        user.getIdToken(true).addOnCompleteListener(tokenListener);
       }
      }
     }).addOnFailureListener(new OnFailureListener() {
      @Override
      public void onFailure(final Exception ex) {
-      Log.w(LoginFragment.getLogTag(LoginFragment.this), "Apple Login: onFailure", ex);
+      Log.w(LoginFragment.this.logTag, "Apple Login: onFailure", ex);
       // FirebaseAuthWebException is raised when the web flow is cancelled or fails. It gets no
       // dialog, but progress and input are still reset.
       if (!(ex instanceof FirebaseAuthWebException)) {
        ex.printStackTrace();
-       LoginFragment.displayError(LoginFragment.this, ex.getMessage());
+       LoginFragment.this.showError(ex.getMessage());
       }
-      LoginFragment.setProgressVisible(LoginFragment.this, false);
-      LoginFragment.setWindowFlag(LoginFragment.this, false);
+      LoginFragment.this.setProgressVisible(false);
+      LoginFragment.this.setWindowFlag(false);
      }
     });
    }
@@ -609,31 +533,31 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Facebook login");
     // A non-null social id (even "") leaves input unblocked. Input is only blocked when the id is
     // null, which happens before any login has cleared it.
-    if (LoginFragment.getSocialUserId(LoginFragment.this) != null) {
-     LoginFragment.setWindowFlag(LoginFragment.this, false);
+    if (LoginFragment.this.socialUserId != null) {
+     LoginFragment.this.setWindowFlag(false);
      return;
     }
-    LoginFragment.setWindowFlag(LoginFragment.this, true);
+    LoginFragment.this.setWindowFlag(true);
    }
   });
   this.facebookButton.registerCallback(this.callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
    @Override
    public void onCancel() {
     EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnCancel");
-    LoginFragment.setSocialUserId(LoginFragment.this, "");
-    LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setProgressVisible(LoginFragment.this, false);
-    LoginFragment.setWindowFlag(LoginFragment.this, false);
+    LoginFragment.this.socialUserId = "";
+    LoginFragment.this.socialProvider = "";
+    LoginFragment.this.setProgressVisible(false);
+    LoginFragment.this.setWindowFlag(false);
    }
 
    @Override
    public void onError(final FacebookException ex) {
     EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnError");
-    LoginFragment.displayError(LoginFragment.this, ex.getMessage());
-    LoginFragment.setSocialUserId(LoginFragment.this, "");
-    LoginFragment.setSocialProvider(LoginFragment.this, "");
-    LoginFragment.setProgressVisible(LoginFragment.this, false);
-    LoginFragment.setWindowFlag(LoginFragment.this, false);
+    LoginFragment.this.showError(ex.getMessage());
+    LoginFragment.this.socialUserId = "";
+    LoginFragment.this.socialProvider = "";
+    LoginFragment.this.setProgressVisible(false);
+    LoginFragment.this.setWindowFlag(false);
    }
 
    @Override
@@ -641,10 +565,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     EitvApplication.logMessage(LoginFragment.this.logTag, "configureFacebookLogin: OnSuccess");
     // The Facebook access token is used as the social id and checked with the server. Progress is
     // shown afterwards, while the request runs.
-    LoginFragment.setSocialUserId(LoginFragment.this, loginResult.getAccessToken().getToken());
-    LoginFragment.setSocialProvider(LoginFragment.this, "facebook");
-    HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
-    LoginFragment.setProgressVisible(LoginFragment.this, true);
+    LoginFragment.this.socialUserId = loginResult.getAccessToken().getToken();
+    LoginFragment.this.socialProvider = "facebook";
+    HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.this.socialProvider, LoginFragment.this.socialUserId);
+    LoginFragment.this.setProgressVisible(true);
    }
   });
   // These read permissions must be set before the user taps the button.
@@ -666,10 +590,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     @Override
     public void onClick(final View view) {
      EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Google login");
-     LoginFragment.setWindowFlag(LoginFragment.this, true);
-     LoginFragment.setSocialUserId(LoginFragment.this, "");
-     LoginFragment.setSocialProvider(LoginFragment.this, "");
-     final com.google.android.gms.auth.api.signin.GoogleSignInClient googleClient = LoginFragment.getGoogleClient(LoginFragment.this);
+     LoginFragment.this.setWindowFlag(true);
+     LoginFragment.this.socialUserId = "";
+     LoginFragment.this.socialProvider = "";
+     final com.google.android.gms.auth.api.signin.GoogleSignInClient googleClient = LoginFragment.this.buildGoogleClient();
      if (googleClient != null) {
       final Intent signInIntent = googleClient.getSignInIntent();
       final Activity activity = LoginFragment.this.getActivity();
@@ -677,13 +601,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
        // Request code 2 is matched in onActivityResult to pick up the Google result. Progress is
        // shown only when an activity was there to start it.
        activity.startActivityForResult(signInIntent, 2);
-       LoginFragment.setProgressVisible(LoginFragment.this, true);
+       LoginFragment.this.setProgressVisible(true);
       }
       return;
      }
      // Without a Google client the button is hidden, so it cannot be tapped again.
-     LoginFragment.getGoogleButton(LoginFragment.this).setVisibility(View.GONE);
-     LoginFragment.setWindowFlag(LoginFragment.this, false);
+     LoginFragment.this.googleButton.setVisibility(View.GONE);
+     LoginFragment.this.setWindowFlag(false);
     }
    });
    return;
@@ -791,11 +715,11 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    public void onClick(final View view) {
     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Default Login");
     // A chosen ISP makes the password form a Campsoft login.
-    if (LoginFragment.getIsp(LoginFragment.this) != null) {
-     LoginFragment.triggerCampsoftLogin(LoginFragment.this);
+    if (LoginFragment.this.selectedIsp != null) {
+     LoginFragment.this.doCampsoftLogin();
      return;
     }
-    LoginFragment.triggerDefaultLogin(LoginFragment.this);
+    LoginFragment.this.doDefaultLogin();
    }
   });
   // Anonymous entry is offered only when there is content to browse, either from menu items or
@@ -806,10 +730,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     @Override
     public void onClick(final View view) {
      EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Anonymous Login");
-     LoginFragment.setProgressVisible(LoginFragment.this, true);
-     if (LoginFragment.getLoginController(LoginFragment.this) != null) {
-      LoginFragment.setWindowFlag(LoginFragment.this, true);
-      LoginFragment.getLoginController(LoginFragment.this).onRegister();
+     LoginFragment.this.setProgressVisible(true);
+     if (LoginFragment.this.loginController != null) {
+      LoginFragment.this.setWindowFlag(true);
+      LoginFragment.this.loginController.onRegister();
      }
     }
    });
@@ -821,7 +745,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     @Override
     public void onClick(final View view) {
      EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Create account");
-     LoginFragment.triggerCreateAccount(LoginFragment.this);
+     LoginFragment.this.submitSocialUserData();
     }
    });
    this.createAccountButton.setVisibility(View.VISIBLE);
@@ -832,7 +756,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    @Override
    public void onClick(final View view) {
     EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Forgot password");
-    LoginFragment.triggerForgotPassword(LoginFragment.this);
+    LoginFragment.this.showForgotPasswordDialog();
    }
   });
   // E-mail confirmation only applies when public sign-up is on.
@@ -854,7 +778,7 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     @Override
     public void onClick(final View view) {
      EitvApplication.logMessage(LoginFragment.this.logTag, "Click: Access Code");
-     LoginFragment.triggerAccessCode(LoginFragment.this);
+     LoginFragment.this.showAccessCodeDialog();
     }
    });
    if (!this.accessCodeDone) {
@@ -919,45 +843,45 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    final Callback apiCallback = new Callback() {
     @Override
     public void onFailure(final retrofit2.Call call, final Throwable t) {
-     LoginFragment.setLoginInProgress(LoginFragment.this, false);
-     LoginFragment.setSocialUserId(LoginFragment.this, "");
-     LoginFragment.setSocialProvider(LoginFragment.this, "");
-     LoginFragment.setProgressVisible(LoginFragment.this, false);
-     LoginFragment.setWindowFlag(LoginFragment.this, false);
+     LoginFragment.this.loginInProgress = false;
+     LoginFragment.this.socialUserId = "";
+     LoginFragment.this.socialProvider = "";
+     LoginFragment.this.setProgressVisible(false);
+     LoginFragment.this.setWindowFlag(false);
      if (call.isCanceled()) {
       return;
      }
-     LoginFragment.displayError(LoginFragment.this, t.getMessage());
+     LoginFragment.this.showError(t.getMessage());
     }
 
     @Override
     public void onResponse(final retrofit2.Call call, final Response response) {
      if (response.isSuccessful()) {
-      LoginFragment.setLoginInProgress(LoginFragment.this, false);
+      LoginFragment.this.loginInProgress = false;
       if (response.body() instanceof DefaultStatusResponse) {
        final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
        // The login counts as done only when the body reports success and the requester holds
        // session cookies. Otherwise nothing more happens.
        if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
-        if (LoginFragment.getLoginController(LoginFragment.this) != null) {
+        if (LoginFragment.this.loginController != null) {
          EitvApplication.logMessage(LoginFragment.this.logTag, "doCampsoftLogin: LoginSucceed");
-         LoginFragment.getLoginController(LoginFragment.this).onLoggedIn();
+         LoginFragment.this.loginController.onLoggedIn();
         }
-        LoginFragment.setWindowFlag(LoginFragment.this, false);
-        LoginFragment.dismissKeyboard(LoginFragment.this);
+        LoginFragment.this.setWindowFlag(false);
+        LoginFragment.this.hideKeyboard();
        }
       }
      } else {
-      LoginFragment.setLoginInProgress(LoginFragment.this, false);
+      LoginFragment.this.loginInProgress = false;
       final DefaultStatusResponse defaultError = HttpRequester.parseDefaultError(response);
       if (defaultError != null) {
        EitvApplication.logMessage(LoginFragment.this.logTag, "doCampsoftLogin: Error - " + defaultError.message);
-       LoginFragment.displayError(LoginFragment.this, defaultError.message);
+       LoginFragment.this.showError(defaultError.message);
       }
-      LoginFragment.setSocialUserId(LoginFragment.this, "");
-      LoginFragment.setSocialProvider(LoginFragment.this, "");
-      LoginFragment.setProgressVisible(LoginFragment.this, false);
-      LoginFragment.setWindowFlag(LoginFragment.this, false);
+      LoginFragment.this.socialUserId = "";
+      LoginFragment.this.socialProvider = "";
+      LoginFragment.this.setProgressVisible(false);
+      LoginFragment.this.setWindowFlag(false);
      }
     }
    };
@@ -982,56 +906,56 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
     final Callback apiCallback = new Callback() {
      @Override
      public void onFailure(final retrofit2.Call call, final Throwable t) {
-      LoginFragment.setLoginInProgress(LoginFragment.this, false);
-      LoginFragment.setSocialUserId(LoginFragment.this, "");
-      LoginFragment.setSocialProvider(LoginFragment.this, "");
-      LoginFragment.setProgressVisible(LoginFragment.this, false);
-      LoginFragment.setWindowFlag(LoginFragment.this, false);
+      LoginFragment.this.loginInProgress = false;
+      LoginFragment.this.socialUserId = "";
+      LoginFragment.this.socialProvider = "";
+      LoginFragment.this.setProgressVisible(false);
+      LoginFragment.this.setWindowFlag(false);
       if (call.isCanceled()) {
        return;
       }
-      LoginFragment.displayError(LoginFragment.this, t.getMessage());
+      LoginFragment.this.showError(t.getMessage());
      }
 
      @Override
      public void onResponse(final retrofit2.Call call, final Response response) {
       if (response.isSuccessful()) {
-       LoginFragment.setLoginInProgress(LoginFragment.this, false);
+       LoginFragment.this.loginInProgress = false;
        if (response.body() instanceof DefaultStatusResponse) {
         final DefaultStatusResponse defaultStatusResponse = (DefaultStatusResponse)response.body();
         if (defaultStatusResponse.isSuccessful() && HttpRequester.haveCookies()) {
-         if (LoginFragment.getLoginController(LoginFragment.this) != null) {
+         if (LoginFragment.this.loginController != null) {
           EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: LoginSucceed");
-          LoginFragment.getLoginController(LoginFragment.this).onLoggedIn();
+          LoginFragment.this.loginController.onLoggedIn();
          }
-         LoginFragment.setWindowFlag(LoginFragment.this, false);
-         LoginFragment.dismissKeyboard(LoginFragment.this);
+         LoginFragment.this.setWindowFlag(false);
+         LoginFragment.this.hideKeyboard();
         }
        }
       } else {
-       LoginFragment.setLoginInProgress(LoginFragment.this, false);
+       LoginFragment.this.loginInProgress = false;
        final DefaultStatusResponse defaultError = HttpRequester.parseDefaultError(response);
        if (defaultError != null) {
         // An unverified account gets a dialog that offers to resend the verification mail, not a
         // plain error.
         if (defaultError.verified) {
          EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: Error - " + defaultError.message);
-         LoginFragment.displayError(LoginFragment.this, defaultError.message);
+         LoginFragment.this.showError(defaultError.message);
         } else {
          EitvApplication.logMessage(LoginFragment.this.logTag, "doDefaultLogin: Error - E-mail not verified");
          final Runnable runnable = new Runnable() {
           @Override
           public void run() {
-           LoginFragment.triggerResendVerification(LoginFragment.this);
+           LoginFragment.this.resendVerificationCode();
           }
          };
-         DialogHelper.showConfirmDialog(LoginFragment.this.getContext(), LoginFragment.getInstance(LoginFragment.this), defaultError.message, LoginFragment.this.getString(R.string.login_resend_verification), runnable, null, true, true);
+         DialogHelper.showConfirmDialog(LoginFragment.this.getContext(), LoginFragment.this.instance, defaultError.message, LoginFragment.this.getString(R.string.login_resend_verification), runnable, null, true, true);
         }
        }
-       LoginFragment.setSocialUserId(LoginFragment.this, "");
-       LoginFragment.setSocialProvider(LoginFragment.this, "");
-       LoginFragment.setProgressVisible(LoginFragment.this, false);
-       LoginFragment.setWindowFlag(LoginFragment.this, false);
+       LoginFragment.this.socialUserId = "";
+       LoginFragment.this.socialProvider = "";
+       LoginFragment.this.setProgressVisible(false);
+       LoginFragment.this.setWindowFlag(false);
       }
      }
     };
@@ -1060,20 +984,20 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
    public void onComplete(final com.google.android.gms.tasks.Task<com.google.firebase.auth.GetTokenResult> task) {
     if (task.isSuccessful()) {
      if (task.getResult() != null) {
-      LoginFragment.setSocialUserId(LoginFragment.this, task.getResult().getToken());
-      LoginFragment.setSocialProvider(LoginFragment.this, "google");
-      HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.getSocialProvider(LoginFragment.this), LoginFragment.getSocialUserId(LoginFragment.this));
+      LoginFragment.this.socialUserId = task.getResult().getToken();
+      LoginFragment.this.socialProvider = "google";
+      HttpRequester.verifySocialUser(LoginFragment.this, LoginFragment.this.socialProvider, LoginFragment.this.socialUserId);
      } else {
-      LoginFragment.displayError(LoginFragment.this, "Google token error!");
-      LoginFragment.setProgressVisible(LoginFragment.this, false);
+      LoginFragment.this.showError("Google token error!");
+      LoginFragment.this.setProgressVisible(false);
      }
     } else {
      final Throwable error = task.getException();
      if (error != null) {
       error.printStackTrace();
-      LoginFragment.displayError(LoginFragment.this, error.getMessage());
+      LoginFragment.this.showError(error.getMessage());
      }
-     LoginFragment.setProgressVisible(LoginFragment.this, false);
+     LoginFragment.this.setProgressVisible(false);
     }
    }
   };
@@ -1093,10 +1017,10 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
      final Throwable error = task.getException();
      if (error != null) {
       error.printStackTrace();
-      LoginFragment.displayError(LoginFragment.this, error.getMessage());
+      LoginFragment.this.showError(error.getMessage());
      }
-     LoginFragment.setSocialProvider(LoginFragment.this, "");
-     LoginFragment.setProgressVisible(LoginFragment.this, false);
+     LoginFragment.this.socialProvider = "";
+     LoginFragment.this.setProgressVisible(false);
     }
    }
   });
