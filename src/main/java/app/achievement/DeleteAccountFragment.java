@@ -76,9 +76,9 @@ public class DeleteAccountFragment extends BaseFragment2 implements retrofit2.Ca
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_user_delete, container, false);
-        final AppCompatTextView labelTxtView =  rootView.findViewById(R.id.delete_account_label);
-        final AppCompatTextView msgTextTxtView = rootView.findViewById(R.id.delete_account_txt);
-        final CustomInputField fieldView = rootView.findViewById(R.id.delete_account_pass_field);
+        final AppCompatTextView labelView =  rootView.findViewById(R.id.delete_account_label);
+        final AppCompatTextView messageView = rootView.findViewById(R.id.delete_account_txt);
+        final CustomInputField passwordField = rootView.findViewById(R.id.delete_account_pass_field);
         final AppCompatButton btnDelete = rootView.findViewById(R.id.delete_account_btn);
         progressLayout = rootView.findViewById(R.id.delete_progress_layout);
         ProgressBar progressBar = rootView.findViewById(R.id.delete_progress_bar);
@@ -87,16 +87,16 @@ public class DeleteAccountFragment extends BaseFragment2 implements retrofit2.Ca
         {
             ThemeUtils.styleProgressBar(progressBar, instance);
             ThemeUtils.styleButton(btnDelete, instance);
-            ThemeUtils.styleText(fieldView, instance);
-            ThemeUtils.styleText(labelTxtView,instance);
-            ThemeUtils.styleText(msgTextTxtView, instance);
+            ThemeUtils.styleText(passwordField, instance);
+            ThemeUtils.styleText(labelView,instance);
+            ThemeUtils.styleText(messageView, instance);
         }
 
         // Social accounts have no password, so the field is hidden and validation is skipped.
         if(user.userInfo.google || user.userInfo.facebook)
         {
             //Hide password field for social accounts
-            fieldView.setVisibility(View.GONE);
+            passwordField.setVisibility(View.GONE);
             passwordRequired = false;
         }
 
@@ -119,7 +119,7 @@ public class DeleteAccountFragment extends BaseFragment2 implements retrofit2.Ca
 
                 if(context != null)
                 {
-                    final String password = fieldView.getText();
+                    final String password = passwordField.getText();
                     boolean isPassValid = true;
                     // Fewer than 6 characters counts as invalid. The isEmpty check is already
                     // covered by the length test.

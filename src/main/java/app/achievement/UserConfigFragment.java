@@ -45,7 +45,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 	 * clicks after that are ignored.
 	 */
 	private UserConfigListener configListener;
-    private ProfileSwitchListener navListener;
+    private ProfileSwitchListener profileSwitchListener;
 	/**
 	 * Filled only by onResponse. populateProfiles reads its size, so it must not run before a
 	 * profile list has arrived.
@@ -162,7 +162,7 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
 		}
         if (activity instanceof ProfileSwitchListener)
         {
-            navListener = (ProfileSwitchListener) activity;
+            profileSwitchListener = (ProfileSwitchListener) activity;
         }
 	}
 
@@ -523,9 +523,9 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
             else
             {
                 EitvApplication.getInstance().setProfile(selectedProfile);
-                if( null != navListener )
+                if( null != profileSwitchListener )
                 {
-                    navListener.onProfileChanged();
+                    profileSwitchListener.onProfileChanged();
                 }
             }
         }
@@ -571,9 +571,9 @@ public class UserConfigFragment extends BaseFragment2 implements ItemClickListen
     public void onProfileSwitched()
     {
         EitvApplication.getInstance().setProfile(selectedProfile);
-        if( null != navListener )
+        if( null != profileSwitchListener )
         {
-            navListener.onProfileChanged();
+            profileSwitchListener.onProfileChanged();
         }
     }
 }
