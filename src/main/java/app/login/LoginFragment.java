@@ -308,16 +308,13 @@ public class LoginFragment extends BaseFragment implements Callback, EmailConfir
   * name after a colon.
   */
  private void updateIspLabel() {
-  TextView textView;
   String text;
   if (this.selectedIsp == null) {
-   textView = this.campsoftButtonText;
    text = this.getString(R.string.campsoft_login_with_isp);
   } else {
-   textView = this.campsoftButtonText;
    text = this.getString(R.string.campsoft_login_provider) + ": " + this.selectedIsp.name;
   }
-  textView.setText(text);
+  this.campsoftButtonText.setText(text);
  }
 
  @SuppressLint("CommitTransaction")
