@@ -220,7 +220,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
         }
 
         TreeNode root = TreeNode.root();
-        // Passes fontColor as the bgColor argument too, and a colour resource id as the accent, so
+        // Passes fontColor as the iconColor argument too, and a colour resource id as the accent, so
         // the adapter gets a resource reference, not a resolved colour.
         addMenuItems(root, menuItems, null, fontColor, fontColor, R.color.link_color, true, false);
         View nodeView = new AndroidTreeView(context, root).getView();
@@ -517,7 +517,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
      * level below the root is marked nested. Null entries and unavailable items are skipped, which
      * lets callers add optional items that may still be null.
      */
-    private void addMenuItems(TreeNode parent, List<EitvMenuItem> menuItems, List<EitvMenuItem> upperNavigationMenuItems, int bgColor, int fontColor, int accentColor, boolean hasExpandIcon, boolean upperNavigation) {
+    private void addMenuItems(TreeNode parent, List<EitvMenuItem> menuItems, List<EitvMenuItem> upperNavigationMenuItems, int iconColor, int fontColor, int accentColor, boolean hasExpandIcon, boolean upperNavigation) {
         Context context = getContext();
         if (context == null) return;
         if (instance == null) return;
@@ -536,7 +536,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                 }
                 MenuAdapter menuAdapter = new MenuAdapter(context, this, instance);
                 // The language menu and everything under it get tint 0: the flags keep their colours.
-                menuAdapter.setColor(menuItem.id.equals(languageMenuId) ? 0 : bgColor);
+                menuAdapter.setColor(menuItem.id.equals(languageMenuId) ? 0 : iconColor);
                 menuAdapter.setNested(upperNavigation);
                 menuAdapter.setTextColor(fontColor);
                 menuAdapter.setAccentColor(accentColor);
@@ -544,7 +544,7 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
                 TreeNode treeNode;
                 if (!subMenuItems.isEmpty()) {
                     treeNode = new TreeNode(menuItem).setViewHolder(menuAdapter);
-                    addMenuItems(treeNode, subMenuItems, upperNavigationMenuItems, menuItem.id.equals(languageMenuId) ? 0 : bgColor, fontColor, accentColor, hasExpandIcon, true);
+                    addMenuItems(treeNode, subMenuItems, upperNavigationMenuItems, menuItem.id.equals(languageMenuId) ? 0 : iconColor, fontColor, accentColor, hasExpandIcon, true);
                 } else {
                     treeNode = new TreeNode(menuItem).setViewHolder(menuAdapter);
                 }
