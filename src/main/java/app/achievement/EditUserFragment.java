@@ -1052,21 +1052,21 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 	}
 
 	private void showTermsDialog() {
-		Runnable actionchecked = new Runnable() {
+		Runnable checkTerms = new Runnable() {
 			@Override
 			public void run() {
 				termsCheckBox.setChecked(true);
 			}
 		};
 
-		Runnable actionunchecked = new Runnable() {
+		Runnable uncheckTerms = new Runnable() {
 			@Override
 			public void run() {
 				termsCheckBox.setChecked(false);
 			}
 		};
 
-		DialogHelper.showTermsDialog(getContext(), instance, actionchecked, actionunchecked);
+		DialogHelper.showTermsDialog(getContext(), instance, checkTerms, uncheckTerms);
 	}
 
 	public void applyThemeToFields() {
