@@ -95,12 +95,12 @@ public class AccessCodeFragment extends androidx.fragment.app.DialogFragment imp
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.access_code_fragment_layout, container, false);
-        rootLayout = (RelativeLayout) root.findViewById(R.id.access_code_main_layout);
-        titleView = (AppCompatTextView) root.findViewById(R.id.access_code_fragment_title);
-        inputField = (CustomInputField) root.findViewById(R.id.access_code_fragment_input);
-        cancelButton = (AppCompatButton) root.findViewById(R.id.access_code_fragment_cancel_btn);
-        confirmButton = (AppCompatButton) root.findViewById(R.id.access_code_fragment_confirm_btn);
-        progressBar = (ProgressBar) root.findViewById(R.id.access_code_fragment_progress);
+        rootLayout = root.findViewById(R.id.access_code_main_layout);
+        titleView = root.findViewById(R.id.access_code_fragment_title);
+        inputField = root.findViewById(R.id.access_code_fragment_input);
+        cancelButton = root.findViewById(R.id.access_code_fragment_cancel_btn);
+        confirmButton = root.findViewById(R.id.access_code_fragment_confirm_btn);
+        progressBar = root.findViewById(R.id.access_code_fragment_progress);
 
 
         applyTheme();
