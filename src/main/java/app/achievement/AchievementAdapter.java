@@ -111,12 +111,12 @@ public class AchievementAdapter extends BaseChannelAdapter {
 
         public AchievementViewHolder(View itemView) {
             super(itemView);
-            container = (FrameLayout) itemView.findViewById(R.id.achievement_layout);
-            picture = (AppCompatImageView) itemView.findViewById(R.id.achievement_picture);
-            titleText = (AppCompatTextView) itemView.findViewById(R.id.achievement_title);
-            pointsText = (AppCompatTextView) itemView.findViewById(R.id.achievement_points);
-            descText = (AppCompatTextView) itemView.findViewById(R.id.achievement_desc);
-            blockedLayout = (RelativeLayout) itemView.findViewById(R.id.achievement_blocked_layout);
+            container = itemView.findViewById(R.id.achievement_layout);
+            picture = itemView.findViewById(R.id.achievement_picture);
+            titleText = itemView.findViewById(R.id.achievement_title);
+            pointsText = itemView.findViewById(R.id.achievement_points);
+            descText = itemView.findViewById(R.id.achievement_desc);
+            blockedLayout = itemView.findViewById(R.id.achievement_blocked_layout);
         }
     }
 }

@@ -80,12 +80,12 @@ public class AchievementDetailFragment extends BaseFragment2 {
 
         rootView = inflater.inflate(R.layout.user_achievement_detail, container, false);
 
-        AppCompatTextView name = (AppCompatTextView) rootView.findViewById(R.id.achievement_detail_name);
-        AppCompatTextView points = (AppCompatTextView) rootView.findViewById(R.id.achievement_detail_points);
-        AppCompatTextView download = (AppCompatTextView) rootView.findViewById(R.id.achievement_detail_download);
-        AppCompatTextView desc = (AppCompatTextView) rootView.findViewById(R.id.achievement_detail_desc);
-        LinearLayout htmlDesc = (LinearLayout) rootView.findViewById(R.id.achievement_detail_htm_desc);
-        FixedAspectRatioFrameLayout webCert = (FixedAspectRatioFrameLayout) rootView.findViewById(R.id.achievement_detail_web_certificate);
+        AppCompatTextView name = rootView.findViewById(R.id.achievement_detail_name);
+        AppCompatTextView points = rootView.findViewById(R.id.achievement_detail_points);
+        AppCompatTextView download = rootView.findViewById(R.id.achievement_detail_download);
+        AppCompatTextView desc = rootView.findViewById(R.id.achievement_detail_desc);
+        LinearLayout htmlDesc = rootView.findViewById(R.id.achievement_detail_htm_desc);
+        FixedAspectRatioFrameLayout webCert = rootView.findViewById(R.id.achievement_detail_web_certificate);
 
         name.setText(achievement.name);
 

@@ -437,7 +437,7 @@ public class EditUserFragment extends BaseFragment2 implements Callback, Certifi
 					// If no radio is checked, findViewById(-1) gives null, indexOfChild returns
 					// -1, and parentValue becomes "0". Then only options with an empty
 					// parent_value match.
-					parentValue = "" + (group.indexOfChild((RadioButton) group.findViewById(group.getCheckedRadioButtonId())) + 1);
+					parentValue = "" + (group.indexOfChild(group.findViewById(group.getCheckedRadioButtonId())) + 1);
 				}
 			}
 		}
