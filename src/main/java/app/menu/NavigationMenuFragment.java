@@ -577,17 +577,17 @@ public class NavigationMenuFragment extends BaseFragment2 implements Callback, M
         }
         menuCustomization = EitvApplication.instanceInfo.menu_customization;
 
-        scrollView = (ScrollView) rootView.findViewById(R.id.menu_left_scrollview);
+        scrollView = rootView.findViewById(R.id.menu_left_scrollview);
 
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.menu_main_layout);
-        hideMenuLayout = (LinearLayout) rootView.findViewById(R.id.menu_hide_menu_layout);
-        customMenuLayout = (LinearLayout) rootView.findViewById(R.id.menu_custom_menu_layout);
-        membersButton = (AppCompatImageView) rootView.findViewById(R.id.image_view_appmembers);
+        mainLayout = rootView.findViewById(R.id.menu_main_layout);
+        hideMenuLayout = rootView.findViewById(R.id.menu_hide_menu_layout);
+        customMenuLayout = rootView.findViewById(R.id.menu_custom_menu_layout);
+        membersButton = rootView.findViewById(R.id.image_view_appmembers);
 
-        RelativeLayout headerLayout = (RelativeLayout) rootView.findViewById(R.id.menu_user_header);
-        AppCompatImageView userThumb = (AppCompatImageView) rootView.findViewById(R.id.menu_user_thumb);
-        AppCompatTextView userName = (AppCompatTextView) rootView.findViewById(R.id.menu_user_name);
-        ImageView showHideLeftMenu = (AppCompatImageView) rootView.findViewById(R.id.menu_user_options_btn);
+        RelativeLayout headerLayout = rootView.findViewById(R.id.menu_user_header);
+        AppCompatImageView userThumb = rootView.findViewById(R.id.menu_user_thumb);
+        AppCompatTextView userName = rootView.findViewById(R.id.menu_user_name);
+        ImageView showHideLeftMenu = rootView.findViewById(R.id.menu_user_options_btn);
 
         ThemeUtils.applyPrimaryBackground(headerLayout, instance);
         ThemeUtils.applyPrimaryBackground(mainLayout, instance);
