@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.telraren.eitvcloudapi.model.UploadData;
@@ -20,9 +21,6 @@ import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvplay.upload.ActionOpenDocumentActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
-
-import contract.MediaDetailFragment;
-import contract.ProgramInfoFragment;
 
 import base.BaseFragment2;
 
@@ -53,7 +51,7 @@ public class UploadWidgetFragment extends BaseFragment2 {
      * be asked again.
      */
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new MediaDetailFragment(),
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> {
                 if (isGranted) {
                     launchDocumentPicker();
@@ -65,7 +63,7 @@ public class UploadWidgetFragment extends BaseFragment2 {
      * without data leaves the current file and button state unchanged.
      */
     private final ActivityResultLauncher<Intent> documentLauncher = registerForActivityResult(
-            new ProgramInfoFragment(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     if (result.getData() != null) {
