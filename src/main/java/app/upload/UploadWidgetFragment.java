@@ -88,10 +88,10 @@ public class UploadWidgetFragment extends BaseFragment2 {
                 }
             });
 
-    public void bindInstance(Instance codeInstance) {
-        ThemeUtils.styleText(uploadLabel, codeInstance);
-        ThemeUtils.styleText(fileField, codeInstance);
-        ThemeUtils.styleButton(chooseButton, codeInstance);
+    public void bindInstance(Instance instance) {
+        ThemeUtils.styleText(uploadLabel, instance);
+        ThemeUtils.styleText(fileField, instance);
+        ThemeUtils.styleButton(chooseButton, instance);
     }
 
     public UploadData getUploadData() {
@@ -102,19 +102,19 @@ public class UploadWidgetFragment extends BaseFragment2 {
      * Hiding applies only when layoutType is non-empty and not "poll", so a "poll" layout stays
      * visible even when hidden is true.
      */
-    public void applyLayoutRules(LinearLayout coupomMainLayout, boolean isHidden, String layoutType, String enabledType, boolean locked) {
-        if (layoutType != null && !layoutType.isEmpty() && coupomMainLayout != null) {
+    public void applyLayoutRules(LinearLayout layout, boolean isHidden, String layoutType, String enabledType, boolean locked) {
+        if (layoutType != null && !layoutType.isEmpty() && layout != null) {
             if (isHidden && !layoutType.equals("poll")) {
-                coupomMainLayout.setVisibility(View.GONE);
+                layout.setVisibility(View.GONE);
             }
         }
 
         // Only the exact string "true" has an effect, and only while the widget is not locked.
         if (enabledType != null && !enabledType.isEmpty()) {
             if (enabledType.equals("true") && !locked) {
-                // This line dereferences coupomMainLayout without the null check used for
+                // This line dereferences layout without the null check used for
                 // visibility above.
-                coupomMainLayout.setEnabled(false);
+                layout.setEnabled(false);
             }
         }
 
@@ -135,8 +135,8 @@ public class UploadWidgetFragment extends BaseFragment2 {
         this.enabledFlag = enabledFlag;
     }
 
-    public void setFileError(CharSequence string) {
-        fileField.setError(string);
+    public void setFileError(CharSequence error) {
+        fileField.setError(error);
     }
 
     public void setFileName(String fileName) {
