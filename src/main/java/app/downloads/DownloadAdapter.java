@@ -183,13 +183,13 @@ public class DownloadAdapter extends BaseChannelAdapter {
 
         public DownloadViewHolder(View view) {
             super(view);
-            itemLayout = (FrameLayout) view.findViewById(R.id.download_item_layout);
-            thumb = (AppCompatImageView) view.findViewById(R.id.download_thumb);
-            mediaName = (AppCompatTextView) view.findViewById(R.id.download_media_name);
-            mediaDesc = (AppCompatTextView) view.findViewById(R.id.download_media_desc);
-            statusText = (AppCompatTextView) view.findViewById(R.id.download_status_text);
-            statusImage = (AppCompatImageView) view.findViewById(R.id.download_status_image);
-            expiration = (AppCompatTextView) view.findViewById(R.id.download_expiration);
+            itemLayout = view.findViewById(R.id.download_item_layout);
+            thumb = view.findViewById(R.id.download_thumb);
+            mediaName = view.findViewById(R.id.download_media_name);
+            mediaDesc = view.findViewById(R.id.download_media_desc);
+            statusText = view.findViewById(R.id.download_status_text);
+            statusImage = view.findViewById(R.id.download_status_image);
+            expiration = view.findViewById(R.id.download_expiration);
 
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override

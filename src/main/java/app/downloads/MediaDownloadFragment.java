@@ -205,9 +205,9 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.media_download_frag_layout, container, false);
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.media_download_main_layout);
-        text = (AppCompatTextView) rootView.findViewById(R.id.media_download_text);
-        button = (AppCompatImageButton) rootView.findViewById(R.id.media_download_btn);
+        mainLayout = rootView.findViewById(R.id.media_download_main_layout);
+        text = rootView.findViewById(R.id.media_download_text);
+        button = rootView.findViewById(R.id.media_download_btn);
         ThemeUtils.applyTheme(button, EitvApplication.getInstance().getCurrentInstance());
 
         View.OnClickListener clickListener = new View.OnClickListener() {

@@ -129,12 +129,12 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             value = question.answers_values.get(i);
 
             View rootViewItem = inflater.inflate(R.layout.quiz_question_check, container, false);
-            resultRadioLayout = (LinearLayout) rootViewItem.findViewById(R.id.result_check_layout);
-            resultRadioButton = (AppCompatCheckBox) rootViewItem.findViewById(R.id.result_check);
-            selectionRadioButton = (AppCompatCheckBox) rootViewItem.findViewById(R.id.selection_check);
-            valueText = (WebView) rootViewItem.findViewById(R.id.value_text);
-            resultQuestionImage = (AppCompatImageView) rootViewItem.findViewById(R.id.result_icon);
-            requiredText = (AppCompatTextView) rootViewItem.findViewById(R.id.required_radio_field);
+            resultRadioLayout = rootViewItem.findViewById(R.id.result_check_layout);
+            resultRadioButton = rootViewItem.findViewById(R.id.result_check);
+            selectionRadioButton = rootViewItem.findViewById(R.id.selection_check);
+            valueText = rootViewItem.findViewById(R.id.value_text);
+            resultQuestionImage = rootViewItem.findViewById(R.id.result_icon);
+            requiredText = rootViewItem.findViewById(R.id.required_radio_field);
 
             // The tinted background and the check box tints are applied only when an instance is
             // available.

@@ -106,10 +106,10 @@ public abstract class QuizQuestionFragment extends BaseFragment2 {
         // super.onCreateView.
         rootView = inflater.inflate(R.layout.quiz_question_layout, container, false);
 
-        AppCompatTextView questionTitle = (AppCompatTextView) rootView.findViewById(R.id.question_title);
-        WebView questionHtmlTitle = (WebView) rootView.findViewById(R.id.question_title_html);
-        AppCompatTextView questionScore = (AppCompatTextView) rootView.findViewById(R.id.question_score);
-        AppCompatTextView questionComment = (AppCompatTextView) rootView.findViewById(R.id.question_comment);
+        AppCompatTextView questionTitle = rootView.findViewById(R.id.question_title);
+        WebView questionHtmlTitle = rootView.findViewById(R.id.question_title_html);
+        AppCompatTextView questionScore = rootView.findViewById(R.id.question_score);
+        AppCompatTextView questionComment = rootView.findViewById(R.id.question_comment);
 
         ThemeUtils.styleText(questionTitle, getInstance());
         ThemeUtils.styleText(questionScore, getInstance());
@@ -151,7 +151,7 @@ public abstract class QuizQuestionFragment extends BaseFragment2 {
 
         // Looked up last, after the header is filled. Subclasses must call super before adding
         // rows.
-        answersLayout = (LinearLayout) rootView.findViewById(R.id.question_layout);
+        answersLayout = rootView.findViewById(R.id.question_layout);
 
         return rootView;
     }

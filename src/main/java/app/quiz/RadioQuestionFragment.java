@@ -51,7 +51,7 @@ public class RadioQuestionFragment extends QuizQuestionFragment implements Compo
         AppCompatRadioButton child;
         for (int i = 0; i < answersLayout.getChildCount(); i++) {
 
-            child = (AppCompatRadioButton) answersLayout.getChildAt(i).findViewById(R.id.selection_radio);
+            child = answersLayout.getChildAt(i).findViewById(R.id.selection_radio);
             if (child != null && child.isChecked()) {
                 requiredText.setVisibility(View.GONE);
                 // Commas go only between entries, so there is no leading comma.
@@ -111,13 +111,13 @@ public class RadioQuestionFragment extends QuizQuestionFragment implements Compo
             value = question.answers_values.get(i);
 
             View rootViewItem = inflater.inflate(R.layout.quiz_question_radio, container, false);
-            resultRadioLayout = (LinearLayout) rootViewItem.findViewById(R.id.result_radio_layout);
-            resultRadioButton = (AppCompatRadioButton) rootViewItem.findViewById(R.id.result_radio);
-            selectionRadioButton = (AppCompatRadioButton) rootViewItem.findViewById(R.id.selection_radio);
-            valueText = (WebView) rootViewItem.findViewById(R.id.value_text);
-            resultQuestionImage = (AppCompatImageView) rootViewItem.findViewById(R.id.result_icon);
+            resultRadioLayout = rootViewItem.findViewById(R.id.result_radio_layout);
+            resultRadioButton = rootViewItem.findViewById(R.id.result_radio);
+            selectionRadioButton = rootViewItem.findViewById(R.id.selection_radio);
+            valueText = rootViewItem.findViewById(R.id.value_text);
+            resultQuestionImage = rootViewItem.findViewById(R.id.result_icon);
 
-            requiredText = (AppCompatTextView) rootViewItem.findViewById(R.id.required_radio_field);
+            requiredText = rootViewItem.findViewById(R.id.required_radio_field);
 
             if(getInstance()!= null){
                 if(ThemeUtils.hasCustomColors()){

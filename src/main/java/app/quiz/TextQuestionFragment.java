@@ -63,11 +63,11 @@ public class TextQuestionFragment extends QuizQuestionFragment {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         View rootViewItem = inflater.inflate(R.layout.quiz_question_text, container, false);
 
-        this.textField = (CustomInputField) rootViewItem.findViewById(R.id.text_field);
+        this.textField = rootViewItem.findViewById(R.id.text_field);
         // Lets the input grow to 20 lines.
         this.textField.getTextInputField().setMaxLines(20);
 
-        this.requiredText = (AppCompatTextView) rootViewItem.findViewById(R.id.required_radio_field_text);
+        this.requiredText = rootViewItem.findViewById(R.id.required_radio_field_text);
         ThemeUtils.styleText(textField, getInstance());
 
         if (answer != null) {

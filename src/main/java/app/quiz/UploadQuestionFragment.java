@@ -76,8 +76,8 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
         View topView = super.onCreateView(inflater, container, savedInstanceState); // The root view of this fragment must be created using the superclass method
 
         final View view = inflater.inflate(R.layout.quiz_question_upload, container, false);
-        final RelativeLayout uploadWebWidgetLayout = (RelativeLayout) view.findViewById(R.id.upload_web_layout);
-        final LinearLayout uploadWidgetLayout = (LinearLayout) view.findViewById(R.id.upload_widget_layout);
+        final RelativeLayout uploadWebWidgetLayout = view.findViewById(R.id.upload_web_layout);
+        final LinearLayout uploadWidgetLayout = view.findViewById(R.id.upload_widget_layout);
         requiredRadioField = view.findViewById(R.id.required_radio_field);
 
         // A preview of the stored upload is only shown when a saved upload with an id and a result
