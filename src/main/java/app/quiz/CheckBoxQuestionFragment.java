@@ -116,10 +116,10 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
 
         }
 
-        AppCompatCheckBox resultRadioButton, selectionRadioButton;
+        AppCompatCheckBox resultCheckBox, selectionCheckBox;
         AppCompatImageView resultQuestionImage;
         WebView valueText;
-        LinearLayout resultRadioLayout;
+        LinearLayout resultCheckLayout;
         AnswerValue value;
 
         // Each answer value gets its own inflated row. The row index i is the position that
@@ -129,9 +129,9 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             value = question.answers_values.get(i);
 
             View rootViewItem = inflater.inflate(R.layout.quiz_question_check, container, false);
-            resultRadioLayout = rootViewItem.findViewById(R.id.result_check_layout);
-            resultRadioButton = rootViewItem.findViewById(R.id.result_check);
-            selectionRadioButton = rootViewItem.findViewById(R.id.selection_check);
+            resultCheckLayout = rootViewItem.findViewById(R.id.result_check_layout);
+            resultCheckBox = rootViewItem.findViewById(R.id.result_check);
+            selectionCheckBox = rootViewItem.findViewById(R.id.selection_check);
             valueText = rootViewItem.findViewById(R.id.value_text);
             resultQuestionImage = rootViewItem.findViewById(R.id.result_icon);
             requiredText = rootViewItem.findViewById(R.id.required_radio_field);
@@ -142,26 +142,26 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
                 if(ThemeUtils.hasCustomColors()){
                     // The body font colour at 15% alpha becomes the row background, so the theme
                     // colour must be a string Color.parseColor accepts.
-                    resultRadioLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
+                    resultCheckLayout.setBackgroundColor(ThemeUtils.adjustColor(Color.parseColor(this.getInstance().instanceInfo.color_body_font), 0.15f));
                 }
-                resultRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-                selectionRadioButton.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                resultCheckBox.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                selectionCheckBox.setButtonTintList(ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
                 // Sets the tint a second time through CompoundButtonCompat, which also covers platform
                 // versions where the framework setter has no effect.
-                CompoundButtonCompat.setButtonTintList(resultRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
-                CompoundButtonCompat.setButtonTintList(selectionRadioButton, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                CompoundButtonCompat.setButtonTintList(resultCheckBox, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
+                CompoundButtonCompat.setButtonTintList(selectionCheckBox, ColorStateList.valueOf(Color.parseColor(this.getInstance().instanceInfo.color_body_font)));
             }
             ThemeUtils.styleBackground(valueText, this.getInstance());
 
             // Starts unchecked, then checks the box only if its 1-based position appears in the
             // restored list.
-            selectionRadioButton.setChecked(false);
+            selectionCheckBox.setChecked(false);
             Iterator iter = selected.iterator();
             while (iter.hasNext()) {
                 // Converts the stored 1-based position back to the 0-based row index before
                 // comparing.
                 if ((((Integer) iter.next()) - 1) == i) {
-                    selectionRadioButton.setChecked(true);
+                    selectionCheckBox.setChecked(true);
                     break;
                 }
             }
@@ -180,7 +180,7 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             // The result icon and result check box start hidden. The results branch below makes
             // the icon visible when needed.
             resultQuestionImage.setVisibility(View.GONE);
-            resultRadioButton.setVisibility(View.GONE);
+            resultCheckBox.setVisibility(View.GONE);
 
 
             if (showResults) {
@@ -194,8 +194,8 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
 
                 if (!quizType.equals("poll")) {
                     // Once results are shown for a scored quiz, the selection cannot be changed.
-                    selectionRadioButton.setClickable(false);
-                    if (selectionRadioButton.isChecked()) {
+                    selectionCheckBox.setClickable(false);
+                    if (selectionCheckBox.isChecked()) {
                         // Checked and correct shows the ok icon. Checked and incorrect shows the
                         // cancel icon.
                         if (value.correct) {
@@ -289,7 +289,7 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             // Locks the box when the quiz is read-only and editing was not granted. readOnlyFlag
             // must be non-null here.
             if (this.readOnlyFlag.equals("true") && !canEdit) {
-                selectionRadioButton.setClickable(false);
+                selectionCheckBox.setClickable(false);
             }
 
             answersLayout.addView(rootViewItem);
