@@ -156,11 +156,11 @@ public class CheckBoxQuestionFragment extends QuizQuestionFragment {
             // Starts unchecked, then checks the box only if its 1-based position appears in the
             // restored list.
             selectionCheckBox.setChecked(false);
-            Iterator iter = selected.iterator();
+            Iterator<Integer> iter = selected.iterator();
             while (iter.hasNext()) {
                 // Converts the stored 1-based position back to the 0-based row index before
                 // comparing.
-                if ((((Integer) iter.next()) - 1) == i) {
+                if ((iter.next() - 1) == i) {
                     selectionCheckBox.setChecked(true);
                     break;
                 }
