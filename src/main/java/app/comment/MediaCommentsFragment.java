@@ -139,13 +139,13 @@ public class MediaCommentsFragment extends BaseFragment2 implements Callback, Me
 		commentEditText.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 			{
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 			{
 				if (charSequence.length() == 0) {
 					sendButton.setVisibility(View.GONE);
@@ -164,9 +164,9 @@ public class MediaCommentsFragment extends BaseFragment2 implements Callback, Me
 		commentEditText.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
-			public void onFocusChange(View view, boolean b)
+			public void onFocusChange(View view, boolean hasFocus)
 			{
-				if (b) {
+				if (hasFocus) {
 					clearButton.setVisibility(View.VISIBLE);
 				} else {
 					clearButton.setVisibility(View.GONE);
