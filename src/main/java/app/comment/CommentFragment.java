@@ -596,7 +596,7 @@ public class CommentFragment extends BaseFragment2 implements Callback, CommentL
             int lowOpOnPrimary = ColorUtils.setAlphaComponent(onPrimary, 127);
             int primary =
                 Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
-            int opPrimary =
+            int primaryFont =
                 Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_font);
 
             userNameView.setTextColor(onPrimary);
@@ -610,7 +610,7 @@ public class CommentFragment extends BaseFragment2 implements Callback, CommentL
 
             // The load more button uses the primary colours with inverted roles: primary as the
             // background and the primary font colour as the text.
-            loadMoreButton.setTextColor(opPrimary);
+            loadMoreButton.setTextColor(primaryFont);
             loadMoreButton.setBackgroundColor(primary);
 
             progressBar.getIndeterminateDrawable().
@@ -622,8 +622,8 @@ public class CommentFragment extends BaseFragment2 implements Callback, CommentL
             ThemeUtils.setCursorColor(editText, primary);
 
             // The tint colours the underline of the edit text with the primary colour.
-            ColorStateList cursorColor = ColorStateList.valueOf(primary);
-            ViewCompat.setBackgroundTintList(editText, cursorColor);
+            ColorStateList underlineTint = ColorStateList.valueOf(primary);
+            ViewCompat.setBackgroundTintList(editText, underlineTint);
 
             clearButton.setColorFilter(primary, PorterDuff.Mode.SRC_IN);
             sendButton.setColorFilter(primary, PorterDuff.Mode.SRC_IN);
