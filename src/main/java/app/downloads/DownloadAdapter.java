@@ -202,8 +202,8 @@ public class DownloadAdapter extends BaseChannelAdapter {
                     lastClickTime = System.currentTimeMillis();
 
                     if (actionListener != null) {
-                        DownloadInfo mediaInfo = (DownloadInfo) v.getTag();
-                        actionListener.onDownloadClicked(mediaInfo);
+                        DownloadInfo mediaItem = (DownloadInfo) v.getTag();
+                        actionListener.onDownloadClicked(mediaItem);
                     }
                 }
             });

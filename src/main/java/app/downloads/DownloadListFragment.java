@@ -294,8 +294,8 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
             Object obj = adapter.items.get(i);
 
             if (obj instanceof DownloadInfo) {
-                DownloadInfo mediaInfo = (DownloadInfo) obj;
-                if (mediaInfo.mediaInfo.id.equals(info.mediaInfo.id)) {
+                DownloadInfo download = (DownloadInfo) obj;
+                if (download.mediaInfo.id.equals(info.mediaInfo.id)) {
                     adapter.items.set(i, info);
                     adapter.notifyDataSetChanged();
                     break;
