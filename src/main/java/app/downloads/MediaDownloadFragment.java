@@ -24,7 +24,6 @@ import utils.ThemeUtils;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -234,9 +233,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
                     try {
-                        Date date = df.parse(expirationDateStr);
-                        long expirationDate = date.getTime();
-                        download.expirationDate = expirationDate;
+                        download.expirationDate = df.parse(expirationDateStr).getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                         // An unparsable date is set to two days ago (now minus 172800000 ms), so
