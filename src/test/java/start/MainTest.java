@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import app.downloads.DownloadManager2;
+import app.downloads.DownloadManager;
 import app.home.HomeFragment;
 import app.ui.pages.PageFragment;
 import base.GeneralMediaListFragment;
@@ -230,8 +230,8 @@ public class MainTest {
     private View myDownload() {
         SignedIn.get(cb -> HttpRequester.login(cb, "ana@example.com", "ana12345"));
         EitvApplication.getInstance().setUser((User) SignedIn.get(HttpRequester::requestUser));
-        DownloadManager2.getInstance().startDownload(((GeneralMedia) SignedIn.get(cb -> HttpRequester.requestMedia(cb, "videos", "v1", 1, true, false))).info, null);
-        TestServer.waitFor(() -> DownloadManager2.getInstance().getDownload("v1").status == 3);
+        DownloadManager.getInstance().startDownload(((GeneralMedia) SignedIn.get(cb -> HttpRequester.requestMedia(cb, "videos", "v1", 1, true, false))).info, null);
+        TestServer.waitFor(() -> DownloadManager.getInstance().getDownload("v1").status == 3);
         startMain();
         clickMenu(main.getString(R.string.my_downloads));
         return text("Ocean Life");
@@ -243,7 +243,7 @@ public class MainTest {
         Player exo = Home.exoPlayer(Home.started(main, EitvPlayerActivity.class));
         Home.await(() -> exo.getDuration() == 10_000);
         assertEquals("file", exo.getCurrentMediaItem().localConfiguration.uri.getScheme());
-        DownloadManager2.getInstance().deleteDownload(DownloadManager2.getInstance().getDownload("v1"));
+        DownloadManager.getInstance().deleteDownload(DownloadManager.getInstance().getDownload("v1"));
     }
 
     @Test
@@ -254,7 +254,7 @@ public class MainTest {
         }
         row.performLongClick();
         SignedIn.confirm();
-        assertNull(DownloadManager2.getInstance().getDownload("v1"));
+        assertNull(DownloadManager.getInstance().getDownload("v1"));
         text(main.getString(R.string.no_data_available));
     }
 

@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Adapter for the downloads list. Each bound row registers the shared status observer with
- * DownloadManager2, so progress callbacks reach the hosting fragment rather than the row.
+ * DownloadManager, so progress callbacks reach the hosting fragment rather than the row.
  */
 public class DownloadAdapter extends BaseChannelAdapter {
     private LayoutInflater inflater;
@@ -139,7 +139,7 @@ public class DownloadAdapter extends BaseChannelAdapter {
 
             // Runs on every bind, so the same item may be registered again when its row is
             // rebound.
-            DownloadManager2.getInstance().addListener(mediaItem, observer);
+            DownloadManager.getInstance().addListener(mediaItem, observer);
         }
 
         // If the last item is being bound

@@ -55,11 +55,11 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
             if (pendingMedia != null) {
                 // A media item that is already downloaded is not started again; the list just
                 // loads.
-                DownloadInfo downloadInfo = DownloadManager2.getInstance().getDownload(pendingMedia.id);
+                DownloadInfo downloadInfo = DownloadManager.getInstance().getDownload(pendingMedia.id);
 
                 if (downloadInfo == null) {
                     pendingLoad = true;
-                    DownloadManager2.getInstance().startDownload(pendingMedia, this);
+                    DownloadManager.getInstance().startDownload(pendingMedia, this);
                     progressBar.setVisibility(View.VISIBLE);
                     noDataText.setVisibility(View.VISIBLE);
                     noDataText.setText(getString(R.string.download_updating));
@@ -96,7 +96,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
                 public void run() {
 
                     // This runs on the UI thread because it touches the views and the adapter.
-                    LinkedList<DownloadInfo> list = DownloadManager2.getInstance().getDownloads();
+                    LinkedList<DownloadInfo> list = DownloadManager.getInstance().getDownloads();
 
                     if (list == null || list.size() == 0) {
                         progressBar.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
 
                     // When refreshDownloads reports that it is busy, the items are added later,
                     // through onResumeRefresh or onDownloadsChanged.
-                    busy = DownloadManager2.getInstance().refreshDownloads(list, DownloadListFragment.this);
+                    busy = DownloadManager.getInstance().refreshDownloads(list, DownloadListFragment.this);
 
                     if (!busy) {
                         progressBar.setVisibility(View.GONE);
@@ -140,7 +140,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
 
     @Override
     public void onResumeRefresh() {
-        LinkedList<DownloadInfo> list = DownloadManager2.getInstance().getDownloads();
+        LinkedList<DownloadInfo> list = DownloadManager.getInstance().getDownloads();
 
         if (list != null && list.size() > 0) {
             progressBar.setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
         super.onDestroyView();
 
         // Removes this list's listeners on the shared manager; other screens keep theirs.
-        DownloadManager2.getInstance().clearListeners(this);
+        DownloadManager.getInstance().clearListeners(this);
         adapter = null;
     }
 
@@ -204,7 +204,7 @@ public class DownloadListFragment extends GeneralMediaListFragment implements
                     Runnable resumeTask = new Runnable() {
                         @Override
                         public void run() {
-                            DownloadManager2.getInstance().resumeDownload(download, DownloadListFragment.this);
+                            DownloadManager.getInstance().resumeDownload(download, DownloadListFragment.this);
                         }
                     };
 

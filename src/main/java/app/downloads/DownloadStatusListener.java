@@ -3,7 +3,7 @@ package app.downloads;
 import com.telraren.eitvcloudapi.model.downloads.DownloadInfo;
 
 /**
- * Told how a download goes. DownloadManager2 calls these from its transfer thread.
+ * Told how a download goes. DownloadManager calls these from its transfer thread.
  */
 public interface DownloadStatusListener {
 

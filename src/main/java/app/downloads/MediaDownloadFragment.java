@@ -28,7 +28,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Download button and status for a single media item. It is driven by DownloadManager2 callbacks,
+ * Download button and status for a single media item. It is driven by DownloadManager callbacks,
  * which may arrive off the UI thread and so are posted to it.
  */
 public class MediaDownloadFragment extends BaseFragment2 implements DownloadStatusListener {
@@ -49,7 +49,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
 
         // The status is looked up fresh on each tap rather than cached, so it reflects changes
         // made by other screens.
-        final DownloadInfo downloadInfo = DownloadManager2.getInstance().getDownload(media.id);
+        final DownloadInfo downloadInfo = DownloadManager.getInstance().getDownload(media.id);
 
         if (downloadInfo != null) {
             // Expired items (5) fall through with no action.
@@ -66,7 +66,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
                     Runnable resumeTask = new Runnable() {
                         @Override
                         public void run() {
-                            DownloadManager2.getInstance().resumeDownload(downloadInfo, MediaDownloadFragment.this);
+                            DownloadManager.getInstance().resumeDownload(downloadInfo, MediaDownloadFragment.this);
                         }
                     };
 
@@ -78,8 +78,8 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
                         public void run() {
                             // Cancelling both stops and deletes the download, then resets the
                             // button to the start state.
-                            DownloadManager2.getInstance().stopDownload(downloadInfo);
-                            DownloadManager2.getInstance().deleteDownload(downloadInfo);
+                            DownloadManager.getInstance().stopDownload(downloadInfo);
+                            DownloadManager.getInstance().deleteDownload(downloadInfo);
                             int color = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
                             showStatus(getString(R.string.download), color, R.drawable.download_start);
                         }
@@ -92,7 +92,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
             // Shows "queued" with no icon before starting, so the button is hidden and cannot be
             // tapped twice.
             showStatus(getString(R.string.download_queue), getResources().getColor(R.color.downloading_text_color), 0);
-            DownloadManager2.getInstance().startDownload(media, this);
+            DownloadManager.getInstance().startDownload(media, this);
         }
     }
 
@@ -221,7 +221,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
 
         // Set the initial status of the download
         if (user != null) {
-            final DownloadInfo download = DownloadManager2.getInstance().getDownload(media.id);
+            final DownloadInfo download = DownloadManager.getInstance().getDownload(media.id);
             if (download != null) {
 
                 // Rentals recompute expiry from the subscription's period end, parsed as
@@ -247,7 +247,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
                         download.status = 5;
                     } else {
                         download.status = 3;
-                        DownloadManager2.getInstance().saveDownloads();
+                        DownloadManager.getInstance().saveDownloads();
                     }
                 }
 
@@ -264,7 +264,7 @@ public class MediaDownloadFragment extends BaseFragment2 implements DownloadStat
                         showStatus(getString(R.string.download_queue), getResources().getColor(R.color.downloading_text_color), 0);
                         // Only an in-progress download needs live updates here. The other states
                         // are final until the user acts.
-                        DownloadManager2.getInstance().addListener(download, this);
+                        DownloadManager.getInstance().addListener(download, this);
                         break;
                     case 2: // paused
                         showStatus(getString(R.string.download_paused), getResources().getColor(R.color.downloading_text_color), R.drawable.download_paused);

@@ -117,7 +117,7 @@ import app.callback.PlaybackCallbacks;
 import app.callback.PlaybackController;
 import app.callback.PlaybackEventListener;
 import app.callback.ServiceBinder;
-import app.downloads.DownloadManager2;
+import app.downloads.DownloadManager;
 import app.images.ThumbnailLoader;
 import base.BaseFragment2;
 import cast.CastManager;
@@ -630,7 +630,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         setupOfflinePlayer();
         // Subtitle entries for downloads are built from files stored on disk. Each file name
         // becomes the menu label.
-        List<File> files = DownloadManager2.getInstance().getSubtitleFiles(contentType, contentId);
+        List<File> files = DownloadManager.getInstance().getSubtitleFiles(contentType, contentId);
         if (files != null && files.size() > 0) {
             subtitles = new LinkedList<>();
             for (File file : files) {

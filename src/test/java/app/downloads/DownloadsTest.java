@@ -30,7 +30,7 @@ import testutil.TestServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = EitvApplication.class)
 public class DownloadsTest {
-    private final DownloadManager2 manager = DownloadManager2.getInstance();
+    private final DownloadManager manager = DownloadManager.getInstance();
 
     @After
     public void restoreData() {

@@ -41,7 +41,7 @@ import accesscode.AccessCodeFragment;
 import app.base.EitvBaseActivity;
 import app.downloads.DownloadActionListener;
 import app.downloads.DownloadListFragment;
-import app.downloads.DownloadManager2;
+import app.downloads.DownloadManager;
 import app.home.HomeFragment;
 import app.images.ThumbnailLoader;
 import app.listeners.ComponentListener;
@@ -425,7 +425,7 @@ public class MainActivity extends EitvBaseActivity implements Callback, Navigati
     @Override
     public void onDownloadLongClicked(DownloadInfo download) {
         DialogHelper.showConfirmDialog(this, instance, "", getString(R.string.download_delete_confirmation), () -> {
-            DownloadManager2.getInstance().deleteDownload(download);
+            DownloadManager.getInstance().deleteDownload(download);
             openUrl("downloads");
         });
     }

@@ -53,8 +53,8 @@ import java.util.concurrent.TimeUnit;
  * subtitles/), one download at a time on a thread of its own; the list is kept in downloads.json.
  * Status: 1 downloading (or queued), 2 paused, 3 completed, 4 failed, 5 expired.
  */
-public class DownloadManager2 {
-    private static DownloadManager2 instance;
+public class DownloadManager {
+    private static DownloadManager instance;
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -63,9 +63,9 @@ public class DownloadManager2 {
     private LinkedList<DownloadInfo> downloads;
     private File loadedFolder;
 
-    public static synchronized DownloadManager2 getInstance() {
+    public static synchronized DownloadManager getInstance() {
         if (instance == null) {
-            instance = new DownloadManager2();
+            instance = new DownloadManager();
         }
         return instance;
     }
