@@ -29,11 +29,11 @@ import adapters.BaseChannelAdapter;
  */
 public class NotificationAdapter extends BaseChannelAdapter {
 
-    private NotificationListener2 listener;
+    private NotificationListener listener;
     private Context context;
     private LayoutInflater inflater;
 
-    public NotificationAdapter(Context context, User user, Instance instance, NotificationListener2 listener) {
+    public NotificationAdapter(Context context, User user, Instance instance, NotificationListener listener) {
         super(instance, user,false,false,null);
 
         // Inflates with the application context, so views made here do not depend on the passed

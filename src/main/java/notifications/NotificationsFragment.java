@@ -17,7 +17,7 @@ public class NotificationsFragment extends GeneralMediaListFragment {
     private List<NotificationMessage> notifications;
 
     private NotificationAdapter adapter;
-    private NotificationListener2 listener;
+    private NotificationListener listener;
 
     @Override
     public void reload(){
@@ -78,7 +78,7 @@ public class NotificationsFragment extends GeneralMediaListFragment {
         listener = null;
     }
 
-    public void setListener(NotificationListener2 listener /*callback to handle clicks on notifications*/){
+    public void setListener(NotificationListener listener /*callback to handle clicks on notifications*/){
         this.listener = listener;
     }
 

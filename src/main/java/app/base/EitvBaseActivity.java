@@ -50,7 +50,7 @@ import base.GeneralMediaListFragment;
 import channel.ChannelActionListener;
 import channel.ChannelMediaFragment;
 import dialogs.DialogHelper;
-import notifications.NotificationListener2;
+import notifications.NotificationListener;
 import notifications.NotificationsFragment;
 
 /**
@@ -288,7 +288,7 @@ public abstract class EitvBaseActivity extends BaseActivity {
         return list;
     }
 
-    public void openNotifications(Instance instance, User user, NotificationListener2 listener) {
+    public void openNotifications(Instance instance, User user, NotificationListener listener) {
         NotificationsFragment fragment = new NotificationsFragment();
         fragment.setInstance(instance);
         fragment.setUser(user);

@@ -21,13 +21,13 @@ import com.telraren.pekplay.R;
 
 import app.base.EitvBaseActivity;
 
-import notifications.NotificationListener2;
+import notifications.NotificationListener;
 
 /**
  * Shows the notification list for the current instance and user, and lets each entry be deleted or
  * opened as media.
  */
-public class NotificationsListActivity extends EitvBaseActivity implements NotificationListener2
+public class NotificationsListActivity extends EitvBaseActivity implements NotificationListener
 {
 
     private androidx.appcompat.widget.AppCompatImageButton backButton;

@@ -2,7 +2,7 @@ package notifications;
 
 import com.telraren.eitvplay.notification.firebase.NotificationMessage;
 
-public interface NotificationListener2 {
+public interface NotificationListener {
     /**
      * Gets the tapped message; a long press goes to onNotificationLongPress instead.
      */
