@@ -37,7 +37,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import quiz.QuizFragment2;
+import quiz.QuizRowFragment;
 
 import utils.ThemeUtils;
 
@@ -167,7 +167,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         fragmentTransaction.add(R.id.channel_info_container, infoFragment);
         // quizzes
         if (channel.quizzes != null && !channel.quizzes.isEmpty()) {
-            QuizFragment2 quizFragment = new QuizFragment2();
+            QuizRowFragment quizFragment = new QuizRowFragment();
             quizFragment.setInstance(instance);
             quizFragment.setUser(user);
             quizFragment.setChannelId(channel.channelInfo.id);

@@ -39,7 +39,7 @@ import app.listeners.MediaActionListener;
 import utils.ThemeUtils;
 import channel.ChannelActionListener;
 import channel.ChannelFragment;
-import quiz.QuizFragment2;
+import quiz.QuizRowFragment;
 import usergroup.SubscribeHandler;
 import usergroup.UserGroupFragment2;
 
@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFragment3 implements Callback,
 
         if(hasQuizzes)
         {
-            QuizFragment2 quizFragment = new QuizFragment2();
+            QuizRowFragment quizFragment = new QuizRowFragment();
             quizFragment.setInstance(getInstance());
             quizFragment.setConfig(getConfig());
             quizFragment.setQuizzes(home.quizzes);

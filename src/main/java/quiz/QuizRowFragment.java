@@ -13,7 +13,7 @@ import base.MediaPagerFragment;
 /**
  * A row of quizzes, of the home or of a channel; a click hands the quiz to the listener.
  */
-public class QuizFragment2 extends MediaPagerFragment {
+public class QuizRowFragment extends MediaPagerFragment {
 
     private String channelId;
     private Pagination pagination;
