@@ -31,7 +31,7 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
      * Built in onCreateView, so collectAnswer must not run before the view exists.
      */
     private UploadWidgetFragment answerFragment;
-    private AppCompatTextView requiredRadioField;
+    private AppCompatTextView requiredText;
 
     public UploadQuestionFragment() {
     }
@@ -47,12 +47,12 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
         UploadData uploadData = answerFragment.getUploadData();
         if (uploadData == null) {
             answerFragment.setFileError(getString(R.string.quiz_must_answer_field));
-            requiredRadioField.setBackgroundResource(R.color.red);
-            requiredRadioField.setTextColor(Color.WHITE);
-            requiredRadioField.setVisibility(View.VISIBLE);
+            requiredText.setBackgroundResource(R.color.red);
+            requiredText.setTextColor(Color.WHITE);
+            requiredText.setVisibility(View.VISIBLE);
             return null;
         }
-        requiredRadioField.setVisibility(View.GONE);
+        requiredText.setVisibility(View.GONE);
 
         // Keeps the id of an earlier answer, if any, so that it is carried into the new answer
         // instead of being dropped.
@@ -78,7 +78,7 @@ public class UploadQuestionFragment extends QuizQuestionFragment {
         final View view = inflater.inflate(R.layout.quiz_question_upload, container, false);
         final RelativeLayout uploadWebWidgetLayout = view.findViewById(R.id.upload_web_layout);
         final LinearLayout uploadWidgetLayout = view.findViewById(R.id.upload_widget_layout);
-        requiredRadioField = view.findViewById(R.id.required_radio_field);
+        requiredText = view.findViewById(R.id.required_radio_field);
 
         // A preview of the stored upload is only shown when a saved upload with an id and a result
         // id exist, and the upload id is not the "-upload-0" value.
