@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Adapter for the downloads list. Each bound row registers the shared status observer with
- * DownloadManager2, so progress callbacks reach the hosting fragment rather than the row.
+ * DownloadManager, so progress callbacks reach the hosting fragment rather than the row.
  */
 public class DownloadAdapter extends BaseChannelAdapter {
     private LayoutInflater inflater;
@@ -139,7 +139,7 @@ public class DownloadAdapter extends BaseChannelAdapter {
 
             // Runs on every bind, so the same item may be registered again when its row is
             // rebound.
-            DownloadManager2.getInstance().addListener(mediaItem, observer);
+            DownloadManager.getInstance().addListener(mediaItem, observer);
         }
 
         // If the last item is being bound
@@ -183,13 +183,13 @@ public class DownloadAdapter extends BaseChannelAdapter {
 
         public DownloadViewHolder(View view) {
             super(view);
-            itemLayout = (FrameLayout) view.findViewById(R.id.download_item_layout);
-            thumb = (AppCompatImageView) view.findViewById(R.id.download_thumb);
-            mediaName = (AppCompatTextView) view.findViewById(R.id.download_media_name);
-            mediaDesc = (AppCompatTextView) view.findViewById(R.id.download_media_desc);
-            statusText = (AppCompatTextView) view.findViewById(R.id.download_status_text);
-            statusImage = (AppCompatImageView) view.findViewById(R.id.download_status_image);
-            expiration = (AppCompatTextView) view.findViewById(R.id.download_expiration);
+            itemLayout = view.findViewById(R.id.download_item_layout);
+            thumb = view.findViewById(R.id.download_thumb);
+            mediaName = view.findViewById(R.id.download_media_name);
+            mediaDesc = view.findViewById(R.id.download_media_desc);
+            statusText = view.findViewById(R.id.download_status_text);
+            statusImage = view.findViewById(R.id.download_status_image);
+            expiration = view.findViewById(R.id.download_expiration);
 
             itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -202,8 +202,8 @@ public class DownloadAdapter extends BaseChannelAdapter {
                     lastClickTime = System.currentTimeMillis();
 
                     if (actionListener != null) {
-                        DownloadInfo mediaInfo = (DownloadInfo) v.getTag();
-                        actionListener.onDownloadClicked(mediaInfo);
+                        DownloadInfo mediaItem = (DownloadInfo) v.getTag();
+                        actionListener.onDownloadClicked(mediaItem);
                     }
                 }
             });

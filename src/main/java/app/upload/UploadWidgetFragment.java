@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.telraren.eitvcloudapi.model.UploadData;
@@ -20,9 +21,6 @@ import com.telraren.eitvcloudapi.model.instance.Instance;
 import com.telraren.eitvplay.upload.ActionOpenDocumentActivity;
 import com.telraren.eitvplay.userinterface.widgets.CustomInputField;
 import com.telraren.pekplay.R;
-
-import contract.MediaDetailFragment;
-import contract.ProgramInfoFragment;
 
 import base.BaseFragment2;
 
@@ -53,7 +51,7 @@ public class UploadWidgetFragment extends BaseFragment2 {
      * be asked again.
      */
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
-            new MediaDetailFragment(),
+            new ActivityResultContracts.RequestPermission(),
             isGranted -> {
                 if (isGranted) {
                     launchDocumentPicker();
@@ -65,7 +63,7 @@ public class UploadWidgetFragment extends BaseFragment2 {
      * without data leaves the current file and button state unchanged.
      */
     private final ActivityResultLauncher<Intent> documentLauncher = registerForActivityResult(
-            new ProgramInfoFragment(),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK) {
                     if (result.getData() != null) {
@@ -90,10 +88,10 @@ public class UploadWidgetFragment extends BaseFragment2 {
                 }
             });
 
-    public void bindInstance(Instance codeInstance) {
-        ThemeUtils.styleText(uploadLabel, codeInstance);
-        ThemeUtils.styleText(fileField, codeInstance);
-        ThemeUtils.styleButton(chooseButton, codeInstance);
+    public void bindInstance(Instance instance) {
+        ThemeUtils.styleText(uploadLabel, instance);
+        ThemeUtils.styleText(fileField, instance);
+        ThemeUtils.styleButton(chooseButton, instance);
     }
 
     public UploadData getUploadData() {
@@ -104,19 +102,19 @@ public class UploadWidgetFragment extends BaseFragment2 {
      * Hiding applies only when layoutType is non-empty and not "poll", so a "poll" layout stays
      * visible even when hidden is true.
      */
-    public void applyLayoutRules(LinearLayout coupomMainLayout, boolean isHidden, String layoutType, String enabledType, boolean locked) {
-        if (layoutType != null && !layoutType.isEmpty() && coupomMainLayout != null) {
+    public void applyLayoutRules(LinearLayout layout, boolean isHidden, String layoutType, String enabledType, boolean locked) {
+        if (layoutType != null && !layoutType.isEmpty() && layout != null) {
             if (isHidden && !layoutType.equals("poll")) {
-                coupomMainLayout.setVisibility(View.GONE);
+                layout.setVisibility(View.GONE);
             }
         }
 
         // Only the exact string "true" has an effect, and only while the widget is not locked.
         if (enabledType != null && !enabledType.isEmpty()) {
             if (enabledType.equals("true") && !locked) {
-                // This line dereferences coupomMainLayout without the null check used for
+                // This line dereferences layout without the null check used for
                 // visibility above.
-                coupomMainLayout.setEnabled(false);
+                layout.setEnabled(false);
             }
         }
 
@@ -137,8 +135,8 @@ public class UploadWidgetFragment extends BaseFragment2 {
         this.enabledFlag = enabledFlag;
     }
 
-    public void setFileError(CharSequence string) {
-        fileField.setError(string);
+    public void setFileError(CharSequence error) {
+        fileField.setError(error);
     }
 
     public void setFileName(String fileName) {
