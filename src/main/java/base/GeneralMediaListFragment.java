@@ -241,7 +241,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     }
 
     public void clearEmptyAdapters() {
-        this.loadMoreButton.setVisibility(8);
+        this.loadMoreButton.setVisibility(View.GONE);
         RecyclerView mediaRView = (RecyclerView)this.contentView.findViewById(R.id.general_media_list_recyclerview);
         RecyclerView channelRView = (RecyclerView)this.contentView.findViewById(R.id.general_channel_list_recyclerView);
         if (!mediaRView.isComputingLayout() && !channelRView.isComputingLayout()) {
@@ -484,7 +484,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             mediaRecyclerView.setLayoutManager(new LinearLayoutManager(GeneralMediaListFragment.this.getContext()));
             // The channel strip gets a horizontal linear manager only outside grid mode. In grid
             // mode no layout manager is set on it here.
-            this.channelRecyclerView.setLayoutManager(new LinearLayoutManager(GeneralMediaListFragment.this.getContext(), 0, false));
+            this.channelRecyclerView.setLayoutManager(new LinearLayoutManager(GeneralMediaListFragment.this.getContext(), LinearLayoutManager.HORIZONTAL, false));
         }
 
         mediaRecyclerView.setAdapter(this.mediaAdapter);
@@ -499,7 +499,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             this.pagination = this.mediaList.getPagination();
             if (this.mediaList.getMediaList().size() > 0) {
                 this.addMediaItems(mediaList.getMediaList());
-                noDataText.setVisibility(8);
+                noDataText.setVisibility(View.GONE);
             }
 
             this.showNextEvents(this.mediaList);
@@ -521,7 +521,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                 pagination.current = 1;
             }
 
-            noDataText.setVisibility(8);
+            noDataText.setVisibility(View.GONE);
         }
 
         progressBar.setVisibility(View.GONE);
