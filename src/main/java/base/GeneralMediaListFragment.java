@@ -468,7 +468,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             }
         });
         if (this.gridMode) {
-            DisplayMetrics displayMetrics = GeneralMediaListFragment.this.getContext().getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = this.getContext().getResources().getDisplayMetrics();
             float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
             // Uses 600dp of width, in density-independent pixels, as the breakpoint. For example,
             // 1080px at density 3.0 is 360dp, which gives one column, while 1600px at 2.0 is
@@ -479,12 +479,12 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                 this.spanCount = 2;
             }
 
-            mediaRecyclerView.setLayoutManager(new GridLayoutManager(GeneralMediaListFragment.this.getContext(), this.spanCount));
+            mediaRecyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), this.spanCount));
         } else {
-            mediaRecyclerView.setLayoutManager(new LinearLayoutManager(GeneralMediaListFragment.this.getContext()));
+            mediaRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
             // The channel strip gets a horizontal linear manager only outside grid mode. In grid
             // mode no layout manager is set on it here.
-            this.channelRecyclerView.setLayoutManager(new LinearLayoutManager(GeneralMediaListFragment.this.getContext(), LinearLayoutManager.HORIZONTAL, false));
+            this.channelRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.HORIZONTAL, false));
         }
 
         mediaRecyclerView.setAdapter(this.mediaAdapter);
