@@ -250,7 +250,7 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
     @Override
     public void onDestroy() {
         // Cleared at destroy, not when only the view goes, so a view made again shows the same
-        // row. Drawables are released before the fields are cleared, because unbindDrawables
+        // row. Drawables are released before the fields are cleared, because releaseViews
         // needs rootLayout.
         releaseViews(this.rootLayout);
         if (this.mediaItems != null) {
