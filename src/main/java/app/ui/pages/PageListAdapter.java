@@ -87,11 +87,11 @@ public class PageListAdapter extends BaseChannelAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent) {
-        // Despite the name, this holds the display width in pixels, not a density. Cards are 45%
+        // The display width in pixels. Cards are 45%
         // of that width. For a 1080 px screen, cardWidth = (int) 972.0 / 2 = 486.
-        float density = EitvApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
-        cardWidth = (int) (density * 0.9) / 2;
-        screenWidth = (int) density;
+        float displayWidth = EitvApplication.getInstance().getResources().getDisplayMetrics().widthPixels;
+        cardWidth = (int) (displayWidth * 0.9) / 2;
+        screenWidth = (int) displayWidth;
 
         View view = inflater.inflate(R.layout.components_page_list_item, parent, false);
         return new ItemHolder(view);
