@@ -337,11 +337,11 @@ public class PageListAdapter extends BaseChannelAdapter {
                 if (posterMode) {
                     // The same local is reassigned in each condition below, so after each check it
                     // holds only the setting that check read.
-                    boolean payStrategy = instance.instanceInfo.app_poster_title;
+                    boolean enabled = instance.instanceInfo.app_poster_title;
                     viewHolder.infoLayout.setVisibility(View.VISIBLE);
                     viewHolder.title.setWidth(cardWidth);
 
-                    if (payStrategy) {
+                    if (enabled) {
                         viewHolder.title.setText(mediaInfo.name);
                         viewHolder.title.setVisibility(View.VISIBLE);
                         viewHolder.infoShadow.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.title.setVisibility(View.GONE);
                     }
 
-                    if (payStrategy = instance.instanceInfo.app_poster_created_at) {
+                    if (enabled = instance.instanceInfo.app_poster_created_at) {
                         viewHolder.publishDate.setText(mediaInfo.time_ago_in_words);
                         viewHolder.publishDate.setVisibility(View.VISIBLE);
                     } else {
@@ -362,14 +362,14 @@ public class PageListAdapter extends BaseChannelAdapter {
                     final boolean isPage = mediaInfo.type.equals("page");
 
                     // only audio and video use the poster duration setting
-                    if ((payStrategy = isVideo ? instance.instanceInfo.app_poster_duration : instance.instanceInfo.app_display_duration) && (mediaInfo.duration != null && !mediaInfo.duration.isEmpty()) && !mediaInfo.type.equals("event")) {
+                    if ((enabled = isVideo ? instance.instanceInfo.app_poster_duration : instance.instanceInfo.app_display_duration) && (mediaInfo.duration != null && !mediaInfo.duration.isEmpty()) && !mediaInfo.type.equals("event")) {
                         viewHolder.duration.setText(mediaInfo.duration);
                         viewHolder.duration.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.duration.setVisibility(View.GONE);
                     }
 
-                    if ((payStrategy = instance.instanceInfo.app_poster_progress) && (!isPlaylist && !isPage)) {
+                    if ((enabled = instance.instanceInfo.app_poster_progress) && (!isPlaylist && !isPage)) {
                         if (mediaInfo.last_view_time > 0 && isVideo) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
                             // The progress percentage is the watched seconds over the total. For
@@ -408,7 +408,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.playlistBar.setVisibility(View.GONE);
                     }
 
-                    if ((payStrategy = instance.instanceInfo.app_poster_comments) && (!isPlaylist && !isChannel)) {
+                    if ((enabled = instance.instanceInfo.app_poster_comments) && (!isPlaylist && !isChannel)) {
                         viewHolder.commentCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.comments));
                         viewHolder.commentCount.setVisibility(View.VISIBLE);
                         viewHolder.commentIcon.setVisibility(View.VISIBLE);
@@ -417,7 +417,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.commentIcon.setVisibility(View.GONE);
                     }
 
-                    if ((payStrategy = instance.instanceInfo.app_poster_rating) && (!isPlaylist && !isChannel)) {
+                    if ((enabled = instance.instanceInfo.app_poster_rating) && (!isPlaylist && !isChannel)) {
                         viewHolder.likeCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.likes));
                         viewHolder.dislikeCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.deslikes));
                         viewHolder.likeIcon.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.dislikeCount.setVisibility(View.GONE);
                     }
 
-                    if ((payStrategy = instance.instanceInfo.app_poster_views) && (!isPlaylist && !isChannel)) {
+                    if ((enabled = instance.instanceInfo.app_poster_views) && (!isPlaylist && !isChannel)) {
                         viewHolder.viewCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.views));
                         viewHolder.viewIcon.setVisibility(View.VISIBLE);
                         viewHolder.viewCount.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                     viewHolder.liveViewImage.setVisibility(View.GONE);
 
                     if (mediaInfo.type.equals("event")) {
-                        payStrategy = instance.instanceInfo.app_poster_duration;
+                        enabled = instance.instanceInfo.app_poster_duration;
 
                         // On the "spfcplay" server, events show the live drawable image. On any
                         // other server, they show the text badge only when the duration setting is
@@ -458,7 +458,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                                 viewHolder.liveViewImage.setVisibility(View.VISIBLE);
                                 ThumbnailLoader.loadResource(inflater.getContext(), R.drawable.live, viewHolder.liveViewImage);
                             }
-                        } else if (payStrategy) {
+                        } else if (enabled) {
                             viewHolder.liveView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -475,11 +475,11 @@ public class PageListAdapter extends BaseChannelAdapter {
                 } else {
                     // This branch mirrors the poster branch but reads the app_display_* settings
                     // instead of app_poster_*.
-                    boolean app_display_title = instance.instanceInfo.app_display_title;
+                    boolean enabled = instance.instanceInfo.app_display_title;
                     viewHolder.infoLayout.setVisibility(View.VISIBLE);
                     viewHolder.title.setWidth(cardWidth);
 
-                    if (app_display_title) {
+                    if (enabled) {
                         viewHolder.title.setText(mediaInfo.name);
                         viewHolder.title.setVisibility(View.VISIBLE);
                         viewHolder.infoShadow.setVisibility(View.VISIBLE);
@@ -487,7 +487,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.title.setVisibility(View.GONE);
                     }
 
-                    if (app_display_title = instance.instanceInfo.app_display_created_at) {
+                    if (enabled = instance.instanceInfo.app_display_created_at) {
                         viewHolder.publishDate.setText(mediaInfo.time_ago_in_words);
                         viewHolder.publishDate.setVisibility(View.VISIBLE);
                     } else {
@@ -499,14 +499,14 @@ public class PageListAdapter extends BaseChannelAdapter {
                     final boolean isChannel = mediaInfo.type.equals("channel");
                     final boolean isPage = mediaInfo.type.equals("page");
 
-                    if ((app_display_title = isVideo ? instance.instanceInfo.app_display_duration : instance.instanceInfo.app_display_duration) && (mediaInfo.duration != null && !mediaInfo.duration.isEmpty()) && !mediaInfo.type.equals("event")) {
+                    if ((enabled = isVideo ? instance.instanceInfo.app_display_duration : instance.instanceInfo.app_display_duration) && (mediaInfo.duration != null && !mediaInfo.duration.isEmpty()) && !mediaInfo.type.equals("event")) {
                         viewHolder.duration.setText(mediaInfo.duration);
                         viewHolder.duration.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.duration.setVisibility(View.GONE);
                     }
 
-                    if ((app_display_title = instance.instanceInfo.app_display_progress) && (!isPlaylist && !isPage)) {
+                    if ((enabled = instance.instanceInfo.app_display_progress) && (!isPlaylist && !isPage)) {
                         if (mediaInfo.last_view_time > 0 && isVideo) {
                             viewHolder.progressBar.setVisibility(View.VISIBLE);
                             int percent = CurrencyFormatter.watchedPercent(mediaInfo.last_view_time, mediaInfo.duration_in_seconds);
@@ -537,7 +537,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.playlistBar.setVisibility(View.GONE);
                     }
 
-                    if ((app_display_title = instance.instanceInfo.app_display_comments) && !isPlaylist && !isChannel) {
+                    if ((enabled = instance.instanceInfo.app_display_comments) && !isPlaylist && !isChannel) {
                         viewHolder.commentCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.comments));
                         viewHolder.commentCount.setVisibility(View.VISIBLE);
                         viewHolder.commentIcon.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.commentIcon.setVisibility(View.GONE);
                     }
 
-                    if ((app_display_title = instance.instanceInfo.app_display_rating) && !isPlaylist && !isChannel) {
+                    if ((enabled = instance.instanceInfo.app_display_rating) && !isPlaylist && !isChannel) {
                         viewHolder.likeCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.likes));
                         viewHolder.dislikeCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.deslikes));
                         viewHolder.likeIcon.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                         viewHolder.dislikeCount.setVisibility(View.GONE);
                     }
 
-                    if ((app_display_title = instance.instanceInfo.app_display_views) && !isPlaylist && !isChannel) {
+                    if ((enabled = instance.instanceInfo.app_display_views) && !isPlaylist && !isChannel) {
                         viewHolder.viewCount.setText(String.format(Locale.getDefault(), "%d", mediaInfo.views));
                         viewHolder.viewIcon.setVisibility(View.VISIBLE);
                         viewHolder.viewCount.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                     viewHolder.liveViewImage.setVisibility(View.GONE);
 
                     if (mediaInfo.type.equals("event")) {
-                        app_display_title = instance.instanceInfo.app_display_duration;
+                        enabled = instance.instanceInfo.app_display_duration;
 
                         if (HttpRequester.SERVER.equals("spfcplay")) {
                             Drawable live = ResourcesCompat.getDrawable(viewHolder.liveViewImage.getResources(), R.drawable.live, null);
@@ -582,7 +582,7 @@ public class PageListAdapter extends BaseChannelAdapter {
                                 viewHolder.liveViewImage.setVisibility(View.VISIBLE);
                                 ThumbnailLoader.loadResource(inflater.getContext(), R.drawable.live, viewHolder.liveViewImage);
                             }
-                        } else if (app_display_title) {
+                        } else if (enabled) {
                             viewHolder.liveView.setVisibility(View.VISIBLE);
                         }
                     }
