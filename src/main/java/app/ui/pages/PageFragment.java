@@ -93,10 +93,10 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
      */
     private void removeItemById(String itemId){
         for (int i = 0; i < adapter.items.size(); i++) {
-            PageItem object = (PageItem) adapter.items.get(i);
-            if (Objects.equals(object.id, itemId)) {
+            PageItem item = (PageItem) adapter.items.get(i);
+            if (Objects.equals(item.id, itemId)) {
                 adapter.items.remove(i);
-                page.media.page_items.remove(object);
+                page.media.page_items.remove(item);
                 adapter.notifyItemRemoved(i);
                 break;
             }
@@ -193,10 +193,10 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
             // is posted until after layout.
             if (!recyclerView.isComputingLayout()) {
                 for (int i = 0; i < adapter.items.size(); i++) {
-                    PageItem object = (PageItem) adapter.items.get(i);
-                    if (Objects.equals(object.id, itemId)) {
+                    PageItem item = (PageItem) adapter.items.get(i);
+                    if (Objects.equals(item.id, itemId)) {
                         adapter.items.remove(i);
-                        page.media.page_items.remove(object);
+                        page.media.page_items.remove(item);
                         adapter.notifyItemRemoved(i);
                         break;
                     }
