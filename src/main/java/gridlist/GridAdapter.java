@@ -50,20 +50,20 @@ public class GridAdapter extends BaseAdapter {
         this.allItems.addAll(items);
     }
 
-    public void filter(String str){
+    public void filter(String query){
         // Both the query and the titles are lowercased in the default locale, so matching ignores
         // case.
-        str = str.toLowerCase(Locale.getDefault());
+        query = query.toLowerCase(Locale.getDefault());
 
         items.clear();
 
         // An empty query brings back every original item.
-        if(str.length() == 0){
+        if(query.length() == 0){
             items.addAll(allItems);
         } else {
-            for(GridItem m:allItems){
-                if(m.getName().toLowerCase(Locale.getDefault()).contains(str)){
-                    items.add(m);
+            for(GridItem item:allItems){
+                if(item.getName().toLowerCase(Locale.getDefault()).contains(query)){
+                    items.add(item);
                 }
             }
         }
