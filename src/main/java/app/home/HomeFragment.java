@@ -501,13 +501,13 @@ public class HomeFragment extends BaseFragment3 implements Callback,
         {
             if(response.body() instanceof Home)
             {
-                Home _home = (Home) response.body();
+                Home newHome = (Home) response.body();
 
                 // Page one replaces the whole home, takes its sections and rebuilds them; later
                 // pages only append medias.
-                if(_home.pagination.current == 1)
+                if(newHome.pagination.current == 1)
                 {
-                    home = _home;
+                    home = newHome;
                     reset();
                     readSections();
                     loadSections();
@@ -517,13 +517,13 @@ public class HomeFragment extends BaseFragment3 implements Callback,
                     // Extra pages go to the main grid when there are no channels or user groups,
                     // and to the related list otherwise.
                     if(!hasChannels && !hasUserGroups)
-                        showMedias(_home.medias);
-                    else showRelatedMedias(_home.medias);
+                        showMedias(newHome.medias);
+                    else showRelatedMedias(newHome.medias);
                 }
 
                 // Pagination is copied back so onScrollChange asks for the page after the latest
                 // one loaded.
-                home.pagination = _home.pagination;
+                home.pagination = newHome.pagination;
             }
 
             if(response.body() instanceof Channel)
