@@ -74,10 +74,6 @@ public abstract class EitvBaseActivity extends BaseActivity {
     public void reloadLanguage() {
     }
 
-    public void clearFragments2() {
-        clearFragments();
-    }
-
     public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {

@@ -696,7 +696,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     {
         progressBar.setVisibility(View.VISIBLE);
         updateSwipeRefresh(true);
-        this.clearFragments2();
+        this.clearFragments();
         configureMedia();
     }
 
@@ -705,7 +705,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     {
         progressBar.setVisibility(View.VISIBLE);
         updateSwipeRefresh(true);
-        this.clearFragments2();
+        this.clearFragments();
         configureMedia();
     }
 
@@ -774,7 +774,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void clearFragments2()
+    public void clearFragments()
     {
         // Releases shared media actions before every fragment, the player included, is removed.
         MediaActionManager.getInstance().release();
@@ -1196,7 +1196,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             statisticsManager.pauseTracking(flushed -> onAdDismissed(flushed));
         } else {
             finishActivity();
-            clearFragments2();
+            clearFragments();
             removeMediaFragments();
             removeFragments();
         }
@@ -1927,7 +1927,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
     /**
      * Despite the name, this adds the fragment with its class name as tag, so earlier fragments in
-     * the same container stay until removeFragments or clearFragments2 runs.
+     * the same container stay until removeFragments or clearFragments runs.
      */
     private void replaceFragment(int id, Fragment fragment)
     {
@@ -2659,7 +2659,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             if (playlist != null)
                 configureMedia();
             else {
-                clearFragments2();
+                clearFragments();
                 progressBar.setVisibility(View.VISIBLE);
                 if (swipeLayout != null) {
                     swipeLayout.setRefreshing(true);
@@ -3023,7 +3023,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         statisticsManager.reset();
 
         finishActivity();
-        clearFragments2();
+        clearFragments();
         removeMediaFragments();
         removeFragments();
     }

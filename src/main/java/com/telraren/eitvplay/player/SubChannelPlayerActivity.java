@@ -503,7 +503,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      */
     private void loadCurrentMedia() {
         errorText.setVisibility(View.GONE);
-        clearFragments2();
+        clearFragments();
         loadBackground(currentMedia.thumb_url);
         progressBar.setVisibility(View.VISIBLE);
         // Archive and quiz media never auto-play. The flag is set back once the media is routed or
@@ -905,7 +905,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     public void onRetry() {
         progressBar.setVisibility(View.VISIBLE);
         setRefreshing(true);
-        clearFragments2();
+        clearFragments();
         loadCurrentMedia();
     }
 
@@ -913,7 +913,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     public void onCountdownFinished() {
         progressBar.setVisibility(View.VISIBLE);
         setRefreshing(true);
-        clearFragments2();
+        clearFragments();
         loadCurrentMedia();
     }
 
@@ -1195,7 +1195,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * Callers must recreate the player afterwards.
      */
     @Override
-    public void clearFragments2() {
+    public void clearFragments() {
         MediaActionManager.getInstance().release();
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1457,7 +1457,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         // mediaCache is set in onCreate. Destroying before that point would throw here.
         mediaCache.clear();
         mediaCache = null;
-        clearFragments2();
+        clearFragments();
 
         try {
             CastController castContext = CastController.getInstance(getApplicationContext());
@@ -1480,7 +1480,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         HttpRequester.cancelAllRequests();
         if (requestCode == 2000 && resultCode == 2100) {
-            clearFragments2();
+            clearFragments();
             progressBar.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setRefreshing(true);
             InstanceInfo info = EitvApplication.currentInstanceInfo;

@@ -290,7 +290,7 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
         userGroupInfo = group.userGroupInfo;
         // Existing fragments are cleared first so the reloaded group does not stack on top of the
         // old one.
-        clearFragments2();
+        clearFragments();
         loadUserGroupContent();
       }
     }
