@@ -115,7 +115,7 @@ public abstract class EitvBaseActivity extends BaseActivity {
      * Lets the user pick one of the profiles of the account (a profile with a PIN asks for it),
      * then tells the listener to go on.
      */
-    public void openPoll(Instance instance, PlaybackCallback listener) {
+    public void openProfileChooser(Instance instance, PlaybackCallback listener) {
         List<Profile> profiles = EitvApplication.getInstance().getProfileList().profiles;
         String[] names = new String[profiles.size()];
         for (int i = 0; i < names.length; i++) {

@@ -525,8 +525,8 @@ public class LoginActivity
                 if( response.profiles.size() > 0 )
                 {
                     EitvApplication.getInstance().setProfileList( response );
-                    openPoll( instance, this );
-                    // Set after openPoll so a later back press finishes this activity.
+                    openProfileChooser( instance, this );
+                    // Set after openProfileChooser so a later back press finishes this activity.
                     profilesSelected = true;
                 }
                 else
