@@ -152,7 +152,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                 }
             }
             if (hasItems) {
-                ((AppCompatTextView) contentView.findViewById(R.id.general_media_list_no_data_txt)).setVisibility(View.GONE);
+                contentView.findViewById(R.id.general_media_list_no_data_txt).setVisibility(View.GONE);
             }
         }
         channelAdapter.notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                     }
                 }
                 if (hasItems) {
-                    ((AppCompatTextView) contentView.findViewById(R.id.general_media_list_no_data_txt)).setVisibility(View.GONE);
+                    contentView.findViewById(R.id.general_media_list_no_data_txt).setVisibility(View.GONE);
                 }
             }
             mediaAdapter.notifyDataSetChanged();
