@@ -1,6 +1,5 @@
 package base;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -181,7 +180,6 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
 
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         Context context = this.getContext();
