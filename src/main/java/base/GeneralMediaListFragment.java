@@ -242,8 +242,8 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
 
     public void clearEmptyAdapters() {
         this.loadMoreButton.setVisibility(View.GONE);
-        RecyclerView mediaRView = (RecyclerView)this.contentView.findViewById(R.id.general_media_list_recyclerview);
-        RecyclerView channelRView = (RecyclerView)this.contentView.findViewById(R.id.general_channel_list_recyclerView);
+        RecyclerView mediaRView = this.contentView.findViewById(R.id.general_media_list_recyclerview);
+        RecyclerView channelRView = this.contentView.findViewById(R.id.general_channel_list_recyclerView);
         if (!mediaRView.isComputingLayout() && !channelRView.isComputingLayout()) {
             if (this.mediaAdapter != null && this.mediaAdapter.items.size() > 0) {
                 this.mediaAdapter.clearItems();
@@ -287,12 +287,12 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         // list moves 50px down and the channel strip 50px right.
         scrollHandler.postDelayed(new Runnable() {
             public void run() {
-                RecyclerView mediaRView = (RecyclerView)GeneralMediaListFragment.this.contentView.findViewById(R.id.general_media_list_recyclerview);
+                RecyclerView mediaRView = GeneralMediaListFragment.this.contentView.findViewById(R.id.general_media_list_recyclerview);
                 if (mediaRView != null) {
                     mediaRView.smoothScrollBy(mediaRView.getScrollX(), mediaRView.getScrollY() + 50);
                 }
 
-                RecyclerView channelRView = (RecyclerView)GeneralMediaListFragment.this.contentView.findViewById(R.id.general_channel_list_recyclerView);
+                RecyclerView channelRView = GeneralMediaListFragment.this.contentView.findViewById(R.id.general_channel_list_recyclerView);
                 if (channelRView != null) {
                     channelRView.smoothScrollBy(channelRView.getScrollX() + 50, channelRView.getScrollY());
                 }
@@ -375,8 +375,8 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         EitvApplication.logMessage(tag, getClass().getSimpleName() + " onCreateView");
         contentView = inflater.inflate(R.layout.general_media_list_layout, parent, false);
-        searchText = (TextView) contentView.findViewById(R.id.general_channel_search);
-        noDataText = (AppCompatTextView) contentView.findViewById(R.id.general_media_list_no_data_txt);
+        searchText = contentView.findViewById(R.id.general_channel_search);
+        noDataText = contentView.findViewById(R.id.general_media_list_no_data_txt);
         progressBar = contentView.findViewById(R.id.general_list_progress_bar);
         loadMoreButton = contentView.findViewById(R.id.general_media_list_load_more_btn);
         loadMoreButton.setVisibility(View.GONE);
@@ -490,10 +490,10 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         mediaRecyclerView.setAdapter(this.mediaAdapter);
         this.channelRecyclerView.setAdapter(this.channelAdapter);
         mediaRecyclerView.setNestedScrollingEnabled(false);
-        additionalLayout = (LinearLayout) contentView.findViewById(R.id.general_media_list_aditional_layout);
-        additionalIcon = (AppCompatImageView) contentView.findViewById(R.id.general_media_list_aditional_header_icon);
-        additionalName = (AppCompatTextView) contentView.findViewById(R.id.general_media_list_aditional_header_name);
-        additionalRecyclerView = (RecyclerView) contentView.findViewById(R.id.general_media_list_aditional_recyclerview);
+        additionalLayout = contentView.findViewById(R.id.general_media_list_aditional_layout);
+        additionalIcon = contentView.findViewById(R.id.general_media_list_aditional_header_icon);
+        additionalName = contentView.findViewById(R.id.general_media_list_aditional_header_name);
+        additionalRecyclerView = contentView.findViewById(R.id.general_media_list_aditional_recyclerview);
         additionalLayout.setVisibility(View.GONE);
         if (this.mediaList != null) {
             this.pagination = this.mediaList.getPagination();

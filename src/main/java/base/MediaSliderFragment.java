@@ -101,18 +101,18 @@ public class MediaSliderFragment extends BaseFragment3
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
 		//Set up pager view
-		pager = (WrapContentViewPager) view.findViewById(R.id.customized_view_pager);
+		pager = view.findViewById(R.id.customized_view_pager);
 		pager.setAdapter(new SlideAdapter());
 		
 		//Set up indicators
-		indicator1 = (ImageButton) view.findViewById(R.id.ind_1);
-		indicator2 = (ImageButton) view.findViewById(R.id.ind_2);
-		indicator3 = (ImageButton) view.findViewById(R.id.ind_3);
-		indicator4 = (ImageButton) view.findViewById(R.id.ind_4);
+		indicator1 = view.findViewById(R.id.ind_1);
+		indicator2 = view.findViewById(R.id.ind_2);
+		indicator3 = view.findViewById(R.id.ind_3);
+		indicator4 = view.findViewById(R.id.ind_4);
 		selectIndicator(1);
 		
 		//Make circle tab layout visible
-		tabLayout = (LinearLayout) view.findViewById(R.id.circle_tab_layout);
+		tabLayout = view.findViewById(R.id.circle_tab_layout);
 		tabLayout.setVisibility(View.VISIBLE);
 		
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
@@ -337,13 +337,13 @@ public class MediaSliderFragment extends BaseFragment3
 		ImageView ratingIcon;
 		
 		public ItemViewHolder(View view) {
-			thumbnail = (AppCompatImageView) view.findViewById(R.id.media_item_thumbnail);
-			progressBar = (ProgressBar) view.findViewById(R.id.general_media_list_progress);
-			playlistBar = (LinearLayout) view.findViewById(R.id.media_item_playlist_bar);
-			titleText = (AppCompatTextView) view.findViewById(R.id.media_item_title);
-			dateText = (AppCompatTextView) view.findViewById(R.id.media_item_publish_date);
-			bottomInfoLayout = (RelativeLayout) view.findViewById(R.id.media_item_bottom_info_layout);
-			ratingIcon = (ImageView) view.findViewById(R.id.media_item_parental_rating);
+			thumbnail = view.findViewById(R.id.media_item_thumbnail);
+			progressBar = view.findViewById(R.id.general_media_list_progress);
+			playlistBar = view.findViewById(R.id.media_item_playlist_bar);
+			titleText = view.findViewById(R.id.media_item_title);
+			dateText = view.findViewById(R.id.media_item_publish_date);
+			bottomInfoLayout = view.findViewById(R.id.media_item_bottom_info_layout);
+			ratingIcon = view.findViewById(R.id.media_item_parental_rating);
 		}
 	}
 

@@ -93,8 +93,8 @@ public class GridAdapter extends BaseAdapter {
         AppCompatImageView imageView;
 
         public ViewHolder(View view){
-            titleView = (AppCompatTextView) view.findViewById(R.id.app_gridview_text);
-            imageView = (AppCompatImageView) view.findViewById(R.id.app_gridview_image);
+            titleView = view.findViewById(R.id.app_gridview_text);
+            imageView = view.findViewById(R.id.app_gridview_image);
         }
 
 

@@ -389,20 +389,20 @@ public class HomeFragment extends BaseFragment3 implements Callback,
     {
         rootView = inflater.inflate(R.layout.home_fragment_layout, container, false);
 
-        NestedScrollView homeScroll = (NestedScrollView) rootView.findViewById(R.id.home_main_layout);
+        NestedScrollView homeScroll = rootView.findViewById(R.id.home_main_layout);
 
         homeScroll.setOnScrollChangeListener(this);
 
-        mediasLayout = (RelativeLayout) rootView.findViewById(R.id.home_medias_main_layout);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.home_progress_bar);
-        quizzesContainer = (LinearLayout) rootView.findViewById(R.id.home_quizes_container);
-        mediasContainer = (LinearLayout) rootView.findViewById(R.id.home_medias_container);
-        channelsContainer = (LinearLayout) rootView.findViewById(R.id.home_channels_container);
-        userGroupsContainer = (LinearLayout) rootView.findViewById(R.id.home_usergroups_container);
-        userGroupsHeader = (AppCompatTextView) rootView.findViewById(R.id.home_usergroups_header);
-        relatedMediasContainer = (LinearLayout) rootView.findViewById(R.id.home_related_medias_container);
+        mediasLayout = rootView.findViewById(R.id.home_medias_main_layout);
+        progressBar = rootView.findViewById(R.id.home_progress_bar);
+        quizzesContainer = rootView.findViewById(R.id.home_quizes_container);
+        mediasContainer = rootView.findViewById(R.id.home_medias_container);
+        channelsContainer = rootView.findViewById(R.id.home_channels_container);
+        userGroupsContainer = rootView.findViewById(R.id.home_usergroups_container);
+        userGroupsHeader = rootView.findViewById(R.id.home_usergroups_header);
+        relatedMediasContainer = rootView.findViewById(R.id.home_related_medias_container);
 
-        sliderLayout = (LinearLayout) rootView.findViewById(R.id.slider_layout);
+        sliderLayout = rootView.findViewById(R.id.slider_layout);
 
         applyInstanceStyle(getInstance());
 
