@@ -191,10 +191,10 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             if (EitvApplication.currentInstanceInfo != null) {
                 // The load-more colours are inverted: the body background colour tints the icon
                 // and the body font colour fills the button.
-                int bcolor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
-                int fcolor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
-                loadMoreButton.setColorFilter(bcolor, PorterDuff.Mode.SRC_ATOP);
-                loadMoreButton.setBackgroundColor(fcolor);
+                int bodyBackground = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
+                int bodyFont = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
+                loadMoreButton.setColorFilter(bodyBackground, PorterDuff.Mode.SRC_ATOP);
+                loadMoreButton.setBackgroundColor(bodyFont);
             }
         }
     }

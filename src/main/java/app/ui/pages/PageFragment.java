@@ -160,10 +160,10 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
 
         ThemeUtils.applyTheme(layout,instance);
 
-        StatisticsManager sm = new StatisticsManager();
+        StatisticsManager statistics = new StatisticsManager();
         // Needs the page to be set before the view is created; otherwise this throws.
-        sm.setMedia(this.page.media);
-        sm.sendImpression();
+        statistics.setMedia(this.page.media);
+        statistics.sendImpression();
 
         // The spinner is shown only on a first creation; after the view was destroyed and rebuilt,
         // needsReload suppresses it once.
