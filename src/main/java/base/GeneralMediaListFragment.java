@@ -152,7 +152,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                 }
             }
             if (hasItems) {
-                ((AppCompatTextView) contentView.findViewById(R.id.general_media_list_no_data_txt)).setVisibility(View.GONE);
+                contentView.findViewById(R.id.general_media_list_no_data_txt).setVisibility(View.GONE);
             }
         }
         channelAdapter.notifyDataSetChanged();
@@ -174,7 +174,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                     }
                 }
                 if (hasItems) {
-                    ((AppCompatTextView) contentView.findViewById(R.id.general_media_list_no_data_txt)).setVisibility(View.GONE);
+                    contentView.findViewById(R.id.general_media_list_no_data_txt).setVisibility(View.GONE);
                 }
             }
             mediaAdapter.notifyDataSetChanged();
@@ -191,10 +191,10 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             if (EitvApplication.currentInstanceInfo != null) {
                 // The load-more colours are inverted: the body background colour tints the icon
                 // and the body font colour fills the button.
-                int bcolor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
-                int fcolor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
-                loadMoreButton.setColorFilter(bcolor, PorterDuff.Mode.SRC_ATOP);
-                loadMoreButton.setBackgroundColor(fcolor);
+                int bodyBackground = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
+                int bodyFont = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
+                loadMoreButton.setColorFilter(bodyBackground, PorterDuff.Mode.SRC_ATOP);
+                loadMoreButton.setBackgroundColor(bodyFont);
             }
         }
     }
@@ -241,9 +241,9 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     }
 
     public void clearEmptyAdapters() {
-        this.loadMoreButton.setVisibility(8);
-        RecyclerView mediaRView = (RecyclerView)this.contentView.findViewById(R.id.general_media_list_recyclerview);
-        RecyclerView channelRView = (RecyclerView)this.contentView.findViewById(R.id.general_channel_list_recyclerView);
+        this.loadMoreButton.setVisibility(View.GONE);
+        RecyclerView mediaRView = this.contentView.findViewById(R.id.general_media_list_recyclerview);
+        RecyclerView channelRView = this.contentView.findViewById(R.id.general_channel_list_recyclerView);
         if (!mediaRView.isComputingLayout() && !channelRView.isComputingLayout()) {
             if (this.mediaAdapter != null && this.mediaAdapter.items.size() > 0) {
                 this.mediaAdapter.clearItems();
@@ -287,12 +287,12 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
         // list moves 50px down and the channel strip 50px right.
         scrollHandler.postDelayed(new Runnable() {
             public void run() {
-                RecyclerView mediaRView = (RecyclerView)GeneralMediaListFragment.this.contentView.findViewById(R.id.general_media_list_recyclerview);
+                RecyclerView mediaRView = GeneralMediaListFragment.this.contentView.findViewById(R.id.general_media_list_recyclerview);
                 if (mediaRView != null) {
                     mediaRView.smoothScrollBy(mediaRView.getScrollX(), mediaRView.getScrollY() + 50);
                 }
 
-                RecyclerView channelRView = (RecyclerView)GeneralMediaListFragment.this.contentView.findViewById(R.id.general_channel_list_recyclerView);
+                RecyclerView channelRView = GeneralMediaListFragment.this.contentView.findViewById(R.id.general_channel_list_recyclerView);
                 if (channelRView != null) {
                     channelRView.smoothScrollBy(channelRView.getScrollX() + 50, channelRView.getScrollY());
                 }
@@ -375,8 +375,8 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         EitvApplication.logMessage(tag, getClass().getSimpleName() + " onCreateView");
         contentView = inflater.inflate(R.layout.general_media_list_layout, parent, false);
-        searchText = (TextView) contentView.findViewById(R.id.general_channel_search);
-        noDataText = (AppCompatTextView) contentView.findViewById(R.id.general_media_list_no_data_txt);
+        searchText = contentView.findViewById(R.id.general_channel_search);
+        noDataText = contentView.findViewById(R.id.general_media_list_no_data_txt);
         progressBar = contentView.findViewById(R.id.general_list_progress_bar);
         loadMoreButton = contentView.findViewById(R.id.general_media_list_load_more_btn);
         loadMoreButton.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
             }
         });
         if (this.gridMode) {
-            DisplayMetrics displayMetrics = GeneralMediaListFragment.this.getContext().getResources().getDisplayMetrics();
+            DisplayMetrics displayMetrics = this.getContext().getResources().getDisplayMetrics();
             float dpWidth = displayMetrics.widthPixels / displayMetrics.density;
             // Uses 600dp of width, in density-independent pixels, as the breakpoint. For example,
             // 1080px at density 3.0 is 360dp, which gives one column, while 1600px at 2.0 is
@@ -479,27 +479,27 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                 this.spanCount = 2;
             }
 
-            mediaRecyclerView.setLayoutManager(new GridLayoutManager(GeneralMediaListFragment.this.getContext(), this.spanCount));
+            mediaRecyclerView.setLayoutManager(new GridLayoutManager(this.getContext(), this.spanCount));
         } else {
-            mediaRecyclerView.setLayoutManager(new LinearLayoutManager(GeneralMediaListFragment.this.getContext()));
+            mediaRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext()));
             // The channel strip gets a horizontal linear manager only outside grid mode. In grid
             // mode no layout manager is set on it here.
-            this.channelRecyclerView.setLayoutManager(new LinearLayoutManager(GeneralMediaListFragment.this.getContext(), 0, false));
+            this.channelRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.HORIZONTAL, false));
         }
 
         mediaRecyclerView.setAdapter(this.mediaAdapter);
         this.channelRecyclerView.setAdapter(this.channelAdapter);
         mediaRecyclerView.setNestedScrollingEnabled(false);
-        additionalLayout = (LinearLayout) contentView.findViewById(R.id.general_media_list_aditional_layout);
-        additionalIcon = (AppCompatImageView) contentView.findViewById(R.id.general_media_list_aditional_header_icon);
-        additionalName = (AppCompatTextView) contentView.findViewById(R.id.general_media_list_aditional_header_name);
-        additionalRecyclerView = (RecyclerView) contentView.findViewById(R.id.general_media_list_aditional_recyclerview);
+        additionalLayout = contentView.findViewById(R.id.general_media_list_aditional_layout);
+        additionalIcon = contentView.findViewById(R.id.general_media_list_aditional_header_icon);
+        additionalName = contentView.findViewById(R.id.general_media_list_aditional_header_name);
+        additionalRecyclerView = contentView.findViewById(R.id.general_media_list_aditional_recyclerview);
         additionalLayout.setVisibility(View.GONE);
         if (this.mediaList != null) {
             this.pagination = this.mediaList.getPagination();
             if (this.mediaList.getMediaList().size() > 0) {
                 this.addMediaItems(mediaList.getMediaList());
-                noDataText.setVisibility(8);
+                noDataText.setVisibility(View.GONE);
             }
 
             this.showNextEvents(this.mediaList);
@@ -521,7 +521,7 @@ public class GeneralMediaListFragment extends BaseFragment3 implements BottomRea
                 pagination.current = 1;
             }
 
-            noDataText.setVisibility(8);
+            noDataText.setVisibility(View.GONE);
         }
 
         progressBar.setVisibility(View.GONE);

@@ -1,6 +1,5 @@
 package base;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -181,7 +180,6 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
 
     }
 
-    @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         Context context = this.getContext();
@@ -250,7 +248,7 @@ public class MediaPagerFragment extends BaseFragment3  implements MediaActionLis
     @Override
     public void onDestroy() {
         // Cleared at destroy, not when only the view goes, so a view made again shows the same
-        // row. Drawables are released before the fields are cleared, because unbindDrawables
+        // row. Drawables are released before the fields are cleared, because releaseViews
         // needs rootLayout.
         releaseViews(this.rootLayout);
         if (this.mediaItems != null) {

@@ -74,10 +74,6 @@ public abstract class EitvBaseActivity extends BaseActivity {
     public void reloadLanguage() {
     }
 
-    public void clearFragments2() {
-        clearFragments();
-    }
-
     public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
@@ -119,7 +115,7 @@ public abstract class EitvBaseActivity extends BaseActivity {
      * Lets the user pick one of the profiles of the account (a profile with a PIN asks for it),
      * then tells the listener to go on.
      */
-    public void openPoll(Instance instance, PlaybackCallback listener) {
+    public void openProfileChooser(Instance instance, PlaybackCallback listener) {
         List<Profile> profiles = EitvApplication.getInstance().getProfileList().profiles;
         String[] names = new String[profiles.size()];
         for (int i = 0; i < names.length; i++) {

@@ -389,20 +389,20 @@ public class HomeFragment extends BaseFragment3 implements Callback,
     {
         rootView = inflater.inflate(R.layout.home_fragment_layout, container, false);
 
-        NestedScrollView homeScroll = (NestedScrollView) rootView.findViewById(R.id.home_main_layout);
+        NestedScrollView homeScroll = rootView.findViewById(R.id.home_main_layout);
 
         homeScroll.setOnScrollChangeListener(this);
 
-        mediasLayout = (RelativeLayout) rootView.findViewById(R.id.home_medias_main_layout);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.home_progress_bar);
-        quizzesContainer = (LinearLayout) rootView.findViewById(R.id.home_quizes_container);
-        mediasContainer = (LinearLayout) rootView.findViewById(R.id.home_medias_container);
-        channelsContainer = (LinearLayout) rootView.findViewById(R.id.home_channels_container);
-        userGroupsContainer = (LinearLayout) rootView.findViewById(R.id.home_usergroups_container);
-        userGroupsHeader = (AppCompatTextView) rootView.findViewById(R.id.home_usergroups_header);
-        relatedMediasContainer = (LinearLayout) rootView.findViewById(R.id.home_related_medias_container);
+        mediasLayout = rootView.findViewById(R.id.home_medias_main_layout);
+        progressBar = rootView.findViewById(R.id.home_progress_bar);
+        quizzesContainer = rootView.findViewById(R.id.home_quizes_container);
+        mediasContainer = rootView.findViewById(R.id.home_medias_container);
+        channelsContainer = rootView.findViewById(R.id.home_channels_container);
+        userGroupsContainer = rootView.findViewById(R.id.home_usergroups_container);
+        userGroupsHeader = rootView.findViewById(R.id.home_usergroups_header);
+        relatedMediasContainer = rootView.findViewById(R.id.home_related_medias_container);
 
-        sliderLayout = (LinearLayout) rootView.findViewById(R.id.slider_layout);
+        sliderLayout = rootView.findViewById(R.id.slider_layout);
 
         applyInstanceStyle(getInstance());
 
@@ -501,13 +501,13 @@ public class HomeFragment extends BaseFragment3 implements Callback,
         {
             if(response.body() instanceof Home)
             {
-                Home _home = (Home) response.body();
+                Home newHome = (Home) response.body();
 
                 // Page one replaces the whole home, takes its sections and rebuilds them; later
                 // pages only append medias.
-                if(_home.pagination.current == 1)
+                if(newHome.pagination.current == 1)
                 {
-                    home = _home;
+                    home = newHome;
                     reset();
                     readSections();
                     loadSections();
@@ -517,13 +517,13 @@ public class HomeFragment extends BaseFragment3 implements Callback,
                     // Extra pages go to the main grid when there are no channels or user groups,
                     // and to the related list otherwise.
                     if(!hasChannels && !hasUserGroups)
-                        showMedias(_home.medias);
-                    else showRelatedMedias(_home.medias);
+                        showMedias(newHome.medias);
+                    else showRelatedMedias(newHome.medias);
                 }
 
                 // Pagination is copied back so onScrollChange asks for the page after the latest
                 // one loaded.
-                home.pagination = _home.pagination;
+                home.pagination = newHome.pagination;
             }
 
             if(response.body() instanceof Channel)

@@ -93,10 +93,10 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
      */
     private void removeItemById(String itemId){
         for (int i = 0; i < adapter.items.size(); i++) {
-            PageItem object = (PageItem) adapter.items.get(i);
-            if (Objects.equals(object.id, itemId)) {
+            PageItem item = (PageItem) adapter.items.get(i);
+            if (Objects.equals(item.id, itemId)) {
                 adapter.items.remove(i);
-                page.media.page_items.remove(object);
+                page.media.page_items.remove(item);
                 adapter.notifyItemRemoved(i);
                 break;
             }
@@ -160,10 +160,10 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
 
         ThemeUtils.applyTheme(layout,instance);
 
-        StatisticsManager sm = new StatisticsManager();
+        StatisticsManager statistics = new StatisticsManager();
         // Needs the page to be set before the view is created; otherwise this throws.
-        sm.setMedia(this.page.media);
-        sm.sendImpression();
+        statistics.setMedia(this.page.media);
+        statistics.sendImpression();
 
         // The spinner is shown only on a first creation; after the view was destroyed and rebuilt,
         // needsReload suppresses it once.
@@ -193,10 +193,10 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
             // is posted until after layout.
             if (!recyclerView.isComputingLayout()) {
                 for (int i = 0; i < adapter.items.size(); i++) {
-                    PageItem object = (PageItem) adapter.items.get(i);
-                    if (Objects.equals(object.id, itemId)) {
+                    PageItem item = (PageItem) adapter.items.get(i);
+                    if (Objects.equals(item.id, itemId)) {
                         adapter.items.remove(i);
-                        page.media.page_items.remove(object);
+                        page.media.page_items.remove(item);
                         adapter.notifyItemRemoved(i);
                         break;
                     }
