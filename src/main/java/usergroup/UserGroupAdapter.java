@@ -46,7 +46,7 @@ import utils.ThemeUtils;
 /**
  * Adapter for the user-group list. Each row shows a group's title, thumbnail, a pager of its
  * plans, a subscribe button and a horizontally paged strip of channel thumbnails. The channels for
- * each row are fetched per holder. The plan-page index is kept once for the whole adapter.
+ * each row are fetched per holder.
  */
 public class UserGroupAdapter extends BaseChannelAdapter {
     private Instance instance;
@@ -407,7 +407,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                UserGroupInfo.PlanItem item = (adapter != null) ? (UserGroupInfo.PlanItem) adapter.getPlanItem(pager.getCurrentItem()) : null;
+                UserGroupInfo.PlanItem item = (adapter != null) ? adapter.getPlanItem(pager.getCurrentItem()) : null;
                 listener.onPlanClick(group, item);
             }
         }
@@ -424,7 +424,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
         @Override
         public void onClick(View v) {
             if (listener != null) {
-                UserGroupInfo.PlanItem item = (adapter != null) ? (UserGroupInfo.PlanItem) adapter.getPlanItem(pager.getCurrentItem()) : null;
+                UserGroupInfo.PlanItem item = (adapter != null) ? adapter.getPlanItem(pager.getCurrentItem()) : null;
                 listener.onSubscribeClick(group, item);
             }
         }
@@ -453,8 +453,7 @@ public class UserGroupAdapter extends BaseChannelAdapter {
 
         /**
          * Shows the back arrow except on the first page and the forward arrow except on the last
-         * page. For example, with 3 plans, page 1 shows both arrows. It then records the page in
-         * the adapter-wide index.
+         * page. For example, with 3 plans, page 1 shows both arrows.
          */
         @Override
         public void onPageSelected(int position) {
