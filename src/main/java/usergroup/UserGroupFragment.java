@@ -243,15 +243,15 @@ public class UserGroupFragment extends BaseFragment3 implements Callback, Bottom
 
             String description = groupInfo.html_description;
             if (description != null && !description.isEmpty()) {
-                final WebViewFragment f = new WebViewFragment();
-                f.setFullWidth(true);
-                f.setInstance(instance);
-                f.setFallbackHtml(description);
-                f.setProgressListener(UserGroupFragment.this);
+                final WebViewFragment htmlFragment = new WebViewFragment();
+                htmlFragment.setFullWidth(true);
+                htmlFragment.setInstance(instance);
+                htmlFragment.setFallbackHtml(description);
+                htmlFragment.setProgressListener(this);
                 // The HTML description is shown in a child WebViewFragment placed into htmlLayout.
                 // This fragment receives its progress and URL callbacks.
                 getChildFragmentManager().beginTransaction()
-                        .add(htmlLayout.getId(), f)
+                        .add(htmlLayout.getId(), htmlFragment)
                         .commitAllowingStateLoss();
             }
 
