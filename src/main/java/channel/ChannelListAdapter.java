@@ -38,7 +38,7 @@ import utils.ThemeUtils;
 public class ChannelListAdapter extends BaseChannelAdapter {
     private LayoutInflater inflater;
     private ChannelActionListener listener;
-    private BottomReachedListener itemClickListener;
+    private BottomReachedListener bottomReachedListener;
 
     /**
      * When true the follow button is always hidden, whatever the user or subscription state.
@@ -46,8 +46,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
     private boolean hideFollowButton;
 
     /**
-     * Package-private so only code in this package builds the adapter; views are inflated from the
-     * application context, not an activity.
+     * Views are inflated from the application context, not an activity.
      */
     public ChannelListAdapter(Instance currentInstance, User currentUser, boolean hideFollowButton) {
         super(currentInstance, currentUser, false, false, null);
@@ -57,7 +56,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
 
     @Override
     public void setBottomReachedListener(BottomReachedListener l) {
-        itemClickListener = l;
+        bottomReachedListener = l;
     }
 
     @Override
