@@ -59,7 +59,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
     private CertificateCallback infoListener;
     private ChannelActionListener channelListener;
     private boolean restricted;
-    private GeneralMediaListFragment mediaAdapter;
+    private GeneralMediaListFragment mediaListFragment;
     private ProgressBar progressBar;
     /**
      * A queue of sub-channels still to fetch; they are requested one at a time, each request sent
@@ -189,17 +189,17 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         }
         // medias
         if (channel.medias != null && !channel.medias.isEmpty()) {
-            mediaAdapter = new GeneralMediaListFragment();
-            mediaAdapter.setInstance(instance);
-            mediaAdapter.setUser(user);
-            mediaAdapter.setMediaItems(channel.medias);
-            mediaAdapter.setSelectionListener(mediaClickListener);
-            mediaAdapter.setChannelMode(true);
-            mediaAdapter.setRestricted(restricted);
-            mediaAdapter.setChannelRestricted(channel.restricted);
-            mediaAdapter.setUserGroup(userGroup);
+            mediaListFragment = new GeneralMediaListFragment();
+            mediaListFragment.setInstance(instance);
+            mediaListFragment.setUser(user);
+            mediaListFragment.setMediaItems(channel.medias);
+            mediaListFragment.setSelectionListener(mediaClickListener);
+            mediaListFragment.setChannelMode(true);
+            mediaListFragment.setRestricted(restricted);
+            mediaListFragment.setChannelRestricted(channel.restricted);
+            mediaListFragment.setUserGroup(userGroup);
             mediaContainer.setVisibility(View.VISIBLE);
-            fragmentTransaction.add(mediaContainer.getId(), mediaAdapter);
+            fragmentTransaction.add(mediaContainer.getId(), mediaListFragment);
         } else {
             mediaContainer.setVisibility(View.GONE);
         }
@@ -210,9 +210,9 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
             subChannels = new LinkedList<>(channel.subchannels);
             SubChannelInfo currentSubChannel = subChannels.pop();
             pendingRequest = subChannelRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, currentSubChannel.id, 1, restricted);
-            if (mediaAdapter != null) {
+            if (mediaListFragment != null) {
                 // With sub-channels below, the media list drops its own title.
-                mediaAdapter.setTitle(null);
+                mediaListFragment.setTitle(null);
             }
         } else {
             subChannelContainer.setVisibility(View.GONE);
@@ -370,7 +370,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         mediaClickListener = null;
         infoListener = null;
         channelListener = null;
-        mediaAdapter = null;
+        mediaListFragment = null;
         progressBar = null;
         subChannels = null;
         mainLayout = null;
@@ -398,38 +398,38 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         if (response.isSuccessful() && channel != null) {
             if (response.body() instanceof Channel) {
                 Channel latestChannel = (Channel) response.body();
-                // A refresh replaces the channel and rebuilds everything; dropping mediaAdapter
+                // A refresh replaces the channel and rebuilds everything; dropping mediaListFragment
                 // first makes populateChannel create a new list.
                 if (reloadPending) {
                     channel = latestChannel;
-                    mediaAdapter = null;
+                    mediaListFragment = null;
                     populateChannel();
                     reloadPending = false;
                 } else {
                     // The first extra page creates the related list; later pages are appended to
                     // it.
-                    if (mediaAdapter == null) {
-                        mediaAdapter = new GeneralMediaListFragment();
-                        mediaAdapter.setInstance(instance);
-                        mediaAdapter.setUser(user);
-                        mediaAdapter.setRestricted(restricted);
-                        mediaAdapter.setChannelRestricted(channel.restricted);
-                        mediaAdapter.setMediaItems(latestChannel.medias);
-                        mediaAdapter.setSelectionListener(mediaClickListener);
-                        mediaAdapter.setUserGroup(userGroup);
-                        mediaAdapter.setChannelMode(true);
+                    if (mediaListFragment == null) {
+                        mediaListFragment = new GeneralMediaListFragment();
+                        mediaListFragment.setInstance(instance);
+                        mediaListFragment.setUser(user);
+                        mediaListFragment.setRestricted(restricted);
+                        mediaListFragment.setChannelRestricted(channel.restricted);
+                        mediaListFragment.setMediaItems(latestChannel.medias);
+                        mediaListFragment.setSelectionListener(mediaClickListener);
+                        mediaListFragment.setUserGroup(userGroup);
+                        mediaListFragment.setChannelMode(true);
 
                         // Header mode 1 is used when the channel has sub-channels and 0 when it
                         // has none.
                         if (channel.subchannels != null && channel.subchannels.size() > 0) {
-                            mediaAdapter.setMode(1);
+                            mediaListFragment.setMode(1);
                         } else {
-                            mediaAdapter.setMode(0);
+                            mediaListFragment.setMode(0);
                         }
                         relatedContainer.setVisibility(View.VISIBLE);
-                        replaceFragment(relatedContainer.getId(), mediaAdapter);
+                        replaceFragment(relatedContainer.getId(), mediaListFragment);
                     } else {
-                        mediaAdapter.addMediaItems(latestChannel.medias);
+                        mediaListFragment.addMediaItems(latestChannel.medias);
                     }
                     // Keeps the newest pagination so the next load-more asks for the page after
                     // this one.
@@ -463,7 +463,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         // Removes the sub-channel views and drops the media list so the reload rebuilds them from
         // scratch.
         subChannelContainer.removeAllViews();
-        mediaAdapter = null;
+        mediaListFragment = null;
     }
 
     @Override
