@@ -93,8 +93,7 @@ public class SearchFragment extends BaseFragment2 implements Callback {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int resource = R.layout.search_layout;
-		view = inflater.inflate(resource, container, false);
+		view = inflater.inflate(R.layout.search_layout, container, false);
 
 		mainLayout = view.findViewById(R.id.search_main_layout);
 		searchButton = view.findViewById(R.id.search_button);
@@ -258,10 +257,10 @@ public class SearchFragment extends BaseFragment2 implements Callback {
 		// stay checked together.
 		CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton i, boolean status) {
+			public void onCheckedChanged(CompoundButton button, boolean status) {
 				if (status) {
-					for (int i2 = 0; i2 < channelsGroup.getChildCount(); i2++) {
-						View childView = channelsGroup.getChildAt(i2);
+					for (int i = 0; i < channelsGroup.getChildCount(); i++) {
+						View childView = channelsGroup.getChildAt(i);
 						if (childView instanceof AppCompatRadioButton)
 							((AppCompatRadioButton) childView).setChecked(false);
 					}
@@ -306,10 +305,10 @@ public class SearchFragment extends BaseFragment2 implements Callback {
 		// Checking a channel clears all categories and "all app".
 		CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton i, boolean status) {
+			public void onCheckedChanged(CompoundButton button, boolean status) {
 				if (status) {
-					for (int i2 = 0; i2 < categoriesLayout.getChildCount(); i2++) {
-						View childView = categoriesLayout.getChildAt(i2);
+					for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
+						View childView = categoriesLayout.getChildAt(i);
 						if (childView instanceof AppCompatCheckBox)
 							((AppCompatCheckBox) childView).setChecked(false);
 					}
