@@ -56,7 +56,7 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
     private WebViewFragment htmlFragment;
 
-    private DownloadActionListener likeListener;
+    private DownloadActionListener downloadListener;
     private CertificateCallback htmlListener;
     private StringConsumer bslListener;
 
@@ -266,12 +266,12 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
         applyColors();
     }
 
-    private void showLikeFragment() {
+    private void addDownloadFragment() {
         MediaDownloadFragment mediaDownloadFragment = new MediaDownloadFragment();
         mediaDownloadFragment.onInstanceChanged(instance);
         mediaDownloadFragment.onUserChanged(user);
         mediaDownloadFragment.setMedia(media.info);
-        mediaDownloadFragment.setActionListener(likeListener);
+        mediaDownloadFragment.setActionListener(downloadListener);
         getChildFragmentManager().beginTransaction()
                 .add(R.id.media_info_like_frag_layout, mediaDownloadFragment)
                 .commit();
@@ -312,10 +312,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
             if (media.info.tvod_enabled) {
                 if (media.info.tvod_user) {
-                    showLikeFragment();
+                    addDownloadFragment();
                 }
             } else {
-                showLikeFragment();
+                addDownloadFragment();
             }
         }
     }
@@ -364,8 +364,8 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
         this.user = user;
     }
 
-    public void setLikeListener(DownloadActionListener likeListener) {
-        this.likeListener = likeListener;
+    public void setDownloadListener(DownloadActionListener downloadListener) {
+        this.downloadListener = downloadListener;
     }
 
     public void setBslListener(StringConsumer bslListener){this.bslListener = bslListener;}
@@ -392,47 +392,47 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
      * untouched.
      */
     public void bindParentalRating(int parentalRating, boolean autoClassification, LinkedList<String> contentDescriptor) {
-        int rImg = 0;
+        int ratingImage = 0;
 
         // The default branch is listed first but is still taken only when no case below matches.
         // The case -1 branch sets no image and hides the whole rating layout.
         switch (parentalRating) {
             // any rating not listed below is shown as "L"
             default:
-                rImg = autoClassification ? R.drawable.parental_rating_al : R.drawable.parental_rating_l;
+                ratingImage = autoClassification ? R.drawable.parental_rating_al : R.drawable.parental_rating_l;
                 break;
             case 10:
-                rImg = autoClassification ? R.drawable.parental_rating_a10 : R.drawable.parental_rating_10;
+                ratingImage = autoClassification ? R.drawable.parental_rating_a10 : R.drawable.parental_rating_10;
                 break;
             case 12:
-                rImg = autoClassification ? R.drawable.parental_rating_a12 : R.drawable.parental_rating_12;
+                ratingImage = autoClassification ? R.drawable.parental_rating_a12 : R.drawable.parental_rating_12;
                 break;
             case 14:
-                rImg = autoClassification ? R.drawable.parental_rating_a14 : R.drawable.parental_rating_14;
+                ratingImage = autoClassification ? R.drawable.parental_rating_a14 : R.drawable.parental_rating_14;
                 break;
             case 16:
-                rImg = autoClassification ? R.drawable.parental_rating_a16 : R.drawable.parental_rating_16;
+                ratingImage = autoClassification ? R.drawable.parental_rating_a16 : R.drawable.parental_rating_16;
                 break;
             case 18:
-                rImg = autoClassification ? R.drawable.parental_rating_a18 : R.drawable.parental_rating_18;
+                ratingImage = autoClassification ? R.drawable.parental_rating_a18 : R.drawable.parental_rating_18;
                 break;
             case -1:
-                rImg = 0;
+                ratingImage = 0;
                 parentalRatingLayout.setVisibility(View.GONE);
                 break;
         }
 
-        parentalRatingIcon.setImageResource(rImg);
+        parentalRatingIcon.setImageResource(ratingImage);
 
         // Descriptors are joined onto whatever the view already shows. For example, ["Violence",
         // "Drugs"] on an empty view gives "Violence, Drugs". Binding again appends to the old text
         // instead of replacing it.
         if (contentDescriptor.size() > 0) {
-            for (String e : contentDescriptor) {
+            for (String descriptor : contentDescriptor) {
                 if (contentDescriptorText.length() > 0) {
-                    contentDescriptorText.append(", " + e);
+                    contentDescriptorText.append(", " + descriptor);
                 } else {
-                    contentDescriptorText.setText(e);
+                    contentDescriptorText.setText(descriptor);
                 }
             }
         }
@@ -514,10 +514,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
             htmlFragment.onInstanceChanged(instance);
             htmlFragment.setFallbackHtml(html);
             htmlFragment.setProgressListener(this);
-            FragmentTransaction childFragMan = getChildFragmentManager().beginTransaction();
-            childFragMan.replace(webViewLayout.getId(), htmlFragment);
-            childFragMan.addToBackStack(null);
-            childFragMan.commit();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(webViewLayout.getId(), htmlFragment);
+            transaction.addToBackStack(null);
+            transaction.commit();
         } else {
             htmlFragment.setFallbackHtml(html);
             htmlFragment.reload();
@@ -649,10 +649,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
      */
     @Override
     public void onWatchingCountChanged(int watchingCount) {
-        Activity a = getActivity();
+        Activity activity = getActivity();
 
-        if (a != null) {
-            a.runOnUiThread(new Runnable() {
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (viewCountText != null && instance.instanceInfo.player_views) {
@@ -667,13 +667,13 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
 
     /**
      * This holds the fragment so the result can update media.watch_later and show a toast. That
-     * happens only when the response succeeds and r.isAdded() holds.
+     * happens only when the response succeeds and fragment.isAdded() holds.
      */
     class WatchLaterAdd implements Callback {
-        final MediaInfoFragment r;
+        final MediaInfoFragment fragment;
 
-        WatchLaterAdd(MediaInfoFragment r) {
-            this.r = r;
+        WatchLaterAdd(MediaInfoFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -684,9 +684,9 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
         @Override
         public void onResponse(Call apiCall, Response apiResponse) {
             if (apiResponse.isSuccessful()) {
-                if (r.isAdded()) {
-                    r.media.watch_later = true;
-                    Toast.makeText(r.getContext(), r.getString(R.string.watch_later_msg), Toast.LENGTH_SHORT).show();
+                if (fragment.isAdded()) {
+                    fragment.media.watch_later = true;
+                    Toast.makeText(fragment.getContext(), fragment.getString(R.string.watch_later_msg), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -697,10 +697,10 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
      * message.
      */
     class WatchLaterRemove implements Callback {
-        final MediaInfoFragment r;
+        final MediaInfoFragment fragment;
 
-        WatchLaterRemove(MediaInfoFragment r) {
-            this.r = r;
+        WatchLaterRemove(MediaInfoFragment fragment) {
+            this.fragment = fragment;
         }
 
         @Override
@@ -711,9 +711,9 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
         @Override
         public void onResponse(Call apiCall, Response apiResponse) {
             if (apiResponse.isSuccessful()) {
-                if (r.isAdded()) {
-                    r.media.watch_later = false;
-                    Toast.makeText(r.getContext(), r.getString(R.string.removed_watch_later_msg), Toast.LENGTH_SHORT).show();
+                if (fragment.isAdded()) {
+                    fragment.media.watch_later = false;
+                    Toast.makeText(fragment.getContext(), fragment.getString(R.string.removed_watch_later_msg), Toast.LENGTH_SHORT).show();
                 }
             }
         }

@@ -2917,7 +2917,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         playlistInfoFragment.setHideExtras(offline);
         playlistInfoFragment.setLikeEnabled(playlist == null);
         playlistInfoFragment.setHtmlListener(this);
-        playlistInfoFragment.setLikeListener(this);
+        playlistInfoFragment.setDownloadListener(this);
         playlistInfoFragment.setBslListener(this);
         replaceFragment(R.id.eitv_player_media_info_container, playlistInfoFragment);
     }

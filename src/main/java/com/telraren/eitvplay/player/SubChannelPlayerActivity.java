@@ -533,7 +533,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         infoFragment.setMediaInfo(media);
         infoFragment.setLikeEnabled(true);
         infoFragment.setHtmlListener(this);
-        infoFragment.setLikeListener(this);
+        infoFragment.setDownloadListener(this);
         infoFragment.setBslListener(this);
         addFragment(R.id.eitv_player_media_info_container, infoFragment);
     }
