@@ -59,15 +59,15 @@ public class TopInfoFragment extends BaseFragment2 implements Callback, Certific
 
         if(ThemeUtils.hasCustomColors())
         {
-            int bodyTC = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
-            int bodyBC = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
+            int bodyTextColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
+            int bodyBackgroundColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
 
-            mainLayout.setBackgroundColor(bodyBC);
+            mainLayout.setBackgroundColor(bodyBackgroundColor);
 
-            nameView.setTextColor(bodyTC);
-            countView.setTextColor(bodyTC);
-            descView.setTextColor(bodyTC);
-            descButton.setColorFilter(bodyTC, PorterDuff.Mode.SRC_IN);
+            nameView.setTextColor(bodyTextColor);
+            countView.setTextColor(bodyTextColor);
+            descView.setTextColor(bodyTextColor);
+            descButton.setColorFilter(bodyTextColor, PorterDuff.Mode.SRC_IN);
 
             // With custom colors the web view container is hidden here, although showDescription
             // makes it visible again on expand.
@@ -265,14 +265,14 @@ public class TopInfoFragment extends BaseFragment2 implements Callback, Certific
             if(customFieldsList.customFieldsList.size() > 0 && context != null)
             {
                 // The language stays an empty string when the instance was cleared in onDestroy.
-                String ins = "";
+                String language = "";
 
                 if(instance != null)
-                    ins = EitvApplication.currentInstanceInfo.language;
+                    language = EitvApplication.currentInstanceInfo.language;
 
-                int headerCol = Color.parseColor(EitvApplication.currentInstanceInfo.color_header_font);
+                int headerColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_header_font);
                 CustomField.buildCustomFields(context.getApplicationContext(), info.properties,
-                        customFieldsList, customFieldsLayout, ins, headerCol);
+                        customFieldsList, customFieldsLayout, language, headerColor);
             }
         }
     }
