@@ -106,7 +106,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
         }, 300);
     }
 
-    protected View addMediaItem(final GeneralMediaInfo mediaInfo, boolean added)
+    protected View addMediaItem(final GeneralMediaInfo mediaInfo, boolean addToList)
     {
         LayoutInflater inflater = LayoutInflater.from(getContext());
         final View root = inflater.inflate(R.layout.eitv_player_list_item_layout, mediaContainer, false);
@@ -186,7 +186,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
 
                     selectedView.setBackgroundColor(color);
                     onItemSelected(selectedView);
-                    int index = (mediaContainer.indexOfChild(selectedView));
+                    int index = mediaContainer.indexOfChild(selectedView);
 
                     if (index == mediaContainer.getChildCount() - 1)
                     {
@@ -196,7 +196,7 @@ public abstract class BaseMediaListFragment extends BaseFragment implements Call
             });
         }
 
-        if (added)
+        if (addToList)
         {
             mediaContainer.addView(root);
         }
