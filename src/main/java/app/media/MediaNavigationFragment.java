@@ -183,20 +183,20 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful() && response.body() instanceof GeneralMedia) {
-                    GeneralMedia gm = (GeneralMedia) response.body();
-                    MediaNavigationFragment.this.media = gm;
+                    GeneralMedia loadedMedia = (GeneralMedia) response.body();
+                    MediaNavigationFragment.this.media = loadedMedia;
 
-                    if(gm.previous_media != null){
-                        ThumbnailLoader.loadThumbnail(getContext(), gm.previous_media.thumb_url, previousThumb);
-                        previousName.setText(gm.previous_media.name);
+                    if(loadedMedia.previous_media != null){
+                        ThumbnailLoader.loadThumbnail(getContext(), loadedMedia.previous_media.thumb_url, previousThumb);
+                        previousName.setText(loadedMedia.previous_media.name);
                         previousLayout.setVisibility(View.VISIBLE);
                     }else {
                         previousLayout.setVisibility(View.GONE);
                     }
 
-                    if(gm.next_media != null){
-                        ThumbnailLoader.loadThumbnail(getContext(), gm.next_media.thumb_url, nextThumb);
-                        nextName.setText(gm.next_media.name);
+                    if(loadedMedia.next_media != null){
+                        ThumbnailLoader.loadThumbnail(getContext(), loadedMedia.next_media.thumb_url, nextThumb);
+                        nextName.setText(loadedMedia.next_media.name);
                         nextLayout.setVisibility(View.VISIBLE);
                     }else {
                         nextLayout.setVisibility(View.GONE);
@@ -283,12 +283,12 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
                     public void onResponse(Call call, Response response) {
 
                         if (response.isSuccessful() && response.body() instanceof SubChannel) {
-                            SubChannel sc = (SubChannel) response.body();
+                            SubChannel page = (SubChannel) response.body();
 
                             // The new page is appended, so existing indexes stay valid, and the
                             // next page number comes from the new pagination.
-                            currentSubChannel.medias.addAll(sc.medias);
-                            currentSubChannel.pagination = sc.pagination;
+                            currentSubChannel.medias.addAll(page.medias);
+                            currentSubChannel.pagination = page.pagination;
 
                             if(navigationListener != null){
                                 navigationListener.onNextMedia(currentSubChannel.medias.get(index));
