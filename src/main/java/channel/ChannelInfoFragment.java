@@ -161,7 +161,7 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
         // hidden until a non-empty list arrives.
         if (channelInfo.properties != null) {
             if (!channelInfo.properties.isEmpty()) {
-                HttpRequester.requestCustomFields(ChannelInfoFragment.this, channelInfo.collection);
+                HttpRequester.requestCustomFields(this, channelInfo.collection);
             }
         }
 
