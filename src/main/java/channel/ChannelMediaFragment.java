@@ -91,11 +91,11 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
     /**
      * Places the fragment in the given container view and executes the transaction right away.
      */
-    private void replaceFragment(int res, Fragment fragment) {
+    private void replaceFragment(int containerId, Fragment fragment) {
         try {
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(res, fragment);
+            fragmentTransaction.add(containerId, fragment);
             fragmentTransaction.commit();
             fragmentManager.executePendingTransactions();
         } catch (Exception e) {
