@@ -280,11 +280,11 @@ public class UserGroupAdapter extends BaseChannelAdapter {
 
             // A new plan adapter is built on every bind so the pager always shows this group's
             // plans.
-            PlanPageListener vpListener = new PlanPageListener();
-            vpListener.holder = usergroupHolder;
+            PlanPageListener pageListener = new PlanPageListener();
+            pageListener.holder = usergroupHolder;
             ProgramInfoFragment planAdapter = new ProgramInfoFragment(context,usergroup,instance);
             usergroupHolder.plansPager.setAdapter(planAdapter);
-            usergroupHolder.plansPager.addOnPageChangeListener(vpListener);
+            usergroupHolder.plansPager.addOnPageChangeListener(pageListener);
 
             // The user counts as subscribed to this group when any of their subscriptions carries
             // the group's id.
