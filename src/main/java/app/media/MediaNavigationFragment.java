@@ -66,15 +66,15 @@ public class MediaNavigationFragment extends BaseFragment2 implements Callback {
 
         rootView = inflater.inflate(R.layout.media_navigation_fragment, container, false);
 
-        previousLayout = (RelativeLayout) rootView.findViewById(R.id.previous_media_layout);
-        previousText = (AppCompatTextView) rootView.findViewById(R.id.previous_media_txt);
-        previousThumb = (AppCompatImageView) rootView.findViewById(R.id.previous_media_thumb);
-        previousName = (AppCompatTextView) rootView.findViewById(R.id.previous_media_name);
+        previousLayout = rootView.findViewById(R.id.previous_media_layout);
+        previousText = rootView.findViewById(R.id.previous_media_txt);
+        previousThumb = rootView.findViewById(R.id.previous_media_thumb);
+        previousName = rootView.findViewById(R.id.previous_media_name);
 
-        nextLayout = (RelativeLayout) rootView.findViewById(R.id.next_media_layout);
-        nextText = (AppCompatTextView) rootView.findViewById(R.id.next_media_txt);
-        nextThumb = (AppCompatImageView) rootView.findViewById(R.id.next_media_thumb);
-        nextName = (AppCompatTextView) rootView.findViewById(R.id.next_media_name);
+        nextLayout = rootView.findViewById(R.id.next_media_layout);
+        nextText = rootView.findViewById(R.id.next_media_txt);
+        nextThumb = rootView.findViewById(R.id.next_media_thumb);
+        nextName = rootView.findViewById(R.id.next_media_name);
 
         previousLayout.setVisibility(View.GONE);
         nextLayout.setVisibility(View.GONE);

@@ -134,13 +134,13 @@ public class TopInfoFragment extends BaseFragment2 implements Callback, Certific
     {
         rootView = inflater.inflate(R.layout.top_info_frag_layout, container, false);
 
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.top_info_main_layout);
-        nameView = (AppCompatTextView) rootView.findViewById(R.id.top_info_name);
-        countView = (AppCompatTextView) rootView.findViewById(R.id.top_info_count);
-        descView = (AppCompatTextView) rootView.findViewById(R.id.top_info_desc);
-        webViewLayout = (LinearLayout) rootView.findViewById(R.id.top_info_webview_layout);
-        customFieldsLayout = (LinearLayout) rootView.findViewById(R.id.top_info_custom_fields_layout);
-        descButton = (AppCompatImageView) rootView.findViewById(R.id.top_info_desc_btn);
+        mainLayout = rootView.findViewById(R.id.top_info_main_layout);
+        nameView = rootView.findViewById(R.id.top_info_name);
+        countView = rootView.findViewById(R.id.top_info_count);
+        descView = rootView.findViewById(R.id.top_info_desc);
+        webViewLayout = rootView.findViewById(R.id.top_info_webview_layout);
+        customFieldsLayout = rootView.findViewById(R.id.top_info_custom_fields_layout);
+        descButton = rootView.findViewById(R.id.top_info_desc_btn);
 
         // Without info the view is returned hidden and no listeners or requests are set up, so
         // setInfo must be called before the view is created.
