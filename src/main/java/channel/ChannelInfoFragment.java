@@ -98,19 +98,19 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
         if (localContext == null) {
             return null;
         }
-        nameText = (AppCompatTextView) rootView.findViewById(R.id.channel_top_info_name);
+        nameText = rootView.findViewById(R.id.channel_top_info_name);
 
-        descText = (AppCompatTextView) rootView.findViewById(R.id.channel_top_info_desc_text);
+        descText = rootView.findViewById(R.id.channel_top_info_desc_text);
 
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.channel_top_info_main_layout);
+        mainLayout = rootView.findViewById(R.id.channel_top_info_main_layout);
 
-        descContainer = (LinearLayout) rootView.findViewById(R.id.channel_top_info_desc);
+        descContainer = rootView.findViewById(R.id.channel_top_info_desc);
 
-        followButton = (AppCompatButton) rootView.findViewById(R.id.channel_top_info_desc_follow);
+        followButton = rootView.findViewById(R.id.channel_top_info_desc_follow);
 
-        openDescButton = (AppCompatImageView) rootView.findViewById(R.id.channel_top_info_open_desc);
+        openDescButton = rootView.findViewById(R.id.channel_top_info_open_desc);
 
-        customFieldsContainer = (LinearLayout) rootView.findViewById(R.id.channel_top_info_custom_fields);
+        customFieldsContainer = rootView.findViewById(R.id.channel_top_info_custom_fields);
         // Called before the null check so the header is themed even when no channel is set.
         updateFollowState(getInstance());
         // With no channel the description stays collapsed and no listeners or requests are set up.
@@ -165,7 +165,7 @@ public class ChannelInfoFragment extends BaseFragment3 implements Callback{
             }
         }
 
-        LinearLayout htmlContainer = (LinearLayout) rootView.findViewById(R.id.channel_top_info_html_desc);
+        LinearLayout htmlContainer = rootView.findViewById(R.id.channel_top_info_html_desc);
         // html desc
         if (channelInfo.html_description == null || channelInfo.html_description.isEmpty()) {
             htmlContainer.setVisibility(View.GONE);

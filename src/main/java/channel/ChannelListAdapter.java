@@ -144,11 +144,11 @@ public class ChannelListAdapter extends BaseChannelAdapter {
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.channel_list_item_layout);
-            thumb = (AppCompatImageView) itemView.findViewById(R.id.channel_list_item_thumb);
-            name = (AppCompatTextView) itemView.findViewById(R.id.channel_list_item_name);
-            followButton = (AppCompatButton) itemView.findViewById(R.id.channel_list_item_follow_btn);
-            description = (AppCompatTextView) itemView.findViewById(R.id.channel_list_item_description);
+            layout = itemView.findViewById(R.id.channel_list_item_layout);
+            thumb = itemView.findViewById(R.id.channel_list_item_thumb);
+            name = itemView.findViewById(R.id.channel_list_item_name);
+            followButton = itemView.findViewById(R.id.channel_list_item_follow_btn);
+            description = itemView.findViewById(R.id.channel_list_item_description);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -319,7 +319,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
             // Looked up from the root view each time because the button belongs to a child list
             // fragment's layout.
-            loadMoreButton = (AppCompatImageButton) rootView.findViewById(R.id.general_media_list_load_more_btn);
+            loadMoreButton = rootView.findViewById(R.id.general_media_list_load_more_btn);
             if (loadMoreButton != null){
                 // On the last page the button is not shown, so no more page requests are made.
                 if (!channel.pagination.last) {
@@ -334,13 +334,13 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EitvApplication.logMessage(getClass().getSimpleName(), "onCreateView");
         rootView = inflater.inflate(R.layout.channel_media_list_layout, container, false);
-        mainLayout = (RelativeLayout) rootView.findViewById(R.id.channel_media_list_main_layout);
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.channel_media_list_scroll);
-        quizContainer = (LinearLayout) rootView.findViewById(R.id.channel_quiz_container);
-        mediaContainer = (LinearLayout) rootView.findViewById(R.id.channel_media_list_container);
-        subChannelContainer = (LinearLayout) rootView.findViewById(R.id.channel_subchannel_list_container);
-        relatedContainer = (LinearLayout) rootView.findViewById(R.id.channel_related_media_list_container);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.channel_media_list_progress_bar);
+        mainLayout = rootView.findViewById(R.id.channel_media_list_main_layout);
+        scrollView = rootView.findViewById(R.id.channel_media_list_scroll);
+        quizContainer = rootView.findViewById(R.id.channel_quiz_container);
+        mediaContainer = rootView.findViewById(R.id.channel_media_list_container);
+        subChannelContainer = rootView.findViewById(R.id.channel_subchannel_list_container);
+        relatedContainer = rootView.findViewById(R.id.channel_related_media_list_container);
+        progressBar = rootView.findViewById(R.id.channel_media_list_progress_bar);
         if (!initialized) {
             populateChannel();
             initialized = true;
