@@ -110,10 +110,10 @@ public class ChannelAdapter extends BaseChannelAdapter {
         public ChannelViewHolder(View itemView) {
             super(itemView);
 
-            itemLayout = (LinearLayout) itemView.findViewById(R.id.user_group_channel_item_layout);
-            thumbView = (AppCompatImageView) itemView.findViewById(R.id.user_group_channel_item_thumb);
-            nameView = (AppCompatTextView) itemView.findViewById(R.id.user_group_channel_item_name);
-            descView = (AppCompatTextView) itemView.findViewById(R.id.user_group_channel_item_desc);
+            itemLayout = itemView.findViewById(R.id.user_group_channel_item_layout);
+            thumbView = itemView.findViewById(R.id.user_group_channel_item_thumb);
+            nameView = itemView.findViewById(R.id.user_group_channel_item_name);
+            descView = itemView.findViewById(R.id.user_group_channel_item_desc);
         }
     }
 }
