@@ -22,8 +22,8 @@ import retrofit2.Response;
 public class PlaylistFragment extends BaseMediaListFragment {
 
 	private Playlist playlist;
-	private PlaylistListener firstListener;
-	private PlaylistListener secondListener;
+	private PlaylistListener navigationListener;
+	private PlaylistListener playerListener;
 	private int watchPercent;
 
 	@Override
@@ -41,8 +41,8 @@ public class PlaylistFragment extends BaseMediaListFragment {
 		replaceBlockedNext();
 	}
 
-	public void setSecondListener(PlaylistListener listener){
-		secondListener = listener;
+	public void setPlayerListener(PlaylistListener listener){
+		playerListener = listener;
 	}
 
 	public void setPlaylist(Playlist playlist){
@@ -53,8 +53,8 @@ public class PlaylistFragment extends BaseMediaListFragment {
 		setFocusMediaId(this.playlist.initial_media.id);
 	}
 
-	public void setFirstListener(PlaylistListener listener){
-		firstListener = listener;
+	public void setNavigationListener(PlaylistListener listener){
+		navigationListener = listener;
 	}
 
 	@Override
@@ -87,10 +87,10 @@ public class PlaylistFragment extends BaseMediaListFragment {
 			for (GeneralMediaInfo info : playlist.media)
 				addMediaItem(info, true);
 
-			if (firstListener != null)
-				firstListener.onPlaylistSet(this.playlist);
-			if (secondListener != null)
-				secondListener.onPlaylistSet(this.playlist);
+			if (navigationListener != null)
+				navigationListener.onPlaylistSet(this.playlist);
+			if (playerListener != null)
+				playerListener.onPlaylistSet(this.playlist);
 
 			scrollForward();
 		}

@@ -2784,8 +2784,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             if (listFragment == null && playlistFragments != null) {
                 playlistFragment = new PlaylistFragment();
                 playlistFragment.setItemListener(this);
-                playlistFragment.setFirstListener(playlistMediasNavigationFragment);
-                playlistFragment.setSecondListener(this);
+                playlistFragment.setNavigationListener(playlistMediasNavigationFragment);
+                playlistFragment.setPlayerListener(this);
                 playlistFragments.put(playlist.playlistInfo.id, playlistFragment);
                 replaceFragment(R.id.eitv_player_media_related_content, playlistFragment);
 
