@@ -70,21 +70,21 @@ public class PlaylistFragment extends BaseMediaListFragment {
 	@Override
 	public void onResponse(Call apiCall, Response response) {
 
-		Playlist playlist = null;
+		Playlist page = null;
 
 		if(response.body() instanceof Playlist)
-			playlist = (Playlist) response.body();
+			page = (Playlist) response.body();
 
-		if(playlist != null) {
+		if(page != null) {
 
 			// The new page and its pagination join this fragment's playlist. Blocked flags are then
 			// recomputed over the whole media list.
-			this.playlist.unblocked_media = playlist.unblocked_media;
-			this.playlist.media.addAll(playlist.media);
-			this.playlist.media_pagination = playlist.media_pagination;
+			this.playlist.unblocked_media = page.unblocked_media;
+			this.playlist.media.addAll(page.media);
+			this.playlist.media_pagination = page.media_pagination;
 			this.playlist.markBlockedMedias();
 			// Only the newly loaded page is added to the list.
-			for (GeneralMediaInfo info : playlist.media)
+			for (GeneralMediaInfo info : page.media)
 				addMediaItem(info, true);
 
 			if (navigationListener != null)
