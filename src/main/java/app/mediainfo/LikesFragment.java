@@ -42,7 +42,7 @@ public abstract class LikesFragment extends BaseFragment2 implements Callback {
     private User user;
     protected Comment.CommentInfo commentInfo;
     private int likes;
-    private int deslikes;
+    private int dislikes;
     private String rating;
     private View likesView;
 
@@ -103,14 +103,14 @@ public abstract class LikesFragment extends BaseFragment2 implements Callback {
         if (commentInfo != null)
         {
             likes = commentInfo.likes;
-            deslikes = commentInfo.deslikes;
+            dislikes = commentInfo.deslikes;
             rating = commentInfo.rating;
         }
         // The switch below cannot take a null string, so a missing rating is normalized to the "no
         // rating" case.
         if (rating == null) rating = "";
         upCountView.setText(MessageFormat.format("{0}", likes));
-        downCountView.setText(MessageFormat.format("{0}", deslikes));
+        downCountView.setText(MessageFormat.format("{0}", dislikes));
 
         // Stays 0 when neither an instance theme nor a context is available, so text and icons get
         // a fully transparent tint.
@@ -158,9 +158,9 @@ public abstract class LikesFragment extends BaseFragment2 implements Callback {
     /**
      * Only takes effect on the next updateLikesView call, and only when no comment info is set.
      */
-    public void setLikesState(int likes, int deslikes, String rating) {
+    public void setLikesState(int likes, int dislikes, String rating) {
         this.likes = likes;
-        this.deslikes = deslikes;
+        this.dislikes = dislikes;
         this.rating = rating;
     }
 
