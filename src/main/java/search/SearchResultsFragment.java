@@ -29,7 +29,7 @@ public class SearchResultsFragment extends GeneralMediaListFragment {
     private TextView channelTitle;
     protected Pagination channelPagination;
     private Search searchResult;
-    protected AppCompatImageButton loadMoreButton2;
+    protected AppCompatImageButton searchLoadMoreButton;
 
     public void setQuery(SearchQuery query) {
         this.query = query;
@@ -89,7 +89,7 @@ public class SearchResultsFragment extends GeneralMediaListFragment {
 
         view = super.onCreateView(inflater, container, savedInstanceState);
 
-        loadMoreButton2 = view.findViewById(R.id.general_media_list_load_more_btn);
+        searchLoadMoreButton = view.findViewById(R.id.general_media_list_load_more_btn);
         channelTitle = view.findViewById(R.id.general_channel_title);
 
         // With no result handed in, the first page is fetched here. Otherwise the result
@@ -124,7 +124,7 @@ public class SearchResultsFragment extends GeneralMediaListFragment {
             setLoadingVisible(false);
         }
 
-        loadMoreButton2.setOnClickListener(new View.OnClickListener() {
+        searchLoadMoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (query != null && canLoadMore()) {
