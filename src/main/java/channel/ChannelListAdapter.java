@@ -160,7 +160,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final ChannelInfo tag = (ChannelInfo) v.getTag();
+                    final ChannelInfo channel = (ChannelInfo) v.getTag();
                     // The request asks for the opposite of the current state; the local flag flips
                     // only after a 200 reply, so a failed call leaves the row unchanged.
                     HttpRequester.subscribeChannel(new Callback() {
@@ -176,7 +176,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                                 if (response.code() == 200) {
                                     // This changes the shared ChannelInfo object, so any other
                                     // view holding the same instance also sees the new state.
-                                    tag.subscribed = !tag.subscribed;
+                                    channel.subscribed = !channel.subscribed;
                                 }
                             }
                             // Refreshes the adapter so the row is bound again with the new label
@@ -185,7 +185,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                             ChannelListAdapter.this.notifyDataSetChanged();
                             followButton.setEnabled(true);
                         }
-                    }, tag.id, !tag.subscribed);
+                    }, channel.id, !channel.subscribed);
                     // Disabled until the reply or the failure arrives to block double taps.
                     followButton.setEnabled(false);
                 }
