@@ -38,7 +38,7 @@ import utils.ThemeUtils;
 public class ChannelListAdapter extends BaseChannelAdapter {
     private LayoutInflater inflater;
     private ChannelActionListener listener;
-    private BottomReachedListener itemClickListener;
+    private BottomReachedListener bottomReachedListener;
 
     /**
      * When true the follow button is always hidden, whatever the user or subscription state.
@@ -46,8 +46,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
     private boolean hideFollowButton;
 
     /**
-     * Package-private so only code in this package builds the adapter; views are inflated from the
-     * application context, not an activity.
+     * Views are inflated from the application context, not an activity.
      */
     public ChannelListAdapter(Instance currentInstance, User currentUser, boolean hideFollowButton) {
         super(currentInstance, currentUser, false, false, null);
@@ -57,7 +56,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
 
     @Override
     public void setBottomReachedListener(BottomReachedListener l) {
-        itemClickListener = l;
+        bottomReachedListener = l;
     }
 
     @Override
@@ -145,11 +144,11 @@ public class ChannelListAdapter extends BaseChannelAdapter {
 
         public ChannelViewHolder(View itemView) {
             super(itemView);
-            layout = (LinearLayout) itemView.findViewById(R.id.channel_list_item_layout);
-            thumb = (AppCompatImageView) itemView.findViewById(R.id.channel_list_item_thumb);
-            name = (AppCompatTextView) itemView.findViewById(R.id.channel_list_item_name);
-            followButton = (AppCompatButton) itemView.findViewById(R.id.channel_list_item_follow_btn);
-            description = (AppCompatTextView) itemView.findViewById(R.id.channel_list_item_description);
+            layout = itemView.findViewById(R.id.channel_list_item_layout);
+            thumb = itemView.findViewById(R.id.channel_list_item_thumb);
+            name = itemView.findViewById(R.id.channel_list_item_name);
+            followButton = itemView.findViewById(R.id.channel_list_item_follow_btn);
+            description = itemView.findViewById(R.id.channel_list_item_description);
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -161,7 +160,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
             followButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final ChannelInfo tag = (ChannelInfo) v.getTag();
+                    final ChannelInfo channel = (ChannelInfo) v.getTag();
                     // The request asks for the opposite of the current state; the local flag flips
                     // only after a 200 reply, so a failed call leaves the row unchanged.
                     HttpRequester.subscribeChannel(new Callback() {
@@ -177,7 +176,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                                 if (response.code() == 200) {
                                     // This changes the shared ChannelInfo object, so any other
                                     // view holding the same instance also sees the new state.
-                                    tag.subscribed = !tag.subscribed;
+                                    channel.subscribed = !channel.subscribed;
                                 }
                             }
                             // Refreshes the adapter so the row is bound again with the new label
@@ -186,7 +185,7 @@ public class ChannelListAdapter extends BaseChannelAdapter {
                             ChannelListAdapter.this.notifyDataSetChanged();
                             followButton.setEnabled(true);
                         }
-                    }, tag.id, !tag.subscribed);
+                    }, channel.id, !channel.subscribed);
                     // Disabled until the reply or the failure arrives to block double taps.
                     followButton.setEnabled(false);
                 }

@@ -59,7 +59,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
     private CertificateCallback infoListener;
     private ChannelActionListener channelListener;
     private boolean restricted;
-    private GeneralMediaListFragment mediaAdapter;
+    private GeneralMediaListFragment mediaListFragment;
     private ProgressBar progressBar;
     /**
      * A queue of sub-channels still to fetch; they are requested one at a time, each request sent
@@ -91,11 +91,11 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
     /**
      * Places the fragment in the given container view and executes the transaction right away.
      */
-    private void replaceFragment(int res, Fragment fragment) {
+    private void replaceFragment(int containerId, Fragment fragment) {
         try {
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.add(res, fragment);
+            fragmentTransaction.add(containerId, fragment);
             fragmentTransaction.commit();
             fragmentManager.executePendingTransactions();
         } catch (Exception e) {
@@ -189,17 +189,17 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         }
         // medias
         if (channel.medias != null && !channel.medias.isEmpty()) {
-            mediaAdapter = new GeneralMediaListFragment();
-            mediaAdapter.setInstance(instance);
-            mediaAdapter.setUser(user);
-            mediaAdapter.setMediaItems(channel.medias);
-            mediaAdapter.setSelectionListener(mediaClickListener);
-            mediaAdapter.setChannelMode(true);
-            mediaAdapter.setRestricted(restricted);
-            mediaAdapter.setChannelRestricted(channel.restricted);
-            mediaAdapter.setUserGroup(userGroup);
+            mediaListFragment = new GeneralMediaListFragment();
+            mediaListFragment.setInstance(instance);
+            mediaListFragment.setUser(user);
+            mediaListFragment.setMediaItems(channel.medias);
+            mediaListFragment.setSelectionListener(mediaClickListener);
+            mediaListFragment.setChannelMode(true);
+            mediaListFragment.setRestricted(restricted);
+            mediaListFragment.setChannelRestricted(channel.restricted);
+            mediaListFragment.setUserGroup(userGroup);
             mediaContainer.setVisibility(View.VISIBLE);
-            fragmentTransaction.add(mediaContainer.getId(), mediaAdapter);
+            fragmentTransaction.add(mediaContainer.getId(), mediaListFragment);
         } else {
             mediaContainer.setVisibility(View.GONE);
         }
@@ -210,9 +210,9 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
             subChannels = new LinkedList<>(channel.subchannels);
             SubChannelInfo currentSubChannel = subChannels.pop();
             pendingRequest = subChannelRequest = HttpRequester.requestSubChannel(this, channel.channelInfo.id, currentSubChannel.id, 1, restricted);
-            if (mediaAdapter != null) {
+            if (mediaListFragment != null) {
                 // With sub-channels below, the media list drops its own title.
-                mediaAdapter.setTitle(null);
+                mediaListFragment.setTitle(null);
             }
         } else {
             subChannelContainer.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         if (scrollY == v.getChildAt(0).getMeasuredHeight() - v.getMeasuredHeight()) {
             // Looked up from the root view each time because the button belongs to a child list
             // fragment's layout.
-            loadMoreButton = (AppCompatImageButton) rootView.findViewById(R.id.general_media_list_load_more_btn);
+            loadMoreButton = rootView.findViewById(R.id.general_media_list_load_more_btn);
             if (loadMoreButton != null){
                 // On the last page the button is not shown, so no more page requests are made.
                 if (!channel.pagination.last) {
@@ -334,13 +334,13 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         EitvApplication.logMessage(getClass().getSimpleName(), "onCreateView");
         rootView = inflater.inflate(R.layout.channel_media_list_layout, container, false);
-        mainLayout = (RelativeLayout) rootView.findViewById(R.id.channel_media_list_main_layout);
-        scrollView = (NestedScrollView) rootView.findViewById(R.id.channel_media_list_scroll);
-        quizContainer = (LinearLayout) rootView.findViewById(R.id.channel_quiz_container);
-        mediaContainer = (LinearLayout) rootView.findViewById(R.id.channel_media_list_container);
-        subChannelContainer = (LinearLayout) rootView.findViewById(R.id.channel_subchannel_list_container);
-        relatedContainer = (LinearLayout) rootView.findViewById(R.id.channel_related_media_list_container);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.channel_media_list_progress_bar);
+        mainLayout = rootView.findViewById(R.id.channel_media_list_main_layout);
+        scrollView = rootView.findViewById(R.id.channel_media_list_scroll);
+        quizContainer = rootView.findViewById(R.id.channel_quiz_container);
+        mediaContainer = rootView.findViewById(R.id.channel_media_list_container);
+        subChannelContainer = rootView.findViewById(R.id.channel_subchannel_list_container);
+        relatedContainer = rootView.findViewById(R.id.channel_related_media_list_container);
+        progressBar = rootView.findViewById(R.id.channel_media_list_progress_bar);
         if (!initialized) {
             populateChannel();
             initialized = true;
@@ -370,7 +370,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         mediaClickListener = null;
         infoListener = null;
         channelListener = null;
-        mediaAdapter = null;
+        mediaListFragment = null;
         progressBar = null;
         subChannels = null;
         mainLayout = null;
@@ -398,38 +398,38 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         if (response.isSuccessful() && channel != null) {
             if (response.body() instanceof Channel) {
                 Channel latestChannel = (Channel) response.body();
-                // A refresh replaces the channel and rebuilds everything; dropping mediaAdapter
+                // A refresh replaces the channel and rebuilds everything; dropping mediaListFragment
                 // first makes populateChannel create a new list.
                 if (reloadPending) {
                     channel = latestChannel;
-                    mediaAdapter = null;
+                    mediaListFragment = null;
                     populateChannel();
                     reloadPending = false;
                 } else {
                     // The first extra page creates the related list; later pages are appended to
                     // it.
-                    if (mediaAdapter == null) {
-                        mediaAdapter = new GeneralMediaListFragment();
-                        mediaAdapter.setInstance(instance);
-                        mediaAdapter.setUser(user);
-                        mediaAdapter.setRestricted(restricted);
-                        mediaAdapter.setChannelRestricted(channel.restricted);
-                        mediaAdapter.setMediaItems(latestChannel.medias);
-                        mediaAdapter.setSelectionListener(mediaClickListener);
-                        mediaAdapter.setUserGroup(userGroup);
-                        mediaAdapter.setChannelMode(true);
+                    if (mediaListFragment == null) {
+                        mediaListFragment = new GeneralMediaListFragment();
+                        mediaListFragment.setInstance(instance);
+                        mediaListFragment.setUser(user);
+                        mediaListFragment.setRestricted(restricted);
+                        mediaListFragment.setChannelRestricted(channel.restricted);
+                        mediaListFragment.setMediaItems(latestChannel.medias);
+                        mediaListFragment.setSelectionListener(mediaClickListener);
+                        mediaListFragment.setUserGroup(userGroup);
+                        mediaListFragment.setChannelMode(true);
 
                         // Header mode 1 is used when the channel has sub-channels and 0 when it
                         // has none.
                         if (channel.subchannels != null && channel.subchannels.size() > 0) {
-                            mediaAdapter.setMode(1);
+                            mediaListFragment.setMode(1);
                         } else {
-                            mediaAdapter.setMode(0);
+                            mediaListFragment.setMode(0);
                         }
                         relatedContainer.setVisibility(View.VISIBLE);
-                        replaceFragment(relatedContainer.getId(), mediaAdapter);
+                        replaceFragment(relatedContainer.getId(), mediaListFragment);
                     } else {
-                        mediaAdapter.addMediaItems(latestChannel.medias);
+                        mediaListFragment.addMediaItems(latestChannel.medias);
                     }
                     // Keeps the newest pagination so the next load-more asks for the page after
                     // this one.
@@ -463,7 +463,7 @@ public class ChannelMediaFragment extends BaseFragment3 implements Callback, Nes
         // Removes the sub-channel views and drops the media list so the reload rebuilds them from
         // scratch.
         subChannelContainer.removeAllViews();
-        mediaAdapter = null;
+        mediaListFragment = null;
     }
 
     @Override

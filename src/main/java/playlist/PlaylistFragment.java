@@ -22,8 +22,8 @@ import retrofit2.Response;
 public class PlaylistFragment extends BaseMediaListFragment {
 
 	private Playlist playlist;
-	private PlaylistListener firstListener;
-	private PlaylistListener secondListener;
+	private PlaylistListener navigationListener;
+	private PlaylistListener playerListener;
 	private int watchPercent;
 
 	@Override
@@ -41,8 +41,8 @@ public class PlaylistFragment extends BaseMediaListFragment {
 		replaceBlockedNext();
 	}
 
-	public void setSecondListener(PlaylistListener listener){
-		secondListener = listener;
+	public void setPlayerListener(PlaylistListener listener){
+		playerListener = listener;
 	}
 
 	public void setPlaylist(Playlist playlist){
@@ -53,8 +53,8 @@ public class PlaylistFragment extends BaseMediaListFragment {
 		setFocusMediaId(this.playlist.initial_media.id);
 	}
 
-	public void setFirstListener(PlaylistListener listener){
-		firstListener = listener;
+	public void setNavigationListener(PlaylistListener listener){
+		navigationListener = listener;
 	}
 
 	@Override
@@ -70,27 +70,27 @@ public class PlaylistFragment extends BaseMediaListFragment {
 	@Override
 	public void onResponse(Call apiCall, Response response) {
 
-		Playlist playlist = null;
+		Playlist page = null;
 
 		if(response.body() instanceof Playlist)
-			playlist = (Playlist) response.body();
+			page = (Playlist) response.body();
 
-		if(playlist != null) {
+		if(page != null) {
 
 			// The new page and its pagination join this fragment's playlist. Blocked flags are then
 			// recomputed over the whole media list.
-			this.playlist.unblocked_media = playlist.unblocked_media;
-			this.playlist.media.addAll(playlist.media);
-			this.playlist.media_pagination = playlist.media_pagination;
+			this.playlist.unblocked_media = page.unblocked_media;
+			this.playlist.media.addAll(page.media);
+			this.playlist.media_pagination = page.media_pagination;
 			this.playlist.markBlockedMedias();
 			// Only the newly loaded page is added to the list.
-			for (GeneralMediaInfo info : playlist.media)
+			for (GeneralMediaInfo info : page.media)
 				addMediaItem(info, true);
 
-			if (firstListener != null)
-				firstListener.onPlaylistSet(this.playlist);
-			if (secondListener != null)
-				secondListener.onPlaylistSet(this.playlist);
+			if (navigationListener != null)
+				navigationListener.onPlaylistSet(this.playlist);
+			if (playerListener != null)
+				playerListener.onPlaylistSet(this.playlist);
 
 			scrollForward();
 		}

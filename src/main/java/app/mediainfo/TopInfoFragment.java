@@ -59,15 +59,15 @@ public class TopInfoFragment extends BaseFragment2 implements Callback, Certific
 
         if(ThemeUtils.hasCustomColors())
         {
-            int bodyTC = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
-            int bodyBC = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
+            int bodyTextColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_font);
+            int bodyBackgroundColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_body_bg);
 
-            mainLayout.setBackgroundColor(bodyBC);
+            mainLayout.setBackgroundColor(bodyBackgroundColor);
 
-            nameView.setTextColor(bodyTC);
-            countView.setTextColor(bodyTC);
-            descView.setTextColor(bodyTC);
-            descButton.setColorFilter(bodyTC, PorterDuff.Mode.SRC_IN);
+            nameView.setTextColor(bodyTextColor);
+            countView.setTextColor(bodyTextColor);
+            descView.setTextColor(bodyTextColor);
+            descButton.setColorFilter(bodyTextColor, PorterDuff.Mode.SRC_IN);
 
             // With custom colors the web view container is hidden here, although showDescription
             // makes it visible again on expand.
@@ -134,13 +134,13 @@ public class TopInfoFragment extends BaseFragment2 implements Callback, Certific
     {
         rootView = inflater.inflate(R.layout.top_info_frag_layout, container, false);
 
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.top_info_main_layout);
-        nameView = (AppCompatTextView) rootView.findViewById(R.id.top_info_name);
-        countView = (AppCompatTextView) rootView.findViewById(R.id.top_info_count);
-        descView = (AppCompatTextView) rootView.findViewById(R.id.top_info_desc);
-        webViewLayout = (LinearLayout) rootView.findViewById(R.id.top_info_webview_layout);
-        customFieldsLayout = (LinearLayout) rootView.findViewById(R.id.top_info_custom_fields_layout);
-        descButton = (AppCompatImageView) rootView.findViewById(R.id.top_info_desc_btn);
+        mainLayout = rootView.findViewById(R.id.top_info_main_layout);
+        nameView = rootView.findViewById(R.id.top_info_name);
+        countView = rootView.findViewById(R.id.top_info_count);
+        descView = rootView.findViewById(R.id.top_info_desc);
+        webViewLayout = rootView.findViewById(R.id.top_info_webview_layout);
+        customFieldsLayout = rootView.findViewById(R.id.top_info_custom_fields_layout);
+        descButton = rootView.findViewById(R.id.top_info_desc_btn);
 
         // Without info the view is returned hidden and no listeners or requests are set up, so
         // setInfo must be called before the view is created.
@@ -265,14 +265,14 @@ public class TopInfoFragment extends BaseFragment2 implements Callback, Certific
             if(customFieldsList.customFieldsList.size() > 0 && context != null)
             {
                 // The language stays an empty string when the instance was cleared in onDestroy.
-                String ins = "";
+                String language = "";
 
                 if(instance != null)
-                    ins = EitvApplication.currentInstanceInfo.language;
+                    language = EitvApplication.currentInstanceInfo.language;
 
-                int headerCol = Color.parseColor(EitvApplication.currentInstanceInfo.color_header_font);
+                int headerColor = Color.parseColor(EitvApplication.currentInstanceInfo.color_header_font);
                 CustomField.buildCustomFields(context.getApplicationContext(), info.properties,
-                        customFieldsList, customFieldsLayout, ins, headerCol);
+                        customFieldsList, customFieldsLayout, language, headerColor);
             }
         }
     }
