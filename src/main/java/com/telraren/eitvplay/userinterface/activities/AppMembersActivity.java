@@ -48,7 +48,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
 
     private RelativeLayout progressLayout;
 
-    private Toolbar toolbar4;
+    private Toolbar toolbar;
     private androidx.appcompat.widget.AppCompatImageButton backButton;
     private AppCompatTextView selectAppTextView;
     private LinearLayout layout;
@@ -76,8 +76,8 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         // child of activity_app_members_layout.
         progressLayout = layout.findViewById( R.id.login_progres_layout );
 
-        toolbar4 = findViewById( R.id.toolbar );
-        setSupportActionBar( toolbar4 );
+        toolbar = findViewById( R.id.toolbar );
+        setSupportActionBar( toolbar );
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
@@ -120,7 +120,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
     {
         utils.ThemeUtils.styleIcon( backButton, instance );
         layout.setBackgroundColor( Color.parseColor( "#ffffff" ) );
-        toolbar4.setBackgroundColor( Color.parseColor( "#ffffff" ) );
+        toolbar.setBackgroundColor( Color.parseColor( "#ffffff" ) );
         utils.ThemeUtils.styleText( selectAppTextView );
 
     }

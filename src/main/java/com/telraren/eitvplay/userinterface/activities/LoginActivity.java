@@ -70,7 +70,7 @@ public class LoginActivity
     private AppCompatImageView actionBarImage;
     private AppCompatImageView actionBarMembersIcon;
     private AppCompatTextView actionBarTitle;
-    private Toolbar toolbar5;
+    private Toolbar toolbar;
     private androidx.appcompat.widget.AppCompatImageButton backButton;
 
     private LoginLoader loader;
@@ -97,8 +97,8 @@ public class LoginActivity
         // Called before any request so the device starts this screen with no user subscription.
         unsubscribeUserDevice( null );
 
-        toolbar5 = findViewById( R.id.toolbar );
-        setSupportActionBar( toolbar5 );
+        toolbar = findViewById( R.id.toolbar );
+        setSupportActionBar( toolbar );
         actionBar = getSupportActionBar();
         if( actionBar != null )
         {
@@ -236,7 +236,7 @@ public class LoginActivity
 
         utils.ThemeUtils.styleIcon( backButton, instance );
         utils.ThemeUtils.styleBackground( layout, instance );
-        utils.ThemeUtils.applyHeaderColor( toolbar5, instance );
+        utils.ThemeUtils.applyHeaderColor( toolbar, instance );
     }
 
     private void goToMain()

@@ -31,7 +31,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
 {
 
     private androidx.appcompat.widget.AppCompatImageButton backButton;
-    private Toolbar toolbar7;
+    private Toolbar toolbar;
     private AppCompatImageView actionBarImage;
     private AppCompatTextView actionBarTitle;
 
@@ -62,8 +62,8 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
         instance = EitvApplication.getInstance().getCurrentInstance();
         user = EitvApplication.getInstance().getCurrentUser();
 
-        toolbar7 = findViewById( R.id.toolbar );
-        setSupportActionBar( toolbar7 );
+        toolbar = findViewById( R.id.toolbar );
+        setSupportActionBar( toolbar );
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
@@ -105,7 +105,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
 
     public void styleToolbarAndBack( Instance instance )
     {
-        utils.ThemeUtils.applyHeaderColor( toolbar7, instance );
+        utils.ThemeUtils.applyHeaderColor( toolbar, instance );
         utils.ThemeUtils.styleIcon( backButton, instance );
     }
 

@@ -57,7 +57,7 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
   private Instance instance;
   private LinearLayout mainLayout;
   private ProgressBar progressBar;
-  private Toolbar toolbar11;
+  private Toolbar toolbar;
   private AppCompatImageButton backButton;
   private AppCompatImageView actionBarImage;
   private AppCompatTextView titleText;
@@ -129,7 +129,7 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
 
   public void applyInstanceTheme(Instance instance) {
     //Toolbar theme
-    ThemeUtils.applyHeaderColor(toolbar11, instance);
+    ThemeUtils.applyHeaderColor(toolbar, instance);
 
     //Button theme
     ThemeUtils.styleButton(backButton, instance);
@@ -201,8 +201,8 @@ public class UserGroupActivity extends EitvBaseActivity implements ChannelAction
 
     mainLayout = findViewById(R.id.user_group_main_layout);
 
-    toolbar11 = findViewById(R.id.toolbar);
-    setSupportActionBar(toolbar11);
+    toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
 
     ActionBar actionBar = getSupportActionBar();
     if(actionBar != null) {

@@ -36,7 +36,7 @@ import app.webview.WebViewFragment;
 public class WebViewActivity extends EitvBaseActivity implements CertificateCallback {
 
   private AppCompatImageButton backButton;
-  private Toolbar toolbar12;
+  private Toolbar toolbar;
   private ProgressBar progressBar;
   private WebView webView;
   private boolean backButtonEnabled;
@@ -53,7 +53,7 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
     ThemeUtils.styleButton(backButton, instance);
 
     //Toolbar theme
-    ThemeUtils.applyHeaderColor(toolbar12, instance);
+    ThemeUtils.applyHeaderColor(toolbar, instance);
   }
 
   @Override
@@ -156,8 +156,8 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
 
     instance = EitvApplication.getInstance().getCurrentInstance();
 
-    toolbar12 = findViewById(R.id.toolbar);
-    setSupportActionBar(toolbar12);
+    toolbar = findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
 
     // The back button is shown unless the caller turns it off. Subscribe mode and in-app login are
     // off unless the caller requests them.
