@@ -46,7 +46,7 @@ public class EitvApplication extends Application {
      * Set in onCreate, so getInstance returns null for code that runs before the Application is
      * created.
      */
-    private static EitvApplication instance2;
+    private static EitvApplication application;
     /**
      * Mirrors the user field so static callers can check login state; setUser keeps the two in
      * step.
@@ -73,21 +73,21 @@ public class EitvApplication extends Application {
     }
 
     public static EitvApplication getInstance() {
-        return instance2;
+        return application;
     }
 
     /**
      * On success this stores the token and app version in HttpRequester before confirming, so the
      * confirm call goes out with a token; on failure nothing is confirmed.
      */
-    private static void handleDeviceTokenResult(String action, String notificationId, Task task) {
+    private static void handleDeviceTokenResult(String action, String notificationId, Task<String> task) {
         if (!task.isSuccessful()) {
             Log.w("Firebase-getDevicetoken", "Fetching FCM registration token failed", task.getException());
             return;
         }
 
         // Get new FCM registration token
-        String deviceToken = (String) task.getResult();
+        String deviceToken = task.getResult();
         HttpRequester.setFirebaseDeviceToken(deviceToken);
         HttpRequester.setAppVersion(String.valueOf(200057));
         Log.d("Firebase-getDevicetoken", deviceToken);
@@ -178,7 +178,7 @@ public class EitvApplication extends Application {
         super.onCreate();
         // Must run before HttpRequester is given the application, since that call reads it back
         // through getInstance.
-        instance2 = this;
+        application = this;
         HttpRequester.setApplication(EitvApplication.getInstance());
     }
 
