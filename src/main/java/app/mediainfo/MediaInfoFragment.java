@@ -546,8 +546,8 @@ public class MediaInfoFragment extends BaseFragment2 implements Callback, MediaA
             HttpRequester.submitWatchLaterMedia(callback, media.info.type, media.info.id, WatchLaterData.WATCH_LATER_ACTION_TYPE_REMOVE);
             ThemeUtils.setWatchLaterIcon(watchLaterIcon, false);
         }
-        // The notified flag is set whether or not the request later succeeds.
-        EitvApplication.getInstance().setNotifiedFlag(true);
+        // The watch-later flag is set whether or not the request later succeeds.
+        EitvApplication.getInstance().setWatchLaterChanged(true);
     }
 
     private void openBsl(View v) {

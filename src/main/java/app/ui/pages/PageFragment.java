@@ -61,12 +61,12 @@ public class PageFragment extends BaseFragment3 implements PageView, Callback {
 
     private void showPageItems(){
         // The first call after the view exists builds the adapter; later calls only scroll when a
-        // notification flag is set.
+        // watch-later flag is set.
         if(page!=null && adapter==null) {
             setupAdapter(false);
             adapter.setItems(page.media.page_items);
         } else {
-            if(EitvApplication.getInstance().isNotifiedFlag() && isAdded()){
+            if(EitvApplication.getInstance().isWatchLaterChanged() && isAdded()){
                 // Scrolls to every item whose collection type is watch_later, so the last such
                 // item is the one left in view.
                 for(int i = 0; i < page.media.page_items.size(); i++){

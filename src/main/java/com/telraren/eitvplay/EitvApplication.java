@@ -40,7 +40,7 @@ public class EitvApplication extends Application {
     private boolean pendingFlag=false;
     private boolean instanceSet=false;
     private boolean readyFlag;
-    private boolean notifiedFlag=false;
+    private boolean watchLaterChanged=false;
 
     /**
      * Set in onCreate, so getInstance returns null for code that runs before the Application is
@@ -107,12 +107,12 @@ public class EitvApplication extends Application {
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> handleDeviceTokenResult(action, notificationId, task));
     }
 
-    public void setNotifiedFlag(boolean notifiedFlag) {
-        this.notifiedFlag = notifiedFlag;
+    public void setWatchLaterChanged(boolean watchLaterChanged) {
+        this.watchLaterChanged = watchLaterChanged;
     }
 
-    public boolean isNotifiedFlag() {
-        return notifiedFlag;
+    public boolean isWatchLaterChanged() {
+        return watchLaterChanged;
     }
 
     @Override
