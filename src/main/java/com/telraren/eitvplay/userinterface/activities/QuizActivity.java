@@ -28,7 +28,6 @@ import dialogs.DialogHelper;
 import quiz.QuizFragment;
 import quiz.QuizSubmitListener;
 import retrofit2.Call;
-import com.telraren.eitvplay.userinterface.activities.Callback;
 import retrofit2.Response;
 import utils.ThemeUtils;
 
@@ -83,10 +82,10 @@ public class QuizActivity extends BaseActivity
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView()
+            actionBarImage = actionBar.getCustomView()
                     .findViewById(R.id.action_bar_image);
 
-            actionBarTitle = (AppCompatTextView) actionBar.getCustomView()
+            actionBarTitle = actionBar.getCustomView()
                     .findViewById(R.id.title_app_member);
 
             actionBarImage.setVisibility(View.GONE);
@@ -178,7 +177,7 @@ public class QuizActivity extends BaseActivity
     public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
             if (response.body() instanceof QuizMedia) {
-                QuizMedia media = ((QuizMedia) response.body());
+                QuizMedia media = (QuizMedia) response.body();
                 showQuizFragment(media);
                 progressBar.setVisibility(View.GONE);
             }

@@ -344,7 +344,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
         // Unsuccessful responses are ignored, with no dialog shown.
         if (response.isSuccessful()) {
             if (response.body() instanceof Instance) {
-                instance = ((Instance) response.body());
+                instance = (Instance) response.body();
                 EitvApplication.getInstance()
                         .setCurrentInstance(instance);
                 // The action bar title and server name are taken from the new instance info before
@@ -358,7 +358,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
             // Reached only through requestHome. The app opens main when the home has at least one
             // media, and login otherwise, including when medias is null.
             if (response.body() instanceof Home) {
-                Home home = ((Home) response.body());
+                Home home = (Home) response.body();
                 LinkedList<GeneralMediaInfo> medias = home.medias;
 
                 if (medias != null && medias.size() > 0) {

@@ -45,7 +45,6 @@ import profile.SubscriptionActionListener;
 import app.achievement.UserConfigFragment;
 import app.access.ProfileSwitchListener;
 import retrofit2.Call;
-import com.telraren.eitvplay.userinterface.activities.Callback;
 import retrofit2.Response;
 import utils.ThemeUtils;
 
@@ -95,10 +94,10 @@ public class UserConfigActivity extends BaseActivity implements Callback,
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView()
+            actionBarImage = actionBar.getCustomView()
                     .findViewById(R.id.action_bar_image);
 
-            actionBarTitle = (AppCompatTextView) actionBar.getCustomView()
+            actionBarTitle = actionBar.getCustomView()
                     .findViewById(R.id.title_app_member);
 
             actionBarImage.setVisibility(View.GONE);
@@ -294,7 +293,7 @@ public class UserConfigActivity extends BaseActivity implements Callback,
         }
         if (response.isSuccessful()) {
             if (response.body() instanceof Instance) {
-                instance = ((Instance) response.body());
+                instance = (Instance) response.body();
                 EitvApplication.getInstance()
                         .setCurrentInstance(instance);
 
