@@ -72,7 +72,7 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
   }
 
   @Override
-  public void onPageStarted(String h) {
+  public void onPageStarted(String url) {
     // A new helper is created on every page start.
     navigationHelper = new NavigationHelper(this);
     navigationHelper.show(false);
@@ -84,11 +84,11 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
   }
 
   @Override
-  public void onUrlRequested(String u) {
+  public void onUrlRequested(String url) {
     // In subscribe mode, subscription edit pages and tvod pages stay inside this WebView. Every
     // other url ends the activity and returns the url to the caller.
     if(subscribeMode) {
-      String urlToLoad = u;
+      String urlToLoad = url;
       if(urlToLoad.contains("/users") && urlToLoad.contains("/subscriptions")
               && urlToLoad.contains("/edit")) {
         Map<String, String> extraHeaders = new HashMap<>();
@@ -107,14 +107,14 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
         extraHeaders.put("Cookie", HttpRequester.getCookies());
         if(!HttpRequester.USER_PROFILE_ID.isEmpty())
           extraHeaders.put("User-Profile", HttpRequester.USER_PROFILE_ID);
-        // At this point u and urlToLoad still hold the same value.
-        if(u.startsWith("/"))
-          urlToLoad = HttpRequester.parseRelativeUrl(u);
+        // At this point url and urlToLoad still hold the same value.
+        if(url.startsWith("/"))
+          urlToLoad = HttpRequester.parseRelativeUrl(url);
         webView.loadUrl(urlToLoad, extraHeaders);
         shouldRefresh = true;
       } else {
         Intent returnIntent = new Intent();
-        returnIntent.putExtra("url", u);
+        returnIntent.putExtra("url", url);
         // This branch only runs in subscribe mode, so the result is always 6100.
         setResult(subscribeMode ? 6100 :
                 3100, returnIntent);
@@ -122,7 +122,7 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
       }
     } else {
       Intent returnIntent = new Intent();
-      returnIntent.putExtra("url", u);
+      returnIntent.putExtra("url", url);
       // This branch only runs outside subscribe mode, so the result is always 3100.
       setResult(subscribeMode ? 6100 :
               3100, returnIntent);
