@@ -39,20 +39,6 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
     private User user;
 
 
-    /**
-     * Static accessors let the anonymous Runnable below read the fields through an explicit
-     * activity reference.
-     */
-    static Instance getInstance( NotificationsListActivity activity )
-    {
-        return activity.instance;
-    }
-
-    static User getUser( NotificationsListActivity activity )
-    {
-        return activity.user;
-    }
-
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
@@ -155,7 +141,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
                     // looked up by id.
                     String collection = HttpRequester.requestCollection( subType );
 
-                    playMediaById( id, collection, subType, getInstance( NotificationsListActivity.this ), getUser( NotificationsListActivity.this ) );
+                    playMediaById( id, collection, subType, instance, user );
                 }
             }
         };
