@@ -207,7 +207,6 @@ public class LoginActivity
                 actionBarMembersIcon = actionBar.getCustomView().findViewById( R.id.action_bar_app_members_icon );
 
                 utils.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
-                utils.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
                 actionBarMembersIcon.setVisibility( View.VISIBLE );
                 actionBarMembersIcon.setOnClickListener( new View.OnClickListener()
                 {
@@ -512,8 +511,7 @@ public class LoginActivity
         {
             if( apiResponse.body() instanceof Instance )
             {
-                Instance instance = (Instance) apiResponse.body();
-                this.instance = instance;
+                this.instance = (Instance) apiResponse.body();
                 EitvApplication.getInstance().setCurrentInstance( this.instance );
                 showLoginFragment();
             }
@@ -536,10 +534,10 @@ public class LoginActivity
             }
             if( apiResponse.body() instanceof DefaultStatusResponse )
             {
-                DefaultStatusResponse dsr = (DefaultStatusResponse) apiResponse.body();
+                DefaultStatusResponse statusResponse = (DefaultStatusResponse) apiResponse.body();
                 // A status reply only moves the flow on when it succeeded and a session cookie is
                 // present; otherwise nothing happens.
-                if( dsr.isSuccessful() )
+                if( statusResponse.isSuccessful() )
                 {
                     if( HttpRequester.haveCookies() )
                     {
