@@ -103,9 +103,9 @@ public class QrCodeActivity extends EitvBaseActivity implements ScanCallback<Lis
     }
 
     private void showCameraPreview() {
-        FrameLayout mCameraPreview = findViewById(R.id.camera_preview);
-        mCameraPreview.removeAllViews();
-        mCameraPreview.addView(new CameraPreview(QrCodeActivity.this, camera, this));
+        FrameLayout previewFrame = findViewById(R.id.camera_preview);
+        previewFrame.removeAllViews();
+        previewFrame.addView(new CameraPreview(QrCodeActivity.this, camera, this));
     }
 
     private void showErrorDialog(String message) {
@@ -208,8 +208,8 @@ public class QrCodeActivity extends EitvBaseActivity implements ScanCallback<Lis
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int i = checkSelfPermission(Manifest.permission.CAMERA);
-            if (i != PackageManager.PERMISSION_GRANTED) {
+            int permission = checkSelfPermission(Manifest.permission.CAMERA);
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, cameraPermissionRequestCode);
                 return;
             } else {
