@@ -1375,7 +1375,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         payerCpfCnpjField = bankSlipForm.findViewById(R.id.payer_cpf_cnpj);
         payerCpfField = bankSlipForm.findViewById(R.id.payer_cpf);
         payerTelephoneField = bankSlipForm.findViewById(R.id.payer_telephone);
-        trialTextView = (AppCompatTextView)findViewById(R.id.trial_text);
+        trialTextView = findViewById(R.id.trial_text);
         // Start empty so update() and submitCardToken can test isEmpty without null checks.
         cardToken = "";
         cardBrand = "";
@@ -1383,7 +1383,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
         // The fields object is built with this activity, apparently as its Observer for update().
         this.pagseguroFields = new PagseguroFields(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -1392,8 +1392,8 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             actionBar.setCustomView(R.layout.actionbar);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_image);
-            titleView = (AppCompatTextView) actionBar.getCustomView().findViewById(R.id.title_app_member);
+            actionBarImage = actionBar.getCustomView().findViewById(R.id.action_bar_image);
+            titleView = actionBar.getCustomView().findViewById(R.id.title_app_member);
             actionBarImage.setVisibility(View.GONE);
             titleView.setText(HttpRequester.APP_NAME_ACTION_BAR);
             titleView.setOnClickListener(this::returnToMainPortal);
@@ -1401,7 +1401,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
             titleView.setVisibility(View.VISIBLE);
         }
 
-        backButton = (AppCompatImageButton) findViewById(R.id.back_bt);
+        backButton = findViewById(R.id.back_bt);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1646,8 +1646,7 @@ public class SubscribeActivity extends EitvBaseActivity implements PaymentMethod
                     LinkedList<String> errors = errorResponse.errors.base;
 
                     if(errors != null) {
-                        String e = joinErrors(errors);
-                        baseErrorView.setText(e);
+                        baseErrorView.setText(joinErrors(errors));
                         baseErrorView.setVisibility(View.VISIBLE);
                     }
 
