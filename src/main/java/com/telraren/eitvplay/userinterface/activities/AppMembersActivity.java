@@ -49,7 +49,7 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
     private RelativeLayout progressLayout;
 
     private Toolbar toolbar;
-    private androidx.appcompat.widget.AppCompatImageButton backButton;
+    private AppCompatImageButton backButton;
     private AppCompatTextView selectAppTextView;
     private LinearLayout layout;
 
@@ -243,16 +243,16 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         return false;
     }
 
-    private void showAppMembers( AppMembers apps )
+    private void showAppMembers( AppMembers members )
     {
-        if( apps != null )
+        if( members != null )
         {
             // The grid is rebuilt from scratch, so repeated calls never duplicate entries.
             this.apps.clear();
-            for( int i = 0; i < apps.instances.size(); i++ )
+            for( int i = 0; i < members.instances.size(); i++ )
             {
                 GridItem app = new GridItem();
-                InstanceInfoAppMembers item = apps.instances.get( i );
+                InstanceInfoAppMembers item = members.instances.get( i );
                 app.setIconUrl( item.app_icon_url );
                 app.setName( item.app_name );
                 app.setDomain( item.domain );

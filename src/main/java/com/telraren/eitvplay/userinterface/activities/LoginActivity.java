@@ -71,7 +71,7 @@ public class LoginActivity
     private AppCompatImageView actionBarMembersIcon;
     private AppCompatTextView actionBarTitle;
     private Toolbar toolbar;
-    private androidx.appcompat.widget.AppCompatImageButton backButton;
+    private AppCompatImageButton backButton;
 
     private LoginLoader loader;
 

@@ -30,7 +30,7 @@ import notifications.NotificationListener2;
 public class NotificationsListActivity extends EitvBaseActivity implements NotificationListener2
 {
 
-    private androidx.appcompat.widget.AppCompatImageButton backButton;
+    private AppCompatImageButton backButton;
     private Toolbar toolbar;
     private AppCompatImageView actionBarImage;
     private AppCompatTextView actionBarTitle;
