@@ -400,17 +400,17 @@ public class UserConfigActivity extends BaseActivity implements Callback,
     }
 
     @Override
-    public void onSubChannelMediaClick(SubChannel subChannel, GeneralMediaInfo generalMediaInfo, boolean newTask) {
+    public void onSubChannelMediaClick(SubChannel subChannel, GeneralMediaInfo generalMediaInfo, boolean isLive) {
         // Não utilizado
     }
 
     @Override
-    public void onSubChannelClick(SubChannel subChannel, boolean newTask) {
+    public void onSubChannelClick(SubChannel subChannel, boolean isLive) {
         // Não utilizado
     }
 
     @Override
-    public void onChannelClick(ChannelInfo channel, boolean newTask) {
+    public void onChannelClick(ChannelInfo channel, boolean isLive) {
         // The channel is not opened here. Its path is returned to the caller as the "url" result,
         // and this screen closes.
         String url = "channels/" + channel.id;
