@@ -171,7 +171,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
      * progress, navigation waits for onPermissionResult, which reroutes through
      * routeAfterInstance.
      */
-    private void goToLoginIfDenied(Boolean granted) {
+    private void openLoginAfterPermission(Boolean granted) {
         boolean requesting = requestNotificationPermission(permissionLauncher, false);
 
         if (!requesting) {
@@ -179,7 +179,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
         }
     }
 
-    private void goToMainIfDenied(Boolean granted) {
+    private void openMainAfterPermission(Boolean granted) {
         boolean requesting = requestNotificationPermission(permissionLauncher, false);
 
         if (!requesting) {
@@ -253,12 +253,12 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
 
     @Override
     public void onLoginScreenRequired() {
-        runWithCallback(this::goToLoginIfDenied);
+        runWithCallback(this::openLoginAfterPermission);
     }
 
     @Override
     public void onLoad() {
-        runWithCallback(this::goToMainIfDenied);
+        runWithCallback(this::openMainAfterPermission);
     }
 
 
