@@ -184,18 +184,18 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         {
             if( apiResponse.body() instanceof AppMembers )
             {
-                AppMembers response = (AppMembers) apiResponse.body();
+                AppMembers page = (AppMembers) apiResponse.body();
                 // The first page becomes the accumulator; later pages append their instances and
                 // replace pagination, so pagination always describes the newest page.
                 if( appMembers == null )
                 {
-                    appMembers = response;
+                    appMembers = page;
                 }
                 else
                 {
                     // add in appmembers
-                    appMembers.instances.addAll( response.instances );
-                    appMembers.pagination = response.pagination;
+                    appMembers.instances.addAll( page.instances );
+                    appMembers.pagination = page.pagination;
                 }
 
                 // With 20 members and page size 9, pages 1, 2 and 3 arrive and the grid is built

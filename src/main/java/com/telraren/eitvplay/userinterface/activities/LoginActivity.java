@@ -518,11 +518,11 @@ public class LoginActivity
 
             if( apiResponse.body() instanceof ProfileList )
             {
-                ProfileList response = (ProfileList) apiResponse.body();
+                ProfileList profileList = (ProfileList) apiResponse.body();
                 // An empty profile list skips selection and loads the app directly.
-                if( response.profiles.size() > 0 )
+                if( profileList.profiles.size() > 0 )
                 {
-                    EitvApplication.getInstance().setProfileList( response );
+                    EitvApplication.getInstance().setProfileList( profileList );
                     openPoll( instance, this );
                     // Set after openPoll so a later back press finishes this activity.
                     profilesSelected = true;
