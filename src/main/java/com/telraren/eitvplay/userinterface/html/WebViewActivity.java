@@ -189,7 +189,6 @@ public class WebViewActivity extends EitvBaseActivity implements CertificateCall
       }
     });
 
-    Instance instance = EitvApplication.getInstance().getCurrentInstance();
     applyInstanceTheme(instance);
 
     webView = findViewById(R.id.webview_activity_webview);
