@@ -119,8 +119,8 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
     private void applyInstanceTheme( Instance instance )
     {
         utils.ThemeUtils.styleIcon( backButton, instance );
-        layout.setBackgroundColor( Color.parseColor( "#ffffff" ) );
-        toolbar.setBackgroundColor( Color.parseColor( "#ffffff" ) );
+        layout.setBackgroundColor( Color.WHITE );
+        toolbar.setBackgroundColor( Color.WHITE );
         utils.ThemeUtils.styleText( selectAppTextView );
 
     }
