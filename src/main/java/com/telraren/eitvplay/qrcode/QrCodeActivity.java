@@ -105,7 +105,7 @@ public class QrCodeActivity extends EitvBaseActivity implements ScanCallback<Lis
     private void showCameraPreview() {
         FrameLayout previewFrame = findViewById(R.id.camera_preview);
         previewFrame.removeAllViews();
-        previewFrame.addView(new CameraPreview(QrCodeActivity.this, camera, this));
+        previewFrame.addView(new CameraPreview(this, camera, this));
     }
 
     private void showErrorDialog(String message) {

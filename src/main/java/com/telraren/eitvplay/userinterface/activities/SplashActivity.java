@@ -328,7 +328,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
 
     @Override
     public void onAppMembersRequired() {
-        startActivity(new Intent(SplashActivity.this, AppMembersActivity.class));
+        startActivity(new Intent(this, AppMembersActivity.class));
         finish();
     }
 
