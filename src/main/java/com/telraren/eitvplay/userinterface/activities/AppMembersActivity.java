@@ -48,8 +48,8 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
 
     private RelativeLayout progressLayout;
 
-    private Toolbar toolbar4;
-    private androidx.appcompat.widget.AppCompatImageButton backButton;
+    private Toolbar toolbar;
+    private AppCompatImageButton backButton;
     private AppCompatTextView selectAppTextView;
     private LinearLayout layout;
 
@@ -76,8 +76,8 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         // child of activity_app_members_layout.
         progressLayout = layout.findViewById( R.id.login_progres_layout );
 
-        toolbar4 = findViewById( R.id.toolbar );
-        setSupportActionBar( toolbar4 );
+        toolbar = findViewById( R.id.toolbar );
+        setSupportActionBar( toolbar );
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
@@ -119,8 +119,8 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
     private void applyInstanceTheme( Instance instance )
     {
         utils.ThemeUtils.styleIcon( backButton, instance );
-        layout.setBackgroundColor( Color.parseColor( "#ffffff" ) );
-        toolbar4.setBackgroundColor( Color.parseColor( "#ffffff" ) );
+        layout.setBackgroundColor( Color.WHITE );
+        toolbar.setBackgroundColor( Color.WHITE );
         utils.ThemeUtils.styleText( selectAppTextView );
 
     }
@@ -184,18 +184,18 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         {
             if( apiResponse.body() instanceof AppMembers )
             {
-                AppMembers response = (AppMembers) apiResponse.body();
+                AppMembers page = (AppMembers) apiResponse.body();
                 // The first page becomes the accumulator; later pages append their instances and
                 // replace pagination, so pagination always describes the newest page.
                 if( appMembers == null )
                 {
-                    appMembers = response;
+                    appMembers = page;
                 }
                 else
                 {
                     // add in appmembers
-                    appMembers.instances.addAll( response.instances );
-                    appMembers.pagination = response.pagination;
+                    appMembers.instances.addAll( page.instances );
+                    appMembers.pagination = page.pagination;
                 }
 
                 // With 20 members and page size 9, pages 1, 2 and 3 arrive and the grid is built
@@ -243,16 +243,16 @@ public class AppMembersActivity extends EitvBaseActivity implements Callback, Se
         return false;
     }
 
-    private void showAppMembers( AppMembers apps )
+    private void showAppMembers( AppMembers members )
     {
-        if( apps != null )
+        if( members != null )
         {
             // The grid is rebuilt from scratch, so repeated calls never duplicate entries.
             this.apps.clear();
-            for( int i = 0; i < apps.instances.size(); i++ )
+            for( int i = 0; i < members.instances.size(); i++ )
             {
                 GridItem app = new GridItem();
-                InstanceInfoAppMembers item = apps.instances.get( i );
+                InstanceInfoAppMembers item = members.instances.get( i );
                 app.setIconUrl( item.app_icon_url );
                 app.setName( item.app_name );
                 app.setDomain( item.domain );

@@ -70,8 +70,8 @@ public class LoginActivity
     private AppCompatImageView actionBarImage;
     private AppCompatImageView actionBarMembersIcon;
     private AppCompatTextView actionBarTitle;
-    private Toolbar toolbar5;
-    private androidx.appcompat.widget.AppCompatImageButton backButton;
+    private Toolbar toolbar;
+    private AppCompatImageButton backButton;
 
     private LoginLoader loader;
 
@@ -97,8 +97,8 @@ public class LoginActivity
         // Called before any request so the device starts this screen with no user subscription.
         unsubscribeUserDevice( null );
 
-        toolbar5 = findViewById( R.id.toolbar );
-        setSupportActionBar( toolbar5 );
+        toolbar = findViewById( R.id.toolbar );
+        setSupportActionBar( toolbar );
         actionBar = getSupportActionBar();
         if( actionBar != null )
         {
@@ -207,7 +207,6 @@ public class LoginActivity
                 actionBarMembersIcon = actionBar.getCustomView().findViewById( R.id.action_bar_app_members_icon );
 
                 utils.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
-                utils.ThemeUtils.styleIcon( actionBarMembersIcon, instance );
                 actionBarMembersIcon.setVisibility( View.VISIBLE );
                 actionBarMembersIcon.setOnClickListener( new View.OnClickListener()
                 {
@@ -236,7 +235,7 @@ public class LoginActivity
 
         utils.ThemeUtils.styleIcon( backButton, instance );
         utils.ThemeUtils.styleBackground( layout, instance );
-        utils.ThemeUtils.applyHeaderColor( toolbar5, instance );
+        utils.ThemeUtils.applyHeaderColor( toolbar, instance );
     }
 
     private void goToMain()
@@ -512,19 +511,18 @@ public class LoginActivity
         {
             if( apiResponse.body() instanceof Instance )
             {
-                Instance instance = (Instance) apiResponse.body();
-                this.instance = instance;
+                this.instance = (Instance) apiResponse.body();
                 EitvApplication.getInstance().setCurrentInstance( this.instance );
                 showLoginFragment();
             }
 
             if( apiResponse.body() instanceof ProfileList )
             {
-                ProfileList response = (ProfileList) apiResponse.body();
+                ProfileList profileList = (ProfileList) apiResponse.body();
                 // An empty profile list skips selection and loads the app directly.
-                if( response.profiles.size() > 0 )
+                if( profileList.profiles.size() > 0 )
                 {
-                    EitvApplication.getInstance().setProfileList( response );
+                    EitvApplication.getInstance().setProfileList( profileList );
                     openProfileChooser( instance, this );
                     // Set after openProfileChooser so a later back press finishes this activity.
                     profilesSelected = true;
@@ -536,10 +534,10 @@ public class LoginActivity
             }
             if( apiResponse.body() instanceof DefaultStatusResponse )
             {
-                DefaultStatusResponse dsr = (DefaultStatusResponse) apiResponse.body();
+                DefaultStatusResponse statusResponse = (DefaultStatusResponse) apiResponse.body();
                 // A status reply only moves the flow on when it succeeded and a session cookie is
                 // present; otherwise nothing happens.
-                if( dsr.isSuccessful() )
+                if( statusResponse.isSuccessful() )
                 {
                     if( HttpRequester.haveCookies() )
                     {

@@ -30,28 +30,14 @@ import notifications.NotificationListener;
 public class NotificationsListActivity extends EitvBaseActivity implements NotificationListener
 {
 
-    private androidx.appcompat.widget.AppCompatImageButton backButton;
-    private Toolbar toolbar7;
+    private AppCompatImageButton backButton;
+    private Toolbar toolbar;
     private AppCompatImageView actionBarImage;
     private AppCompatTextView actionBarTitle;
 
     private Instance instance;
     private User user;
 
-
-    /**
-     * Static accessors let the anonymous Runnable below read the fields through an explicit
-     * activity reference.
-     */
-    static Instance getInstance( NotificationsListActivity activity )
-    {
-        return activity.instance;
-    }
-
-    static User getUser( NotificationsListActivity activity )
-    {
-        return activity.user;
-    }
 
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -62,8 +48,8 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
         instance = EitvApplication.getInstance().getCurrentInstance();
         user = EitvApplication.getInstance().getCurrentUser();
 
-        toolbar7 = findViewById( R.id.toolbar );
-        setSupportActionBar( toolbar7 );
+        toolbar = findViewById( R.id.toolbar );
+        setSupportActionBar( toolbar );
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
         {
@@ -105,7 +91,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
 
     public void styleToolbarAndBack( Instance instance )
     {
-        utils.ThemeUtils.applyHeaderColor( toolbar7, instance );
+        utils.ThemeUtils.applyHeaderColor( toolbar, instance );
         utils.ThemeUtils.styleIcon( backButton, instance );
     }
 
@@ -155,7 +141,7 @@ public class NotificationsListActivity extends EitvBaseActivity implements Notif
                     // looked up by id.
                     String collection = HttpRequester.requestCollection( subType );
 
-                    playMediaById( id, collection, subType, getInstance( NotificationsListActivity.this ), getUser( NotificationsListActivity.this ) );
+                    playMediaById( id, collection, subType, instance, user );
                 }
             }
         };

@@ -171,7 +171,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
      * progress, navigation waits for onPermissionResult, which reroutes through
      * routeAfterInstance.
      */
-    private void goToLoginIfDenied(Boolean granted) {
+    private void openLoginAfterPermission(Boolean granted) {
         boolean requesting = requestNotificationPermission(permissionLauncher, false);
 
         if (!requesting) {
@@ -179,7 +179,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
         }
     }
 
-    private void goToMainIfDenied(Boolean granted) {
+    private void openMainAfterPermission(Boolean granted) {
         boolean requesting = requestNotificationPermission(permissionLauncher, false);
 
         if (!requesting) {
@@ -253,12 +253,12 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
 
     @Override
     public void onLoginScreenRequired() {
-        runWithCallback(this::goToLoginIfDenied);
+        runWithCallback(this::openLoginAfterPermission);
     }
 
     @Override
     public void onLoad() {
-        runWithCallback(this::goToMainIfDenied);
+        runWithCallback(this::openMainAfterPermission);
     }
 
 
@@ -328,7 +328,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
 
     @Override
     public void onAppMembersRequired() {
-        startActivity(new Intent(SplashActivity.this, AppMembersActivity.class));
+        startActivity(new Intent(this, AppMembersActivity.class));
         finish();
     }
 
@@ -344,7 +344,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
         // Unsuccessful responses are ignored, with no dialog shown.
         if (response.isSuccessful()) {
             if (response.body() instanceof Instance) {
-                instance = ((Instance) response.body());
+                instance = (Instance) response.body();
                 EitvApplication.getInstance()
                         .setCurrentInstance(instance);
                 // The action bar title and server name are taken from the new instance info before
@@ -358,7 +358,7 @@ public class SplashActivity extends BaseActivity implements com.telraren.eitvpla
             // Reached only through requestHome. The app opens main when the home has at least one
             // media, and login otherwise, including when medias is null.
             if (response.body() instanceof Home) {
-                Home home = ((Home) response.body());
+                Home home = (Home) response.body();
                 LinkedList<GeneralMediaInfo> medias = home.medias;
 
                 if (medias != null && medias.size() > 0) {

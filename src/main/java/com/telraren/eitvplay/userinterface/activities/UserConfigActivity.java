@@ -45,7 +45,6 @@ import profile.SubscriptionActionListener;
 import app.achievement.UserConfigFragment;
 import app.access.ProfileSwitchListener;
 import retrofit2.Call;
-import com.telraren.eitvplay.userinterface.activities.Callback;
 import retrofit2.Response;
 import utils.ThemeUtils;
 
@@ -95,10 +94,10 @@ public class UserConfigActivity extends BaseActivity implements Callback,
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
 
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView()
+            actionBarImage = actionBar.getCustomView()
                     .findViewById(R.id.action_bar_image);
 
-            actionBarTitle = (AppCompatTextView) actionBar.getCustomView()
+            actionBarTitle = actionBar.getCustomView()
                     .findViewById(R.id.title_app_member);
 
             actionBarImage.setVisibility(View.GONE);
@@ -294,7 +293,7 @@ public class UserConfigActivity extends BaseActivity implements Callback,
         }
         if (response.isSuccessful()) {
             if (response.body() instanceof Instance) {
-                instance = ((Instance) response.body());
+                instance = (Instance) response.body();
                 EitvApplication.getInstance()
                         .setCurrentInstance(instance);
 
@@ -401,17 +400,17 @@ public class UserConfigActivity extends BaseActivity implements Callback,
     }
 
     @Override
-    public void onSubChannelMediaClick(SubChannel subChannel, GeneralMediaInfo generalMediaInfo, boolean newTask) {
+    public void onSubChannelMediaClick(SubChannel subChannel, GeneralMediaInfo generalMediaInfo, boolean isLive) {
         // Não utilizado
     }
 
     @Override
-    public void onSubChannelClick(SubChannel subChannel, boolean newTask) {
+    public void onSubChannelClick(SubChannel subChannel, boolean isLive) {
         // Não utilizado
     }
 
     @Override
-    public void onChannelClick(ChannelInfo channel, boolean newTask) {
+    public void onChannelClick(ChannelInfo channel, boolean isLive) {
         // The channel is not opened here. Its path is returned to the caller as the "url" result,
         // and this screen closes.
         String url = "channels/" + channel.id;
