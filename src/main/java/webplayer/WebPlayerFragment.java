@@ -40,7 +40,7 @@ public class WebPlayerFragment extends WebViewFragment implements PlaybackContro
         }
         // The page is up, so the host stops its own loading indicator.
         if (playerListener != null) {
-            playerListener.stop();
+            playerListener.onPlaybackStarted();
         }
         return view;
     }

@@ -59,7 +59,7 @@ public class TooMuchUsersFragment extends BaseFragment implements PlaybackContro
                 // listener may be unset, in which case only the logout happens.
                 HttpRequester.logoutRevokeToken(null);
                 if (listener != null) {
-                    listener.release();
+                    listener.onSignOutRequested();
                 }
             }
         });

@@ -1,24 +1,21 @@
 package app.callback;
 
 public interface PlaybackCallbacks {
-    default void onPlaybackStarted() {
-    }
+    void onPlaybackPaused();
+    void onTooManyUsers();
+    void onPlaybackFinished();
 
-    void onPlaybackPrepared();
-    void onPlaybackCompleted();
-    void onBuffering();
-
-    void release();
-    void stop();
-    void pause();
+    void onSignOutRequested();
+    void onPlaybackStarted();
+    void onSeeked();
 
     void setMuted(boolean muted);
     void showError(String errorMsg);
     /**
      * Reports the playback position and the percent of the media watched so far.
      */
-    void seekTo(long playbackPosition,int index);
-    boolean isPlaying();
+    void onProgress(long playbackPosition,int percent);
+    boolean isSeekRestricted();
 
     default void onAdStarted() {
     }

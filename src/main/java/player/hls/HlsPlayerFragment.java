@@ -476,7 +476,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                                     int percentage = (int) (watchedPosition * 100L / getDuration());
                                     Log.d("HlsPlayer", "watched percentage: " + percentage + "%");
                                     if (callbacks != null) {
-                                        callbacks.seekTo(player.getCurrentPosition(), percentage);
+                                        callbacks.onProgress(player.getCurrentPosition(), percentage);
                                     }
                                 }
                             }
@@ -1019,7 +1019,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             PlaybackCallbacks playbackCallbacks = callbacks;
             // When seeking is restricted, forward can only reach the furthest point already
             // watched. With 30000 ms watched at 25000 ms, it goes to 30000, not 35000.
-            if (playbackCallbacks != null && playbackCallbacks.isPlaying()) {
+            if (playbackCallbacks != null && playbackCallbacks.isSeekRestricted()) {
                 if (watchedPosition <= getCurrentTime() + 10000L) {
                     player.seekTo(watchedPosition);
                 } else {
@@ -1195,7 +1195,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             PlaybackCallbacks playbackCallbacks = callbacks;
             if (playbackCallbacks != null) {
-                playbackCallbacks.onBuffering();
+                playbackCallbacks.onPlaybackFinished();
             }
             // One extra second is added so the final report reaches 100. The value is capped, for
             // example 91000 of 90000 ms gives 101, reported as 100.
@@ -1206,7 +1206,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             Log.d("HlsPlayer", "watched percentage: " + percentage + "%");
             PlaybackCallbacks progressCallbacks = callbacks;
             if (progressCallbacks != null) {
-                progressCallbacks.seekTo(player.getCurrentPosition(), percentage);
+                progressCallbacks.onProgress(player.getCurrentPosition(), percentage);
             }
             // Resets the player to the start, paused, with the content source, so replay needs no
             // rebuild.
@@ -1243,13 +1243,13 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     AdEventHandler handler = adEventHandler;
                     // While an ad plays, the notification is told false instead of true.
                     if (handler != null && handler.isAdPlaying()) {
-                        callbacks.stop();
+                        callbacks.onPlaybackStarted();
                         PlayerNotificationManager manager = notificationManager;
                         if (manager != null) {
                             manager.setUsePlayPauseActions(false);
                         }
                     } else {
-                        callbacks.stop();
+                        callbacks.onPlaybackStarted();
                         PlayerNotificationManager manager = notificationManager;
                         if (manager != null) {
                             manager.setUsePlayPauseActions(true);
@@ -1267,7 +1267,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 }
                 PlaybackCallbacks playbackCallbacks = callbacks;
                 if (playbackCallbacks != null) {
-                    playbackCallbacks.onPlaybackPrepared();
+                    playbackCallbacks.onPlaybackPaused();
                 }
                 if (!isOffline) {
                     stopProgressTimer();
@@ -1600,7 +1600,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             Log.d("HlsPlayer", "onPositionDiscontinuity = DISCONTINUITY_REASON_SEEK");
             PlaybackCallbacks playbackCallbacks = callbacks;
             if (playbackCallbacks != null) {
-                playbackCallbacks.pause();
+                playbackCallbacks.onSeeked();
             }
         }
     }
@@ -1811,7 +1811,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     public void onExitRequested() {
         PlaybackCallbacks playbackCallbacks = callbacks;
         if (playbackCallbacks != null) {
-            playbackCallbacks.onPlaybackCompleted();
+            playbackCallbacks.onTooManyUsers();
         }
     }
 
@@ -1884,7 +1884,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     public void onAllAdsCompleted(boolean contentEnded) {
         PlaybackCallbacks playbackCallbacks = callbacks;
         if (playbackCallbacks != null) {
-            playbackCallbacks.onPlaybackCompleted();
+            playbackCallbacks.onTooManyUsers();
         }
         if (contentEnded) {
             isPostrollPending = false;

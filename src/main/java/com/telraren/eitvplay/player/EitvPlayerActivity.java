@@ -989,7 +989,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void stop()
+    public void onPlaybackStarted()
     {
         progressBar.setVisibility(View.GONE);
 
@@ -1057,10 +1057,9 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public boolean isPlaying()
+    public boolean isSeekRestricted()
     {
-        // Reports whether the current playlist item still blocks the next one, not whether
-        // playback is running.
+        // Seeking ahead is restricted while the current playlist item still blocks the next one.
         return playlist != null && currentMedia != null && playlist.isNextMediaBlocked(currentMedia.id, currentMedia.collection);
     }
 
@@ -1109,14 +1108,14 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void pause()
+    public void onSeeked()
     {
         statisticsManager.handlePlaybackAction(1);
         statisticsManager.handlePlaybackAction(2);
     }
 
     @Override
-    public void seekTo(long value, int percent)
+    public void onProgress(long position, int percent)
     {
         // Only forced playlists are handled, and only once the watched percent passes the
         // playlist's threshold while the next media is still blocked. statisticsSent keeps this to
@@ -1178,7 +1177,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void release()
+    public void onSignOutRequested()
     {
         logout(user, false, "signout");
     }
@@ -1750,14 +1749,14 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void onPlaybackPrepared()
+    public void onPlaybackPaused()
     {
         if (statisticsManager != null)
             statisticsManager.handlePlaybackAction(1);
     }
 
     @Override
-    public void onPlaybackCompleted()
+    public void onTooManyUsers()
     {
         runOnUiThread(new Runnable()
         {
@@ -3059,7 +3058,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void onBuffering()
+    public void onPlaybackFinished()
     {
         // Ending a cast session only restores the cast button, finishes ad tracking and
         // deactivates statistics. Playlist auto-advance is skipped.

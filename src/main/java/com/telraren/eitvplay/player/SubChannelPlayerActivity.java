@@ -947,17 +947,17 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isSeekRestricted() {
         return false;
     }
 
     @Override
-    public void release() {
+    public void onSignOutRequested() {
         logout(user, false, "signout");
     }
 
     @Override
-    public void seekTo(long position, int type) {
+    public void onProgress(long position, int percent) {
 
     }
 
@@ -988,7 +988,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * and the next media in the list starts.
      */
     @Override
-    public void onBuffering() {
+    public void onPlaybackFinished() {
         if (castActive) {
             if (mediaRouteButton != null) {
                 mediaRouteButton.setVisibility(View.VISIBLE);
@@ -1011,7 +1011,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onPlaybackPrepared() {
+    public void onPlaybackPaused() {
         if (primaryAdManager != null) {
             primaryAdManager.handlePlaybackAction(1);
         }
@@ -1084,10 +1084,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     /**
      * If an ad is playing, casting is suspended: the button is hidden and any session is
-     * disconnected until onBuffering clears castActive. playerFragment must be non-null here.
+     * disconnected until onPlaybackFinished clears castActive. playerFragment must be non-null here.
      */
     @Override
-    public void stop() {
+    public void onPlaybackStarted() {
         if (playerFragment.isAdPlaying()) {
             primaryAdManager.setActive(true);
             castActive = true;
@@ -1114,7 +1114,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * Both actions are sent in this order on every pause.
      */
     @Override
-    public void pause() {
+    public void onSeeked() {
         primaryAdManager.handlePlaybackAction(1);
         primaryAdManager.handlePlaybackAction(2);
     }
@@ -1582,7 +1582,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * thread. The fragment commit below is not posted.
      */
     @Override
-    public void onPlaybackCompleted() {
+    public void onTooManyUsers() {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (mediaRouteButton != null) {

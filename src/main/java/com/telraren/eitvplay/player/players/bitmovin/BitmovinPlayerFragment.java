@@ -301,7 +301,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     @Override
     public void onExitRequested() {
         stop();
-        if (listener != null) listener.onPlaybackCompleted();
+        if (listener != null) listener.onTooManyUsers();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
     @Override
     public void onPlaybackComplete() {
-        if (listener != null) listener.onBuffering();
+        if (listener != null) listener.onPlaybackFinished();
     }
 
     @Override
@@ -461,7 +461,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
     private void onPlayEvent(PlayerEvent.Play playEvent) {
         Log.d(TAG, "onPlay");
-        if (listener != null) listener.stop();
+        if (listener != null) listener.onPlaybackStarted();
     }
 
     private void onPlayerError(PlayerEvent.Error errorEvent) {
@@ -471,12 +471,12 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
     private void onPlayerPaused(PlayerEvent.Paused pausedEvent) {
         Log.d(TAG, "onPause");
-        if (listener != null) listener.onPlaybackPrepared();
+        if (listener != null) listener.onPlaybackPaused();
     }
 
     private void onPlaybackFinished(PlayerEvent.PlaybackFinished playbackFinishedEvent) {
         Log.d(TAG, "onFinish");
-        if (listener != null) listener.onBuffering();
+        if (listener != null) listener.onPlaybackFinished();
     }
 
     /**
@@ -494,7 +494,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
             int progress = (int) ((current * 100 ) / player.getDuration());
             // The cast binds before multiplying, so the reported milliseconds drop the fraction:
             // 12.7 s gives 12000.
-            if (listener != null) listener.seekTo((long) player.getCurrentTime() * 1000, progress);
+            if (listener != null) listener.onProgress((long) player.getCurrentTime() * 1000, progress);
         }
     }
 
@@ -504,7 +504,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
             // Throws NumberFormatException for a non-numeric string.
             double pos = Double.parseDouble(posSeconds);
             if (player != null) {
-                if (listener != null && listener.isPlaying()) player.seek(Math.min(lastPosition, pos));
+                if (listener != null && listener.isSeekRestricted()) player.seek(Math.min(lastPosition, pos));
                 else player.seek(pos);
             }
         }
