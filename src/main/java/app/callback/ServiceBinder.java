@@ -4,10 +4,10 @@ import android.content.ServiceConnection;
 
 public interface ServiceBinder {
 	/**
-	 * Binds the given connection; pair each call with unbindService2 on the same connection.
+	 * Binds the given connection; pair each call with unbindPlaybackService on the same connection.
 	 */
-	void bindService2(ServiceConnection mConnection);
-	void unbindService2(ServiceConnection mConnection);
-	void onServiceReady();
-	void clearServiceState();
+	void bindPlaybackService(ServiceConnection mConnection);
+	void unbindPlaybackService(ServiceConnection mConnection);
+	void stopPlaybackService();
+	void startLifecycleService();
 }

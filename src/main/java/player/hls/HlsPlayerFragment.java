@@ -195,7 +195,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     private long resumePosition;
     private boolean resumeFromSaved;
     private boolean isTrackDialogShown;
-    private ServiceBinder notificationListener;
+    private ServiceBinder serviceBinder;
     private boolean isPostrollPending;
     public PlayerNotificationManager notificationManager;
     private Uri contentUri;
@@ -1687,8 +1687,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         super.onPause();
     }
 
-    public void setNotificationListener(ServiceBinder notificationListener) {
-        this.notificationListener = notificationListener;
+    public void setServiceBinder(ServiceBinder serviceBinder) {
+        this.serviceBinder = serviceBinder;
     }
 
     public void setupNotification() {
@@ -1718,8 +1718,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                             data.notificationId = notificationId;
                             EitvApplication.getInstance().setNotificationManager(HlsPlayerFragment.this.notificationManager);
                             EitvApplication.getInstance().setPlayerNotificationData(data);
-                            if (notificationListener != null) {
-                                notificationListener.clearServiceState();
+                            if (serviceBinder != null) {
+                                serviceBinder.startLifecycleService();
                             }
                         }
                     }

@@ -273,12 +273,12 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
 
     @Override
-    public void clearServiceState()
+    public void startLifecycleService()
     {
         // A previous lifecycle intent means a service may still run, so it is stopped before a new
         // intent replaces the reference.
         if (appLifecycleIntent != null)
-            stopPlaybackService();
+            stopLifecycleService();
 
         appLifecycleIntent = new Intent(getApplicationContext(), AppLifecycleListenerService.class);
 
@@ -502,7 +502,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     {
 
         playerFragment.attachListener(this, null, user);
-        playerFragment.setCastManager(this);
+        playerFragment.setServiceBinder(this);
 
         if (currentMedia != null) {
             playerFragment.setMediaId(currentMedia.id);
@@ -1020,7 +1020,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
         if (playerFragment != null)
             playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
-        stopPlaybackService();
+        stopLifecycleService();
     }
 
     @Override
@@ -1099,7 +1099,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         // playback service stops. A countdown or locked media has no player to tell.
         if (playerFragment != null)
             playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
-        stopPlaybackService();
+        stopLifecycleService();
     }
 
     @Override
@@ -1656,7 +1656,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 playerFragment.setAdvertisement(currentMedia.advertisement);
             }
 
-            playerFragment.setNotificationListener(this);
+            playerFragment.setServiceBinder(this);
 
             if (multiEpgEnabled) {
                 playerFragment.setEpgGuide(guide);
@@ -1783,21 +1783,21 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
      * or channel marked serviceRunning.
      */
     @Override
-    public void unbindService2(@NonNull ServiceConnection middleware)
+    public void unbindPlaybackService(@NonNull ServiceConnection connection)
     {
         try {
-            unbindService(middleware);
+            unbindService(connection);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (serviceRunning) {
-            onServiceReady();
+            stopPlaybackService();
             serviceRunning = false;
         }
     }
 
     @Override
-    public void onServiceReady()
+    public void stopPlaybackService()
     {
 
         if (playbackIntent != null) {
@@ -1807,15 +1807,15 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     /**
-     * Binds and starts PlaybackService. The intent is kept so onServiceReady can stop the same
+     * Binds and starts PlaybackService. The intent is kept so stopPlaybackService can stop the same
      * service later.
      */
     @Override
-    public void bindService2(@NonNull ServiceConnection middleware)
+    public void bindPlaybackService(@NonNull ServiceConnection connection)
     {
         Log.d("PlaybackService", "activity -> startPlaybackService");
         playbackIntent = new Intent(this, PlaybackService.class);
-        bindService(playbackIntent, middleware, BIND_AUTO_CREATE);
+        bindService(playbackIntent, connection, BIND_AUTO_CREATE);
         startService(playbackIntent);
     }
 
@@ -1823,13 +1823,13 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
      * Stops the lifecycle service when one was started. Otherwise it falls through to stopping the
      * playback service.
      */
-    public void stopPlaybackService()
+    public void stopLifecycleService()
     {
         if (appLifecycleIntent != null) {
             stopService(appLifecycleIntent);
             appLifecycleIntent = null;
         } else
-            onServiceReady();
+            stopPlaybackService();
     }
 
     @Override
@@ -2576,7 +2576,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
 
-        stopPlaybackService();
+        stopLifecycleService();
         EitvApplication.getInstance().setPlayerNotificationData(null);
 
         playerFragment = null;

@@ -262,7 +262,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
             boolean progress = EitvApplication.currentInstanceInfo.player_progress;
             fragment.attachListener(this, mediaId, user);
-            fragment.setCastManager(this);
+            fragment.setServiceBinder(this);
 
             // The primary manager is bound to the new player before the fragment is committed, so
             // statistics follow the new instance from the start.
@@ -412,7 +412,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             }
 
             fragment.setPlaybackCallbacks(this, mediaId, user);
-            fragment.setNotificationListener(this);
+            fragment.setServiceBinder(this);
 
             if (primaryAdManager != null) {
                 // Attach to the primary manager
@@ -967,7 +967,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * never started.
      */
     @Override
-    public void clearServiceState() {
+    public void startLifecycleService() {
         if (lifecycleServiceIntent != null) {
             stopLifecycleService();
         }
@@ -1018,7 +1018,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     /**
-     * Setting playbackServiceStarted makes the next unbindService2 also stop the playback service.
+     * Setting playbackServiceStarted makes the next unbindPlaybackService also stop the playback service.
      */
     @Override
     public void onPreviousMedia(GeneralMediaInfo mediaInfo) {
@@ -1523,7 +1523,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             stopService(lifecycleServiceIntent);
             lifecycleServiceIntent = null;
         } else {
-            onServiceReady();
+            stopPlaybackService();
         }
     }
 
@@ -1533,7 +1533,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onServiceReady() {
+    public void stopPlaybackService() {
         if (playbackServiceIntent != null) {
             stopService(playbackServiceIntent);
             playbackServiceIntent = null;
@@ -1545,7 +1545,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * service cleanup below still runs.
      */
     @Override
-    public void unbindService2(ServiceConnection serviceConnection) {
+    public void unbindPlaybackService(ServiceConnection serviceConnection) {
         try {
             unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
@@ -1553,17 +1553,17 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }
 
         if (playbackServiceStarted) {
-            onServiceReady();
+            stopPlaybackService();
             playbackServiceStarted = false;
         }
     }
 
     /**
      * Binding with BIND_AUTO_CREATE and also calling startService keeps the service running after
-     * unbind until stopService is called through onServiceReady.
+     * unbind until stopService is called through stopPlaybackService.
      */
     @Override
-    public void bindService2(ServiceConnection serviceConnection) {
+    public void bindPlaybackService(ServiceConnection serviceConnection) {
         Log.d("PlaybackService", "subchannel activity -> startPlaybackService");
         playbackServiceIntent = new Intent(this, PlaybackService.class);
         bindService(playbackServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);

@@ -102,7 +102,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     private String mediaId;
     private String mediaType;
     private int pendingSeekPosition;
-    private ServiceBinder castManager;
+    private ServiceBinder serviceBinder;
     private boolean resumeAfterCast;
     private AppCompatTextView castingText;
     private View castMiniController;
@@ -153,14 +153,14 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
                 castingText.setText(String.format("%s: %s", getString(R.string.broadcasting_to), s));
                 castMiniController.setVisibility(View.VISIBLE);
                 pause();
-                if (castManager != null) {
-                    castManager.unbindService2(serviceConnection);
-                    castManager.onServiceReady();
+                if (serviceBinder != null) {
+                    serviceBinder.unbindPlaybackService(serviceConnection);
+                    serviceBinder.stopPlaybackService();
                 }
             } else {
                 resumeAfterCast = true;
                 playerView.setVisibility(View.VISIBLE);
-                if (castManager != null) castManager.bindService2(serviceConnection);
+                if (serviceBinder != null) serviceBinder.bindPlaybackService(serviceConnection);
                 castingText.setVisibility(View.GONE);
                 castMiniController.setVisibility(View.GONE);
             }
@@ -236,7 +236,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     public void onStart() {
         super.onStart();
         playerView.onStart();
-        if (castManager != null) castManager.bindService2(serviceConnection);
+        if (serviceBinder != null) serviceBinder.bindPlaybackService(serviceConnection);
     }
 
     public void setInitialPosition(int i) {
@@ -250,7 +250,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     @Override
     public void onStop() {
         super.onStop();
-        if (castManager != null) castManager.unbindService2(serviceConnection);
+        if (serviceBinder != null) serviceBinder.unbindPlaybackService(serviceConnection);
         player = null;
         playerView.onStop();
     }
@@ -284,13 +284,13 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         Log.d("PlaybackService", "notifySecondaryPlayerOpened - Fragment");
         if (opened) {
             pause();
-            if (castManager != null) {
-                castManager.unbindService2(serviceConnection);
-                castManager.onServiceReady();
+            if (serviceBinder != null) {
+                serviceBinder.unbindPlaybackService(serviceConnection);
+                serviceBinder.stopPlaybackService();
             }
         } else {
             resumeAfterCast = true;
-            if (castManager != null) castManager.bindService2(serviceConnection);
+            if (serviceBinder != null) serviceBinder.bindPlaybackService(serviceConnection);
         }
     }
 
@@ -722,7 +722,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         }
     };
 
-    public void setCastManager(ServiceBinder castManager) {
-        this.castManager = castManager;
+    public void setServiceBinder(ServiceBinder serviceBinder) {
+        this.serviceBinder = serviceBinder;
     }
 }
