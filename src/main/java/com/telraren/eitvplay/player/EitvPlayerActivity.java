@@ -161,7 +161,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private Intent appLifecycleIntent;
 
     @Nullable
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
 
     @Nullable
     private ImageButton backButton;
@@ -172,7 +172,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private boolean awaitingSignedLink;
 
     @Nullable
-    private View decorView2;
+    private View decorView;
 
     @Nullable
     private Instance instance;
@@ -475,7 +475,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             multiEpgInfoLayout.setBackgroundColor(bodyBackground);
 
         if (instance != null && ThemeUtils.hasCustomColors()) {
-            toolbar2.setBackgroundColor(headerBackground);
+            toolbar.setBackgroundColor(headerBackground);
             backButton.setColorFilter(headerFont, PorterDuff.Mode.SRC_ATOP);
 
             if (swipeLayout != null)
@@ -583,13 +583,13 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
                 playerFragment.onVolumeChanged(true);
             }
-            decorView2.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            toolbar2.setVisibility(View.GONE);
+            toolbar.setVisibility(View.GONE);
             if (infoScrollView != null) {
                 infoScrollView.setVisibility(View.GONE);
             }
@@ -615,8 +615,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 playerFragment.onOrientationChanged(Configuration.ORIENTATION_PORTRAIT, systemUiVisibility);
                 playerFragment.onVolumeChanged(false);
             }
-            decorView2.setSystemUiVisibility(systemUiVisibility);
-            toolbar2.setVisibility(View.VISIBLE);
+            decorView.setSystemUiVisibility(systemUiVisibility);
+            toolbar.setVisibility(View.VISIBLE);
             if (infoScrollView != null) {
                 infoScrollView.setVisibility(View.VISIBLE);
                 if (swipeLayout != null) {
@@ -2433,7 +2433,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         });
 
         additionalControlsLayout.setVisibility(View.GONE);
-        setSupportActionBar(toolbar2 = (Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar = (Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
@@ -2497,7 +2497,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
         // Captures the original system UI flags, so portrait can restore them after immersive
         // landscape.
-        systemUiVisibility = (decorView2 = getWindow().getDecorView()).getSystemUiVisibility();
+        systemUiVisibility = (decorView = getWindow().getDecorView()).getSystemUiVisibility();
         errorText.setVisibility(View.GONE);
 
         if (swipeLayout != null) {
@@ -2580,8 +2580,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         EitvApplication.getInstance().setPlayerNotificationData(null);
 
         playerFragment = null;
-        toolbar2 = null;
-        decorView2 = null;
+        toolbar = null;
+        decorView = null;
         instance = null;
         user = null;
         currentMedia = null;
@@ -2850,10 +2850,10 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         backEnabled = true;
 
         if (playlist != null) {
-            BaseMediaListFragment fragment1 = playlistFragments.get(playlist.playlistInfo.id);
+            BaseMediaListFragment listFragment = playlistFragments.get(playlist.playlistInfo.id);
 
-            if (fragment1 instanceof PlaylistFragment) {
-                ((PlaylistFragment) fragment1).setWatchPercent(100);
+            if (listFragment instanceof PlaylistFragment) {
+                ((PlaylistFragment) listFragment).setWatchPercent(100);
             }
         }
     }
@@ -2959,10 +2959,10 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             subChannelFragment.setItemListener(new ItemClickListener()
             {
                 @Override
-                public void onItemSelected(Object o1)
+                public void onItemSelected(Object item)
                 {
-                    if (o1 instanceof GeneralMediaInfo) {
-                        GeneralMediaInfo media = (GeneralMediaInfo) o1;
+                    if (item instanceof GeneralMediaInfo) {
+                        GeneralMediaInfo media = (GeneralMediaInfo) item;
 
                         if (media.type.equals("quiz"))
                             openQuiz(instance, user, media.id, null, null, false);

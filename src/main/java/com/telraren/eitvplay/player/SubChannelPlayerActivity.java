@@ -115,8 +115,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     private MediaNavigationFragment nextMediasFragment;
 
     private LinearLayout mainContainer;
-    private View decorView3;
-    private Toolbar toolbar3;
+    private View decorView;
+    private Toolbar toolbar;
     private LinearLayout additionalControlsLayout;
     private ImageButton backButton;
     private MediaRouteButton mediaRouteButton;
@@ -126,7 +126,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     private ProgressBar progressBar;
     private AppCompatTextView errorText;
     private SessionManager playerManager;
-    private int orientation2;
+    private int orientation;
     private AppCompatImageView tvodLockIcon;
     private boolean canAutoPlay = true;
     private boolean castActive = false;
@@ -172,12 +172,12 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * so it can adjust its own controls.
      */
     private void updateToolbarVisibility() {
-        if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (playerFragment != null) {
                 playerFragment.onOrientationChanged(Configuration.ORIENTATION_LANDSCAPE, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
-            decorView3.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            toolbar3.setVisibility(View.GONE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            toolbar.setVisibility(View.GONE);
             infoScrollView.setVisibility(View.GONE);
             swipeRefreshLayout.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) defaultContainer.getLayoutParams();
@@ -187,8 +187,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             if (playerFragment != null) {
                 playerFragment.onOrientationChanged(Configuration.ORIENTATION_PORTRAIT, originalUiVisibility);
             }
-            decorView3.setSystemUiVisibility(originalUiVisibility);
-            toolbar3.setVisibility(View.VISIBLE);
+            decorView.setSystemUiVisibility(originalUiVisibility);
+            toolbar.setVisibility(View.VISIBLE);
             infoScrollView.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after the panel becomes visible and is measured
@@ -463,7 +463,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             int colorPrimaryBg = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
             int colorPrimaryFont = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_font);
 
-            toolbar3.setBackgroundColor(colorHeaderBg);
+            toolbar.setBackgroundColor(colorHeaderBg);
             backButton.setColorFilter(colorHeaderFont, PorterDuff.Mode.SRC_ATOP);
 
             swipeRefreshLayout.setBackgroundColor(colorBodyBg);
@@ -1291,8 +1291,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         infoButton.setVisibility(View.GONE);
         chatButton.setVisibility(View.GONE);
         additionalControlsLayout.setVisibility(View.GONE);
-        toolbar3 = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar3);
+        toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar);
@@ -1375,10 +1375,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             }
         });
 
-        decorView3 = getWindow().getDecorView();
+        decorView = getWindow().getDecorView();
         // This captures the system UI flags before any landscape change. Portrait mode restores
         // exactly this value.
-        originalUiVisibility = decorView3.getSystemUiVisibility();
+        originalUiVisibility = decorView.getSystemUiVisibility();
         // The primary manager is created here, after the views exist. setPlayerFragment
         // dereferences it without a null check, so web views must not be shown before this line.
         primaryAdManager = new StatisticsManager();
@@ -1403,9 +1403,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // orientation2 starts at 0 (undefined), so the portrait branch applies until the first
+        // orientation starts at 0 (undefined), so the portrait branch applies until the first
         // configuration change.
-        orientation2 = newConfig.orientation;
+        orientation = newConfig.orientation;
 
         updateToolbarVisibility();
     }
@@ -1442,8 +1442,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         stopLifecycleService();
         progressBar = null;
         playerFragment = null;
-        toolbar3 = null;
-        decorView3 = null;
+        toolbar = null;
+        decorView = null;
         instance = null;
         user = null;
         currentMedia = null;

@@ -144,13 +144,13 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * reloads and seeks back to lastPosition.
      */
     @Override
-    public void setCasting(boolean b, String s) {
+    public void setCasting(boolean casting, String deviceName) {
         try {
-            Log.d(TAG, "setCastingMedia - casting: "+b);
-            if (b) {
+            Log.d(TAG, "setCastingMedia - casting: "+casting);
+            if (casting) {
                 playerView.setVisibility(View.GONE);
                 castingText.setVisibility(View.VISIBLE);
-                castingText.setText(String.format("%s: %s", getString(R.string.broadcasting_to), s));
+                castingText.setText(String.format("%s: %s", getString(R.string.broadcasting_to), deviceName));
                 castMiniController.setVisibility(View.VISIBLE);
                 pause();
                 if (serviceBinder != null) {
@@ -175,8 +175,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * fullscreenRequested is never reset here, so later landscape turns do not request it again.
      */
     @Override
-    public void onOrientationChanged(int i, int i1) {
-        boolean landscape = i == Configuration.ORIENTATION_LANDSCAPE;
+    public void onOrientationChanged(int orientation, int systemUiVisibility) {
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (fullscreenHandler != null) {
             if (landscape) {
                 if (!fullscreenRequested) {
@@ -200,7 +200,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void hideUi(boolean b) {
+    public void hideUi(boolean hide) {
         if (playerView != null) playerView.setUiVisible(false);
     }
 
@@ -239,7 +239,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         if (serviceBinder != null) serviceBinder.bindPlaybackService(serviceConnection);
     }
 
-    public void setInitialPosition(int i) {
+    public void setInitialPosition(int channelIndex) {
 
     }
 
@@ -305,7 +305,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void onVolumeChanged(boolean b) {
+    public void onVolumeChanged(boolean landscape) {
 
     }
 
@@ -409,7 +409,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         setAutoplay(true);
         configureNetwork();
         registerEventListeners();
-        loadSubtitles();
+        checkCastSession();
         // For "videos" the source load is deferred until the subtitle list request answers, so
         // tracks can be added to the source config before load; both onResponse and onFailure call
         // loadSource, so the load happens either way.
@@ -516,7 +516,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     // Switches to the casting view when the active cast session is already playing this media.
-    public void loadSubtitles() {
+    public void checkCastSession() {
         SessionManager sessionManager = SessionManager.getInstance();
         if (sessionManager.isConnected()) {
             JSONObject media = sessionManager.getMediaData();
@@ -558,14 +558,14 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * subtitles are replaced and added only when the list is non-empty.
      */
     @Override
-    public void onResponse(Call ac, Response res) {
-        if (res.isSuccessful()) {
-            Object data = res.body();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+            Object data = response.body();
             if (data instanceof SubtitleList) {
                 SubtitleList subtitleList = (SubtitleList) data;
                 AbstractCollection subtitleCollection = subtitleList.subtitles;
                 if (subtitleCollection != null && !subtitleCollection.isEmpty()) {
-                    subtitles = ((SubtitleList) data).subtitles;
+                    subtitles = subtitleList.subtitles;
                     addSubtitleTracks();
                 }
             }
@@ -574,7 +574,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void onFailure(Call ac, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         t.printStackTrace();
         loadSource();
     }
@@ -684,8 +684,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         pendingSeekPosition = position;
     }
 
-    public void attachListener(PlaybackCallbacks l, String s, User user) {
-        listener = l;
+    public void attachListener(PlaybackCallbacks listener, String mediaId, User user) {
+        this.listener = listener;
     }
 
     public void setMediaId(String val) {
