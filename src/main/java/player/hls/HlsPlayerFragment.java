@@ -705,7 +705,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             speedButton.setVisibility(View.GONE);
         }
         View positionView = rootView.findViewById(R.id.exo_position);
-        timeBar = (DefaultTimeBar) rootView.findViewById(R.id.exo_progress);
+        timeBar = rootView.findViewById(R.id.exo_progress);
         View durationView = rootView.findViewById(R.id.exo_duration);
         // Live streams hide all seek controls. A VOD stream with the time bar disabled keeps its
         // layout, but the bar becomes invisible. In both cases the settings row is right-aligned.
@@ -1351,15 +1351,15 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 decorView = window.getDecorView();
                 savedUiVisibility = decorView.getSystemUiVisibility();
             }
-            mediaContainerLayout = (FrameLayout) rootView.findViewById(R.id.media_player_main_container);
-            castingText = (AppCompatTextView) rootView.findViewById(R.id.media_payer_casting_text);
+            mediaContainerLayout = rootView.findViewById(R.id.media_player_main_container);
+            castingText = rootView.findViewById(R.id.media_payer_casting_text);
             castMiniController = rootView.findViewById(R.id.castMiniController);
-            videoLayout = (RelativeLayout) rootView.findViewById(R.id.media_player_video_layout);
+            videoLayout = rootView.findViewById(R.id.media_player_video_layout);
             // Spherical content uses a different player view from the same layout.
             if (isSpherical) {
-                playerView = (PlayerView) rootView.findViewById(R.id.media_player_spherical_video_view);
+                playerView = rootView.findViewById(R.id.media_player_spherical_video_view);
             } else {
-                playerView = (PlayerView) rootView.findViewById(R.id.media_player_video_view);
+                playerView = rootView.findViewById(R.id.media_player_video_view);
             }
             playerView.setVisibility(View.VISIBLE);
             playerView.setDrawingCacheEnabled(false);
@@ -1389,20 +1389,20 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             createFullscreenDialog();
             mainButtonsLayout = rootView.findViewById(R.id.exo_main_buttons_layout);
-            buttonsLayout = (RelativeLayout) rootView.findViewById(R.id.exo_buttons_layout);
-            playButton = (ImageButton) buttonsLayout.findViewById(R.id.exo_play);
-            pauseButton = (ImageButton) buttonsLayout.findViewById(R.id.exo_pause);
-            loadingCast = (ProgressBar) buttonsLayout.findViewById(R.id.exo_loading_cast);
+            buttonsLayout = rootView.findViewById(R.id.exo_buttons_layout);
+            playButton = buttonsLayout.findViewById(R.id.exo_play);
+            pauseButton = buttonsLayout.findViewById(R.id.exo_pause);
+            loadingCast = buttonsLayout.findViewById(R.id.exo_loading_cast);
             loadingCast.setVisibility(View.GONE);
-            forwardButton = (ImageButton) rootView.findViewById(R.id.exo_forward);
-            rewindButton = (ImageButton) rootView.findViewById(R.id.exo_rewind);
-            timerLayout = (LinearLayout) rootView.findViewById(R.id.timer_layout);
-            settingsLayout = (LinearLayout) rootView.findViewById(R.id.settings_buttons_layout);
-            captionButton = (ImageButton) settingsLayout.findViewById(R.id.caption_button);
-            languageButton = (ImageButton) settingsLayout.findViewById(R.id.language_button);
-            settingsButton = (ImageButton) settingsLayout.findViewById(R.id.settings_button);
-            speedButton = (ImageButton) settingsLayout.findViewById(R.id.swap_media_acceleration);
-            fullscreenButton = (ImageButton) settingsLayout.findViewById(R.id.fullscreen_button);
+            forwardButton = rootView.findViewById(R.id.exo_forward);
+            rewindButton = rootView.findViewById(R.id.exo_rewind);
+            timerLayout = rootView.findViewById(R.id.timer_layout);
+            settingsLayout = rootView.findViewById(R.id.settings_buttons_layout);
+            captionButton = settingsLayout.findViewById(R.id.caption_button);
+            languageButton = settingsLayout.findViewById(R.id.language_button);
+            settingsButton = settingsLayout.findViewById(R.id.settings_button);
+            speedButton = settingsLayout.findViewById(R.id.swap_media_acceleration);
+            fullscreenButton = settingsLayout.findViewById(R.id.fullscreen_button);
             applyThemeColors();
             captionButton.setVisibility(View.GONE);
             languageButton.setVisibility(View.GONE);
@@ -1415,7 +1415,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             User user = getUser();
             getInstance();
             if (user != null && EitvApplication.currentInstanceInfo.player_watermark) {
-                AppCompatTextView watermarkView = (AppCompatTextView) rootView.findViewById(R.id.media_player_watermark);
+                AppCompatTextView watermarkView = rootView.findViewById(R.id.media_player_watermark);
                 UserInfo userInfo = user.userInfo;
                 watermarkView.setText(String.format("%s\n%s", userInfo.name, userInfo.email));
                 // One watermark cycle lasts show time plus hide time. Show 10 and hide 20 make a
@@ -1435,7 +1435,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             rewindButton.setOnClickListener(this::onRewindClicked);
             forwardButton.setOnClickListener(this::onForwardClicked);
             if (epgGuide != null) {
-                epgWidget = (EpgNavigationWidget) rootView.findViewById(R.id.epg_navigation_layout);
+                epgWidget = rootView.findViewById(R.id.epg_navigation_layout);
                 epgWidget.setInstance(getInstance());
                 epgWidget.setIsMultiEpgEnabled(true);
                 epgWidget.setEpgNavigationClickListener(epgNavigationListener);

@@ -1368,7 +1368,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private void setupChromecast()
     {
         try {
-            mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+            mediaRouteButton = findViewById(R.id.media_route_button);
 
             if (EitvApplication.currentInstanceInfo.chromecast_enabled) {
                 CastContext context = CastContext.getSharedInstance(EitvApplication.getInstance());
@@ -1917,7 +1917,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 setupChromecast();
                 return;
             }
-            mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+            mediaRouteButton = findViewById(R.id.media_route_button);
 
             if (mediaRouteButton != null)
                 mediaRouteButton.setVisibility(View.GONE);
@@ -2368,26 +2368,26 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         // standard layout.
         if (multiEpgEnabled) {
             setContentView(R.layout.eitv_player_activity_multi_epg_layout);
-            multiEpgInfoLayout = (LinearLayout) findViewById(R.id.media_info_multi_epg_layout);
+            multiEpgInfoLayout = findViewById(R.id.media_info_multi_epg_layout);
         } else {
             setContentView(R.layout.eitv_player_activity_layout);
         }
 
-        mainContainer = (LinearLayout) findViewById(R.id.eitv_player_media_main_container);
-        mediaContainer = (FixedAspectRatioFrameLayout) findViewById(R.id.eitv_player_media_default_container);
-        tvodLock = (AppCompatImageView) findViewById(R.id.eitv_player_tvod_lock);
-        infoScrollView = (ScrollView) findViewById(R.id.eitv_player_media_info_scrollview);
-        errorText = (AppCompatTextView) findViewById(R.id.eitv_player_media_error_txt);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.eitv_player_media_info_swipe_layout);
-        progressBar = (ProgressBar) findViewById(R.id.eitv_player_media_progress);
-        additionalControlsLayout = (LinearLayout) findViewById(R.id.additional_controls_layout);
-        fullscreenButton = (AppCompatImageButton) findViewById(R.id.fullscreen_button);
-        infoContainer = (LinearLayout) findViewById(R.id.eitv_player_media_info_container);
+        mainContainer = findViewById(R.id.eitv_player_media_main_container);
+        mediaContainer = findViewById(R.id.eitv_player_media_default_container);
+        tvodLock = findViewById(R.id.eitv_player_tvod_lock);
+        infoScrollView = findViewById(R.id.eitv_player_media_info_scrollview);
+        errorText = findViewById(R.id.eitv_player_media_error_txt);
+        swipeLayout = findViewById(R.id.eitv_player_media_info_swipe_layout);
+        progressBar = findViewById(R.id.eitv_player_media_progress);
+        additionalControlsLayout = findViewById(R.id.additional_controls_layout);
+        fullscreenButton = findViewById(R.id.fullscreen_button);
+        infoContainer = findViewById(R.id.eitv_player_media_info_container);
 
         if (!multiEpgEnabled) {
-            chatContainer = (LinearLayout) findViewById(R.id.eitv_player_chat);
-            infoButton = (AppCompatImageButton) findViewById(R.id.eitv_player_info_btn);
-            chatButton = (AppCompatImageButton) findViewById(R.id.eitv_player_chat_btn);
+            chatContainer = findViewById(R.id.eitv_player_chat);
+            infoButton = findViewById(R.id.eitv_player_info_btn);
+            chatButton = findViewById(R.id.eitv_player_chat_btn);
 
             if (infoButton != null) {
                 infoButton.setOnClickListener(new View.OnClickListener()
@@ -2433,7 +2433,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         });
 
         additionalControlsLayout.setVisibility(View.GONE);
-        setSupportActionBar(toolbar = (Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar = findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
@@ -2472,7 +2472,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             }
         }
 
-        (backButton = (ImageButton) findViewById(R.id.back_bt)).setVisibility(View.VISIBLE);
+        (backButton = findViewById(R.id.back_bt)).setVisibility(View.VISIBLE);
         backEnabled = false;
         backButton.setOnClickListener(new View.OnClickListener()
         {

@@ -308,7 +308,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     private void setupChromecast() {
         try {
-            mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+            mediaRouteButton = findViewById(R.id.media_route_button);
             if (EitvApplication.currentInstanceInfo.chromecast_enabled) {
                 CastController mCastContext = CastController.getInstance(getApplicationContext());
                 if (mediaRouteButton != null && mCastContext != null) {
@@ -590,7 +590,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         String mediaType = currentMedia.type;
         if (mediaType.equals("archive") || mediaType.equals("page")) {
             additionalControlsLayout.setVisibility(View.VISIBLE);
-            AppCompatImageButton fullscreenButton = (AppCompatImageButton) findViewById(R.id.fullscreen_button);
+            AppCompatImageButton fullscreenButton = findViewById(R.id.fullscreen_button);
             fullscreenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1278,20 +1278,20 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         playerManager = SessionManager.getInstance();
         setContentView(R.layout.eitv_player_activity_layout);
 
-        mainContainer = (LinearLayout) findViewById(R.id.eitv_player_media_main_container);
-        defaultContainer = (FixedAspectRatioFrameLayout) findViewById(R.id.eitv_player_media_default_container);
-        tvodLockIcon = (AppCompatImageView) findViewById(R.id.eitv_player_tvod_lock);
-        infoScrollView = (ScrollView) findViewById(R.id.eitv_player_media_info_scrollview);
-        errorText = (AppCompatTextView) findViewById(R.id.eitv_player_media_error_txt);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.eitv_player_media_info_swipe_layout);
-        progressBar = (ProgressBar) findViewById(R.id.eitv_player_media_progress);
-        additionalControlsLayout = (LinearLayout) findViewById(R.id.additional_controls_layout);
-        infoButton = (AppCompatImageButton) findViewById(R.id.eitv_player_info_btn);
-        chatButton = (AppCompatImageButton) findViewById(R.id.eitv_player_chat_btn);
+        mainContainer = findViewById(R.id.eitv_player_media_main_container);
+        defaultContainer = findViewById(R.id.eitv_player_media_default_container);
+        tvodLockIcon = findViewById(R.id.eitv_player_tvod_lock);
+        infoScrollView = findViewById(R.id.eitv_player_media_info_scrollview);
+        errorText = findViewById(R.id.eitv_player_media_error_txt);
+        swipeRefreshLayout = findViewById(R.id.eitv_player_media_info_swipe_layout);
+        progressBar = findViewById(R.id.eitv_player_media_progress);
+        additionalControlsLayout = findViewById(R.id.additional_controls_layout);
+        infoButton = findViewById(R.id.eitv_player_info_btn);
+        chatButton = findViewById(R.id.eitv_player_chat_btn);
         infoButton.setVisibility(View.GONE);
         chatButton.setVisibility(View.GONE);
         additionalControlsLayout.setVisibility(View.GONE);
-        toolbar = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -1328,7 +1328,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             }
         }
 
-        backButton = (ImageButton) findViewById(R.id.back_bt);
+        backButton = findViewById(R.id.back_bt);
         backButton.setVisibility(View.VISIBLE);
 
         backButton.setOnClickListener(new View.OnClickListener() {
