@@ -7,6 +7,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,7 +27,9 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Surface;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -36,6 +40,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -210,7 +215,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     private boolean showTimeBar = true;
     private boolean isDrm = false;
     /**
-     * Read nowhere below; the rewind and forward handlers use their own 10000 ms literal.
+     * How far the rewind and forward buttons move, in milliseconds.
      */
     private final int seekStepMs;
     /**
@@ -339,7 +344,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // This flag is set on the dialog window while the video is moved and the dialog shown,
         // then cleared once the dialog is up. Between those calls, the decor visibility is copied
         // from the activity.
-        fullscreenDialog.getWindow().setFlags(8, 8);
+        fullscreenDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         ((ViewGroup) videoLayout.getParent()).removeView(videoLayout);
         // The EPG widget is detached from its current parent before it is re-added, because a view
         // can have only one parent.
@@ -355,11 +360,11 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         }
         settingsLayout.setPadding(0, 0, 10, 0);
         timerLayout.setPadding(10, 0, 10, 5);
-        fullscreenDialog.addContentView(videoLayout, new ViewGroup.LayoutParams(-1, -1));
+        fullscreenDialog.addContentView(videoLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         fullscreenDialog.show();
         fullscreenDialog.getWindow().getDecorView()
                 .setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
-        fullscreenDialog.getWindow().clearFlags(8);
+        fullscreenDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         fullscreenButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.exit_fullscreen_button));
         if (watermark != null) {
             // The watermark position depends on the player view's new size, which is known only
@@ -397,7 +402,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // source is replaced below. Without this, switching subtitles would reset the audio
         // language.
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-            if (group.isSelected() && group.isSupported() && group.getType() == 1) {
+            if (group.isSelected() && group.isSupported() && group.getType() == C.TRACK_TYPE_AUDIO) {
                 selectedAudioTrackId = group.getTrackFormat(0).id;
             }
         }
@@ -421,7 +426,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             String languageTag = selectedSubtitle.toLowerCase(locale).equals("es")
                     || selectedSubtitle.toLowerCase(locale).contains("spanish")
                     || selectedSubtitle.toLowerCase(locale).contains("espanhol") ? "es-419" : germanTag;
-            Format format = new Format.Builder().setId(subtitleId).setSampleMimeType("text/vtt").setSelectionFlags(1)
+            Format format = new Format.Builder().setId(subtitleId).setSampleMimeType("text/vtt").setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                     .setLanguage(languageTag).build();
             MediaItem.SubtitleConfiguration.Builder configBuilder =
                     new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUri));
@@ -692,11 +697,11 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     enterFullscreen();
                     // Landscape is requested on entering fullscreen. On exit, portrait is forced
                     // and then released, so the sensor can take over again.
-                    activity.setRequestedOrientation(0);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     exitFullscreen();
-                    activity.setRequestedOrientation(1);
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
             }
         });
@@ -720,7 +725,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             } else {
                 timeBar.setVisibility(View.INVISIBLE);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.END;
             settingsLayout.setLayoutParams(params);
         }
@@ -941,7 +946,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         } else {
             player.prepare();
         }
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         player.setAudioAttributes(audioAttributes, true);
         setupNotification();
         // Playback is not started here; onResume starts it, and resume() does too. A quality
@@ -993,8 +998,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 // the dialog handles back as usual.
                 if (isFullscreen || fullscreenDialog.isShowing()) {
                     exitFullscreen();
-                    activity.setRequestedOrientation(1);
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
                 super.onBackPressed();
             }
@@ -1011,7 +1016,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     private void onRewindClicked(View view) {
         // Clamped at zero; at 4000 ms, rewind goes to 0 rather than -6000.
-        player.seekTo(getCurrentTime() - 10000L >= 0L ? getCurrentTime() - 10000L : 0L);
+        player.seekTo(getCurrentTime() - seekStepMs >= 0L ? getCurrentTime() - seekStepMs : 0L);
     }
 
     private void onForwardClicked(View view) {
@@ -1020,14 +1025,14 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             // When seeking is restricted, forward can only reach the furthest point already
             // watched. With 30000 ms watched at 25000 ms, it goes to 30000, not 35000.
             if (playbackCallbacks != null && playbackCallbacks.isSeekRestricted()) {
-                if (watchedPosition <= getCurrentTime() + 10000L) {
+                if (watchedPosition <= getCurrentTime() + seekStepMs) {
                     player.seekTo(watchedPosition);
                 } else {
-                    player.seekTo(getCurrentTime() + 10000L);
+                    player.seekTo(getCurrentTime() + seekStepMs);
                 }
                 return;
             }
-            player.seekTo(getCurrentTime() + 10000L);
+            player.seekTo(getCurrentTime() + seekStepMs);
         }
     }
 
@@ -1098,8 +1103,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onOrientationChanged(int orientation, int systemUiVisibility) {
         this.orientation = orientation;
-        // Orientation value 2 counts as fullscreen.
-        isFullscreen = orientation == 2;
+        // Landscape counts as fullscreen.
+        isFullscreen = orientation == Configuration.ORIENTATION_LANDSCAPE;
         EpgNavigationWidget widget = epgWidget;
         if (widget != null) {
             widget.setVisibility(View.VISIBLE);
@@ -1184,7 +1189,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         Log.d("HlsPlayer", "playbackState: " + playbackState);
         // On the end of playback with play requested, a pending postroll is played first, unless
         // casting. The postroll flag is cleared first so the ad's own end does not loop back here.
-        if (playbackState == 4 && playWhenReady) {
+        if (playbackState == Player.STATE_ENDED && playWhenReady) {
             if (isPostrollPending) {
                 Log.d("HlsPlayer", "*** Media with postroll ads FINISHED ***");
                 isPostrollPending = false;
@@ -1223,7 +1228,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             hideController();
         }
         CastManager castManager = CastManager.getInstance();
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             if (castManager.isConnected()) {
                 onCastStateChanged(true, castManager.getDeviceName());
             } else if (playWhenReady) {
@@ -1445,8 +1450,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             Activity currentActivity = activity;
             // If the device is already rotated when the view is created, playback starts in
             // fullscreen.
-            if (currentActivity != null && (currentActivity.getWindowManager().getDefaultDisplay().getRotation() == 1
-                    || activity.getWindowManager().getDefaultDisplay().getRotation() == 3)) {
+            if (currentActivity != null && (currentActivity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90
+                    || activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270)) {
                 enterFullscreen();
             }
             return rootView;
@@ -1596,7 +1601,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        if (reason == 1) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) {
             Log.d("HlsPlayer", "onPositionDiscontinuity = DISCONTINUITY_REASON_SEEK");
             PlaybackCallbacks playbackCallbacks = callbacks;
             if (playbackCallbacks != null) {
@@ -1700,7 +1705,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             notificationKey = contentId;
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             systemService.createNotificationChannel(new NotificationChannel("background_playback_channel",
                     context.getString(R.string.player), NotificationManager.IMPORTANCE_LOW));
         }
@@ -1732,13 +1737,13 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             notificationManager.setUseChronometer(false);
             notificationManager.setUseRewindAction(false);
         }
-        notificationManager.setVisibility(1);
-        notificationManager.setPriority(0);
+        notificationManager.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationManager.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationManager.setUsePreviousAction(false);
         notificationManager.setSmallIcon(R.drawable.notification_icon);
         notificationManager.setColorized(true);
-        if (sdkInt >= 26) {
-            notificationManager.setBadgeIconType(1);
+        if (sdkInt >= Build.VERSION_CODES.O) {
+            notificationManager.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         }
         notificationManager.setUseStopAction(false);
         notificationManager.setPlayer(player);
@@ -1890,7 +1895,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             isPostrollPending = false;
             // When the content has ended, ad completion goes through the normal end-of-playback
             // path, with no postroll left.
-            onPlayerStateChanged(true, 4);
+            onPlayerStateChanged(true, Player.STATE_ENDED);
         }
     }
 
