@@ -1021,10 +1021,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     private void onForwardClicked(View view) {
         if (player != null) {
-            PlaybackCallbacks playbackCallbacks = callbacks;
             // When seeking is restricted, forward can only reach the furthest point already
             // watched. With 30000 ms watched at 25000 ms, it goes to 30000, not 35000.
-            if (playbackCallbacks != null && playbackCallbacks.isSeekRestricted()) {
+            if (callbacks != null && callbacks.isSeekRestricted()) {
                 if (watchedPosition <= getCurrentTime() + seekStepMs) {
                     player.seekTo(watchedPosition);
                 } else {
@@ -1198,9 +1197,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     return;
                 }
             }
-            PlaybackCallbacks playbackCallbacks = callbacks;
-            if (playbackCallbacks != null) {
-                playbackCallbacks.onPlaybackFinished();
+            if (callbacks != null) {
+                callbacks.onPlaybackFinished();
             }
             // One extra second is added so the final report reaches 100. The value is capped, for
             // example 91000 of 90000 ms gives 101, reported as 100.
@@ -1209,9 +1207,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 percentage = 100;
             }
             Log.d("HlsPlayer", "watched percentage: " + percentage + "%");
-            PlaybackCallbacks progressCallbacks = callbacks;
-            if (progressCallbacks != null) {
-                progressCallbacks.onProgress(player.getCurrentPosition(), percentage);
+            if (callbacks != null) {
+                callbacks.onProgress(player.getCurrentPosition(), percentage);
             }
             // Resets the player to the start, paused, with the content source, so replay needs no
             // rebuild.
@@ -1270,9 +1267,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 if (currentWatermark != null) {
                     currentWatermark.stop();
                 }
-                PlaybackCallbacks playbackCallbacks = callbacks;
-                if (playbackCallbacks != null) {
-                    playbackCallbacks.onPlaybackPaused();
+                if (callbacks != null) {
+                    callbacks.onPlaybackPaused();
                 }
                 if (!isOffline) {
                     stopProgressTimer();
@@ -1565,9 +1561,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onAdStarted() {
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onAdStarted();
+        if (callbacks != null) {
+            callbacks.onAdStarted();
         }
     }
 
@@ -1585,9 +1580,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onAdError() {
         stop();
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onAdError();
+        if (callbacks != null) {
+            callbacks.onAdError();
         }
     }
 
@@ -1603,9 +1597,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
         if (reason == Player.DISCONTINUITY_REASON_SEEK) {
             Log.d("HlsPlayer", "onPositionDiscontinuity = DISCONTINUITY_REASON_SEEK");
-            PlaybackCallbacks playbackCallbacks = callbacks;
-            if (playbackCallbacks != null) {
-                playbackCallbacks.onSeeked();
+            if (callbacks != null) {
+                callbacks.onSeeked();
             }
         }
     }
@@ -1814,9 +1807,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onExitRequested() {
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onTooManyUsers();
+        if (callbacks != null) {
+            callbacks.onTooManyUsers();
         }
     }
 
@@ -1887,9 +1879,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onAllAdsCompleted(boolean contentEnded) {
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onTooManyUsers();
+        if (callbacks != null) {
+            callbacks.onTooManyUsers();
         }
         if (contentEnded) {
             isPostrollPending = false;
