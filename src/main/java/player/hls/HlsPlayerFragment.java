@@ -454,9 +454,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // Live streams have no meaningful duration, so progress is not tracked for them. Any
         // earlier timer is cancelled first, so only one ever runs.
         if (!isLive) {
-            Timer timer = progressTimer;
-            if (timer != null) {
-                timer.cancel();
+            if (progressTimer != null) {
+                progressTimer.cancel();
                 progressTimer = null;
             }
             progressTimer = new Timer();
@@ -493,9 +492,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void showController() {
-        PlayerView view = playerView;
-        if (view != null) {
-            view.showController();
+        if (playerView != null) {
+            playerView.showController();
             if (isLive) {
                 // On live streams the controller hides itself 5 s after being shown.
                 scheduleHideController();
@@ -504,18 +502,16 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void stopProgressTimer() {
-        Timer timer = progressTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (progressTimer != null) {
+            progressTimer.cancel();
             progressTimer = null;
         }
     }
 
     private void scheduleHideController() {
         // Only one hide timer is pending at a time; each new call restarts the 5 s countdown.
-        Timer timer = hideControllerTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (hideControllerTimer != null) {
+            hideControllerTimer.cancel();
             hideControllerTimer = null;
         }
         hideControllerTimer = new Timer();
@@ -674,8 +670,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             };
             ThumbnailLoader.loadIntoTarget(context, artworkPath, artworkTarget);
         }
-        List<String> qualityList = qualities;
-        if (qualityList != null && !qualityList.isEmpty()) {
+        if (qualities != null && !qualities.isEmpty()) {
             settingsButton.setVisibility(View.VISIBLE);
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -741,11 +736,10 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             languageButton.setVisibility(View.VISIBLE);
         }
-        List<Subtitle> subtitleList = subtitles;
         // Old subtitles are cleared before the list is fetched again. The caption button appears
         // only if the server returns at least one entry.
-        if (subtitleList != null) {
-            subtitleList.clear();
+        if (subtitles != null) {
+            subtitles.clear();
         }
         String id = contentId;
         if (id != null && !id.isEmpty()) {
@@ -984,9 +978,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void hideController() {
-        PlayerView view = playerView;
-        if (view != null) {
-            view.hideController();
+        if (playerView != null) {
+            playerView.hideController();
         }
     }
 
@@ -1104,20 +1097,17 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         this.orientation = orientation;
         // Landscape counts as fullscreen.
         isFullscreen = orientation == Configuration.ORIENTATION_LANDSCAPE;
-        EpgNavigationWidget widget = epgWidget;
-        if (widget != null) {
-            widget.setVisibility(View.VISIBLE);
+        if (epgWidget != null) {
+            epgWidget.setVisibility(View.VISIBLE);
         }
         if (fullscreenDialog != null) {
-            View dialogDecorView = fullscreenDecorView;
-            if (dialogDecorView != null) {
-                dialogDecorView.setSystemUiVisibility(systemUiVisibility);
+            if (fullscreenDecorView != null) {
+                fullscreenDecorView.setSystemUiVisibility(systemUiVisibility);
             }
         }
         if (watermark != null) {
-            View view = playerView;
-            if (view != null) {
-                view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (playerView != null) {
+                playerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         watermark.updatePosition(playerView);
@@ -1129,9 +1119,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     public void resume() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(true);
+        if (player != null) {
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1153,8 +1142,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 String id = player.getCurrentTracks().getGroups().get(i).getTrackFormat(0).id;
                 if (mimeType != null && mimeType.contains("audio") && id != null && id.contains(trackId)) {
                     Tracks.Group group = player.getCurrentTracks().getGroups().get(index);
-                    Player currentPlayer = player;
-                    currentPlayer.setTrackSelectionParameters(currentPlayer.getTrackSelectionParameters().buildUpon()
+                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
                             .clearOverridesOfType(1).setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
                     return;
                 }
@@ -1168,9 +1156,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onCastLoading(boolean loading) {
-        View view = loadingCast;
-        if (view != null) {
-            view.setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (loadingCast != null) {
+            loadingCast.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         hideController();
     }
@@ -1218,9 +1205,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             player.setMediaSource(mediaSource);
             player.prepare();
             player.setPlayWhenReady(false);
-            Watermark currentWatermark = watermark;
-            if (currentWatermark != null) {
-                currentWatermark.stop();
+            if (watermark != null) {
+                watermark.stop();
             }
             hideController();
         }
@@ -1230,31 +1216,26 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 onCastStateChanged(true, castManager.getDeviceName());
             } else if (playWhenReady) {
                 playerView.setVisibility(View.VISIBLE);
-                Watermark currentWatermark = watermark;
-                if (currentWatermark != null) {
-                    AdEventHandler handler = adEventHandler;
-                    if (handler != null) {
-                        if (!handler.isAdPlaying()) {
+                if (watermark != null) {
+                    if (adEventHandler != null) {
+                        if (!adEventHandler.isAdPlaying()) {
                             watermark.start();
                         }
                     } else {
-                        currentWatermark.start();
+                        watermark.start();
                     }
                 }
                 if (callbacks != null) {
-                    AdEventHandler handler = adEventHandler;
                     // While an ad plays, the notification is told false instead of true.
-                    if (handler != null && handler.isAdPlaying()) {
+                    if (adEventHandler != null && adEventHandler.isAdPlaying()) {
                         callbacks.onPlaybackStarted();
-                        PlayerNotificationManager manager = notificationManager;
-                        if (manager != null) {
-                            manager.setUsePlayPauseActions(false);
+                        if (notificationManager != null) {
+                            notificationManager.setUsePlayPauseActions(false);
                         }
                     } else {
                         callbacks.onPlaybackStarted();
-                        PlayerNotificationManager manager = notificationManager;
-                        if (manager != null) {
-                            manager.setUsePlayPauseActions(true);
+                        if (notificationManager != null) {
+                            notificationManager.setUsePlayPauseActions(true);
                         }
                     }
                 }
@@ -1263,9 +1244,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     startProgressTimer();
                 }
             } else {
-                Watermark currentWatermark = watermark;
-                if (currentWatermark != null) {
-                    currentWatermark.stop();
+                if (watermark != null) {
+                    watermark.stop();
                 }
                 if (callbacks != null) {
                     callbacks.onPlaybackPaused();
@@ -1298,9 +1278,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 playerView.setVisibility(View.VISIBLE);
                 // After casting ends, the stored media item is reloaded locally and playback
                 // resumes.
-                MediaItem mediaItem = currentMediaItem;
-                if (mediaItem != null) {
-                    player.setMediaItem(mediaItem);
+                if (currentMediaItem != null) {
+                    player.setMediaItem(currentMediaItem);
                 }
                 resume();
                 castingText.setVisibility(View.GONE);
@@ -1322,9 +1301,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     public void setEpgIndex(int epgIndex) {
         this.epgIndex = epgIndex;
-        EpgNavigationWidget widget = epgWidget;
-        if (widget != null) {
-            widget.setCurrentIndex(epgIndex);
+        if (epgWidget != null) {
+            epgWidget.setCurrentIndex(epgIndex);
         }
     }
 
@@ -1443,10 +1421,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 epgWidget.setEpgGuide(epgGuide);
                 epgWidget.setCurrentIndex(epgIndex);
             }
-            Activity currentActivity = activity;
             // If the device is already rotated when the view is created, playback starts in
             // fullscreen.
-            if (currentActivity != null && (currentActivity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90
+            if (activity != null && (activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90
                     || activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270)) {
                 enterFullscreen();
             }
@@ -1466,50 +1443,42 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Timer timer = hideControllerTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (hideControllerTimer != null) {
+            hideControllerTimer.cancel();
             hideControllerTimer = null;
         }
         stopProgressTimer();
-        Watermark currentWatermark = watermark;
-        if (currentWatermark != null) {
-            currentWatermark.stop();
+        if (watermark != null) {
+            watermark.stop();
         }
         // Listeners and the notification are detached before release(), so nothing calls back into
         // a released player.
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(false);
+        if (player != null) {
+            player.setPlayWhenReady(false);
             player.setVideoFrameMetadataListener(null);
             player.setCameraMotionListener(null);
             player.setVideoSurface(null);
             EitvApplication.getInstance().setNotificationManager(null);
-            PlayerNotificationManager manager = notificationManager;
-            if (manager != null) {
-                manager.setPlayer(null);
+            if (notificationManager != null) {
+                notificationManager.setPlayer(null);
                 notificationManager = null;
             }
             player.release();
             player = null;
         }
-        ImaAdsLoader loader = adsLoader;
-        if (loader != null) {
-            loader.release();
+        if (adsLoader != null) {
+            adsLoader.release();
         }
-        List<String> qualityList = qualities;
-        if (qualityList != null) {
-            qualityList.clear();
+        if (qualities != null) {
+            qualities.clear();
             qualities = null;
         }
-        List<Subtitle> subtitleList = subtitles;
-        if (subtitleList != null) {
-            subtitleList.clear();
+        if (subtitles != null) {
+            subtitles.clear();
             subtitles = null;
         }
-        Dialog dialog = fullscreenDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (fullscreenDialog != null) {
+            fullscreenDialog.dismiss();
             fullscreenDialog = null;
         }
         releaseViews(mediaContainerLayout);
@@ -1605,8 +1574,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public boolean isPlaying() {
-        Player currentPlayer = player;
-        return currentPlayer != null && currentPlayer.isPlaying();
+        return player != null && player.isPlaying();
     }
 
     public void setStreamUrl(String streamUrl) {
@@ -1639,11 +1607,10 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             callbacks.showError(errorMessage);
         }
         playerView.setVisibility(View.GONE);
-        Player currentPlayer = player;
         // Each error re-prepares the player until retriesLeft reaches 0. The player view stays
         // hidden.
-        if (currentPlayer != null && retriesLeft > 0) {
-            currentPlayer.prepare();
+        if (player != null && retriesLeft > 0) {
+            player.prepare();
             retriesLeft--;
         }
     }
@@ -1659,11 +1626,10 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 enterFullscreen();
             }
         } else {
-            Dialog dialog = fullscreenDialog;
-            if (dialog != null) {
+            if (fullscreenDialog != null) {
                 // Leaving fullscreen goes through the dialog's back handling, so orientation is
                 // reset too.
-                dialog.onBackPressed();
+                fullscreenDialog.onBackPressed();
             }
         }
     }
@@ -1674,9 +1640,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void restoreTimeBar() {
-        View view = timeBar;
-        if (view != null) {
-            view.setVisibility(View.VISIBLE);
+        if (timeBar != null) {
+            timeBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1758,9 +1723,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public long getCurrentTime() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            return currentPlayer.getCurrentPosition();
+        if (player != null) {
+            return player.getCurrentPosition();
         }
         return 0L;
     }
@@ -1768,8 +1732,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onResume() {
         super.onResume();
-        Player currentPlayer = player;
-        if (currentPlayer != null && !currentPlayer.isPlaying()) {
+        if (player != null && !player.isPlaying()) {
             if (isLive) {
                 player.seekTo(0L);
             } else if (resumeFromSaved) {
@@ -1793,9 +1756,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public long getDuration() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            return currentPlayer.getDuration();
+        if (player != null) {
+            return player.getDuration();
         }
         return 0L;
     }
@@ -1819,9 +1781,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 setupNotification();
             }
         } else {
-            PlayerNotificationManager manager = notificationManager;
-            if (manager != null) {
-                manager.setPlayer(null);
+            if (notificationManager != null) {
+                notificationManager.setPlayer(null);
                 notificationManager = null;
                 pause();
             }
@@ -1835,9 +1796,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void pause() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(false);
+        if (player != null) {
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -1850,17 +1810,15 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void seek(long position) {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.seekTo(position);
+        if (player != null) {
+            player.seekTo(position);
         }
     }
 
     @Override
     public void stop() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.stop();
+        if (player != null) {
+            player.stop();
         }
     }
 
