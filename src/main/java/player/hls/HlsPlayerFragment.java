@@ -1143,7 +1143,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 if (mimeType != null && mimeType.contains("audio") && id != null && id.contains(trackId)) {
                     Tracks.Group group = player.getCurrentTracks().getGroups().get(index);
                     player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                            .clearOverridesOfType(1).setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
+                            .clearOverridesOfType(C.TRACK_TYPE_AUDIO).setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
                     return;
                 }
                 index++;

@@ -39,6 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 
 import image.ThumbnailCache;
@@ -604,9 +605,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             }
 
             RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) mediaContainer.getLayoutParams());
-            // -1 is RelativeLayout.TRUE, which centres the player in fullscreen. Passing 0 in
-            // portrait removes the rule again.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // This centres the player in fullscreen. Passing 0 in portrait removes the rule again.
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mediaContainer.setLayoutParams(params);
 
             Log.d("CURRENT_ORIENTATION", "LANDSCAPE_ORIENTATION");
@@ -828,9 +828,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     @Override
     public void onCastStateChanged(int state)
     {
-        // 1 is CastState.NO_DEVICES_AVAILABLE. The route button is shown in every other cast
-        // state.
-        if (state == 1)
+        // The route button is shown in every cast state but this one.
+        if (state == CastState.NO_DEVICES_AVAILABLE)
             mediaRouteButton.setVisibility(View.GONE);
         else
             mediaRouteButton.setVisibility(View.VISIBLE);

@@ -36,6 +36,7 @@ import images.ImageLoader;
 import images.ImageTarget;
 import transition.ImageTransition;
 
+import com.google.android.gms.cast.framework.CastState;
 import com.telraren.eitvcloudapi.model.Advertisement;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
@@ -315,10 +316,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                     // Setup the media cast button inside the toolbar
                     CastButtonHelper.setUpButton(getApplicationContext(), mediaRouteButton);
                     mCastContext.addStateListener(this);
-                    // A state of 1 is handled as "no devices", and the button is left in its
-                    // layout state. With preroll ads, the button shows only while a cast session
+                    // With no devices the button is left in its layout state. With preroll ads, the button shows only while a cast session
                     // is already connected.
-                    if (mCastContext.getState() != 1) { // 1: no cast devices available
+                    if (mCastContext.getState() != CastState.NO_DEVICES_AVAILABLE) {
                         if (currentMedia != null && (currentMedia.advertisement != null && currentMedia.advertisement.ad_display.equals("preroll"))) {
                             // We are playing prerolls so allow cast based on session status
                             if (SessionManager.getInstance().isConnected()) {
@@ -889,7 +889,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     @Override
     public void onCastStateChanged(int state) {
-        if (state == 1) {
+        if (state == CastState.NO_DEVICES_AVAILABLE) {
             mediaRouteButton.setVisibility(View.GONE);
         } else {
             mediaRouteButton.setVisibility(View.VISIBLE);
