@@ -53,7 +53,7 @@ public class WebPlayerFragment extends WebViewFragment implements PlaybackContro
         setProgressListener(callback);
     }
 
-    public void setPlaylistListener(EpgNavigationListener listener) {
+    public void setEpgListener(EpgNavigationListener listener) {
         this.epgListener = listener;
     }
 

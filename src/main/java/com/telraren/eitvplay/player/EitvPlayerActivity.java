@@ -2822,7 +2822,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         fragment.setInstance(instance);
         fragment.setPlayerListener(this);
         if (multiEpgEnabled) {
-            fragment.setPlaylistListener(this);
+            fragment.setEpgListener(this);
             fragment.setGuide(guide);
             fragment.setChannelIndex(channelIndex);
         }

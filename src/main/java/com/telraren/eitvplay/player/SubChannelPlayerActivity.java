@@ -106,8 +106,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     private Instance instance = EitvApplication.getInstance().getCurrentInstance();
     private PlaybackController playerFragment;
-    private StatisticsManager primaryAdManager;
-    private StatisticsManager secondaryAdManager;
+    private StatisticsManager statisticsManager;
+    private StatisticsManager adStatisticsManager;
     private User user;
     private SubChannel subChannel;
     private GeneralMediaInfo currentMedia;
@@ -126,7 +126,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     private SwipeRefreshLayout swipeRefreshLayout;
     private ProgressBar progressBar;
     private AppCompatTextView errorText;
-    private SessionManager playerManager;
+    private SessionManager castManager;
     private int orientation;
     private AppCompatImageView tvodLockIcon;
     private boolean canAutoPlay = true;
@@ -224,12 +224,12 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         return currentGeneralMedia != null && !currentGeneralMedia.user_parental_permission;
     }
 
-    private void setupSecondaryAds(PlaybackController fragment) {
-        secondaryAdManager.reset();
-        secondaryAdManager.setPlayer(fragment);
+    private void bindAdStatistics(PlaybackController fragment) {
+        adStatisticsManager.reset();
+        adStatisticsManager.setPlayer(fragment);
         Advertisement ad = currentMedia.advertisement;
-        secondaryAdManager.setAdvertisement(ad);
-        secondaryAdManager.setActive(true);
+        adStatisticsManager.setAdvertisement(ad);
+        adStatisticsManager.setActive(true);
     }
 
     /**
@@ -265,39 +265,39 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             fragment.attachListener(this, mediaId, user);
             fragment.setServiceBinder(this);
 
-            // The primary manager is bound to the new player before the fragment is committed, so
+            // The statistics manager is bound to the new player before the fragment is committed, so
             // statistics follow the new instance from the start.
-            if (primaryAdManager != null) {
-                // Attach to the primary manager
+            if (statisticsManager != null) {
+                // Attach to the statistics manager
                 setPlayerFragment(fragment);
-                attachPlayerToManager(fragment);
+                bindCastManager(fragment);
 
-                primaryAdManager.handlePlaybackAction(4);
+                statisticsManager.handlePlaybackAction(4);
             }
 
-            // Create the secondary manager if we need to
+            // Create the ad statistics manager if we need to
             if (currentMedia != null && currentMedia.advertisement != null) {
                 if (currentMedia.advertisement.ad_inventory_type.equals("internal")) {
-                    if (secondaryAdManager == null) {
-                        secondaryAdManager = new StatisticsManager();
+                    if (adStatisticsManager == null) {
+                        adStatisticsManager = new StatisticsManager();
                     }
 
-                    setupSecondaryAds(fragment);
-                    secondaryAdManager.handlePlaybackAction(4);
+                    bindAdStatistics(fragment);
+                    adStatisticsManager.handlePlaybackAction(4);
                 } else {
-                    if (secondaryAdManager != null) {
-                        secondaryAdManager.reset();
-                        secondaryAdManager = null;
+                    if (adStatisticsManager != null) {
+                        adStatisticsManager.reset();
+                        adStatisticsManager = null;
                     }
 
-                    if (primaryAdManager != null) {
-                        primaryAdManager.setInterrupted(true);
+                    if (statisticsManager != null) {
+                        statisticsManager.setInterrupted(true);
                     }
                 }
             } else {
-                if (secondaryAdManager != null) {
-                    secondaryAdManager.reset();
-                    secondaryAdManager = null;
+                if (adStatisticsManager != null) {
+                    adStatisticsManager.reset();
+                    adStatisticsManager = null;
                 }
             }
 
@@ -339,10 +339,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }
     }
 
-    private void attachPlayerToManager(PlaybackController fragment) {
-        if (currentMedia != null && playerManager != null) {
-            playerManager.setMedia(currentMedia);
-            playerManager.setPlayer(fragment);
+    private void bindCastManager(PlaybackController fragment) {
+        if (currentMedia != null && castManager != null) {
+            castManager.setMedia(currentMedia);
+            castManager.setPlayer(fragment);
         }
     }
 
@@ -414,36 +414,36 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             fragment.setPlaybackCallbacks(this, mediaId, user);
             fragment.setServiceBinder(this);
 
-            if (primaryAdManager != null) {
-                // Attach to the primary manager
+            if (statisticsManager != null) {
+                // Attach to the statistics manager
                 setPlayerFragment(fragment);
-                attachPlayerToManager(fragment);
-                primaryAdManager.handlePlaybackAction(4);
+                bindCastManager(fragment);
+                statisticsManager.handlePlaybackAction(4);
             }
 
-            // Create the secondary manager if we need to
+            // Create the ad statistics manager if we need to
             if (currentMedia != null && currentMedia.advertisement != null) {
                 if (currentMedia.advertisement.ad_inventory_type.equals("internal")) {
-                    if (secondaryAdManager == null) {
-                        secondaryAdManager = new StatisticsManager();
+                    if (adStatisticsManager == null) {
+                        adStatisticsManager = new StatisticsManager();
                     }
 
-                    setupSecondaryAds(fragment);
-                    secondaryAdManager.handlePlaybackAction(4);
+                    bindAdStatistics(fragment);
+                    adStatisticsManager.handlePlaybackAction(4);
                 } else {
-                    if (secondaryAdManager != null) {
-                        secondaryAdManager.reset();
-                        secondaryAdManager = null;
+                    if (adStatisticsManager != null) {
+                        adStatisticsManager.reset();
+                        adStatisticsManager = null;
                     }
 
-                    if (primaryAdManager != null) {
-                        primaryAdManager.setInterrupted(true);
+                    if (statisticsManager != null) {
+                        statisticsManager.setInterrupted(true);
                     }
                 }
             } else {
-                if (secondaryAdManager != null) {
-                    secondaryAdManager.reset();
-                    secondaryAdManager = null;
+                if (adStatisticsManager != null) {
+                    adStatisticsManager.reset();
+                    adStatisticsManager = null;
                 }
             }
 
@@ -566,14 +566,14 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     /**
-     * Swapping players always resets the primary manager first, so counters from the previous
+     * Swapping players always resets the statistics manager first, so counters from the previous
      * player do not carry over.
      */
     private void setPlayerFragment(PlaybackController fragment) {
         playerFragment = fragment;
-        primaryAdManager.reset();
-        primaryAdManager.setPlayer(fragment);
-        primaryAdManager.setMedia(currentMedia);
+        statisticsManager.reset();
+        statisticsManager.setPlayer(fragment);
+        statisticsManager.setMedia(currentMedia);
     }
 
     /**
@@ -601,7 +601,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             });
         }
         setPlayerFragment(webViewFragment);
-        attachPlayerToManager(webViewFragment);
+        bindCastManager(webViewFragment);
         commitFragment(defaultContainer.getId(), webViewFragment, webViewFragment.getFragmentTag());
     }
 
@@ -611,12 +611,12 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * goes.
      */
     private void finishPlayer() {
-        if (primaryAdManager != null) {
-            primaryAdManager.reset();
+        if (statisticsManager != null) {
+            statisticsManager.reset();
         }
 
-        if (secondaryAdManager != null) {
-            secondaryAdManager.reset();
+        if (adStatisticsManager != null) {
+            adStatisticsManager.reset();
         }
 
         HttpRequester.cancelAllRequests();
@@ -627,9 +627,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         finish();
     }
 
-    private void releaseSecondaryAds(boolean shouldRelease) {
-        secondaryAdManager.reset();
-        secondaryAdManager = null;
+    private void releaseAdStatistics(boolean shouldRelease) {
+        adStatisticsManager.reset();
+        adStatisticsManager = null;
     }
 
     /**
@@ -854,9 +854,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             currentMedia = selectedMedia;
             loadCurrentMedia();
 
-            if (playerManager.isConnected()) {
-                playerManager.setMedia(currentMedia);
-                playerManager.startSession();
+            if (castManager.isConnected()) {
+                castManager.setMedia(currentMedia);
+                castManager.startSession();
             }
         }
     }
@@ -983,8 +983,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     /**
-     * While cast is active, this restores the cast button and ends secondary tracking. The release
-     * happens in the callback once tracking finishes. Otherwise the primary manager is notified
+     * While cast is active, this restores the cast button and ends ad tracking. The release
+     * happens in the callback once tracking finishes. Otherwise the statistics manager is notified
      * and the next media in the list starts.
      */
     @Override
@@ -994,15 +994,15 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                 mediaRouteButton.setVisibility(View.VISIBLE);
             }
 
-            if (secondaryAdManager != null) {
-                secondaryAdManager.finishTracking(completed -> releaseSecondaryAds(completed));
+            if (adStatisticsManager != null) {
+                adStatisticsManager.finishTracking(completed -> releaseAdStatistics(completed));
             }
 
             castActive = false;
-            primaryAdManager.setActive(false);
+            statisticsManager.setActive(false);
         } else {
-            if (primaryAdManager != null) {
-                primaryAdManager.handlePlaybackAction(3);
+            if (statisticsManager != null) {
+                statisticsManager.handlePlaybackAction(3);
             }
             if (nextMediasFragment != null) {
                 nextMediasFragment.showNextMedia();
@@ -1012,8 +1012,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     @Override
     public void onPlaybackPaused() {
-        if (primaryAdManager != null) {
-            primaryAdManager.handlePlaybackAction(1);
+        if (statisticsManager != null) {
+            statisticsManager.handlePlaybackAction(1);
         }
     }
 
@@ -1089,22 +1089,22 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     @Override
     public void onPlaybackStarted() {
         if (playerFragment.isAdPlaying()) {
-            primaryAdManager.setActive(true);
+            statisticsManager.setActive(true);
             castActive = true;
 
             if (mediaRouteButton != null) {
                 mediaRouteButton.setVisibility(View.GONE);
-                if (playerManager.isConnected()) {
-                    playerManager.stopSession();
+                if (castManager.isConnected()) {
+                    castManager.stopSession();
                 }
             }
 
-            if (secondaryAdManager != null) {
-                secondaryAdManager.handlePlaybackAction(0);
+            if (adStatisticsManager != null) {
+                adStatisticsManager.handlePlaybackAction(0);
             }
         } else {
-            if (primaryAdManager != null) {
-                primaryAdManager.handlePlaybackAction(0);
+            if (statisticsManager != null) {
+                statisticsManager.handlePlaybackAction(0);
             }
         }
         progressBar.setVisibility(View.GONE);
@@ -1115,8 +1115,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      */
     @Override
     public void onSeeked() {
-        primaryAdManager.handlePlaybackAction(1);
-        primaryAdManager.handlePlaybackAction(2);
+        statisticsManager.handlePlaybackAction(1);
+        statisticsManager.handlePlaybackAction(2);
     }
 
     @Override
@@ -1275,7 +1275,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }
 
         user = EitvApplication.getInstance().getCurrentUser();
-        playerManager = SessionManager.getInstance();
+        castManager = SessionManager.getInstance();
         setContentView(R.layout.eitv_player_activity_layout);
 
         mainContainer = findViewById(R.id.eitv_player_media_main_container);
@@ -1379,9 +1379,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         // This captures the system UI flags before any landscape change. Portrait mode restores
         // exactly this value.
         originalUiVisibility = decorView.getSystemUiVisibility();
-        // The primary manager is created here, after the views exist. setPlayerFragment
+        // The statistics manager is created here, after the views exist. setPlayerFragment
         // dereferences it without a null check, so web views must not be shown before this line.
-        primaryAdManager = new StatisticsManager();
+        statisticsManager = new StatisticsManager();
 
         errorText.setVisibility(View.GONE);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -1395,7 +1395,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             tracker.trackItemView(currentMedia.type, currentMedia.id);
         }
 
-        // The first request is sent last, so its callback finds every view and the primary manager
+        // The first request is sent last, so its callback finds every view and the statistics manager
         // already assigned.
         loadCurrentMedia();
     }
@@ -1424,19 +1424,19 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     @Override
     protected void onDestroy() {
         unbindDrawables(mainContainer);
-        if (playerManager != null) {
-            playerManager.setPlayer(null);
-            playerManager = null;
+        if (castManager != null) {
+            castManager.setPlayer(null);
+            castManager = null;
         }
 
-        if (primaryAdManager != null) {
-            primaryAdManager.reset();
-            primaryAdManager = null;
+        if (statisticsManager != null) {
+            statisticsManager.reset();
+            statisticsManager = null;
         }
 
-        if (secondaryAdManager != null) {
-            secondaryAdManager.reset();
-            secondaryAdManager = null;
+        if (adStatisticsManager != null) {
+            adStatisticsManager.reset();
+            adStatisticsManager = null;
         }
 
         stopLifecycleService();
