@@ -363,20 +363,20 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
 
         Log.d(TAG, "sendSingleStatisticsToServer - action: " + action + " - played: " + playedTime + " - time: " + currentPositionSeconds);
 
-        boolean playlistType = playlist != null;
+        boolean inPlaylist = playlist != null;
 
         if (media != null)
-            HttpRequester.newMediaViews(this, this.media.collection, this.media.id, action, playedTime, currentPositionSeconds, playlistType, playlistType ? playlist.playlistInfo.id : "");
+            HttpRequester.newMediaViews(this, this.media.collection, this.media.id, action, playedTime, currentPositionSeconds, inPlaylist, inPlaylist ? playlist.playlistInfo.id : "");
 
         if (channel != null) {
             if (program != null)
-                HttpRequester.newChannelViews(this, this.channel.id, this.program.id, action, playedTime, currentPositionSeconds, playlistType);
+                HttpRequester.newChannelViews(this, this.channel.id, this.program.id, action, playedTime, currentPositionSeconds, inPlaylist);
             else
-                HttpRequester.newChannelViews(this, this.channel.id, "undefined", action, playedTime, currentPositionSeconds, playlistType);
+                HttpRequester.newChannelViews(this, this.channel.id, "undefined", action, playedTime, currentPositionSeconds, inPlaylist);
         }
 
         if (this.advertisement != null)
-            HttpRequester.newMediaViews(this, "ads", String.valueOf(this.advertisement.ad_id), action, playedTime, currentPositionSeconds, playlistType, playlistType ? playlist.playlistInfo.id : "");
+            HttpRequester.newMediaViews(this, "ads", String.valueOf(this.advertisement.ad_id), action, playedTime, currentPositionSeconds, inPlaylist, inPlaylist ? playlist.playlistInfo.id : "");
 
 
     }
@@ -385,20 +385,20 @@ public  class StatisticsManager extends EitvBaseActivity implements Callback {
 
         Log.d(TAG, "sendStatisticsToServer - action: " + action + " - value: " + seconds);
 
-        boolean playlistType = playlist != null;
+        boolean inPlaylist = playlist != null;
 
         if (media != null)
-            HttpRequester.mediaViews(this, this.media.collection, this.media.id, action, seconds, playlistType, playlistType ? playlist.playlistInfo.id : "");
+            HttpRequester.mediaViews(this, this.media.collection, this.media.id, action, seconds, inPlaylist, inPlaylist ? playlist.playlistInfo.id : "");
 
         if (channel != null) {
             if (program != null)
-                HttpRequester.channelViews(this, this.channel.id, this.program.id, action, seconds, playlistType);
+                HttpRequester.channelViews(this, this.channel.id, this.program.id, action, seconds, inPlaylist);
             else
-                HttpRequester.channelViews(this, this.channel.id, "undefined", action, seconds, playlistType);
+                HttpRequester.channelViews(this, this.channel.id, "undefined", action, seconds, inPlaylist);
         }
 
         if (this.advertisement != null)
-            HttpRequester.mediaViews(this, "ads", String.valueOf(this.advertisement.ad_id), action, seconds, playlistType,playlistType ? playlist.playlistInfo.id : "");
+            HttpRequester.mediaViews(this, "ads", String.valueOf(this.advertisement.ad_id), action, seconds, inPlaylist,inPlaylist ? playlist.playlistInfo.id : "");
 
 
     }

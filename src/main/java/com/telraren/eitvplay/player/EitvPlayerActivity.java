@@ -1370,11 +1370,11 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             mediaRouteButton = findViewById(R.id.media_route_button);
 
             if (EitvApplication.currentInstanceInfo.chromecast_enabled) {
-                CastContext context = CastContext.getSharedInstance(EitvApplication.getInstance());
+                CastContext castContext = CastContext.getSharedInstance(EitvApplication.getInstance());
 
-                if (mediaRouteButton != null && context != null) {
+                if (mediaRouteButton != null && castContext != null) {
                     CastButtonFactory.setUpMediaRouteButton(EitvApplication.getInstance(), mediaRouteButton);
-                    context.addCastStateListener(this);
+                    castContext.addCastStateListener(this);
 
                     if (currentMedia != null && currentMedia.advertisement != null && currentMedia.advertisement.ad_display.equals("preroll") && !SessionManager.getInstance().isConnected()) {
                         mediaRouteButton.setVisibility(View.GONE);
@@ -2602,12 +2602,12 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         }
 
         try {
-            CastContext context = CastContext.getSharedInstance(getApplicationContext());
+            CastContext castContext = CastContext.getSharedInstance(getApplicationContext());
 
             // Unregisters this activity as cast state listener. A missing cast framework is only
             // logged.
-            if (context != null) {
-                context.removeCastStateListener(this);
+            if (castContext != null) {
+                castContext.removeCastStateListener(this);
                 CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
             }
         } catch (Exception e) {
@@ -2890,17 +2890,17 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         ThumbnailLoader.loadIntoTarget(EitvPlayerActivity.this, url, new ThumbnailCallback()
         {
             @Override
-            public void onResourceReady(Object bitmap, ImageTransition transition)
+            public void onResourceReady(Object resource, ImageTransition transition)
             {
-                super.onResourceReady(bitmap, transition);
+                super.onResourceReady(resource, transition);
 
 
-                if (bitmap instanceof Bitmap) {
+                if (resource instanceof Bitmap) {
 
-                    Bitmap image = (Bitmap) bitmap;
+                    Bitmap bitmap = (Bitmap) resource;
 
 
-                    mediaContainer.setBackground(new BitmapDrawable(getResources(), image));
+                    mediaContainer.setBackground(new BitmapDrawable(getResources(), bitmap));
 
                 }
             }
@@ -3001,8 +3001,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                     @Override
                     public void onResponse(Call call, Response response) {
                         if (response.isSuccessful() && response.body() instanceof SubChannel) {
-                            SubChannel subChannal = (SubChannel) response.body();
-                            showSubChannel(subChannal);
+                            SubChannel subChannel = (SubChannel) response.body();
+                            showSubChannel(subChannel);
                         }
                     }
                 }, currentChannel.channelInfo.id, info.id, 1, false);

@@ -311,14 +311,14 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         try {
             mediaRouteButton = findViewById(R.id.media_route_button);
             if (EitvApplication.currentInstanceInfo.chromecast_enabled) {
-                CastController mCastContext = CastController.getInstance(getApplicationContext());
-                if (mediaRouteButton != null && mCastContext != null) {
+                CastController castController = CastController.getInstance(getApplicationContext());
+                if (mediaRouteButton != null && castController != null) {
                     // Setup the media cast button inside the toolbar
                     CastButtonHelper.setUpButton(getApplicationContext(), mediaRouteButton);
-                    mCastContext.addStateListener(this);
+                    castController.addStateListener(this);
                     // With no devices the button is left in its layout state. With preroll ads, the button shows only while a cast session
                     // is already connected.
-                    if (mCastContext.getState() != CastState.NO_DEVICES_AVAILABLE) {
+                    if (castController.getState() != CastState.NO_DEVICES_AVAILABLE) {
                         if (currentMedia != null && (currentMedia.advertisement != null && currentMedia.advertisement.ad_display.equals("preroll"))) {
                             // We are playing prerolls so allow cast based on session status
                             if (SessionManager.getInstance().isConnected()) {
@@ -1074,8 +1074,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     @Override
     public void accept(String id) {
         resumePending = true;
-        GeneralMediaInfo item = currentMedia;
-        playMediaById(id, item.collection, item.type, instance, user);
+        playMediaById(id, currentMedia.collection, currentMedia.type, instance, user);
         if (playerFragment != null) {
             playerFragment.setInBackground(resumePending);
         }
@@ -1315,14 +1314,14 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
                 appMembersIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Runnable r = new Runnable() {
+                        Runnable closeAppMembers = new Runnable() {
                             @Override
                             public void run() {
                                 handleSignOut(false, true);
                             }
                         };
 
-                        DialogHelper.showConfirmDialog(SubChannelPlayerActivity.this, instance, getResources().getString(R.string.title_close_app_members), getResources().getString(R.string.message_close_app_members), r);
+                        DialogHelper.showConfirmDialog(SubChannelPlayerActivity.this, instance, getResources().getString(R.string.title_close_app_members), getResources().getString(R.string.message_close_app_members), closeAppMembers);
                     }
                 });
             }
@@ -1460,9 +1459,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         clearFragments2();
 
         try {
-            CastController castContext = CastController.getInstance(getApplicationContext());
-            if (castContext != null) {
-                castContext.removeStateListener(this);
+            CastController castController = CastController.getInstance(getApplicationContext());
+            if (castController != null) {
+                castController.removeStateListener(this);
                 CastButtonHelper.setUpButton(getApplicationContext(), mediaRouteButton);
             }
         } catch (Exception e) {
@@ -1592,10 +1591,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         });
 
         // The notice replaces the player in the default container.
-        Fragment fragment = new TooMuchUsersFragment();
-        ((TooMuchUsersFragment) fragment).setInstance(instance);
-        ((TooMuchUsersFragment) fragment).setListener(this);
-        commitFragment(defaultContainer.getId(), fragment, ((TooMuchUsersFragment) fragment).getFragmentTag());
+        TooMuchUsersFragment fragment = new TooMuchUsersFragment();
+        fragment.setInstance(instance);
+        fragment.setListener(this);
+        commitFragment(defaultContainer.getId(), fragment, fragment.getFragmentTag());
     }
 
 
