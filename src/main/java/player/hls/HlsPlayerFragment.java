@@ -300,13 +300,12 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         for (int i = 0; i < accelerationOptions.size(); i++) {
             String option = accelerationOptions.get(i);
             popupMenu.getMenu().add(option);
-            String speed = selectedSpeed;
             // With no speed chosen yet, the default label is preselected at its fixed position,
             // index 3. If the option list order changes, this index must change with it.
-            if (speed == null) {
+            if (selectedSpeed == null) {
                 selectedSpeed = getResources().getString(R.string.media_acceleration_default);
                 selectedIndex = 3;
-            } else if (option.equals(speed)) {
+            } else if (option.equals(selectedSpeed)) {
                 selectedIndex = i;
             }
         }
@@ -386,8 +385,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // The subtitle is matched by display name. Subtitles are only applied when a content id is
         // present. Offline entries use the local file path; online entries use the remote URL.
         for (Subtitle subtitle : subtitles) {
-            String id = contentId;
-            if (id != null && !id.isEmpty() && subtitle.name.equals(selectedSubtitle)) {
+            if (contentId != null && !contentId.isEmpty() && subtitle.name.equals(selectedSubtitle)) {
                 if (isOffline) {
                     subtitleUri = subtitle.localPath;
                 } else {
@@ -411,9 +409,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // none of them gets an empty tag.
         if (subtitleUri != null && !subtitleUri.isEmpty()) {
             Uri.parse(subtitleUri);
-            String subtitleName = selectedSubtitle;
             Locale locale = Locale.ROOT;
-            String englishTag = !subtitleName.toLowerCase(locale).equals("en")
+            String englishTag = !selectedSubtitle.toLowerCase(locale).equals("en")
                     && !selectedSubtitle.toLowerCase(locale).contains("english")
                     && !selectedSubtitle.toLowerCase(locale).contains("ingl") ? "" : "en-US";
             String portugueseTag = selectedSubtitle.toLowerCase(locale).equals("pt-br")
@@ -604,8 +601,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void setupOfflineControls() {
-        String path = artworkPath;
-        if (path != null && !path.isEmpty()) {
+        if (artworkPath != null && !artworkPath.isEmpty()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeFile(artworkPath, options);
@@ -653,10 +649,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void setupOnlineControls() {
-        String path = artworkPath;
         // Artwork is fetched asynchronously. The view may be gone by the time the bitmap arrives,
         // which is why failures are only logged.
-        if (path != null && !path.isEmpty() && loadArtwork) {
+        if (artworkPath != null && !artworkPath.isEmpty() && loadArtwork) {
             SimpleTarget<Bitmap> artworkTarget = new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -741,8 +736,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         if (subtitles != null) {
             subtitles.clear();
         }
-        String id = contentId;
-        if (id != null && !id.isEmpty()) {
+        if (contentId != null && !contentId.isEmpty()) {
             HttpRequester.requestSubtitlesList(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable t) {}
@@ -920,8 +914,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             if (media != null) {
                 try {
                     String mediaId = media.get("id").toString();
-                    String id = contentId;
-                    if (id != null && id.equals(mediaId)) {
+                    if (contentId != null && contentId.equals(mediaId)) {
                         onCastStateChanged(true, castManager.getDeviceName());
                     } else {
                         castManager.stopCasting();
@@ -932,10 +925,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 }
             }
         }
-        String subtitle = selectedSubtitle;
         // An already selected subtitle is reapplied, and applySubtitle prepares the player itself.
         // Otherwise the player is prepared here.
-        if (subtitle != null && !subtitle.isEmpty()) {
+        if (selectedSubtitle != null && !selectedSubtitle.isEmpty()) {
             applySubtitle();
         } else {
             player.prepare();
