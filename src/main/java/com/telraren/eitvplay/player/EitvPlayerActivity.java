@@ -2170,7 +2170,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 // channel's own stream starts at once. Otherwise the full program is fetched, and
                 // its response decides between the live and the catch-up stream.
                 if (currentProgram == null) {
-                    if (multiEpgEnabled != true)
+                    if (!multiEpgEnabled)
                         showEpg(channelGuide);
 
                     loadChannelStream();
