@@ -810,13 +810,13 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
 
-    public void signOutAndExit(boolean membership, boolean closeAppMembers)
+    public void signOutAndExit(boolean deleteSaved, boolean closeAppMembers)
     {
         if (HttpRequester.isOnline()) {
             if (closeAppMembers)
-                logout(user, membership, "app_members");
+                logout(user, deleteSaved, "app_members");
             else
-                logout(user, membership, "signout");
+                logout(user, deleteSaved, "signout");
             user = null;
             instance = null;
         } else {
@@ -854,7 +854,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                     // view statistics. Playback continues only in the callback, after
                     // pauseTracking has reported.
                     if (!skipBlockCheck && currentMedia != null && !currentMedia.type.equals("quiz") && playlist != null && playlist.isNextMediaBlocked(currentMedia.id, currentMedia.collection) && statisticsManager != null)
-                        statisticsManager.pauseTracking(flushed -> playAfterAd(media, flushed));
+                        statisticsManager.pauseTracking(flushed -> playAfterFlush(media, flushed));
                     else {
                         skipBlockCheck = false;
                         playMedia(media);
@@ -963,7 +963,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             for (int i = 0; i < guide.list.size(); i++) {
                 list.add(guide.list.get(i).name);
             }
-            return (String[]) list.toArray(new String[list.size()]);
+            return list.toArray(new String[list.size()]);
         }
 
         return null;
@@ -1189,9 +1189,9 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private void handleBackPress()
     {
         if (statisticsManager != null && currentMedia != null && !currentMedia.type.equals("quiz")) {
-            // Pending statistics are flushed before leaving. onAdDismissed finishes the activity
+            // Pending statistics are flushed before leaving. closeAfterFlush finishes the activity
             // once the tracker has reported.
-            statisticsManager.pauseTracking(flushed -> onAdDismissed(flushed));
+            statisticsManager.pauseTracking(flushed -> closeAfterFlush(flushed));
         } else {
             finishActivity();
             clearFragments2();
@@ -1200,7 +1200,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         }
     }
 
-    private void playAfterAd(GeneralMediaInfo media, boolean flushed)
+    private void playAfterFlush(GeneralMediaInfo media, boolean flushed)
     {
         playMedia(media);
     }
@@ -3016,7 +3016,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         adStatisticsManager = null;
     }
 
-    private void onAdDismissed(boolean flushed)
+    private void closeAfterFlush(boolean flushed)
     {
         statisticsManager.reset();
 

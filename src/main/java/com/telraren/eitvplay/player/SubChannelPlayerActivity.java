@@ -647,7 +647,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         // currentGeneralMedia is cleared so the block does not apply again to stale data.
         if (isParentallyBlocked() && canAutoPlay) {
             if (currentMedia != null) {
-                showPlayerDialog(currentMedia.name);
+                showParentalControl(currentMedia.name);
             }
             currentGeneralMedia = null;
             return;
@@ -804,7 +804,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }, 300);
     }
 
-    private void showPlayerDialog(String mediaTitle) {
+    private void showParentalControl(String mediaTitle) {
         PinDialog pinDialog = new PinDialog(this, instance, mediaTitle, this, false);
         pinDialog.styleDialog(instance);
         pinDialog.show();
