@@ -1507,7 +1507,6 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
     private boolean isProgramLive(Program program)
     {
-        boolean isLive;
         try {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1515,9 +1514,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             Date endDate = dateFormat.parse(program.info.end);
             Calendar now = Calendar.getInstance();
 
-            isLive = startDate.before(now.getTime()) && endDate.after(now.getTime());
-
-            return isLive;
+            return startDate.before(now.getTime()) && endDate.after(now.getTime());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
