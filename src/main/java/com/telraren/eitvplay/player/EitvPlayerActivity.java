@@ -2436,8 +2436,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             actionBar.setCustomView(R.layout.actionbar);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_image);
-            actionBarTitle = (AppCompatTextView) actionBar.getCustomView().findViewById(R.id.title_app_member);
+            actionBarImage = actionBar.getCustomView().findViewById(R.id.action_bar_image);
+            actionBarTitle = actionBar.getCustomView().findViewById(R.id.title_app_member);
             actionBarImage.setVisibility(View.GONE);
             actionBarTitle.setText(HttpRequester.APP_NAME_ACTION_BAR);
             actionBarTitle.setOnClickListener(this::returnToMainPortal);
@@ -2445,7 +2445,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             actionBarTitle.setVisibility(View.VISIBLE);
 
             if (!EitvApplication.getInstance().isNotificationFlag()) {
-                ThemeUtils.styleIcon(appMembersIcon = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon), instance);
+                ThemeUtils.styleIcon(appMembersIcon = actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon), instance);
                 appMembersIcon.setVisibility(View.VISIBLE);
                 appMembersIcon.setOnClickListener(new View.OnClickListener()
                 {

@@ -1297,8 +1297,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             actionBar.setCustomView(R.layout.actionbar);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_image);
-            actionBarTitle = (AppCompatTextView) actionBar.getCustomView().findViewById(R.id.title_app_member);
+            actionBarImage = actionBar.getCustomView().findViewById(R.id.action_bar_image);
+            actionBarTitle = actionBar.getCustomView().findViewById(R.id.title_app_member);
             actionBarImage.setVisibility(View.GONE);
 
             actionBarTitle.setText(HttpRequester.APP_NAME_ACTION_BAR);
@@ -1307,7 +1307,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             ThemeUtils.styleTitle(actionBarTitle, instance);
             actionBarTitle.setVisibility(View.VISIBLE);
             if (!EitvApplication.getInstance().isNotificationFlag()) {
-                appMembersIcon = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon);
+                appMembersIcon = actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon);
                 ThemeUtils.styleIcon(appMembersIcon, instance);
                 appMembersIcon.setVisibility(View.VISIBLE);
 
