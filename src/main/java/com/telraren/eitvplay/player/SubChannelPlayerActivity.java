@@ -627,7 +627,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         finish();
     }
 
-    private void releaseAdStatistics(boolean shouldRelease) {
+    private void releaseAdStatistics(boolean flushed) {
         adStatisticsManager.reset();
         adStatisticsManager = null;
     }
