@@ -43,7 +43,6 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -1313,10 +1312,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // All views are wired here. Without an activity the root is hidden and nothing is built.
         rootView = inflater.inflate(R.layout.eitv_player_hls_layout, container, false);
-        FragmentActivity fragmentActivity = getActivity();
-        activity = fragmentActivity;
-        if (fragmentActivity != null) {
-            context = fragmentActivity.getBaseContext();
+        activity = getActivity();
+        if (activity != null) {
+            context = activity.getBaseContext();
             Window window = activity.getWindow();
             if (window != null) {
                 decorView = window.getDecorView();
@@ -1343,7 +1341,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     @Override
                     public void onVisibilityChange(int visibility) {
                         if (epgWidget != null) {
-                            if (visibility == 0) {
+                            if (visibility == View.VISIBLE) {
                                 epgWidget.setVisibility(View.VISIBLE);
                                 if (callbacks != null) {
                                     callbacks.onControllerVisibilityChanged(true);
