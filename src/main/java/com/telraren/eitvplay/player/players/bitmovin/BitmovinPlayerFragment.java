@@ -267,16 +267,16 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     private void applyTheme() {
-        int color_accent = getResources().getColor(R.color.white);
-        int color_primary_bg = getResources().getColor(R.color.colorAccent);
+        int fontColor = getResources().getColor(R.color.white);
+        int backgroundColor = getResources().getColor(R.color.colorAccent);
         // Instance colors override the defaults only when a custom theme is enabled; parseColor
         // throws on a malformed color string.
         if (getInstance() != null && ThemeUtils.hasCustomColors()){
-            color_accent = Color.parseColor(getInstance().instanceInfo.color_primary_font);
-            color_primary_bg = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
+            fontColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
+            backgroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
         }
-        castingText.setTextColor(color_accent);
-        castingText.setBackgroundColor(color_primary_bg);
+        castingText.setTextColor(fontColor);
+        castingText.setBackgroundColor(backgroundColor);
     }
 
     @Override
@@ -328,32 +328,32 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
         for (Subtitle subtitle : subtitles) {
 
-            String lyrics_lang = "";
-            String iso_lang = "";
+            String label = "";
+            String language = "";
 
             // Names are matched by code or by words in the name; later checks overwrite earlier
             // ones, and unmatched names get an empty label and language.
             if (subtitle.name.toLowerCase(Locale.ROOT).equals("en") || subtitle.name.toLowerCase(Locale.ROOT).contains("english") || subtitle.name.toLowerCase(Locale.ROOT).contains("ingl")) {
-                lyrics_lang = "English";
-                iso_lang="en-US";
+                label = "English";
+                language="en-US";
             }
 
             if (subtitle.name.equals("pt-br") || subtitle.name.toLowerCase(Locale.ROOT).equals("pt") || subtitle.name.toLowerCase(Locale.ROOT).contains("portu")) {
-                lyrics_lang = "Português";
-                iso_lang="pt-BR";
+                label = "Português";
+                language="pt-BR";
             }
 
             if (subtitle.name.toLowerCase(Locale.ROOT).equals("de") || subtitle.name.toLowerCase(Locale.ROOT).contains("german") || subtitle.name.toLowerCase(Locale.ROOT).contains("deutsch") || subtitle.name.toLowerCase(Locale.ROOT).contains("alem")) {
-                lyrics_lang = "German";
-                iso_lang="de-AT";
+                label = "German";
+                language="de-AT";
             }
 
             if (subtitle.name.toLowerCase(Locale.ROOT).equals("es") || subtitle.name.toLowerCase(Locale.ROOT).contains("spanish") || subtitle.name.toLowerCase(Locale.ROOT).contains("espanhol")) {
-                lyrics_lang = "Spanish";
-                iso_lang="es-419";
+                label = "Spanish";
+                language="es-419";
             }
 
-            SubtitleTrack subtitleTrack = new SubtitleTrack(subtitle.url, lyrics_lang, subtitle.id, false, iso_lang);
+            SubtitleTrack subtitleTrack = new SubtitleTrack(subtitle.url, label, subtitle.id, false, language);
             source.getConfig().addSubtitleTrack(subtitleTrack);
         }
     }
@@ -522,8 +522,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
             JSONObject media = sessionManager.getMediaData();
             if (media != null) {
                 try {
-                    String media_id = media.get("id").toString();
-                    if (mediaId != null && mediaId.equals(media_id)) {
+                    String castMediaId = media.get("id").toString();
+                    if (mediaId != null && mediaId.equals(castMediaId)) {
                         String deviceName = sessionManager.getDeviceName();
                         setCasting(true, deviceName);
                     } else {
