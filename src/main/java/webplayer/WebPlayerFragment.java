@@ -40,7 +40,7 @@ public class WebPlayerFragment extends WebViewFragment implements PlaybackContro
         }
         // The page is up, so the host stops its own loading indicator.
         if (playerListener != null) {
-            playerListener.stop();
+            playerListener.onPlaybackStarted();
         }
         return view;
     }
@@ -53,7 +53,7 @@ public class WebPlayerFragment extends WebViewFragment implements PlaybackContro
         setProgressListener(callback);
     }
 
-    public void setPlaylistListener(EpgNavigationListener listener) {
+    public void setEpgListener(EpgNavigationListener listener) {
         this.epgListener = listener;
     }
 

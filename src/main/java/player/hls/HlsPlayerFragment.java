@@ -7,6 +7,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,7 +27,9 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Surface;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -36,9 +40,9 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
@@ -195,7 +199,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     private long resumePosition;
     private boolean resumeFromSaved;
     private boolean isTrackDialogShown;
-    private ServiceBinder notificationListener;
+    private ServiceBinder serviceBinder;
     private boolean isPostrollPending;
     public PlayerNotificationManager notificationManager;
     private Uri contentUri;
@@ -210,7 +214,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     private boolean showTimeBar = true;
     private boolean isDrm = false;
     /**
-     * Read nowhere below; the rewind and forward handlers use their own 10000 ms literal.
+     * How far the rewind and forward buttons move, in milliseconds.
      */
     private final int seekStepMs;
     /**
@@ -295,13 +299,12 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         for (int i = 0; i < accelerationOptions.size(); i++) {
             String option = accelerationOptions.get(i);
             popupMenu.getMenu().add(option);
-            String speed = selectedSpeed;
             // With no speed chosen yet, the default label is preselected at its fixed position,
             // index 3. If the option list order changes, this index must change with it.
-            if (speed == null) {
+            if (selectedSpeed == null) {
                 selectedSpeed = getResources().getString(R.string.media_acceleration_default);
                 selectedIndex = 3;
-            } else if (option.equals(speed)) {
+            } else if (option.equals(selectedSpeed)) {
                 selectedIndex = i;
             }
         }
@@ -339,7 +342,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // This flag is set on the dialog window while the video is moved and the dialog shown,
         // then cleared once the dialog is up. Between those calls, the decor visibility is copied
         // from the activity.
-        fullscreenDialog.getWindow().setFlags(8, 8);
+        fullscreenDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         ((ViewGroup) videoLayout.getParent()).removeView(videoLayout);
         // The EPG widget is detached from its current parent before it is re-added, because a view
         // can have only one parent.
@@ -355,11 +358,11 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         }
         settingsLayout.setPadding(0, 0, 10, 0);
         timerLayout.setPadding(10, 0, 10, 5);
-        fullscreenDialog.addContentView(videoLayout, new ViewGroup.LayoutParams(-1, -1));
+        fullscreenDialog.addContentView(videoLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         fullscreenDialog.show();
         fullscreenDialog.getWindow().getDecorView()
                 .setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
-        fullscreenDialog.getWindow().clearFlags(8);
+        fullscreenDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         fullscreenButton.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.exit_fullscreen_button));
         if (watermark != null) {
             // The watermark position depends on the player view's new size, which is known only
@@ -381,8 +384,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // The subtitle is matched by display name. Subtitles are only applied when a content id is
         // present. Offline entries use the local file path; online entries use the remote URL.
         for (Subtitle subtitle : subtitles) {
-            String id = contentId;
-            if (id != null && !id.isEmpty() && subtitle.name.equals(selectedSubtitle)) {
+            if (contentId != null && !contentId.isEmpty() && subtitle.name.equals(selectedSubtitle)) {
                 if (isOffline) {
                     subtitleUri = subtitle.localPath;
                 } else {
@@ -397,7 +399,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // source is replaced below. Without this, switching subtitles would reset the audio
         // language.
         for (Tracks.Group group : player.getCurrentTracks().getGroups()) {
-            if (group.isSelected() && group.isSupported() && group.getType() == 1) {
+            if (group.isSelected() && group.isSupported() && group.getType() == C.TRACK_TYPE_AUDIO) {
                 selectedAudioTrackId = group.getTrackFormat(0).id;
             }
         }
@@ -406,9 +408,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // none of them gets an empty tag.
         if (subtitleUri != null && !subtitleUri.isEmpty()) {
             Uri.parse(subtitleUri);
-            String subtitleName = selectedSubtitle;
             Locale locale = Locale.ROOT;
-            String englishTag = !subtitleName.toLowerCase(locale).equals("en")
+            String englishTag = !selectedSubtitle.toLowerCase(locale).equals("en")
                     && !selectedSubtitle.toLowerCase(locale).contains("english")
                     && !selectedSubtitle.toLowerCase(locale).contains("ingl") ? "" : "en-US";
             String portugueseTag = selectedSubtitle.toLowerCase(locale).equals("pt-br")
@@ -421,7 +422,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             String languageTag = selectedSubtitle.toLowerCase(locale).equals("es")
                     || selectedSubtitle.toLowerCase(locale).contains("spanish")
                     || selectedSubtitle.toLowerCase(locale).contains("espanhol") ? "es-419" : germanTag;
-            Format format = new Format.Builder().setId(subtitleId).setSampleMimeType("text/vtt").setSelectionFlags(1)
+            Format format = new Format.Builder().setId(subtitleId).setSampleMimeType("text/vtt").setSelectionFlags(C.SELECTION_FLAG_DEFAULT)
                     .setLanguage(languageTag).build();
             MediaItem.SubtitleConfiguration.Builder configBuilder =
                     new MediaItem.SubtitleConfiguration.Builder(Uri.parse(subtitleUri));
@@ -449,9 +450,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         // Live streams have no meaningful duration, so progress is not tracked for them. Any
         // earlier timer is cancelled first, so only one ever runs.
         if (!isLive) {
-            Timer timer = progressTimer;
-            if (timer != null) {
-                timer.cancel();
+            if (progressTimer != null) {
+                progressTimer.cancel();
                 progressTimer = null;
             }
             progressTimer = new Timer();
@@ -476,7 +476,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                                     int percentage = (int) (watchedPosition * 100L / getDuration());
                                     Log.d("HlsPlayer", "watched percentage: " + percentage + "%");
                                     if (callbacks != null) {
-                                        callbacks.seekTo(player.getCurrentPosition(), percentage);
+                                        callbacks.onProgress(player.getCurrentPosition(), percentage);
                                     }
                                 }
                             }
@@ -488,9 +488,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void showController() {
-        PlayerView view = playerView;
-        if (view != null) {
-            view.showController();
+        if (playerView != null) {
+            playerView.showController();
             if (isLive) {
                 // On live streams the controller hides itself 5 s after being shown.
                 scheduleHideController();
@@ -499,18 +498,16 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void stopProgressTimer() {
-        Timer timer = progressTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (progressTimer != null) {
+            progressTimer.cancel();
             progressTimer = null;
         }
     }
 
     private void scheduleHideController() {
         // Only one hide timer is pending at a time; each new call restarts the 5 s countdown.
-        Timer timer = hideControllerTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (hideControllerTimer != null) {
+            hideControllerTimer.cancel();
             hideControllerTimer = null;
         }
         hideControllerTimer = new Timer();
@@ -603,8 +600,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void setupOfflineControls() {
-        String path = artworkPath;
-        if (path != null && !path.isEmpty()) {
+        if (artworkPath != null && !artworkPath.isEmpty()) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeFile(artworkPath, options);
@@ -652,10 +648,9 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void setupOnlineControls() {
-        String path = artworkPath;
         // Artwork is fetched asynchronously. The view may be gone by the time the bitmap arrives,
         // which is why failures are only logged.
-        if (path != null && !path.isEmpty() && loadArtwork) {
+        if (artworkPath != null && !artworkPath.isEmpty() && loadArtwork) {
             SimpleTarget<Bitmap> artworkTarget = new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
@@ -669,8 +664,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             };
             ThumbnailLoader.loadIntoTarget(context, artworkPath, artworkTarget);
         }
-        List<String> qualityList = qualities;
-        if (qualityList != null && !qualityList.isEmpty()) {
+        if (qualities != null && !qualities.isEmpty()) {
             settingsButton.setVisibility(View.VISIBLE);
             settingsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -692,11 +686,11 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     enterFullscreen();
                     // Landscape is requested on entering fullscreen. On exit, portrait is forced
                     // and then released, so the sensor can take over again.
-                    activity.setRequestedOrientation(0);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 } else {
                     exitFullscreen();
-                    activity.setRequestedOrientation(1);
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
             }
         });
@@ -705,7 +699,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             speedButton.setVisibility(View.GONE);
         }
         View positionView = rootView.findViewById(R.id.exo_position);
-        timeBar = (DefaultTimeBar) rootView.findViewById(R.id.exo_progress);
+        timeBar = rootView.findViewById(R.id.exo_progress);
         View durationView = rootView.findViewById(R.id.exo_duration);
         // Live streams hide all seek controls. A VOD stream with the time bar disabled keeps its
         // layout, but the bar becomes invisible. In both cases the settings row is right-aligned.
@@ -720,7 +714,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             } else {
                 timeBar.setVisibility(View.INVISIBLE);
             }
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.END;
             settingsLayout.setLayoutParams(params);
         }
@@ -736,14 +730,12 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             languageButton.setVisibility(View.VISIBLE);
         }
-        List<Subtitle> subtitleList = subtitles;
         // Old subtitles are cleared before the list is fetched again. The caption button appears
         // only if the server returns at least one entry.
-        if (subtitleList != null) {
-            subtitleList.clear();
+        if (subtitles != null) {
+            subtitles.clear();
         }
-        String id = contentId;
-        if (id != null && !id.isEmpty()) {
+        if (contentId != null && !contentId.isEmpty()) {
             HttpRequester.requestSubtitlesList(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable t) {}
@@ -921,8 +913,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             if (media != null) {
                 try {
                     String mediaId = media.get("id").toString();
-                    String id = contentId;
-                    if (id != null && id.equals(mediaId)) {
+                    if (contentId != null && contentId.equals(mediaId)) {
                         onCastStateChanged(true, castManager.getDeviceName());
                     } else {
                         castManager.stopCasting();
@@ -933,15 +924,14 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 }
             }
         }
-        String subtitle = selectedSubtitle;
         // An already selected subtitle is reapplied, and applySubtitle prepares the player itself.
         // Otherwise the player is prepared here.
-        if (subtitle != null && !subtitle.isEmpty()) {
+        if (selectedSubtitle != null && !selectedSubtitle.isEmpty()) {
             applySubtitle();
         } else {
             player.prepare();
         }
-        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(1).setContentType(3).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build();
         player.setAudioAttributes(audioAttributes, true);
         setupNotification();
         // Playback is not started here; onResume starts it, and resume() does too. A quality
@@ -979,9 +969,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     private void hideController() {
-        PlayerView view = playerView;
-        if (view != null) {
-            view.hideController();
+        if (playerView != null) {
+            playerView.hideController();
         }
     }
 
@@ -993,8 +982,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 // the dialog handles back as usual.
                 if (isFullscreen || fullscreenDialog.isShowing()) {
                     exitFullscreen();
-                    activity.setRequestedOrientation(1);
-                    activity.setRequestedOrientation(-1);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 }
                 super.onBackPressed();
             }
@@ -1011,23 +1000,22 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     private void onRewindClicked(View view) {
         // Clamped at zero; at 4000 ms, rewind goes to 0 rather than -6000.
-        player.seekTo(getCurrentTime() - 10000L >= 0L ? getCurrentTime() - 10000L : 0L);
+        player.seekTo(getCurrentTime() - seekStepMs >= 0L ? getCurrentTime() - seekStepMs : 0L);
     }
 
     private void onForwardClicked(View view) {
         if (player != null) {
-            PlaybackCallbacks playbackCallbacks = callbacks;
             // When seeking is restricted, forward can only reach the furthest point already
             // watched. With 30000 ms watched at 25000 ms, it goes to 30000, not 35000.
-            if (playbackCallbacks != null && playbackCallbacks.isPlaying()) {
-                if (watchedPosition <= getCurrentTime() + 10000L) {
+            if (callbacks != null && callbacks.isSeekRestricted()) {
+                if (watchedPosition <= getCurrentTime() + seekStepMs) {
                     player.seekTo(watchedPosition);
                 } else {
-                    player.seekTo(getCurrentTime() + 10000L);
+                    player.seekTo(getCurrentTime() + seekStepMs);
                 }
                 return;
             }
-            player.seekTo(getCurrentTime() + 10000L);
+            player.seekTo(getCurrentTime() + seekStepMs);
         }
     }
 
@@ -1098,22 +1086,19 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onOrientationChanged(int orientation, int systemUiVisibility) {
         this.orientation = orientation;
-        // Orientation value 2 counts as fullscreen.
-        isFullscreen = orientation == 2;
-        EpgNavigationWidget widget = epgWidget;
-        if (widget != null) {
-            widget.setVisibility(View.VISIBLE);
+        // Landscape counts as fullscreen.
+        isFullscreen = orientation == Configuration.ORIENTATION_LANDSCAPE;
+        if (epgWidget != null) {
+            epgWidget.setVisibility(View.VISIBLE);
         }
         if (fullscreenDialog != null) {
-            View dialogDecorView = fullscreenDecorView;
-            if (dialogDecorView != null) {
-                dialogDecorView.setSystemUiVisibility(systemUiVisibility);
+            if (fullscreenDecorView != null) {
+                fullscreenDecorView.setSystemUiVisibility(systemUiVisibility);
             }
         }
         if (watermark != null) {
-            View view = playerView;
-            if (view != null) {
-                view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (playerView != null) {
+                playerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
                         watermark.updatePosition(playerView);
@@ -1125,9 +1110,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     }
 
     public void resume() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(true);
+        if (player != null) {
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1149,9 +1133,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 String id = player.getCurrentTracks().getGroups().get(i).getTrackFormat(0).id;
                 if (mimeType != null && mimeType.contains("audio") && id != null && id.contains(trackId)) {
                     Tracks.Group group = player.getCurrentTracks().getGroups().get(index);
-                    Player currentPlayer = player;
-                    currentPlayer.setTrackSelectionParameters(currentPlayer.getTrackSelectionParameters().buildUpon()
-                            .clearOverridesOfType(1).setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
+                    player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
+                            .clearOverridesOfType(C.TRACK_TYPE_AUDIO).setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), 0)).build());
                     return;
                 }
                 index++;
@@ -1164,9 +1147,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onCastLoading(boolean loading) {
-        View view = loadingCast;
-        if (view != null) {
-            view.setVisibility(loading ? View.VISIBLE : View.GONE);
+        if (loadingCast != null) {
+            loadingCast.setVisibility(loading ? View.VISIBLE : View.GONE);
         }
         hideController();
     }
@@ -1184,7 +1166,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         Log.d("HlsPlayer", "playbackState: " + playbackState);
         // On the end of playback with play requested, a pending postroll is played first, unless
         // casting. The postroll flag is cleared first so the ad's own end does not loop back here.
-        if (playbackState == 4 && playWhenReady) {
+        if (playbackState == Player.STATE_ENDED && playWhenReady) {
             if (isPostrollPending) {
                 Log.d("HlsPlayer", "*** Media with postroll ads FINISHED ***");
                 isPostrollPending = false;
@@ -1193,9 +1175,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     return;
                 }
             }
-            PlaybackCallbacks playbackCallbacks = callbacks;
-            if (playbackCallbacks != null) {
-                playbackCallbacks.onBuffering();
+            if (callbacks != null) {
+                callbacks.onPlaybackFinished();
             }
             // One extra second is added so the final report reaches 100. The value is capped, for
             // example 91000 of 90000 ms gives 101, reported as 100.
@@ -1204,9 +1185,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 percentage = 100;
             }
             Log.d("HlsPlayer", "watched percentage: " + percentage + "%");
-            PlaybackCallbacks progressCallbacks = callbacks;
-            if (progressCallbacks != null) {
-                progressCallbacks.seekTo(player.getCurrentPosition(), percentage);
+            if (callbacks != null) {
+                callbacks.onProgress(player.getCurrentPosition(), percentage);
             }
             // Resets the player to the start, paused, with the content source, so replay needs no
             // rebuild.
@@ -1216,43 +1196,37 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             player.setMediaSource(mediaSource);
             player.prepare();
             player.setPlayWhenReady(false);
-            Watermark currentWatermark = watermark;
-            if (currentWatermark != null) {
-                currentWatermark.stop();
+            if (watermark != null) {
+                watermark.stop();
             }
             hideController();
         }
         CastManager castManager = CastManager.getInstance();
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             if (castManager.isConnected()) {
                 onCastStateChanged(true, castManager.getDeviceName());
             } else if (playWhenReady) {
                 playerView.setVisibility(View.VISIBLE);
-                Watermark currentWatermark = watermark;
-                if (currentWatermark != null) {
-                    AdEventHandler handler = adEventHandler;
-                    if (handler != null) {
-                        if (!handler.isAdPlaying()) {
+                if (watermark != null) {
+                    if (adEventHandler != null) {
+                        if (!adEventHandler.isAdPlaying()) {
                             watermark.start();
                         }
                     } else {
-                        currentWatermark.start();
+                        watermark.start();
                     }
                 }
                 if (callbacks != null) {
-                    AdEventHandler handler = adEventHandler;
                     // While an ad plays, the notification is told false instead of true.
-                    if (handler != null && handler.isAdPlaying()) {
-                        callbacks.stop();
-                        PlayerNotificationManager manager = notificationManager;
-                        if (manager != null) {
-                            manager.setUsePlayPauseActions(false);
+                    if (adEventHandler != null && adEventHandler.isAdPlaying()) {
+                        callbacks.onPlaybackStarted();
+                        if (notificationManager != null) {
+                            notificationManager.setUsePlayPauseActions(false);
                         }
                     } else {
-                        callbacks.stop();
-                        PlayerNotificationManager manager = notificationManager;
-                        if (manager != null) {
-                            manager.setUsePlayPauseActions(true);
+                        callbacks.onPlaybackStarted();
+                        if (notificationManager != null) {
+                            notificationManager.setUsePlayPauseActions(true);
                         }
                     }
                 }
@@ -1261,13 +1235,11 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     startProgressTimer();
                 }
             } else {
-                Watermark currentWatermark = watermark;
-                if (currentWatermark != null) {
-                    currentWatermark.stop();
+                if (watermark != null) {
+                    watermark.stop();
                 }
-                PlaybackCallbacks playbackCallbacks = callbacks;
-                if (playbackCallbacks != null) {
-                    playbackCallbacks.onPlaybackPrepared();
+                if (callbacks != null) {
+                    callbacks.onPlaybackPaused();
                 }
                 if (!isOffline) {
                     stopProgressTimer();
@@ -1297,9 +1269,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 playerView.setVisibility(View.VISIBLE);
                 // After casting ends, the stored media item is reloaded locally and playback
                 // resumes.
-                MediaItem mediaItem = currentMediaItem;
-                if (mediaItem != null) {
-                    player.setMediaItem(mediaItem);
+                if (currentMediaItem != null) {
+                    player.setMediaItem(currentMediaItem);
                 }
                 resume();
                 castingText.setVisibility(View.GONE);
@@ -1321,9 +1292,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     public void setEpgIndex(int epgIndex) {
         this.epgIndex = epgIndex;
-        EpgNavigationWidget widget = epgWidget;
-        if (widget != null) {
-            widget.setCurrentIndex(epgIndex);
+        if (epgWidget != null) {
+            epgWidget.setCurrentIndex(epgIndex);
         }
     }
 
@@ -1342,24 +1312,23 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // All views are wired here. Without an activity the root is hidden and nothing is built.
         rootView = inflater.inflate(R.layout.eitv_player_hls_layout, container, false);
-        FragmentActivity fragmentActivity = getActivity();
-        activity = fragmentActivity;
-        if (fragmentActivity != null) {
-            context = fragmentActivity.getBaseContext();
+        activity = getActivity();
+        if (activity != null) {
+            context = activity.getBaseContext();
             Window window = activity.getWindow();
             if (window != null) {
                 decorView = window.getDecorView();
                 savedUiVisibility = decorView.getSystemUiVisibility();
             }
-            mediaContainerLayout = (FrameLayout) rootView.findViewById(R.id.media_player_main_container);
-            castingText = (AppCompatTextView) rootView.findViewById(R.id.media_payer_casting_text);
+            mediaContainerLayout = rootView.findViewById(R.id.media_player_main_container);
+            castingText = rootView.findViewById(R.id.media_payer_casting_text);
             castMiniController = rootView.findViewById(R.id.castMiniController);
-            videoLayout = (RelativeLayout) rootView.findViewById(R.id.media_player_video_layout);
+            videoLayout = rootView.findViewById(R.id.media_player_video_layout);
             // Spherical content uses a different player view from the same layout.
             if (isSpherical) {
-                playerView = (PlayerView) rootView.findViewById(R.id.media_player_spherical_video_view);
+                playerView = rootView.findViewById(R.id.media_player_spherical_video_view);
             } else {
-                playerView = (PlayerView) rootView.findViewById(R.id.media_player_video_view);
+                playerView = rootView.findViewById(R.id.media_player_video_view);
             }
             playerView.setVisibility(View.VISIBLE);
             playerView.setDrawingCacheEnabled(false);
@@ -1372,7 +1341,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                     @Override
                     public void onVisibilityChange(int visibility) {
                         if (epgWidget != null) {
-                            if (visibility == 0) {
+                            if (visibility == View.VISIBLE) {
                                 epgWidget.setVisibility(View.VISIBLE);
                                 if (callbacks != null) {
                                     callbacks.onControllerVisibilityChanged(true);
@@ -1389,20 +1358,20 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             }
             createFullscreenDialog();
             mainButtonsLayout = rootView.findViewById(R.id.exo_main_buttons_layout);
-            buttonsLayout = (RelativeLayout) rootView.findViewById(R.id.exo_buttons_layout);
-            playButton = (ImageButton) buttonsLayout.findViewById(R.id.exo_play);
-            pauseButton = (ImageButton) buttonsLayout.findViewById(R.id.exo_pause);
-            loadingCast = (ProgressBar) buttonsLayout.findViewById(R.id.exo_loading_cast);
+            buttonsLayout = rootView.findViewById(R.id.exo_buttons_layout);
+            playButton = buttonsLayout.findViewById(R.id.exo_play);
+            pauseButton = buttonsLayout.findViewById(R.id.exo_pause);
+            loadingCast = buttonsLayout.findViewById(R.id.exo_loading_cast);
             loadingCast.setVisibility(View.GONE);
-            forwardButton = (ImageButton) rootView.findViewById(R.id.exo_forward);
-            rewindButton = (ImageButton) rootView.findViewById(R.id.exo_rewind);
-            timerLayout = (LinearLayout) rootView.findViewById(R.id.timer_layout);
-            settingsLayout = (LinearLayout) rootView.findViewById(R.id.settings_buttons_layout);
-            captionButton = (ImageButton) settingsLayout.findViewById(R.id.caption_button);
-            languageButton = (ImageButton) settingsLayout.findViewById(R.id.language_button);
-            settingsButton = (ImageButton) settingsLayout.findViewById(R.id.settings_button);
-            speedButton = (ImageButton) settingsLayout.findViewById(R.id.swap_media_acceleration);
-            fullscreenButton = (ImageButton) settingsLayout.findViewById(R.id.fullscreen_button);
+            forwardButton = rootView.findViewById(R.id.exo_forward);
+            rewindButton = rootView.findViewById(R.id.exo_rewind);
+            timerLayout = rootView.findViewById(R.id.timer_layout);
+            settingsLayout = rootView.findViewById(R.id.settings_buttons_layout);
+            captionButton = settingsLayout.findViewById(R.id.caption_button);
+            languageButton = settingsLayout.findViewById(R.id.language_button);
+            settingsButton = settingsLayout.findViewById(R.id.settings_button);
+            speedButton = settingsLayout.findViewById(R.id.swap_media_acceleration);
+            fullscreenButton = settingsLayout.findViewById(R.id.fullscreen_button);
             applyThemeColors();
             captionButton.setVisibility(View.GONE);
             languageButton.setVisibility(View.GONE);
@@ -1415,7 +1384,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             User user = getUser();
             getInstance();
             if (user != null && EitvApplication.currentInstanceInfo.player_watermark) {
-                AppCompatTextView watermarkView = (AppCompatTextView) rootView.findViewById(R.id.media_player_watermark);
+                AppCompatTextView watermarkView = rootView.findViewById(R.id.media_player_watermark);
                 UserInfo userInfo = user.userInfo;
                 watermarkView.setText(String.format("%s\n%s", userInfo.name, userInfo.email));
                 // One watermark cycle lasts show time plus hide time. Show 10 and hide 20 make a
@@ -1435,18 +1404,17 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             rewindButton.setOnClickListener(this::onRewindClicked);
             forwardButton.setOnClickListener(this::onForwardClicked);
             if (epgGuide != null) {
-                epgWidget = (EpgNavigationWidget) rootView.findViewById(R.id.epg_navigation_layout);
+                epgWidget = rootView.findViewById(R.id.epg_navigation_layout);
                 epgWidget.setInstance(getInstance());
                 epgWidget.setIsMultiEpgEnabled(true);
                 epgWidget.setEpgNavigationClickListener(epgNavigationListener);
                 epgWidget.setEpgGuide(epgGuide);
                 epgWidget.setCurrentIndex(epgIndex);
             }
-            Activity currentActivity = activity;
             // If the device is already rotated when the view is created, playback starts in
             // fullscreen.
-            if (currentActivity != null && (currentActivity.getWindowManager().getDefaultDisplay().getRotation() == 1
-                    || activity.getWindowManager().getDefaultDisplay().getRotation() == 3)) {
+            if (activity != null && (activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_90
+                    || activity.getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_270)) {
                 enterFullscreen();
             }
             return rootView;
@@ -1465,50 +1433,42 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Timer timer = hideControllerTimer;
-        if (timer != null) {
-            timer.cancel();
+        if (hideControllerTimer != null) {
+            hideControllerTimer.cancel();
             hideControllerTimer = null;
         }
         stopProgressTimer();
-        Watermark currentWatermark = watermark;
-        if (currentWatermark != null) {
-            currentWatermark.stop();
+        if (watermark != null) {
+            watermark.stop();
         }
         // Listeners and the notification are detached before release(), so nothing calls back into
         // a released player.
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(false);
+        if (player != null) {
+            player.setPlayWhenReady(false);
             player.setVideoFrameMetadataListener(null);
             player.setCameraMotionListener(null);
             player.setVideoSurface(null);
             EitvApplication.getInstance().setNotificationManager(null);
-            PlayerNotificationManager manager = notificationManager;
-            if (manager != null) {
-                manager.setPlayer(null);
+            if (notificationManager != null) {
+                notificationManager.setPlayer(null);
                 notificationManager = null;
             }
             player.release();
             player = null;
         }
-        ImaAdsLoader loader = adsLoader;
-        if (loader != null) {
-            loader.release();
+        if (adsLoader != null) {
+            adsLoader.release();
         }
-        List<String> qualityList = qualities;
-        if (qualityList != null) {
-            qualityList.clear();
+        if (qualities != null) {
+            qualities.clear();
             qualities = null;
         }
-        List<Subtitle> subtitleList = subtitles;
-        if (subtitleList != null) {
-            subtitleList.clear();
+        if (subtitles != null) {
+            subtitles.clear();
             subtitles = null;
         }
-        Dialog dialog = fullscreenDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (fullscreenDialog != null) {
+            fullscreenDialog.dismiss();
             fullscreenDialog = null;
         }
         releaseViews(mediaContainerLayout);
@@ -1560,9 +1520,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onAdStarted() {
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onAdStarted();
+        if (callbacks != null) {
+            callbacks.onAdStarted();
         }
     }
 
@@ -1580,9 +1539,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onAdError() {
         stop();
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onAdError();
+        if (callbacks != null) {
+            callbacks.onAdError();
         }
     }
 
@@ -1596,19 +1554,17 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-        if (reason == 1) {
+        if (reason == Player.DISCONTINUITY_REASON_SEEK) {
             Log.d("HlsPlayer", "onPositionDiscontinuity = DISCONTINUITY_REASON_SEEK");
-            PlaybackCallbacks playbackCallbacks = callbacks;
-            if (playbackCallbacks != null) {
-                playbackCallbacks.pause();
+            if (callbacks != null) {
+                callbacks.onSeeked();
             }
         }
     }
 
     @Override
     public boolean isPlaying() {
-        Player currentPlayer = player;
-        return currentPlayer != null && currentPlayer.isPlaying();
+        return player != null && player.isPlaying();
     }
 
     public void setStreamUrl(String streamUrl) {
@@ -1641,11 +1597,10 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             callbacks.showError(errorMessage);
         }
         playerView.setVisibility(View.GONE);
-        Player currentPlayer = player;
         // Each error re-prepares the player until retriesLeft reaches 0. The player view stays
         // hidden.
-        if (currentPlayer != null && retriesLeft > 0) {
-            currentPlayer.prepare();
+        if (player != null && retriesLeft > 0) {
+            player.prepare();
             retriesLeft--;
         }
     }
@@ -1661,11 +1616,10 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 enterFullscreen();
             }
         } else {
-            Dialog dialog = fullscreenDialog;
-            if (dialog != null) {
+            if (fullscreenDialog != null) {
                 // Leaving fullscreen goes through the dialog's back handling, so orientation is
                 // reset too.
-                dialog.onBackPressed();
+                fullscreenDialog.onBackPressed();
             }
         }
     }
@@ -1676,9 +1630,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void restoreTimeBar() {
-        View view = timeBar;
-        if (view != null) {
-            view.setVisibility(View.VISIBLE);
+        if (timeBar != null) {
+            timeBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1687,8 +1640,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
         super.onPause();
     }
 
-    public void setNotificationListener(ServiceBinder notificationListener) {
-        this.notificationListener = notificationListener;
+    public void setServiceBinder(ServiceBinder serviceBinder) {
+        this.serviceBinder = serviceBinder;
     }
 
     public void setupNotification() {
@@ -1700,7 +1653,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             notificationKey = contentId;
         }
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt >= 26) {
+        if (sdkInt >= Build.VERSION_CODES.O) {
             systemService.createNotificationChannel(new NotificationChannel("background_playback_channel",
                     context.getString(R.string.player), NotificationManager.IMPORTANCE_LOW));
         }
@@ -1718,8 +1671,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                             data.notificationId = notificationId;
                             EitvApplication.getInstance().setNotificationManager(HlsPlayerFragment.this.notificationManager);
                             EitvApplication.getInstance().setPlayerNotificationData(data);
-                            if (notificationListener != null) {
-                                notificationListener.clearServiceState();
+                            if (serviceBinder != null) {
+                                serviceBinder.startLifecycleService();
                             }
                         }
                     }
@@ -1732,13 +1685,13 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
             notificationManager.setUseChronometer(false);
             notificationManager.setUseRewindAction(false);
         }
-        notificationManager.setVisibility(1);
-        notificationManager.setPriority(0);
+        notificationManager.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
+        notificationManager.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         notificationManager.setUsePreviousAction(false);
         notificationManager.setSmallIcon(R.drawable.notification_icon);
         notificationManager.setColorized(true);
-        if (sdkInt >= 26) {
-            notificationManager.setBadgeIconType(1);
+        if (sdkInt >= Build.VERSION_CODES.O) {
+            notificationManager.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL);
         }
         notificationManager.setUseStopAction(false);
         notificationManager.setPlayer(player);
@@ -1760,9 +1713,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public long getCurrentTime() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            return currentPlayer.getCurrentPosition();
+        if (player != null) {
+            return player.getCurrentPosition();
         }
         return 0L;
     }
@@ -1770,8 +1722,7 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
     @Override
     public void onResume() {
         super.onResume();
-        Player currentPlayer = player;
-        if (currentPlayer != null && !currentPlayer.isPlaying()) {
+        if (player != null && !player.isPlaying()) {
             if (isLive) {
                 player.seekTo(0L);
             } else if (resumeFromSaved) {
@@ -1795,9 +1746,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public long getDuration() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            return currentPlayer.getDuration();
+        if (player != null) {
+            return player.getDuration();
         }
         return 0L;
     }
@@ -1809,9 +1759,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onExitRequested() {
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onPlaybackCompleted();
+        if (callbacks != null) {
+            callbacks.onTooManyUsers();
         }
     }
 
@@ -1822,9 +1771,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
                 setupNotification();
             }
         } else {
-            PlayerNotificationManager manager = notificationManager;
-            if (manager != null) {
-                manager.setPlayer(null);
+            if (notificationManager != null) {
+                notificationManager.setPlayer(null);
                 notificationManager = null;
                 pause();
             }
@@ -1838,9 +1786,8 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void pause() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.setPlayWhenReady(false);
+        if (player != null) {
+            player.setPlayWhenReady(false);
         }
     }
 
@@ -1853,17 +1800,15 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void seek(long position) {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.seekTo(position);
+        if (player != null) {
+            player.seekTo(position);
         }
     }
 
     @Override
     public void stop() {
-        Player currentPlayer = player;
-        if (currentPlayer != null) {
-            currentPlayer.stop();
+        if (player != null) {
+            player.stop();
         }
     }
 
@@ -1882,15 +1827,14 @@ public class HlsPlayerFragment extends BaseFragment2 implements PlaybackControll
 
     @Override
     public void onAllAdsCompleted(boolean contentEnded) {
-        PlaybackCallbacks playbackCallbacks = callbacks;
-        if (playbackCallbacks != null) {
-            playbackCallbacks.onPlaybackCompleted();
+        if (callbacks != null) {
+            callbacks.onTooManyUsers();
         }
         if (contentEnded) {
             isPostrollPending = false;
             // When the content has ended, ad completion goes through the normal end-of-playback
             // path, with no postroll left.
-            onPlayerStateChanged(true, 4);
+            onPlayerStateChanged(true, Player.STATE_ENDED);
         }
     }
 

@@ -39,6 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 
 import image.ThumbnailCache;
@@ -161,7 +162,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private Intent appLifecycleIntent;
 
     @Nullable
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
 
     @Nullable
     private ImageButton backButton;
@@ -172,7 +173,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private boolean awaitingSignedLink;
 
     @Nullable
-    private View decorView2;
+    private View decorView;
 
     @Nullable
     private Instance instance;
@@ -273,12 +274,12 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
 
     @Override
-    public void clearServiceState()
+    public void startLifecycleService()
     {
         // A previous lifecycle intent means a service may still run, so it is stopped before a new
         // intent replaces the reference.
         if (appLifecycleIntent != null)
-            stopPlaybackService();
+            stopLifecycleService();
 
         appLifecycleIntent = new Intent(getApplicationContext(), AppLifecycleListenerService.class);
 
@@ -475,7 +476,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             multiEpgInfoLayout.setBackgroundColor(bodyBackground);
 
         if (instance != null && ThemeUtils.hasCustomColors()) {
-            toolbar2.setBackgroundColor(headerBackground);
+            toolbar.setBackgroundColor(headerBackground);
             backButton.setColorFilter(headerFont, PorterDuff.Mode.SRC_ATOP);
 
             if (swipeLayout != null)
@@ -502,7 +503,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     {
 
         playerFragment.attachListener(this, null, user);
-        playerFragment.setCastManager(this);
+        playerFragment.setServiceBinder(this);
 
         if (currentMedia != null) {
             playerFragment.setMediaId(currentMedia.id);
@@ -583,13 +584,13 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
                 playerFragment.onVolumeChanged(true);
             }
-            decorView2.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            toolbar2.setVisibility(View.GONE);
+            toolbar.setVisibility(View.GONE);
             if (infoScrollView != null) {
                 infoScrollView.setVisibility(View.GONE);
             }
@@ -604,9 +605,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             }
 
             RelativeLayout.LayoutParams params = ((RelativeLayout.LayoutParams) mediaContainer.getLayoutParams());
-            // -1 is RelativeLayout.TRUE, which centres the player in fullscreen. Passing 0 in
-            // portrait removes the rule again.
-            params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // This centres the player in fullscreen. Passing 0 in portrait removes the rule again.
+            params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mediaContainer.setLayoutParams(params);
 
             Log.d("CURRENT_ORIENTATION", "LANDSCAPE_ORIENTATION");
@@ -615,8 +615,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 playerFragment.onOrientationChanged(Configuration.ORIENTATION_PORTRAIT, systemUiVisibility);
                 playerFragment.onVolumeChanged(false);
             }
-            decorView2.setSystemUiVisibility(systemUiVisibility);
-            toolbar2.setVisibility(View.VISIBLE);
+            decorView.setSystemUiVisibility(systemUiVisibility);
+            toolbar.setVisibility(View.VISIBLE);
             if (infoScrollView != null) {
                 infoScrollView.setVisibility(View.VISIBLE);
                 if (swipeLayout != null) {
@@ -810,13 +810,13 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
 
-    public void signOutAndExit(boolean membership, boolean closeAppMembers)
+    public void signOutAndExit(boolean deleteSaved, boolean closeAppMembers)
     {
         if (HttpRequester.isOnline()) {
             if (closeAppMembers)
-                logout(user, membership, "app_members");
+                logout(user, deleteSaved, "app_members");
             else
-                logout(user, membership, "signout");
+                logout(user, deleteSaved, "signout");
             user = null;
             instance = null;
         } else {
@@ -828,9 +828,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     @Override
     public void onCastStateChanged(int state)
     {
-        // 1 is CastState.NO_DEVICES_AVAILABLE. The route button is shown in every other cast
-        // state.
-        if (state == 1)
+        // The route button is shown in every cast state but this one.
+        if (state == CastState.NO_DEVICES_AVAILABLE)
             mediaRouteButton.setVisibility(View.GONE);
         else
             mediaRouteButton.setVisibility(View.VISIBLE);
@@ -855,7 +854,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                     // view statistics. Playback continues only in the callback, after
                     // pauseTracking has reported.
                     if (!skipBlockCheck && currentMedia != null && !currentMedia.type.equals("quiz") && playlist != null && playlist.isNextMediaBlocked(currentMedia.id, currentMedia.collection) && statisticsManager != null)
-                        statisticsManager.pauseTracking(flushed -> playAfterAd(media, flushed));
+                        statisticsManager.pauseTracking(flushed -> playAfterFlush(media, flushed));
                     else {
                         skipBlockCheck = false;
                         playMedia(media);
@@ -964,7 +963,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             for (int i = 0; i < guide.list.size(); i++) {
                 list.add(guide.list.get(i).name);
             }
-            return (String[]) list.toArray(new String[list.size()]);
+            return list.toArray(new String[list.size()]);
         }
 
         return null;
@@ -989,7 +988,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void stop()
+    public void onPlaybackStarted()
     {
         progressBar.setVisibility(View.GONE);
 
@@ -1020,7 +1019,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
         if (playerFragment != null)
             playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
-        stopPlaybackService();
+        stopLifecycleService();
     }
 
     @Override
@@ -1057,10 +1056,9 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public boolean isPlaying()
+    public boolean isSeekRestricted()
     {
-        // Reports whether the current playlist item still blocks the next one, not whether
-        // playback is running.
+        // Seeking ahead is restricted while the current playlist item still blocks the next one.
         return playlist != null && currentMedia != null && playlist.isNextMediaBlocked(currentMedia.id, currentMedia.collection);
     }
 
@@ -1100,7 +1098,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         // playback service stops. A countdown or locked media has no player to tell.
         if (playerFragment != null)
             playerFragment.onSecondaryPlayerChanged(resumeNeedsRefresh);
-        stopPlaybackService();
+        stopLifecycleService();
     }
 
     @Override
@@ -1109,14 +1107,14 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void pause()
+    public void onSeeked()
     {
         statisticsManager.handlePlaybackAction(1);
         statisticsManager.handlePlaybackAction(2);
     }
 
     @Override
-    public void seekTo(long value, int percent)
+    public void onProgress(long position, int percent)
     {
         // Only forced playlists are handled, and only once the watched percent passes the
         // playlist's threshold while the next media is still blocked. statisticsSent keeps this to
@@ -1178,7 +1176,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void release()
+    public void onSignOutRequested()
     {
         logout(user, false, "signout");
     }
@@ -1191,9 +1189,9 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private void handleBackPress()
     {
         if (statisticsManager != null && currentMedia != null && !currentMedia.type.equals("quiz")) {
-            // Pending statistics are flushed before leaving. onAdDismissed finishes the activity
+            // Pending statistics are flushed before leaving. closeAfterFlush finishes the activity
             // once the tracker has reported.
-            statisticsManager.pauseTracking(flushed -> onAdDismissed(flushed));
+            statisticsManager.pauseTracking(flushed -> closeAfterFlush(flushed));
         } else {
             finishActivity();
             clearFragments();
@@ -1202,7 +1200,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         }
     }
 
-    private void playAfterAd(GeneralMediaInfo media, boolean flushed)
+    private void playAfterFlush(GeneralMediaInfo media, boolean flushed)
     {
         playMedia(media);
     }
@@ -1369,14 +1367,14 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     private void setupChromecast()
     {
         try {
-            mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+            mediaRouteButton = findViewById(R.id.media_route_button);
 
             if (EitvApplication.currentInstanceInfo.chromecast_enabled) {
-                CastContext context = CastContext.getSharedInstance(EitvApplication.getInstance());
+                CastContext castContext = CastContext.getSharedInstance(EitvApplication.getInstance());
 
-                if (mediaRouteButton != null && context != null) {
+                if (mediaRouteButton != null && castContext != null) {
                     CastButtonFactory.setUpMediaRouteButton(EitvApplication.getInstance(), mediaRouteButton);
-                    context.addCastStateListener(this);
+                    castContext.addCastStateListener(this);
 
                     if (currentMedia != null && currentMedia.advertisement != null && currentMedia.advertisement.ad_display.equals("preroll") && !SessionManager.getInstance().isConnected()) {
                         mediaRouteButton.setVisibility(View.GONE);
@@ -1509,7 +1507,6 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
     private boolean isProgramLive(Program program)
     {
-        boolean isLive;
         try {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -1517,9 +1514,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             Date endDate = dateFormat.parse(program.info.end);
             Calendar now = Calendar.getInstance();
 
-            isLive = startDate.before(now.getTime()) && endDate.after(now.getTime());
-
-            return isLive;
+            return startDate.before(now.getTime()) && endDate.after(now.getTime());
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -1657,7 +1652,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 playerFragment.setAdvertisement(currentMedia.advertisement);
             }
 
-            playerFragment.setNotificationListener(this);
+            playerFragment.setServiceBinder(this);
 
             if (multiEpgEnabled) {
                 playerFragment.setEpgGuide(guide);
@@ -1750,14 +1745,14 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void onPlaybackPrepared()
+    public void onPlaybackPaused()
     {
         if (statisticsManager != null)
             statisticsManager.handlePlaybackAction(1);
     }
 
     @Override
-    public void onPlaybackCompleted()
+    public void onTooManyUsers()
     {
         runOnUiThread(new Runnable()
         {
@@ -1784,21 +1779,21 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
      * or channel marked serviceRunning.
      */
     @Override
-    public void unbindService2(@NonNull ServiceConnection middleware)
+    public void unbindPlaybackService(@NonNull ServiceConnection connection)
     {
         try {
-            unbindService(middleware);
+            unbindService(connection);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (serviceRunning) {
-            onServiceReady();
+            stopPlaybackService();
             serviceRunning = false;
         }
     }
 
     @Override
-    public void onServiceReady()
+    public void stopPlaybackService()
     {
 
         if (playbackIntent != null) {
@@ -1808,15 +1803,15 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     /**
-     * Binds and starts PlaybackService. The intent is kept so onServiceReady can stop the same
+     * Binds and starts PlaybackService. The intent is kept so stopPlaybackService can stop the same
      * service later.
      */
     @Override
-    public void bindService2(@NonNull ServiceConnection middleware)
+    public void bindPlaybackService(@NonNull ServiceConnection connection)
     {
         Log.d("PlaybackService", "activity -> startPlaybackService");
         playbackIntent = new Intent(this, PlaybackService.class);
-        bindService(playbackIntent, middleware, BIND_AUTO_CREATE);
+        bindService(playbackIntent, connection, BIND_AUTO_CREATE);
         startService(playbackIntent);
     }
 
@@ -1824,13 +1819,13 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
      * Stops the lifecycle service when one was started. Otherwise it falls through to stopping the
      * playback service.
      */
-    public void stopPlaybackService()
+    public void stopLifecycleService()
     {
         if (appLifecycleIntent != null) {
             stopService(appLifecycleIntent);
             appLifecycleIntent = null;
         } else
-            onServiceReady();
+            stopPlaybackService();
     }
 
     @Override
@@ -1918,7 +1913,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 setupChromecast();
                 return;
             }
-            mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+            mediaRouteButton = findViewById(R.id.media_route_button);
 
             if (mediaRouteButton != null)
                 mediaRouteButton.setVisibility(View.GONE);
@@ -2172,7 +2167,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                 // channel's own stream starts at once. Otherwise the full program is fetched, and
                 // its response decides between the live and the catch-up stream.
                 if (currentProgram == null) {
-                    if (multiEpgEnabled != true)
+                    if (!multiEpgEnabled)
                         showEpg(channelGuide);
 
                     loadChannelStream();
@@ -2369,26 +2364,26 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         // standard layout.
         if (multiEpgEnabled) {
             setContentView(R.layout.eitv_player_activity_multi_epg_layout);
-            multiEpgInfoLayout = (LinearLayout) findViewById(R.id.media_info_multi_epg_layout);
+            multiEpgInfoLayout = findViewById(R.id.media_info_multi_epg_layout);
         } else {
             setContentView(R.layout.eitv_player_activity_layout);
         }
 
-        mainContainer = (LinearLayout) findViewById(R.id.eitv_player_media_main_container);
-        mediaContainer = (FixedAspectRatioFrameLayout) findViewById(R.id.eitv_player_media_default_container);
-        tvodLock = (AppCompatImageView) findViewById(R.id.eitv_player_tvod_lock);
-        infoScrollView = (ScrollView) findViewById(R.id.eitv_player_media_info_scrollview);
-        errorText = (AppCompatTextView) findViewById(R.id.eitv_player_media_error_txt);
-        swipeLayout = (SwipeRefreshLayout) findViewById(R.id.eitv_player_media_info_swipe_layout);
-        progressBar = (ProgressBar) findViewById(R.id.eitv_player_media_progress);
-        additionalControlsLayout = (LinearLayout) findViewById(R.id.additional_controls_layout);
-        fullscreenButton = (AppCompatImageButton) findViewById(R.id.fullscreen_button);
-        infoContainer = (LinearLayout) findViewById(R.id.eitv_player_media_info_container);
+        mainContainer = findViewById(R.id.eitv_player_media_main_container);
+        mediaContainer = findViewById(R.id.eitv_player_media_default_container);
+        tvodLock = findViewById(R.id.eitv_player_tvod_lock);
+        infoScrollView = findViewById(R.id.eitv_player_media_info_scrollview);
+        errorText = findViewById(R.id.eitv_player_media_error_txt);
+        swipeLayout = findViewById(R.id.eitv_player_media_info_swipe_layout);
+        progressBar = findViewById(R.id.eitv_player_media_progress);
+        additionalControlsLayout = findViewById(R.id.additional_controls_layout);
+        fullscreenButton = findViewById(R.id.fullscreen_button);
+        infoContainer = findViewById(R.id.eitv_player_media_info_container);
 
         if (!multiEpgEnabled) {
-            chatContainer = (LinearLayout) findViewById(R.id.eitv_player_chat);
-            infoButton = (AppCompatImageButton) findViewById(R.id.eitv_player_info_btn);
-            chatButton = (AppCompatImageButton) findViewById(R.id.eitv_player_chat_btn);
+            chatContainer = findViewById(R.id.eitv_player_chat);
+            infoButton = findViewById(R.id.eitv_player_info_btn);
+            chatButton = findViewById(R.id.eitv_player_chat_btn);
 
             if (infoButton != null) {
                 infoButton.setOnClickListener(new View.OnClickListener()
@@ -2434,15 +2429,15 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         });
 
         additionalControlsLayout.setVisibility(View.GONE);
-        setSupportActionBar(toolbar2 = (Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(toolbar = findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_image);
-            actionBarTitle = (AppCompatTextView) actionBar.getCustomView().findViewById(R.id.title_app_member);
+            actionBarImage = actionBar.getCustomView().findViewById(R.id.action_bar_image);
+            actionBarTitle = actionBar.getCustomView().findViewById(R.id.title_app_member);
             actionBarImage.setVisibility(View.GONE);
             actionBarTitle.setText(HttpRequester.APP_NAME_ACTION_BAR);
             actionBarTitle.setOnClickListener(this::returnToMainPortal);
@@ -2450,7 +2445,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             actionBarTitle.setVisibility(View.VISIBLE);
 
             if (!EitvApplication.getInstance().isNotificationFlag()) {
-                ThemeUtils.styleIcon(appMembersIcon = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon), instance);
+                ThemeUtils.styleIcon(appMembersIcon = actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon), instance);
                 appMembersIcon.setVisibility(View.VISIBLE);
                 appMembersIcon.setOnClickListener(new View.OnClickListener()
                 {
@@ -2473,7 +2468,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             }
         }
 
-        (backButton = (ImageButton) findViewById(R.id.back_bt)).setVisibility(View.VISIBLE);
+        (backButton = findViewById(R.id.back_bt)).setVisibility(View.VISIBLE);
         backEnabled = false;
         backButton.setOnClickListener(new View.OnClickListener()
         {
@@ -2498,7 +2493,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
 
         // Captures the original system UI flags, so portrait can restore them after immersive
         // landscape.
-        systemUiVisibility = (decorView2 = getWindow().getDecorView()).getSystemUiVisibility();
+        systemUiVisibility = (decorView = getWindow().getDecorView()).getSystemUiVisibility();
         errorText.setVisibility(View.GONE);
 
         if (swipeLayout != null) {
@@ -2577,12 +2572,12 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         if (progressBar != null)
             progressBar.setVisibility(View.GONE);
 
-        stopPlaybackService();
+        stopLifecycleService();
         EitvApplication.getInstance().setPlayerNotificationData(null);
 
         playerFragment = null;
-        toolbar2 = null;
-        decorView2 = null;
+        toolbar = null;
+        decorView = null;
         instance = null;
         user = null;
         currentMedia = null;
@@ -2604,12 +2599,12 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         }
 
         try {
-            CastContext context = CastContext.getSharedInstance(getApplicationContext());
+            CastContext castContext = CastContext.getSharedInstance(getApplicationContext());
 
             // Unregisters this activity as cast state listener. A missing cast framework is only
             // logged.
-            if (context != null) {
-                context.removeCastStateListener(this);
+            if (castContext != null) {
+                castContext.removeCastStateListener(this);
                 CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), mediaRouteButton);
             }
         } catch (Exception e) {
@@ -2824,7 +2819,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         fragment.setInstance(instance);
         fragment.setPlayerListener(this);
         if (multiEpgEnabled) {
-            fragment.setPlaylistListener(this);
+            fragment.setEpgListener(this);
             fragment.setGuide(guide);
             fragment.setChannelIndex(channelIndex);
         }
@@ -2851,10 +2846,10 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         backEnabled = true;
 
         if (playlist != null) {
-            BaseMediaListFragment fragment1 = playlistFragments.get(playlist.playlistInfo.id);
+            BaseMediaListFragment listFragment = playlistFragments.get(playlist.playlistInfo.id);
 
-            if (fragment1 instanceof PlaylistFragment) {
-                ((PlaylistFragment) fragment1).setWatchPercent(100);
+            if (listFragment instanceof PlaylistFragment) {
+                ((PlaylistFragment) listFragment).setWatchPercent(100);
             }
         }
     }
@@ -2892,17 +2887,17 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         ThumbnailLoader.loadIntoTarget(EitvPlayerActivity.this, url, new ThumbnailCallback()
         {
             @Override
-            public void onResourceReady(Object bitmap, ImageTransition transition)
+            public void onResourceReady(Object resource, ImageTransition transition)
             {
-                super.onResourceReady(bitmap, transition);
+                super.onResourceReady(resource, transition);
 
 
-                if (bitmap instanceof Bitmap) {
+                if (resource instanceof Bitmap) {
 
-                    Bitmap image = (Bitmap) bitmap;
+                    Bitmap bitmap = (Bitmap) resource;
 
 
-                    mediaContainer.setBackground(new BitmapDrawable(getResources(), image));
+                    mediaContainer.setBackground(new BitmapDrawable(getResources(), bitmap));
 
                 }
             }
@@ -2960,10 +2955,10 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
             subChannelFragment.setItemListener(new ItemClickListener()
             {
                 @Override
-                public void onItemSelected(Object o1)
+                public void onItemSelected(Object item)
                 {
-                    if (o1 instanceof GeneralMediaInfo) {
-                        GeneralMediaInfo media = (GeneralMediaInfo) o1;
+                    if (item instanceof GeneralMediaInfo) {
+                        GeneralMediaInfo media = (GeneralMediaInfo) item;
 
                         if (media.type.equals("quiz"))
                             openQuiz(instance, user, media.id, null, null, false);
@@ -3003,8 +2998,8 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
                     @Override
                     public void onResponse(Call call, Response response) {
                         if (response.isSuccessful() && response.body() instanceof SubChannel) {
-                            SubChannel subChannal = (SubChannel) response.body();
-                            showSubChannel(subChannal);
+                            SubChannel subChannel = (SubChannel) response.body();
+                            showSubChannel(subChannel);
                         }
                     }
                 }, currentChannel.channelInfo.id, info.id, 1, false);
@@ -3018,7 +3013,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
         adStatisticsManager = null;
     }
 
-    private void onAdDismissed(boolean flushed)
+    private void closeAfterFlush(boolean flushed)
     {
         statisticsManager.reset();
 
@@ -3059,7 +3054,7 @@ public class EitvPlayerActivity extends EitvBaseActivity implements Callback, Pl
     }
 
     @Override
-    public void onBuffering()
+    public void onPlaybackFinished()
     {
         // Ending a cast session only restores the cast button, finishes ad tracking and
         // deactivates statistics. Playlist auto-advance is skipped.

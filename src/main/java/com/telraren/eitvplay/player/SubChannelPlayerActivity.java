@@ -36,6 +36,7 @@ import images.ImageLoader;
 import images.ImageTarget;
 import transition.ImageTransition;
 
+import com.google.android.gms.cast.framework.CastState;
 import com.telraren.eitvcloudapi.model.Advertisement;
 import com.telraren.eitvcloudapi.model.GeneralMedia;
 import com.telraren.eitvcloudapi.model.GeneralMediaInfo;
@@ -105,8 +106,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     private Instance instance = EitvApplication.getInstance().getCurrentInstance();
     private PlaybackController playerFragment;
-    private StatisticsManager primaryAdManager;
-    private StatisticsManager secondaryAdManager;
+    private StatisticsManager statisticsManager;
+    private StatisticsManager adStatisticsManager;
     private User user;
     private SubChannel subChannel;
     private GeneralMediaInfo currentMedia;
@@ -115,8 +116,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     private MediaNavigationFragment nextMediasFragment;
 
     private LinearLayout mainContainer;
-    private View decorView3;
-    private Toolbar toolbar3;
+    private View decorView;
+    private Toolbar toolbar;
     private LinearLayout additionalControlsLayout;
     private ImageButton backButton;
     private MediaRouteButton mediaRouteButton;
@@ -125,8 +126,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     private SwipeRefreshLayout swipeRefreshLayout;
     private ProgressBar progressBar;
     private AppCompatTextView errorText;
-    private SessionManager playerManager;
-    private int orientation2;
+    private SessionManager castManager;
+    private int orientation;
     private AppCompatImageView tvodLockIcon;
     private boolean canAutoPlay = true;
     private boolean castActive = false;
@@ -172,12 +173,12 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * so it can adjust its own controls.
      */
     private void updateToolbarVisibility() {
-        if (orientation2 == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (playerFragment != null) {
                 playerFragment.onOrientationChanged(Configuration.ORIENTATION_LANDSCAPE, View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
-            decorView3.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-            toolbar3.setVisibility(View.GONE);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            toolbar.setVisibility(View.GONE);
             infoScrollView.setVisibility(View.GONE);
             swipeRefreshLayout.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) defaultContainer.getLayoutParams();
@@ -187,8 +188,8 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             if (playerFragment != null) {
                 playerFragment.onOrientationChanged(Configuration.ORIENTATION_PORTRAIT, originalUiVisibility);
             }
-            decorView3.setSystemUiVisibility(originalUiVisibility);
-            toolbar3.setVisibility(View.VISIBLE);
+            decorView.setSystemUiVisibility(originalUiVisibility);
+            toolbar.setVisibility(View.VISIBLE);
             infoScrollView.setVisibility(View.VISIBLE);
             swipeRefreshLayout.setVisibility(View.VISIBLE);
             // The scroll is posted so it runs after the panel becomes visible and is measured
@@ -223,12 +224,12 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         return currentGeneralMedia != null && !currentGeneralMedia.user_parental_permission;
     }
 
-    private void setupSecondaryAds(PlaybackController fragment) {
-        secondaryAdManager.reset();
-        secondaryAdManager.setPlayer(fragment);
+    private void bindAdStatistics(PlaybackController fragment) {
+        adStatisticsManager.reset();
+        adStatisticsManager.setPlayer(fragment);
         Advertisement ad = currentMedia.advertisement;
-        secondaryAdManager.setAdvertisement(ad);
-        secondaryAdManager.setActive(true);
+        adStatisticsManager.setAdvertisement(ad);
+        adStatisticsManager.setActive(true);
     }
 
     /**
@@ -262,41 +263,41 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
             boolean progress = EitvApplication.currentInstanceInfo.player_progress;
             fragment.attachListener(this, mediaId, user);
-            fragment.setCastManager(this);
+            fragment.setServiceBinder(this);
 
-            // The primary manager is bound to the new player before the fragment is committed, so
+            // The statistics manager is bound to the new player before the fragment is committed, so
             // statistics follow the new instance from the start.
-            if (primaryAdManager != null) {
-                // Attach to the primary manager
+            if (statisticsManager != null) {
+                // Attach to the statistics manager
                 setPlayerFragment(fragment);
-                attachPlayerToManager(fragment);
+                bindCastManager(fragment);
 
-                primaryAdManager.handlePlaybackAction(4);
+                statisticsManager.handlePlaybackAction(4);
             }
 
-            // Create the secondary manager if we need to
+            // Create the ad statistics manager if we need to
             if (currentMedia != null && currentMedia.advertisement != null) {
                 if (currentMedia.advertisement.ad_inventory_type.equals("internal")) {
-                    if (secondaryAdManager == null) {
-                        secondaryAdManager = new StatisticsManager();
+                    if (adStatisticsManager == null) {
+                        adStatisticsManager = new StatisticsManager();
                     }
 
-                    setupSecondaryAds(fragment);
-                    secondaryAdManager.handlePlaybackAction(4);
+                    bindAdStatistics(fragment);
+                    adStatisticsManager.handlePlaybackAction(4);
                 } else {
-                    if (secondaryAdManager != null) {
-                        secondaryAdManager.reset();
-                        secondaryAdManager = null;
+                    if (adStatisticsManager != null) {
+                        adStatisticsManager.reset();
+                        adStatisticsManager = null;
                     }
 
-                    if (primaryAdManager != null) {
-                        primaryAdManager.setInterrupted(true);
+                    if (statisticsManager != null) {
+                        statisticsManager.setInterrupted(true);
                     }
                 }
             } else {
-                if (secondaryAdManager != null) {
-                    secondaryAdManager.reset();
-                    secondaryAdManager = null;
+                if (adStatisticsManager != null) {
+                    adStatisticsManager.reset();
+                    adStatisticsManager = null;
                 }
             }
 
@@ -308,17 +309,16 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     private void setupChromecast() {
         try {
-            mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+            mediaRouteButton = findViewById(R.id.media_route_button);
             if (EitvApplication.currentInstanceInfo.chromecast_enabled) {
-                CastController mCastContext = CastController.getInstance(getApplicationContext());
-                if (mediaRouteButton != null && mCastContext != null) {
+                CastController castController = CastController.getInstance(getApplicationContext());
+                if (mediaRouteButton != null && castController != null) {
                     // Setup the media cast button inside the toolbar
                     CastButtonHelper.setUpButton(getApplicationContext(), mediaRouteButton);
-                    mCastContext.addStateListener(this);
-                    // A state of 1 is handled as "no devices", and the button is left in its
-                    // layout state. With preroll ads, the button shows only while a cast session
+                    castController.addStateListener(this);
+                    // With no devices the button is left in its layout state. With preroll ads, the button shows only while a cast session
                     // is already connected.
-                    if (mCastContext.getState() != 1) { // 1: no cast devices available
+                    if (castController.getState() != CastState.NO_DEVICES_AVAILABLE) {
                         if (currentMedia != null && (currentMedia.advertisement != null && currentMedia.advertisement.ad_display.equals("preroll"))) {
                             // We are playing prerolls so allow cast based on session status
                             if (SessionManager.getInstance().isConnected()) {
@@ -339,10 +339,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }
     }
 
-    private void attachPlayerToManager(PlaybackController fragment) {
-        if (currentMedia != null && playerManager != null) {
-            playerManager.setMedia(currentMedia);
-            playerManager.setPlayer(fragment);
+    private void bindCastManager(PlaybackController fragment) {
+        if (currentMedia != null && castManager != null) {
+            castManager.setMedia(currentMedia);
+            castManager.setPlayer(fragment);
         }
     }
 
@@ -412,38 +412,38 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             }
 
             fragment.setPlaybackCallbacks(this, mediaId, user);
-            fragment.setNotificationListener(this);
+            fragment.setServiceBinder(this);
 
-            if (primaryAdManager != null) {
-                // Attach to the primary manager
+            if (statisticsManager != null) {
+                // Attach to the statistics manager
                 setPlayerFragment(fragment);
-                attachPlayerToManager(fragment);
-                primaryAdManager.handlePlaybackAction(4);
+                bindCastManager(fragment);
+                statisticsManager.handlePlaybackAction(4);
             }
 
-            // Create the secondary manager if we need to
+            // Create the ad statistics manager if we need to
             if (currentMedia != null && currentMedia.advertisement != null) {
                 if (currentMedia.advertisement.ad_inventory_type.equals("internal")) {
-                    if (secondaryAdManager == null) {
-                        secondaryAdManager = new StatisticsManager();
+                    if (adStatisticsManager == null) {
+                        adStatisticsManager = new StatisticsManager();
                     }
 
-                    setupSecondaryAds(fragment);
-                    secondaryAdManager.handlePlaybackAction(4);
+                    bindAdStatistics(fragment);
+                    adStatisticsManager.handlePlaybackAction(4);
                 } else {
-                    if (secondaryAdManager != null) {
-                        secondaryAdManager.reset();
-                        secondaryAdManager = null;
+                    if (adStatisticsManager != null) {
+                        adStatisticsManager.reset();
+                        adStatisticsManager = null;
                     }
 
-                    if (primaryAdManager != null) {
-                        primaryAdManager.setInterrupted(true);
+                    if (statisticsManager != null) {
+                        statisticsManager.setInterrupted(true);
                     }
                 }
             } else {
-                if (secondaryAdManager != null) {
-                    secondaryAdManager.reset();
-                    secondaryAdManager = null;
+                if (adStatisticsManager != null) {
+                    adStatisticsManager.reset();
+                    adStatisticsManager = null;
                 }
             }
 
@@ -463,7 +463,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             int colorPrimaryBg = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_bg);
             int colorPrimaryFont = Color.parseColor(EitvApplication.currentInstanceInfo.color_primary_font);
 
-            toolbar3.setBackgroundColor(colorHeaderBg);
+            toolbar.setBackgroundColor(colorHeaderBg);
             backButton.setColorFilter(colorHeaderFont, PorterDuff.Mode.SRC_ATOP);
 
             swipeRefreshLayout.setBackgroundColor(colorBodyBg);
@@ -566,14 +566,14 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     /**
-     * Swapping players always resets the primary manager first, so counters from the previous
+     * Swapping players always resets the statistics manager first, so counters from the previous
      * player do not carry over.
      */
     private void setPlayerFragment(PlaybackController fragment) {
         playerFragment = fragment;
-        primaryAdManager.reset();
-        primaryAdManager.setPlayer(fragment);
-        primaryAdManager.setMedia(currentMedia);
+        statisticsManager.reset();
+        statisticsManager.setPlayer(fragment);
+        statisticsManager.setMedia(currentMedia);
     }
 
     /**
@@ -590,7 +590,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         String mediaType = currentMedia.type;
         if (mediaType.equals("archive") || mediaType.equals("page")) {
             additionalControlsLayout.setVisibility(View.VISIBLE);
-            AppCompatImageButton fullscreenButton = (AppCompatImageButton) findViewById(R.id.fullscreen_button);
+            AppCompatImageButton fullscreenButton = findViewById(R.id.fullscreen_button);
             fullscreenButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -601,7 +601,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             });
         }
         setPlayerFragment(webViewFragment);
-        attachPlayerToManager(webViewFragment);
+        bindCastManager(webViewFragment);
         commitFragment(defaultContainer.getId(), webViewFragment, webViewFragment.getFragmentTag());
     }
 
@@ -611,12 +611,12 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * goes.
      */
     private void finishPlayer() {
-        if (primaryAdManager != null) {
-            primaryAdManager.reset();
+        if (statisticsManager != null) {
+            statisticsManager.reset();
         }
 
-        if (secondaryAdManager != null) {
-            secondaryAdManager.reset();
+        if (adStatisticsManager != null) {
+            adStatisticsManager.reset();
         }
 
         HttpRequester.cancelAllRequests();
@@ -627,9 +627,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         finish();
     }
 
-    private void releaseSecondaryAds(boolean shouldRelease) {
-        secondaryAdManager.reset();
-        secondaryAdManager = null;
+    private void releaseAdStatistics(boolean flushed) {
+        adStatisticsManager.reset();
+        adStatisticsManager = null;
     }
 
     /**
@@ -647,7 +647,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         // currentGeneralMedia is cleared so the block does not apply again to stale data.
         if (isParentallyBlocked() && canAutoPlay) {
             if (currentMedia != null) {
-                showPlayerDialog(currentMedia.name);
+                showParentalControl(currentMedia.name);
             }
             currentGeneralMedia = null;
             return;
@@ -804,7 +804,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }, 300);
     }
 
-    private void showPlayerDialog(String mediaTitle) {
+    private void showParentalControl(String mediaTitle) {
         PinDialog pinDialog = new PinDialog(this, instance, mediaTitle, this, false);
         pinDialog.styleDialog(instance);
         pinDialog.show();
@@ -854,9 +854,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             currentMedia = selectedMedia;
             loadCurrentMedia();
 
-            if (playerManager.isConnected()) {
-                playerManager.setMedia(currentMedia);
-                playerManager.startSession();
+            if (castManager.isConnected()) {
+                castManager.setMedia(currentMedia);
+                castManager.startSession();
             }
         }
     }
@@ -889,7 +889,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     @Override
     public void onCastStateChanged(int state) {
-        if (state == 1) {
+        if (state == CastState.NO_DEVICES_AVAILABLE) {
             mediaRouteButton.setVisibility(View.GONE);
         } else {
             mediaRouteButton.setVisibility(View.VISIBLE);
@@ -947,17 +947,17 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isSeekRestricted() {
         return false;
     }
 
     @Override
-    public void release() {
+    public void onSignOutRequested() {
         logout(user, false, "signout");
     }
 
     @Override
-    public void seekTo(long position, int type) {
+    public void onProgress(long position, int percent) {
 
     }
 
@@ -967,7 +967,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * never started.
      */
     @Override
-    public void clearServiceState() {
+    public void startLifecycleService() {
         if (lifecycleServiceIntent != null) {
             stopLifecycleService();
         }
@@ -983,26 +983,26 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     /**
-     * While cast is active, this restores the cast button and ends secondary tracking. The release
-     * happens in the callback once tracking finishes. Otherwise the primary manager is notified
+     * While cast is active, this restores the cast button and ends ad tracking. The release
+     * happens in the callback once tracking finishes. Otherwise the statistics manager is notified
      * and the next media in the list starts.
      */
     @Override
-    public void onBuffering() {
+    public void onPlaybackFinished() {
         if (castActive) {
             if (mediaRouteButton != null) {
                 mediaRouteButton.setVisibility(View.VISIBLE);
             }
 
-            if (secondaryAdManager != null) {
-                secondaryAdManager.finishTracking(completed -> releaseSecondaryAds(completed));
+            if (adStatisticsManager != null) {
+                adStatisticsManager.finishTracking(completed -> releaseAdStatistics(completed));
             }
 
             castActive = false;
-            primaryAdManager.setActive(false);
+            statisticsManager.setActive(false);
         } else {
-            if (primaryAdManager != null) {
-                primaryAdManager.handlePlaybackAction(3);
+            if (statisticsManager != null) {
+                statisticsManager.handlePlaybackAction(3);
             }
             if (nextMediasFragment != null) {
                 nextMediasFragment.showNextMedia();
@@ -1011,14 +1011,14 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onPlaybackPrepared() {
-        if (primaryAdManager != null) {
-            primaryAdManager.handlePlaybackAction(1);
+    public void onPlaybackPaused() {
+        if (statisticsManager != null) {
+            statisticsManager.handlePlaybackAction(1);
         }
     }
 
     /**
-     * Setting playbackServiceStarted makes the next unbindService2 also stop the playback service.
+     * Setting playbackServiceStarted makes the next unbindPlaybackService also stop the playback service.
      */
     @Override
     public void onPreviousMedia(GeneralMediaInfo mediaInfo) {
@@ -1074,8 +1074,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     @Override
     public void accept(String id) {
         resumePending = true;
-        GeneralMediaInfo item = currentMedia;
-        playMediaById(id, item.collection, item.type, instance, user);
+        playMediaById(id, currentMedia.collection, currentMedia.type, instance, user);
         if (playerFragment != null) {
             playerFragment.setInBackground(resumePending);
         }
@@ -1084,27 +1083,27 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
 
     /**
      * If an ad is playing, casting is suspended: the button is hidden and any session is
-     * disconnected until onBuffering clears castActive. playerFragment must be non-null here.
+     * disconnected until onPlaybackFinished clears castActive. playerFragment must be non-null here.
      */
     @Override
-    public void stop() {
+    public void onPlaybackStarted() {
         if (playerFragment.isAdPlaying()) {
-            primaryAdManager.setActive(true);
+            statisticsManager.setActive(true);
             castActive = true;
 
             if (mediaRouteButton != null) {
                 mediaRouteButton.setVisibility(View.GONE);
-                if (playerManager.isConnected()) {
-                    playerManager.stopSession();
+                if (castManager.isConnected()) {
+                    castManager.stopSession();
                 }
             }
 
-            if (secondaryAdManager != null) {
-                secondaryAdManager.handlePlaybackAction(0);
+            if (adStatisticsManager != null) {
+                adStatisticsManager.handlePlaybackAction(0);
             }
         } else {
-            if (primaryAdManager != null) {
-                primaryAdManager.handlePlaybackAction(0);
+            if (statisticsManager != null) {
+                statisticsManager.handlePlaybackAction(0);
             }
         }
         progressBar.setVisibility(View.GONE);
@@ -1114,9 +1113,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * Both actions are sent in this order on every pause.
      */
     @Override
-    public void pause() {
-        primaryAdManager.handlePlaybackAction(1);
-        primaryAdManager.handlePlaybackAction(2);
+    public void onSeeked() {
+        statisticsManager.handlePlaybackAction(1);
+        statisticsManager.handlePlaybackAction(2);
     }
 
     @Override
@@ -1275,31 +1274,31 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }
 
         user = EitvApplication.getInstance().getCurrentUser();
-        playerManager = SessionManager.getInstance();
+        castManager = SessionManager.getInstance();
         setContentView(R.layout.eitv_player_activity_layout);
 
-        mainContainer = (LinearLayout) findViewById(R.id.eitv_player_media_main_container);
-        defaultContainer = (FixedAspectRatioFrameLayout) findViewById(R.id.eitv_player_media_default_container);
-        tvodLockIcon = (AppCompatImageView) findViewById(R.id.eitv_player_tvod_lock);
-        infoScrollView = (ScrollView) findViewById(R.id.eitv_player_media_info_scrollview);
-        errorText = (AppCompatTextView) findViewById(R.id.eitv_player_media_error_txt);
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.eitv_player_media_info_swipe_layout);
-        progressBar = (ProgressBar) findViewById(R.id.eitv_player_media_progress);
-        additionalControlsLayout = (LinearLayout) findViewById(R.id.additional_controls_layout);
-        infoButton = (AppCompatImageButton) findViewById(R.id.eitv_player_info_btn);
-        chatButton = (AppCompatImageButton) findViewById(R.id.eitv_player_chat_btn);
+        mainContainer = findViewById(R.id.eitv_player_media_main_container);
+        defaultContainer = findViewById(R.id.eitv_player_media_default_container);
+        tvodLockIcon = findViewById(R.id.eitv_player_tvod_lock);
+        infoScrollView = findViewById(R.id.eitv_player_media_info_scrollview);
+        errorText = findViewById(R.id.eitv_player_media_error_txt);
+        swipeRefreshLayout = findViewById(R.id.eitv_player_media_info_swipe_layout);
+        progressBar = findViewById(R.id.eitv_player_media_progress);
+        additionalControlsLayout = findViewById(R.id.additional_controls_layout);
+        infoButton = findViewById(R.id.eitv_player_info_btn);
+        chatButton = findViewById(R.id.eitv_player_chat_btn);
         infoButton.setVisibility(View.GONE);
         chatButton.setVisibility(View.GONE);
         additionalControlsLayout.setVisibility(View.GONE);
-        toolbar3 = (androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar3);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(R.layout.actionbar);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowCustomEnabled(true);
-            actionBarImage = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_image);
-            actionBarTitle = (AppCompatTextView) actionBar.getCustomView().findViewById(R.id.title_app_member);
+            actionBarImage = actionBar.getCustomView().findViewById(R.id.action_bar_image);
+            actionBarTitle = actionBar.getCustomView().findViewById(R.id.title_app_member);
             actionBarImage.setVisibility(View.GONE);
 
             actionBarTitle.setText(HttpRequester.APP_NAME_ACTION_BAR);
@@ -1308,27 +1307,27 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             ThemeUtils.styleTitle(actionBarTitle, instance);
             actionBarTitle.setVisibility(View.VISIBLE);
             if (!EitvApplication.getInstance().isNotificationFlag()) {
-                appMembersIcon = (AppCompatImageView) actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon);
+                appMembersIcon = actionBar.getCustomView().findViewById(R.id.action_bar_app_members_icon);
                 ThemeUtils.styleIcon(appMembersIcon, instance);
                 appMembersIcon.setVisibility(View.VISIBLE);
 
                 appMembersIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Runnable r = new Runnable() {
+                        Runnable closeAppMembers = new Runnable() {
                             @Override
                             public void run() {
                                 handleSignOut(false, true);
                             }
                         };
 
-                        DialogHelper.showConfirmDialog(SubChannelPlayerActivity.this, instance, getResources().getString(R.string.title_close_app_members), getResources().getString(R.string.message_close_app_members), r);
+                        DialogHelper.showConfirmDialog(SubChannelPlayerActivity.this, instance, getResources().getString(R.string.title_close_app_members), getResources().getString(R.string.message_close_app_members), closeAppMembers);
                     }
                 });
             }
         }
 
-        backButton = (ImageButton) findViewById(R.id.back_bt);
+        backButton = findViewById(R.id.back_bt);
         backButton.setVisibility(View.VISIBLE);
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -1375,13 +1374,13 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             }
         });
 
-        decorView3 = getWindow().getDecorView();
+        decorView = getWindow().getDecorView();
         // This captures the system UI flags before any landscape change. Portrait mode restores
         // exactly this value.
-        originalUiVisibility = decorView3.getSystemUiVisibility();
-        // The primary manager is created here, after the views exist. setPlayerFragment
+        originalUiVisibility = decorView.getSystemUiVisibility();
+        // The statistics manager is created here, after the views exist. setPlayerFragment
         // dereferences it without a null check, so web views must not be shown before this line.
-        primaryAdManager = new StatisticsManager();
+        statisticsManager = new StatisticsManager();
 
         errorText.setVisibility(View.GONE);
         swipeRefreshLayout.setOnRefreshListener(this);
@@ -1395,7 +1394,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             tracker.trackItemView(currentMedia.type, currentMedia.id);
         }
 
-        // The first request is sent last, so its callback finds every view and the primary manager
+        // The first request is sent last, so its callback finds every view and the statistics manager
         // already assigned.
         loadCurrentMedia();
     }
@@ -1403,9 +1402,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // orientation2 starts at 0 (undefined), so the portrait branch applies until the first
+        // orientation starts at 0 (undefined), so the portrait branch applies until the first
         // configuration change.
-        orientation2 = newConfig.orientation;
+        orientation = newConfig.orientation;
 
         updateToolbarVisibility();
     }
@@ -1424,26 +1423,26 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     @Override
     protected void onDestroy() {
         unbindDrawables(mainContainer);
-        if (playerManager != null) {
-            playerManager.setPlayer(null);
-            playerManager = null;
+        if (castManager != null) {
+            castManager.setPlayer(null);
+            castManager = null;
         }
 
-        if (primaryAdManager != null) {
-            primaryAdManager.reset();
-            primaryAdManager = null;
+        if (statisticsManager != null) {
+            statisticsManager.reset();
+            statisticsManager = null;
         }
 
-        if (secondaryAdManager != null) {
-            secondaryAdManager.reset();
-            secondaryAdManager = null;
+        if (adStatisticsManager != null) {
+            adStatisticsManager.reset();
+            adStatisticsManager = null;
         }
 
         stopLifecycleService();
         progressBar = null;
         playerFragment = null;
-        toolbar3 = null;
-        decorView3 = null;
+        toolbar = null;
+        decorView = null;
         instance = null;
         user = null;
         currentMedia = null;
@@ -1460,9 +1459,9 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         clearFragments();
 
         try {
-            CastController castContext = CastController.getInstance(getApplicationContext());
-            if (castContext != null) {
-                castContext.removeStateListener(this);
+            CastController castController = CastController.getInstance(getApplicationContext());
+            if (castController != null) {
+                castController.removeStateListener(this);
                 CastButtonHelper.setUpButton(getApplicationContext(), mediaRouteButton);
             }
         } catch (Exception e) {
@@ -1523,7 +1522,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
             stopService(lifecycleServiceIntent);
             lifecycleServiceIntent = null;
         } else {
-            onServiceReady();
+            stopPlaybackService();
         }
     }
 
@@ -1533,7 +1532,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
     }
 
     @Override
-    public void onServiceReady() {
+    public void stopPlaybackService() {
         if (playbackServiceIntent != null) {
             stopService(playbackServiceIntent);
             playbackServiceIntent = null;
@@ -1545,7 +1544,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * service cleanup below still runs.
      */
     @Override
-    public void unbindService2(ServiceConnection serviceConnection) {
+    public void unbindPlaybackService(ServiceConnection serviceConnection) {
         try {
             unbindService(serviceConnection);
         } catch (IllegalArgumentException e) {
@@ -1553,17 +1552,17 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         }
 
         if (playbackServiceStarted) {
-            onServiceReady();
+            stopPlaybackService();
             playbackServiceStarted = false;
         }
     }
 
     /**
      * Binding with BIND_AUTO_CREATE and also calling startService keeps the service running after
-     * unbind until stopService is called through onServiceReady.
+     * unbind until stopService is called through stopPlaybackService.
      */
     @Override
-    public void bindService2(ServiceConnection serviceConnection) {
+    public void bindPlaybackService(ServiceConnection serviceConnection) {
         Log.d("PlaybackService", "subchannel activity -> startPlaybackService");
         playbackServiceIntent = new Intent(this, PlaybackService.class);
         bindService(playbackServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1582,7 +1581,7 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
      * thread. The fragment commit below is not posted.
      */
     @Override
-    public void onPlaybackCompleted() {
+    public void onTooManyUsers() {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (mediaRouteButton != null) {
@@ -1592,10 +1591,10 @@ public class SubChannelPlayerActivity extends EitvBaseActivity implements Callba
         });
 
         // The notice replaces the player in the default container.
-        Fragment fragment = new TooMuchUsersFragment();
-        ((TooMuchUsersFragment) fragment).setInstance(instance);
-        ((TooMuchUsersFragment) fragment).setListener(this);
-        commitFragment(defaultContainer.getId(), fragment, ((TooMuchUsersFragment) fragment).getFragmentTag());
+        TooMuchUsersFragment fragment = new TooMuchUsersFragment();
+        fragment.setInstance(instance);
+        fragment.setListener(this);
+        commitFragment(defaultContainer.getId(), fragment, fragment.getFragmentTag());
     }
 
 

@@ -102,7 +102,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     private String mediaId;
     private String mediaType;
     private int pendingSeekPosition;
-    private ServiceBinder castManager;
+    private ServiceBinder serviceBinder;
     private boolean resumeAfterCast;
     private AppCompatTextView castingText;
     private View castMiniController;
@@ -144,23 +144,23 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * reloads and seeks back to lastPosition.
      */
     @Override
-    public void setCasting(boolean b, String s) {
+    public void setCasting(boolean casting, String deviceName) {
         try {
-            Log.d(TAG, "setCastingMedia - casting: "+b);
-            if (b) {
+            Log.d(TAG, "setCastingMedia - casting: "+casting);
+            if (casting) {
                 playerView.setVisibility(View.GONE);
                 castingText.setVisibility(View.VISIBLE);
-                castingText.setText(String.format("%s: %s", getString(R.string.broadcasting_to), s));
+                castingText.setText(String.format("%s: %s", getString(R.string.broadcasting_to), deviceName));
                 castMiniController.setVisibility(View.VISIBLE);
                 pause();
-                if (castManager != null) {
-                    castManager.unbindService2(serviceConnection);
-                    castManager.onServiceReady();
+                if (serviceBinder != null) {
+                    serviceBinder.unbindPlaybackService(serviceConnection);
+                    serviceBinder.stopPlaybackService();
                 }
             } else {
                 resumeAfterCast = true;
                 playerView.setVisibility(View.VISIBLE);
-                if (castManager != null) castManager.bindService2(serviceConnection);
+                if (serviceBinder != null) serviceBinder.bindPlaybackService(serviceConnection);
                 castingText.setVisibility(View.GONE);
                 castMiniController.setVisibility(View.GONE);
             }
@@ -175,8 +175,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * fullscreenRequested is never reset here, so later landscape turns do not request it again.
      */
     @Override
-    public void onOrientationChanged(int i, int i1) {
-        boolean landscape = i == Configuration.ORIENTATION_LANDSCAPE;
+    public void onOrientationChanged(int orientation, int systemUiVisibility) {
+        boolean landscape = orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (fullscreenHandler != null) {
             if (landscape) {
                 if (!fullscreenRequested) {
@@ -200,7 +200,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void hideUi(boolean b) {
+    public void hideUi(boolean hide) {
         if (playerView != null) playerView.setUiVisible(false);
     }
 
@@ -236,10 +236,10 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     public void onStart() {
         super.onStart();
         playerView.onStart();
-        if (castManager != null) castManager.bindService2(serviceConnection);
+        if (serviceBinder != null) serviceBinder.bindPlaybackService(serviceConnection);
     }
 
-    public void setInitialPosition(int i) {
+    public void setInitialPosition(int channelIndex) {
 
     }
 
@@ -250,7 +250,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     @Override
     public void onStop() {
         super.onStop();
-        if (castManager != null) castManager.unbindService2(serviceConnection);
+        if (serviceBinder != null) serviceBinder.unbindPlaybackService(serviceConnection);
         player = null;
         playerView.onStop();
     }
@@ -267,16 +267,16 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     private void applyTheme() {
-        int color_accent = getResources().getColor(R.color.white);
-        int color_primary_bg = getResources().getColor(R.color.colorAccent);
+        int fontColor = getResources().getColor(R.color.white);
+        int backgroundColor = getResources().getColor(R.color.colorAccent);
         // Instance colors override the defaults only when a custom theme is enabled; parseColor
         // throws on a malformed color string.
         if (getInstance() != null && ThemeUtils.hasCustomColors()){
-            color_accent = Color.parseColor(getInstance().instanceInfo.color_primary_font);
-            color_primary_bg = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
+            fontColor = Color.parseColor(getInstance().instanceInfo.color_primary_font);
+            backgroundColor = Color.parseColor(getInstance().instanceInfo.color_primary_bg);
         }
-        castingText.setTextColor(color_accent);
-        castingText.setBackgroundColor(color_primary_bg);
+        castingText.setTextColor(fontColor);
+        castingText.setBackgroundColor(backgroundColor);
     }
 
     @Override
@@ -284,13 +284,13 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         Log.d("PlaybackService", "notifySecondaryPlayerOpened - Fragment");
         if (opened) {
             pause();
-            if (castManager != null) {
-                castManager.unbindService2(serviceConnection);
-                castManager.onServiceReady();
+            if (serviceBinder != null) {
+                serviceBinder.unbindPlaybackService(serviceConnection);
+                serviceBinder.stopPlaybackService();
             }
         } else {
             resumeAfterCast = true;
-            if (castManager != null) castManager.bindService2(serviceConnection);
+            if (serviceBinder != null) serviceBinder.bindPlaybackService(serviceConnection);
         }
     }
 
@@ -301,17 +301,17 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     @Override
     public void onExitRequested() {
         stop();
-        if (listener != null) listener.onPlaybackCompleted();
+        if (listener != null) listener.onTooManyUsers();
     }
 
     @Override
-    public void onVolumeChanged(boolean b) {
+    public void onVolumeChanged(boolean landscape) {
 
     }
 
     @Override
     public void onPlaybackComplete() {
-        if (listener != null) listener.onBuffering();
+        if (listener != null) listener.onPlaybackFinished();
     }
 
     @Override
@@ -328,32 +328,32 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
         for (Subtitle subtitle : subtitles) {
 
-            String lyrics_lang = "";
-            String iso_lang = "";
+            String label = "";
+            String language = "";
 
             // Names are matched by code or by words in the name; later checks overwrite earlier
             // ones, and unmatched names get an empty label and language.
             if (subtitle.name.toLowerCase(Locale.ROOT).equals("en") || subtitle.name.toLowerCase(Locale.ROOT).contains("english") || subtitle.name.toLowerCase(Locale.ROOT).contains("ingl")) {
-                lyrics_lang = "English";
-                iso_lang="en-US";
+                label = "English";
+                language="en-US";
             }
 
             if (subtitle.name.equals("pt-br") || subtitle.name.toLowerCase(Locale.ROOT).equals("pt") || subtitle.name.toLowerCase(Locale.ROOT).contains("portu")) {
-                lyrics_lang = "Português";
-                iso_lang="pt-BR";
+                label = "Português";
+                language="pt-BR";
             }
 
             if (subtitle.name.toLowerCase(Locale.ROOT).equals("de") || subtitle.name.toLowerCase(Locale.ROOT).contains("german") || subtitle.name.toLowerCase(Locale.ROOT).contains("deutsch") || subtitle.name.toLowerCase(Locale.ROOT).contains("alem")) {
-                lyrics_lang = "German";
-                iso_lang="de-AT";
+                label = "German";
+                language="de-AT";
             }
 
             if (subtitle.name.toLowerCase(Locale.ROOT).equals("es") || subtitle.name.toLowerCase(Locale.ROOT).contains("spanish") || subtitle.name.toLowerCase(Locale.ROOT).contains("espanhol")) {
-                lyrics_lang = "Spanish";
-                iso_lang="es-419";
+                label = "Spanish";
+                language="es-419";
             }
 
-            SubtitleTrack subtitleTrack = new SubtitleTrack(subtitle.url, lyrics_lang, subtitle.id, false, iso_lang);
+            SubtitleTrack subtitleTrack = new SubtitleTrack(subtitle.url, label, subtitle.id, false, language);
             source.getConfig().addSubtitleTrack(subtitleTrack);
         }
     }
@@ -409,7 +409,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         setAutoplay(true);
         configureNetwork();
         registerEventListeners();
-        loadSubtitles();
+        checkCastSession();
         // For "videos" the source load is deferred until the subtitle list request answers, so
         // tracks can be added to the source config before load; both onResponse and onFailure call
         // loadSource, so the load happens either way.
@@ -461,7 +461,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
     private void onPlayEvent(PlayerEvent.Play playEvent) {
         Log.d(TAG, "onPlay");
-        if (listener != null) listener.stop();
+        if (listener != null) listener.onPlaybackStarted();
     }
 
     private void onPlayerError(PlayerEvent.Error errorEvent) {
@@ -471,12 +471,12 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
 
     private void onPlayerPaused(PlayerEvent.Paused pausedEvent) {
         Log.d(TAG, "onPause");
-        if (listener != null) listener.onPlaybackPrepared();
+        if (listener != null) listener.onPlaybackPaused();
     }
 
     private void onPlaybackFinished(PlayerEvent.PlaybackFinished playbackFinishedEvent) {
         Log.d(TAG, "onFinish");
-        if (listener != null) listener.onBuffering();
+        if (listener != null) listener.onPlaybackFinished();
     }
 
     /**
@@ -494,7 +494,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
             int progress = (int) ((current * 100 ) / player.getDuration());
             // The cast binds before multiplying, so the reported milliseconds drop the fraction:
             // 12.7 s gives 12000.
-            if (listener != null) listener.seekTo((long) player.getCurrentTime() * 1000, progress);
+            if (listener != null) listener.onProgress((long) player.getCurrentTime() * 1000, progress);
         }
     }
 
@@ -504,7 +504,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
             // Throws NumberFormatException for a non-numeric string.
             double pos = Double.parseDouble(posSeconds);
             if (player != null) {
-                if (listener != null && listener.isPlaying()) player.seek(Math.min(lastPosition, pos));
+                if (listener != null && listener.isSeekRestricted()) player.seek(Math.min(lastPosition, pos));
                 else player.seek(pos);
             }
         }
@@ -516,14 +516,14 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     // Switches to the casting view when the active cast session is already playing this media.
-    public void loadSubtitles() {
+    public void checkCastSession() {
         SessionManager sessionManager = SessionManager.getInstance();
         if (sessionManager.isConnected()) {
             JSONObject media = sessionManager.getMediaData();
             if (media != null) {
                 try {
-                    String media_id = media.get("id").toString();
-                    if (mediaId != null && mediaId.equals(media_id)) {
+                    String castMediaId = media.get("id").toString();
+                    if (mediaId != null && mediaId.equals(castMediaId)) {
                         String deviceName = sessionManager.getDeviceName();
                         setCasting(true, deviceName);
                     } else {
@@ -558,14 +558,14 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
      * subtitles are replaced and added only when the list is non-empty.
      */
     @Override
-    public void onResponse(Call ac, Response res) {
-        if (res.isSuccessful()) {
-            Object data = res.body();
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
+            Object data = response.body();
             if (data instanceof SubtitleList) {
                 SubtitleList subtitleList = (SubtitleList) data;
                 AbstractCollection subtitleCollection = subtitleList.subtitles;
                 if (subtitleCollection != null && !subtitleCollection.isEmpty()) {
-                    subtitles = ((SubtitleList) data).subtitles;
+                    subtitles = subtitleList.subtitles;
                     addSubtitleTracks();
                 }
             }
@@ -574,7 +574,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
     }
 
     @Override
-    public void onFailure(Call ac, Throwable t) {
+    public void onFailure(Call call, Throwable t) {
         t.printStackTrace();
         loadSource();
     }
@@ -684,8 +684,8 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         pendingSeekPosition = position;
     }
 
-    public void attachListener(PlaybackCallbacks l, String s, User user) {
-        listener = l;
+    public void attachListener(PlaybackCallbacks listener, String mediaId, User user) {
+        this.listener = listener;
     }
 
     public void setMediaId(String val) {
@@ -722,7 +722,7 @@ public class BitmovinPlayerFragment extends BaseFragment2 implements PlaybackCon
         }
     };
 
-    public void setCastManager(ServiceBinder castManager) {
-        this.castManager = castManager;
+    public void setServiceBinder(ServiceBinder serviceBinder) {
+        this.serviceBinder = serviceBinder;
     }
 }
