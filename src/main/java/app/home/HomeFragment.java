@@ -41,7 +41,7 @@ import channel.ChannelActionListener;
 import channel.ChannelFragment;
 import quiz.QuizRowFragment;
 import usergroup.SubscribeHandler;
-import usergroup.UserGroupFragment2;
+import usergroup.UserGroupRowFragment;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -281,7 +281,7 @@ public class HomeFragment extends BaseFragment3 implements Callback,
         // User groups are hidden while the application notification flag is set.
         if(hasUserGroups && !EitvApplication.getInstance().isNotificationFlag())
         {
-            UserGroupFragment2 userGroupFragment = new UserGroupFragment2();
+            UserGroupRowFragment userGroupFragment = new UserGroupRowFragment();
             userGroupFragment.setSubscribeHandler(userGroupListener);
             userGroupFragment.setInstance(getInstance());
             userGroupFragment.setConfig(getConfig());
@@ -293,7 +293,7 @@ public class HomeFragment extends BaseFragment3 implements Callback,
 
             userGroupFragment.setLoading(true);
 
-            // The header is updated once a UserGroupFragment2 is attached; the callback is
+            // The header is updated once a UserGroupRowFragment is attached; the callback is
             // registered recursively on each section load.
             getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks()
             {
@@ -303,7 +303,7 @@ public class HomeFragment extends BaseFragment3 implements Callback,
                 {
                     super.onFragmentResumed(fm, f);
 
-                    if(f instanceof UserGroupFragment2)
+                    if(f instanceof UserGroupRowFragment)
                         updateUserGroupsHeader();
                 }
             }, true);

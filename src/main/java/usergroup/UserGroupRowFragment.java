@@ -8,7 +8,7 @@ import base.MediaPagerFragment;
 /**
  * A row of the user groups (plans) on offer; a click opens the group through the handler.
  */
-public class UserGroupFragment2 extends MediaPagerFragment {
+public class UserGroupRowFragment extends MediaPagerFragment {
 
     private boolean loading;
 
