@@ -334,7 +334,7 @@ public class LoginActivity
     }
 
     @Override
-    public void onWebLogin( String message )
+    public void onWebLogin( String url )
     {
         // Makes onUrlChanged watch this web view: when it returns to "/" the flow continues as a
         // fresh registration.
@@ -343,7 +343,7 @@ public class LoginActivity
         userGuideFragment.setInstance( instance );
         userGuideFragment.setProgressListener( this );
         userGuideFragment.setInAppMode( true );
-        userGuideFragment.setUrl( message );
+        userGuideFragment.setUrl( url );
         showFragment( userGuideFragment );
     }
 
